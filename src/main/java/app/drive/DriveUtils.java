@@ -1,0 +1,130 @@
+package app.drive;
+
+import android.text.format.DateFormat;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+import garlera.applications.allmakers.SystemHelper;
+import garlera.applications.allmakers.TokenDecoder;
+
+/**
+* Common utility methods for Google Drive access.
+*/
+public abstract class DriveUtils {
+	public static  String UNKNOWN_TYPE = "unknowntype";
+
+	/**
+	* Creates a file in the given directory, or in a new randomly named
+	* directory inside the app's files directory if none is given.
+	*/
+	public static File createFile(String mystr, String filename) throws IOException {
+		File filePath = null;
+
+		// The random directory name is 0 to 9999. For example, 4821 gives filesDir/4821/filename.
+		if(mystr == null){
+			int myInt = (int) (Math.random() * 10000);
+			File directory = appFilesDir();
+			filePath = new File(directory, myInt +"");
+		}
+		else
+			filePath = new File(mystr);
+
+		// Returns null if the directory cannot be made, or if the file already exists because
+		// createNewFile returns false.
+		if(filePath.canWrite() || filePath.mkdirs()){
+			filePath = new File(filePath, filename);
+			if(filePath.createNewFile())
+				return filePath;
+		}
+		return null;
+	}
+
+	public static String formatDate(long mDate){
+
+		Date date = new Date(mDate);
+		return formatDateTime(date);
+	}
+
+	/**
+	* Given some time, format up a pretty string for the time.
+	*/
+	public static String formatDateTime(Date date) {
+
+		String mls = "";
+		Date mdate = date;
+		// This gives the abbreviated weekday, then the locale date, " | " and the locale time.
+		mls += DateFormat.format("E,", mdate);
+		mls += " " + DateFormat.getDateFormat(SystemHelper.getActivity()).format(mdate);
+		mls += " | ";
+		mls += DateFormat.getTimeFormat(SystemHelper.getActivity()).format(mdate);
+
+		return mls;
+	}
+
+	/**
+	 * Replaces everything after the last dot: "report.docx" becomes "report.bak", and "notes"
+	 * becomes "notes.bak".
+	 */
+	public static String backupName(String mName){
+		int index = mName.lastIndexOf('.');
+
+		if(index != -1)
+			return mName.substring(0, index+1) + "bak";
+		else
+			return mName + ".bak";
+	}
+
+	public static File appFilesDir(){
+		return SystemHelper.getActivity().getFilesDir();
+	}
+
+	public static String formatSizeAndDate(Long FileSize, Long FileModificationTime){
+		String timeText = "";
+		String fileSizeText = UNKNOWN_TYPE;
+		// A null size yields "unknowntype" with no separator before the date.
+		if (FileModificationTime != null) {
+			timeText = formatDate(FileModificationTime);
+			timeText +="";
+		}
+		if(FileSize != null){
+			fileSizeText = formatSize(FileSize);
+			fileSizeText += " | ";
+		}
+		return fileSizeText+timeText;
+	}
+
+	private static String formatSize(long size){
+
+		// Integer division truncates: 1536 gives "1 KB", and 1048575 gives "1023 KB".
+		if(size  < 1024)
+			return size +" Bytes";
+		if(size  < 1048576)
+			return (size/1024) + " KB";
+		if(size  < 1073741824)
+			return (size/1048576) + " MB";
+		return (size/1073741824) + " GB";
+	}
+	public static void showDialogResource(int id){
+		androidx.appcompat.app.a_2.a_3 builder =
+				new androidx.appcompat.app.a_2.a_3(SystemHelper.getActivity());
+
+
+		builder.m(TokenDecoder.dialogTitle)
+
+				.g(id);
+
+		builder.o();
+	}
+	public static void showDialog(String id) {
+		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(SystemHelper.getActivity());
+
+		builder.m(TokenDecoder.dialogTitle)
+
+				.h(id);
+
+		builder.o();
+	}
+
+}

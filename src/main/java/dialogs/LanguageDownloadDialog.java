@@ -1,0 +1,118 @@
+package dialogs;
+
+import app.filemanager.DownloadTask;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.FileListAdapter;
+
+import garlera.applications.allmakers.AppConstants;
+import garlera.applications.allmakers.BillingBridge;
+import garlera.applications.allmakers.LayoutIds;
+import garlera.applications.allmakers.SystemHelper;
+import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.ViewIds;
+
+public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment implements DownloadTask.DownloadListener {
+
+	private ListView listView;
+	private boolean downloadDone = false;
+	/**
+	 * Static and shared by every instance. Each newInstance call replaces it with an adapter that
+	 * reports to the newest dialog.
+	 */
+	private static FileListAdapter adapter = null;
+
+	static LanguageDownloadDialog newInstance() {
+		LanguageDownloadDialog f = new LanguageDownloadDialog();
+		adapter = new FileListAdapter(SystemHelper.getActivity(), f);
+		return f;
+	}
+
+	public static void show2() {
+		LanguageDownloadDialog dlg = LanguageDownloadDialog.newInstance();
+		dlg.show(SystemHelper.getActivity().getSupportFragmentManager(), "DialogGetLanguage");
+	}
+
+	@Override
+	public void onDownloadFinished(final ImageView imageViewState,
+			final TextView textView, boolean success,
+			String path, DownloadTask.DownloadResult result) {
+		if(success){
+			textView.setVisibility(View.INVISIBLE);
+			imageViewState.setVisibility(View.VISIBLE);
+			imageViewState.setImageResource(AppConstants.y);
+
+			// Set only on success. The close button reports it as 1 or 0.
+			downloadDone = true;
+		}
+		else {
+			textView.setVisibility(View.INVISIBLE);
+			imageViewState.setVisibility(View.VISIBLE);
+			imageViewState.setImageResource(AppConstants.c);
+			SystemHelper.showMessageDialog(path);
+		}
+	}
+
+	@Override
+	public void onDownloadProgress(TextView textView, int i) {
+		// Capped at 99 so that 100% is never shown. Completion appears only through the state icon
+		// set in onDownloadFinished.
+		textView.setText("" + (i >= 100 ? 99 : i) + "%");
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		View v = inflater.inflate(ActivityCallback.b, container, false);
+
+		listView = (ListView) v.findViewById(ViewIds.F);
+
+		if (listView != null) {
+
+			String[] names = SystemHelper
+					.getActivity()
+					.getResourceStringArray(LayoutIds.c);
+			String[] descriptions = SystemHelper
+					.getActivity()
+					.getResourceStringArray(LayoutIds.b);
+
+			// The adapter outlives the view, so it is cleared before refilling to avoid duplicate
+			// rows. names and descriptions are added as matched pairs.
+			adapter.clearItems();
+			adapter.addPairs(names, descriptions);
+
+			listView.setAdapter(adapter);
+		}
+
+		TextView cmd = (TextView) v.findViewById(ViewIds.N);
+		cmd.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+
+			    BillingBridge.instance.sendDocumentCommand();
+				// Reports whether any download succeeded while this dialog was shown.
+				BillingBridge.instance.finish("DictionaryDownloaded", isDownloadDone() ? 1 : 0);
+				BillingBridge.instance.updateProgress(1040);
+
+				LanguageDownloadDialog.this.dismiss();
+			}
+		});
+
+		return v;
+	}
+
+	boolean isDownloadDone(){
+		return downloadDone;
+	}
+}

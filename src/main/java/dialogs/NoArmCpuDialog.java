@@ -1,0 +1,124 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.MainGarleRaClass;
+import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.SystemHelper;
+import garlera.applications.allmakers.ViewIds;
+
+public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
+
+	public static NoArmCpuDialog newInstance() {
+		NoArmCpuDialog f = new NoArmCpuDialog();
+
+		Bundle args = new Bundle();
+		f.setArguments(args);
+		return f;
+	}
+
+	/**
+	 * Kept only in the field, not in the arguments bundle. A system-recreated fragment starts with
+	 * false.
+	 */
+	private boolean armFlag = false;
+
+	public static void show(boolean armCpu) {
+		NoArmCpuDialog f = NoArmCpuDialog.newInstance();
+		if (f != null) {
+			// Must be set before show(), because onCreateView reads it to choose the text, the
+			// checkbox and the button behaviour.
+			f.armFlag = armCpu;
+			f.show(SystemHelper.getActivity().getSupportFragmentManager(), "DialogNoneArmCpu");
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return super.onCreateDialog(savedInstanceState);
+	}
+
+	/**
+	 * The system calls this when creating the dialog's view for the first time
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Dialog d = getDialog();
+		d.setTitle(StringIds2.q);
+		View v = inflater.inflate(ActivityCallback.c,
+				container, false);
+
+		// Returns null unless the text view, checkbox and button are all found. The flag on the
+		// activity is also set only then.
+		if (v != null) {
+			TextView txtWarning = (TextView) v.findViewById(ViewIds.D);
+			if (txtWarning != null) {
+				int noArmTxt = StringIds2.p;
+				if (!armFlag) {
+					noArmTxt = StringIds2.r;
+				}
+				txtWarning.setText(noArmTxt);
+
+				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.n);
+				if(chkWarning != null){
+					if (armFlag) {
+						chkWarning.setVisibility(View.GONE);
+					} else {
+						chkWarning.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+							@Override
+							public void onCheckedChanged(CompoundButton arg0,
+									boolean checked) {
+								if (checked) {
+									SystemHelper.putBooleanPreference("DO_NOT_SHOW_NO_ARM_CPU",
+											false);
+								} else {
+									SystemHelper.putBooleanPreference("DO_NOT_SHOW_NO_ARM_CPU",
+											true);
+								}
+							}
+						});
+					}
+				
+					Button cmd = (Button) v.findViewById(ViewIds.a);
+					if(cmd != null){
+						cmd.setText(StringIds2.o);
+						cmd.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View arg0) {
+
+								NoArmCpuDialog.this.dismiss();
+
+								if (armFlag) {
+									// With armFlag, closing the dialog also ends the app, after
+									// dismissing.
+									MainGarleRaClass.endit(0, 75);
+								}
+							}
+						});
+					
+						if (armFlag) {
+							// Set when the view is built, not when the button is pressed.
+							SystemHelper.getActivity().noArmCpu = true;
+						}
+					
+						return v;
+					}
+					
+				}
+				
+				
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,52 @@
+package tracing2;
+
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.UnsignedLongs;
+
+import io.opencensus.trace.SpanContext;
+import io.opencensus.trace.SpanId;
+import io.opencensus.trace.TraceOptions;
+import io.opencensus.trace.Tracestate;
+import io.opencensus.trace.propagation.TextFormat;
+
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Writes the X-Cloud-Trace-Context header as "<trace id hex>/<span id decimal>;o=<0|1>". Only
+ * inject is defined here.
+ */
+final class CloudTracePropagator extends TextFormat {
+  static final int VERSION = 3;
+  static final List traceHeaders = Collections.singletonList("X-Cloud-Trace-Context");
+  static final TraceOptions sampledOptions =
+      TraceOptions.builder().setIsSampled(true).build();
+  static final TraceOptions defaultTraceOptions = TraceOptions.DEFAULT;
+  private static final Tracestate defaultContext = Tracestate.builder().build();
+
+  @Override
+  public void inject(SpanContext spanContext, Object carrier, TextFormat.Setter setter) {
+    Preconditions.checkNotNull(spanContext, "spanContext");
+    Preconditions.checkNotNull(setter, "setter");
+    Preconditions.checkNotNull(carrier, "carrier");
+
+    StringBuilder builder = new StringBuilder();
+    builder.append(spanContext.getTraceId().toLowerBase16())
+        .append('/')
+        .append(
+            UnsignedLongs.toString(spanIdToLong(spanContext.getSpanId()))).append(";o=").append(spanContext.getTraceOptions().isSampled() ? "1" : "0");
+
+    setter.put(carrier, "X-Cloud-Trace-Context", builder.toString());
+  }
+
+  private static long spanIdToLong(SpanId spanId) {
+    // The 8 span id bytes fill the buffer. getLong reads them big-endian, so bytes 00 00 00 00 00
+    // 00 01 00 give 256.
+    ByteBuffer buffer = ByteBuffer.allocate(8);
+    buffer.put(spanId.getBytes());
+
+    long converted = buffer.getLong(0);
+    return converted;
+  }
+}
