@@ -1,17 +1,17 @@
 package coroutines;
 
-import core.Failure;
-import core.Result;
-import core.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import internal.DispatchedKt;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import functions.SuspendFunction1;
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineStartKt {
    /**
@@ -22,7 +22,7 @@ public abstract class CoroutineStartKt {
       try {
          Continuation target = continuation;
          Result.Companion companion = Result.Companion;
-         target.resumeWith(Result.constructorImpl(Failure.create(exception)));
+         target.resumeWith(ResultKt.createFailure(exception));
          throw exception;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -37,7 +37,7 @@ public abstract class CoroutineStartKt {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(continuation);
          Result.Companion companion = Result.Companion;
-         DispatchedKt.resumeCancellableWithDefault(intercepted, Result.constructorImpl(Unit.INSTANCE), null, 2, null);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }
@@ -48,19 +48,19 @@ public abstract class CoroutineStartKt {
     * Creates, intercepts and resumes the coroutine with Unit. Any exception thrown on the way is
     * reported to completion and also rethrown.
     */
-   public static final void startCoroutineWith(SuspendFunction2 block, Object receiver, Continuation completion, SuspendFunction1 onCancellation) {
+   public static final void startCoroutineWith(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
          Result.Companion companion = Result.Companion;
-         Object result = Result.constructorImpl(Unit.INSTANCE);
-         DispatchedKt.resumeCancellableWith(intercepted, result, onCancellation);
+         Object result = Unit.INSTANCE;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCancellation);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }
 
    }
 
-   public static void startCoroutineWith(SuspendFunction2 block, Object receiver, Continuation completion, SuspendFunction1 onCancellation, int mask, Object marker) {
+   public static void startCoroutineWith(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
       // When bit 4 of mask is set, onCancellation is replaced by null before delegating.
       if ((mask & 4) != 0) {
          onCancellation = null;

@@ -1,33 +1,33 @@
 package coroutines;
 
-import internal.Interceptor;
-import internal.ThreadContextKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
-import core.Failure;
-import core.Result;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import continuation.Continuation;
-import continuation.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import jvm.ContinuationImpl;
-import jvm.ProbeCoroutine;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
-import types.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import job.CompletedExceptionally;
-import job.Incomplete;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
 public abstract class UndispatchedKt {
    /**
     * Runs block on the calling thread without dispatching, with completion's thread context
     * installed for the duration. The finally restores that context even when block throws.
     */
-   public static final void runUndispatched(SuspendFunction2 block, Object receiver, Continuation completion) {
-      Continuation probe = ProbeCoroutine.probeCoroutineCreated(completion);
+   public static final void runUndispatched(Function2 block, Object receiver, Continuation completion) {
+      Continuation probe = DebugProbesKt.probeCoroutineCreated(completion);
 
       Object result;
       try {
@@ -37,25 +37,25 @@ public abstract class UndispatchedKt {
          try {
             // ContinuationImpl blocks are invoked directly as two-argument functions; any other
             // block goes through startUninterceptedOrReturn.
-            if (block instanceof ContinuationImpl) {
-               SuspendFunction2 function = (SuspendFunction2)TypeIntrinsics.castToFunction(block, 2);
+            if (block instanceof BaseContinuationImpl) {
+               Function2 function = (Function2)TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                result = function.invoke(receiver, probe);
             } else {
-               result = IntrinsicsKt.startUninterceptedOrReturn(block, receiver, probe);
+               result = IntrinsicsKt.wrapWithContinuationImpl(block, receiver, probe);
             }
          } finally {
             ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable exception) {
          Result.Companion companion = Result.Companion;
-         probe.resumeWith(Result.constructorImpl(Failure.create(exception)));
+         probe.resumeWith(ResultKt.createFailure(exception));
          return;
       }
 
       // A suspended result means block will resume probe itself later; only a direct return is
       // delivered here.
-      if (result != IntrinsicsKt.getCoroutineSuspended()) {
-         probe.resumeWith(Result.constructorImpl(result));
+      if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+         probe.resumeWith(result);
       }
 
    }
@@ -64,39 +64,39 @@ public abstract class UndispatchedKt {
     * Starts block inline for coroutine and returns either the coroutine's final value or the
     * suspended marker.
     */
-   public static final Object invokeSafely(Interceptor coroutine, Object receiver, SuspendFunction2 block) {
+   public static final Object invokeSafely(ScopeCoroutine coroutine, Object receiver, Function2 block) {
       Object returnValue;
       try {
          Object result;
          try {
-            if (block instanceof ContinuationImpl) {
-               SuspendFunction2 function = (SuspendFunction2)TypeIntrinsics.castToFunction(block, 2);
+            if (block instanceof BaseContinuationImpl) {
+               Function2 function = (Function2)TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                result = function.invoke(receiver, coroutine);
             } else {
-               result = IntrinsicsKt.startUninterceptedOrReturn(block, receiver, coroutine);
+               result = IntrinsicsKt.wrapWithContinuationImpl(block, receiver, coroutine);
             }
          } catch (Throwable exception) {
             // A thrown exception becomes a CompletedExceptionally state, so it passes through
             // makeCompletingOnce like any other result.
-            result = new CompletedExceptionally(exception, false, 2, null);
+            result = new CompletedExceptionally(exception, false);
          }
 
-         if (result != IntrinsicsKt.getCoroutineSuspended()) {
-            Object state = coroutine.makeCompletingOnce(result);
-            // COMPLETING_ALREADY means the coroutine cannot finish yet, so the caller gets the
+         if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(result);
+            // COMPLETING_WAITING_CHILDREN means the coroutine cannot finish yet, so the caller gets the
             // suspended marker.
-            if (state != Incomplete.COMPLETING_ALREADY) {
+            if (state != JobSupportKt.COMPLETING_WAITING_CHILDREN) {
                if (state instanceof CompletedExceptionally) {
                   // An exceptional final state is thrown to the caller instead of returned.
                   throw ((CompletedExceptionally)state).cause;
                }
 
-               returnValue = Incomplete.unboxState(state);
+               returnValue = JobSupportKt.unboxState(state);
             } else {
-               returnValue = IntrinsicsKt.getCoroutineSuspended();
+               returnValue = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             }
          } else {
-            returnValue = IntrinsicsKt.getCoroutineSuspended();
+            returnValue = IntrinsicsKt.getCOROUTINE_SUSPENDED();
          }
       } catch (Throwable thrown) {
          throw rethrow(thrown);

@@ -1,6 +1,8 @@
 package pool;
 
-public class SynchronizedPool extends BasePool {
+import androidx.core.util.Pools.SimplePool;
+
+public class SynchronizedPool extends SimplePool {
    /**
     * A private lock, so outside code cannot synchronize on it. acquire and release never run at
     * the same time.

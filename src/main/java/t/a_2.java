@@ -97,8 +97,8 @@ public abstract class a_2
    */
   public static Drawable j(Drawable drawable)
   {
-    if ((drawable instanceof t.b_2)) {
-      drawable = ((t.b_2)drawable).b();
+    if ((drawable instanceof androidx.core.graphics.drawable.WrappedDrawable)) {
+      drawable = ((androidx.core.graphics.drawable.WrappedDrawable)drawable).getWrappedDrawable();
     }
     return drawable;
   }

@@ -1,17 +1,17 @@
 package tracing;
 
-import context.Context2;
+import io.grpc.Context;
 
-import span.BlankSpan;
-import span.Span;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.Span;
 
-import util.Preconditions2;
+import io.opencensus.internal.Utils;
 
 public abstract class TraceContext {
-   private static final Context2.ContextKey SPAN_KEY = Context2.key("opencensus-trace-span-key");
+   private static final Context.Key SPAN_KEY = Context.key("opencensus-trace-span-key");
 
-   public static Span getSpan(Context2 context) {
-      Span span = (Span)SPAN_KEY.get((Context2)Preconditions2.checkNotNull(context, "context"));
+   public static Span getSpan(Context context) {
+      Span span = (Span)SPAN_KEY.get((Context)Utils.checkNotNull(context, "context"));
       // Never returns null: a context with no span yields BlankSpan.INSTANCE.
       if (span == null) {
          span = BlankSpan.INSTANCE;
@@ -20,7 +20,7 @@ public abstract class TraceContext {
       return span;
    }
 
-   public static Context2 withSpan(Context2 context, Span span) {
-      return ((Context2)Preconditions2.checkNotNull(context, "context")).withValue(SPAN_KEY, span);
+   public static Context withSpan(Context context, Span span) {
+      return ((Context)Utils.checkNotNull(context, "context")).withValue(SPAN_KEY, span);
    }
 }

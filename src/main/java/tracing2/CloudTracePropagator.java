@@ -5,8 +5,10 @@ import com.google.common.primitives.UnsignedLongs;
 
 import io.opencensus.trace.SpanContext;
 import io.opencensus.trace.SpanId;
+import io.opencensus.trace.TraceId;
 import io.opencensus.trace.TraceOptions;
 import io.opencensus.trace.Tracestate;
+import io.opencensus.trace.propagation.SpanContextParseException;
 import io.opencensus.trace.propagation.TextFormat;
 
 import java.nio.ByteBuffer;
@@ -14,8 +16,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Writes the X-Cloud-Trace-Context header as "<trace id hex>/<span id decimal>;o=<0|1>". Only
- * inject is defined here.
+ * Writes the X-Cloud-Trace-Context header as "<trace id hex>/<span id decimal>;o=<0|1>" and reads
+ * it back.
  */
 final class CloudTracePropagator extends TextFormat {
   static final int VERSION = 3;
@@ -38,6 +40,35 @@ final class CloudTracePropagator extends TextFormat {
             UnsignedLongs.toString(spanIdToLong(spanContext.getSpanId()))).append(";o=").append(spanContext.getTraceOptions().isSampled() ? "1" : "0");
 
     setter.put(carrier, "X-Cloud-Trace-Context", builder.toString());
+  }
+
+  @Override
+  public List<String> fields() {
+    return traceHeaders;
+  }
+
+  @Override
+  public SpanContext extract(Object carrier, TextFormat.Getter getter) throws SpanContextParseException {
+    Preconditions.checkNotNull(carrier, "carrier");
+    Preconditions.checkNotNull(getter, "getter");
+
+    String header = getter.get(carrier, "X-Cloud-Trace-Context");
+    if (header == null) {
+      throw new SpanContextParseException("Missing X-Cloud-Trace-Context");
+    }
+    int slash = header.indexOf('/');
+    int options = header.indexOf(";o=", slash + 1);
+    try {
+      Preconditions.checkArgument(slash >= 0, "no span id");
+      TraceId traceId = TraceId.fromLowerBase16(header.substring(0, slash));
+      long spanId = UnsignedLongs.parseUnsignedLong(header.substring(slash + 1, options < 0 ? header.length() : options));
+      TraceOptions traceOptions =
+          options >= 0 && header.substring(options + VERSION).equals("1") ? sampledOptions : defaultTraceOptions;
+      return SpanContext.create(
+          traceId, SpanId.fromBytes(ByteBuffer.allocate(8).putLong(spanId).array()), traceOptions, defaultContext);
+    } catch (IllegalArgumentException e) {
+      throw new SpanContextParseException("Invalid X-Cloud-Trace-Context: " + header, e);
+    }
   }
 
   private static long spanIdToLong(SpanId spanId) {

@@ -1,28 +1,28 @@
 package app.coroutines;
 
-import i2.d_2;
-import i2.g_2;
-import i2.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Shared singleton. The private constructor keeps INSTANCE the only instance.
  */
-final class EmptyContinuation implements d_2 {
+final class EmptyContinuation implements Continuation {
    public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-   private static final g_2 emptyContext;
+   private static final CoroutineContext emptyContext;
 
    static {
-      emptyContext = h_2.a;
+      emptyContext = EmptyCoroutineContext.INSTANCE;
    }
 
    private EmptyContinuation() {
    }
 
-   public g_2 e() {
+   public CoroutineContext getContext() {
       return emptyContext;
    }
 
    // Results are ignored.
-   public void h(Object result) {
+   public void resumeWith(Object result) {
    }
 }

@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import c3.f0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Sentinel symbols used to mark special states.
@@ -10,13 +10,13 @@ public abstract class Markers {
     * Each marker is created once in the static block, so identity checks against these fields
     * hold.
     */
-   public static final f0_2 doneMarker;
-   public static final f0_2 nullMarker;
-   public static final f0_2 uninitializedMarker;
+   public static final Symbol doneMarker;
+   public static final Symbol nullMarker;
+   public static final Symbol uninitializedMarker;
 
    static {
-      nullMarker = new f0_2("NULL");
-      uninitializedMarker = new f0_2("UNINITIALIZED");
-      doneMarker = new f0_2("DONE");
+      nullMarker = new Symbol("NULL");
+      uninitializedMarker = new Symbol("UNINITIALIZED");
+      doneMarker = new Symbol("DONE");
    }
 }

@@ -1,18 +1,18 @@
 package app.waiter;
 
-import app.concurrent.WaiterHandle;
+import kotlinx.coroutines.Waiter;
 
 /**
  * Holds a waiter.
  */
 final class WaiterEventBox {
 	/** the wrapped waiter */
-	public final WaiterHandle waiter;
+	public final Waiter waiter;
 
 	/**
 	 * Holds one waiter handle, fixed once the box is built.
 	 */
-	public WaiterEventBox(final WaiterHandle wait1) {
+	public WaiterEventBox(final Waiter wait1) {
 		waiter = wait1;
 	}
 
