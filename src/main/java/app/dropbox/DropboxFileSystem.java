@@ -143,7 +143,7 @@ public class DropboxFileSystem implements FileSystem {
                   folders.add(row);
                } else if (entry instanceof p_2) {
                   p_2 file = (p_2)entry;
-                  row[1] = FileBrowserFragment.formatSizeInfo(file.d(), file.c().getTime());
+                  row[1] = FileBrowserFragment.getFileInfoText(file.d(), file.c().getTime());
                   files.add(row);
                }
             }
@@ -172,7 +172,7 @@ public class DropboxFileSystem implements FileSystem {
          if (HistoryFileSource.authRequired) {
             HistoryFileSource.authRequired = false;
          } else {
-            currentHost.navigateToCloudRoot();
+            currentHost.navigateToDropbox();
          }
       }
 
@@ -530,7 +530,7 @@ public class DropboxFileSystem implements FileSystem {
          }
 
          // The host is always told true, so failures show only in the log.
-         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, (String)null);
+         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, null);
       }
 
       protected Object doInBackground(Object[] params) {
@@ -574,7 +574,7 @@ public class DropboxFileSystem implements FileSystem {
             Log.d("dropbox", "move file failed!");
          }
 
-         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, (String)null);
+         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, null);
       }
 
       protected Object doInBackground(Object[] params) {

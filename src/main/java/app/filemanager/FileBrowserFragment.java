@@ -131,6 +131,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private String pendingRequestName;
 	MainGarleRaClass.IntCallback intCallback;
 	private String title;
+	private String okButtonLabel;
 	private TreeNode treeRoot;
 	private Vector remoteEntries;
 	private Vector localEntries;
@@ -172,8 +173,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * credentials from MainGarleRaClass.
 	 */
 	public FileBrowserFragment() {
-		MainGarleRaClass.readKeyToken(MainGarleRaClass.KeyTokenType.DROPBOX);
-		MainGarleRaClass.readKeyToken(MainGarleRaClass.KeyTokenType.EVERNOTE);
+		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.DROPBOX);
+		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.EVERNOTE);
 		SystemHelper.getActivity().invalidateOptionsMenu();
 	}
 
@@ -746,7 +747,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	public static String getFileInfoText(long size, long date) {
-		return formatSize(size) + " | " + SystemHelper.formatDate(date);
+		return formatSize(size) + " | " + SystemHelper.formatTimestamp(date);
 	}
 
 	/**
@@ -792,7 +793,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				}
 				if (isExistingFile(newName) && !newName.contains("/")) {
 					FileSystem fs = getFileSystem(currentPath);
-					if (fs != null && fs.containsName(newName, remoteEntries, currentPath)) {
+					if (fs != null && fs.entryExists(newName, remoteEntries, currentPath)) {
 						SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
 						return;
 					}
@@ -812,7 +813,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Removing clears every history entry through clearEntries, not just the long-clicked one.
+	 * Removing clears every history entry through clearHistory, not just the long-clicked one.
 	 */
 	private void showDeleteDialog(String text, int i, View v){
 		String s = SystemHelper.getResourceString(StringIds2.removeFromList) + "?";
@@ -824,7 +825,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				StringIds2.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						specialFileSystem.clearEntries();
+						specialFileSystem.clearHistory();
 					}
 				},
 				new DialogInterface.OnClickListener() {
@@ -1095,11 +1096,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		{
 			pathEdit.setEnabled(true);
 			okButton.setEnabled(true);
-			ListingRequest request = new ListingRequest(path);
+			FileEntry request = new FileEntry(path);
 			if (createState == FolderOperation.CREATING_FOLDER
 					|| createState == FolderOperation.DELETING_FOLDER)
 			{
-				request.forceRefresh = true;
+				request.selected = true;
 				createState = FolderOperation.NOT_DEFINED;
 			}
 			fs.openFolder(request);
@@ -1126,7 +1127,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (new File(rootDir).canRead()) {
 			addFileSystem(localFileSystem = new LocalFileSystem(rootName, rootDir, this), AppConstants.folderIcon);
 		} else {
-			(localFileSystem = new LocalFileSystem(rootName, "/", this)).setRootFallback(true);
+			(localFileSystem = new LocalFileSystem(rootName, "/", this)).setReadOnly(true);
 			addFileSystem(localFileSystem, AppConstants.folderIcon);
 		}
 		storageCount = 0;
@@ -1250,7 +1251,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			// The folder number is below 10000, which maxNameLength allows for. mkdir fails if
 			// that folder already exists, and the save is then given up.
 			int n = (int)(Math.random() * 10000);
-			File tempDir = SystemHelper.getCacheDir2();
+			File tempDir = SystemHelper.getActivity().getCacheDir();
 			if (tempDir == null){
 				SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
 				returnResult(null, 0, null, null, null, null);
@@ -1534,7 +1535,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		{
 			scrollToName = path;
 			fs.openFolder(
-				new ListingRequest(path,guid,true,false));
+				new FileEntry(path,guid,true,false));
 		}
 	}
 
@@ -1794,7 +1795,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			if (fs.canEdit())
 			{
 				MainGarleRaClass.sLaterOpenIFilenameDownloading=iFilename;
-				fs.downloadFile(iFilename,filterAll,null);
+				fs.showProperties(iFilename,filterAll,null);
 				return true;
 			}
 			MainGarleRaClass.sLaterOpenIFilenameDownloading=null;
@@ -1938,12 +1939,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					// A change in the number of subfolders forces the node's children to be
 					// rebuilt. Otherwise the existing children keep their state.
 					if (node.children.size() != folders.size())
-						result.request.forceRefresh = true;
+						result.entry.selected = true;
 					if (folders.size() == 0)
 						node.markNoChild();
 					else
 					{
-						if (result.request.forceRefresh)
+						if (result.entry.selected)
 							node.children.clear();
 						if (node.children.isEmpty())
 						{
@@ -1965,13 +1966,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							}
 						}
 					}
-					scrollToName = result.request.name;
+					scrollToName = result.entry.name;
 					refreshAdapters();
 					return;
 				}
 				// There is no node for this path yet, so it is walked with expandPath instead.
 				getTreeRoot().addFromResult(result);
-				scrollToName = result.request.name;
+				scrollToName = result.entry.name;
 				refreshAdapters();
 				return;
 			}
@@ -2160,7 +2161,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 
 			// Forced refreshes after creating or deleting a folder also rebuild the sidebar.
-			if (result.request.forceRefresh)
+			if (result.entry.selected)
 				refreshAdapters();
 
 			if (managerType != ManagerType.FOLDER_CHOOSER) loadPreviewAt(folderCount+1);
@@ -2189,6 +2190,23 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			ActionBar actionBar = SystemHelper.getActivity().getActionBar();
 			if (actionBar != null)
 				actionBar.setTitle(managerTitle);
+		}
+	}
+
+	/**
+	 * Title and OK button label of the dialog, and the file it starts from. A new fragment shows
+	 * them when its view is built (onViewCreated takes the parent of ifilename as the start
+	 * folder); a fragment that already has its view shows the title and label at once.
+	 */
+	public void setTexts(String title, String buttonLabel, String ifilename) {
+		this.title = title;
+		okButtonLabel = buttonLabel;
+		initialFileName = ifilename;
+		initialPath = ifilename == null ? null : new File(ifilename).getParent();
+		if (okButton != null) {
+			setActionBarTitle(title);
+			if (buttonLabel != null)
+				okButton.setText(buttonLabel);
 		}
 	}
 
@@ -2653,6 +2671,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		okButton =(Button) v.findViewById(ViewIds.okButton);
 		okButton.setBackgroundResource(
 				AppConstants.okButtonBackground);
+		if (okButtonLabel != null)
+			okButton.setText(okButtonLabel);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -69,7 +69,7 @@ public class HistoryFileSource implements FileSystem {
         else {
             // second parameter
             if (file.exists()) {
-                result[1] = FileBrowserFragment.formatSizeInfo(file.length(),
+                result[1] = FileBrowserFragment.getFileInfoText(file.length(),
                         file.lastModified());
             } else
             {
@@ -130,7 +130,7 @@ public class HistoryFileSource implements FileSystem {
 
             String name = null;
             String path = null;
-            if ((SystemHelper.getActivity()).productCode.equals("pr") && (separator1 != -1) && (separator2 != -1)) {
+            if ((SystemHelper.getActivity()).userDir.equals("pr") && (separator1 != -1) && (separator2 != -1)) {
                 name = line.substring(separator1 + 1, separator2);
                 path = line.substring(separator2 + 1, line.length());
             } else {
@@ -220,7 +220,7 @@ public class HistoryFileSource implements FileSystem {
                     dropbox.onSelected("", "");
                 }
             } else if (entryInfo[3].contains("Google Drive")) {
-                GoogleDriveFileSystem googleDrive = controller.getGoogleDriveFileSystem();
+                GoogleDriveFileSystem googleDrive = controller.getEvernoteFileSystem();
                 if (googleDrive.canEdit()) {
                     googleDrive.openFile(entryInfo[3], 0, file.getName());
                 } else {
@@ -342,7 +342,7 @@ public class HistoryFileSource implements FileSystem {
     }
 
     @Override
-    public boolean hasSubfolders() {
+    public boolean isWritable() {
         return false;
     }
 

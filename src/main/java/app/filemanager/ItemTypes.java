@@ -20,7 +20,7 @@ public abstract class ItemTypes
 	 * Maps each ItemKind constant's name to that constant. The map is read-only, so put calls on
 	 * it throw UnsupportedOperationException.
 	 */
-	public static final Map typesByName ;
+	public static final Map<String, ItemKind> typesByName ;
 	static
 	{
     	Map aMap = new HashMap() ;

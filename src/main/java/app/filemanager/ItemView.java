@@ -143,7 +143,7 @@ public class ItemView extends LinearLayout {
             // expandInfo set.
             expandIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    item.getExpandInfo().toggleOpen();
+                    item.getExpandInfo().toggle();
                     Log.d("onIcon", "guid=" + ItemView.itemOf(ItemView.this).guid + " info=" + ItemView.itemOf(ItemView.this).getInfo() + " text=" + ItemView.itemOf(ItemView.this).getTitle());
                 }
             });

@@ -167,7 +167,7 @@ public class LocalFileSystem implements FileSystem {
 						values[0] = child.getName();
 						Time time = new Time();
 						time.set(child.lastModified());
-						values[1] = FileBrowserFragment.formatSizeInfo(child.length(),child.lastModified());  
+						values[1] = FileBrowserFragment.getFileInfoText(child.length(),child.lastModified());  
 						values[2] = null;
 						result.add(values);
 					}

@@ -395,7 +395,7 @@ public class GoogleDriveFileSystem implements FileSystem
 			startUploadAddon(this, "DOWNLOAD_NOID", path, dest.getAbsolutePath(), "", false);
 
 		} catch (IOException e) {
-			host.showError(null, 0, null, null, null, null);
+			host.returnResult(null, 0, null, null, null, null);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class GoogleDriveFileSystem implements FileSystem
 		pendingView = v;
 		ItemView item = (ItemView) v;
 		item.getText().toString();
-		String fileid = (String) item.getIconText().getValue();
+		String fileid = (String) item.getIconText().getData();
 		// split drops trailing empty strings, so "a/b/new.txt" gives "new.txt" and "a/b/" gives
 		// "b".
 		String[] arr = target.split("/");

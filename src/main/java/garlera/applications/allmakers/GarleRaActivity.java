@@ -353,8 +353,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         if (fm == null)
         {
             fm = new FileBrowserFragment();
-            fm.setManagerType(type, FileBrowserFragment.defaultFilterIndex);
-            fm.initialize();
+            fm.setManagerType(type, FileBrowserFragment.filterAll);
+            fm.onViewCreated();
             FragmentTransaction transaction = this.getSupportFragmentManager().p();
             if (transaction != null)
             {
@@ -365,7 +365,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         }
         else
         {
-            fm.setManagerType(type, FileBrowserFragment.defaultFilterIndex);
+            fm.setManagerType(type, FileBrowserFragment.filterAll);
         }
         return fm;
     }
@@ -548,14 +548,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setPictureMode(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(getLastWriteTimeModePicture);
             }
             else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setDatabaseData(setDatabaseSetData);
+                fm.setCloudDownloadState(setDatabaseSetData);
             }
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
-                fm.setFilters(filterArray);
+                fm.setFilterTypes(filterArray);
             fm.setTexts(txtTitleText, btnLabel, ifilename);
             FragmentTransaction transaction = this.getSupportFragmentManager().p();
             if (transaction != null)
@@ -574,22 +574,22 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setPictureMode(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(getLastWriteTimeModePicture);
             }
             else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setDatabaseData(setDatabaseSetData);
+                fm.setCloudDownloadState(setDatabaseSetData);
             }
             else if (t == FileBrowserFragment.ManagerType.FILE_OPEN)
             {
                 // Only a reused FILE_OPEN browser has its navigator reset; a new fragment starts
                 // fresh anyway.
-                fm.getNavigator().reset();
+                fm.getSpecialFileSystem().reloadHistory();
             }
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
-                fm.setFilters(filterArray);
-                fm.applyFilters();
+                fm.setFilterTypes(filterArray);
+                fm.syncSpinnerSelection();
             }
 
             fm.setTexts(txtTitleText, btnLabel, ifilename);
@@ -721,15 +721,15 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else
         {
             FileBrowserFragment fm = this.openFileManagerFragment(FileBrowserFragment.ManagerType.CLOUD_FILE_UPLOAD);
-            FileSystem fs = fm.findFileSystem(iFilename);
+            FileSystem fs = fm.getFileSystem(iFilename);
             if (fs == null)
             {
                 Log.d("SAF", "no FileSystem found. iFilename=" + iFilename);
                 BillingBridge.responseBuilder.send(null, false);
             }
-            else if (!fs.isLocal())
+            else if (!fs.isWritable())
             {
-                if (!fs.isLoggedIn())
+                if (!fs.canEdit())
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
@@ -740,7 +740,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
                     // A logged-out remote target starts the login and answers with logedOut 1 plus
                     // both names, so the caller can retry after login.
-                    FileBrowserFragment.startLogin(fs);
+                    FileBrowserFragment.showLoginBeforeOpen(fs);
                     BillingBridge.responseBuilder.putString("filename", filename);
                     BillingBridge.responseBuilder.putInt("logedOut", 1);
                     BillingBridge.responseBuilder.putString("iFilename", iFilename);
@@ -759,7 +759,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     BillingBridge.responseBuilder.putString("iFilename", iFilename);
                     if (filename != null)
                     {
-                        fs.upload(iFilename, new File(filename), (String)null, openFileAfter);
+                        fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
                     }
                 }
             }
@@ -769,7 +769,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 BillingBridge.responseBuilder.putString("iFilename", iFilename);
                 if (filename != null)
                 {
-                    fs.upload(iFilename, new File(filename), (String)null, openFileAfter);
+                    fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
                 }
                 BillingBridge.responseBuilder.send(null, false);
             }
@@ -792,7 +792,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             {
                 if (pendingOpen != null)
                 {
-                    fileManager.handleOpenRequest(pendingOpen);
+                    fileManager.downloadCloudFile(pendingOpen);
                 }
             }
         }
@@ -930,7 +930,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         FileBrowserFragment fm = this.getFileManagerFragment();
         if (fm != null && SystemHelper.isApcEnabled())
         {
-            fm.adjustGridColumns();
+            fm.updateGridColumnWidth();
         }
 
         int newUiModeMode= (config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
@@ -1126,7 +1126,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         MenuItem item = menu.findItem(ViewIds.fileManagerMenuItem);
         if (item != null && this.fileManagerFragment != null)
-            item.setIcon(this.fileManagerFragment.getMenuIcon());
+            item.setIcon(this.fileManagerFragment.getViewModeIcon());
 
         // Always returns true, so the options menu is always shown.
         return true;
@@ -1161,7 +1161,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         FileBrowserFragment fragment = this.fileManagerFragment;
         if (fragment != null)
         {
-            fragment.onHostResume();
+            fragment.refreshRemoteFileSystems();
         }
 
         SystemHelper.urlOpening= false;
@@ -1248,7 +1248,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             this.setPendingOpen(new OpenRequest(height, filename, iFileName));
             if (this.getPendingOpen() != null)
             {
-                return fm.handleOpenRequest(this.getPendingOpen());
+                return fm.downloadCloudFile(this.getPendingOpen());
             }
 
             return false;
