@@ -544,7 +544,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         {
             Log.d("fromC", "fragment == null");
             fm = new FileBrowserFragment();
-            fm.setAction(action);
+            fm.setActionBarTitle(action);
             fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
@@ -570,7 +570,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else
         {
             Log.d("fromC", "fragment != null");
-            fm.setAction(action);
+            fm.setActionBarTitle(action);
             fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
