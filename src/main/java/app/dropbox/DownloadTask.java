@@ -10,18 +10,18 @@ import java.io.IOException;
 
 import app.filemanager.FileBrowserFragment;
 
-import b1.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
-import l1.m_2;
+import com.dropbox.core.v2.files.DownloadErrorException;
 
 import garlera.applications.allmakers.StringIds2;
 import garlera.applications.allmakers.SystemHelper;
 
-import u0.j_2;
+import com.dropbox.core.DbxException;
 
 public class DownloadTask extends AsyncTask {
    private final DownloadTask.DownloadCallback callback;
-   private final a_2 client;
+   private final DbxClientV2 client;
    private Exception error;
    private String errorMessage;
    private String localDir;
@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask {
    private String remotePath;
    private String fileName;
 
-   public DownloadTask(Context context, DropboxFileSystem fileManager, a_2 client, DownloadTask.DownloadCallback callback, String remotePath, String localPath) {
+   public DownloadTask(Context context, DropboxFileSystem fileManager, DbxClientV2 client, DownloadTask.DownloadCallback callback, String remotePath, String localPath) {
       this.errorMessage = null;
       this.localDir = null;
       this.targetFile = null;
@@ -104,7 +104,7 @@ public class DownloadTask extends AsyncTask {
             }
 
             FileOutputStream stream = new FileOutputStream(this.targetFile);
-            this.client.a().e(remotePath).d(stream);
+            this.client.files().download(remotePath).download(stream);
             return true;
          }
 
@@ -114,9 +114,9 @@ public class DownloadTask extends AsyncTask {
          this.error = e;
       } catch (IOException e) {
          this.error = e;
-      } catch (m_2 e) {
+      } catch (DownloadErrorException e) {
          this.error = e;
-      } catch (j_2 e) {
+      } catch (DbxException e) {
          this.error = e;
       }
 

@@ -1,16 +1,16 @@
 package app.dropbox;
 
-import u0.m_2;
+import com.dropbox.core.DbxRequestConfig;
 
 public abstract class DropboxApiHolder {
-   private static m_2 client;
+   private static DbxRequestConfig client;
 
    /**
     * Built on the first call and reused for every later call.
     */
-   public static m_2 getClient() {
+   public static DbxRequestConfig getClient() {
       if (client == null) {
-         client = m_2.e("examples-v2-demo").b(new w0.b_2(w0.b_2.f())).a();
+         client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
       }
 
       return client;

@@ -1,15 +1,15 @@
 package app.dropbox;
 
-import b1.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
 public abstract class DropboxClientHolder {
-   private static a_2 client = null;
+   private static DbxClientV2 client = null;
 
    /**
     * Throws until initClient has run once.
     */
-   public static a_2 getClient() {
-      a_2 current = client;
+   public static DbxClientV2 getClient() {
+      DbxClientV2 current = client;
       if (current == null) {
          throw new IllegalStateException("Client not initialized.");
       } else {
@@ -23,7 +23,7 @@ public abstract class DropboxClientHolder {
     */
    public static void initClient(String token) {
       if (client == null) {
-         client = new a_2(DropboxApiHolder.getClient(), token);
+         client = new DbxClientV2(DropboxApiHolder.getClient(), token);
       }
    }
 }

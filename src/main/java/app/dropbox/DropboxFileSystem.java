@@ -17,11 +17,11 @@ import app.filemanager.FileEntry;
 import app.filemanager.FileSystem;
 import app.filemanager.HistoryFileSource;
 
-import l1.b0_2;
-import l1.g0_2;
-import l1.p_2;
-import l1.r_2;
-import l1.x_2;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.RelocationErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.MainGarleRaClass;
@@ -98,7 +98,7 @@ public class DropboxFileSystem implements FileSystem {
     * Only the context and the key are passed on. scopes is not used.
     */
    public static void startDropboxOAuth(Context context, String key, List scopes) {
-      com.dropbox.core.android.a_2.d(context, key);
+      com.dropbox.core.android.Auth.startOAuth2Authentication(context, key);
    }
 
    /**
@@ -127,23 +127,23 @@ public class DropboxFileSystem implements FileSystem {
             SystemHelper.showMessageDialog("An error has occurred");
          }
 
-         public void onSuccess(x_2 result) {
-            List entries = result.a();
+         public void onSuccess(ListFolderResult result) {
+            List entries = result.getEntries();
             Vector folders = new Vector();
             Vector files = new Vector();
             Iterator iterator = entries.iterator();
 
             while(iterator.hasNext()) {
-               b0_2 entry = (b0_2)iterator.next();
+               Metadata entry = (Metadata)iterator.next();
                // Row layout: name, size info, unused.
-               String[] row = new String[]{entry.a(), "", null};
+               String[] row = new String[]{entry.getName(), "", null};
                // Folders and files go to separate lists. Entries of any other type are left out of
                // the listing.
-               if (entry instanceof r_2) {
+               if (entry instanceof FolderMetadata) {
                   folders.add(row);
-               } else if (entry instanceof p_2) {
-                  p_2 file = (p_2)entry;
-                  row[1] = FileBrowserFragment.formatSizeInfo(file.d(), file.c().getTime());
+               } else if (entry instanceof FileMetadata) {
+                  FileMetadata file = (FileMetadata)entry;
+                  row[1] = FileBrowserFragment.formatSizeInfo(file.getSize(), file.getClientModified().getTime());
                   files.add(row);
                }
             }
@@ -345,10 +345,10 @@ public class DropboxFileSystem implements FileSystem {
       // Ends the login attempt. A non-null token is saved with its uid, then adapters refresh and
       // the activity is told the login finished.
       this.loggingIn = false;
-      String token = com.dropbox.core.android.a_2.b();
+      String token = com.dropbox.core.android.Auth.getOAuth2Token();
       if (token != null) {
          MainGarleRaClass.mDropboxToken = token;
-         MainGarleRaClass.mDropboxUId = com.dropbox.core.android.a_2.c();
+         MainGarleRaClass.mDropboxUId = com.dropbox.core.android.Auth.getUid();
          DropboxFileSystem.this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
          DropboxFileSystem.this.host.refreshAdapters();
          Log.d("mira", "Dropbox finishLogin() call afterLoginCloud()");
@@ -436,9 +436,9 @@ public class DropboxFileSystem implements FileSystem {
 
    private class CreateFolderTask extends AsyncTask {
       private Exception error;
-      private final b1.a_2 client;
+      private final com.dropbox.core.v2.DbxClientV2 client;
 
-      public CreateFolderTask(b1.a_2 client) {
+      public CreateFolderTask(com.dropbox.core.v2.DbxClientV2 client) {
          this.client = client;
       }
 
@@ -454,8 +454,8 @@ public class DropboxFileSystem implements FileSystem {
             String path = folders[index];
 
             try {
-               this.client.a().a(path);
-            } catch (l1.d_2 e) {
+               this.client.files().createFolder(path);
+            } catch (com.dropbox.core.v2.files.CreateFolderErrorException e) {
                this.error = e;
             } catch (Exception e) {
                this.error = e;
@@ -469,9 +469,9 @@ public class DropboxFileSystem implements FileSystem {
          // Errors are only logged here and never reach the user. One specific folder error gets
          // its own log line.
          if (this.error != null) {
-            if (this.error instanceof l1.d_2) {
-               l1.d_2 folderError = (l1.d_2)this.error;
-               if (folderError.c.c() && folderError.c.b().d()) {
+            if (this.error instanceof com.dropbox.core.v2.files.CreateFolderErrorException) {
+               com.dropbox.core.v2.files.CreateFolderErrorException folderError = (com.dropbox.core.v2.files.CreateFolderErrorException)this.error;
+               if (folderError.errorValue.isPath() && folderError.errorValue.getPathValue().isConflict()) {
                   Log.d("dropbox", "Something already exists at the path.");
                } else {
                   Log.d("dropbox", "Some other CreateFolderErrorException occurred...");
@@ -496,9 +496,9 @@ public class DropboxFileSystem implements FileSystem {
 
    private class DeleteFileTask extends AsyncTask {
       private Exception error;
-      private final b1.a_2 client;
+      private final com.dropbox.core.v2.DbxClientV2 client;
 
-      public DeleteFileTask(b1.a_2 client) {
+      public DeleteFileTask(com.dropbox.core.v2.DbxClientV2 client) {
          this.client = client;
       }
 
@@ -513,10 +513,10 @@ public class DropboxFileSystem implements FileSystem {
             String path = files[index];
 
             try {
-               this.client.a().c(path);
-            } catch (l1.h_2 e) {
+               this.client.files().delete(path);
+            } catch (com.dropbox.core.v2.files.DeleteErrorException e) {
                this.error = e;
-            } catch (u0.j_2 e) {
+            } catch (com.dropbox.core.DbxException e) {
                this.error = e;
             }
          }
@@ -544,9 +544,9 @@ public class DropboxFileSystem implements FileSystem {
 
    private class MoveFileTask extends AsyncTask {
       private Exception error;
-      private final b1.a_2 client;
+      private final com.dropbox.core.v2.DbxClientV2 client;
 
-      public MoveFileTask(b1.a_2 client) {
+      public MoveFileTask(com.dropbox.core.v2.DbxClientV2 client) {
          this.client = client;
       }
 
@@ -559,10 +559,10 @@ public class DropboxFileSystem implements FileSystem {
             // throws.
             fromPath = paths[0].substring(DropboxFileSystem.rootName.length());
             String toPath = paths[1].substring(DropboxFileSystem.rootName.length());
-            this.client.a().i(fromPath, toPath);
-         } catch (g0_2 e) {
+            this.client.files().move(fromPath, toPath);
+         } catch (RelocationErrorException e) {
             this.error = e;
-         } catch (u0.j_2 e) {
+         } catch (com.dropbox.core.DbxException e) {
             this.error = e;
          }
 

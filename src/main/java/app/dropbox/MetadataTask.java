@@ -4,20 +4,20 @@ import android.os.AsyncTask;
 
 import app.filemanager.FileBrowserFragment;
 
-import b1.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
-import l1.x_2;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import garlera.applications.allmakers.StringIds2;
 
-import u0.j_2;
+import com.dropbox.core.DbxException;
 
 class MetadataTask extends AsyncTask {
    private final MetadataTask.MetadataCallback callback;
-   private final a_2 client;
+   private final DbxClientV2 client;
    private Exception error;
 
-   public MetadataTask(a_2 client, MetadataTask.MetadataCallback callback) {
+   public MetadataTask(DbxClientV2 client, MetadataTask.MetadataCallback callback) {
       this.client = client;
       this.callback = callback;
    }
@@ -26,11 +26,11 @@ class MetadataTask extends AsyncTask {
     * Only paths[0] is used, and an empty array throws. On failure the exception is kept and null
     * is passed on as the result.
     */
-   protected x_2 loadMetadata(String... paths) {
-      x_2 result;
+   protected ListFolderResult loadMetadata(String... paths) {
+      ListFolderResult result;
       try {
-         result = this.client.a().g(paths[0]);
-      } catch (j_2 e) {
+         result = this.client.files().listFolder(paths[0]);
+      } catch (DbxException e) {
          this.error = e;
          result = null;
       }
@@ -42,7 +42,7 @@ class MetadataTask extends AsyncTask {
     * Runs on the UI thread after the progress dialog is dismissed. A stored error wins, so
     * onSuccess only receives a result when nothing was caught.
     */
-   protected void deliverResult(x_2 result) {
+   protected void deliverResult(ListFolderResult result) {
       super.onPostExecute(result);
       FileBrowserFragment.dismissProgress();
       if (this.error != null) {
@@ -57,7 +57,7 @@ class MetadataTask extends AsyncTask {
    }
 
    protected void onPostExecute(Object result) {
-      this.deliverResult((x_2)result);
+      this.deliverResult((ListFolderResult)result);
    }
 
    protected void onPreExecute() {
@@ -67,6 +67,6 @@ class MetadataTask extends AsyncTask {
    public interface MetadataCallback {
       void onError(Exception error);
 
-      void onSuccess(x_2 result);
+      void onSuccess(ListFolderResult result);
    }
 }

@@ -11,29 +11,29 @@ import java.io.IOException;
 
 import app.filemanager.FileBrowserFragment;
 
-import b1.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
-import l1.g0_2;
-import l1.h_2;
-import l1.n0_2;
-import l1.t0_2;
+import com.dropbox.core.v2.files.RelocationErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 
 import garlera.applications.allmakers.StringIds2;
 import garlera.applications.allmakers.SystemHelper;
 
-import u0.j_2;
+import com.dropbox.core.DbxException;
 
 public class UploadTask extends AsyncTask {
    private Exception error;
    private String log;
    private boolean overwrite;
-   private final a_2 client;
+   private final DbxClientV2 client;
    private final UploadTask.UploadCallback callback;
    private long fileSize;
    private String remoteDir;
    private File localFile;
 
-   public UploadTask(Context context, a_2 client, UploadTask.UploadCallback callback, String remoteDir, File localFile, boolean overwrite) {
+   public UploadTask(Context context, DbxClientV2 client, UploadTask.UploadCallback callback, String remoteDir, File localFile, boolean overwrite) {
       this.log = "";
       this.overwrite = false;
       this.client = client;
@@ -61,20 +61,20 @@ public class UploadTask extends AsyncTask {
             // A failed delete is only logged, so the copy and the upload still run.
             try {
                this.log = this.log + "delete " + backupPath;
-               this.client.a().c(backupPath);
-            } catch (h_2 e) {
+               this.client.files().delete(backupPath);
+            } catch (DeleteErrorException e) {
                this.log = this.log + "delete failed; ";
-            } catch (j_2 e) {
+            } catch (DbxException e) {
                this.log = this.log + "delete failed; ";
             }
 
             // Failure to save the backup is also only logged. The upload below runs regardless.
             try {
                this.log = this.log + "save " + backupPath;
-               this.client.a().i(remoteFile.getPath(), backupPath);
-            } catch (g0_2 e) {
+               this.client.files().move(remoteFile.getPath(), backupPath);
+            } catch (RelocationErrorException e) {
                this.log = this.log + "save bak failed; ";
-            } catch (j_2 e) {
+            } catch (DbxException e) {
                this.log = this.log + "save bak failed; ";
             }
          }
@@ -85,11 +85,11 @@ public class UploadTask extends AsyncTask {
          FileInputStream stream = new FileInputStream(this.localFile);
          // Same path as remoteFile, built again from remoteDir and the local file name.
          String path = (new File(this.remoteDir, this.localFile.getName())).getPath();
-         this.client.a().l(path).d(t0_2.d).b(stream);
-      } catch (n0_2 e) {
+         this.client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(stream);
+      } catch (UploadErrorException e) {
          e.printStackTrace();
          this.error = e;
-      } catch (j_2 e) {
+      } catch (DbxException e) {
          e.printStackTrace();
          this.error = e;
       } catch (FileNotFoundException e) {
