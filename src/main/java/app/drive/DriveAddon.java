@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 import app.cloud.drive.GoogleDriveFileSystem;
 import app.filemanager.ItemTypes;
-import permissions.AfterPermissionGranted;
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.SystemHelper;
 
@@ -84,7 +84,7 @@ public class DriveAddon extends ItemTypes {
 	@AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
 	private void chooseAccount() {
 
-		if (PermissionHelper.hasPermission(SystemHelper.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
+		if (EasyPermissions.hasPermissions(SystemHelper.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
 			String accountName = SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/)
 					.getString(PREF_ACCOUNT_NAME, null);
 			if (accountName != null) {
@@ -100,7 +100,7 @@ public class DriveAddon extends ItemTypes {
 			}
 		} else {
 			// Request the GET_ACCOUNTS permission via a user dialog
-			PermissionHelper.requestPermission(SystemHelper.getActivity(),
+			EasyPermissions.requestPermissions(SystemHelper.getActivity(),
 					"This app needs to access your Google account (via Contacts).",
 					REQUEST_PERMISSION_GET_ACCOUNTS,
 					Manifest.permission.GET_ACCOUNTS);
@@ -166,7 +166,7 @@ public class DriveAddon extends ItemTypes {
 
 		// requestType is non-null here, because init returns early on null and handles LOGOUT
 		// first.
-		ItemKind type = typesByName.get(requestType);
+		ItemKind type = (ItemKind) typesByName.get(requestType);
 		Log.d("makeRequest", requestType);
 		switch (type){
 

@@ -107,24 +107,24 @@ public abstract class DriveUtils {
 		return (size/1073741824) + " GB";
 	}
 	public static void showDialogResource(int id){
-		androidx.appcompat.app.a_2.a_3 builder =
-				new androidx.appcompat.app.a_2.a_3(SystemHelper.getActivity());
+		androidx.appcompat.app.AlertDialog.Builder builder =
+				new androidx.appcompat.app.AlertDialog.Builder(SystemHelper.getActivity());
 
 
-		builder.m(TokenDecoder.dialogTitle)
+		builder.setTitle(TokenDecoder.dialogTitle)
 
-				.g(id);
+				.setMessage(id);
 
-		builder.o();
+		builder.show();
 	}
 	public static void showDialog(String id) {
-		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(SystemHelper.getActivity());
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SystemHelper.getActivity());
 
-		builder.m(TokenDecoder.dialogTitle)
+		builder.setTitle(TokenDecoder.dialogTitle)
 
-				.h(id);
+				.setMessage(id);
 
-		builder.o();
+		builder.show();
 	}
 
 }

@@ -216,7 +216,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
         for (i= firstMissingPerm; i < requiredPermissions.length; i++)
         {
-           int mode= androidx.core.content.b_2.checkSelfPermission(
+           int mode= androidx.core.content.ContextCompat.checkSelfPermission(
                    SystemHelper.getActivity(), requiredPermissions[i]);
 
            if (mode != PackageManager.PERMISSION_GRANTED)
@@ -289,7 +289,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
            if (permissionsToRequest != null)
            for (int i= 0; i < permCount; i++)
            {
-             if (androidx.core.content.b_2.checkSelfPermission(SystemHelper.getActivity(),
+             if (androidx.core.content.ContextCompat.checkSelfPermission(SystemHelper.getActivity(),
                 permissionsToRequest[i])
                                        != PackageManager.PERMISSION_GRANTED)
              {
@@ -327,13 +327,13 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         try
         {
-            transaction.f();
+            transaction.commit();
         }
         catch (IllegalStateException e)
         {
             try
             {
-                transaction.g();
+                transaction.commitAllowingStateLoss();
             }
             catch (IllegalStateException ignored)
             {
@@ -349,16 +349,16 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     private FileBrowserFragment openFileManagerFragment(FileBrowserFragment.ManagerType type)
     {
         FileBrowserFragment fm = (FileBrowserFragment) this.getSupportFragmentManager()
-                                  .j0("FileManagerFragment");
+                                  .findFragmentByTag("FileManagerFragment");
         if (fm == null)
         {
             fm = new FileBrowserFragment();
             fm.setManagerType(type, FileBrowserFragment.defaultFilterIndex);
             fm.initialize();
-            FragmentTransaction transaction = this.getSupportFragmentManager().p();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (transaction != null)
             {
-                transaction.b(ViewIds.fileManagerContainer, fm,
+                transaction.add(ViewIds.fileManagerContainer, fm,
                         "FileManagerFragment");
                 this.commitFragmentTransaction(transaction);
             }
@@ -389,7 +389,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         // Uses the same tag that showMainFragment adds the fragment under.
         return (MainGarleRaClass) this.getSupportFragmentManager()
-                   .j0("MainGarleRa") != null;
+                   .findFragmentByTag("MainGarleRa") != null;
     }
 
     protected void setupWindow()
@@ -510,7 +510,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         Log.d("fromC", "openFileManagerFromC");
         this.showFragment("FileManagerFragment");
         FileBrowserFragment fm = (FileBrowserFragment) this.getSupportFragmentManager()
-                                  .j0("FileManagerFragment");
+                                  .findFragmentByTag("FileManagerFragment");
         FileBrowserFragment.ManagerType t;
         if (type.equals("saveAsDialog"))
         {
@@ -557,10 +557,10 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
                 fm.setFilters(filterArray);
             fm.setTexts(txtTitleText, btnLabel, ifilename);
-            FragmentTransaction transaction = this.getSupportFragmentManager().p();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (transaction != null)
             {
-                transaction.b(ViewIds.fileManagerContainer, fm,
+                transaction.add(ViewIds.fileManagerContainer, fm,
                         "FileManagerFragment");
                 this.commitFragmentTransaction(transaction);
             }
@@ -860,7 +860,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                            String[] temp= new String[permissionsToRequest.length - 2];
                            System.arraycopy(permissionsToRequest, 2, temp, 0, temp.length);
                            permissionsToRequest= temp;
-                           androidx.core.app.a_2.e(SystemHelper.getActivity(), permissionsToRequest, 1001);
+                           androidx.core.app.ActivityCompat.requestPermissions(SystemHelper.getActivity(), permissionsToRequest, 1001);
                         }
                         else
                            missingPermissionMask= 0;
@@ -1034,7 +1034,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 case KeyEvent.KEYCODE_ESCAPE:
                     this.onValue(2);
                     MainGarleRaClass garleRa = (MainGarleRaClass) this.getSupportFragmentManager()
-                                            .j0("MainGarleRa");
+                                            .findFragmentByTag("MainGarleRa");
                     garleRa.cancelFileDialog(0);
                     return true;
                 default:
@@ -1188,10 +1188,10 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
     public void showMainFragment(MainGarleRaClass fragment)
     {
-        FragmentTransaction transaction = this.getSupportFragmentManager().p();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         if (transaction != null)
         {
-            transaction.b(ViewIds.mainContainer, fragment,
+            transaction.add(ViewIds.mainContainer, fragment,
                     "MainGarleRa");
             this.commitFragmentTransaction(transaction);
         }
