@@ -1,6 +1,6 @@
 package garlera.applications.allmakers;
 
-import a0.d1_2;
+import androidx.core.view.WindowInsetsCompat;
 import addons.AddOnState;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -4658,25 +4658,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (uri != null) {
                     Context context = SystemHelper.getActivity();
                     if (context != null) {
-                        g0.a_2 dir = g0.a_2.g(context, uri);
+                        DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
                         if (dir != null) {
                             //create a test file in the granted tree and look whether it appears
                             //directly below the storage root that holds sdcFilePath
                             boolean testFileVisible = false;
-                            if (dir.e() && dir.a() && dir.j()) {
-                                g0.a_2[] children = dir.l();
+                            if (dir.exists() && dir.canRead() && dir.isDirectory()) {
+                                DocumentFile[] children = dir.listFiles();
                                 String testName = "~smRtk";
                                 // One pass over the children appends an "X" for each clash it
                                 // finds.
                                 for (int n = 0; n < children.length; n++) {
-                                    String childName = children[n].h();
+                                    String childName = children[n].getName();
                                     if (childName != null && childName.equals(testName))
                                         testName = testName + "X";
                                 }
 
-                                g0.a_2 testFile = dir.c("file/smofile", testName);
+                                DocumentFile testFile = dir.createFile("file/smofile", testName);
                                 if (testFile != null) {
-                                    if (testFile.e() && testFile.k()) {
+                                    if (testFile.exists() && testFile.isFile()) {
                                         for (int n = 0; n < FileBrowserFragment.storageRootCount; n++) {
                                             // Only the first storage root that prefixes
                                             // sdcFilePath is checked.
@@ -4688,7 +4688,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                             }
                                         }
                                     }
-                                    testFile.d();
+                                    testFile.delete();
                                 }
                             }
 
@@ -5802,8 +5802,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								{
 									// The reply value becomes 1 only if every lookup is non-null
 									// and the check passes. Otherwise it stays 0.
-									d1_2 wrapped = d1_2.x(insets);
-									if (wrapped != null && wrapped.p(d1_2.p_2.a()))
+									WindowInsetsCompat wrapped = WindowInsetsCompat.toWindowInsetsCompat(insets);
+									if (wrapped != null && wrapped.isVisible(WindowInsetsCompat.Type.ime()))
 									{
 										top = 1;
 										putDword(_lio, 8, top);
