@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import garlera.applications.office.presentations.R;
 
 import java.io.BufferedReader;
 import java.io.File;
