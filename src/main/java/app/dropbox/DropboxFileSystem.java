@@ -352,7 +352,7 @@ public class DropboxFileSystem implements FileSystem {
          DropboxFileSystem.this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
          DropboxFileSystem.this.host.refreshAdapters();
          Log.d("mira", "Dropbox finishLogin() call afterLoginCloud()");
-         SystemHelper.getActivity().afterLoginCloud();
+         SystemHelper.getActivity().afterCloudLogin();
       } else {
          SystemHelper.showMessageDialog("Login failed.");
       }

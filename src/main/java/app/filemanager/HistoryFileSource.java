@@ -130,7 +130,7 @@ public class HistoryFileSource implements FileSystem {
 
             String name = null;
             String path = null;
-            if ((SystemHelper.getActivity()).productCode.equals("pr") && (separator1 != -1) && (separator2 != -1)) {
+            if ((SystemHelper.getActivity()).userDir.equals("pr") && (separator1 != -1) && (separator2 != -1)) {
                 name = line.substring(separator1 + 1, separator2);
                 path = line.substring(separator2 + 1, line.length());
             } else {

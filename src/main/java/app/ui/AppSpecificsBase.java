@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import garlera.applications.allmakers.AndroidVersionClass;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.MakerCounters;
+import garlera.applications.allmakers.NotificationAlarmClass;
 import garlera.applications.allmakers.ViewIds;
 import garlera.applications.allmakers.SystemHelper;
 
@@ -99,6 +100,18 @@ public abstract class AppSpecificsBase extends MakerCounters {
 					return true;
 				}
 			}
+		}
+		return false;
+	}
+	/**
+	 * True while the activity's file manager container is VISIBLE, which is how showFragment leaves
+	 * it while the file manager is shown.
+	 */
+	public boolean isManagerShown() {
+		Activity activity = SystemHelper.getActivity();
+		if (activity != null) {
+			View fileManager = activity.findViewById(ViewIds.fileManagerContainer);
+			return fileManager != null && fileManager.getVisibility() == View.VISIBLE;
 		}
 		return false;
 	}
@@ -196,6 +209,32 @@ public abstract class AppSpecificsBase extends MakerCounters {
 			int mainProductCode, int type);
 
 	public abstract void onDataReceived(int i, byte[] b);
+
+	/**
+	 * Runs a direct command from the native side. data holds the command at offset 0 and the value
+	 * at offset 4; the answer is written over the value.
+	 */
+	public abstract void runDirectCommand(int command, byte[] data);
+
+	/**
+	 * Sets the run state that getFourthValue reports (ResumeKernel turns 3 back into 2).
+	 */
+	public abstract void setRunState(int state);
+
+	/**
+	 * The app's alarm receiver, the NotificationAlarmClass subclass declared in the manifest.
+	 */
+	public abstract NotificationAlarmClass getNotificationAlarm();
+
+	/**
+	 * Starts the notification alarm loop through the app's alarm receiver. True when the loop's
+	 * intent was built.
+	 */
+	public boolean createNotificationsAlarm(Context context, String channelId, String ntInfoFolder,
+			String ntServerUrl, int timeShiftInSeconds, int flags) {
+		return getNotificationAlarm().beginAlarmLoop(context, channelId, ntInfoFolder, ntServerUrl,
+				timeShiftInSeconds, flags) != null;
+	}
 
 	public boolean supportsFeature() {
 		return false;

@@ -420,7 +420,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	@Override
 	public void release() {
 		Log.d("jdoe", "google finishLogin() call afterLoginCloud()");
-		SystemHelper.getActivity().finishLogin();
+		SystemHelper.getActivity().afterCloudLogin();
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                     javaDebugFilePath = jdbgTag + "jdbg" + notificationAlarmClass.getAppId() + ".txt";
                     if (NotificationAlarmClass.parser != null) {
                         jDiffTime = (jNow - NotificationAlarmClass.startUptime) / 1000;
-                        if (SystemHelper.getActiveInstance() != null) {
+                        if (SystemHelper.getActivity() != null) {
                             // The tag encodes two states: the first digit is whether parser is
                             // set, the second whether an active SystemHelper instance exists.
                             jdbgTag = "F11";
@@ -94,7 +94,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                             jdbgTag = "F01";
                         }
                     } else {
-                        if (SystemHelper.getActiveInstance() != null) {
+                        if (SystemHelper.getActivity() != null) {
                             jdbgTag = "F10";
                         } else {
                             jdbgTag = "F00";

@@ -86,7 +86,18 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public String profileName= "not set";
 
     boolean resumeFragmentPending = false;
+    /**
+     * While set, the C loop thread waits before it creates the EGL context.
+     */
     public boolean stateFlag = false;
+    /**
+     * Set once the fatal dialog for a device without an ARM CPU has been built.
+     */
+    public boolean noArmCpu = false;
+    /**
+     * The help language code for German, as numbered by NotificationScheduler.getLanguageIndex.
+     */
+    public static final int LANGUAGE_GERMAN = 1;
 
     private FileBrowserFragment fileManagerFragment;
     private OpenRequest pendingOpen = null;
@@ -564,7 +575,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                         "FileManagerFragment");
                 this.commitFragmentTransaction(transaction);
             }
-            MainGarleRaClass.apc.updateActionBar();
+            MainGarleRaClass.apc.toggleActionBar();
             invalidateOptionsMenu();
         }
         else
@@ -695,7 +706,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     fileManager.setVisibility(0);
                 }
             }
-            MainGarleRaClass.apc.updateActionBar();
+            MainGarleRaClass.apc.toggleActionBar();
             this.invalidateOptionsMenu();
         }
     }
@@ -1024,7 +1035,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                  break;
            }
         }
-        else if (MainGarleRaClass.apc.isFileDialogActive())
+        else if (MainGarleRaClass.apc.isManagerShown())
         {
             // While a file dialog is active, Back and Escape return to the main view and cancel
             // the dialog. The key is consumed.
@@ -1109,7 +1120,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        MainGarleRaClass.apc.handleMenuItem(item);
+        MainGarleRaClass.apc.handleOptionsItem(item);
 
         return super.onOptionsItemSelected(item);
     }

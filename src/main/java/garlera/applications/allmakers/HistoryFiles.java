@@ -24,7 +24,7 @@ public abstract class HistoryFiles {
 	 * exception.
 	 */
 	static public boolean removeHistory(String dateiName, String optPath) {
-		File historyFile = new File(SystemHelper.getActivity().getConfigPath());
+		File historyFile = new File(SystemHelper.getActivity().getConfigFilePath());
 		String filePath = historyFile.getAbsolutePath();
 
 		try {
@@ -97,7 +97,7 @@ public abstract class HistoryFiles {
 			
 			historyEntries.clear();
 		
-			File historyFile = new File(SystemHelper.getActivity().getConfigPath());
+			File historyFile = new File(SystemHelper.getActivity().getConfigFilePath());
 			
 			try {			
 							

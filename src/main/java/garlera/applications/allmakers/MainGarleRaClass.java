@@ -1,7 +1,6 @@
 package garlera.applications.allmakers;
 
 import a0.d1_2;
-import addons.AddOnState;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -78,7 +77,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import documents.DocumentState;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -967,7 +965,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			}
 			else if (sdcJavaAction==SDCJA_MKDIR) {
 				if (bChoice)
-					sdcJavaManager.createFolder(sdcJavaString);
+					sdcJavaManager.onFolderCreated(sdcJavaString);
 				else SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.mkdirDeclinedMessage));
 			}
 		// Runs whether or not a request was pending, so a recorded request is handled at most once
@@ -1204,7 +1202,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 
 			// Busy-waits, calling SleepIfNeeded each round, until the activity clears
 			// overflowEnabled. The EGL context is created only after that.
-			while (SystemHelper.getActivity().overflowEnabled) {
+			while (SystemHelper.getActivity().stateFlag) {
 				SleepIfNeeded();
 			}
 
@@ -2090,30 +2088,30 @@ public static int MulDivLimit (int a, int b, int c, int x)
             putDword(responseData, 8, dialogData);
             libIO(33, 12, responseData);
         } else if(responseType == 131072) {
-            if(GarleRaActivity.permissionRequestMode == 2) {
-                if(!SystemHelper.getActivity().resumeAfterPermissionRequest()) {
+            if(GarleRaActivity.storageMode == 2) {
+                if(!SystemHelper.getActivity().requestAllFilesAccess()) {
                     endit(0, 76);
                 }
             } else if((GarleRaActivity.missingPermissionMask != 0) &&
-                (GarleRaActivity.pendingPermissions != null))
+                (GarleRaActivity.permissionsToRequest != null))
             {
                 // In mode 3 the first two pending permissions are dropped and the rest are
                 // requested again. The mask stays set until the list runs empty.
-                if(GarleRaActivity.permissionRequestMode == 3) {
+                if(GarleRaActivity.storageMode == 3) {
                     // Drop the first two pending permissions.
-                    String[] permissions = GarleRaActivity.pendingPermissions;
+                    String[] permissions = GarleRaActivity.permissionsToRequest;
                     int remaining = permissions.length - 2;
                     if(remaining > 0) {
                         String[] rest = new String[remaining];
                         System.arraycopy(permissions, 2, rest, 0, remaining);
-                        GarleRaActivity.pendingPermissions = rest;
+                        GarleRaActivity.permissionsToRequest = rest;
                     } else {
-                        GarleRaActivity.pendingPermissions = null;
+                        GarleRaActivity.permissionsToRequest = null;
                     }
                 }
-                if(GarleRaActivity.pendingPermissions != null) {
+                if(GarleRaActivity.permissionsToRequest != null) {
                     ActivityCompat.requestPermissions(SystemHelper.getActivity(),
-                        GarleRaActivity.pendingPermissions, 1000);
+                        GarleRaActivity.permissionsToRequest, 1000);
                     return;
                 }
                 GarleRaActivity.missingPermissionMask = 0;
@@ -2156,9 +2154,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
             AndroidVersionClass.sendKeyEvent(2, true);
             libIO(22, 0, null);
             AndroidVersionClass.sendKeyEvent(0, false);
-            AppController controller = apc;
+            AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
-            if((controller != null) && (controller.getRunState() == 3)) {
+            if((controller != null) && (controller.getFourthValue() == 3)) {
                 apc.setRunState(2);
             }
         }
@@ -2474,7 +2472,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 AndroidVersionClass.writeDebugLog(null, false, 32,
                     "GetOrPrepareStartUp valid intent file name retrieved: " + fileName);
                 if(inCacheFolder) {
-                    File tmpFolder = SystemHelper.getCacheFolder();
+                    File tmpFolder = SystemHelper.getHomeCacheDir();
                     Log.d("SAF", "tmpFolder=" + tmpFolder.getAbsolutePath());
                     File tmpFile = new File(tmpFolder, fileName);
                     Log.d("SAF", "tmpFile=" + tmpFile.getAbsolutePath());
@@ -2550,7 +2548,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
         javaQuitRequest = true;
         if(openGlLayer != null) {
-            openGlLayer.releaseEgl(0);
+            openGlLayer.releaseLayer(0);
         }
         DiskCleanUp();
         if(waitDlg != null) {
@@ -2587,7 +2585,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             activity.finish();
             // Mode 2 also ends the process after finishing the activity.
             if(exitMode == 2) {
-                GarleRaActivity.exitProcess();
+                GarleRaActivity.restartApp();
             }
         }
     }
@@ -2656,7 +2654,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public static void SwapOpenGlBuffers() {
-        openGlLayer.mainEgl.eglSwapBuffers(openGlLayer.mainDisplay, openGlLayer.mainSurface);
+        openGlLayer.globalEgl.eglSwapBuffers(openGlLayer.globalDisplay, openGlLayer.globalSurface);
     }
 
     /**
@@ -2749,7 +2747,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         String fileName = "";
         if (uri == null)
             return fileName;
-        Context context = AppContextHolder.getActivity();
+        Context context = SystemHelper.getActivity();
         if (context == null)
             return fileName;
 
@@ -2794,7 +2792,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * Requires the activity holder to be set; the returned path always ends with "/".
      */
     static public String getProgPath() {
-        String absolutePath = AppContextHolder.getActivity().getFilesDir().getAbsolutePath();
+        String absolutePath = SystemHelper.getActivity().getFilesDir().getAbsolutePath();
         if (!absolutePath.endsWith("/"))
             absolutePath += "/";
         return absolutePath;
@@ -2808,43 +2806,43 @@ public static int MulDivLimit (int a, int b, int c, int x)
         String[] projection = {"_data"};
         String realPath = null;
         try {
-            Context context = AppContextHolder.getActivity();
+            Context context = SystemHelper.getActivity();
             if (context != null) {
                 ContentResolver contentResolver = context.getContentResolver();
                 if (contentResolver != null) {
                     Cursor cursor = contentResolver.query(uri, projection, null, null, null);
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndex("_data");
-                        AndroidVersionClass.logMessage(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, 32,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint A: " + columnIndex);
                         String path = null;
                         if (columnIndex >= 0 && columnIndex < cursor.getColumnCount() && cursor.moveToFirst()) {
-                            AndroidVersionClass.logMessage(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, 32,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint P");
                             int type = cursor.getType(columnIndex);
-                            AndroidVersionClass.logMessage(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, 32,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Q (FIELD_TYPE_STRING = 3) : "
                                     + type);
                             if (type == Cursor.FIELD_TYPE_STRING) {
-                                AndroidVersionClass.logMessage(null, false, 32,
+                                AndroidVersionClass.writeDebugLog(null, false, 32,
                                         "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint R");
                                 try {
                                     path = cursor.getString(columnIndex);
                                 } catch (Exception e) {
-                                    AndroidVersionClass.logMessage(null, false, 32,
+                                    AndroidVersionClass.writeDebugLog(null, false, 32,
                                             "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint S");
                                     path = null;
                                 }
                             }
                         }
-                        AndroidVersionClass.logMessage(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, 32,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint T");
                         realPath = path;
                     }
                 }
             }
         } catch (Exception e) {
-            AndroidVersionClass.logMessage(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
+            AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
         }
         return realPath;
     }
@@ -2868,7 +2866,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if (isScopedAccessActive(rootDir)) {
                 // With scoped storage only the app-specific external directory is usable
                 if (context == null)
-                    context = AppContextHolder.getActivity();
+                    context = SystemHelper.getActivity();
                 rootDir = null;
                 if (context != null)
                     rootDir = context.getExternalFilesDir(null);
@@ -2899,7 +2897,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * Same precondition as getProgPath; the cache directory path always ends with "/".
      */
     static public String getTempPath() {
-        String absolutePath = AppContextHolder.getActivity().getCacheDir().getAbsolutePath();
+        String absolutePath = SystemHelper.getActivity().getCacheDir().getAbsolutePath();
         if (!absolutePath.endsWith("/"))
             absolutePath += "/";
         return absolutePath;
@@ -2930,7 +2928,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 try {
                     videoPickerIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    if (videoPickerIntent.resolveActivity(AppContextHolder.getActivity().getPackageManager()) != null) {
+                    if (videoPickerIntent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
                         File outputFile = createImageFile();
                         // The target path is kept in a static field because the camera app writes
                         // to the file and returns no path for it.
@@ -2938,13 +2936,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         // The authority must match a FileProvider declared for this package, or
                         // getUriForFile throws and the dialog is cancelled.
                         videoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                FileProvider.getUriForFile(AppContextHolder.getActivity(),
-                                        AppContextHolder.getActivity().getPackageName() + ".fileprovider",
+                                FileProvider.getUriForFile(SystemHelper.getActivity(),
+                                        SystemHelper.getActivity().getPackageName() + ".fileprovider",
                                         outputFile));
                     }
                 }
                 catch(Exception e) {
-                    AppContextHolder.logDebug(e.getMessage());
+                    SystemHelper.logDebug(e.getMessage());
                     MainGarleRaClass.thisClass.cancelFileDialog(0);
                 }
                 break;
@@ -2954,7 +2952,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 break;
         }
         if (videoPickerIntent!=null)
-            AppContextHolder.getActivity().startActivityForResult(
+            SystemHelper.getActivity().startActivityForResult(
                     Intent.createChooser(videoPickerIntent, "Select Picture"), request);
     }
 
@@ -2971,7 +2969,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     static public void nativePlatformPrint (final File tmpFile, final String docName, final int iCountPages) {
-        PrintManager printManager = (PrintManager) AppContextHolder.getActivity().getSystemService(Context.PRINT_SERVICE);
+        PrintManager printManager = (PrintManager) SystemHelper.getActivity().getSystemService(Context.PRINT_SERVICE);
         String DocFileName = new File(docName).getName();
 
         String pdfFileName = DocFileName;
@@ -3394,23 +3392,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			iKeyCode = 17;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeForwardDel())
+		else if (iEventKeyCode == AndroidVersionClass.getOpcode112())
 		{
 			iKeyCode = 46;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageUp())
+		else if (iEventKeyCode == AndroidVersionClass.getOpcode92())
 		{
 			iKeyCode = 33;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageDown())
+		else if (iEventKeyCode == AndroidVersionClass.getOpcode93())
 		{
 			iKeyCode = 34;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveHome())
+		else if (iEventKeyCode == AndroidVersionClass.getOpcode122())
 		{
 			iKeyCode = 36;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveEnd())
+		else if (iEventKeyCode == AndroidVersionClass.getOpcode123())
 		{
 			iKeyCode = 35;
 		}
@@ -4153,7 +4151,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         // This runs before the duplicate check, so even an instance that returns early becomes the
         // main fragment.
-        apc.setMainFragment(this);
+        apc.setMain(this);
 
         //an older object of this class is still alive: never initialize twice
         if (thisClass != null) {
@@ -4606,7 +4604,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (a != null) {
                     FileBrowserFragment x = a.getFileManagerFragment();
                     if (x != null && x.getEvernoteFileSystem() != null)
-                        GoogleDriveFileSystem.pendingAuth.handleActivityResult(requestCode, resultCode, data);
+                        GoogleDriveFileSystem.instance.handleActivityResult(requestCode, resultCode, data);
                 }
             }
             break; //Loginprocedure
@@ -4677,11 +4675,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                 g0.a_2 testFile = dir.c("file/smofile", testName);
                                 if (testFile != null) {
                                     if (testFile.e() && testFile.k()) {
-                                        for (int n = 0; n < FileBrowserFragment.storageRootCount; n++) {
+                                        for (int n = 0; n < FileBrowserFragment.storageCount; n++) {
                                             // Only the first storage root that prefixes
                                             // sdcFilePath is checked.
-                                            if (sdcFilePath.startsWith(FileBrowserFragment.storageRootPaths[n])) {
-                                                testName = FileBrowserFragment.storageRootPaths[n] + testName;
+                                            if (sdcFilePath.startsWith(FileBrowserFragment.storagePaths[n])) {
+                                                testName = FileBrowserFragment.storagePaths[n] + testName;
                                                 if (new File(testName).exists())
                                                     testFileVisible = true;
                                                 break;
@@ -6289,7 +6287,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					BillingBridge.responseBuilder.load(ParamBundle.secondarySlot, data);
 					smsg = BillingBridge.responseBuilder.getSecondaryRevision();
-					state = apc.getQueryState(smsg);
+					state = apc.getSipState(smsg);
 
 					// A state of 0 means unhandled, so the next handler is tried. State 2 keeps
 					// the secondary slot loaded, and any other state releases it.
@@ -6297,7 +6295,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						state = BillingBridge.handleQueryCommand(smsg);
 						if (state == 0)
-							state = handleQueryFallback(smsg);
+							state = getReservedValue(smsg);
 					}
 
 					if(state != 2)
@@ -6350,7 +6348,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								waitDlg = new ProgressDialog(SystemHelper.getActivity());
 								waitDlg.setTitle(title);
 								waitDlg.setMessage(msg);
-								waitDlg.setIcon(apc.getAppIconResource());
+								waitDlg.setIcon(SystemHelper.getActivity().getApplicationInfo().icon);
 								waitDlg.setMax(100);
 								// data[5] is a signed byte, so only values 101 to 127 select the
 								// indeterminate style.
@@ -6455,7 +6453,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						egallback = BillingBridge.handleSystemCommand(smsg);
 						if (egallback == 0)
-							egallback = handleCommandFallback(smsg);
+							egallback = getReservedOption(smsg);
 					}
 
 					// 2 keeps the secondary data. When every handler returned 0, the data is saved
@@ -6504,10 +6502,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						System.arraycopy(data, pos, txtBuf2, 0, strLen2);
 						String s2 = new String(txtBuf2, "UTF-16LE");
 
-						String channelId = NotificationHelper.getChannelId(SystemHelper.getActivity());
+						String channelId = NotificationScheduler.buildChannelId(SystemHelper.getActivity());
 						if (channelId != null)
 						{
-							NotificationHelper.createChannel(SystemHelper.getActivity(), channelId, s1, s2);
+							NotificationScheduler.createNotificationChannel(SystemHelper.getActivity(), channelId, s1, s2);
 							// bNotificationsAlarmCreated is static, so the alarm is created at
 							// most once per process, and only when a third string is present.
 							if (!bNotificationsAlarmCreated && strLen3 != 0)
@@ -6551,8 +6549,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						// s4 is passed before s3 here, so the order of arguments differs from the
 						// order in the payload.
-						NotificationHelper.showNotification(SystemHelper.getActivity(), NotificationHelper.getChannelId(SystemHelper.getActivity()), 0,
-								apc.getNotificationSmallIcon(), apc.getNotificationLargeIcon(), s1, s2, s4, true, "", s3);
+						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
+								DrawableIds.notificationIcon, DrawableIds.notificationIcon, s1, s2, s4, true, "", s3);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6567,9 +6565,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					bundle.putByte("bStore", (byte)1);
 					bundle.putByte("fileDataType", (byte)3);
-					NotificationHelper.putBundleValue(bundle, "filePath", NotificationHelper.encodePath(getNotificationsDataPath(null)));
+					NotificationScheduler.putStringOrEmpty(bundle, "filePath", NotificationScheduler.getAddOnsFilePath(getNotificationsDataPath(null)));
 					bundle.putInt("purchasedAddOnsFlags", flags);
-					NotificationHelper.dispatchBundle(bundle);
+					NotificationScheduler.readWriteDataFile(bundle);
 				} break;
 
 				case 65:
@@ -6634,7 +6632,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					// Layer state 3 is required. Otherwise endit is called, but the reply is still
 					// sent.
-					if (openGlLayer.layerState == 3)
+					if (openGlLayer.eglState == 3)
 					{
 						openGlInitialized |= 5;
 					}
@@ -6645,15 +6643,15 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					// A pending size is reported only once, in a 16-byte reply. After that the
 					// reply is the 8-byte form.
-					if (FrameGarleRaClass.bSizePending)
+					if (FrameGarleRaClass.resizePending)
 					{
-						FrameGarleRaClass.bSizePending = false;
+						FrameGarleRaClass.resizePending = false;
 						_lio = new byte[16];
 						putDword(_lio, 0, getDword(data, 8));
 						putDword(_lio, 4, getDword(data, 12));
 						putDword(_lio, 8, FrameGarleRaClass.pendingWidth);
 						putDword(_lio, 12, FrameGarleRaClass.pendingHeight);
-						FrameGarleRaClass.bSizeReported = true;
+						FrameGarleRaClass.initSent = true;
 						libIO(83, 16, _lio);
 						break;
 					}
@@ -6667,7 +6665,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				case 78:
 				{
 					loadExtPaths(data);
-					AddOnState.refresh();
+					FileBrowserFragment.refreshStorageList();
 				} break;
 
 				case 79:
@@ -6753,9 +6751,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					// The request buffer is reused as the reply. Dword 4 becomes 2 on success and
 					// 1 on failure.
-					if (layer.layerState == 3)
+					if (layer.eglState == 3)
 					{
-						if (layer.createLayer((data[4] != 0) ? 2 : 1))
+						if (layer.initEgl((data[4] != 0) ? 2 : 1))
 						{
 							putDword(data, 4, 2);
 						}
@@ -6808,7 +6806,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						{
 							nightMode = 16;
 						}
-						GarleRaActivity.uiNightMode = nightMode;
+						GarleRaActivity.uiModeCache = nightMode;
 					}
 					else
 					{
@@ -6832,7 +6830,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					if (activity != null)
 					{
-						activity.applyUiOption(getDword(data, 4));
+						activity.applyStatusBarColor(getDword(data, 4));
 					}
 				} break;
 
@@ -6924,7 +6922,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					if (libIO(5, length, data) != 0) {
 						int command = getDword(smDataGlobal, 0);
-						AndroidVersionClass.log(null, false, 4, "Command: " + command);
+						AndroidVersionClass.writeDebugLog(null, false, 4, "Command: " + command);
 						if (command != 50) {
 							if (!dispatch(false, command, length, smDataGlobal, handleDialogs))
 								return -1;
@@ -6960,18 +6958,18 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}
 				busy = true;
 			} else {
-				AVCoreTextView.InputState inputState;
+				AVCoreTextView.EditBuffer inputState;
 				if (AndroidVersionClass.sharedState == 0
-						&& (inputState = frameView.inputState).textSetFlag) {
-					busy = inputState.update();
+						&& (inputState = frameView.editBuffer).textSetFlag) {
+					busy = inputState.commitEdit();
 				} else if (appRunStatus < APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
 						|| appRunStatus >= APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
 					busy = false;
 				} else {
-					frameView.repaint(0);
-					busy = AndroidVersionClass.sharedState == 0 && frameView.inputState.textSetFlag;
+					frameView.syncFromIme(0);
+					busy = AndroidVersionClass.sharedState == 0 && frameView.editBuffer.textSetFlag;
 				}
-				boolean updated = frameView.updatePending();
+				boolean updated = frameView.updateInputMethodState();
 				dialogArg = 0;
 				dialogFlags = 0;
 				title = null;
@@ -7023,7 +7021,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			// The resize waits until bit 1 of openGlInitialized is set, and takes the whole call.
 			if (FrameGarleRaClass.resizePending && (openGlInitialized & 1) != 0) {
 				FrameGarleRaClass.resizePending = false;
-				FrameGarleRaClass.applyResize(FrameGarleRaClass.pendingWidth,
+				FrameGarleRaClass.requestResize(FrameGarleRaClass.pendingWidth,
 						FrameGarleRaClass.pendingHeight);
 				return 1;
 			}
@@ -7032,7 +7030,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			if (result != -1) {
 				// A pre-IME key older than 500 ms with bit 0x400 set sends the dword 13 to the
 				// kernel once.
-				if ((AVCoreTextView.keyInterpretation & 0x100) != 0 && lastPreImeKeyTime != 0L
+				if ((AVCoreTextView.featureFlags & 0x100) != 0 && lastPreImeKeyTime != 0L
 						&& SystemClock.uptimeMillis() - lastPreImeKeyTime > 500L) {
 					lastPreImeKeyTime = 0L;
 					if ((wasKeyDownFixes & 0x400) != 0) {
@@ -7047,12 +7045,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				if (ToggleFullScreen())
 					result = 1;
 
-				if (frameView.checkConfigChanged()) {
+				if (frameView.applyEditMode()) {
 					bUpdateHwConfig = true;
 					result = 1;
 				}
 
-				if (frameView.checkLayoutChanged()) {
+				if (frameView.updateTouchMode()) {
 					bUpdateHwConfig = true;
 					result = 1;
 				}
@@ -7063,32 +7061,32 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						&& appRunStatus >= APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
 						&& appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
 					bUpdateHwConfig = false;
-					frameView.updateHwConfig(false, null);
+					frameView.sendConfiguration(false, null);
 					result = 1;
 				}
 
-				if (setFocusDelayed != 0L && !apc.isFocusHeld()
+				if (setFocusDelayed != 0L && !apc.isFirstBarVisible()
 						&& (idle || SystemClock.uptimeMillis() - setFocusDelayed > 500L)) {
 					onWindowFocusChangedKernel(true);
 					setFocusDelayed = 0L;
 					result = 1;
 				}
 
-				if (GarleRaActivity.pendingShare != null) {
-					GarleRaActivity.ShareHandler handler = SystemHelper.getActivity().new ShareHandler(
-							GarleRaActivity.pendingShare);
+				if (GarleRaActivity.activeUploadRequest != null) {
+					GarleRaActivity.UploadRequest handler = SystemHelper.getActivity().new UploadRequest(
+							GarleRaActivity.activeUploadRequest);
 					// Cleared before handling so a failing share is not repeated on every poll.
-					GarleRaActivity.pendingShare = null;
-					handler.handle();
+					GarleRaActivity.activeUploadRequest = null;
+					handler.upload();
 					result = 1;
 				}
 
-				String pendingFile = GarleRaActivity.pendingFile;
+				String pendingFile = GarleRaActivity.activeOpenIFilename;
 				if (pendingFile != null) {
 					// Cleared before opening so the same file is not opened twice.
-					GarleRaActivity.pendingFile = null;
-					DocumentState.openedExternally = true;
-					SystemHelper.getActivity().getDocumentController().openDocument(pendingFile);
+					GarleRaActivity.activeOpenIFilename = null;
+					FileBrowserFragment.downloadingFlag = true;
+					SystemHelper.getActivity().getFileManagerFragment().downloadFile2(pendingFile);
 					return 1;
 				}
 			}
@@ -7145,7 +7143,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if ((AVCoreTextView.featureFlags & 0x8) != 0) {
             // While the edit buffer holds text, only navigation, Enter, Escape and Back reach the
             // kernel. Other keys are left to the text view.
-            if (frameView.editBuffer.active && !frameView.getText().toString().equals("")) {
+            if (frameView.editBuffer.textSetFlag && !frameView.getText().toString().equals("")) {
                 switch (key) {
                     case KeyEvent.KEYCODE_DPAD_UP:
                     case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -7547,8 +7545,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				return;
 
 			// True unless the input state has clean, set text while sharedState is 0.
-			boolean bUpToDate = !(frameView.inputState != null && !frameView.inputState.dirty
-					&& AndroidVersionClass.sharedState == 0 && frameView.inputState.textSetFlag);
+			boolean bUpToDate = !(frameView.editBuffer != null && !frameView.editBuffer.dirty
+					&& AndroidVersionClass.sharedState == 0 && frameView.editBuffer.textSetFlag);
 			int hres;
 
 			hres = smIdle.runIdleWork(false);

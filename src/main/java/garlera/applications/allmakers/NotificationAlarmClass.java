@@ -151,8 +151,8 @@ public abstract class NotificationAlarmClass
                           phase0Result = NotificationScheduler.readWriteDataFile (dataFileFlags1);
 
                           // Reset the parser's state flags after data initialization.
-                          parser.activated = false;
-                          parser.dataValid = false;
+                          parser.bConstantsInitDone = false;
+                          parser.bNotificationsDataInitDone = false;
                           }
                        else phase0Result = 2;}
 

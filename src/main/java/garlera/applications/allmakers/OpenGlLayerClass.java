@@ -401,7 +401,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                 if (Build.VERSION.SDK_INT >= 29) {
                     MainGarleRaClass.cbListener.onPrimaryClipChanged();
                 }
-                MainGarleRaClass.cbListener.enabled = true;
+                MainGarleRaClass.cbListener.checkClipContent = true;
             }
         }
     }

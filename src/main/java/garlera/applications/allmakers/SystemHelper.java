@@ -1,5 +1,6 @@
 package garlera.applications.allmakers;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -26,6 +27,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -61,7 +64,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import dialogs.NoArmCpuWarning;
+import dialogs.NoArmCpuDialog;
 import app.dropbox.DropboxFileSystem;
 
 /**
@@ -264,6 +267,47 @@ abstract public class SystemHelper {
 	}
 
 	/**
+	 * Returns the width and height of the soft keyboard over the window, or 0, 0 while none is
+	 * shown or before the window has insets.
+	 */
+	@SuppressWarnings("deprecation")
+	public static Point getSoftKeyboardSize() {
+		Point size = new Point(0, 0);
+		GarleRaActivity activity = getActivity();
+		if (activity != null && activity.getWindow() != null) {
+			View root = activity.getWindow().getDecorView();
+			WindowInsets insets = root.getRootWindowInsets();
+			if (insets != null) {
+				// Below API 30 the system window inset minus the stable one (the navigation bar) is
+				// the keyboard.
+				int height = (Build.VERSION.SDK_INT >= 30) ? insets.getInsets(WindowInsets.Type.ime()).bottom
+						: insets.getSystemWindowInsetBottom() - insets.getStableInsetBottom();
+				if (height > 0) {
+					size.x = root.getWidth();
+					size.y = height;
+				}
+			}
+		}
+		return size;
+	}
+
+	/**
+	 * True when there is no activity or action bar, or the action bar is not showing.
+	 */
+	public static boolean isActionBarHidden() {
+		GarleRaActivity activity = getActivity();
+		ActionBar actionBar = (activity != null) ? activity.getActionBar() : null;
+		return actionBar == null || !actionBar.isShowing();
+	}
+
+	/**
+	 * The frame draws nothing while the main fragment is paused.
+	 */
+	public static boolean isDrawingSuppressed() {
+		return MainGarleRaClass.nonHackedPausingFlag;
+	}
+
+	/**
 	 * Returns the input method manager of the active activity, or null.
 	 */
 	public static InputMethodManager getInputMethodManager() {
@@ -451,7 +495,7 @@ abstract public class SystemHelper {
 	public static void openHelpPdf(int iLang) {
 		// The name is appPrefix followed by "nx_de.pdf" for German and "nx_en.pdf" for every other
 		// language.
-		String fileName = getActivity().appPrefix + "nx";
+		String fileName = getActivity().userDir + "nx";
 		if(iLang == GarleRaActivity.LANGUAGE_GERMAN) {
 			fileName += "_de";
 		} else {
@@ -582,14 +626,14 @@ abstract public class SystemHelper {
 
 			if (calledFromUser) {
 
-				NoArmCpuWarning.show(true);
+				NoArmCpuDialog.show(true);
 
 			} else {
 				// The preference defaults to true, so the warning appears until false has been
 				// stored under this key.
 				if (getBooleanPreference("DO_NOT_SHOW_NO_ARM_CPU", true)) {
 
-					NoArmCpuWarning.show(false);
+					NoArmCpuDialog.show(false);
 				}
 			}
 		}
@@ -1184,7 +1228,7 @@ abstract public class SystemHelper {
 	 * Is APC support enabled
 	 */
 	public static boolean isApcEnabled() {
-		return MainGarleRaClass.apc.isEnabled();
+		return MainGarleRaClass.apc.supportsFeature();
 	}
 
 	public static String[] getPdfShareTargets() {
