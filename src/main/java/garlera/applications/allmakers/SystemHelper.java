@@ -66,6 +66,7 @@ import org.xml.sax.SAXException;
 
 import dialogs.NoArmCpuDialog;
 import app.dropbox.DropboxFileSystem;
+import garlera.applications.office.presentations.R;
 
 /**
  * Helper class for having most of the Android fuss out of the way. Making a
@@ -301,10 +302,11 @@ abstract public class SystemHelper {
 	}
 
 	/**
-	 * The frame draws nothing while the main fragment is paused.
+	 * True while the OpenGL layer is usable (eglState 3): the document is drawn there, so the frame
+	 * view over it must draw nothing of its own (focus highlight, scroll bars).
 	 */
 	public static boolean isDrawingSuppressed() {
-		return MainGarleRaClass.nonHackedPausingFlag;
+		return MainGarleRaClass.openGlLayer != null && MainGarleRaClass.openGlLayer.eglState == 3;
 	}
 
 	/**
