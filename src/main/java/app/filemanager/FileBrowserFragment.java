@@ -172,8 +172,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * credentials from MainGarleRaClass.
 	 */
 	public FileBrowserFragment() {
-		MainGarleRaClass.readKeyToken(MainGarleRaClass.KeyTokenType.DROPBOX);
-		MainGarleRaClass.readKeyToken(MainGarleRaClass.KeyTokenType.EVERNOTE);
+		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.DROPBOX);
+		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.EVERNOTE);
 		SystemHelper.getActivity().invalidateOptionsMenu();
 	}
 
@@ -1250,7 +1250,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			// The folder number is below 10000, which maxNameLength allows for. mkdir fails if
 			// that folder already exists, and the save is then given up.
 			int n = (int)(Math.random() * 10000);
-			File tempDir = SystemHelper.getCacheDir2();
+			File tempDir = SystemHelper.getHomeCacheDir();
 			if (tempDir == null){
 				SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
 				returnResult(null, 0, null, null, null, null);
