@@ -100,10 +100,10 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			@Override
 			public void onClick(View arg0) {
 
-			    BillingBridge.instance.sendDocumentCommand();
+			    BillingBridge.responseBuilder.clearPrimary();
 				// Reports whether any download succeeded while this dialog was shown.
-				BillingBridge.instance.finish("DictionaryDownloaded", isDownloadDone() ? 1 : 0);
-				BillingBridge.instance.updateProgress(1040);
+				BillingBridge.responseBuilder.setInt("DictionaryDownloaded", isDownloadDone() ? 1 : 0);
+				BillingBridge.responseBuilder.saveWithRevision(1040);
 
 				LanguageDownloadDialog.this.dismiss();
 			}

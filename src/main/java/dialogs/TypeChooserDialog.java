@@ -69,32 +69,32 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 									"ask c part to save file. type="
 											+ which);
 							try {
-								BillingBridge.instance
-										.sendDocumentCommand();
+								BillingBridge.responseBuilder
+										.clearPrimary();
 
 								// Creates the temp file first. Its path is passed as "SAFFilename"
 								// before "typeindex" and command 1109. If creation fails, none of
-								// these calls are made after sendDocumentCommand.
+								// these calls are made after clearPrimary.
 								File f = SystemHelper.createTempFile(null,
 										"tempfilename");
-								BillingBridge.instance.setAppTitle(
+								BillingBridge.responseBuilder.setString(
 										"SAFFilename", f.getAbsolutePath());
-								BillingBridge.instance.finish("typeindex",
+								BillingBridge.responseBuilder.setInt("typeindex",
 										which);
-								BillingBridge.instance
-										.updateProgress(1109);
-								BillingBridge.instance.closeDocument();
+								BillingBridge.responseBuilder
+										.saveWithRevision(1109);
+								BillingBridge.responseBuilder.clearPrimary();
 							} catch (IOException e) {
 								SystemHelper.showMessageDialog("failed to create tempfile.");
 							}
 
 						} else {
-							BillingBridge.instance.sendDocumentCommand();
-							BillingBridge.instance.finish("typeindex",
+							BillingBridge.responseBuilder.clearPrimary();
+							BillingBridge.responseBuilder.setInt("typeindex",
 									which);
-							BillingBridge.instance.handleSaveOperation(
+							BillingBridge.responseBuilder.onDialogDismissed(
 									null, false);
-							BillingBridge.instance.closeDocument();
+							BillingBridge.responseBuilder.clearPrimary();
 						}
 					}
 				}).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -109,13 +109,13 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 								return false;
 							}
 
-							BillingBridge.instance
-									.sendDocumentCommand();
+							BillingBridge.responseBuilder
+									.clearPrimary();
 
-							BillingBridge.instance.handleSaveOperation(
+							BillingBridge.responseBuilder.onDialogDismissed(
 									arg0, true);
 
-							BillingBridge.instance.closeDocument();
+							BillingBridge.responseBuilder.clearPrimary();
 
 						}
 

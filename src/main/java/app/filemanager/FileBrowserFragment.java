@@ -1625,16 +1625,16 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			Log.d("SMFileManager",
 					"reactUseFile ManagerType.CLOUD_FILE_DOWNLOAD filename= " + filename + ",ifilename= " + ifilename + ",guids=("
 					+ guid[0] + guid[1] + guid[2] + "),");
-			BillingBridge.responseBuilder.begin();
-			BillingBridge.responseBuilder.putString("filename", filename);
+			BillingBridge.responseBuilder.clearPrimary();
+			BillingBridge.responseBuilder.setString("filename", filename);
 			if (ifilename != null) {
-				BillingBridge.responseBuilder.putString("iFilename", ifilename);
+				BillingBridge.responseBuilder.setString("iFilename", ifilename);
 			}
-			BillingBridge.responseBuilder.putString("guid1", guid[0]);
-			BillingBridge.responseBuilder.putString("guid2", guid[1]);
-			BillingBridge.responseBuilder.putString("guid3", guid[2]);
-			BillingBridge.responseBuilder.send(null, false);
-			BillingBridge.responseBuilder.end();
+			BillingBridge.responseBuilder.setString("guid1", guid[0]);
+			BillingBridge.responseBuilder.setString("guid2", guid[1]);
+			BillingBridge.responseBuilder.setString("guid3", guid[2]);
+			BillingBridge.responseBuilder.onDialogDismissed(null, false);
+			BillingBridge.responseBuilder.clearPrimary();
 			return;
 		}
 		if (managerType == ManagerType.INSERT_PICTURE) {
@@ -1676,13 +1676,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		MainGarleRaClass.imeCommunicationDisabled |= 1;
 		MainGarleRaClass.libIO(76, 0, null);
 
-		BillingBridge.responseBuilder.begin();
-		BillingBridge.responseBuilder.putInt("filetypeselection", filterIndex+1000);
-		BillingBridge.responseBuilder.putString("filename", filename == null ? "" : filename);
-		BillingBridge.responseBuilder.putString("iFilename", ifilename == null ? "" : ifilename);
-		BillingBridge.responseBuilder.putString("guid1", guid1 == null ? "" : guid1);
-		BillingBridge.responseBuilder.putString("guid2", guid2 == null ? "" : guid2);
-		BillingBridge.responseBuilder.putString("guid3", guid3 == null ? "" : guid3);
+		BillingBridge.responseBuilder.clearPrimary();
+		BillingBridge.responseBuilder.setInt("filetypeselection", filterIndex+1000);
+		BillingBridge.responseBuilder.setString("filename", filename == null ? "" : filename);
+		BillingBridge.responseBuilder.setString("iFilename", ifilename == null ? "" : ifilename);
+		BillingBridge.responseBuilder.setString("guid1", guid1 == null ? "" : guid1);
+		BillingBridge.responseBuilder.setString("guid2", guid2 == null ? "" : guid2);
+		BillingBridge.responseBuilder.setString("guid3", guid3 == null ? "" : guid3);
 		if (getManagerType() == ManagerType.INSERT_PICTURE) {
 			CheckBox insertDitc = (CheckBox) rootContainer.findViewById(
 					ViewIds.optionCheckBox);
@@ -1693,7 +1693,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			{
 				saveWithinDocument = insertDitc.isChecked() ? 1 : 0;
 			}
-			BillingBridge.responseBuilder.putInt("SaveWithinDocument", saveWithinDocument+1000);
+			BillingBridge.responseBuilder.setInt("SaveWithinDocument", saveWithinDocument+1000);
 			Log.d("SetVisibility","SaveWithinDocument="+saveWithinDocument);
 		} else if (getManagerType() == ManagerType.SET_DATABASE) {
 			CheckBox tdDownloadDitc = (CheckBox) rootContainer.findViewById(
@@ -1704,12 +1704,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			{
 				haveFieldNames = tdDownloadDitc.isChecked() ? 1 : 0;
 			}
-			BillingBridge.responseBuilder.putInt("setDatabase", haveFieldNames+1000);
+			BillingBridge.responseBuilder.setInt("setDatabase", haveFieldNames+1000);
 			Log.d("SetVisibility","haveFieldNames="+haveFieldNames);
 		}
 		// The response is sent before the callback hands control back.
-		BillingBridge.responseBuilder.send(null, false);
-		BillingBridge.responseBuilder.end();
+		BillingBridge.responseBuilder.onDialogDismissed(null, false);
+		BillingBridge.responseBuilder.clearPrimary();
 		intCallback.onValue(2);
 		MainGarleRaClass.frameView.requestFocus();
 	}

@@ -725,7 +725,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (fs == null)
             {
                 Log.d("SAF", "no FileSystem found. iFilename=" + iFilename);
-                BillingBridge.responseBuilder.send(null, false);
+                BillingBridge.responseBuilder.onDialogDismissed(null, false);
             }
             else if (!fs.isLocal())
             {
@@ -734,29 +734,29 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     if (!SystemHelper.isNetworkAvailable())
                     {
                         SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
-                        BillingBridge.responseBuilder.send(null, false);
+                        BillingBridge.responseBuilder.onDialogDismissed(null, false);
                         return;
                     }
 
                     // A logged-out remote target starts the login and answers with logedOut 1 plus
                     // both names, so the caller can retry after login.
                     FileBrowserFragment.startLogin(fs);
-                    BillingBridge.responseBuilder.putString("filename", filename);
-                    BillingBridge.responseBuilder.putInt("logedOut", 1);
-                    BillingBridge.responseBuilder.putString("iFilename", iFilename);
-                    BillingBridge.responseBuilder.send(null, false);
+                    BillingBridge.responseBuilder.setString("filename", filename);
+                    BillingBridge.responseBuilder.setInt("logedOut", 1);
+                    BillingBridge.responseBuilder.setString("iFilename", iFilename);
+                    BillingBridge.responseBuilder.onDialogDismissed(null, false);
                 }
                 else
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
                         SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
-                        BillingBridge.responseBuilder.send(null, false);
+                        BillingBridge.responseBuilder.onDialogDismissed(null, false);
                         return;
                     }
 
-                    BillingBridge.responseBuilder.putString("filename", filename);
-                    BillingBridge.responseBuilder.putString("iFilename", iFilename);
+                    BillingBridge.responseBuilder.setString("filename", filename);
+                    BillingBridge.responseBuilder.setString("iFilename", iFilename);
                     if (filename != null)
                     {
                         fs.upload(iFilename, new File(filename), (String)null, openFileAfter);
@@ -765,13 +765,13 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             }
             else
             {
-                BillingBridge.responseBuilder.putString("filename", filename);
-                BillingBridge.responseBuilder.putString("iFilename", iFilename);
+                BillingBridge.responseBuilder.setString("filename", filename);
+                BillingBridge.responseBuilder.setString("iFilename", iFilename);
                 if (filename != null)
                 {
                     fs.upload(iFilename, new File(filename), (String)null, openFileAfter);
                 }
-                BillingBridge.responseBuilder.send(null, false);
+                BillingBridge.responseBuilder.onDialogDismissed(null, false);
             }
         }
     }

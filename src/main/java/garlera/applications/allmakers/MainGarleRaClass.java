@@ -1315,7 +1315,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 				MainGarleRaClass.sdcFilePath = sdcFilePath;
 				MainGarleRaClass.sdcAccessMode = sdcAccessMode;
 				MainGarleRaClass.sdcExtRenDelName = sdcExtRenDelName;
-				BillingBridge.sendRequest(0, 0, 196672, BillingBridge.requestOwner, BillingBridge.requestHandler);
+				BillingBridge.showPopupDialog(0, 0, 196672, BillingBridge.requestOwner, BillingBridge.requestHandler);
 				return true;
 			}
 		}
@@ -2563,10 +2563,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
             System.gc();
             PauseKernel(true);
             if(exitCode != 0xfff0) {
-                if((guiClass != null) && (BillingBridge.pendingMessage != null)
-                    && (BillingBridge.pendingMessageDetail != null))
+                if((guiClass != null) && (BillingBridge.outOfMemoryText != null)
+                    && (BillingBridge.okText != null))
                 {
-                    JavaMessage(true, 0, 0, BillingBridge.pendingMessage, BillingBridge.pendingMessageDetail);
+                    JavaMessage(true, 0, 0, BillingBridge.outOfMemoryText, BillingBridge.okText);
                 }
                 return;
             }
@@ -4750,22 +4750,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
 
         // Refused access, and every failure that falls through, ends here.
-        BillingBridge.showMessageBox(0, 0, 262192, BillingBridge.messageText, BillingBridge.messageCaption);
+        BillingBridge.showPopupDialog(0, 0, 262192, BillingBridge.messageCaption, BillingBridge.messageText);
     }
 
     //0 == switch back to main window
     //1 == additionally report "uploadsuccess"
     public void cancelFileDialog(int showWelcomeScreen) {
         // A null result is always sent first, so whoever waits on the file dialog gets a reply.
-        BillingBridge.responseBuilder.setResult(null, false);
-        BillingBridge.responseBuilder.send();
+        BillingBridge.responseBuilder.onDialogDismissed(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
         if (showWelcomeScreen == 1) {
-            BillingBridge.responseBuilder.reset();
-            BillingBridge.responseBuilder.putInt("uploadsuccess", 1);
-            BillingBridge.responseBuilder.setCode(1110);
-            BillingBridge.responseBuilder.send();
+            BillingBridge.responseBuilder.clearPrimary();
+            BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
+            BillingBridge.responseBuilder.saveWithRevision(1110);
         }
 
         GarleRaActivity a = SystemHelper.getActivity();
@@ -6070,7 +6068,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 									case 14:
 									{
-										BillingBridge.infoToast = Toast.makeText(SystemHelper.getActivity(), new String(txtBuf, 0, count, "UTF-16LE"), Toast.LENGTH_LONG);
+										BillingBridge.toast = Toast.makeText(SystemHelper.getActivity(), new String(txtBuf, 0, count, "UTF-16LE"), Toast.LENGTH_LONG);
 									} break;
 
 									case 15:
@@ -6302,7 +6300,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					if(state != 2)
 					{
-						BillingBridge.responseBuilder.release(ParamBundle.secondarySlot);
+						BillingBridge.responseBuilder.clearSlot(ParamBundle.secondarySlot);
 					}
 				} break;
 
@@ -6446,7 +6444,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				{
 					int smsg, egallback = 0;
 
-					BillingBridge.responseBuilder.release(ParamBundle.primarySlot);
+					BillingBridge.responseBuilder.clearSlot(ParamBundle.primarySlot);
 					BillingBridge.responseBuilder.load(ParamBundle.secondarySlot, data);
 					smsg = BillingBridge.responseBuilder.getSecondaryRevision();
 					egallback = apc.getSipState(smsg);
@@ -7369,10 +7367,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
             String $path = mResponsePath;
             // The path is cleared before it is submitted, so each response is sent only once.
             mResponsePath = null;
-            BillingBridge.responseBuilder.begin();
-            BillingBridge.responseBuilder.putValue("filename", $path);
-            BillingBridge.responseBuilder.submit(null, false);
-            BillingBridge.responseBuilder.finish();
+            BillingBridge.responseBuilder.clearPrimary();
+            BillingBridge.responseBuilder.setString("filename", $path);
+            BillingBridge.responseBuilder.onDialogDismissed(null, false);
+            BillingBridge.responseBuilder.clearPrimary();
         }
     }
 

@@ -1005,7 +1005,7 @@ abstract public class SystemHelper {
 		int titleId = R.string.alertdialog_error;
 		String alertdialog_error = SystemHelper.getActivity().getString(titleId);
 
-		MessageBox.show(0, 0, 65584, alertdialog_error, message);
+		BillingBridge.showPopupDialog(0, 0, 65584, alertdialog_error, message);
 	}
 
 	/**

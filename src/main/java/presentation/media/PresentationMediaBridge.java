@@ -1,0 +1,172 @@
+package presentation.media;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.ui.AppSpecificsBase;
+import garlera.applications.allmakers.MainGarleRaClass;
+import garlera.applications.presentations.PresentationsVideoSurfaceClass;
+
+/**
+ * The presentations app's specifics: the sound and video players of a slide show, one MediaPlayer
+ * per media id, a video player drawing into its PresentationsVideoSurfaceClass while that exists.
+ */
+public class PresentationMediaBridge extends AppSpecificsBase {
+
+	/**
+	 * Players by slot; mediaIds holds each slot's media id, onSurface whether its video is bound.
+	 */
+	public static MediaPlayer[] mediaPlayers = new MediaPlayer[0];
+	private static int[] mediaIds = new int[0];
+	private static boolean[] onSurface = new boolean[0];
+
+	public static int indexOfMediaId(int mediaId) {
+		for (int i = 0; i < mediaIds.length; i++)
+			if (mediaPlayers[i] != null && mediaIds[i] == mediaId)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Binds the player's video to the surface's holder, or unbinds it with null.
+	 */
+	public static void setPlayerSurface(MediaPlayer player, PresentationsVideoSurfaceClass surface) {
+		player.setDisplay(surface == null ? null : surface.holder);
+		for (int i = 0; i < mediaPlayers.length; i++)
+			if (mediaPlayers[i] == player)
+				onSurface[i] = surface != null;
+	}
+
+	private static int newSlot(int mediaId) {
+		int slot = indexOfMediaId(mediaId);
+		if (slot == -1) {
+			for (slot = 0; slot < mediaPlayers.length && mediaPlayers[slot] != null; slot++)
+				;
+			if (slot == mediaPlayers.length) {
+				MediaPlayer[] players = new MediaPlayer[slot + 1];
+				int[] ids = new int[slot + 1];
+				boolean[] bound = new boolean[slot + 1];
+				System.arraycopy(mediaPlayers, 0, players, 0, slot);
+				System.arraycopy(mediaIds, 0, ids, 0, slot);
+				System.arraycopy(onSurface, 0, bound, 0, slot);
+				mediaPlayers = players;
+				mediaIds = ids;
+				onSurface = bound;
+			}
+		} else
+			release(slot);
+		mediaIds[slot] = mediaId;
+		return slot;
+	}
+
+	private static void release(int slot) {
+		if (mediaPlayers[slot] != null)
+			mediaPlayers[slot].release();
+		mediaPlayers[slot] = null;
+		onSurface[slot] = false;
+	}
+
+	/**
+	 * Media records from the engine. Their layout is not written in the tree, so this takes the
+	 * plainest in the engine's style: dword 0 command, dword 4 media id, dword 8 byte length of a
+	 * UTF-16LE file path, then the path. A path opens that id's player on the file and starts it,
+	 * an empty path releases that id's player, and a command without data (SimpleDirectCommand)
+	 * releases every player. Records of another shape are not media records.
+	 */
+	@Override
+	public void onDataReceived(int command, byte[] data) {
+		if (data == null) {
+			for (int i = 0; i < mediaPlayers.length; i++)
+				release(i);
+			return;
+		}
+		if (data.length < 12 || 12 + MainGarleRaClass.getDword(data, 8) > data.length)
+			return;
+		int mediaId = MainGarleRaClass.getDword(data, 4);
+		int pathLength = MainGarleRaClass.getDword(data, 8);
+		if (pathLength <= 0) {
+			int slot = indexOfMediaId(mediaId);
+			if (slot != -1)
+				release(slot);
+			return;
+		}
+		int slot = newSlot(mediaId);
+		MediaPlayer player = new MediaPlayer();
+		try {
+			player.setDataSource(new String(data, 12, pathLength, "UTF-16LE"));
+			player.prepare();
+			mediaPlayers[slot] = player;
+			player.start();
+		} catch (IOException | IllegalStateException e) {
+			Log.d("PresentationMedia", "cannot play media " + mediaId + ": " + e);
+			player.release();
+		}
+	}
+
+	/**
+	 * The presentations app keeps the engine's input mode; only the type bits below the flags count.
+	 */
+	@Override
+	public int getInputMode(int sipMode) {
+		return sipMode & MainGarleRaClass.SIPMODE_TYPEMASK;
+	}
+
+	/**
+	 * Documents are the engine's; other files go to the app the system has for their type. Returns
+	 * whether one took it.
+	 */
+	@Override
+	public boolean openFile(Context context, String path, String pathWithoutHome, String suffix, int mainProductCode,
+			int type) {
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.startsWith(".") ? suffix.substring(1) : suffix);
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), mimeType);
+		try {
+			context.startActivity(intent);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	// The four counters: players held, players playing, video players on a surface, and the media
+	// state (3 while a player plays, 2 while players are held, 0 without players).
+	@Override
+	public int getFirstValue() {
+		int count = 0;
+		for (MediaPlayer player : mediaPlayers)
+			if (player != null)
+				count++;
+		return count;
+	}
+
+	@Override
+	public int getSecondValue() {
+		int count = 0;
+		for (MediaPlayer player : mediaPlayers)
+			if (player != null && player.isPlaying())
+				count++;
+		return count;
+	}
+
+	@Override
+	public int getThirdValue() {
+		int count = 0;
+		for (int i = 0; i < mediaPlayers.length; i++)
+			if (mediaPlayers[i] != null && onSurface[i])
+				count++;
+		return count;
+	}
+
+	@Override
+	public int getFourthValue() {
+		return getSecondValue() > 0 ? 3 : getFirstValue() > 0 ? 2 : 0;
+	}
+}
