@@ -13,6 +13,8 @@ import java.io.IOException;
 
 import app.ui.AppSpecificsBase;
 import garlera.applications.allmakers.MainGarleRaClass;
+import garlera.applications.allmakers.NotificationAlarmClass;
+import garlera.applications.presentations.PresentationsNotificationAlarmClass;
 import garlera.applications.presentations.PresentationsVideoSurfaceClass;
 
 /**
@@ -168,5 +170,38 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	@Override
 	public int getFourthValue() {
 		return getSecondValue() > 0 ? 3 : getFirstValue() > 0 ? 2 : 0;
+	}
+
+	/**
+	 * Run state 2 holds the players paused, 3 plays them again (the states getFourthValue reports).
+	 */
+	@Override
+	public void setRunState(int state) {
+		for (MediaPlayer player : mediaPlayers) {
+			if (player == null)
+				continue;
+			if (state == 2 && player.isPlaying())
+				player.pause();
+			else if (state == 3 && !player.isPlaying())
+				player.start();
+		}
+	}
+
+	/**
+	 * APPSPECIFIC_PR_MEDIAPAUSE and _MEDIARESUME pause and resume the slide show's players; the
+	 * answer at offset 4 is the media state afterwards.
+	 */
+	@Override
+	public void runDirectCommand(int command, byte[] data) {
+		if (command == MainGarleRaClass.APPSPECIFIC_PR_MEDIAPAUSE)
+			setRunState(2);
+		else if (command == MainGarleRaClass.APPSPECIFIC_PR_MEDIARESUME)
+			setRunState(3);
+		MainGarleRaClass.putDword(data, 4, getFourthValue());
+	}
+
+	@Override
+	public NotificationAlarmClass getNotificationAlarm() {
+		return new PresentationsNotificationAlarmClass();
 	}
 }
