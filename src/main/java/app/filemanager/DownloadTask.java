@@ -106,8 +106,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			while ((count = input.read(data)) > 0) {
 				total += count;
 				output.write(data, 0, count);
-				// Scaled to the 0..90 range; for example, 512 of 1024 bytes reports 45.
-				publishProgress(new Integer[] { total * PROGRESS_DOWNLOAD_FINISHED / totalLength });
+				// Scaled to the 0..90 range; for example, 512 of 1024 bytes reports 45. Without a
+				// length (-1) there is no share to report.
+				if (totalLength > 0)
+					publishProgress(new Integer[] { (int) ((long) total * PROGRESS_DOWNLOAD_FINISHED / totalLength) });
 
 				if (isCancelled()) {
 					break;
@@ -168,11 +170,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 							File tempFile = new File(unzipParent, entry.getName());
 							// Entries whose canonical path leaves the zip's folder, such as ../x,
 							// are skipped.
-							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory)) {
+							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory + File.separator)) {
 								//Invalid zip path - entry is skipped
 								break f;
 							}
 
+							// Folder entries are made; a file's folders are made before it.
+							if (entry.isDirectory()) {
+								tempFile.mkdirs();
+								break f;
+							}
+							tempFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(tempFile);
 
 							byte[] buffer = new byte[1024];
@@ -200,12 +208,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				}
 			} else {
 				// Non-zip downloads report 100 once the rename has succeeded.
-				publishProgress(new Integer[] { total * 100 / totalLength });
+				publishProgress(new Integer[] { 100 });
 			}
 			succeeded = true;
 
 		} catch (Exception e) {
-			Log.e("Download resource", e.getMessage());
+			Log.e("Download resource", "" + e);
 			succeeded = false;
 			errorMessage = e.getMessage();
 		} finally {
