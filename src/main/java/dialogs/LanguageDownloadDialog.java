@@ -2,6 +2,7 @@ package dialogs;
 
 import app.filemanager.DownloadTask;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,6 +87,10 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			String[] descriptions = SystemHelper
 					.getActivity()
 					.getResourceStringArray(LayoutIds.b);
+			// The setting dictionary.server (scheme://host:port) points the URLs at that server.
+			String server = System.getProperty("dictionary.server");
+			for (int i = 0; server != null && i < descriptions.length; i++)
+				descriptions[i] = server + Uri.parse(descriptions[i]).getPath();
 
 			// The adapter outlives the view, so it is cleared before refilling to avoid duplicate
 			// rows. names and descriptions are added as matched pairs.

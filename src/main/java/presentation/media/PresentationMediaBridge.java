@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,11 +26,13 @@ import garlera.applications.presentations.PresentationsVideoSurfaceClass;
 public class PresentationMediaBridge extends AppSpecificsBase {
 
 	/**
-	 * Players by slot; mediaIds holds each slot's media id, onSurface whether its video is bound.
+	 * Players by slot; mediaIds holds each slot's media id, onSurface whether its video is bound,
+	 * surfaces a video's surface.
 	 */
 	public static MediaPlayer[] mediaPlayers = new MediaPlayer[0];
 	private static int[] mediaIds = new int[0];
 	private static boolean[] onSurface = new boolean[0];
+	private static PresentationsVideoSurfaceClass[] surfaces = new PresentationsVideoSurfaceClass[0];
 
 	public static int indexOfMediaId(int mediaId) {
 		for (int i = 0; i < mediaIds.length; i++)
@@ -56,12 +60,15 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 				MediaPlayer[] players = new MediaPlayer[slot + 1];
 				int[] ids = new int[slot + 1];
 				boolean[] bound = new boolean[slot + 1];
+				PresentationsVideoSurfaceClass[] views = new PresentationsVideoSurfaceClass[slot + 1];
 				System.arraycopy(mediaPlayers, 0, players, 0, slot);
 				System.arraycopy(mediaIds, 0, ids, 0, slot);
 				System.arraycopy(onSurface, 0, bound, 0, slot);
+				System.arraycopy(surfaces, 0, views, 0, slot);
 				mediaPlayers = players;
 				mediaIds = ids;
 				onSurface = bound;
+				surfaces = views;
 			}
 		} else
 			release(slot);
@@ -70,6 +77,15 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	}
 
 	private static void release(int slot) {
+		// A video's surface goes first (the surface unbinds the player as it goes) and wakes a
+		// start still waiting for it.
+		PresentationsVideoSurfaceClass surface = surfaces[slot];
+		if (surface != null) {
+			if (surface.getParent() != null)
+				((ViewGroup) surface.getParent()).removeView(surface);
+			surface.notifyAllWaiters();
+			surfaces[slot] = null;
+		}
 		if (mediaPlayers[slot] != null)
 			mediaPlayers[slot].release();
 		mediaPlayers[slot] = null;
@@ -78,10 +94,13 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 
 	/**
 	 * Media records from the engine. Their layout is not written in the tree, so this takes the
-	 * plainest in the engine's style: dword 0 command, dword 4 media id, dword 8 byte length of a
-	 * UTF-16LE file path, then the path. A path opens that id's player on the file and starts it,
-	 * an empty path releases that id's player, and a command without data (SimpleDirectCommand)
-	 * releases every player. Records of another shape are not media records.
+	 * plainest in the engine's style: dword 0 command, dword 4 media id, dword 8 byte length n of a
+	 * UTF-16LE file path, then the path; a video adds four dwords after the path: left, top, width
+	 * and height of its picture in the frame's pixels. A path opens that id's player on the file; a
+	 * sound starts at once, a video gets a PresentationsVideoSurfaceClass for its id in the frame
+	 * and starts once that surface exists. An empty path releases that id's player, and a command
+	 * without data (SimpleDirectCommand) releases every player. Records of another shape are not
+	 * media records.
 	 */
 	@Override
 	public void onDataReceived(int command, byte[] data) {
@@ -106,11 +125,43 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			player.setDataSource(new String(data, 12, pathLength, "UTF-16LE"));
 			player.prepare();
 			mediaPlayers[slot] = player;
-			player.start();
+			if (data.length < 12 + pathLength + 16)
+				player.start();
+			else
+				showVideo(slot, data, 12 + pathLength);
 		} catch (IOException | IllegalStateException e) {
 			Log.d("PresentationMedia", "cannot play media " + mediaId + ": " + e);
 			player.release();
 		}
+	}
+
+	/**
+	 * Puts the slot's video surface below the frame view (which keeps the input) at the record's
+	 * place; a thread waits for the surface and then starts the player.
+	 */
+	private static void showVideo(int slot, byte[] data, int pos) {
+		final PresentationsVideoSurfaceClass surface = new PresentationsVideoSurfaceClass(MainGarleRaClass.frameView.getContext());
+		surface.mediaId = mediaIds[slot];
+		surface.setZOrderMediaOverlay(true);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MainGarleRaClass.getDword(data, pos + 8),
+				MainGarleRaClass.getDword(data, pos + 12));
+		params.leftMargin = MainGarleRaClass.getDword(data, pos);
+		params.topMargin = MainGarleRaClass.getDword(data, pos + 4);
+		ViewGroup frame = (ViewGroup) MainGarleRaClass.frameView.getParent();
+		frame.addView(surface, frame.indexOfChild(MainGarleRaClass.frameView), params);
+		surfaces[slot] = surface;
+		final MediaPlayer player = mediaPlayers[slot];
+		new Thread(new Runnable() {
+			public void run() {
+				surface.awaitSurface();
+				try {
+					if (surface.state == 1)
+						player.start();
+				} catch (IllegalStateException e) {
+					Log.d("PresentationMedia", "video " + surface.mediaId + " released before it started");
+				}
+			}
+		}).start();
 	}
 
 	/**
