@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.ui.AppSpecificsBase;
+import garlera.applications.allmakers.AndroidVersionClass;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.NotificationAlarmClass;
 import garlera.applications.presentations.PresentationsNotificationAlarmClass;
@@ -47,8 +48,11 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	public static void setPlayerSurface(MediaPlayer player, PresentationsVideoSurfaceClass surface) {
 		player.setDisplay(surface == null ? null : surface.holder);
 		for (int i = 0; i < mediaPlayers.length; i++)
-			if (mediaPlayers[i] == player)
+			if (mediaPlayers[i] == player) {
 				onSurface[i] = surface != null;
+				AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
+						"mediaSurface [" + mediaIds[i] + "] " + (surface != null ? "bound" : "unbound"));
+			}
 	}
 
 	private static int newSlot(int mediaId) {
@@ -86,8 +90,11 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			surface.notifyAllWaiters();
 			surfaces[slot] = null;
 		}
-		if (mediaPlayers[slot] != null)
+		if (mediaPlayers[slot] != null) {
 			mediaPlayers[slot].release();
+			AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
+					"mediaPlayer [" + mediaIds[slot] + "] released");
+		}
 		mediaPlayers[slot] = null;
 		onSurface[slot] = false;
 	}
@@ -125,6 +132,8 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			player.setDataSource(new String(data, 12, pathLength, "UTF-16LE"));
 			player.prepare();
 			mediaPlayers[slot] = player;
+			AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
+					"mediaPlayer [" + mediaId + "] " + new String(data, 12, pathLength, "UTF-16LE"));
 			if (data.length < 12 + pathLength + 16)
 				player.start();
 			else
