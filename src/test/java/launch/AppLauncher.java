@@ -1,0 +1,293 @@
+package launch;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import standin.engine.Engine;
+import standin.engine.EngineScript;
+
+/**
+ * Not a test (surefire's includes don't match the name): the body RunApp starts in Robolectric's
+ * sandbox. It does the host's part: launches Presentations (MAIN, or VIEW of app.open), gives the
+ * window focus and the SurfaceViews their surfaces, plays the script's host: and user: lines,
+ * runs the main looper until the engine's script is done, the app finishes, or app.time seconds
+ * pass. The engine lines of the same script are played by the engine stand-in (engine.script).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private static final long STEP_MS = 10;
+    private ActivityController<? extends Activity> controller;
+    private final Set<SurfaceView> surfaces = new HashSet<>();
+    private long deadline;
+    private File out;
+
+    @Test
+    public void launch() throws Exception {
+        String script = System.getProperty("app.script", "");
+        out = new File(System.getProperty("app.out", "target/run"));
+        out.mkdirs();
+        if (System.getProperty("engine.script") == null)
+            System.setProperty("engine.script", script);
+        if (System.getProperty("engine.transcript") == null)
+            System.setProperty("engine.transcript", new File(out, "transcript.txt").getPath());
+        deadline = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.time", "60"));
+
+        List<List<String>> lines = new ArrayList<>();
+        if (!script.isEmpty()) {
+            for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.startsWith("host:") || line.startsWith("user:"))
+                    lines.add(EngineScript.tokens(line.substring(5).trim()));
+            }
+        }
+        if (lines.stream().noneMatch(l -> l.get(0).equals("start")))
+            lines.add(0, List.of("start"));
+        for (List<String> line : lines) {
+            if (finished())
+                return;
+            System.out.println("AppLauncher: " + String.join(" ", line));
+            play(line.get(0), line.subList(1, line.size()));
+        }
+        while (!finished() && !Engine.scriptDone())
+            idle(STEP_MS);
+        System.out.println("AppLauncher: " + (Engine.scriptDone() ? "engine script done" : "time limit or app finished"));
+    }
+
+    private void play(String op, List<String> args) throws Exception {
+        switch (op) {
+            case "start": start(); break;
+            case "grant": shadowApp().grantPermissions(args.toArray(new String[0])); break;
+            case "deny": shadowApp().denyPermissions(args.toArray(new String[0])); break;
+            case "allow": answerPermissions(true); break;
+            case "refuse": answerPermissions(false); break;
+            case "click": find(args.get(0)).performClick(); break;
+            case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
+                    EngineScript.unquote(args.get(args.size() - 1))); break;
+            case "back":
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "wait": idle(Long.parseLong(args.get(0))); break;
+            case "png": png(args.get(0)); break;
+            default: throw new IllegalArgumentException("unknown host/user line: " + op);
+        }
+        idle(STEP_MS);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start() throws ClassNotFoundException {
+        // by name: the launcher compiles while the app's activity doesn't yet
+        Class<? extends Activity> cls = (Class<? extends Activity>)
+                Class.forName("garlera.applications.presentations.Presentations");
+        String open = System.getProperty("app.open", "");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (open.isEmpty()) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        } else {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(open).getAbsoluteFile()));
+        }
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.windowFocusChanged(true);
+    }
+
+    private Activity activity() {
+        return controller.get();
+    }
+
+    private static org.robolectric.shadows.ShadowApplication shadowApp() {
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** The user answers the app's last permission request: all granted or all refused. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(activity()).getLastRequestedPermission();
+        if (request == null)
+            throw new IllegalStateException("the app has asked for no permission");
+        String[] perms = request.requestedPermissions;
+        int[] results = new int[perms.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow)
+            shadowApp().grantPermissions(perms);
+        else
+            shadowApp().denyPermissions(perms);
+        activity().onRequestPermissionsResult(request.requestCode, perms, results);
+    }
+
+    /** Runs the main looper for ms of real time (the engine thread runs in real time too). */
+    private void idle(long ms) {
+        long until = Math.min(deadline, System.currentTimeMillis() + ms);
+        do {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+            giveSurfaces();
+            if (finished())
+                return;
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < until);
+    }
+
+    /**
+     * The window system's part: a shown SurfaceView gets its surface (created, then its size);
+     * when the app finishes, the surfaces go and the activity is destroyed (its onDestroy ends
+     * the process; RunApp's shutdown hook then prints where the output is).
+     */
+    private void giveSurfaces() {
+        if (controller == null || activity().isFinishing())
+            return;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            for (SurfaceView sv : surfaceViews(root, new ArrayList<>())) {
+                if (sv.isShown() && surfaces.add(sv)) {
+                    ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                        cb.surfaceCreated(holder);
+                        cb.surfaceChanged(holder, -1, Math.max(1, sv.getWidth()), Math.max(1, sv.getHeight()));
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean finished() {
+        if (controller != null && activity().isFinishing() && !activity().isDestroyed()) {
+            System.out.println("AppLauncher: the app finished");
+            controller.pause();
+            for (SurfaceView sv : surfaces) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+                    cb.surfaceDestroyed(holder);
+            }
+            controller.stop().destroy();
+        }
+        return System.currentTimeMillis() >= deadline || (controller != null && activity().isDestroyed());
+    }
+
+    private static List<SurfaceView> surfaceViews(View v, List<SurfaceView> found) {
+        if (v instanceof SurfaceView)
+            found.add((SurfaceView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                surfaceViews(((ViewGroup) v).getChildAt(i), found);
+        return found;
+    }
+
+    /** Like a user, waits (running the main looper) until the view is there. */
+    private View find(String target) {
+        View v;
+        while ((v = lookUp(target)) == null) {
+            if (System.currentTimeMillis() >= deadline)
+                throw new IllegalStateException("no view " + target);
+            idle(STEP_MS);
+        }
+        return v;
+    }
+
+    /** id:name (an id of the app's resources) or "text" (a shown view with that text), top window first. */
+    private View lookUp(String target) {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        java.util.Collections.reverse(roots);
+        if (target.startsWith("id:")) {
+            int id = activity().getResources().getIdentifier(target.substring(3), "id", activity().getPackageName());
+            for (View root : roots) {
+                View v = id == 0 ? null : root.findViewById(id);
+                if (v != null)
+                    return v;
+            }
+        } else {
+            String text = EngineScript.unquote(target);
+            for (View root : roots) {
+                View v = withText(root, text);
+                if (v != null)
+                    return v;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Typing goes through the view's input connection, as from the keyboard. */
+    private static void typeText(View v, String text) {
+        if (v == null)
+            throw new IllegalStateException("no view to type into");
+        v.requestFocus();
+        InputConnection ic = v.onCreateInputConnection(new EditorInfo());
+        if (ic != null)
+            ic.commitText(text, 1);
+        else if (v instanceof TextView)
+            ((TextView) v).append(text);
+        else
+            throw new IllegalStateException("view takes no text: " + v);
+    }
+
+    /** The windows (activity, then dialogs centred on it) drawn into out/NAME.png. */
+    private void png(String name) throws IOException {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        View main = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        main.draw(canvas);
+        for (View root : roots) {
+            if (root == main || !root.isShown())
+                continue;
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File file = new File(out, name.endsWith(".png") ? name : name + ".png");
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("AppLauncher: wrote " + file);
+    }
+}
