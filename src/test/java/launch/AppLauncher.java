@@ -82,6 +82,7 @@ public class AppLauncher {
             if (finished())
                 return;
             System.out.println("AppLauncher: " + String.join(" ", line));
+            Engine.log("host> " + String.join(" ", line));
             play(line.get(0), line.subList(1, line.size()));
         }
         while (!finished() && !Engine.scriptDone())
@@ -226,7 +227,10 @@ public class AppLauncher {
         List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         java.util.Collections.reverse(roots);
         if (target.startsWith("id:")) {
-            int id = activity().getResources().getIdentifier(target.substring(3), "id", activity().getPackageName());
+            String name = target.substring(3);
+            int id = activity().getResources().getIdentifier(name, "id", activity().getPackageName());
+            if (id == 0)
+                id = activity().getResources().getIdentifier(name, "id", "android");
             for (View root : roots) {
                 View v = id == 0 ? null : root.findViewById(id);
                 if (v != null)

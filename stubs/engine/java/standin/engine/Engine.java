@@ -168,9 +168,11 @@ public final class Engine {
         return 0;
     }
 
-    /** True once the script has been played to its end (or the loop ended). */
+    /** True once the script has been played to its end (or the loop ended) and Java took every record. */
     public static boolean scriptDone() {
-        return scriptDone;
+        synchronized (lock) {
+            return scriptDone && records.isEmpty();
+        }
     }
 
     private static boolean over() {
@@ -347,7 +349,7 @@ public final class Engine {
     }
 
     /** One line to the transcript (flushed at once, so it is complete when the process exits). */
-    static synchronized void log(String line) {
+    public static synchronized void log(String line) {
         if (transcript == null) {
             String file = setting("engine.transcript");
             if (file == null || file.isEmpty())
