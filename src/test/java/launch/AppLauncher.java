@@ -177,11 +177,11 @@ public class AppLauncher {
             return;
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             for (SurfaceView sv : surfaceViews(root, new ArrayList<>())) {
-                if (sv.isShown() && surfaces.add(sv)) {
+                if (sv.isShown() && sv.getWidth() > 0 && sv.getHeight() > 0 && surfaces.add(sv)) {
                     ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
                     for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
                         cb.surfaceCreated(holder);
-                        cb.surfaceChanged(holder, -1, Math.max(1, sv.getWidth()), Math.max(1, sv.getHeight()));
+                        cb.surfaceChanged(holder, -1, sv.getWidth(), sv.getHeight());
                     }
                 }
             }

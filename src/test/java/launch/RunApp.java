@@ -16,6 +16,9 @@ public class RunApp {
     public static void main(String[] args) {
         File out = new File(System.getProperty("app.out", "target/run")).getAbsoluteFile();
         System.setProperty("app.out", out.getPath());
+        File[] old = out.listFiles((d, n) -> n.endsWith(".png") || n.equals("transcript.txt"));
+        for (File f : old == null ? new File[0] : old)
+            f.delete(); // what the last run wrote
         // the app's onDestroy ends the process: say where the output is in any case
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             System.out.println("RunApp: transcript " + System.getProperty("engine.transcript", "(none)"));

@@ -193,6 +193,10 @@ public final class EngineScript {
                     return head + " id=" + dwordAt(data, 0) + " arg=" + dwordAt(data, 4) + " result=" + dwordAt(data, 8)
                             + (n > 12 ? " more=" + hex(data, n).substring(24) : "");
                 break;
+            case 43: // storage path record: [index][UTF-16LE path][0]
+                if (n >= 8)
+                    return head + " index=" + dwordAt(data, 0) + " path=" + text16(data, 4, n - 8);
+                break;
             case 13: case 15: case 16: case 29: case 39: case 53: case 54: case 58: case 59: case 60: case 61:
             case 85: case 86: case 87:
                 return head + " text=" + text16(data, 0, n);
