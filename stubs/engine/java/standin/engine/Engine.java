@@ -15,6 +15,7 @@
  *   call [main] Cls.m args   call a method of the app by reflection (instance methods on
  *                            GarleRaActivity.current); "main" posts it to the main thread
  *   answer W V [fields...]   from now on libIO(W) returns V and copies the fields into its buffer
+ *                            (not the polls 5/7/10/18/48/67: they follow the queue and the state)
  *   stage N                  the init stage that libIO(7) answers
  *   wait MS                  pause the script
  *   waitfor W [fields...]    wait until Java sent libIO(W) with data starting with the fields
