@@ -1,11 +1,13 @@
 package launch;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import standin.engine.Engine;
@@ -93,8 +96,8 @@ public class AppLauncher {
     private void play(String op, List<String> args) throws Exception {
         switch (op) {
             case "start": start(); break;
-            case "grant": shadowApp().grantPermissions(args.toArray(new String[0])); break;
-            case "deny": shadowApp().denyPermissions(args.toArray(new String[0])); break;
+            case "grant": grant(true, args.toArray(new String[0])); break;
+            case "deny": grant(false, args.toArray(new String[0])); break;
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
             case "click": find(args.get(0)).performClick(); break;
@@ -123,8 +126,40 @@ public class AppLauncher {
         } else {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(open).getAbsoluteFile()));
         }
+        prepareDevice();
         controller = Robolectric.buildActivity(cls, intent).setup();
         controller.windowFocusChanged(true);
+    }
+
+    /**
+     * The device's permission state. MANAGE_EXTERNAL_STORAGE is an app op on the device (all-files
+     * access), not a runtime permission.
+     */
+    public static void grant(boolean allow, String... perms) {
+        for (String perm : perms) {
+            if (perm.equals("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+                android.app.Application app = RuntimeEnvironment.getApplication();
+                org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                        AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
+                        allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            } else if (allow) {
+                shadowApp().grantPermissions(perm);
+            } else {
+                shadowApp().denyPermissions(perm);
+            }
+        }
+    }
+
+    /**
+     * The device's part at install and boot: the manifest's normal permissions are granted, and
+     * the primary shared storage, which Robolectric's environment leaves out, is there.
+     */
+    public static void prepareDevice() {
+        grant(true, "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.RECEIVE_BOOT_COMPLETED");
+        if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists())
+            ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "sdcard").toPath());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
     }
 
     private Activity activity() {
@@ -143,10 +178,7 @@ public class AppLauncher {
         String[] perms = request.requestedPermissions;
         int[] results = new int[perms.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow)
-            shadowApp().grantPermissions(perms);
-        else
-            shadowApp().denyPermissions(perms);
+        grant(allow, perms);
         activity().onRequestPermissionsResult(request.requestCode, perms, results);
     }
 
