@@ -109,6 +109,7 @@ public class AppLauncher {
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
+            case "abi": org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", args.get(0)); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
         idle(STEP_MS);
