@@ -161,6 +161,8 @@ public class AppLauncher {
         if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists())
             ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "sdcard").toPath());
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        // the device's media player plays any media file, as 10 s of media
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     private Activity activity() {

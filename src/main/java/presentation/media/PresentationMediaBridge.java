@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 
 import app.ui.AppSpecificsBase;
-import garlera.applications.allmakers.AndroidVersionClass;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.NotificationAlarmClass;
 import garlera.applications.presentations.PresentationsNotificationAlarmClass;
@@ -50,8 +49,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 		for (int i = 0; i < mediaPlayers.length; i++)
 			if (mediaPlayers[i] == player) {
 				onSurface[i] = surface != null;
-				AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
-						"mediaSurface [" + mediaIds[i] + "] " + (surface != null ? "bound" : "unbound"));
+				Log.d("PresentationMedia", "mediaSurface [" + mediaIds[i] + "] " + (surface != null ? "bound" : "unbound"));
 			}
 	}
 
@@ -92,8 +90,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 		}
 		if (mediaPlayers[slot] != null) {
 			mediaPlayers[slot].release();
-			AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
-					"mediaPlayer [" + mediaIds[slot] + "] released");
+			Log.d("PresentationMedia", "mediaPlayer [" + mediaIds[slot] + "] released");
 		}
 		mediaPlayers[slot] = null;
 		onSurface[slot] = false;
@@ -132,8 +129,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			player.setDataSource(new String(data, 12, pathLength, "UTF-16LE"));
 			player.prepare();
 			mediaPlayers[slot] = player;
-			AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_MEDIAFLOW,
-					"mediaPlayer [" + mediaId + "] " + new String(data, 12, pathLength, "UTF-16LE"));
+			Log.d("PresentationMedia", "mediaPlayer [" + mediaId + "] " + new String(data, 12, pathLength, "UTF-16LE"));
 			if (data.length < 12 + pathLength + 16)
 				player.start();
 			else
@@ -164,8 +160,10 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			public void run() {
 				surface.awaitSurface();
 				try {
-					if (surface.state == 1)
+					if (surface.state == 1) {
 						player.start();
+						Log.d("PresentationMedia", "mediaPlayer [" + surface.mediaId + "] started on its surface");
+					}
 				} catch (IllegalStateException e) {
 					Log.d("PresentationMedia", "video " + surface.mediaId + " released before it started");
 				}
