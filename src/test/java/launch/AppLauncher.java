@@ -60,9 +60,19 @@ public class AppLauncher {
     private long deadline;
     private File out;
 
+    private boolean endProcess = true;
+
     @Test
     public void launch() throws Exception {
-        String script = System.getProperty("app.script", "");
+        run(System.getProperty("app.script", ""), true);
+    }
+
+    /**
+     * Plays the script as the start command does. With endProcess false (tests), a finishing app
+     * is left finishing: its onDestroy would end the process.
+     */
+    public void run(String script, boolean endProcess) throws Exception {
+        this.endProcess = endProcess;
         out = new File(System.getProperty("app.out", "target/run"));
         out.mkdirs();
         if (System.getProperty("engine.script") == null)
@@ -162,7 +172,7 @@ public class AppLauncher {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
     }
 
-    private Activity activity() {
+    public Activity activity() {
         return controller.get();
     }
 
@@ -221,6 +231,8 @@ public class AppLauncher {
     }
 
     private boolean finished() {
+        if (controller != null && activity().isFinishing() && !endProcess)
+            return true;
         if (controller != null && activity().isFinishing() && !activity().isDestroyed()) {
             System.out.println("AppLauncher: the app finished");
             controller.pause();
