@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +135,7 @@ public class PresentationMediaBridgeTest {
 
 		// released before any surface came: the waiting start ends and the player never starts
 		bridge.onDataReceived(80, record(9, ""));
-		assertSame(null, surface.getParent());
+		assertNull(surface.getParent());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(video).getState());
 		assertFalse(video.isPlaying());
 		assertFalse(waitingForSurface());
