@@ -1,0 +1,231 @@
+package garlera.applications.allmakers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import garlera.applications.presentations.PresentationsNotificationAlarmClass;
+import presentation.media.PresentationMediaBridge;
+
+/**
+ * The notification loop as the alarm runs it: command 61's start through the app's specifics, the
+ * placed alarm delivered to the manifest receiver, its worker downloading the data file from a
+ * loopback server and showing what is due. The data file is written in the parser's format: a
+ * header line, then entries opened by timeG (GMT) or timeL (local) lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationAlarmTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final Locale locale = Locale.getDefault();
+	private final TimeZone zone = TimeZone.getDefault();
+	private HttpServer server;
+	private volatile byte[] served;
+	private String folder, url;
+
+	@Before
+	public void startServer() throws Exception {
+		NotificationAlarmClass.parser = null; // a fresh process
+		folder = tmp.getRoot().getPath() + "/";
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = served;
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/notif.txt";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+		Locale.setDefault(locale);
+		TimeZone.setDefault(zone);
+	}
+
+	private void serve(String header, String... lines) {
+		served = (header + "\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A time key for now plus the offset, written as wall-clock time in the given zone. */
+	private static String time(String key, long offsetSeconds, ZoneOffset zone) {
+		return key + "=" + DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss").withZone(zone).format(Instant.now().plusSeconds(offsetSeconds));
+	}
+
+	private static String due(long secondsAgo) {
+		return time("timeG", -secondsAgo, ZoneOffset.UTC);
+	}
+
+	/** Command 61: the channel, then the loop through the app's specifics; the intent of the placed alarm. */
+	private Intent startLoop() {
+		String channelId = NotificationScheduler.buildChannelId(context);
+		NotificationScheduler.createNotificationChannel(context, channelId, "News", "From the server");
+		assertTrue(new PresentationMediaBridge().createNotificationsAlarm(context, channelId, folder, url, 5, 3));
+		return shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation).getSavedIntent();
+	}
+
+	/** The alarm going off: the system calls a new receiver, which runs the scheduler on its thread. */
+	private void fire(Intent alarm) throws InterruptedException {
+		new PresentationsNotificationAlarmClass().onReceive(context, alarm);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof NotificationAlarmClass.ExecutionThread)
+				thread.join(20000);
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf(context.getSystemService(NotificationManager.class));
+	}
+
+	private static String title(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	/** Command 63's record of the purchased add-ons. */
+	private void storeAddOns(int flags) {
+		Bundle bundle = new Bundle();
+		bundle.putByte("bStore", (byte) 1);
+		bundle.putByte("fileDataType", (byte) 3);
+		bundle.putString("filePath", NotificationScheduler.getAddOnsFilePath(folder));
+		bundle.putInt("purchasedAddOnsFlags", flags);
+		assertEquals(3, NotificationScheduler.readWriteDataFile(bundle));
+	}
+
+	@Test
+	public void alarmDownloadsTheDataAndShowsWhatIsDueForThisAppAndLanguage() throws Exception {
+		Locale.setDefault(Locale.GERMAN);
+		serve("v1",
+				due(7200), "channel=presentations", "title=Old", "body=Passed over",
+				due(3600), "channel=presentations", "title=Tip", "title_de=Tipp", "body=Body", "body_de=Text", "action=https://example.com/tip",
+				due(60), "channel=textmaker", "title=Other", "body=Other app",
+				due(30), "title=Shared", "body=No action",
+				time("timeG", 86400, ZoneOffset.UTC), "channel=presentations", "title=Later", "body=Tomorrow");
+		Intent alarm = startLoop();
+		assertEquals(PresentationsNotificationAlarmClass.class.getName(), alarm.getComponent().getClassName());
+
+		fire(alarm);
+
+		assertEquals(new String(served, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(folder, "notif_data.dat").toPath()), StandardCharsets.UTF_8));
+		assertEquals(2, notifications().size());
+		Notification tip = notifications().getNotification(5); // the line of its time key
+		assertEquals("Tipp", title(tip));
+		assertEquals("Text", tip.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent view = shadowOf(tip.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("https://example.com/tip"), view.getData());
+		Notification shared = notifications().getNotification(16);
+		assertEquals("Shared", title(shared));
+		assertNull(shared.contentIntent);
+		// The next alarm is the next download a minute on (plus the app's 10 s stagger).
+		long next = shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		assertTrue(String.valueOf(next), next > 60000 && next <= 70000);
+	}
+
+	@Test
+	public void timeLIsLocalTimeAndABadTimeClosesItsEntry() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		// Three hours ahead on the GMT clock is two hours ago on this device's clock.
+		String wallClock = time("", 3 * 3600, ZoneOffset.UTC);
+		serve("h", "timeL" + wallClock, "channel=presentations", "title=Local", "body=b",
+				"timeG=2026-13-45-00-00-00", "title=Overwritten",
+				"timeG" + wallClock, "channel=presentations", "title=Later", "body=b");
+		fire(startLoop());
+		assertEquals(1, notifications().size());
+		assertEquals("Local", title(notifications().getNotification(1)));
+	}
+
+	@Test
+	public void textsFollowTheDeviceLanguageAndFallBackToTheFirst() throws Exception {
+		Locale.setDefault(new Locale("sl"));
+		serve("h", due(60), "title=Hello", "title_si=Zdravo", "body=b",
+				due(60), "channel=presentations", "title=Only English", "title_fr=Bonjour", "body=b");
+		fire(startLoop());
+		assertEquals("Zdravo", title(notifications().getNotification(1)));
+		assertEquals("Only English", title(notifications().getNotification(5)));
+	}
+
+	@Test
+	public void freeAndPurchasedEntriesFollowTheStoredAddOns() throws Exception {
+		serve("h", due(60), "attribs=free", "title=Buy", "body=b",
+				due(60), "channel=presentations", "attribs=purchased sticky", "title=Thanks", "body=b");
+		Intent alarm = startLoop();
+		storeAddOns(4);
+		fire(alarm);
+		assertEquals(1, notifications().size());
+		Notification thanks = notifications().getNotification(5);
+		assertEquals("Thanks", title(thanks));
+		assertEquals(0, thanks.flags & Notification.FLAG_AUTO_CANCEL);
+	}
+
+	@Test
+	public void aNewHeaderReplacesTheDataEvenWhenTheOldOneIsItsPrefix() throws Exception {
+		serve("v1", due(60), "channel=presentations", "title=First", "body=b");
+		Intent alarm = startLoop();
+		fire(alarm);
+		assertEquals("First", title(notifications().getNotification(1)));
+
+		serve("v10", due(30), "channel=presentations", "title=Second", "body=b");
+		new File(NotificationScheduler.getLastDownloadFilePath(folder)).delete(); // the minute has passed
+		fire(alarm);
+		assertEquals("Second", title(notifications().getNotification(1)));
+		assertEquals(new String(served, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(folder, "notif_data.dat").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void anEntryWaitsWhileAnotherProcessHoldsTheLastShownRecord() throws Exception {
+		serve("h", due(60), "channel=presentations", "title=Waiting", "body=b");
+		Intent alarm = startLoop();
+		try (RandomAccessFile record = new RandomAccessFile(NotificationScheduler.getLastInfoFilePath(folder, 3), "rw");
+				FileLock lock = record.getChannel().lock()) {
+			fire(alarm);
+			assertEquals(0, notifications().size());
+		}
+		fire(alarm);
+		assertEquals("Waiting", title(notifications().getNotification(1)));
+	}
+
+	@Test
+	public void aDownloadWithoutLengthCheckReadsTheData() {
+		serve("h", "title=x");
+		String dest = folder + "copy.dat";
+		assertEquals(dest, NotificationScheduler.downloadToFile(new PresentationsNotificationAlarmClass(), folder, url, dest, null, false, false));
+		assertEquals(served.length, new File(dest).length());
+	}
+}
