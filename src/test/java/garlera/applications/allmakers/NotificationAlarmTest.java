@@ -222,6 +222,16 @@ public class NotificationAlarmTest {
 	}
 
 	@Test
+	public void afterARebootTheLoopResumesWithTheStoredServer() throws Exception {
+		folder = MainGarleRaClass.getNotificationsDataPath(context);
+		serve("h", due(60), "channel=presentations", "title=Again", "body=b");
+		startLoop();
+		NotificationAlarmClass.parser = null; // the process the boot broadcast starts
+		fire(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals("Again", title(notifications().getNotification(1)));
+	}
+
+	@Test
 	public void aDownloadWithoutLengthCheckReadsTheData() {
 		serve("h", "title=x");
 		String dest = folder + "copy.dat";
