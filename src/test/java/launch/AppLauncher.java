@@ -1,11 +1,16 @@
 package launch;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import standin.engine.Engine;
@@ -106,6 +112,7 @@ public class AppLauncher {
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
+            case "notifications": notifications(); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
         idle(STEP_MS);
@@ -123,6 +130,8 @@ public class AppLauncher {
         } else {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(open).getAbsoluteFile()));
         }
+        // the device's shared storage (Android 11+ asks whether the app manages it, at onCreate)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         controller = Robolectric.buildActivity(cls, intent).setup();
         controller.windowFocusChanged(true);
     }
@@ -156,6 +165,7 @@ public class AppLauncher {
         do {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
             giveSurfaces();
+            fireDueAlarms();
             if (finished())
                 return;
             try {
@@ -185,6 +195,30 @@ public class AppLauncher {
                     }
                 }
             }
+        }
+    }
+
+    /** The device's alarm service: an alarm whose time has come goes off (its intent is sent). */
+    private static void fireDueAlarms() {
+        ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                Engine.log("host> alarm goes off: " + alarm.operation);
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The status bar: each shown notification (id, title, text, what a tap opens) to the transcript. */
+    private static void notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : org.robolectric.Shadows.shadowOf(manager).getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            Intent tap = n.contentIntent == null ? null : org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            Engine.log("host> notification " + shown.getId() + " channel " + n.getChannelId() + ": \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\" / \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" tap: " + (tap == null ? "-" : tap.getAction() + " " + tap.getData())
+                    + ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0 ? "" : " (stays)"));
         }
     }
 
