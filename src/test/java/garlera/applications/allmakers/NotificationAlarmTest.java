@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
@@ -34,10 +36,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import garlera.applications.presentations.Presentations;
 import garlera.applications.presentations.PresentationsNotificationAlarmClass;
 import presentation.media.PresentationMediaBridge;
 
@@ -62,6 +66,7 @@ public class NotificationAlarmTest {
 	@Before
 	public void startServer() throws Exception {
 		NotificationAlarmClass.parser = null; // a fresh process
+		MainGarleRaClass.cachedBasePathUsed = null; // this test's storage
 		folder = tmp.getRoot().getPath() + "/";
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
@@ -126,6 +131,47 @@ public class NotificationAlarmTest {
 		bundle.putString("filePath", NotificationScheduler.getAddOnsFilePath(folder));
 		bundle.putInt("purchasedAddOnsFlags", flags);
 		assertEquals(3, NotificationScheduler.readWriteDataFile(bundle));
+	}
+
+	/** A command record as the engine queues it: the command, the byte lengths, the UTF-16LE texts. */
+	private static byte[] record(int command, String... texts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] dword = new byte[4];
+		MainGarleRaClass.putDword(dword, 0, command);
+		out.writeBytes(dword);
+		for (String text : texts) {
+			MainGarleRaClass.putDword(dword, 0, text.getBytes(StandardCharsets.UTF_16LE).length);
+			out.writeBytes(dword);
+		}
+		for (String text : texts)
+			out.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void engineCommands61To63StartTheLoopShowAtOnceAndStoreTheAddOns() throws Exception {
+		GarleRaActivity.current = Robolectric.buildActivity(Presentations.class).get();
+		MainGarleRaClass.apc = new PresentationMediaBridge();
+		folder = MainGarleRaClass.getNotificationsDataPath(null);
+		serve("h", due(60), "attribs=free", "title=Free", "body=b",
+				due(60), "channel=presentations", "attribs=purchased", "title=Bought", "body=b");
+		MainGarleRaClass.ClipboardStore engine = new MainGarleRaClass.ClipboardStore();
+		byte[] start = record(61, "News", "From the server", url);
+		assertTrue(engine.dispatch(false, 61, start.length, start, false));
+		byte[] addOns = new byte[8];
+		MainGarleRaClass.putDword(addOns, 0, 63);
+		MainGarleRaClass.putDword(addOns, 4, 2);
+		engine.dispatch(false, 63, addOns.length, addOns, false);
+		byte[] now = record(62, "Saved", "At once", "", "https://example.com/now");
+		engine.dispatch(false, 62, now.length, now, false);
+
+		NotificationChannel channel = notifications().getNotificationChannels().get(0);
+		assertEquals("News", channel.getName().toString());
+		assertEquals("Saved", title(notifications().getNotification(0)));
+		assertEquals(Uri.parse("https://example.com/now"), shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent().getData());
+		fire(shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation).getSavedIntent());
+		assertEquals(2, notifications().size());
+		assertEquals("Bought", title(notifications().getNotification(5)));
 	}
 
 	@Test
