@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationChannel;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,9 +30,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,28 +42,30 @@ import garlera.applications.presentations.PresentationsNotificationAlarmClass;
 import presentation.media.PresentationMediaBridge;
 
 /**
- * The notification loop as the alarm runs it: command 61's start through the app's specifics, the
- * placed alarm delivered to the manifest receiver, its worker downloading the data file from a
- * loopback server and showing what is due. The data file is written in the parser's format: a
+ * The notification loop as the alarm runs it: the engine's commands 61/62/63 through
+ * ClipboardStore.dispatch (the activity only as their context), the placed alarm delivered to the
+ * manifest receiver, its worker downloading the data file from a loopback server and showing what
+ * is due. The data file is written in the parser's format: a
  * header line, then entries opened by timeG (GMT) or timeL (local) lines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlarmTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Locale locale = Locale.getDefault();
 	private final TimeZone zone = TimeZone.getDefault();
 	private HttpServer server;
 	private volatile byte[] served;
 	private String folder, url;
+	private final MainGarleRaClass.ClipboardStore engine = new MainGarleRaClass.ClipboardStore();
 
 	@Before
 	public void startServer() throws Exception {
 		NotificationAlarmClass.parser = null; // a fresh process
+		MainGarleRaClass.bNotificationsAlarmCreated = false;
 		MainGarleRaClass.cachedBasePathUsed = null; // this test's storage
-		folder = tmp.getRoot().getPath() + "/";
+		GarleRaActivity.current = Robolectric.buildActivity(Presentations.class).get();
+		MainGarleRaClass.apc = new PresentationMediaBridge();
+		folder = MainGarleRaClass.getNotificationsDataPath(null);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = served;
@@ -99,11 +97,28 @@ public class NotificationAlarmTest {
 		return time("timeG", -secondsAgo, ZoneOffset.UTC);
 	}
 
-	/** Command 61: the channel, then the loop through the app's specifics; the intent of the placed alarm. */
+	/** A command record as the engine queues it: the command, the byte lengths, the UTF-16LE texts. */
+	private static byte[] record(int command, String... texts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] dword = new byte[4];
+		MainGarleRaClass.putDword(dword, 0, command);
+		out.writeBytes(dword);
+		for (String text : texts) {
+			MainGarleRaClass.putDword(dword, 0, text.getBytes(StandardCharsets.UTF_16LE).length);
+			out.writeBytes(dword);
+		}
+		for (String text : texts)
+			out.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
+		return out.toByteArray();
+	}
+
+	private void send(byte[] record) {
+		assertTrue(engine.dispatch(false, MainGarleRaClass.getDword(record, 0), record.length, record, false));
+	}
+
+	/** Command 61: channel name, description, the data server's URL; the intent of the alarm it placed. */
 	private Intent startLoop() {
-		String channelId = NotificationScheduler.buildChannelId(context);
-		NotificationScheduler.createNotificationChannel(context, channelId, "News", "From the server");
-		assertTrue(new PresentationMediaBridge().createNotificationsAlarm(context, channelId, folder, url, 5, 3));
+		send(record(61, "News", "From the server", url));
 		return shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation).getSavedIntent();
 	}
 
@@ -123,55 +138,22 @@ public class NotificationAlarmTest {
 		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 
-	/** Command 63's record of the purchased add-ons. */
+	/** Command 63: the purchased add-ons. */
 	private void storeAddOns(int flags) {
-		Bundle bundle = new Bundle();
-		bundle.putByte("bStore", (byte) 1);
-		bundle.putByte("fileDataType", (byte) 3);
-		bundle.putString("filePath", NotificationScheduler.getAddOnsFilePath(folder));
-		bundle.putInt("purchasedAddOnsFlags", flags);
-		assertEquals(3, NotificationScheduler.readWriteDataFile(bundle));
-	}
-
-	/** A command record as the engine queues it: the command, the byte lengths, the UTF-16LE texts. */
-	private static byte[] record(int command, String... texts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] dword = new byte[4];
-		MainGarleRaClass.putDword(dword, 0, command);
-		out.writeBytes(dword);
-		for (String text : texts) {
-			MainGarleRaClass.putDword(dword, 0, text.getBytes(StandardCharsets.UTF_16LE).length);
-			out.writeBytes(dword);
-		}
-		for (String text : texts)
-			out.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
-		return out.toByteArray();
+		byte[] record = new byte[8];
+		MainGarleRaClass.putDword(record, 0, 63);
+		MainGarleRaClass.putDword(record, 4, flags);
+		send(record);
 	}
 
 	@Test
-	public void engineCommands61To63StartTheLoopShowAtOnceAndStoreTheAddOns() throws Exception {
-		GarleRaActivity.current = Robolectric.buildActivity(Presentations.class).get();
-		MainGarleRaClass.apc = new PresentationMediaBridge();
-		folder = MainGarleRaClass.getNotificationsDataPath(null);
-		serve("h", due(60), "attribs=free", "title=Free", "body=b",
-				due(60), "channel=presentations", "attribs=purchased", "title=Bought", "body=b");
-		MainGarleRaClass.ClipboardStore engine = new MainGarleRaClass.ClipboardStore();
-		byte[] start = record(61, "News", "From the server", url);
-		assertTrue(engine.dispatch(false, 61, start.length, start, false));
-		byte[] addOns = new byte[8];
-		MainGarleRaClass.putDword(addOns, 0, 63);
-		MainGarleRaClass.putDword(addOns, 4, 2);
-		engine.dispatch(false, 63, addOns.length, addOns, false);
-		byte[] now = record(62, "Saved", "At once", "", "https://example.com/now");
-		engine.dispatch(false, 62, now.length, now, false);
-
-		NotificationChannel channel = notifications().getNotificationChannels().get(0);
-		assertEquals("News", channel.getName().toString());
-		assertEquals("Saved", title(notifications().getNotification(0)));
-		assertEquals(Uri.parse("https://example.com/now"), shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent().getData());
-		fire(shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation).getSavedIntent());
-		assertEquals(2, notifications().size());
-		assertEquals("Bought", title(notifications().getNotification(5)));
+	public void command62ShowsAtOnceOnTheChannelOf61() {
+		startLoop();
+		send(record(62, "Saved", "At once", "", "https://example.com/now"));
+		assertEquals("News", notifications().getNotificationChannels().get(0).getName().toString());
+		Notification now = notifications().getNotification(0);
+		assertEquals("Saved", title(now));
+		assertEquals(Uri.parse("https://example.com/now"), shadowOf(now.contentIntent).getSavedIntent().getData());
 	}
 
 	@Test
@@ -269,7 +251,6 @@ public class NotificationAlarmTest {
 
 	@Test
 	public void afterARebootTheLoopResumesWithTheStoredServer() throws Exception {
-		folder = MainGarleRaClass.getNotificationsDataPath(context);
 		serve("h", due(60), "channel=presentations", "title=Again", "body=b");
 		startLoop();
 		NotificationAlarmClass.parser = null; // the process the boot broadcast starts
@@ -280,7 +261,7 @@ public class NotificationAlarmTest {
 	@Test
 	public void aDownloadWithoutLengthCheckReadsTheData() {
 		serve("h", "title=x");
-		String dest = folder + "copy.dat";
+		String dest = context.getCacheDir() + "/copy.dat";
 		assertEquals(dest, NotificationScheduler.downloadToFile(new PresentationsNotificationAlarmClass(), folder, url, dest, null, false, false));
 		assertEquals(served.length, new File(dest).length());
 	}
