@@ -2,6 +2,7 @@ package launch;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import standin.engine.Engine;
@@ -63,9 +66,19 @@ public class AppLauncher {
     private long deadline;
     private File out;
 
+    private boolean endProcess = true;
+
     @Test
     public void launch() throws Exception {
-        String script = System.getProperty("app.script", "");
+        run(System.getProperty("app.script", ""), true);
+    }
+
+    /**
+     * Plays the script as the start command does. With endProcess false (tests), a finishing app
+     * is left finishing: its onDestroy would end the process.
+     */
+    public void run(String script, boolean endProcess) throws Exception {
+        this.endProcess = endProcess;
         out = new File(System.getProperty("app.out", "target/run"));
         out.mkdirs();
         if (System.getProperty("engine.script") == null)
@@ -99,8 +112,8 @@ public class AppLauncher {
     private void play(String op, List<String> args) throws Exception {
         switch (op) {
             case "start": start(); break;
-            case "grant": shadowApp().grantPermissions(args.toArray(new String[0])); break;
-            case "deny": shadowApp().denyPermissions(args.toArray(new String[0])); break;
+            case "grant": grant(true, args.toArray(new String[0])); break;
+            case "deny": grant(false, args.toArray(new String[0])); break;
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
             case "click": find(args.get(0)).performClick(); break;
@@ -130,13 +143,43 @@ public class AppLauncher {
         } else {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(open).getAbsoluteFile()));
         }
-        // the device's shared storage (Android 11+ asks whether the app manages it, at onCreate)
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        prepareDevice();
         controller = Robolectric.buildActivity(cls, intent).setup();
         controller.windowFocusChanged(true);
     }
 
-    private Activity activity() {
+    /**
+     * The device's permission state. MANAGE_EXTERNAL_STORAGE is an app op on the device (all-files
+     * access), not a runtime permission.
+     */
+    public static void grant(boolean allow, String... perms) {
+        for (String perm : perms) {
+            if (perm.equals("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+                android.app.Application app = RuntimeEnvironment.getApplication();
+                org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                        AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
+                        allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            } else if (allow) {
+                shadowApp().grantPermissions(perm);
+            } else {
+                shadowApp().denyPermissions(perm);
+            }
+        }
+    }
+
+    /**
+     * The device's part at install and boot: the manifest's normal permissions are granted, and
+     * the primary shared storage, which Robolectric's environment leaves out, is there.
+     */
+    public static void prepareDevice() {
+        grant(true, "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.RECEIVE_BOOT_COMPLETED");
+        if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists())
+            ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "sdcard").toPath());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+    }
+
+    public Activity activity() {
         return controller.get();
     }
 
@@ -152,10 +195,7 @@ public class AppLauncher {
         String[] perms = request.requestedPermissions;
         int[] results = new int[perms.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow)
-            shadowApp().grantPermissions(perms);
-        else
-            shadowApp().denyPermissions(perms);
+        grant(allow, perms);
         activity().onRequestPermissionsResult(request.requestCode, perms, results);
     }
 
@@ -223,6 +263,8 @@ public class AppLauncher {
     }
 
     private boolean finished() {
+        if (controller != null && activity().isFinishing() && !endProcess)
+            return true;
         if (controller != null && activity().isFinishing() && !activity().isDestroyed()) {
             System.out.println("AppLauncher: the app finished");
             controller.pause();
