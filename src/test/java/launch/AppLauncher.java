@@ -85,7 +85,7 @@ public class AppLauncher {
             System.setProperty("engine.script", script);
         if (System.getProperty("engine.transcript") == null)
             System.setProperty("engine.transcript", new File(out, "transcript.txt").getPath());
-        deadline = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.time", "60"));
+        deadline = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.time", "300"));
 
         List<List<String>> lines = new ArrayList<>();
         if (!script.isEmpty()) {

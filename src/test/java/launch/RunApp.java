@@ -10,7 +10,8 @@ import org.junit.runner.notification.Failure;
  * Starts the app from a plain main: runs AppLauncher in Robolectric's sandbox through JUnitCore.
  * Settings (system properties): app.script = the script (host:/user: lines for the launcher, the
  * other lines for the engine stand-in), app.open = a file to open (VIEW intent), app.out = where
- * the transcript and PNGs go (default target/run), app.time = time limit in seconds (default 60).
+ * the transcript and PNGs go (default target/run), app.time = time limit in seconds (the start
+ * command gives 60; tests, which end with their script, 300).
  */
 public class RunApp {
     public static void main(String[] args) {
