@@ -109,6 +109,8 @@ public class DownloadTask extends AsyncTask {
          }
 
          this.errorMessage = FileBrowserFragment.getString2(StringIds2.FILE_CREATE_FAILED);
+         // reported like any other failure, instead of handing on a file that isn't there
+         this.error = new IOException(this.errorMessage);
          return false;
       } catch (FileNotFoundException e) {
          this.error = e;

@@ -10,7 +10,10 @@ public abstract class DropboxApiHolder {
     */
    public static DbxRequestConfig getClient() {
       if (client == null) {
-         client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
+         // The setting dropbox.host (host:port) sends the SDK's requests to a local replacement of
+         // Dropbox's servers (stubs/dropbox, README).
+         com.dropbox.core.http.HttpRequestor requestor = System.getProperty("dropbox.host") != null ? new dropbox.LoopbackRequestor() : new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient());
+         client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(requestor).build();
       }
 
       return client;

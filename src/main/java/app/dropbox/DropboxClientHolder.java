@@ -18,12 +18,10 @@ public abstract class DropboxClientHolder {
    }
 
    /**
-    * Only the first call has any effect. Later tokens are ignored, because nothing else assigns
-    * client.
+    * Each call builds the client for the token given, so a token from a later login replaces the
+    * earlier one.
     */
    public static void initClient(String token) {
-      if (client == null) {
-         client = new DbxClientV2(DropboxApiHolder.getClient(), token);
-      }
+      client = new DbxClientV2(DropboxApiHolder.getClient(), token);
    }
 }

@@ -116,8 +116,7 @@ public class DropboxFileSystem implements FileSystem {
    }
 
    /**
-    * initClient only builds the client once, so a token that changes later does not replace the
-    * first one.
+    * The client is built for the token stored now, so a new login's token is used.
     */
    public void listFolder(String path) {
       DropboxClientHolder.initClient(MainGarleRaClass.mDropboxToken);
@@ -334,7 +333,7 @@ public class DropboxFileSystem implements FileSystem {
    public void deleteEntry(View view, String path) {
       // Strips the root name: "Dropbox/Docs/a.txt" becomes "/Docs/a.txt".
       String[] paths = new String[]{path.substring(rootName.length())};
-      (new DropboxFileSystem.DeleteFileTask(DropboxClientHolder.getClient())).execute(paths);
+      (new DropboxFileSystem.DeleteFileTask(DropboxClientHolder.getClient(), view)).execute(paths);
    }
 
    public String toLocalPath(String path) {
@@ -417,7 +416,7 @@ public class DropboxFileSystem implements FileSystem {
    public void renameEntry(View view, String fromPath, String toPath) {
       // Both paths still carry the root name. MoveFileTask strips it.
       String[] paths = new String[]{fromPath, toPath};
-      (new DropboxFileSystem.MoveFileTask(DropboxClientHolder.getClient())).execute(paths);
+      (new DropboxFileSystem.MoveFileTask(DropboxClientHolder.getClient(), view)).execute(paths);
    }
 
    protected boolean isAuthenticated() {
@@ -497,9 +496,11 @@ public class DropboxFileSystem implements FileSystem {
    private class DeleteFileTask extends AsyncTask {
       private Exception error;
       private final com.dropbox.core.v2.DbxClientV2 client;
+      private final View view;
 
-      public DeleteFileTask(com.dropbox.core.v2.DbxClientV2 client) {
+      public DeleteFileTask(com.dropbox.core.v2.DbxClientV2 client, View view) {
          this.client = client;
+         this.view = view;
       }
 
       /**
@@ -529,8 +530,8 @@ public class DropboxFileSystem implements FileSystem {
             Log.d("dropbox", "delete file failed!");
          }
 
-         // The host is always told true, so failures show only in the log.
-         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, null);
+         // A failure reaches the host with the row's view, which names the entry in its message.
+         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(this.error == null, this.view);
       }
 
       protected Object doInBackground(Object[] params) {
@@ -545,9 +546,11 @@ public class DropboxFileSystem implements FileSystem {
    private class MoveFileTask extends AsyncTask {
       private Exception error;
       private final com.dropbox.core.v2.DbxClientV2 client;
+      private final View view;
 
-      public MoveFileTask(com.dropbox.core.v2.DbxClientV2 client) {
+      public MoveFileTask(com.dropbox.core.v2.DbxClientV2 client, View view) {
          this.client = client;
+         this.view = view;
       }
 
       protected Long moveFiles(String... paths) {
@@ -574,7 +577,7 @@ public class DropboxFileSystem implements FileSystem {
             Log.d("dropbox", "move file failed!");
          }
 
-         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(true, null);
+         DropboxFileSystem.getHost(DropboxFileSystem.this).onFolderActionResult(this.error == null, this.view);
       }
 
       protected Object doInBackground(Object[] params) {
