@@ -12,7 +12,7 @@ public abstract class DropboxApiHolder {
       if (client == null) {
          // The setting dropbox.host (host:port) sends the SDK's requests to a local replacement of
          // Dropbox's servers (stubs/dropbox, README).
-         com.dropbox.core.http.HttpRequestor requestor = System.getProperty("dropbox.host") != null ? new dropbox.LoopbackRequestor() : new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient());
+         com.dropbox.core.http.HttpRequestor requestor = System.getProperty("dropbox.host") != null ? new standin.dropbox.LoopbackRequestor() : new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient());
          client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(requestor).build();
       }
 

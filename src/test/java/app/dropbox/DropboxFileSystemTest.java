@@ -24,8 +24,8 @@ import app.filemanager.ListItem;
 
 import com.dropbox.core.android.AuthActivity;
 
-import dropbox.DropboxServer;
-import dropbox.SignIn;
+import standin.dropbox.DropboxServer;
+import standin.dropbox.SignIn;
 
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.GarleRaActivity;

@@ -6,8 +6,8 @@
 // access token. Requests are read as the SDK sends them (JSON body, or the Dropbox-API-Arg header
 // for download/upload); answers are written with the SDK's own serializers (its model classes'
 // toString()), errors as 409 {"error_summary", "error"} and 401 for an unknown token.
-// Run alone: java -cp ... dropbox.DropboxServer FOLDER  (prints the host for -Ddropbox.host).
-package dropbox;
+// Run alone: java -cp ... standin.dropbox.DropboxServer FOLDER  (prints the host for -Ddropbox.host).
+package standin.dropbox;
 
 import com.dropbox.core.v2.auth.AuthError;
 import com.dropbox.core.v2.files.CreateFolderError;

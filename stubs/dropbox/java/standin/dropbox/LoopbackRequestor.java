@@ -2,7 +2,7 @@
 // setting dropbox.host (host:port of the local DropboxServer) is given. It sends each request the
 // SDK makes to https://<api or content host>/... over plain HTTP to that host instead, through the
 // SDK's own OkHttp3Requestor. The setting is read for every request.
-package dropbox;
+package standin.dropbox;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.http.HttpRequestor;

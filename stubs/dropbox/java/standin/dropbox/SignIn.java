@@ -3,7 +3,7 @@
 // local DropboxServer (setting dropbox.host) issues the run's token, and the result is delivered
 // the way the SDK's AuthActivity delivers it, in AuthActivity.result, where Auth.getOAuth2Token()
 // and Auth.getUid() read it (ACCESS_TOKEN "oauth2:", ACCESS_SECRET the token, UID).
-package dropbox;
+package standin.dropbox;
 
 import android.content.Intent;
 
