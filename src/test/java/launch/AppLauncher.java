@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import standin.dropbox.DropboxServer;
+import standin.dropbox.SignIn;
 import standin.engine.Engine;
 import standin.engine.EngineScript;
 
@@ -100,7 +102,7 @@ public class AppLauncher {
             case "deny": grant(false, args.toArray(new String[0])); break;
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
-            case "click": find(args.get(0)).performClick(); break;
+            case "click": click(find(args.get(0))); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
             case "back":
@@ -109,6 +111,16 @@ public class AppLauncher {
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
+            // Dropbox's servers: the local replacement serving that folder (setting dropbox.host)
+            case "dropbox": System.setProperty("dropbox.host", new DropboxServer(new File(args.get(0)), 2000).host()); break;
+            // the user signs in at Dropbox and comes back to the app
+            case "dropbox-sign-in":
+                SignIn.signIn(app.dropbox.DropboxFileSystem.appKey);
+                controller.pause().resume();
+                break;
+            case "longclick": longClick(find(args.get(0))); break;
+            case "menu": org.robolectric.Shadows.shadowOf(activity()).clickMenuItem(activity().getResources()
+                    .getIdentifier(args.get(0).substring(3), "id", activity().getPackageName())); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
         idle(STEP_MS);
@@ -289,6 +301,33 @@ public class AppLauncher {
                     return found;
             }
         return null;
+    }
+
+    /** The list row holding v, or null when v is in no list. */
+    private static View row(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
+            v = (View) v.getParent();
+        return v.getParent() instanceof android.widget.AdapterView ? v : null;
+    }
+
+    /** A tap: on a list row without a click listener of its own, it is the list's item click. */
+    private static void click(View v) {
+        View row = row(v);
+        if (row == null || v.hasOnClickListeners()) {
+            v.performClick();
+            return;
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A long press on a list row goes to the list's long-click listener. */
+    private static void longClick(View v) {
+        View row = row(v);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
     }
 
     /** Typing goes through the view's input connection, as from the keyboard. */
