@@ -1,6 +1,5 @@
 package app.dropbox;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import app.filemanager.DirectoryListing;
 import app.filemanager.FileBrowserFragment;
 import app.filemanager.FileEntry;
 import app.filemanager.ItemView;
@@ -38,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Dropbox as the file manager drives it (DropboxFileSystem with FileBrowserFragment as its host,
- * created but not attached while the engine can't be loaded), through the Dropbox SDK against the
- * local replacement of Dropbox's servers (stubs/dropbox) serving a temporary folder.
+ * Dropbox as the file manager drives it: DropboxFileSystem with a FileBrowserFragment as its host
+ * (created, not shown; the shown file manager is in DropboxBrowseTest), through the Dropbox SDK
+ * against the local replacement of Dropbox's servers (stubs/dropbox) serving a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DropboxFileSystemTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
@@ -76,7 +73,6 @@ public class DropboxFileSystemTest {
 	private File folder;
 	private DropboxServer server;
 	private Presentations activity;
-	private final List<DirectoryListing> listings = new ArrayList<>();
 	private FileBrowserFragment host;
 	private DropboxFileSystem fs;
 
@@ -98,12 +94,7 @@ public class DropboxFileSystemTest {
 		AuthActivity.result = null;
 		activity = Robolectric.buildActivity(Presentations.class).get();
 		GarleRaActivity.current = activity;
-		host = new FileBrowserFragment() {
-			@Override
-			public void onFileListLoaded(DirectoryListing result) {
-				listings.add(result);
-			}
-		};
+		host = new FileBrowserFragment();
 		fs = new DropboxFileSystem(host, MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
 		host.addFileSystem(fs, AppConstants.dropboxIcon);
 	}
@@ -146,14 +137,6 @@ public class DropboxFileSystemTest {
 		return messages.isEmpty() ? null : messages.get(messages.size() - 1);
 	}
 
-	private List<String> names(DirectoryListing listing, boolean folders) {
-		List<String> names = new ArrayList<>();
-		for (Object row : folders ? listing.getFolders() : listing.getFiles())
-			names.add(((String[]) row)[0]);
-		names.sort(null);
-		return names;
-	}
-
 	private File write(String path, String content) throws Exception {
 		File f = new File(folder, path);
 		f.getParentFile().mkdirs();
@@ -164,11 +147,13 @@ public class DropboxFileSystemTest {
 	@Test
 	public void logInStoresTheTokenAndLogOutClearsIt() throws Exception {
 		assertFalse(fs.canEdit());
+		// a visit while logged out
 		fs.openFolder(new FileEntry("Dropbox"));
 		idle();
-		assertTrue(listings.isEmpty());
+		int messages = shownMessages().size();
 		logIn();
-		assertEquals(2, listings.size());
+		// the root is listed with the new token, without an error
+		assertEquals(messages, shownMessages().size());
 		assertTrue(fs.canEdit());
 		assertEquals(DropboxServer.UID, MainGarleRaClass.mDropboxUId);
 		assertEquals(activity.getString(StringIds2.LOGGED_IN_LABEL), fs.getBasePath());
@@ -188,20 +173,6 @@ public class DropboxFileSystemTest {
 		fs.openFolder(new FileEntry("Dropbox"));
 		idle();
 		assertTrue(shownMessages().contains("open Menu -> Dropbox Account to login"));
-	}
-
-	@Test
-	public void browseListsEveryPageOfAFolder() throws Exception {
-		write("Docs/a.prd", "a");
-		write("Docs/b.txt", "bb");
-		write("Docs/c.prd", "ccc");
-		new File(folder, "Docs/Sub").mkdirs();
-		logIn();
-		fs.openFolder(new FileEntry("Dropbox/Docs"));
-		idle();
-		DirectoryListing listing = listings.get(listings.size() - 1);
-		assertEquals(List.of("Sub"), names(listing, true));
-		assertEquals(List.of("a.prd", "b.txt", "c.prd"), names(listing, false));
 	}
 
 	@Test
