@@ -8,7 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -59,6 +63,7 @@ public class AppLauncher {
     private final Set<SurfaceView> surfaces = new HashSet<>();
     private long deadline;
     private File out;
+    private long downTime;
 
     private boolean endProcess = true;
 
@@ -113,10 +118,21 @@ public class AppLauncher {
             case "click": find(args.get(0)).performClick(); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
+            case "select": select(args.size() > 2 ? find(args.get(0)) : activity().getCurrentFocus(),
+                    Integer.parseInt(args.get(args.size() - 2)), Integer.parseInt(args.get(args.size() - 1))); break;
             case "back":
                 activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "tap": touch(MotionEvent.ACTION_DOWN, num(args, 0), num(args, 1), meta(args, 2));
+                touch(MotionEvent.ACTION_UP, num(args, 0), num(args, 1), meta(args, 2)); break;
+            case "drag": drag(num(args, 0), num(args, 1), num(args, 2), num(args, 3)); break;
+            case "pinch": pinch(num(args, 0), num(args, 1), num(args, 2), num(args, 3)); break;
+            case "key": key(args.get(0), meta(args, 1)); break;
+            case "hover": generic(MotionEvent.ACTION_HOVER_MOVE, num(args, 0), num(args, 1), 0); break;
+            case "wheel": generic(MotionEvent.ACTION_SCROLL, num(args, 0), num(args, 1), num(args, 2)); break;
+            case "trackball": trackball(num(args, 0), num(args, 1)); break;
+            case "surface": surface(args); break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
@@ -246,6 +262,24 @@ public class AppLauncher {
         return System.currentTimeMillis() >= deadline || (controller != null && activity().isDestroyed());
     }
 
+    /**
+     * The window system takes the surfaces given so far away ("lost") or gives them back, created
+     * and then sized W x H ("W H").
+     */
+    private void surface(List<String> args) {
+        for (SurfaceView sv : surfaces) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                if (args.get(0).equals("lost")) {
+                    cb.surfaceDestroyed(holder);
+                } else {
+                    cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, -1, Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
+                }
+            }
+        }
+    }
+
     private static List<SurfaceView> surfaceViews(View v, List<SurfaceView> found) {
         if (v instanceof SurfaceView)
             found.add((SurfaceView) v);
@@ -315,6 +349,142 @@ public class AppLauncher {
             ((TextView) v).append(text);
         else
             throw new IllegalStateException("view takes no text: " + v);
+    }
+
+    private static float num(List<String> args, int i) {
+        return Float.parseFloat(args.get(i));
+    }
+
+    /** Meta state: a number, or names joined by '+' (shift, alt, ctrl, sym, meta; left keys). */
+    private static int meta(List<String> args, int i) {
+        if (args.size() <= i)
+            return 0;
+        int meta = 0;
+        for (String m : args.get(i).split("\\+")) {
+            switch (m.toLowerCase()) {
+                case "shift": meta |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON; break;
+                case "alt": meta |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON; break;
+                case "ctrl": meta |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON; break;
+                case "sym": meta |= KeyEvent.META_SYM_ON; break;
+                case "meta": meta |= KeyEvent.META_META_ON | KeyEvent.META_META_LEFT_ON; break;
+                default: meta |= EngineScript.parseInt(m);
+            }
+        }
+        return meta;
+    }
+
+    /** One finger on the touch screen, in window coordinates, dispatched to the window. */
+    private void touch(int action, float x, float y, int meta) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            downTime = now;
+        MotionEvent ev = MotionEvent.obtain(downTime, now, action, x, y, meta);
+        ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        Engine.log("host> touch " + MotionEvent.actionToString(action) + " " + x + " " + y + " time=" + now + " meta=" + meta);
+        activity().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** Down, four moves, up; the main looper runs between the events. */
+    private void drag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1, 0);
+        for (int i = 1; i <= 4; i++) {
+            idle(STEP_MS);
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2, 0);
+    }
+
+    /**
+     * Two fingers on a horizontal line through (cx, cy), FROM apart, spread (or closed) to TO
+     * apart in four moves: first down, second pointer down, moves, second pointer up, up.
+     */
+    private void pinch(float cx, float cy, float from, float to) {
+        touch(MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from);
+        for (int i = 1; i <= 4; i++) {
+            idle(STEP_MS);
+            fingers(MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * i / 4);
+        }
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to);
+        touch(MotionEvent.ACTION_UP, cx - to / 2, cy, 0);
+    }
+
+    private void fingers(int action, float cx, float cy, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - span / 2 : cx + span / 2;
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(downTime, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        Engine.log("host> touch " + MotionEvent.actionToString(action) + " " + coords[0].x + " " + cy + " "
+                + coords[1].x + " " + cy + " time=" + now);
+        activity().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** A mouse hover or wheel (vertical scroll by delta) at (x, y), dispatched to the window. */
+    private void generic(int action, float x, float y, float delta) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = x;
+        coords[0].y = y;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, delta);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, 1, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_MOUSE, 0);
+        Engine.log("host> mouse " + MotionEvent.actionToString(action) + " " + x + " " + y + " time=" + now);
+        activity().dispatchGenericMotionEvent(ev);
+        ev.recycle();
+    }
+
+    /** A trackball roll, to the focused view. */
+    private void trackball(float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, dy, 0);
+        ev.setSource(InputDevice.SOURCE_TRACKBALL);
+        activity().dispatchTrackballEvent(ev);
+        ev.recycle();
+    }
+
+    /**
+     * A key pressed and released (KEYCODE: a name like ENTER or KEYCODE_A, or a number), each
+     * event as the window delivers it: first the focused view's pre-IME step, then the window,
+     * then, for an unhandled Ctrl down, the shortcut step.
+     */
+    private void key(String code, int meta) {
+        int keyCode = code.matches("-?\\d+") ? Integer.parseInt(code)
+                : KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code.toUpperCase());
+        long now = SystemClock.uptimeMillis();
+        View decor = activity().getWindow().getDecorView();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent ev = new KeyEvent(now, SystemClock.uptimeMillis(), action, keyCode, 0, meta,
+                    KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
+            if (!decor.dispatchKeyEventPreIme(ev) && !decor.dispatchKeyEvent(ev)
+                    && action == KeyEvent.ACTION_DOWN && ev.isCtrlPressed())
+                decor.dispatchKeyShortcutEvent(ev);
+        }
+    }
+
+    /** The keyboard sets the selection (anchor START, caret END) through the view's input connection. */
+    private static void select(View v, int start, int end) {
+        if (v == null)
+            throw new IllegalStateException("no view to select in");
+        v.requestFocus();
+        InputConnection ic = v.onCreateInputConnection(new EditorInfo());
+        if (ic == null)
+            throw new IllegalStateException("view takes no selection: " + v);
+        ic.setSelection(start, end);
     }
 
     /** The windows (activity, then dialogs centred on it) drawn into out/NAME.png. */

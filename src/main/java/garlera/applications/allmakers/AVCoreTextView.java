@@ -214,7 +214,7 @@ class EditBuffer extends SpannableStringBuilder
 					}
 
 				startSel = (startSel >= textOffset) ? startSel : textOffset;
-				endSel = (endSel != textOffset) ? endSel : textOffset;
+				endSel = (endSel >= textOffset) ? endSel : textOffset;
 
 				if (startSel == endSel)
 					AVCoreTextView.setCursorPos(startSel);

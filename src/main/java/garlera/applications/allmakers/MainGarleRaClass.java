@@ -7298,7 +7298,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
         if (($nModifier & 0xc1) != 0)
             $nFlags |= 4;
-        if (($nModifier & 0xc2) != 0)
+        if (($nModifier & 0x32) != 0)
             $nFlags |= 0x2000;
         if (($nModifier & 0x7004) != 0)
             $nFlags |= 8;
