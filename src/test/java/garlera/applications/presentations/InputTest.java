@@ -56,10 +56,13 @@ public class InputTest {
                 "user: trackball 0.5 -0.25",
                 "user: wait 300",
                 "user: type id:frame_view \"XY\"",
+                "user: wait 100",
+                "user: type id:frame_view \"\\n\"",
                 "user: key ENTER",
                 "user: key DPAD_LEFT shift",
                 "user: key BACK",
                 "user: key ESCAPE",
+                "user: key A shift",
                 "user: wait 200", ""));
         AppLauncher launcher = new AppLauncher();
         launcher.run(script.getPath(), false);
@@ -92,13 +95,20 @@ public class InputTest {
         sent("libIO 6 len=12 dwords=[5 50 -25]");
         // text typed through the IME: "HXY" (UTF-16LE), selection 3..3, no composing span
         sent("libIO 74 len=26 hex=480058005900" + "03000000" + "03000000" + "00000000" + "00000000" + "00000000");
+        // a line break typed through the IME goes out as an Enter press, not as text
+        String enter = between("type id:frame_view \"\\n\"", "host> key ENTER");
+        assertTrue(enter, enter.contains("dwords=[6 13 0 13 1]") && enter.contains("dwords=[7 13 0 13 1]")
+                && !enter.contains("libIO 74"));
         // keys as VK codes: [down 6 / up 7, VK, modifiers (shift 0x100), char, repeat+1]
-        sent("dwords=[6 13 0 13 1]");
-        sent("dwords=[7 13 0 13 1]");
+        // (the Enter key after that Enter press: its down is taken as already sent, its up goes out)
+        assertTrue(transcript, between("key ENTER", "host> key DPAD_LEFT").contains("dwords=[7 13 0 13 1]"));
         sent("dwords=[7 37 256 0 1]");
         // Back asks to quit (11); Back and Escape go out as VK_ESCAPE 27
-        sent("libIO 6 len=4 dwords=[11]");
-        sent("dwords=[7 27 0 27 1]");
+        assertTrue(transcript, between("key BACK", "host> key ESCAPE").matches("(?s).*dwords=\\[11\\].*dwords=\\[7 27 0 27 1\\].*"));
+        assertTrue(transcript, between("key ESCAPE", "host> key A").contains("dwords=[7 27 0 27 1]"));
+        // while the field holds the engine's text, a letter's down stays with the field; its up goes out
+        String letter = transcript.substring(transcript.indexOf("host> key A shift"));
+        assertTrue(letter, letter.contains("dwords=[7 65 256 65 1]") && !letter.contains("dwords=[6 65 "));
         // the engine's IME requests: input type (text, capitalised sentences), keyboard shown, visibility answered
         assertEquals(0x24001, MainGarleRaClass.frameView.getInputType());
         InputMethodManager imm = launcher.activity().getSystemService(InputMethodManager.class);
