@@ -113,9 +113,32 @@ public class AppLauncher {
             case "click": find(args.get(0)).performClick(); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
-            case "back":
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": {
+                // the key goes to the top window (a dialog shown over the activity takes it)
+                View top = activity().getWindow().getDecorView();
+                for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+                    if (root.isShown())
+                        top = root;
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            }
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); break;
+            case "focus": controller.windowFocusChanged(Boolean.parseBoolean(args.get(0))); break;
+            case "config":
+                // the device's configuration changes (Robolectric qualifiers, e.g. +night or +land)
+                RuntimeEnvironment.setQualifiers(args.get(0));
+                controller.configurationChange();
+                break;
+            case "intent":
+                // another app hands the running app a document (VIEW intent, as with app.open)
+                controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(
+                        Uri.fromFile(new File(EngineScript.unquote(args.get(0))).getAbsoluteFile())));
+                break;
+            case "menu": // the user picks this item of the options menu
+                org.robolectric.Shadows.shadowOf(activity()).clickMenuItem(activity().getResources().getIdentifier(
+                        args.get(0).substring(3), "id", activity().getPackageName()));
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
@@ -182,6 +205,15 @@ public class AppLauncher {
 
     /** The user answers the app's last permission request: all granted or all refused. */
     private void answerPermissions(boolean allow) {
+        ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
+        ShadowActivity.IntentForResult screen = shadow.peekNextStartedActivityForResult();
+        if (screen != null && String.valueOf(screen.intent.getAction()).endsWith("ALL_FILES_ACCESS_PERMISSION")) {
+            // the all-files access screen (an app op): the user switches it on or leaves it off, then returns
+            shadow.getNextStartedActivityForResult();
+            grant(allow, "android.permission.MANAGE_EXTERNAL_STORAGE");
+            shadow.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
         ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(activity()).getLastRequestedPermission();
         if (request == null)
             throw new IllegalStateException("the app has asked for no permission");

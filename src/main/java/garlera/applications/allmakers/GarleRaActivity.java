@@ -1107,7 +1107,10 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 Log.d("Wizard", "MainGarleRa not Created");
                 MainGarleRaClass.howToOpenGarleRa = 1;
                 pendingIntent = intent;
-                this.onValue(2);
+                // While the permission popup holds back setupWindow there is no container yet;
+                // setupWindow shows the main fragment itself.
+                if (retryTask == null)
+                    this.onValue(2);
 
                 if (!newIntent.getAction().equals("android.intent.action.MAIN"))
                 {
