@@ -110,7 +110,7 @@ public class AppLauncher {
             case "deny": grant(false, args.toArray(new String[0])); break;
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
-            case "click": find(args.get(0)).performClick(); break;
+            case "click": click(find(args.get(0))); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
             case "back": {
@@ -285,6 +285,19 @@ public class AppLauncher {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 surfaceViews(((ViewGroup) v).getChildAt(i), found);
         return found;
+    }
+
+    /** A tap on a list row (e.g. a dialog's item list) is the list's item click. */
+    private static void click(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AbsListView) {
+                android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     /** Like a user, waits (running the main looper) until the view is there. */
