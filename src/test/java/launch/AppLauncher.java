@@ -93,7 +93,7 @@ public class AppLauncher {
             lines.add(0, List.of("start"));
         for (List<String> line : lines) {
             if (finished())
-                return;
+                break; // says why below
             System.out.println("AppLauncher: " + String.join(" ", line));
             Engine.log("host> " + String.join(" ", line));
             play(line.get(0), line.subList(1, line.size()));
