@@ -105,7 +105,7 @@ public class AppLauncher {
             lines.add(0, List.of("start"));
         for (List<String> line : lines) {
             if (finished())
-                return;
+                break; // says why below
             System.out.println("AppLauncher: " + String.join(" ", line));
             Engine.log("host> " + String.join(" ", line));
             play(line.get(0), line.subList(1, line.size()));
@@ -127,9 +127,32 @@ public class AppLauncher {
                     EngineScript.unquote(args.get(args.size() - 1))); break;
             case "select": select(args.size() > 2 ? find(args.get(0)) : activity().getCurrentFocus(),
                     Integer.parseInt(args.get(args.size() - 2)), Integer.parseInt(args.get(args.size() - 1))); break;
-            case "back":
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": {
+                // the key goes to the top window (a dialog shown over the activity takes it)
+                View top = activity().getWindow().getDecorView();
+                for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+                    if (root.isShown())
+                        top = root;
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            }
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); break;
+            case "focus": controller.windowFocusChanged(Boolean.parseBoolean(args.get(0))); break;
+            case "config":
+                // the device's configuration changes (Robolectric qualifiers, e.g. +night or +land)
+                RuntimeEnvironment.setQualifiers(args.get(0));
+                controller.configurationChange();
+                break;
+            case "intent":
+                // another app hands the running app a document (VIEW intent, as with app.open)
+                controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(
+                        Uri.fromFile(new File(EngineScript.unquote(args.get(0))).getAbsoluteFile())));
+                break;
+            case "menu": // the user picks this item of the options menu
+                org.robolectric.Shadows.shadowOf(activity()).clickMenuItem(activity().getResources().getIdentifier(
+                        args.get(0).substring(3), "id", activity().getPackageName()));
                 break;
             case "tap": touch(MotionEvent.ACTION_DOWN, num(args, 0), num(args, 1), meta(args, 2));
                 touch(MotionEvent.ACTION_UP, num(args, 0), num(args, 1), meta(args, 2)); break;
@@ -152,8 +175,6 @@ public class AppLauncher {
                 controller.pause().resume();
                 break;
             case "longclick": longClick(find(args.get(0))); break;
-            case "menu": org.robolectric.Shadows.shadowOf(activity()).clickMenuItem(activity().getResources()
-                    .getIdentifier(args.get(0).substring(3), "id", activity().getPackageName())); break;
             case "notifications": notifications(); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
@@ -220,6 +241,15 @@ public class AppLauncher {
 
     /** The user answers the app's last permission request: all granted or all refused. */
     private void answerPermissions(boolean allow) {
+        ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
+        ShadowActivity.IntentForResult screen = shadow.peekNextStartedActivityForResult();
+        if (screen != null && String.valueOf(screen.intent.getAction()).endsWith("ALL_FILES_ACCESS_PERMISSION")) {
+            // the all-files access screen (an app op): the user switches it on or leaves it off, then returns
+            shadow.getNextStartedActivityForResult();
+            grant(allow, "android.permission.MANAGE_EXTERNAL_STORAGE");
+            shadow.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
         ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(activity()).getLastRequestedPermission();
         if (request == null)
             throw new IllegalStateException("the app has asked for no permission");
