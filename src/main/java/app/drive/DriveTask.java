@@ -368,7 +368,11 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                     }
                 }
             }
-            this.callback.showFileList(this.folderRows, this.fileRows);
+            // The rows go back as the result the file system's handler reads ("name::info::id").
+            ArrayList<String> dirs = new ArrayList<>(), fileList = new ArrayList<>();
+            for (Object row : this.folderRows) dirs.add(String.join("::", (String[]) row));
+            for (Object row : this.fileRows) fileList.add(String.join("::", (String[]) row));
+            DriveAddon.instance.sendResult(true, fileList, dirs, null, null, null, null, null);
         } else if (result == 401 ) {
             DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
         } else {
@@ -611,6 +615,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         this.driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
                 .setApplicationName("Google Drive Addon")
+                .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         progressDialog = new ProgressDialog(SystemHelper.getActivity());
