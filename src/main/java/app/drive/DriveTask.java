@@ -139,8 +139,9 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private void deleteByPath(String path) {
         try {
             String id = this.findIdByPath(path);
-            // remote file not found.
-            if (id == null) {
+            // remote file not found: the path resolved only up to an ancestor.
+            if (id == null || this.pathNodes.size() < this.pathParts.size()) {
+                this.errorMessage = FILE_NOT_FOUND;
                 this.log += path + " NOT found;";
                 this.success = false;
                 return;
@@ -333,7 +334,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
     private void finishCreateFolder() {
         if (this.isFolder) {
-            DriveAddon.instance.sendResult(true, null, null, null, null, null, null, null);
+            // the parent's listing, made after the folder was created, goes back with the result
+            handleList(LIST_OK_CODE);
         } else
         {
             DriveUtils.showDialog(this.errorMessage);

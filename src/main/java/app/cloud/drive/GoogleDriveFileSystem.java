@@ -391,7 +391,7 @@ public class GoogleDriveFileSystem implements FileSystem
 			File dest = SystemHelper.createTempFile(name, shortName);
 			// Set before starting, because finishDownloadNoId reads currentPath when the download
 			// result arrives.
-			this.setDownloadPath(remotePath);
+			this.setDownloadPath(path);
 			startUploadAddon(this, "DOWNLOAD_NOID", path, dest.getAbsolutePath(), "", false);
 
 		} catch (IOException e) {

@@ -1,6 +1,8 @@
 package app.cloud.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +10,18 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import app.filemanager.DirectoryListing;
 import app.filemanager.FileBrowserFragment;
 import app.filemanager.FileEntry;
 import app.filemanager.FileSystem;
+import app.filemanager.ItemView;
+import app.filemanager.ListItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,11 +42,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.drive.DriveServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleDriveFileSystemTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
 public class GoogleDriveFileSystemTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final String ACCOUNT = "ada@example.com";
@@ -49,6 +60,20 @@ public class GoogleDriveFileSystemTest {
     private Presentations activity;
     private Host host;
     private GoogleDriveFileSystem fs;
+
+    /** The engine's side of libIO: what Java sent last. */
+    @Implements(MainGarleRaClass.class)
+    public static class ShadowLibIO {
+        static volatile int command;
+        static byte[] record;
+
+        @Implementation
+        protected static int libIO(int which, int length, byte[] data) {
+            command = which;
+            record = data;
+            return 0;
+        }
+    }
 
     /** The file manager's side of the calls GoogleDriveFileSystem makes, as they arrive. */
     public static class Host extends FileBrowserFragment {
@@ -87,6 +112,8 @@ public class GoogleDriveFileSystemTest {
 
     @After
     public void tearDown() {
+        FileBrowserFragment.dismissProgress();
+        shadowOf(Looper.getMainLooper()).idle();
         server.close();
         System.clearProperty("drive.rootUrl");
         System.clearProperty("drive.token");
@@ -118,5 +145,118 @@ public class GoogleDriveFileSystemTest {
         until(() -> host.listing != null);
         assertEquals(List.of("Docs"), names(host.listing.getFolders()));
         assertEquals(ACCOUNT, fs.getBasePath());
+    }
+
+    /** The message of the last message box shown (not the progress dialog), or null. */
+    private static String shownMessage() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing())
+                return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        return null;
+    }
+
+    /** Signed in before: the account name is stored, as the picker's result left it. */
+    private void signedIn() {
+        activity.getPreferences(0).edit().putString("accountName", ACCOUNT).commit();
+        fs = host.fs = new GoogleDriveFileSystem(host);
+    }
+
+    /** The root listed, as the file manager does when Google Drive is chosen. */
+    private void openRoot() throws Exception {
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> host.listing != null);
+        host.listing = null;
+    }
+
+    private String idOf(Vector rows, String name) {
+        for (Object r : rows)
+            if (((String[]) r)[0].equals(name))
+                return ((String[]) r)[2];
+        return null;
+    }
+
+    /** A row of the main list as FileBrowserFragment builds it (data = the Drive id). */
+    private ItemView row(String name, String id) {
+        return new ItemView(activity, new ListItem(name, null, "", id, FileBrowserFragment.ViewMode.VIEW_MODE_LIST));
+    }
+
+    @Test
+    public void browseIntoAFolderListsItsFiles() throws Exception {
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> host.listing != null);
+        String docs = idOf(host.listing.getFolders(), "Docs");
+        host.listing = null;
+        fs.openFolder(new FileEntry("Google Drive/Docs", docs, true, false));
+        until(() -> host.listing != null);
+        assertEquals(List.of("talk.pptx"), names(host.listing.getFiles()));
+        assertTrue(((String[]) host.listing.getFiles().get(0))[1].startsWith("6 Bytes | "));
+    }
+
+    @Test
+    public void newFolderIsMadeInTheCurrentFolderAndListed() throws Exception {
+        openRoot();
+        assertTrue(fs.createFolder("Google Drive", "Talks"));
+        until(() -> host.listing != null);
+        assertTrue(new File(drive, "Talks").isDirectory());
+        assertEquals(List.of("Docs", "Talks"), names(host.listing.getFolders()));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        openRoot();
+        fs.deleteEntry(row("talk.pptx", null), "Google Drive/Docs/talk.pptx");
+        until(() -> host.folderAction != null);
+        assertTrue(host.folderAction);
+        assertFalse(new File(drive, "Docs/talk.pptx").exists());
+    }
+
+    @Test
+    public void deletingAMissingFileLeavesItsFolderAndSaysNotFound() throws Exception {
+        openRoot();
+        fs.deleteEntry(row("gone.pptx", null), "Google Drive/Docs/gone.pptx");
+        until(() -> shownMessage() != null);
+        assertEquals("The file was not found on Google Drive.", shownMessage());
+        assertTrue(new File(drive, "Docs/talk.pptx").exists());
+        assertNull(host.folderAction);
+    }
+
+    @Test
+    public void renameGivesTheFileItsNewName() throws Exception {
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> host.listing != null);
+        String docs = idOf(host.listing.getFolders(), "Docs");
+        host.listing = null;
+        fs.openFolder(new FileEntry("Google Drive/Docs", docs, true, false));
+        until(() -> host.listing != null);
+        String id = idOf(host.listing.getFiles(), "talk.pptx");
+        fs.renameEntry(row("talk.pptx", id), "Google Drive/Docs/talk.pptx", "Google Drive/Docs/keynote.pptx");
+        until(() -> host.folderAction != null);
+        assertTrue(new File(drive, "Docs/keynote.pptx").isFile());
+        assertFalse(new File(drive, "Docs/talk.pptx").exists());
+    }
+
+    @Test
+    public void openDownloadsTheFileAndHandsItOnUnderItsDrivePath() throws Exception {
+        openRoot();
+        fs.showProperties("Google Drive/Docs/talk.pptx", 0, null);
+        until(() -> host.used != null);
+        assertEquals("slides", new String(java.nio.file.Files.readAllBytes(new File(host.used[0]).toPath())));
+        assertEquals("talk.pptx", host.used[1]);
+        assertEquals("Google Drive/Docs/talk.pptx", host.used[2]);
+    }
+
+    @Test
+    public void saveUploadsOverTheFileAndReportsSuccess() throws Exception {
+        openRoot();
+        File local = new File(tmp.newFolder("local"), "talk.pptx");
+        java.nio.file.Files.write(local.toPath(), "new slides".getBytes());
+        fs.importFile("Google Drive/Docs/talk.pptx", local, null, false);
+        until(() -> ShadowLibIO.command == 6);
+        assertEquals(1, MainGarleRaClass.getDword(ShadowLibIO.record, 16));
+        assertEquals("new slides", new String(java.nio.file.Files.readAllBytes(new File(drive, "Docs/talk.pptx").toPath())));
+        assertFalse(new File(drive, "Docs/talk.bak").exists());
     }
 }
