@@ -27,8 +27,10 @@ import android.view.Window;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.cloud.drive.GoogleDriveFileSystem;
 import app.filemanager.FileBrowserFragment;
 import app.filemanager.FileSystem;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.io.IOException;
@@ -327,6 +329,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
               missingPermissionMask= 0;
            }
+       }
+       else if (requestCode == 1003 && GoogleDriveFileSystem.instance != null)
+       {
+           // GET_ACCOUNTS for Google Drive: the request that asked goes on once it is granted
+           EasyPermissions.onRequestPermissionsResult(requestCode, permissions, gr, GoogleDriveFileSystem.instance);
        }
     }
 

@@ -12,7 +12,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.drive.DriveServer;
+import standin.drive.ShadowGoogleAuthUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleDriveFileSystemTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
@@ -115,6 +119,7 @@ public class GoogleDriveFileSystemTest {
         FileBrowserFragment.dismissProgress();
         shadowOf(Looper.getMainLooper()).idle();
         server.close();
+        ShadowGoogleAuthUtil.reset();
         System.clearProperty("drive.rootUrl");
         System.clearProperty("drive.token");
     }
@@ -150,7 +155,7 @@ public class GoogleDriveFileSystemTest {
     /** The message of the last message box shown (not the progress dialog), or null. */
     private static String shownMessage() {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing())
+            if (!(d instanceof android.app.ProgressDialog) && d.isShowing() && d.findViewById(android.R.id.message) != null)
                 return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
         return null;
     }
@@ -258,5 +263,62 @@ public class GoogleDriveFileSystemTest {
         assertEquals(1, MainGarleRaClass.getDword(ShadowLibIO.record, 16));
         assertEquals("new slides", new String(java.nio.file.Files.readAllBytes(new File(drive, "Docs/talk.pptx").toPath())));
         assertFalse(new File(drive, "Docs/talk.bak").exists());
+    }
+
+    @Test
+    public void getAccountsGrantedLetsTheWaitingRequestGoOn() throws Exception {
+        openRoot();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        fs.createFolder("Google Drive", "Talks");
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> host.listing != null);
+        assertTrue(new File(drive, "Talks").isDirectory());
+    }
+
+    @Test
+    public void consentAskedWhenThereIsNoTokenThenTheListingComes() throws Exception {
+        System.clearProperty("drive.token");
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1005, consent.requestCode);
+        System.setProperty("drive.token", "token-1");
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        until(() -> host.listing != null);
+        assertEquals(List.of("Docs"), names(host.listing.getFolders()));
+    }
+
+    @Test
+    public void aRefusedTokenSaysLoginFailedAndSignsOut() throws Exception {
+        System.setProperty("drive.token", "stale");
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> shownMessage() != null);
+        assertEquals(activity.getString(garlera.applications.allmakers.StringIds2.loginFailed), shownMessage());
+        assertFalse(fs.canEdit());
+        assertNull(activity.getPreferences(0).getString("accountName", null));
+    }
+
+    @Test
+    public void withoutPlayServicesTheirErrorDialogShows() throws Exception {
+        System.setProperty("drive.playServices", String.valueOf(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
+        try {
+            openRootExpectingNothing();
+            assertTrue(shownMessage().contains("Google Play services"));
+            assertTrue(new File(drive, "Docs").isDirectory());
+        } finally {
+            System.clearProperty("drive.playServices");
+        }
+    }
+
+    private void openRootExpectingNothing() throws Exception {
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> shownMessage() != null);
+        assertNull(host.listing);
     }
 }
