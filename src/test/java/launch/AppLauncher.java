@@ -110,7 +110,7 @@ public class AppLauncher {
             case "deny": grant(false, args.toArray(new String[0])); break;
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
-            case "click": find(args.get(0)).performClick(); break;
+            case "click": click(find(args.get(0))); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
             case "back":
@@ -119,6 +119,10 @@ public class AppLauncher {
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
+            case "account": android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                    new android.accounts.Account(EngineScript.unquote(args.get(0)), "com.google"), null, null); break;
+            case "drive": drive(EngineScript.unquote(args.get(0)), EngineScript.unquote(args.get(1))); break;
+            case "choose": choose(EngineScript.unquote(args.get(0))); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
         idle(STEP_MS);
@@ -190,6 +194,44 @@ public class AppLauncher {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         grant(allow, perms);
         activity().onRequestPermissionsResult(request.requestCode, perms, results);
+    }
+
+    /**
+     * Google Drive's part: the Drive stand-in serves folder dir (made if missing) on the loopback
+     * address; drive.rootUrl points the app's Drive client at it, and the sign-in stand-in hands out
+     * token (drive.token), which the stand-in takes.
+     */
+    private void drive(String dir, String token) throws IOException {
+        standin.drive.DriveServer server = new standin.drive.DriveServer(new File(dir).getAbsoluteFile(), token, 100);
+        System.setProperty("drive.rootUrl", server.rootUrl());
+        System.setProperty("drive.token", token);
+        Engine.log("host> drive stand-in at " + server.rootUrl() + " serving " + new File(dir).getAbsolutePath());
+    }
+
+    /** A tap: on a row of a list (a view that takes no click itself), the list's item click. */
+    private static void click(View v) {
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    /** The user picks the account NAME in the account chooser the app started last. */
+    private void choose(String name) {
+        ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
+        ShadowActivity.IntentForResult started;
+        while ((started = shadow.getNextStartedActivityForResult()) == null) {
+            if (System.currentTimeMillis() >= deadline)
+                throw new IllegalStateException("no account chooser was started");
+            idle(STEP_MS);
+        }
+        shadow.receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, name));
     }
 
     /** Runs the main looper for ms of real time (the engine thread runs in real time too). */
