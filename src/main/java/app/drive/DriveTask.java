@@ -166,7 +166,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
             if (file == null ) {
                 String lastErrorMsg = "Create cache file failed.";
-                DriveUtils.showDialog(lastErrorMsg);
+                // a dialog is shown from the UI thread, not from this background one
+                SystemHelper.getActivity().runOnUiThread(() -> DriveUtils.showDialog(lastErrorMsg));
                 this.success = false;
                 cancel(true);
                 return;

@@ -321,4 +321,15 @@ public class GoogleDriveFileSystemTest {
         until(() -> shownMessage() != null);
         assertNull(host.listing);
     }
+
+    @Test
+    public void openWithoutRoomForTheLocalCopySaysSo() throws Exception {
+        openRoot();
+        File files = activity.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        fs.showProperties("Google Drive/Docs/talk.pptx", 0, null);
+        until(() -> shownMessage() != null);
+        assertEquals("Create cache file failed.", shownMessage());
+        assertNull(host.used);
+    }
 }
