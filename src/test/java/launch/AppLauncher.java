@@ -111,6 +111,7 @@ public class AppLauncher {
             case "allow": answerPermissions(true); break;
             case "refuse": answerPermissions(false); break;
             case "click": click(find(args.get(0))); break;
+            case "longclick": longClick(find(args.get(0))); break;
             case "type": typeText(args.size() > 1 ? find(args.get(0)) : activity().getCurrentFocus(),
                     EngineScript.unquote(args.get(args.size() - 1))); break;
             case "back":
@@ -219,6 +220,19 @@ public class AppLauncher {
             }
         }
         v.performClick();
+    }
+
+    /** A long press: on a row of a list, the list's item long click. */
+    private static void longClick(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performLongClick();
     }
 
     /** The user picks the account NAME in the account chooser the app started last. */
