@@ -332,4 +332,15 @@ public class GoogleDriveFileSystemTest {
         assertEquals("Create cache file failed.", shownMessage());
         assertNull(host.used);
     }
+
+    @Test
+    public void withoutNetworkBrowsingSaysSo() throws Exception {
+        signedIn();
+        shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> shownMessage() != null);
+        assertEquals(activity.getString(garlera.applications.allmakers.StringIds2.networkUnavailable), shownMessage());
+        assertNull(host.listing);
+    }
 }
