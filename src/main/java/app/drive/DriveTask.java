@@ -139,8 +139,9 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private void deleteByPath(String path) {
         try {
             String id = this.findIdByPath(path);
-            // remote file not found.
-            if (id == null) {
+            // remote file not found: the path resolved only up to an ancestor.
+            if (id == null || this.pathNodes.size() < this.pathParts.size()) {
+                this.errorMessage = FILE_NOT_FOUND;
                 this.log += path + " NOT found;";
                 this.success = false;
                 return;
@@ -165,7 +166,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
             if (file == null ) {
                 String lastErrorMsg = "Create cache file failed.";
-                DriveUtils.showDialog(lastErrorMsg);
+                // a dialog is shown from the UI thread, not from this background one
+                SystemHelper.getActivity().runOnUiThread(() -> DriveUtils.showDialog(lastErrorMsg));
                 this.success = false;
                 cancel(true);
                 return;
@@ -333,7 +335,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
     private void finishCreateFolder() {
         if (this.isFolder) {
-            DriveAddon.instance.sendResult(true, null, null, null, null, null, null, null);
+            // the parent's listing, made after the folder was created, goes back with the result
+            handleList(LIST_OK_CODE);
         } else
         {
             DriveUtils.showDialog(this.errorMessage);
@@ -368,7 +371,11 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                     }
                 }
             }
-            this.callback.showFileList(this.folderRows, this.fileRows);
+            // The rows go back as the result the file system's handler reads ("name::info::id").
+            ArrayList<String> dirs = new ArrayList<>(), fileList = new ArrayList<>();
+            for (Object row : this.folderRows) dirs.add(String.join("::", (String[]) row));
+            for (Object row : this.fileRows) fileList.add(String.join("::", (String[]) row));
+            DriveAddon.instance.sendResult(true, fileList, dirs, null, null, null, null, null);
         } else if (result == 401 ) {
             DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
         } else {
@@ -611,6 +618,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         this.driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
                 .setApplicationName("Google Drive Addon")
+                .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         progressDialog = new ProgressDialog(SystemHelper.getActivity());
