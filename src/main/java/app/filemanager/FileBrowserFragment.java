@@ -498,8 +498,23 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		int j = newPath.indexOf("/");
 		if (j>0) {
 			FileSystem fs = getFileSystem(newPath.substring(0, j));
-			fs.openFile(newPath, position-1, info);
+			fs.openFile(newPath, rowIndexAt(position), info);
 		}
+	}
+
+	/**
+	 * Index in the listed files (remoteEntries) of the file row shown at position. Rows left out
+	 * by the type filter or the name length shift the positions, so the row is found by its name
+	 * and data; position - 1 (the ".." row before the files) when none matches.
+	 */
+	private int rowIndexAt(int position) {
+		ListItem item = (ListItem) currentListView.getItemAtPosition(position);
+		for (int i = 0; item != null && remoteEntries != null && i < remoteEntries.size(); i++) {
+			String[] row = (String[]) remoteEntries.get(i);
+			if (row[0].equals(item.getTitle()) && String.valueOf(row[2]).equals(String.valueOf(item.getData())))
+				return i;
+		}
+		return position - 1;
 	}
 
 	/**
@@ -681,7 +696,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			if (filterAdapter.getCount() > 1)
 				spinner.setSelection(1);
 			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			cloudOptions.setVisibility(View.VISIBLE);
 
 			CheckBox insertDitc = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
@@ -911,10 +926,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
+						if (!path.endsWith("/")) {
+							path = path + "/";
+						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
-							if (!path.endsWith("/")) {
-								path = path + "/";
-							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 						}
@@ -940,10 +955,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
+						if (!path.endsWith("/")) {
+							path = path + "/";
+						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
-							if (!path.endsWith("/")) {
-								path = path + "/";
-							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 							continue;
@@ -954,10 +969,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						if (path.startsWith("/mnt/media_rw/")) {
 							String storagePath = "/storage" + path.substring(13);
 							File storageDir = new File(storagePath);
+							if (!storagePath.endsWith("/")) {
+								storagePath = storagePath + "/";
+							}
 							if (storageDir.isDirectory() && storageDir.canRead() && !volumes.contains(storagePath)) {
-								if (!storagePath.endsWith("/")) {
-									storagePath = storagePath + "/";
-								}
 								Log.d("SMFileManager", storagePath);
 								volumes.add(storagePath);
 							}
@@ -982,12 +997,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							|| name.equalsIgnoreCase("flash") || name.equalsIgnoreCase("LocalDisk")
 							|| name.equalsIgnoreCase("sd") || name.equalsIgnoreCase("tflash") || name.equalsIgnoreCase("nand")
 							|| name.equalsIgnoreCase("FAT")) && !name.equalsIgnoreCase("sdcard0")) {
-						// Entries from this scan get no readability or duplicate check;
-						// addStoragePath later drops unreadable ones from storagePaths.
+						// Entries from this scan get no readability check; addStoragePath later
+						// drops unreadable ones from storagePaths.
 						if (!name.endsWith("/")) {
 							name = name + "/";
 						}
-						volumes.add("/storage/" + name);
+						if (!volumes.contains("/storage/" + name))
+							volumes.add("/storage/" + name);
 					}
 				}
 			}
@@ -1107,7 +1123,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			return;
 		}
 		if (fs.getName().equals(rootName))
-			fileSystems.remove(fs.getName());
+			fileSystems.remove(fs);
 		else
 			SystemHelper.showMessageDialog(
 					getString2(StringIds2.fileSystemUnavailable));
@@ -1122,6 +1138,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 */
 	public void initFileSystems(String startPath, String unused, String startFileName) {
 		clearRequests();
+		treeRoot = null;
 		int i = 0;
 		String rootDir = MainGarleRaClass.getRootPath(null, false);
 		if (new File(rootDir).canRead()) {
@@ -1205,7 +1222,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if((viewMode == ViewMode.VIEW_MODE_GRID_BIG || viewMode == ViewMode.VIEW_MODE_GRID_MIDDLE) && nItem < gridView.getCount())
 		{
 			String dir = getPathAt(nItem);
-			String filename = specialFileSystem.resolvePath(dir,nItem);
+			String filename = specialFileSystem.resolvePath(dir, rowIndexAt(nItem) + 1);
 			if (filename != null) {
 				PreviewTask previewTask = new PreviewTask(new PreviewCallback() {
 					public void onPreviewLoaded(AsyncTask task, Drawable preview, String dir){
@@ -1365,7 +1382,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		edit.setText(dirName);
 		edit.setSingleLine();
-		edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		edit.setSelection(0,edit.getText().length());
 
 		LinearLayout linearLayout = new LinearLayout(SystemHelper.getActivity());
@@ -2169,7 +2186,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Built once, on first use, from the file systems registered at that moment.
+	 * Built on first use from the file systems registered at that moment; initFileSystems drops
+	 * it so that it follows the rebuilt list.
 	 */
 	public TreeNode getTreeRoot()
 	{
@@ -2263,7 +2281,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					if(fileName.contains("/"))
 						return null;
 					fileName = currentPath + "/" + fileName;
-					if (!fileName.contains("."))
+					if (!new File(fileName).getName().contains("."))
 					{
 						Spinner filterSpinner = (Spinner) rootContainer.findViewById(
 								ViewIds.filterSpinner);
@@ -3071,7 +3089,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				TreeNode current = this;
 				for (; depth < parts.length; depth++) {
 					current.toggle();
-					current = (TreeNode) children.get(parts[depth]);
+					current = (TreeNode) current.children.get(parts[depth]);
 				}
 				return current;
 			}
