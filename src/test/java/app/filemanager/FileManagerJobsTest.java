@@ -87,15 +87,15 @@ public class FileManagerJobsTest {
 	@Test
 	public void c2NewFolderRenameDeleteReloadAndRootWorkOnRealFiles() throws Exception {
 		Presentations a = start();
-		File root = tree("Work/a.pptx");
+		File root = tree("Jobs/a.pptx");
 		open(a, "open", FILTERS, -3, -3, 0);
-		tap(a, "Work");
+		tap(a, "Jobs");
 		menu(a, ViewIds.newFolderItem);
 		AlertDialog create = dialog();
 		((EditText) ((LinearLayout) Shadows.shadowOf(create).getView()).getChildAt(0)).setText("Slides");
 		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(new File(root, "Work/Slides").isDirectory());
+		assertTrue(new File(root, "Jobs/Slides").isDirectory());
 		assertTrue(titles(a).contains("Slides"));
 
 		longTap(a, "Slides");
@@ -104,16 +104,16 @@ public class FileManagerJobsTest {
 		((EditText) rename.findViewById(ViewIds.newNameEdit)).setText("Decks");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(new File(root, "Work/Decks").isDirectory());
+		assertTrue(new File(root, "Jobs/Decks").isDirectory());
 		assertEquals(Arrays.asList("..", "Decks", "a.pptx"), titles(a));
 
 		longTap(a, "Decks");
 		Shadows.shadowOf(dialog()).clickOnItem(1);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertFalse(new File(root, "Work/Decks").exists());
+		assertFalse(new File(root, "Jobs/Decks").exists());
 
-		new File(root, "Work/b.pptx").createNewFile();
+		new File(root, "Jobs/b.pptx").createNewFile();
 		menu(a, ViewIds.reloadItem);
 		assertEquals(Arrays.asList("..", "a.pptx", "b.pptx"), titles(a));
 		menu(a, ViewIds.rootItem);
@@ -123,10 +123,10 @@ public class FileManagerJobsTest {
 	@Test
 	public void c3RecentFilesOpenTheTappedRowRemoveOneAndClearAll() throws Exception {
 		Presentations a = start();
-		File root = tree("Docs/b.pdf", "Docs/a.pptx");
+		File root = tree("Recent/b.pdf", "Recent/a.pptx");
 		File config = new File(a.getConfigFilePath());
 		config.getParentFile().mkdirs();
-		String b = new File(root, "Docs/b.pdf").getPath(), p = new File(root, "Docs/a.pptx").getPath();
+		String b = new File(root, "Recent/b.pdf").getPath(), p = new File(root, "Recent/a.pptx").getPath();
 		Files.write(config.toPath(), ("[History]\r\nHistoryFile1=1*" + b + "*" + b + "\r\nHistoryFile2=1*" + p + "*" + p
 				+ "\r\nHistoryFile3=1*/gone/c.pptx*/gone/c.pptx\r\n").getBytes(StandardCharsets.UTF_8));
 		String recent = a.getString(StringIds2.recentFiles);

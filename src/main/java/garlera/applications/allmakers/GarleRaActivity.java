@@ -582,7 +582,6 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         {
             Log.d("fromC", "fragment != null");
             fm.setActionBarTitle(action);
-            fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
                 fm.setCloudSaveState(getLastWriteTimeModePicture);
@@ -597,6 +596,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 // fresh anyway.
                 fm.getSpecialFileSystem().reloadHistory();
             }
+            // After the option states, which setManagerType shows on the reused views.
+            fm.setManagerType(t, setFilterIndex);
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
                 fm.setFilterTypes(filterArray);
