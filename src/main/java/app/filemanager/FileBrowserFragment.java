@@ -2252,6 +2252,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			if (this.managerType != ManagerType.FILE_OPEN
 					&& currentPath.startsWith(specialFileSystem.getName()))
 				navigateToRoot();
+			// initFileSystems has set currentPath for the folder chooser: the list and the name
+			// field (not a name another mode left there) follow it
+			else if (this.managerType == ManagerType.FOLDER_CHOOSER)
+				navigateTo(currentPath);
 		}
 	}
 

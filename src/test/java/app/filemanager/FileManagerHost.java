@@ -84,6 +84,7 @@ public class FileManagerHost {
 		activity.openFileManagerFromC("Action", "Title", "OK", null, filters, type, pictureMode, dbData, filterIndex);
 		ShadowLooper.idleMainLooper();
 		ShadowLibIO.calls.clear();
+		ShadowLibIO.answer = null;
 		return activity.getFileManagerFragment();
 	}
 

@@ -184,6 +184,10 @@ public class FileManagerRulesTest {
 		open(a, "chooseFolder", null, -3, -3, 0);
 		ok(a, local(a) + "/Nowhere");
 		assertEquals(a.getString(StringIds2.folderNotFound), message());
+		open(a, "chooseFolder", null, -3, -3, 0);
+		assertEquals("", ((EditText) a.findViewById(ViewIds.fileNameEdit)).getText().toString());
+		ok(a, local(a) + "/Chosen");
+		assertEquals(new File(root, "Chosen").getPath(), new File(answer().getString("filename")).getPath());
 	}
 
 	@Test
@@ -205,18 +209,24 @@ public class FileManagerRulesTest {
 	}
 
 	@Test
-	public void mediaListsLocalStorageOnlyAndBackCancels() throws Exception {
+	public void mediaListsLocalStorageOnlyAndBackCancelsWithAnEmptyAnswer() throws Exception {
 		Presentations a = start();
-		tree("Clips/v.mp4");
+		File root = tree("Clips/v.mp4");
+		request();
+		a.uploadFile(local(a) + "/Clips/w.mp4", new File(root, "Clips/v.mp4").getPath(), false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(local(a) + "/Clips/w.mp4", answer().getString("iFilename"));
 		open(a, "mediaVideo", new String[] {"All files (*)", "Videos (*.mp4)"}, -3, -3, -2);
 		tap(a, "..");
 		assertEquals(Arrays.asList(local(a)), titles(a));
 		tap(a, local(a));
 		tap(a, "Clips");
-		assertEquals(Arrays.asList("..", "v.mp4"), titles(a));
+		assertEquals(Arrays.asList("..", "v.mp4", "w.mp4"), titles(a));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, MainGarleRaClass.getDword(ShadowLibIO.answer, 16));
 		assertFalse(MainGarleRaClass.apc.isManagerShown());
+		open(a, "open", new String[] {"All files (*)"}, -3, -3, 0);
+		assertEquals(Arrays.asList("..", "v.mp4", "w.mp4"), titles(a));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
@@ -581,6 +582,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else
         {
             Log.d("fromC", "fragment != null");
+            // A cancelled dialog took the views out of the container (cancelFileDialog): the
+            // reused fragment's view goes back in.
+            View view = fm.getView();
+            if (view != null && view.getParent() == null)
+                ((ViewGroup) this.findViewById(ViewIds.fileManagerContainer)).addView(view);
             fm.setActionBarTitle(action);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {

@@ -4754,7 +4754,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
     //0 == switch back to main window
     //1 == additionally report "uploadsuccess"
     public void cancelFileDialog(int showWelcomeScreen) {
-        // A null result is always sent first, so whoever waits on the file dialog gets a reply.
+        // A null result is always sent first, so whoever waits on the file dialog gets a reply;
+        // entries an earlier answer left (uploadFile does not clear them) are not part of it.
+        BillingBridge.responseBuilder.clearPrimary();
         BillingBridge.responseBuilder.onDialogDismissed(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
