@@ -149,18 +149,18 @@ public class FileManagerRulesTest {
 	public void saveAsAddsTheTypesExtensionAndChecksTheName() throws Exception {
 		Presentations a = start();
 		File root = tree("my.talks/deck.prd");
-		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 1);
-		tap(a, "my.talks");
-		ok(a, "deck");
-		assertEquals(new File(root, "my.talks/deck.pptx").getPath(), new File(answer().getString("filename")).getPath());
-		assertEquals(1001, answer().getInt("filetypeselection"));
-
 		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 0);
+		tap(a, "my.talks");
 		ok(a, "deck.prd");
 		assertEquals(a.getString(StringIds2.overwriteQuestion), message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(new File(root, "my.talks/deck.prd").getPath(), new File(answer().getString("filename")).getPath());
+
+		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 1);
+		ok(a, "deck");
+		assertEquals(new File(root, "my.talks/deck.pptx").getPath(), new File(answer().getString("filename")).getPath());
+		assertEquals(1001, answer().getInt("filetypeselection"));
 
 		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 0);
 		ok(a, "a/b");

@@ -602,13 +602,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 // fresh anyway.
                 fm.getSpecialFileSystem().reloadHistory();
             }
-            // After the option states, which setManagerType shows on the reused views.
-            fm.setManagerType(t, setFilterIndex);
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
                 fm.setFilterTypes(filterArray);
                 fm.syncSpinnerSelection();
             }
+            // After the option states and the filters, which setManagerType shows on the reused
+            // views (the filter index selected in the new list).
+            fm.setManagerType(t, setFilterIndex);
 
             fm.setTexts(txtTitleText, btnLabel, ifilename);
         }
