@@ -6550,7 +6550,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// s4 is passed before s3 here, so the order of arguments differs from the
 						// order in the payload.
 						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
-								DrawableIds.notificationIcon, DrawableIds.notificationIcon, s1, s2, s4, true, "", s3);
+								apc.getNotificationAlarm().getWakeInterval(), apc.getNotificationAlarm().getMaxRetries(), s1, s2, s4, true, "", s3);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -7300,7 +7300,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
         if (($nModifier & 0xc1) != 0)
             $nFlags |= 4;
-        if (($nModifier & 0xc2) != 0)
+        if (($nModifier & 0x32) != 0)
             $nFlags |= 0x2000;
         if (($nModifier & 0x7004) != 0)
             $nFlags |= 8;
