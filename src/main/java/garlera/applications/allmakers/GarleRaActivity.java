@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
@@ -588,8 +589,12 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else
         {
             Log.d("fromC", "fragment != null");
+            // A cancelled dialog took the views out of the container (cancelFileDialog): the
+            // reused fragment's view goes back in.
+            View view = fm.getView();
+            if (view != null && view.getParent() == null)
+                ((ViewGroup) this.findViewById(ViewIds.fileManagerContainer)).addView(view);
             fm.setActionBarTitle(action);
-            fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
                 fm.setCloudSaveState(getLastWriteTimeModePicture);
@@ -609,6 +614,9 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 fm.setFilterTypes(filterArray);
                 fm.syncSpinnerSelection();
             }
+            // After the option states and the filters, which setManagerType shows on the reused
+            // views (the filter index selected in the new list).
+            fm.setManagerType(t, setFilterIndex);
 
             fm.setTexts(txtTitleText, btnLabel, ifilename);
         }
