@@ -41,6 +41,8 @@ for d in "$target"/aar/main/*/; do
   pkgs+=("$pkg")
 done
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
+# the engine's font assets are not in the tree: the engine stand-in's (stubs/engine/assets)
+[ -d "$base/stubs/engine/assets" ] && args+=(-A "$base/stubs/engine/assets")
 extra=$(IFS=:; echo "${pkgs[*]}")
 echo "aapt: ${#pkgs[@]} AAR packages with resources: $extra"
 aapt package -f -m --auto-add-overlay \

@@ -119,6 +119,10 @@ public class AppLauncher {
                 break;
             case "wait": idle(Long.parseLong(args.get(0))); break;
             case "png": png(args.get(0)); break;
+            case "clip": clip(args); break;
+            case "result": result(EngineScript.parseInt(args.get(0)), args.get(1).equals("OK"),
+                    args.size() > 2 ? EngineScript.unquote(args.get(2)) : null,
+                    args.size() > 3 ? EngineScript.unquote(args.get(3)) : null); break;
             default: throw new IllegalArgumentException("unknown host/user line: " + op);
         }
         idle(STEP_MS);
@@ -170,6 +174,50 @@ public class AppLauncher {
         if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists())
             ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "sdcard").toPath());
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // public directories (Pictures, ...) are on the shared storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // a 4 GiB device with 1.5 GiB free (Robolectric's memory info is all zeros)
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 3L << 29;
+        memory.threshold = 256L << 20;
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
+        // the device's apps: chooser, browser, document/picture viewer, files app, gallery, camera
+        outsideApp("android/com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null, null);
+        outsideApp("org.browser/.Main", Intent.ACTION_VIEW, "http", null);
+        outsideApp("org.browser/.Main", Intent.ACTION_VIEW, "https", null);
+        outsideApp("org.viewer/.Main", Intent.ACTION_VIEW, null, "*/*");
+        outsideApp("org.gallery/.Pick", Intent.ACTION_PICK, null, "image/*");
+        outsideApp("org.camera/.Capture", android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null, null);
+    }
+
+    private static void outsideApp(String component, String action, String scheme, String type) {
+        android.content.ComponentName name = android.content.ComponentName.unflattenFromString(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+            filter.addDataScheme(scheme);
+        if (type != null)
+            try {
+                filter.addDataType(type);
+            } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalArgumentException(type, e);
+            }
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
+                RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(name);
+        pm.addIntentFilterForActivity(name, filter);
+    }
+
+    /** For tests: plays the script text (app.out = a new temp dir) and gives the transcript. */
+    public String runScript(String script) throws Exception {
+        File dir = Files.createTempDirectory("run").toFile();
+        System.setProperty("app.out", dir.getPath());
+        File file = new File(dir, "test.script");
+        Files.writeString(file.toPath(), script);
+        run(file.getPath(), false);
+        return Files.readString(new File(dir, "transcript.txt").toPath());
     }
 
     public Activity activity() {
@@ -192,12 +240,97 @@ public class AppLauncher {
         activity().onRequestPermissionsResult(request.requestCode, perms, results);
     }
 
+    /**
+     * Another app puts text on the system clipboard (clip "TEXT"), or a sibling app PKG puts its
+     * clip there (clip smdata PKG): its clip files are this app's last ones (<pkg>.smclip.*
+     * in the cbdata folder) copied as PKG.smclip.*, and the clip names smdata://PKG.
+     */
+    private void clip(List<String> args) throws IOException {
+        android.content.ClipboardManager cm = activity().getSystemService(android.content.ClipboardManager.class);
+        if (!args.get(0).equals("smdata")) {
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("text", EngineScript.unquote(args.get(0))));
+            return;
+        }
+        String pkg = args.get(1);
+        File dir = new File(Environment.getExternalStorageDirectory(), "GarleRa/Settings/cbdata");
+        String own = activity().getPackageName() + ".smclip.";
+        for (String name : dir.list((d, n) -> n.startsWith(own)))
+            Files.copy(new File(dir, name).toPath(), new File(dir, pkg + ".smclip." + name.substring(own.length())).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        cm.setPrimaryClip(new android.content.ClipData(new android.content.ClipDescription(pkg, new String[] {"data/smdata"}),
+                new android.content.ClipData.Item(null, null, Uri.parse("smdata://" + pkg))));
+    }
+
+    /**
+     * The outside app started for result with that request code answers (OK or CANCEL, with the
+     * uri as its data); the app's window gets the focus back. A camera answering OK has written
+     * a picture to the EXTRA_OUTPUT file; a gallery answering a media uri with a path has the
+     * picture there, and the media store gives that path as the uri's _data.
+     */
+    private void result(int requestCode, boolean ok, String uri, String mediaPath) throws IOException {
+        ShadowActivity.IntentForResult started = null;
+        for (ShadowActivity.IntentForResult r : startedForResult)
+            if (r.requestCode == requestCode)
+                started = r;
+        if (started == null)
+            throw new IllegalStateException("the app started nothing for result " + requestCode);
+        startedForResult.remove(started);
+        Intent target = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri output = target == null ? null : target.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (ok && output != null)
+            try (OutputStream os = activity().getContentResolver().openOutputStream(output)) {
+                os.write(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+            }
+        if (mediaPath != null) {
+            Files.write(new File(mediaPath).toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+            org.robolectric.fakes.RoboCursor row = new org.robolectric.fakes.RoboCursor();
+            row.setColumnNames(List.of("_data"));
+            row.setResults(new Object[][] {{mediaPath}});
+            org.robolectric.Shadows.shadowOf(activity().getContentResolver()).setCursor(Uri.parse(uri), row);
+        }
+        Intent data = uri == null ? null : new Intent().setData(Uri.parse(uri))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        controller.windowFocusChanged(false);
+        org.robolectric.Shadows.shadowOf(activity()).receiveResult(started.intent,
+                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        controller.windowFocusChanged(true);
+    }
+
+    private final List<ShadowActivity.IntentForResult> startedForResult = new ArrayList<>();
+
+    /** What the app started (activities, for result or not) goes to the transcript as host> started. */
+    private void logStarted() {
+        ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
+        ShadowActivity.IntentForResult r;
+        while ((r = shadow.getNextStartedActivityForResult()) != null)
+            startedForResult.add(r);
+        Intent i;
+        while ((i = shadow.getNextStartedActivity()) != null) {
+            String line = "host> started";
+            for (ShadowActivity.IntentForResult f : startedForResult)
+                if (f.intent == i && f.requestCode >= 0)
+                    line += " for result " + f.requestCode;
+            for (; i != null; i = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)) {
+                line += " act=" + i.getAction() + (i.getType() == null ? "" : " type=" + i.getType())
+                        + (i.getData() == null ? "" : " data=" + i.getData())
+                        + (i.getCategories() == null ? "" : " cat=" + i.getCategories())
+                        + (i.getExtras() == null ? "" : " extras=" + new java.util.TreeSet<>(i.getExtras().keySet()));
+                if (i.hasExtra(Intent.EXTRA_STREAM))
+                    line += " stream=" + i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            }
+            Engine.log(line);
+        }
+    }
+
     /** Runs the main looper for ms of real time (the engine thread runs in real time too). */
     private void idle(long ms) {
         long until = Math.min(deadline, System.currentTimeMillis() + ms);
         do {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
             giveSurfaces();
+            if (controller != null)
+                logStarted();
             if (finished())
                 return;
             try {

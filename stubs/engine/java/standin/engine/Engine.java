@@ -19,6 +19,7 @@
  *   stage N                  the init stage that libIO(7) answers
  *   wait MS                  pause the script
  *   waitfor W [fields...]    wait until Java sent libIO(W) with data starting with the fields
+ *   file PATH "text"         write the text to the file (a file the engine made, e.g. a PDF)
  *   end                      the engine finishes: libIO(7) answers 13 and libLoop returns
  */
 package standin.engine;
@@ -219,6 +220,14 @@ public final class Engine {
                 await(() -> findSent(which, prefix), 0);
                 break;
             }
+            case "file": // the engine writes a file (e.g. a PDF it exported)
+                try {
+                    Files.writeString(new File(EngineScript.unquote(rest.get(0))).toPath(), EngineScript.unquote(rest.get(1)));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                log("engine> wrote " + EngineScript.unquote(rest.get(0)));
+                break;
             case "end":
                 synchronized (lock) {
                     ended = true;
@@ -295,7 +304,8 @@ public final class Engine {
                 log("engine> call " + String.join(" ", t));
                 Object r = m.invoke(self, values);
                 if (m.getReturnType() != void.class)
-                    log("engine> call " + target + " -> " + r);
+                    log("engine> call " + target + " -> "
+                            + (r instanceof byte[] ? "hex=" + EngineScript.hex((byte[]) r, ((byte[]) r).length) : r));
                 return;
             }
             throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
@@ -322,12 +332,22 @@ public final class Engine {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object convert(Object arg, Class<?> type) {
         if (arg instanceof List) {
             List<String> group = (List<String>) arg;
             if (type == byte[].class)
                 return EngineScript.fields(group);
+            if (type != String[].class) { // a list type of the app: filled through add(String)
+                try {
+                    Object list = type.getConstructor().newInstance();
+                    for (String s : group)
+                        type.getMethod("add", String.class).invoke(list, EngineScript.unquote(s));
+                    return list;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("no list argument for " + type, e);
+                }
+            }
             return group.stream().map(EngineScript::unquote).toArray(String[]::new);
         }
         String s = (String) arg;
@@ -341,6 +361,8 @@ public final class Engine {
             return Boolean.parseBoolean(s);
         if (type == File.class)
             return new File(EngineScript.unquote(s));
+        if (type.isEnum())
+            return Enum.valueOf((Class) type, s);
         return EngineScript.unquote(s);
     }
 

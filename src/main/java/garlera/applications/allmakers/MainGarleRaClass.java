@@ -6261,8 +6261,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								if (ur != null) {
 									Intent i = new Intent(Intent.ACTION_VIEW);
 
-									i.setType("vnd.android.document/directory");
-									i.setData(ur);
+									i.setDataAndType(ur, "vnd.android.document/directory");
 									i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									try {
