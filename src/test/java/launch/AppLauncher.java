@@ -264,8 +264,8 @@ public class AppLauncher {
     /**
      * The outside app started for result with that request code answers (OK or CANCEL, with the
      * uri as its data); the app's window gets the focus back. A camera answering OK has written
-     * a picture to the EXTRA_OUTPUT file; a gallery answering a media uri with a path has the
-     * picture there, and the media store gives that path as the uri's _data.
+     * a picture to the EXTRA_OUTPUT file; with a path, the gallery's picture is there, added to
+     * the media store collection uri, and the answer is its item uri.
      */
     private void result(int requestCode, boolean ok, String uri, String mediaPath) throws IOException {
         ShadowActivity.IntentForResult started = null;
@@ -283,10 +283,11 @@ public class AppLauncher {
             }
         if (mediaPath != null) {
             Files.write(new File(mediaPath).toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-            org.robolectric.fakes.RoboCursor row = new org.robolectric.fakes.RoboCursor();
-            row.setColumnNames(List.of("_data"));
-            row.setResults(new Object[][] {{mediaPath}});
-            org.robolectric.Shadows.shadowOf(activity().getContentResolver()).setCursor(Uri.parse(uri), row);
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("_data", mediaPath);
+            row.put("mime_type", "image/jpeg");
+            uri = String.valueOf(activity().getContentResolver().insert(Uri.parse(uri), row));
+            Engine.log("host> media " + uri + " = " + mediaPath);
         }
         Intent data = uri == null ? null : new Intent().setData(Uri.parse(uri))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
