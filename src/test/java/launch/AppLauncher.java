@@ -264,16 +264,20 @@ public class AppLauncher {
     /**
      * The outside app started for result with that request code answers (OK or CANCEL, with the
      * uri as its data); the app's window gets the focus back. A camera answering OK has written
-     * a picture to the EXTRA_OUTPUT file; with a path, the gallery's picture is there, added to
-     * the media store collection uri, and the answer is its item uri.
+     * a picture to the EXTRA_OUTPUT file; with a NAME, the gallery's picture of that name is added
+     * to the media store collection uri (in Pictures/), and the answer is its item uri.
      */
     private void result(int requestCode, boolean ok, String uri, String mediaPath) throws IOException {
         ShadowActivity.IntentForResult started = null;
-        for (ShadowActivity.IntentForResult r : startedForResult)
-            if (r.requestCode == requestCode)
-                started = r;
-        if (started == null)
-            throw new IllegalStateException("the app started nothing for result " + requestCode);
+        while (started == null) { // like a user, waits until the outside app is there
+            for (ShadowActivity.IntentForResult r : startedForResult)
+                if (r.requestCode == requestCode)
+                    started = r;
+            if (started == null && System.currentTimeMillis() >= deadline)
+                throw new IllegalStateException("the app started nothing for result " + requestCode);
+            if (started == null)
+                idle(STEP_MS);
+        }
         startedForResult.remove(started);
         Intent target = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         Uri output = target == null ? null : target.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.class);
@@ -282,11 +286,15 @@ public class AppLauncher {
                 os.write(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
             }
         if (mediaPath != null) {
-            Files.write(new File(mediaPath).toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
             android.content.ContentValues row = new android.content.ContentValues();
-            row.put("_data", mediaPath);
+            row.put("relative_path", "Pictures/");
+            row.put("_display_name", mediaPath);
             row.put("mime_type", "image/jpeg");
-            uri = String.valueOf(activity().getContentResolver().insert(Uri.parse(uri), row));
+            Uri item = activity().getContentResolver().insert(Uri.parse(uri), row);
+            try (OutputStream os = activity().getContentResolver().openOutputStream(item)) {
+                os.write(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+            }
+            uri = item.toString();
             Engine.log("host> media " + uri + " = " + mediaPath);
         }
         Intent data = uri == null ? null : new Intent().setData(Uri.parse(uri))

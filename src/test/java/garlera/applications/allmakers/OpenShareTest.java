@@ -26,11 +26,13 @@ public class OpenShareTest {
                 + "call main MainGarleRaClass.sendDocument 0 \"" + pdf + "\" \"Deck\"\n"
                 + "cmd 53 i:1109 i:1 i:0 i:0\nwait 300\ncall main MainGarleRaClass.insertPicture 15\nwaitfor 32 i:10 i:1109\n"
                 + "cmd 53 i:1109 i:2 i:0 i:0\nwait 300\ncall main MainGarleRaClass.insertPicture 16\nwaitfor 32 i:10 i:1109\n"
+                + "cmd 53 i:1109 i:3 i:0 i:0\nwait 300\ncall main MainGarleRaClass.insertPicture 15\nwaitfor 32 i:10 i:1109\n"
                 + "call main MainGarleRaClass.insertPicture 21\n"
                 + "cmd 42\ncmd 21 i:16 i:100\n"
                 + "call main MainGarleRaClass.nativePlatformPrint \"" + pdf + "\" \"/sdcard/Talk.pptx\" 3\nwait 1500\nend\n"
                 + "host: grant android.permission.MANAGE_EXTERNAL_STORAGE\nhost: start\nuser: wait 2500\n"
-                + "host: result 15 CANCEL\nuser: wait 1500\nhost: result 16 OK\nuser: wait 1500\n");
+                + "host: result 15 CANCEL\nuser: wait 1500\nhost: result 16 OK\nuser: wait 1500\n"
+                + "host: result 15 OK content://media/external/images/media picked.jpg\nuser: wait 1500\n");
         assertTrue(t, t.contains("host> started act=android.intent.action.VIEW data=https://example.org/deck"));
         assertTrue(t, t.contains("act=android.intent.action.VIEW type=vnd.android.document/directory data=file:///storage/emulated/0/Documents"));
         assertTrue(t, t.contains("act=android.intent.action.VIEW type=application/vnd.openxmlformats-officedocument.presentationml.presentation data=file:///sdcard/slides.pptx"));
@@ -43,6 +45,9 @@ public class OpenShareTest {
         assertTrue(t, t.contains("act=android.media.action.IMAGE_CAPTURE extras=[output]"));
         assertTrue(t, t.matches("(?s).*java> libIO 32 len=\\d+ (dwords=\\[[-0-9 ]*\\] )?hex=0a0000005504000002000000"
                 + "[0-9a-f]*660069006c0065006e0061006d006500.*")); // "filename"
+        // the gallery's picture (in the media store) by its path
+        assertTrue(t, t.matches("(?s).*java> libIO 32 len=\\d+ (dwords=\\[[-0-9 ]*\\] )?hex=0a0000005504000003000000"
+                + "[0-9a-f]*500069006300740075007200650073002f007000690063006b0065006400.*")); // "Pictures/picked"
         assertTrue(t, t.contains("host> started for result 21 act=android.intent.action.CHOOSER"));
         assertTrue(t, t.contains("act=android.intent.action.OPEN_DOCUMENT type=image/* cat={android.intent.category.OPENABLE}"));
         assertTrue(t, t.contains("host> printed Talk.pptx pages=3 bytes=8")); // the PDF's 8 bytes
