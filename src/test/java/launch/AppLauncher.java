@@ -294,10 +294,9 @@ public class AppLauncher {
     /** The user answers the app's last permission request: all granted or all refused. */
     private void answerPermissions(boolean allow) {
         ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
-        ShadowActivity.IntentForResult screen = shadow.peekNextStartedActivityForResult();
-        if (screen != null && String.valueOf(screen.intent.getAction()).endsWith("ALL_FILES_ACCESS_PERMISSION")) {
+        ShadowActivity.IntentForResult screen = takeStarted(i -> String.valueOf(i.getAction()).endsWith("ALL_FILES_ACCESS_PERMISSION"));
+        if (screen != null) {
             // the all-files access screen (an app op): the user switches it on or leaves it off, then returns
-            shadow.getNextStartedActivityForResult();
             grant(allow, "android.permission.MANAGE_EXTERNAL_STORAGE");
             shadow.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
             return;
@@ -328,7 +327,7 @@ public class AppLauncher {
     private void choose(String name) {
         ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
         ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) == null) {
+        while ((started = takeStarted(i -> true)) == null) {
             if (System.currentTimeMillis() >= deadline)
                 throw new IllegalStateException("no account chooser was started");
             idle(STEP_MS);
@@ -406,6 +405,17 @@ public class AppLauncher {
     private final List<ShadowActivity.IntentForResult> startedForResult = new ArrayList<>();
 
     /** What the app started (activities, for result or not) goes to the transcript as host> started. */
+    /** The first activity the app started for a result that matches, taken from the started ones. */
+    private ShadowActivity.IntentForResult takeStarted(java.util.function.Predicate<Intent> match) {
+        logStarted();
+        for (ShadowActivity.IntentForResult r : startedForResult)
+            if (r.requestCode >= 0 && match.test(r.intent)) {
+                startedForResult.remove(r);
+                return r;
+            }
+        return null;
+    }
+
     private void logStarted() {
         ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity());
         ShadowActivity.IntentForResult r;
