@@ -16,7 +16,7 @@ public class SdCardAccessTest {
     @Test
     public void withoutTreeAccessTheAppAsksAndARefusalAnswersTheEngine() throws Exception {
         String t = new AppLauncher().runScript("stage 8\n"
-                + "cmd 28 i:0x7772 i:5 i:6 s16:\"/storage/1234-5678/Docs/a.pptx\"\nwaitfor 0\n"
+                + "cmd 28 i:0x7772 i:5 i:6 s16:\"/storage/1234-5678/Docs/a.pptx\"\n"
                 + "host: grant android.permission.MANAGE_EXTERNAL_STORAGE\nhost: start\nuser: wait 2000\n"
                 + "user: click \"OK\"\nuser: wait 500\nhost: result 10 CANCEL\nuser: wait 1000\nuser: click \"OK\"\nuser: wait 1000\n");
         int asked = t.indexOf("host> started for result 10 act=android.intent.action.OPEN_DOCUMENT_TREE");
