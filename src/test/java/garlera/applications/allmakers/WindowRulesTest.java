@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,22 +28,9 @@ import org.robolectric.shadows.ShadowToast;
  * types of RespondFromPopupDlg, and the Back key's "press again" timing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WindowRulesTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
+@Config(shadows = ResponseBuilderTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
 public class WindowRulesTest {
 	private static final String MANAGE = "android.permission.MANAGE_EXTERNAL_STORAGE", NET = "android.permission.INTERNET";
-
-	@Implements(MainGarleRaClass.class)
-	public static class ShadowLibIO {
-		static int command;
-		static byte[] record;
-
-		@Implementation
-		protected static int libIO(int which, int length, byte[] data) {
-			command = which;
-			record = data;
-			return 0;
-		}
-	}
 
 	private Activity activity;
 
@@ -85,8 +70,8 @@ public class WindowRulesTest {
 	@Test
 	public void popupResponseTypes() {
 		MainGarleRaClass.RespondFromPopupDlg(7, 3, 6, 0); // plain answer to the engine
-		assertEquals(33, ShadowLibIO.command);
-		assertArrayEquals(new byte[] {7, 0, 0, 0, 3, 0, 0, 0, 6, 0, 0, 0}, ShadowLibIO.record);
+		assertEquals(33, ResponseBuilderTest.ShadowLibIO.command);
+		assertArrayEquals(new byte[] {7, 0, 0, 0, 3, 0, 0, 0, 6, 0, 0, 0}, ResponseBuilderTest.ShadowLibIO.record);
 
 		GarleRaActivity.storageMode = 2; // 0x20000: the permission popup's OK opens the all-files screen
 		MainGarleRaClass.RespondFromPopupDlg(0, 0, 1, 0x20000);
@@ -105,16 +90,16 @@ public class WindowRulesTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(75, ShadowLibIO.command);
+		assertEquals(75, ResponseBuilderTest.ShadowLibIO.command);
 		assertEquals("Press Back again", ShadowToast.getTextOfLatestToast());
 		ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(6, ShadowLibIO.command); // close request (11)
-		assertArrayEquals(new byte[] {11, 0, 0, 0}, ShadowLibIO.record);
+		assertEquals(6, ResponseBuilderTest.ShadowLibIO.command); // close request (11)
+		assertArrayEquals(new byte[] {11, 0, 0, 0}, ResponseBuilderTest.ShadowLibIO.record);
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		ShadowLooper.idleMainLooper(3600, java.util.concurrent.TimeUnit.MILLISECONDS);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back); // too late: the toast again, no close
-		assertEquals(75, ShadowLibIO.command);
+		assertEquals(75, ResponseBuilderTest.ShadowLibIO.command);
 	}
 }
