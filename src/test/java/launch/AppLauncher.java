@@ -54,6 +54,7 @@ import standin.dropbox.DropboxServer;
 import standin.dropbox.SignIn;
 import standin.engine.Engine;
 import standin.engine.EngineScript;
+import standin.storage.SdCardDocuments;
 
 /**
  * Not a test (surefire's includes don't match the name): the body RunApp starts in Robolectric's
@@ -181,6 +182,7 @@ public class AppLauncher {
             case "longclick": longClick(find(args.get(0))); break;
             case "notifications": notifications(); break;
             case "clip": clip(args); break;
+            case "sdcard": sdCard(new File(EngineScript.unquote(args.get(0)))); break;
             case "result": result(EngineScript.parseInt(args.get(0)), args.get(1).equals("OK"),
                     args.size() > 2 ? EngineScript.unquote(args.get(2)) : null,
                     args.size() > 3 ? EngineScript.unquote(args.get(3)) : null); break;
@@ -403,6 +405,12 @@ public class AppLauncher {
     }
 
     private final List<ShadowActivity.IntentForResult> startedForResult = new ArrayList<>();
+
+    /** An SD card whose volume is the folder dir: the storage provider serves it, the volume scan finds it. */
+    private void sdCard(File dir) {
+        SdCardDocuments.mount(dir);
+        Engine.log("host> sdcard " + SdCardDocuments.volume + " tree " + SdCardDocuments.treeUri());
+    }
 
     /** What the app started (activities, for result or not) goes to the transcript as host> started. */
     /** The first activity the app started for a result that matches, taken from the started ones. */

@@ -19,6 +19,7 @@
  *   stage N                  the init stage that libIO(7) answers
  *   wait MS                  pause the script
  *   waitfor W [fields...]    wait until Java sent libIO(W) with data starting with the fields
+ *                            (W = handle: Java answered a file request, libSdCardHandle(fields))
  *   file PATH "text"         write the text to the file (a file the engine made, e.g. a PDF)
  *   end                      the engine finishes: libIO(7) answers 13 and libLoop returns
  */
@@ -54,6 +55,8 @@ public final class Engine {
     private static final Map<Integer, Integer> answerValues = new HashMap<>();
     private static final Map<Integer, byte[]> answerBytes = new HashMap<>();
     private static int waitforFrom;
+    /** Where waitfor finds the answers to file requests (libSdCardHandle) among what Java sent. */
+    private static final int HANDLE = -1;
     private static volatile int stage;
     private static boolean paused, quit, ended, running, surfaceRequest;
     private static volatile boolean scriptDone;
@@ -67,9 +70,27 @@ public final class Engine {
         return 0;
     }
 
-    /** Java's answer to a file request of the engine; the callers ignore the result. */
+    /**
+     * Java's answer to a file request of the engine (client block, fd, open mode); the callers
+     * ignore the result. A descriptor handed over is shown with the file it is open on.
+     */
     public static int libSdCardHandle(int nType, int ptrParm1, int ptrParm2, int ptrParm3) {
-        log("java> libSdCardHandle " + nType + " " + ptrParm1 + " " + ptrParm2 + " " + ptrParm3);
+        String file = "";
+        try {
+            if (ptrParm2 >= 0)
+                file = " file=" + java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + ptrParm2));
+        } catch (java.io.IOException e) {
+            file = " file=(not open)";
+        }
+        log("java> libSdCardHandle " + nType + " " + ptrParm1 + " " + ptrParm2 + " " + ptrParm3 + file);
+        byte[] msg = new byte[20];
+        EngineScript.put(msg, 0, HANDLE);
+        for (int i = 0; i < 4; i++)
+            EngineScript.put(msg, 4 + 4 * i, new int[] {nType, ptrParm1, ptrParm2, ptrParm3}[i]);
+        synchronized (lock) {
+            sent.add(msg);
+            lock.notifyAll();
+        }
         return 0;
     }
 
@@ -214,9 +235,9 @@ public final class Engine {
                 break;
             }
             case "waitfor": {
-                int which = EngineScript.parseInt(rest.get(0));
+                int which = rest.get(0).equals("handle") ? HANDLE : EngineScript.parseInt(rest.get(0));
                 byte[] prefix = EngineScript.fields(rest.subList(1, rest.size()));
-                log("engine> waitfor libIO " + which + " " + String.join(" ", rest.subList(1, rest.size())));
+                log("engine> waitfor " + (which == HANDLE ? "handle " : "libIO " + which + " ") + String.join(" ", rest.subList(1, rest.size())));
                 await(() -> findSent(which, prefix), 0);
                 break;
             }

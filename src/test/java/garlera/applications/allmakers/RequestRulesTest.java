@@ -2,20 +2,28 @@ package garlera.applications.allmakers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import androidx.documentfile.provider.DocumentFile;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import standin.storage.SdCardDocuments;
 
 /**
  * The rules the engine requests rest on: little-endian record dwords, the open-mode letters of
  * SD card requests (packed one per byte: "c" needs a name, "m" an existing file, else the request
- * is answered -1 at once), and the start-up string of a file intent ("0" path "*" name).
+ * is answered -1 at once; a granted tree covers the paths below its folder and opens, makes,
+ * replaces or renames by the letters), and the start-up string of a file intent ("0" path "*" name).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RequestRulesTest.ShadowNatives.class, instrumentedPackages = "garlera.applications.allmakers")
@@ -55,6 +63,42 @@ public class RequestRulesTest {
         ShadowNatives.answer = null;
         MainGarleRaClass.SendSdCardFileHandle(0, 0, "/storage/1234-5678/none.pptx", 'm', "");
         assertEquals(null, ShadowNatives.answer);
+    }
+
+    @Test
+    public void aTreeCoversItsFoldersAndFollowsTheOpenModeLetters() throws Exception {
+        File card = new File(Files.createTempDirectory("sd").toFile(), "extSdCard");
+        SdCardDocuments.mount(card);
+        new File(card, "Docs").mkdir();
+        File a = new File(card, "Docs/a.pptx");
+        Files.writeString(a.toPath(), "slides");
+        DocumentFile tree = DocumentFile.fromTreeUri(RuntimeEnvironment.getApplication(), Uri.parse(SdCardDocuments.treeUri()));
+        String root = card + "/";
+        // a storage path that does not end in the tree's name, or a folder the tree lacks: not covered
+        assertEquals(0, entry("/storage/other/", tree, a.getPath(), "r", null));
+        assertEquals(0, entry(root, tree, root + "None/a.pptx", "r", null));
+        // "r" of a missing file: covered, nothing opened or made
+        assertEquals(1, entry(root, tree, root + "Docs/x.pptx", "r", null));
+        assertFalse(new File(card, "Docs/x.pptx").exists());
+        // "wa" opens the file as it is, "w" replaces it
+        assertEquals(3, entry(root, tree, a.getPath(), "wa", null));
+        assertEquals(6, a.length());
+        assertEquals(3, entry(root, tree, a.getPath(), "w", null));
+        assertEquals(0, a.length());
+        // "c" makes a folder once; "m" renames onto no name in use
+        assertEquals(3, entry(root, tree, root + "Docs/New", "c", "New"));
+        assertEquals(1, entry(root, tree, root + "Docs/New", "c", "New"));
+        assertEquals(1, entry(root, tree, a.getPath(), "m", "New"));
+        assertTrue(a.exists() && new File(card, "Docs/New").isDirectory());
+    }
+
+    /** One tree entry tried for a request of client block 1 2 with the mode's letters packed. */
+    private static int entry(String storage, DocumentFile tree, String path, String mode, String create) {
+        int packed = 0;
+        for (int i = mode.length() - 1; i >= 0; i--)
+            packed = packed << 8 | mode.charAt(i);
+        return MainGarleRaClass.TryToConstructFileDescriptorFromPermissionEntry(1, 2,
+            RuntimeEnvironment.getApplication().getContentResolver(), path, storage, tree, tree.getName(), packed, create);
     }
 
     @Test
