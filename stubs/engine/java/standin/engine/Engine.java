@@ -78,15 +78,15 @@ public final class Engine {
         String file = "";
         try {
             if (ptrParm2 >= 0)
-                file = " file=" + java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + ptrParm2));
-        } catch (java.io.IOException e) {
+                file = " file=" + Files.readSymbolicLink(new File("/proc/self/fd/" + ptrParm2).toPath());
+        } catch (IOException e) {
             file = " file=(not open)";
         }
         log("java> libSdCardHandle " + nType + " " + ptrParm1 + " " + ptrParm2 + " " + ptrParm3 + file);
-        byte[] msg = new byte[20];
-        EngineScript.put(msg, 0, HANDLE);
-        for (int i = 0; i < 4; i++)
-            EngineScript.put(msg, 4 + 4 * i, new int[] {nType, ptrParm1, ptrParm2, ptrParm3}[i]);
+        int[] values = {HANDLE, nType, ptrParm1, ptrParm2, ptrParm3};
+        byte[] msg = new byte[4 * values.length];
+        for (int i = 0; i < values.length; i++)
+            EngineScript.put(msg, 4 * i, values[i]);
         synchronized (lock) {
             sent.add(msg);
             lock.notifyAll();

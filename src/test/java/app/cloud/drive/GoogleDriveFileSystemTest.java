@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import garlera.applications.allmakers.GarleRaActivity;
 import garlera.applications.allmakers.MainGarleRaClass;
+import garlera.applications.allmakers.ResponseBuilderTest.ShadowLibIO;
 import garlera.applications.presentations.Presentations;
 import main.PresentationsMainClass;
 
@@ -46,8 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +54,7 @@ import standin.drive.DriveServer;
 import standin.drive.ShadowGoogleAuthUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GoogleDriveFileSystemTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
+@Config(shadows = ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
 public class GoogleDriveFileSystemTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final String ACCOUNT = "ada@example.com";
@@ -65,19 +64,6 @@ public class GoogleDriveFileSystemTest {
     private Host host;
     private GoogleDriveFileSystem fs;
 
-    /** The engine's side of libIO: what Java sent last. */
-    @Implements(MainGarleRaClass.class)
-    public static class ShadowLibIO {
-        static volatile int command;
-        static byte[] record;
-
-        @Implementation
-        protected static int libIO(int which, int length, byte[] data) {
-            command = which;
-            record = data;
-            return 0;
-        }
-    }
 
     /** The file manager's side of the calls GoogleDriveFileSystem makes, as they arrive. */
     public static class Host extends FileBrowserFragment {
@@ -174,6 +160,17 @@ public class GoogleDriveFileSystemTest {
         host.listing = null;
     }
 
+    /** The Docs folder entered from the root, its listing in host.listing. */
+    private void openDocs() throws Exception {
+        signedIn();
+        fs.openFolder(new FileEntry("Google Drive"));
+        until(() -> host.listing != null);
+        String docs = idOf(host.listing.getFolders(), "Docs");
+        host.listing = null;
+        fs.openFolder(new FileEntry("Google Drive/Docs", docs, true, false));
+        until(() -> host.listing != null);
+    }
+
     private String idOf(Vector rows, String name) {
         for (Object r : rows)
             if (((String[]) r)[0].equals(name))
@@ -188,13 +185,7 @@ public class GoogleDriveFileSystemTest {
 
     @Test
     public void browseIntoAFolderListsItsFiles() throws Exception {
-        signedIn();
-        fs.openFolder(new FileEntry("Google Drive"));
-        until(() -> host.listing != null);
-        String docs = idOf(host.listing.getFolders(), "Docs");
-        host.listing = null;
-        fs.openFolder(new FileEntry("Google Drive/Docs", docs, true, false));
-        until(() -> host.listing != null);
+        openDocs();
         assertEquals(List.of("talk.pptx"), names(host.listing.getFiles()));
         assertTrue(((String[]) host.listing.getFiles().get(0))[1].startsWith("6 Bytes | "));
     }
@@ -229,13 +220,7 @@ public class GoogleDriveFileSystemTest {
 
     @Test
     public void renameGivesTheFileItsNewName() throws Exception {
-        signedIn();
-        fs.openFolder(new FileEntry("Google Drive"));
-        until(() -> host.listing != null);
-        String docs = idOf(host.listing.getFolders(), "Docs");
-        host.listing = null;
-        fs.openFolder(new FileEntry("Google Drive/Docs", docs, true, false));
-        until(() -> host.listing != null);
+        openDocs();
         String id = idOf(host.listing.getFiles(), "talk.pptx");
         fs.renameEntry(row("talk.pptx", id), "Google Drive/Docs/talk.pptx", "Google Drive/Docs/keynote.pptx");
         until(() -> host.folderAction != null);

@@ -21,10 +21,11 @@ import org.robolectric.annotation.Implements;
 @Config(shadows = ResponseBuilderTest.ShadowLibIO.class, instrumentedPackages = "garlera.applications.allmakers")
 public class ResponseBuilderTest {
 
+	/** The engine's side of libIO: what Java sent last (also read by other tests, from their threads). */
 	@Implements(MainGarleRaClass.class)
 	public static class ShadowLibIO {
-		static int command;
-		static byte[] record;
+		public static volatile int command;
+		public static volatile byte[] record;
 
 		@Implementation
 		protected static int libIO(int which, int length, byte[] data) {
