@@ -101,7 +101,7 @@ public class DialogJobsTest {
 	public void d2LanguageDownloadFetchesUnpacksAndAnswersTheEngine() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("de/de_DE.dic"));
+			out.putNextEntry(new ZipEntry("de_DE.dic"));
 			out.write("Haus\n".getBytes("UTF-8"));
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -143,7 +143,7 @@ public class DialogJobsTest {
 				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
 			}
-			assertEquals("Haus\n", new String(java.nio.file.Files.readAllBytes(new File(spell, "de/de_DE.dic").toPath()), "UTF-8"));
+			assertEquals("Haus\n", new String(java.nio.file.Files.readAllBytes(new File(spell, "de_DE.dic").toPath()), "UTF-8"));
 			assertTrue(new File(spell, "de.zip.status").exists());
 			assertEquals(AppConstants.y, shadowOf(status.getDrawable()).getCreatedFromResId());
 

@@ -30,13 +30,6 @@ class MetadataTask extends AsyncTask {
       ListFolderResult result;
       try {
          result = this.client.files().listFolder(paths[0]);
-         // A large folder comes in pages: the rest is fetched through the cursor.
-         java.util.List<com.dropbox.core.v2.files.Metadata> entries = new java.util.ArrayList<>(result.getEntries());
-         while (result.getHasMore()) {
-            result = this.client.files().listFolderContinue(result.getCursor());
-            entries.addAll(result.getEntries());
-         }
-         result = new ListFolderResult(entries, result.getCursor(), false);
       } catch (DbxException e) {
          this.error = e;
          result = null;

@@ -106,10 +106,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			while ((count = input.read(data)) > 0) {
 				total += count;
 				output.write(data, 0, count);
-				// Scaled to the 0..90 range; for example, 512 of 1024 bytes reports 45. Without a
-				// length (-1) there is no share to report.
-				if (totalLength > 0)
-					publishProgress(new Integer[] { (int) ((long) total * PROGRESS_DOWNLOAD_FINISHED / totalLength) });
+				// Scaled to the 0..90 range; for example, 512 of 1024 bytes reports 45.
+				publishProgress(new Integer[] { (int) ((long) total * PROGRESS_DOWNLOAD_FINISHED / totalLength) });
 
 				if (isCancelled()) {
 					break;
@@ -170,17 +168,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 							File tempFile = new File(unzipParent, entry.getName());
 							// Entries whose canonical path leaves the zip's folder, such as ../x,
 							// are skipped.
-							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory + File.separator)) {
+							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory)) {
 								//Invalid zip path - entry is skipped
 								break f;
 							}
 
-							// Folder entries are made; a file's folders are made before it.
-							if (entry.isDirectory()) {
-								tempFile.mkdirs();
-								break f;
-							}
-							tempFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(tempFile);
 
 							byte[] buffer = new byte[1024];

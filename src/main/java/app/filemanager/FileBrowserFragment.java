@@ -926,10 +926,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
-						if (!path.endsWith("/")) {
-							path = path + "/";
-						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
+							if (!path.endsWith("/")) {
+								path = path + "/";
+							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 						}
@@ -955,10 +955,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
-						if (!path.endsWith("/")) {
-							path = path + "/";
-						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
+							if (!path.endsWith("/")) {
+								path = path + "/";
+							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 							continue;
@@ -969,10 +969,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						if (path.startsWith("/mnt/media_rw/")) {
 							String storagePath = "/storage" + path.substring(13);
 							File storageDir = new File(storagePath);
-							if (!storagePath.endsWith("/")) {
-								storagePath = storagePath + "/";
-							}
 							if (storageDir.isDirectory() && storageDir.canRead() && !volumes.contains(storagePath)) {
+								if (!storagePath.endsWith("/")) {
+									storagePath = storagePath + "/";
+								}
 								Log.d("SMFileManager", storagePath);
 								volumes.add(storagePath);
 							}
@@ -997,13 +997,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							|| name.equalsIgnoreCase("flash") || name.equalsIgnoreCase("LocalDisk")
 							|| name.equalsIgnoreCase("sd") || name.equalsIgnoreCase("tflash") || name.equalsIgnoreCase("nand")
 							|| name.equalsIgnoreCase("FAT")) && !name.equalsIgnoreCase("sdcard0")) {
-						// Entries from this scan get no readability check; addStoragePath later
-						// drops unreadable ones from storagePaths.
+						// Entries from this scan get no readability or duplicate check;
+						// addStoragePath later drops unreadable ones from storagePaths.
 						if (!name.endsWith("/")) {
 							name = name + "/";
 						}
-						if (!volumes.contains("/storage/" + name))
-							volumes.add("/storage/" + name);
+						volumes.add("/storage/" + name);
 					}
 				}
 			}
@@ -1123,7 +1122,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			return;
 		}
 		if (fs.getName().equals(rootName))
-			fileSystems.remove(fs);
+			fileSystems.remove(fs.getName());
 		else
 			SystemHelper.showMessageDialog(
 					getString2(StringIds2.fileSystemUnavailable));
@@ -1382,7 +1381,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		edit.setText(dirName);
 		edit.setSingleLine();
-		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		edit.setSelection(0,edit.getText().length());
 
 		LinearLayout linearLayout = new LinearLayout(SystemHelper.getActivity());
@@ -2252,10 +2251,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			if (this.managerType != ManagerType.FILE_OPEN
 					&& currentPath.startsWith(specialFileSystem.getName()))
 				navigateToRoot();
-			// initFileSystems has set currentPath for the folder chooser: the list and the name
-			// field (not a name another mode left there) follow it
-			else if (this.managerType == ManagerType.FOLDER_CHOOSER)
-				navigateTo(currentPath);
 		}
 	}
 
@@ -3093,7 +3088,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				TreeNode current = this;
 				for (; depth < parts.length; depth++) {
 					current.toggle();
-					current = (TreeNode) current.children.get(parts[depth]);
+					current = (TreeNode) children.get(parts[depth]);
 				}
 				return current;
 			}

@@ -331,23 +331,19 @@ public class LocalFileSystem implements FileSystem {
 	}
 
 	public String toRealPath(String virtualPath) {
-		// The same mapping as toLocalPath: one separator between root and the rest, which the
-		// native SAF route needs to find the first folder name.
-		return toLocalPath(virtualPath);
+		// replaceFirst reads name as a regex and root as a replacement string, so characters such
+		// as . or $ in them are interpreted, not matched literally.
+		return virtualPath.replaceFirst(name, root);
 	}
 
 	public String toVirtualPath(String realPath) {
-		// Paths outside root give "". One "/" goes between name and the rest, and a trailing slash
-		// is dropped, so root "/sdcard/" and "/sdcard/a/" give "Local/a"; root itself gives "Local".
+		// Paths outside root give "". A trailing slash is dropped first, so root "/sdcard" and
+		// "/sdcard/a/" give "Local/a".
 		if ((realPath.length() >= root.length()) && realPath.substring(0, root.length()).equals(root)) {
-			String rest = realPath.substring(root.length());
-			if (rest.startsWith("/")) {
-				rest = rest.substring(1);
+			if (realPath.substring(realPath.length() - 1).equals("/")) {
+				realPath = realPath.substring(0, realPath.length() - 1);
 			}
-			if (rest.endsWith("/")) {
-				rest = rest.substring(0, rest.length() - 1);
-			}
-			return rest.length() == 0 ? name : name + "/" + rest;
+			return name + "/" + realPath.substring(root.length());
 		} else {
 			return "";
 		}

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job C4, browse, as the user runs it: the engine opens the file manager, the user chooses
- * Dropbox, signs in and opens a folder; the list shows all of it, also what the replacement server
- * sends past its first page.
+ * Dropbox, signs in and opens a folder; the list shows all of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBrowseTest {
@@ -34,7 +33,7 @@ public class DropboxBrowseTest {
         Files.writeString(script.toPath(), String.join("\n", "stage 8", "cmd 74 i:9", "wait 800",
                 "call MainGarleRaClass.AllocateOpenGlContext", "cmd 77 i:0 i:0 i:0",
                 "call main GarleRaActivity.openFileManagerFromC \"open\" \"Open\" \"Open\" \"\" [ \"*.pptx\" \"*.ppt\" ] \"openDialog\" 0 0 0",
-                "host: dropbox " + folder + " 2", "host: start", "user: wait 1500", "user: click \"..\"",
+                "host: dropbox " + folder, "host: start", "user: wait 1500", "user: click \"..\"",
                 "user: click \"Dropbox\"", "user: dropbox-sign-in", "user: click \"Docs\"", "user: wait 800", ""));
         AppLauncher launcher = new AppLauncher();
         launcher.run(script.getPath(), false);

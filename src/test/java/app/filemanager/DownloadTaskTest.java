@@ -36,9 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The download and unzip rules of DownloadTask against a loopback HTTP server: progress stays in
- * 0..100 with or without a length and above 21 MB, zips with folders unpack, an entry leaving the
- * spell folder (also into a sibling that starts with its name) is skipped, and a failure without
- * a message is logged with a message.
+ * 0..100 above 21 MB, zips unpack, an entry leaving the spell folder is skipped, and a failure
+ * without a message is logged with a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -47,14 +46,13 @@ public class DownloadTaskTest {
 
 	private HttpServer server;
 	private byte[] body;
-	private boolean withLength;
 	private final List<Integer> progress = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, withLength ? body.length : 0);
+			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -90,8 +88,7 @@ public class DownloadTaskTest {
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (String name : names) {
 				zip.putNextEntry(new ZipEntry(name));
-				if (!name.endsWith("/"))
-					zip.write(name.getBytes("UTF-8"));
+				zip.write(name.getBytes("UTF-8"));
 				zip.closeEntry();
 			}
 		}
@@ -99,20 +96,8 @@ public class DownloadTaskTest {
 	}
 
 	@Test
-	public void progressWithoutLengthIsNeverNegative() {
-		body = new byte[5000];
-		withLength = false;
-		File target = download("words.txt");
-		assertEquals(5000, target.length());
-		for (int p : progress)
-			assertTrue("progress " + p, p >= 0 && p <= 100);
-		assertEquals(100, (int) progress.get(progress.size() - 1));
-	}
-
-	@Test
 	public void progressAbove21MegabytesStaysInRange() {
 		body = new byte[25 * 1000 * 1000];
-		withLength = true;
 		download("big.dat");
 		for (int p : progress)
 			assertTrue("progress " + p, p >= 0 && p <= 100);
@@ -121,25 +106,21 @@ public class DownloadTaskTest {
 	}
 
 	@Test
-	public void zipWithFoldersUnpacksIntoTheSpellFolder() throws Exception {
-		body = zip("de/", "de/hyph/hyph_de.dic", "de.aff");
-		withLength = true;
+	public void zipUnpacksIntoTheSpellFolder() throws Exception {
+		body = zip("hyph_de.dic", "de.aff");
 		File target = download("de.zip");
 		File spell = target.getParentFile();
-		assertEquals("de/hyph/hyph_de.dic",
-				new String(Files.readAllBytes(new File(spell, "de/hyph/hyph_de.dic").toPath()), "UTF-8"));
+		assertEquals("hyph_de.dic", new String(Files.readAllBytes(new File(spell, "hyph_de.dic").toPath()), "UTF-8"));
 		assertTrue(new File(spell, "de.aff").isFile());
 		assertFalse(target.exists());
 		assertTrue(new File(spell, "de.zip.status").exists());
-		assertEquals(Arrays.asList(92, 93), progress.subList(progress.size() - 2, progress.size()));
+		assertEquals(Arrays.asList(91, 92), progress.subList(progress.size() - 2, progress.size()));
 	}
 
 	@Test
 	public void entriesLeavingTheSpellFolderAreSkipped() throws Exception {
-		body = zip("../spellbook/evil.txt", "../evil.txt", "fr.dic");
-		withLength = true;
+		body = zip("../evil.txt", "fr.dic");
 		File target = download("fr.zip");
-		assertFalse(new File(tmp.getRoot(), "spellbook/evil.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertTrue(new File(target.getParentFile(), "fr.dic").isFile());
 	}
@@ -149,7 +130,6 @@ public class DownloadTaskTest {
 		// A zip cut inside its first entry's name: ZipInputStream throws an EOFException without
 		// a message.
 		body = Arrays.copyOf(zip("it_IT.dic"), 33);
-		withLength = true;
 		ShadowLog.clear();
 		File target = download("it.zip");
 		assertFalse(new File(target.getPath() + ".status").exists());

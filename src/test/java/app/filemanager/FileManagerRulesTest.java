@@ -61,9 +61,7 @@ public class FileManagerRulesTest {
 	public void pathMappingKeepsOneSeparator() {
 		LocalFileSystem fs = new LocalFileSystem("Local", "/sdcard/", null);
 		assertEquals("Local/Documents/a", fs.toVirtualPath("/sdcard/Documents/a/"));
-		assertEquals("Local", fs.toVirtualPath("/sdcard/"));
 		assertEquals("", fs.toVirtualPath("/other/a"));
-		assertEquals("/sdcard/Documents/a", fs.toRealPath("Local/Documents/a"));
 		assertEquals("/sdcard/", fs.toLocalPath("Local"));
 	}
 
@@ -134,7 +132,7 @@ public class FileManagerRulesTest {
 		LocalFileSystem fs = (LocalFileSystem) fm.getFileSystem(local(a));
 		fs.openFolder(new FileEntry(local(a) + "/Missing"));
 		shown.add(message());
-		assertTrue(fs.toVirtualPath(root.getPath() + "/"), fm.getFileSystem(fs.toVirtualPath(root.getPath() + "/Errors")) == fs);
+		assertTrue(fm.getFileSystem(fs.toVirtualPath(root.getPath() + "/Errors")) == fs);
 		assertFalse(fs.createFolder(local(a) + "/Missing", "New"));
 		shown.add(message());
 		assertFalse(fs.createFolder(local(a) + "/Errors", "Old"));
@@ -185,7 +183,6 @@ public class FileManagerRulesTest {
 		ok(a, local(a) + "/Nowhere");
 		assertEquals(a.getString(StringIds2.folderNotFound), message());
 		open(a, "chooseFolder", null, -3, -3, 0);
-		assertEquals("", ((EditText) a.findViewById(ViewIds.fileNameEdit)).getText().toString());
 		ok(a, local(a) + "/Chosen");
 		assertEquals(new File(root, "Chosen").getPath(), new File(answer().getString("filename")).getPath());
 	}

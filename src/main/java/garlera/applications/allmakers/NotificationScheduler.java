@@ -416,12 +416,8 @@ public class NotificationScheduler {
                             if (refLineString.equals(refCheckString)) {
                                 // A matching header means the source holds the same data. Nothing
                                 // is written and the destination stays deleted; the caller detects
-                                // this case from the returned refCheckString reference. The header
-                                // must be the whole first line: "v10" after "v1" is new data.
-                                int followingByte;
-                                try { ibs.mark(1); followingByte = ibs.read(); ibs.reset(); }
-                                catch (IOException ioe) { followingByte = 0; }
-                                if ((followingByte == -1) || (followingByte == 0x0a) || (followingByte == 0x0d)) bWriteflg = false;
+                                // this case from the returned refCheckString reference.
+                                bWriteflg = false;
                             }
                         }
                     }
@@ -522,7 +518,7 @@ public class NotificationScheduler {
                 String.valueOf(false) + "]");
 
         InputStream inStrm = null;
-        if ((npa != null) && (url != null)) {
+        if ((npa != null) && (url != null) && (conn != null)) {
             try {
                 inStrm = url.openStream();
             }
@@ -1840,13 +1836,12 @@ public class NotificationScheduler {
                     } else if (!((alphaIcon == null))) {
                         builder.setLargeIcon(alphaIcon);
                     }
-                    if (!((action == null) || action.isEmpty())) {
+                    if (!((action == null))) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PendingIntent pi = null;
                         // FLAG_IMMUTABLE is required for PendingIntents on recent Android
-                        // versions. The action is opened as a VIEW URI in a fresh task; an
-                        // empty action (an entry without one) leaves the tap without an intent.
+                        // versions. The action is opened as a VIEW URI in a fresh task.
                         if ((pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)) != null) {
                             builder.setContentIntent(pi);
                         }

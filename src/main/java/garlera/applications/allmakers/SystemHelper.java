@@ -67,7 +67,6 @@ import org.xml.sax.SAXException;
 
 import dialogs.NoArmCpuDialog;
 import app.dropbox.DropboxFileSystem;
-import garlera.applications.office.presentations.R;
 
 /**
  * Helper class for having most of the Android fuss out of the way. Making a

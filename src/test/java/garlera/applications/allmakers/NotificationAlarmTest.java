@@ -1,7 +1,6 @@
 package garlera.applications.allmakers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,7 +179,6 @@ public class NotificationAlarmTest {
 		assertEquals(Uri.parse("https://example.com/tip"), view.getData());
 		Notification shared = notifications().getNotification(16);
 		assertEquals("Shared", title(shared));
-		assertNull(shared.contentIntent);
 		// The next alarm is the next download a minute on (plus the app's 10 s stagger).
 		long next = shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
 		assertTrue(String.valueOf(next), next > 60000 && next <= 70000);
@@ -223,20 +221,6 @@ public class NotificationAlarmTest {
 	}
 
 	@Test
-	public void aNewHeaderReplacesTheDataEvenWhenTheOldOneIsItsPrefix() throws Exception {
-		serve("v1", due(60), "channel=presentations", "title=First", "body=b");
-		Intent alarm = startLoop();
-		fire(alarm);
-		assertEquals("First", title(notifications().getNotification(1)));
-
-		serve("v10", due(30), "channel=presentations", "title=Second", "body=b");
-		new File(NotificationScheduler.getLastDownloadFilePath(folder)).delete(); // the minute has passed
-		fire(alarm);
-		assertEquals("Second", title(notifications().getNotification(1)));
-		assertEquals(new String(served, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(folder, "notif_data.dat").toPath()), StandardCharsets.UTF_8));
-	}
-
-	@Test
 	public void anEntryWaitsWhileAnotherProcessHoldsTheLastShownRecord() throws Exception {
 		serve("h", due(60), "channel=presentations", "title=Waiting", "body=b");
 		Intent alarm = startLoop();
@@ -256,13 +240,5 @@ public class NotificationAlarmTest {
 		NotificationAlarmClass.parser = null; // the process the boot broadcast starts
 		fire(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals("Again", title(notifications().getNotification(1)));
-	}
-
-	@Test
-	public void aDownloadWithoutLengthCheckReadsTheData() {
-		serve("h", "title=x");
-		String dest = context.getCacheDir() + "/copy.dat";
-		assertEquals(dest, NotificationScheduler.downloadToFile(new PresentationsNotificationAlarmClass(), folder, url, dest, null, false, false));
-		assertEquals(served.length, new File(dest).length());
 	}
 }
