@@ -1,6 +1,7 @@
 package app.dropbox;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
 
 public abstract class DropboxApiHolder {
    private static DbxRequestConfig client;
@@ -10,10 +11,7 @@ public abstract class DropboxApiHolder {
     */
    public static DbxRequestConfig getClient() {
       if (client == null) {
-         // The setting dropbox.host (host:port) sends the SDK's requests to a local replacement of
-         // Dropbox's servers (stubs/dropbox, README).
-         com.dropbox.core.http.HttpRequestor requestor = System.getProperty("dropbox.host") != null ? new standin.dropbox.LoopbackRequestor() : new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient());
-         client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(requestor).build();
+         client = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
       }
 
       return client;

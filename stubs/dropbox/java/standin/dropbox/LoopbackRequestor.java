@@ -1,7 +1,8 @@
-// STAND-IN network path to Dropbox's servers: the SDK's pluggable HttpRequestor, taken when the
-// setting dropbox.host (host:port of the local DropboxServer) is given. It sends each request the
-// SDK makes to https://<api or content host>/... over plain HTTP to that host instead, through the
-// SDK's own OkHttp3Requestor. The setting is read for every request.
+// STAND-IN network path to Dropbox's servers: the SDK's pluggable HttpRequestor, which
+// ShadowDbxRequestConfig hands the SDK while the setting dropbox.host (host:port of the local
+// DropboxServer) is given. It sends each request the SDK makes to https://<api or content
+// host>/... over plain HTTP to that host instead, through the SDK's own OkHttp3Requestor. The
+// setting is read for every request.
 package standin.dropbox;
 
 import com.dropbox.core.DbxHost;
