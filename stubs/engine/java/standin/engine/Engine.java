@@ -20,7 +20,10 @@
  *   wait MS                  pause the script
  *   waitfor W [fields...]    wait until Java sent libIO(W) with data starting with the fields
  *                            (W = handle: Java answered a file request, libSdCardHandle(fields))
- *   file PATH "text"         write the text to the file (a file the engine made, e.g. a PDF)
+ *   file PATH "text"         write the text to the file (a file the engine made, e.g. a PDF);
+ *                            a relative PATH is in the Settings folder Java sent with libIO 13
+ *                            (e.g. the config file pr0config.ini); folders are made;
+ *                            \r\n in the text is a line break
  *   end                      the engine finishes: libIO(7) answers 13 and libLoop returns
  */
 package standin.engine;
@@ -61,6 +64,8 @@ public final class Engine {
     private static boolean paused, quit, ended, running, surfaceRequest;
     private static volatile boolean scriptDone;
     private static PrintStream transcript;
+    /** The Settings folder Java sent with libIO 13, where the engine keeps its config files. */
+    private static volatile String settingsFolder;
 
     private Engine() {}
 
@@ -134,6 +139,7 @@ public final class Engine {
                 System.arraycopy(data, 0, msg, 4, msg.length - 4);
             sent.add(msg);
             switch (which) {
+                case 13: settingsFolder = new String(data, 0, Math.min(len, data.length), StandardCharsets.UTF_16LE); break;
                 case 20: paused = true; break;
                 case 22: paused = false; break;
                 case 24: quit = true; break;
@@ -241,14 +247,19 @@ public final class Engine {
                 await(() -> findSent(which, prefix), 0);
                 break;
             }
-            case "file": // the engine writes a file (e.g. a PDF it exported)
+            case "file": { // the engine writes a file (e.g. a PDF it exported, its config file)
+                File file = new File(EngineScript.unquote(rest.get(0)));
+                if (!file.isAbsolute())
+                    file = new File(settingsFolder, file.getPath());
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 try {
-                    Files.writeString(new File(EngineScript.unquote(rest.get(0))).toPath(), EngineScript.unquote(rest.get(1)));
+                    Files.writeString(file.toPath(), EngineScript.unquote(rest.get(1)));
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                log("engine> wrote " + EngineScript.unquote(rest.get(0)));
+                log("engine> wrote " + file);
                 break;
+            }
             case "end":
                 synchronized (lock) {
                     ended = true;

@@ -43,7 +43,7 @@ public final class EngineScript {
         return out;
     }
 
-    /** The text of a quoted token ("a\"b" -> a"b; \n is a line break); an unquoted token as it is. */
+    /** The text of a quoted token ("a\"b" -> a"b; \n and \r are line breaks); an unquoted token as it is. */
     public static String unquote(String token) {
         if (token.length() < 2 || token.charAt(0) != '"' || token.charAt(token.length() - 1) != '"')
             return token;
@@ -54,6 +54,8 @@ public final class EngineScript {
                 c = token.charAt(++i);
                 if (c == 'n')
                     c = '\n';
+                else if (c == 'r')
+                    c = '\r';
             }
             sb.append(c);
         }
