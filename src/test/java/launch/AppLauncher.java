@@ -74,6 +74,8 @@ public class AppLauncher {
     private long downTime;
 
     private boolean endProcess = true;
+    /** The script named the device's processor (abi line). */
+    private boolean abiGiven;
 
     @Test
     public void launch() throws Exception {
@@ -170,7 +172,10 @@ public class AppLauncher {
                     new android.accounts.Account(EngineScript.unquote(args.get(0)), "com.google"), null, null); break;
             case "drive": drive(EngineScript.unquote(args.get(0)), EngineScript.unquote(args.get(1))); break;
             case "choose": choose(EngineScript.unquote(args.get(0))); break;
-            case "abi": org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", args.get(0)); break;
+            case "abi":
+                org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", args.get(0));
+                abiGiven = true;
+                break;
             // Dropbox's servers: the local replacement serving that folder (setting dropbox.host)
             case "dropbox": System.setProperty("dropbox.host", new DropboxServer(new File(args.get(0)),
                     args.size() > 1 ? Integer.parseInt(args.get(1)) : 2000).host()); break;
@@ -204,6 +209,12 @@ public class AppLauncher {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(open).getAbsoluteFile()));
         }
         prepareDevice();
+        // The device is an ARM phone unless the script names its processor. The app's processor
+        // check also reads the host's os.arch and /proc/cpuinfo, so on an x86 host this device's
+        // user has ticked "Do not show this again" on the app's no-ARM notice.
+        if (!abiGiven)
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putBoolean("DO_NOT_SHOW_NO_ARM_CPU", false).commit();
         controller = Robolectric.buildActivity(cls, intent).setup();
         controller.windowFocusChanged(true);
     }

@@ -34,8 +34,8 @@ public class LifecycleTest {
                 "cmd 77 i:0 i:0 i:0", "waitfor 83", "stage 9", "cmd 74 i:9", "waitfor 39",
                 "cmd 50 i:0 i:1 i:0 n16:\"Ready\" n16:\"Go\" s16:\"Ready\" s16:\"Go\"", "waitfor 33 i:1", "waitfor 6 i:11",
                 "call main GarleRaActivity.restartApp", "stage 13", "cmd 22 i:0",
-                "host: abi x86_64", "host: deny android.permission.MANAGE_EXTERNAL_STORAGE", "host: start", "user: wait 300",
-                "host: intent \"" + doc.getPath() + "\"", "user: click \"OK\"", "user: allow", "user: click id:no_arm_cpu_ok_button", "user: click \"OK\"",
+                "host: deny android.permission.MANAGE_EXTERNAL_STORAGE", "host: start", "user: wait 300",
+                "host: intent \"" + doc.getPath() + "\"", "user: click \"OK\"", "user: allow", "user: click \"OK\"",
                 "host: pause", "user: wait 200", "host: resume", "user: wait 200",
                 "host: focus false", "host: focus true", "host: config +night", "user: wait 200",
                 "user: back", "user: wait 300", "user: back", "user: wait 1000", ""));

@@ -33,8 +33,7 @@ public class WindowTest {
                 "cmd 38 i:2 i:2 i:0 i:0 i:2 i:2 hex:10203040ff000000ff00ff00ffffffff",
                 "call main GarleRaActivity.openFileManagerFromC \"open\" \"Open\" \"Open\" \"\" [ \"*.pptx\" ] \"openDialog\" 0 0 0",
                 "cmd 50 i:0 i:1 i:0 n16:\"Done\" n16:\"Go\" s16:\"Done\" s16:\"Go\"", "waitfor 33 i:1",
-                "host: abi x86_64", "host: start", "host: grant android.permission.MANAGE_EXTERNAL_STORAGE",
-                "user: click id:no_arm_cpu_ok_button", "user: click \"OK\"",
+                "host: grant android.permission.MANAGE_EXTERNAL_STORAGE", "user: click \"OK\"",
                 "user: menu id:grid_big_item", "user: wait 300", ""));
         AppLauncher launcher = new AppLauncher();
         launcher.run(script.getPath(), false);
