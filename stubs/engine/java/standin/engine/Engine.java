@@ -139,7 +139,7 @@ public final class Engine {
                 System.arraycopy(data, 0, msg, 4, msg.length - 4);
             sent.add(msg);
             switch (which) {
-                case 13: settingsFolder = new String(data, 0, Math.min(len, data.length), StandardCharsets.UTF_16LE); break;
+                case 13: settingsFolder = new String(msg, 4, msg.length - 4, StandardCharsets.UTF_16LE); break;
                 case 20: paused = true; break;
                 case 22: paused = false; break;
                 case 24: quit = true; break;
