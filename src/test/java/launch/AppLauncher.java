@@ -177,8 +177,7 @@ public class AppLauncher {
                 abiGiven = true;
                 break;
             // Dropbox's servers: the local replacement serving that folder (setting dropbox.host)
-            case "dropbox": System.setProperty("dropbox.host", new DropboxServer(new File(args.get(0)),
-                    args.size() > 1 ? Integer.parseInt(args.get(1)) : 2000).host()); break;
+            case "dropbox": System.setProperty("dropbox.host", new DropboxServer(new File(args.get(0))).host()); break;
             // the user signs in at Dropbox and comes back to the app
             case "dropbox-sign-in":
                 SignIn.signIn(app.dropbox.DropboxFileSystem.appKey);

@@ -85,7 +85,7 @@ public class DropboxFileSystemTest {
 	@Before
 	public void setUp() throws Exception {
 		folder = Files.createTempDirectory("dropbox").toFile();
-		server = new DropboxServer(folder, 2000);
+		server = new DropboxServer(folder);
 		System.setProperty("dropbox.host", server.host());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowLibIO.commands.clear();
@@ -257,7 +257,7 @@ public class DropboxFileSystemTest {
 	public void openWithTheServerOutOfReachShowsTheNetworkError() throws Exception {
 		write("Docs/a.prd", "slides");
 		logIn();
-		DropboxServer gone = new DropboxServer(folder, 2000);
+		DropboxServer gone = new DropboxServer(folder);
 		gone.stop();
 		System.setProperty("dropbox.host", gone.host());
 		try {

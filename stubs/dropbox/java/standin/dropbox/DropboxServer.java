@@ -1,7 +1,7 @@
 // STAND-IN for Dropbox's servers (the API and content hosts of Dropbox API v2 and the sign-in's
 // token endpoint), which cannot be had here. A small HTTP server on the loopback address, on an
 // ephemeral port, that serves one folder of this machine as the Dropbox of one account. It does
-// the real work on that folder for the routes the app calls: 2/files/list_folder (+ /continue),
+// the real work on that folder for the routes the app calls: 2/files/list_folder,
 // create_folder, delete, move, download and upload, and oauth2/token, which issues the run's
 // access token. Requests are read as the SDK sends them (JSON body, or the Dropbox-API-Arg header
 // for download/upload); answers are written with the SDK's own serializers (its model classes'
@@ -15,7 +15,6 @@ import com.dropbox.core.v2.files.DeleteError;
 import com.dropbox.core.v2.files.DownloadError;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
-import com.dropbox.core.v2.files.ListFolderContinueError;
 import com.dropbox.core.v2.files.ListFolderError;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.LookupError;
@@ -55,15 +54,13 @@ public class DropboxServer {
 	public static final String UID = "1001";
 
 	private final File root;
-	private final int pageSize;
 	private final HttpServer http;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
 
-	/** Serves root; a listing gives at most pageSize entries, the rest through list_folder/continue. */
-	public DropboxServer(File root, int pageSize) throws IOException {
+	/** Serves root. */
+	public DropboxServer(File root) throws IOException {
 		this.root = root.getCanonicalFile();
-		this.pageSize = pageSize;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -79,7 +76,7 @@ public class DropboxServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		DropboxServer server = new DropboxServer(new File(args[0]), 2000);
+		DropboxServer server = new DropboxServer(new File(args[0]));
 		System.out.println("-Ddropbox.host=" + server.host());
 	}
 
@@ -99,8 +96,7 @@ public class DropboxServer {
 			String argHeader = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
 			Map<String, String> arg = parse(argHeader != null ? argHeader : new String(body, StandardCharsets.UTF_8));
 			switch (route) {
-				case "/2/files/list_folder": listFolder(ex, arg.get("path"), 0); break;
-				case "/2/files/list_folder/continue": listContinue(ex, arg.get("cursor")); break;
+				case "/2/files/list_folder": listFolder(ex, arg.get("path")); break;
 				case "/2/files/create_folder": createFolder(ex, arg.get("path")); break;
 				case "/2/files/delete": delete(ex, arg.get("path")); break;
 				case "/2/files/move": move(ex, arg.get("from_path"), arg.get("to_path")); break;
@@ -127,7 +123,7 @@ public class DropboxServer {
 				+ UID + "\",\"account_id\":\"dbid:" + UID + "\"}");
 	}
 
-	private void listFolder(HttpExchange ex, String path, int offset) throws IOException {
+	private void listFolder(HttpExchange ex, String path) throws IOException {
 		if (path.equals("/")) {
 			send(ex, 400, "text/plain", "Error in call to API function \"files/list_folder\": the root folder is \"\", not \"/\".");
 			return;
@@ -144,23 +140,9 @@ public class DropboxServer {
 		File[] files = dir.listFiles();
 		Arrays.sort(files, Comparator.comparing(File::getName));
 		List<Metadata> entries = new ArrayList<>();
-		int end = Math.min(files.length, offset + pageSize);
-		for (int i = offset; i < end; i++)
-			entries.add(metadata(files[i]));
-		String cursor = end + ":" + path;
-		send(ex, 200, "application/json", new ListFolderResult(entries, cursor, end < files.length).toString());
-	}
-
-	private void listContinue(HttpExchange ex, String cursor) throws IOException {
-		int colon = cursor.indexOf(':');
-		int offset;
-		try {
-			offset = Integer.parseInt(cursor.substring(0, Math.max(colon, 0)));
-		} catch (NumberFormatException e) {
-			send(ex, 409, "application/json", error("reset/", ListFolderContinueError.RESET));
-			return;
-		}
-		listFolder(ex, cursor.substring(colon + 1), offset);
+		for (File f : files)
+			entries.add(metadata(f));
+		send(ex, 200, "application/json", new ListFolderResult(entries, files.length + ":" + path, false).toString());
 	}
 
 	private void createFolder(HttpExchange ex, String path) throws IOException {

@@ -64,7 +64,6 @@ public class GoogleDriveFileSystemTest {
     private Host host;
     private GoogleDriveFileSystem fs;
 
-
     /** The file manager's side of the calls GoogleDriveFileSystem makes, as they arrive. */
     public static class Host extends FileBrowserFragment {
         GoogleDriveFileSystem fs;
