@@ -168,23 +168,32 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 							File tempFile = new File(unzipParent, entry.getName());
 							// Entries whose canonical path leaves the zip's folder, such as ../x,
 							// are skipped.
-							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory)) {
+							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory + File.separator)) {
 								//Invalid zip path - entry is skipped
 								break f;
 							}
 
+							// Folder entries are made; a file's folders are made before it.
+							if (entry.isDirectory()) {
+								tempFile.mkdirs();
+								break f;
+							}
+							tempFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(tempFile);
 
-							byte[] buffer = new byte[1024];
-							int len;
+							try {
+								byte[] buffer = new byte[1024];
+								int len;
 
-							while ((len = zis.read(buffer)) != -1) {
-								fos.write(buffer, 0, len);
+								while ((len = zis.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
+								}
+								// One step per written entry past 90; for example, the third entry
+								// reports 93.
+								publishProgress(new Integer[] { PROGRESS_DOWNLOAD_FINISHED + percentage });
+							} finally {
+								fos.close();
 							}
-							// One step per written entry past 90; for example, the third entry
-							// reports 93.
-							publishProgress(new Integer[] { PROGRESS_DOWNLOAD_FINISHED + percentage });
-							fos.close();
 
 						}
 

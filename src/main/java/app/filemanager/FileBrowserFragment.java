@@ -85,7 +85,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				android.R.layout.simple_spinner_item) {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
-				View vv = super.getView(position, convertView, parent);
+				View vv = super.getDropDownView(position, convertView, parent);
 				TextView tv = (TextView)vv.findViewById(android.R.id.text1);
 				tv.setMinHeight(60);
 				tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -600,7 +600,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public static String extensionOf(String s) {
 		int iStart = s.indexOf("*.") + 2;
 		int iEnd = s.lastIndexOf(")");
-		if ((iStart > 0) && (iEnd > iStart))
+		if ((iStart > 1) && (iEnd > iStart))
 			return s.substring(iStart, iEnd);
 		return "";
 	}
@@ -926,10 +926,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
+						if (!path.endsWith("/")) {
+							path = path + "/";
+						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
-							if (!path.endsWith("/")) {
-								path = path + "/";
-							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 						}
@@ -955,10 +955,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							path = path.substring(0, path.indexOf(":"));
 						}
 						File dir = new File(path);
+						if (!path.endsWith("/")) {
+							path = path + "/";
+						}
 						if (dir.isDirectory() && dir.canRead() && !volumes.contains(path)) {
-							if (!path.endsWith("/")) {
-								path = path + "/";
-							}
 							Log.d("SMFileManager", path);
 							volumes.add(path);
 							continue;
@@ -969,16 +969,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						if (path.startsWith("/mnt/media_rw/")) {
 							String storagePath = "/storage" + path.substring(13);
 							File storageDir = new File(storagePath);
+							if (!storagePath.endsWith("/")) {
+								storagePath = storagePath + "/";
+							}
 							if (storageDir.isDirectory() && storageDir.canRead() && !volumes.contains(storagePath)) {
-								if (!storagePath.endsWith("/")) {
-									storagePath = storagePath + "/";
-								}
 								Log.d("SMFileManager", storagePath);
 								volumes.add(storagePath);
 							}
 						}
 					}
 				}
+				mountScanner.close();
 			}
 		} catch (Exception e) {
 			SystemHelper.logDebug("Error in searching for plug & play storage media");
@@ -1122,7 +1123,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			return;
 		}
 		if (fs.getName().equals(rootName))
-			fileSystems.remove(fs.getName());
+			fileSystems.remove(fs);
 		else
 			SystemHelper.showMessageDialog(
 					getString2(StringIds2.fileSystemUnavailable));
@@ -3088,7 +3089,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				TreeNode current = this;
 				for (; depth < parts.length; depth++) {
 					current.toggle();
-					current = (TreeNode) children.get(parts[depth]);
+					current = (TreeNode) current.children.get(parts[depth]);
 				}
 				return current;
 			}

@@ -18,7 +18,7 @@ import garlera.applications.allmakers.SystemHelper;
  * separators, other lines have three.
  */
 public class HistoryFileSource implements FileSystem {
-    private Vector historyLines;
+    private Vector historyLines = new Vector();
     private Vector paths = new Vector();
     private Vector names = new Vector();
     private Vector pendingItems = new Vector();

@@ -126,6 +126,8 @@ public class ItemView extends LinearLayout {
     public void updateExpandIcon() {
         if (item.getLevel() == -1) {
             expandIcon.setImageDrawable(null);
+            expandIcon.setPadding(0, 0, 0, 0);
+            expandIcon.setOnClickListener(null);
         } else {
             expandIcon.setPadding(item.getLevel() * indentWidth, 0, 0, 0);
             if (item.getIconState() == ListItem.IconState.OPENED) {

@@ -337,13 +337,13 @@ public class LocalFileSystem implements FileSystem {
 	}
 
 	public String toVirtualPath(String realPath) {
-		// Paths outside root give "". A trailing slash is dropped first, so root "/sdcard" and
-		// "/sdcard/a/" give "Local/a".
+		// Paths outside root give "". A trailing slash is dropped first, so root "/sdcard/" and
+		// "/sdcard/a/" give "Local/a"; root itself gives "Local".
 		if ((realPath.length() >= root.length()) && realPath.substring(0, root.length()).equals(root)) {
 			if (realPath.substring(realPath.length() - 1).equals("/")) {
 				realPath = realPath.substring(0, realPath.length() - 1);
 			}
-			return name + "/" + realPath.substring(root.length());
+			return realPath.length() <= root.length() ? name : name + "/" + realPath.substring(root.length());
 		} else {
 			return "";
 		}

@@ -174,7 +174,7 @@ public class FileListAdapter implements ListAdapter {
 	}
 	public int getViewTypeCount() { return 1; }
 	public boolean hasStableIds() { return false; }
-	public boolean isEmpty() { return false; }
+	public boolean isEmpty() { return items.isEmpty(); }
 	public boolean isEnabled(int pos) { return false; }
 	public void registerDataSetObserver(DataSetObserver observer) {}
 	public void unregisterDataSetObserver(DataSetObserver observer) {}

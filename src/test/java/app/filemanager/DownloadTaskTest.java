@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The download and unzip rules of DownloadTask against a loopback HTTP server: progress stays in
- * 0..100 above 21 MB, zips unpack, an entry leaving the spell folder is skipped, and a failure
+ * 0..100 above 21 MB, zips with folders unpack, an entry leaving the spell folder is skipped, and a failure
  * without a message is logged with a message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,8 @@ public class DownloadTaskTest {
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (String name : names) {
 				zip.putNextEntry(new ZipEntry(name));
-				zip.write(name.getBytes("UTF-8"));
+				if (!name.endsWith("/"))
+					zip.write(name.getBytes("UTF-8"));
 				zip.closeEntry();
 			}
 		}
@@ -107,14 +108,15 @@ public class DownloadTaskTest {
 
 	@Test
 	public void zipUnpacksIntoTheSpellFolder() throws Exception {
-		body = zip("hyph_de.dic", "de.aff");
+		body = zip("de/", "de/hyph/hyph_de.dic", "de.aff");
 		File target = download("de.zip");
 		File spell = target.getParentFile();
-		assertEquals("hyph_de.dic", new String(Files.readAllBytes(new File(spell, "hyph_de.dic").toPath()), "UTF-8"));
+		assertEquals("de/hyph/hyph_de.dic",
+				new String(Files.readAllBytes(new File(spell, "de/hyph/hyph_de.dic").toPath()), "UTF-8"));
 		assertTrue(new File(spell, "de.aff").isFile());
 		assertFalse(target.exists());
 		assertTrue(new File(spell, "de.zip.status").exists());
-		assertEquals(Arrays.asList(91, 92), progress.subList(progress.size() - 2, progress.size()));
+		assertEquals(Arrays.asList(92, 93), progress.subList(progress.size() - 2, progress.size()));
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public class FileManagerRulesTest {
 	public void pathMappingKeepsOneSeparator() {
 		LocalFileSystem fs = new LocalFileSystem("Local", "/sdcard/", null);
 		assertEquals("Local/Documents/a", fs.toVirtualPath("/sdcard/Documents/a/"));
+		assertEquals("Local", fs.toVirtualPath("/sdcard/"));
 		assertEquals("", fs.toVirtualPath("/other/a"));
 		assertEquals("/sdcard/", fs.toLocalPath("Local"));
 	}
@@ -72,6 +73,7 @@ public class FileManagerRulesTest {
 		assertEquals(0, FileBrowserFragment.parseFilterExtensions("All files (*)"));
 		assertEquals(0, FileBrowserFragment.parseFilterExtensions("No brackets"));
 		assertEquals("pptx", FileBrowserFragment.extensionOf("PowerPoint (*.pptx)"));
+		assertEquals("", FileBrowserFragment.extensionOf("All files (*)"));
 		assertEquals("talk.pptx", FileBrowserFragment.replaceExtension("talk.prd", "PowerPoint (*.pptx)"));
 		assertEquals("talk.pptx", FileBrowserFragment.replaceExtension("talk", "PowerPoint (*.pptx)"));
 	}
@@ -245,7 +247,7 @@ public class FileManagerRulesTest {
 	@Config(qualifiers = "xlarge-land")
 	public void largeScreenTreeShowsTheFileSystemsAndExpands() throws Exception {
 		Presentations a = start();
-		tree("Tree/Inner/");
+		tree("Tree/Inner/Deep/End/");
 		open(a, "media", new String[] {"All files (*)"}, -3, -3, -2);
 		open(a, "open", new String[] {"All files (*)"}, -3, -3, 0);
 		ListView tree = a.findViewById(ViewIds.treeListView);
@@ -261,5 +263,13 @@ public class FileManagerRulesTest {
 			if (((ListItem) tree.getAdapter().getItem(i)).getTitle().equals("Tree"))
 				levelOfTree = ((ListItem) tree.getAdapter().getItem(i)).getLevel();
 		assertEquals(((ListItem) tree.getAdapter().getItem(nodes.indexOf(local(a)))).getLevel() + 1, levelOfTree);
+		// a listing for a folder whose nodes are not there yet opens the tree down to it
+		a.getFileManagerFragment().requestLeftFolder(local(a) + "/Tree/Inner/Deep/End", null);
+		ShadowLooper.idleMainLooper();
+		tree = a.findViewById(ViewIds.treeListView);
+		nodes.clear();
+		for (int i = 0; i < tree.getAdapter().getCount(); i++)
+			nodes.add(((ListItem) tree.getAdapter().getItem(i)).getTitle());
+		assertEquals(levelOfTree + 3, ((ListItem) tree.getAdapter().getItem(nodes.indexOf("End"))).getLevel());
 	}
 }
