@@ -1573,7 +1573,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                         putDword(chunk, 4, ttSmDataRequest);
                                         putDword(chunk, 8, clipDataSize);
                                         libIO(26, chunk.length, chunk);
-                                        clipDataSize += chunk.length - 8;
+                                        clipDataSize += chunk.length - 12;
                                     } // for
                                     // Only the first 8 bytes (window id and request) are sent to
                                     // close the transfer started with libIO 25.
@@ -1791,7 +1791,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		if (!urlOrig.contains ("://"))
 			urlOrig = scheme + urlOrig;
 
-		if (strLength < 8 || !(urlOrig.substring (0, 8).compareToIgnoreCase ("https://") == 0 || urlOrig.substring (0, 7).compareToIgnoreCase (scheme) == 0 || urlOrig.substring (0, 9).compareToIgnoreCase ("market://") == 0))
+		// The length is taken again with the prefix. A known suffix makes the prefix "file://",
+		// so an http address is accepted on its own.
+		strLength = urlOrig.length ();
+
+		if (strLength < 8 || !(urlOrig.substring (0, 8).compareToIgnoreCase ("https://") == 0 || urlOrig.substring (0, 7).compareToIgnoreCase (scheme) == 0 || urlOrig.substring (0, 7).compareToIgnoreCase ("http://") == 0 || urlOrig.regionMatches (true, 0, "market://", 0, 9)))
 			return;
 
 		Intent intent = new Intent (Intent.ACTION_VIEW);
@@ -2474,7 +2478,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if(inCacheFolder) {
                     File tmpFolder = SystemHelper.getHomeCacheDir();
                     Log.d("SAF", "tmpFolder=" + tmpFolder.getAbsolutePath());
-                    File tmpFile = new File(tmpFolder, fileName);
+                    // Only the last path part is kept, as in the other branch.
+                    File tmpFile = new File(tmpFolder, new File(fileName).getName());
                     Log.d("SAF", "tmpFile=" + tmpFile.getAbsolutePath());
                     // An existing file gives null instead of a path.
                     if(!tmpFile.exists()) {
@@ -2751,7 +2756,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (context == null)
             return fileName;
 
-        Cursor cursor;
+        Cursor cursor = null;
         int columnIndex;
         try {
             ContentResolver contentResolver = context.getContentResolver();
@@ -2764,11 +2769,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // CursorIndexOutOfBoundsException, which returns the empty name.
             cursor.moveToFirst();
             columnIndex = cursor.getColumnIndex("_display_name");
-            if (columnIndex < 0 || columnIndex >= cursor.getColumnCount())
+            if (columnIndex < 0 || columnIndex >= cursor.getColumnCount()) {
+                cursor.close();
                 return fileName;
-            if (cursor.getType(columnIndex) != Cursor.FIELD_TYPE_STRING)
+            }
+            if (cursor.getType(columnIndex) != Cursor.FIELD_TYPE_STRING) {
+                cursor.close();
                 return fileName;
+            }
         } catch (SecurityException | CursorIndexOutOfBoundsException | IllegalStateException e) {
+            if (cursor != null)
+                cursor.close();
             return fileName;
         }
         try {
@@ -2776,6 +2787,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         } catch (Exception e) {
             // keep the name found so far
         }
+        cursor.close();
         return fileName;
     }
 
@@ -2838,6 +2850,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         AndroidVersionClass.writeDebugLog(null, false, 32,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint T");
                         realPath = path;
+                        cursor.close();
                     }
                 }
             }
@@ -2944,6 +2957,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 catch(Exception e) {
                     SystemHelper.logDebug(e.getMessage());
                     MainGarleRaClass.thisClass.cancelFileDialog(0);
+                    videoPickerIntent = null;
                 }
                 break;
 
@@ -3019,9 +3033,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     OutputStream oPFD = new FileOutputStream(descriptor.getFileDescriptor());
                     byte[] buf;
 
-                    // A null or missing source file writes nothing and returns at once.
-                    if (null == file || null != file && !file.exists())
+                    // A null or missing source file writes nothing; the task is cancelled, so
+                    // onCancelled reports the failure instead of onPostExecute a finished write.
+                    if (null == file || null != file && !file.exists()) {
+                        cancel(false);
                         return result;
+                    }
                     try {
                         buf = new byte[8192];
                         inputStream = new FileInputStream(file);
@@ -3040,7 +3057,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         oPFD.close();
                     } catch (IOException e) {
                         Log.e("WriteFileAsyncTask", "Error writing PDF file", e);
-                        callback.onWriteFailed("Error writing PDF file");
+                        // onCancelled reports the failure, and onPostExecute is skipped.
+                        cancel(false);
                     }
                     return null;
                 }
@@ -4964,6 +4982,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         $info.append($line);
                         $info.append("\n");
                     }
+                    $reader.close();
                 } catch (IOException $ioe) {
                     $info = null;
                 }
@@ -5236,11 +5255,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					int sflags, baseFlags;
 					byte mode = data[4];
 
-					// The mask 0x708f clears the input class bits (0xf), the text password
-					// variation (0x80) and the 0x1000, 0x2000 and 0x4000 flag bits. This lets the
-					// new mode replace the old one. 0x20000 is the multi-line text flag, and
-					// 0x24000 adds capitalised sentences to it.
-					baseFlags = frameView.getInputType() & ~0x708f;
+					// The mask 0x709f clears the input class bits (0xf), the number and text
+					// password variations (0x10, 0x80) and the 0x1000, 0x2000 and 0x4000 flag
+					// bits. This lets the new mode replace the old one. 0x20000 is the multi-line
+					// text flag, and 0x24000 adds capitalised sentences to it.
+					baseFlags = frameView.getInputType() & ~0x709f;
 					sflags = 0x20000 | baseFlags;
 
 					if((mode & 8) != 0)

@@ -19,7 +19,7 @@ public class ClipboardTest {
     public void clipFilesSystemClipboardAndChangesReachTheEngine() throws Exception {
         AppLauncher launcher = new AppLauncher();
         String t = launcher.runScript("stage 8\n"
-                + "cmd 18\ncmd 19 i:1 i:0 s8:\"CHUNK-ONE\"\ncmd 20 i:8 i:9 i:1 i:0\n"
+                + "cmd 18\ncmd 19 i:1 i:0 s8:\"CHUNK-ONE\"\ncmd 19 i:2 i:0 s8:\"-TWO\"\ncmd 20 i:8 i:13 i:2 i:0\n"
                 + "waitfor 9\ncmd 44 i:16384 i:15 i:16\ncmd 45 i:8 i:17 i:18\nwaitfor 41 i:17 i:18\n"
                 + "cmd 46 s16:\"Grüße\"\ncmd 45 i:1 i:19 i:20\nwaitfor 12 i:19 i:20\n"
                 + "waitfor 9\ncmd 45 i:1 i:23 i:24\nwaitfor 12 i:23 i:24\nend\n"
@@ -35,8 +35,9 @@ public class ClipboardTest {
         int sibling = t.indexOf("host> clip smdata");
         assertTrue(t, sibling > 0 && t.indexOf("java> libIO 9 len=0", sibling) > 0);
         assertTrue(t, t.contains("libIO 33 len=12 id=15 arg=16 result=1"));
-        assertTrue(t, t.contains("libIO 25 len=12 dwords=[17 18 9]"));
+        assertTrue(t, t.contains("libIO 25 len=12 dwords=[17 18 13]"));
         assertTrue(t, t.contains("libIO 26 len=21 hex=110000001200000000000000" + "4348554e4b2d4f4e45"));
+        assertTrue(t, t.contains("libIO 26 len=16 dwords=[17 18 9 1331123245]")); // "-TWO" after the first 9 bytes
         assertTrue(t, t.contains("libIO 41 len=8 dwords=[17 18]"));
         // 46: the text is on the system clipboard, and read back as text
         assertTrue(t, t.contains("libIO 12 len=20 dwords=[19 20 7471175 14614780 101]"));

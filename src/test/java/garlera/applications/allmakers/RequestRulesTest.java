@@ -8,22 +8,32 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
+import garlera.applications.presentations.Presentations;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import launch.AppLauncher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import standin.storage.SdCardDocuments;
 
 /**
  * The rules the engine requests rest on: little-endian record dwords, the open-mode letters of
  * SD card requests (packed one per byte: "c" needs a name, "m" an existing file, else the request
  * is answered -1 at once; a granted tree covers the paths below its folder and opens, makes,
- * replaces or renames by the letters), and the start-up string of a file intent ("0" path "*" name).
+ * replaces or renames by the letters), the start-up string of a file intent ("0" path "*" name) or
+ * of a content file copied into the cache ("1" path), and the addresses OpenUrl (51) opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RequestRulesTest.ShadowNatives.class, instrumentedPackages = "garlera.applications.allmakers")
@@ -108,5 +118,39 @@ public class RequestRulesTest {
         view.putExtra("iFileName", "Talk.pptx");
         assertEquals("0/sdcard/Docs/talk.pptx*Talk.pptx", MainGarleRaClass.GetOrPrepareStartUp(view, false));
         assertEquals(null, MainGarleRaClass.GetOrPrepareStartUp(new Intent(Intent.ACTION_MAIN), false));
+    }
+
+    @Test
+    public void contentFileIsCopiedIntoTheCacheFolderUnderItsLastName() {
+        AppLauncher.prepareDevice();
+        GarleRaActivity.current = Robolectric.buildActivity(Presentations.class).get();
+        new File(MainGarleRaClass.getHomePath(null)).mkdirs(); // made at start
+        Uri doc = Uri.parse("content://org.mail.files/attachment/7");
+        ShadowContentResolver resolver = Shadows.shadowOf(GarleRaActivity.current.getContentResolver());
+        RoboCursor name = new RoboCursor(), noPath = new RoboCursor();
+        name.setColumnNames(List.of("_display_name"));
+        name.setResults(new Object[][] {{"../talk.pptx"}});
+        resolver.setCursor(doc, name);
+        String fileName = MainGarleRaClass.getFilenameInUri(doc); // as FileBrowserFragment.openContentFile
+        assertTrue(name.isClosed());
+        noPath.setColumnNames(List.of("_display_name"));
+        resolver.setCursor(doc, noPath);
+        resolver.registerInputStream(doc, new ByteArrayInputStream("slides".getBytes()));
+        File cached = new File(SystemHelper.getHomeCacheDir(), "talk.pptx");
+        assertEquals("1" + cached.getAbsolutePath(), MainGarleRaClass.prepareContentStartUp(doc, doc.toString(), fileName, true));
+        assertTrue(cached.exists() && noPath.isClosed());
+    }
+
+    @Test
+    public void openUrlOpensShortHostsAndHttpDocuments() {
+        AppLauncher.prepareDevice();
+        GarleRaActivity.current = Robolectric.buildActivity(Presentations.class).get();
+        ShadowActivity activity = Shadows.shadowOf(GarleRaActivity.current);
+        MainGarleRaClass.OpenUrl("abc.com");
+        assertEquals("http://abc.com", activity.getNextStartedActivity().getDataString());
+        MainGarleRaClass.OpenUrl("http://example.org/deck.pdf"); // a chooser for the PDF viewers
+        Intent pdf = activity.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("http://example.org/deck.pdf", pdf.getDataString());
     }
 }
