@@ -26,14 +26,14 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 	private ListView listView;
 	private boolean downloadDone = false;
 	/**
-	 * Static and shared by every instance. Each newInstance call replaces it with an adapter that
-	 * reports to the newest dialog.
+	 * Each dialog's own adapter, made by newInstance and reporting to that dialog, so it goes
+	 * with the dialog.
 	 */
-	private static FileListAdapter adapter = null;
+	private FileListAdapter adapter = null;
 
 	static LanguageDownloadDialog newInstance() {
 		LanguageDownloadDialog f = new LanguageDownloadDialog();
-		adapter = new FileListAdapter(SystemHelper.getActivity(), f);
+		f.adapter = new FileListAdapter(SystemHelper.getActivity(), f);
 		return f;
 	}
 

@@ -128,7 +128,7 @@ public class FileManagerJobsTest {
 		config.getParentFile().mkdirs();
 		String b = new File(root, "Recent/b.pdf").getPath(), p = new File(root, "Recent/a.pptx").getPath();
 		Files.write(config.toPath(), ("[History]\r\nHistoryFile1=1*" + b + "*" + b + "\r\nHistoryFile2=1*" + p + "*" + p
-				+ "\r\nHistoryFile3=1*/gone/c.pptx*/gone/c.pptx\r\n").getBytes(StandardCharsets.UTF_8));
+				+ "\r\nHistoryFile3=1*/gone/Übersicht.pptx*/gone/Übersicht.pptx\r\n").getBytes(StandardCharsets.UTF_8));
 		String recent = a.getString(StringIds2.recentFiles);
 		open(a, "open", FILTERS, -3, -3, 0);
 		tap(a, "..");
@@ -152,7 +152,8 @@ public class FileManagerJobsTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(".."), titles(a));
-		assertFalse(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("*"));
+		assertEquals("[History]\r\nHistoryFile1=\r\nHistoryFile2=\r\nHistoryFile3=\r\n",
+				new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** The picker's document provider: names each document by the last segment of its URI. */

@@ -91,11 +91,11 @@ public class AndroidVersionClass extends AVCoreTextView {
                             // set, the second whether an active SystemHelper instance exists.
                             jdbgTag = "F11";
                         } else {
-                            jdbgTag = "F01";
+                            jdbgTag = "F10";
                         }
                     } else {
                         if (SystemHelper.getActivity() != null) {
-                            jdbgTag = "F10";
+                            jdbgTag = "F01";
                         } else {
                             jdbgTag = "F00";
                         }

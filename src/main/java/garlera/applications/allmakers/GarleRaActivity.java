@@ -1241,7 +1241,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         {
             Log.d("asmith", "afterLoginCloud() sLaterOpenIFilenameBackup=" + pendingOpenIFilename);
             this.activeOpenIFilename = pendingOpenIFilename;
-            pendingUploadRequest = null;
+            pendingOpenIFilename = null;
         }
     }
 

@@ -21,7 +21,7 @@ public abstract class HistoryFiles {
 	/**
 	 * Rewrites the config file, cutting each matching HistoryFile line back to its key and "=".
 	 * Passing "DELETE_ALL" as dateiName matches every HistoryFile line. Returns false on any
-	 * exception.
+	 * exception, or at a matching line without "=".
 	 */
 	static public boolean removeHistory(String dateiName, String optPath) {
 		File historyFile = new File(SystemHelper.getActivity().getConfigFilePath());
@@ -33,13 +33,13 @@ public abstract class HistoryFiles {
 					historyFile), "UTF-8");
 			char[] inputBuffer = new char[(int) historyFile.length()];
 
-			isr.read(inputBuffer);
+			int charCount = isr.read(inputBuffer);
 
 			isr.close();
 
 			// Lines are split on CRLF and rejoined with CRLF, so other lines are written back
 			// unchanged.
-			String[] lines = new String(inputBuffer).split("\r\n");
+			String[] lines = new String(inputBuffer, 0, charCount).split("\r\n");
 
 			String content = "";
 
@@ -51,7 +51,7 @@ public abstract class HistoryFiles {
 
 					int footPrint = line.indexOf("=") + 1;
 
-					if (footPrint != -1) {
+					if (footPrint != 0) {
 						line = line.substring(0, footPrint);
 					} else {
 						return false;
@@ -104,11 +104,12 @@ public abstract class HistoryFiles {
 				InputStreamReader isr = new InputStreamReader(new FileInputStream(historyFile),"UTF-8");
 				char[] inputBuffer = new char[(int)historyFile.length()];
 			
-				isr.read(inputBuffer);
+				int charCount = isr.read(inputBuffer);
+				isr.close();
 				
 				// Splits on the platform separator, so a CRLF file leaves a trailing "\r" on each
 				// line. It is cut off below.
-				String[] lines = new String(inputBuffer).split(System.getProperty("line.separator"));
+				String[] lines = new String(inputBuffer, 0, charCount).split(System.getProperty("line.separator"));
 												
 				for(String line : lines){
 					

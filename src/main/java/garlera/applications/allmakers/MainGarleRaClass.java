@@ -1432,7 +1432,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 						Log.d("SAF_OPEN", "scheme file");
 						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling entered.");
 						String iUriPath = iUri.getPath();
-						Log.d("SAF_OPEN iUriPath=", iUriPath);
+						Log.d("SAF_OPEN iUriPath=", String.valueOf(iUriPath));
 						if (iUriPath != null) {
 							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling succesful.");
 							// "0" prefix, path, then '*' and the display name
@@ -3126,7 +3126,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     String rangesToString = rangesToString(ranges);
                     try {
                         dstArray = rangesToString.getBytes("UTF-16LE");
-                        System.arraycopy(dstArray, 0, tmpArray, 0, dstArray.length);
+                        System.arraycopy(dstArray, 0, tmpArray, 0, Math.min(dstArray.length, tmpArray.length));
                         String decodedBig = new String(tmpArray, "UTF-16LE");
                     }
                     catch (UnsupportedEncodingException uee) {

@@ -456,6 +456,8 @@ public class NotificationScheduler {
                             try { fos.close(); } catch (IOException ex) {}
                             if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchJOut]");
                             actualReadLengthOfFile = 0;
+                            // A transfer broken midway leaves no partial file behind.
+                            new File(destFilePathString).delete();
                         }
                     }
                 }
@@ -520,7 +522,7 @@ public class NotificationScheduler {
         InputStream inStrm = null;
         if ((npa != null) && (url != null) && (conn != null)) {
             try {
-                inStrm = url.openStream();
+                inStrm = conn.getInputStream();
             }
             catch (IOException ioe) {
                 if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "OpenInputStream [CtchAIn: " +

@@ -1,6 +1,7 @@
 package garlera.applications.allmakers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -218,6 +220,20 @@ public class NotificationAlarmTest {
 		Notification thanks = notifications().getNotification(5);
 		assertEquals("Thanks", title(thanks));
 		assertEquals(0, thanks.flags & Notification.FLAG_AUTO_CANCEL);
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayKeepsNoDataFile() throws Exception {
+		server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // chunked, no length
+			exchange.getResponseBody().write(("h\n" + due(60) + "\ntitle=Cut").getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		url = url.replace("notif.txt", "cut");
+		fire(startLoop());
+		assertFalse(new File(folder, "notif_data.dat").exists());
+		assertEquals(0, notifications().size());
 	}
 
 	@Test
