@@ -173,9 +173,9 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 return;
             }
             this.localPath = file.getAbsolutePath();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            this.driveService.files().get(this.fileId).executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                this.driveService.files().get(this.fileId).executeMediaAndDownloadTo(outputStream);
+            }
             this.success = true;
 
         } catch (FileNotFoundException ex) {
@@ -461,8 +461,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
             if (remotePath.startsWith(DriveAddon.instance.serviceName)) {
                 remoteId = this.findIdByPath(remotePath); // find by tree.
                 // The second-to-last node is the parent folder that receives the new upload;
-                // [root, idDocs, idA] gives idDocs. With two nodes or fewer, bakParentId stays
-                // null and the upload gets no parent.
+                // [root, idDocs, idA] gives idDocs. With two nodes or fewer, bakParentId comes
+                // from the file's own parents below.
                 if (this.pathNodes.size() > 2) {
                     bakParentId = (String) this.pathNodes.get(this.pathNodes.size() - 2);
                 }
@@ -476,7 +476,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                     remoteId = remotePath;
                 }
             }
-            remoteFileInfo = driveService.files().get(remoteId).execute();
+            remoteFileInfo = driveService.files().get(remoteId).setFields("id, name, mimeType, parents").execute();
 
             if (remoteFileInfo != null) {
                 if (isFolder(remoteFileInfo)) {
@@ -501,6 +501,11 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 }
             }
 
+            // a file addressed by id, or at the top, gets its new version in its own folder
+            if (bakParentId == null && remoteFileInfo.getParents() != null) {
+                bakParentId = remoteFileInfo.getParents().get(0);
+            }
+
             this.log += "delete file begin;";
             // remove bak file if exists.
             if (bakId != null)  {
@@ -515,6 +520,10 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
             // rename the remote file to its backup name.
             backupFileInfo = renameFile(remoteId, DriveUtils.backupName(remoteFileInfo.getName()));
             this.log += "rename end;";
+            // a failed rename has cancelled the task: the file keeps its name and nothing is uploaded
+            if (backupFileInfo == null) {
+                return;
+            }
 
             // save file.
             this.log += "save File begin;";

@@ -103,8 +103,9 @@ public class DownloadTask extends AsyncTask {
                return false;
             }
 
-            FileOutputStream stream = new FileOutputStream(this.targetFile);
-            this.client.files().download(remotePath).download(stream);
+            try (FileOutputStream stream = new FileOutputStream(this.targetFile)) {
+               this.client.files().download(remotePath).download(stream);
+            }
             return true;
          }
 

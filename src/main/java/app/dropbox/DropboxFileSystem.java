@@ -196,7 +196,6 @@ public class DropboxFileSystem implements FileSystem {
       // Stored before listing so that the listing delivered to showFileList refers to this entry.
       this.pendingRequest = entry;
       String path = this.toRelativePath(entry.name);
-      this.listFolder(path);
       this.listFolderIfLoggedIn(path);
    }
 
@@ -278,8 +277,8 @@ public class DropboxFileSystem implements FileSystem {
 
       SystemHelper.logDebug(path);
       (new DropboxFileSystem.CreateFolderTask(DropboxClientHolder.getClient())).execute(new String[]{path});
-      // Returns true at once. The folder is created in the background, and failures are only
-      // logged.
+      // Returns true at once. The folder is created in the background, and a failure is shown
+      // when it comes.
       return true;
    }
 
@@ -422,7 +421,7 @@ public class DropboxFileSystem implements FileSystem {
    protected boolean isAuthenticated() {
       boolean authenticated;
       // On failure this also navigates the host back to the root.
-      if (getStoredLoginTokens()[0] == "") {
+      if (getStoredLoginTokens() == null || getStoredLoginTokens()[0].isEmpty()) {
          SystemHelper.logDebug("Failed user authentication for stored login tokens.");
          this.host.navigateToRoot();
          authenticated = false;
@@ -465,9 +464,10 @@ public class DropboxFileSystem implements FileSystem {
       }
 
       protected void onFolderCreated(Long result) {
-         // Errors are only logged here and never reach the user. One specific folder error gets
-         // its own log line.
+         // Errors are logged and shown to the user. One specific folder error gets its own log
+         // line.
          if (this.error != null) {
+            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ERROR_PREFIX) + this.error.getMessage());
             if (this.error instanceof com.dropbox.core.v2.files.CreateFolderErrorException) {
                com.dropbox.core.v2.files.CreateFolderErrorException folderError = (com.dropbox.core.v2.files.CreateFolderErrorException)this.error;
                if (folderError.errorValue.isPath() && folderError.errorValue.getPathValue().isConflict()) {

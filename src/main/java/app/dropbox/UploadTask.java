@@ -82,10 +82,11 @@ public class UploadTask extends AsyncTask {
 
       try {
          this.log = this.log + "save " + remoteFile.getPath();
-         FileInputStream stream = new FileInputStream(this.localFile);
-         // Same path as remoteFile, built again from remoteDir and the local file name.
-         String path = (new File(this.remoteDir, this.localFile.getName())).getPath();
-         this.client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(stream);
+         try (FileInputStream stream = new FileInputStream(this.localFile)) {
+            // Same path as remoteFile, built again from remoteDir and the local file name.
+            String path = (new File(this.remoteDir, this.localFile.getName())).getPath();
+            this.client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(stream);
+         }
       } catch (UploadErrorException e) {
          e.printStackTrace();
          this.error = e;

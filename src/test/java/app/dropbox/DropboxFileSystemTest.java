@@ -150,6 +150,7 @@ public class DropboxFileSystemTest {
 		// a visit while logged out
 		fs.openFolder(new FileEntry("Dropbox"));
 		idle();
+		assertEquals(List.of("open Menu -> Dropbox Account to login"), shownMessages());
 		int messages = shownMessages().size();
 		logIn();
 		// the root is listed with the new token, without an error
@@ -172,7 +173,7 @@ public class DropboxFileSystemTest {
 		fs = new DropboxFileSystem(host, MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
 		fs.openFolder(new FileEntry("Dropbox"));
 		idle();
-		assertTrue(shownMessages().contains("open Menu -> Dropbox Account to login"));
+		assertEquals("open Menu -> Dropbox Account to login", shownMessage());
 	}
 
 	@Test

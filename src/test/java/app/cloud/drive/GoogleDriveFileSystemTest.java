@@ -97,6 +97,7 @@ public class GoogleDriveFileSystemTest {
         host = new Host();
         activity.setFileManagerFragment(host);
         fs = host.fs = new GoogleDriveFileSystem(host);
+        ShadowLibIO.command = 0;
     }
 
     @After
@@ -247,6 +248,31 @@ public class GoogleDriveFileSystemTest {
         assertEquals(1, MainGarleRaClass.getDword(ShadowLibIO.record, 16));
         assertEquals("new slides", new String(java.nio.file.Files.readAllBytes(new File(drive, "Docs/talk.pptx").toPath())));
         assertFalse(new File(drive, "Docs/talk.bak").exists());
+    }
+
+    /** Saves local file NAME over Docs/talk.pptx, addressed by its id; waits until the task ends. */
+    private void saveById(String name) throws Exception {
+        openDocs();
+        File local = new File(tmp.newFolder("local"), name);
+        java.nio.file.Files.write(local.toPath(), "new slides".getBytes());
+        fs.importFile(idOf(host.listing.getFiles(), "talk.pptx"), local, null, false);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void saveByIdPutsTheNewVersionInTheFilesFolder() throws Exception {
+        saveById("talk.pptx");
+        assertEquals("new slides", new String(java.nio.file.Files.readAllBytes(new File(drive, "Docs/talk.pptx").toPath())));
+        assertFalse(new File(drive, "talk.pptx").exists());
+    }
+
+    @Test
+    public void aSaveWhoseRenameFailsUploadsNothing() throws Exception {
+        // an earlier backup is there; this server keeps one item per name, so the rename fails
+        java.nio.file.Files.write(new File(drive, "Docs/talk.bak").toPath(), "old".getBytes());
+        saveById("talk-2.pptx");
+        assertFalse(new File(drive, "Docs/talk-2.pptx").exists());
+        assertEquals("slides", new String(java.nio.file.Files.readAllBytes(new File(drive, "Docs/talk.pptx").toPath())));
     }
 
     @Test
