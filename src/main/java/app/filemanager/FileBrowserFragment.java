@@ -3224,8 +3224,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			Log.d("preview",file.getPath());
 			if (file.exists()) {
 				Log.d("preview",file.getPath()+"preview file exists.");
-				try {
-					RandomAccessFile aliasFile = new RandomAccessFile(file, "r");
+				try (RandomAccessFile aliasFile = new RandomAccessFile(file, "r")) {
 					int previewLoaded = 0;
 					int allocLen;
 					//跳过file header
@@ -3246,7 +3245,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							previewLoaded = 1;
 						}
 					}
-					aliasFile.close();
 				} catch (IOException e1) {
 					ex = e1;
 				}

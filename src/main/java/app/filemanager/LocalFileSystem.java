@@ -343,7 +343,7 @@ public class LocalFileSystem implements FileSystem {
 			if (realPath.substring(realPath.length() - 1).equals("/")) {
 				realPath = realPath.substring(0, realPath.length() - 1);
 			}
-			return realPath.length() <= root.length() ? name : name + "/" + realPath.substring(root.length());
+			return realPath.length() < root.length() ? name : name + "/" + realPath.substring(root.length());
 		} else {
 			return "";
 		}

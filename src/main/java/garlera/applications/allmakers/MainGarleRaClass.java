@@ -5055,11 +5055,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 // Passing null data deletes the file instead of writing it. Write errors are
                 // ignored.
                 if ($byteData != null) {
-                    try {
-                        BufferedOutputStream $bs = new BufferedOutputStream(new FileOutputStream($file));
+                    try (BufferedOutputStream $bs = new BufferedOutputStream(new FileOutputStream($file))) {
                         $bs.write($byteData);
                         $bs.flush();
-                        $bs.close();
                     } catch (IOException $destFile) {}
                 } else if ($file.exists())
                     $file.delete();

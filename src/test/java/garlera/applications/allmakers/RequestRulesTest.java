@@ -129,7 +129,7 @@ public class RequestRulesTest {
         ShadowContentResolver resolver = Shadows.shadowOf(GarleRaActivity.current.getContentResolver());
         RoboCursor name = new RoboCursor(), noPath = new RoboCursor();
         name.setColumnNames(List.of("_display_name"));
-        name.setResults(new Object[][] {{"../talk.pptx"}});
+        name.setResults(new Object[][] {{"Mail/talk.pptx"}});
         resolver.setCursor(doc, name);
         String fileName = MainGarleRaClass.getFilenameInUri(doc); // as FileBrowserFragment.openContentFile
         assertTrue(name.isClosed());
