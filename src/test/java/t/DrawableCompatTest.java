@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class DrawableCompatTest {
     /** A wrapper as androidx makes for tinting on old platforms. */
     private static final class Wrapper extends ColorDrawable implements WrappedDrawable {
         private Drawable inner;
@@ -23,7 +23,7 @@ public class a_2Test {
     @Test
     public void unwrapsAWrappedDrawable() {
         Drawable plain = new ColorDrawable(Color.RED);
-        assertSame(plain, a_2.j(new Wrapper(plain)));
-        assertSame(plain, a_2.j(plain));
+        assertSame(plain, DrawableCompat.j(new Wrapper(plain)));
+        assertSame(plain, DrawableCompat.j(plain));
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
  * Static forwarders to Drawable layout-direction, hotspot, tint and mirroring calls. Nested
  * classes group the forwarded calls.
  */
-public abstract class a_2
+public abstract class DrawableCompat
 {
   static abstract class b_2
   {
