@@ -10,92 +10,92 @@ import android.graphics.drawable.Drawable;
  */
 public abstract class DrawableCompat
 {
-  static abstract class b_2
+  static abstract class Api23Impl
   {
-    static boolean a(Drawable drawable, int direction)
+    static boolean setLayoutDirection(Drawable drawable, int direction)
     {
       return drawable.setLayoutDirection(direction);
     }
   }
   
-  static abstract class a_3
+  static abstract class Api21Impl
   {
-    static void a(Drawable drawable, float x, float y)
+    static void setHotspot(Drawable drawable, float x, float y)
     {
       drawable.setHotspot(x, y);
     }
     
-    static void b(Drawable drawable, int left, int top, int right, int bottom)
+    static void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom)
     {
       drawable.setHotspotBounds(left, top, right, bottom);
     }
     
-    static void c(Drawable drawable, int tint)
+    static void setTint(Drawable drawable, int tint)
     {
       drawable.setTint(tint);
     }
     
-    static void d(Drawable drawable, ColorStateList tintList)
+    static void setTintList(Drawable drawable, ColorStateList tintList)
     {
       drawable.setTintList(tintList);
     }
     
-    static void e(Drawable drawable, PorterDuff.Mode tintMode)
+    static void setTintMode(Drawable drawable, PorterDuff.Mode tintMode)
     {
       drawable.setTintMode(tintMode);
     }
   }
   
-  public static boolean a(Drawable drawable)
+  public static boolean isAutoMirrored(Drawable drawable)
   {
     return drawable.isAutoMirrored();
   }
   
-  public static void b(Drawable drawable)
+  public static void jumpToCurrentState(Drawable drawable)
   {
     drawable.jumpToCurrentState();
   }
   
-  public static void c(Drawable drawable, boolean mirrored)
+  public static void setAutoMirrored(Drawable drawable, boolean mirrored)
   {
     drawable.setAutoMirrored(mirrored);
   }
   
-  public static void d(Drawable drawable, float x, float y)
+  public static void setHotspot(Drawable drawable, float x, float y)
   {
-    a_3.a(drawable, x, y);
+    Api21Impl.setHotspot(drawable, x, y);
   }
   
-  public static void e(Drawable drawable, int left, int top, int right, int bottom)
+  public static void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom)
   {
-    a_3.b(drawable, left, top, right, bottom);
+    Api21Impl.setHotspotBounds(drawable, left, top, right, bottom);
   }
   
-  public static boolean f(Drawable drawable, int direction)
+  public static boolean setLayoutDirection(Drawable drawable, int direction)
   {
-    return b_2.a(drawable, direction);
+    return Api23Impl.setLayoutDirection(drawable, direction);
   }
   
-  public static void g(Drawable drawable, int tint)
+  public static void setTint(Drawable drawable, int tint)
   {
-    a_3.c(drawable, tint);
+    Api21Impl.setTint(drawable, tint);
   }
   
-  public static void h(Drawable drawable, ColorStateList tintList)
+  public static void setTintList(Drawable drawable, ColorStateList tintList)
   {
-    a_3.d(drawable, tintList);
+    Api21Impl.setTintList(drawable, tintList);
   }
   
-  public static void i(Drawable drawable, PorterDuff.Mode tintMode)
+  public static void setTintMode(Drawable drawable, PorterDuff.Mode tintMode)
   {
-    a_3.e(drawable, tintMode);
+    Api21Impl.setTintMode(drawable, tintMode);
   }
   
   /**
-   * Unwraps a t.b_2 (the top-level type, not the nested b_2) through its b(). Any other drawable,
+   * Unwraps an androidx WrappedDrawable through its getWrappedDrawable(). Any other drawable,
    * including null, is returned as is.
    */
-  public static Drawable j(Drawable drawable)
+  public static Drawable unwrap(Drawable drawable)
   {
     if ((drawable instanceof androidx.core.graphics.drawable.WrappedDrawable)) {
       drawable = ((androidx.core.graphics.drawable.WrappedDrawable)drawable).getWrappedDrawable();
@@ -107,7 +107,7 @@ public abstract class DrawableCompat
   /**
    * Returns its argument unchanged.
    */
-  public static Drawable k(Drawable drawable)
+  public static Drawable wrap(Drawable drawable)
   {
     return drawable;
   }

@@ -23,7 +23,7 @@ public class DrawableCompatTest {
     @Test
     public void unwrapsAWrappedDrawable() {
         Drawable plain = new ColorDrawable(Color.RED);
-        assertSame(plain, DrawableCompat.j(new Wrapper(plain)));
-        assertSame(plain, DrawableCompat.j(plain));
+        assertSame(plain, DrawableCompat.unwrap(new Wrapper(plain)));
+        assertSame(plain, DrawableCompat.unwrap(plain));
     }
 }
