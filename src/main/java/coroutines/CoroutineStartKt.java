@@ -1,6 +1,5 @@
 package coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -20,9 +19,7 @@ public abstract class CoroutineStartKt {
     */
    private static final void resumeWithException(Continuation continuation, Throwable exception) {
       try {
-         Continuation target = continuation;
-         Result.Companion companion = Result.Companion;
-         target.resumeWith(ResultKt.createFailure(exception));
+         continuation.resumeWith(ResultKt.createFailure(exception));
          throw exception;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -36,7 +33,6 @@ public abstract class CoroutineStartKt {
    public static final void startCoroutine(Continuation continuation, Continuation completion) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-         Result.Companion companion = Result.Companion;
          DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
@@ -51,9 +47,7 @@ public abstract class CoroutineStartKt {
    public static final void startCoroutineWith(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-         Result.Companion companion = Result.Companion;
-         Object result = Unit.INSTANCE;
-         DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }

@@ -3,7 +3,6 @@ package coroutines;
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.Continuation;
@@ -47,7 +46,6 @@ public abstract class UndispatchedKt {
             ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable exception) {
-         Result.Companion companion = Result.Companion;
          probe.resumeWith(ResultKt.createFailure(exception));
          return;
       }
