@@ -11,7 +11,7 @@ public abstract class TraceContext {
    private static final Context.Key SPAN_KEY = Context.key("opencensus-trace-span-key");
 
    public static Span getSpan(Context context) {
-      Span span = (Span)SPAN_KEY.get((Context)Utils.checkNotNull(context, "context"));
+      Span span = (Span)SPAN_KEY.get(Utils.checkNotNull(context, "context"));
       // Never returns null: a context with no span yields BlankSpan.INSTANCE.
       if (span == null) {
          span = BlankSpan.INSTANCE;
@@ -21,6 +21,6 @@ public abstract class TraceContext {
    }
 
    public static Context withSpan(Context context, Span span) {
-      return ((Context)Utils.checkNotNull(context, "context")).withValue(SPAN_KEY, span);
+      return Utils.checkNotNull(context, "context").withValue(SPAN_KEY, span);
    }
 }
