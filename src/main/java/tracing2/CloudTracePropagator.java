@@ -20,12 +20,12 @@ import java.util.List;
  * it back.
  */
 final class CloudTracePropagator extends TextFormat {
-  static final int VERSION = 3;
+  static final int TRACE_OPTION_DELIMITER_SIZE = 3;
   static final List traceHeaders = Collections.singletonList("X-Cloud-Trace-Context");
   static final TraceOptions sampledOptions =
       TraceOptions.builder().setIsSampled(true).build();
   static final TraceOptions defaultTraceOptions = TraceOptions.DEFAULT;
-  private static final Tracestate defaultContext = Tracestate.builder().build();
+  private static final Tracestate defaultTracestate = Tracestate.builder().build();
 
   @Override
   public void inject(SpanContext spanContext, Object carrier, TextFormat.Setter setter) {
@@ -63,9 +63,9 @@ final class CloudTracePropagator extends TextFormat {
       TraceId traceId = TraceId.fromLowerBase16(header.substring(0, slash));
       long spanId = UnsignedLongs.parseUnsignedLong(header.substring(slash + 1, options < 0 ? header.length() : options));
       TraceOptions traceOptions =
-          options >= 0 && header.substring(options + VERSION).equals("1") ? sampledOptions : defaultTraceOptions;
+          options >= 0 && header.substring(options + TRACE_OPTION_DELIMITER_SIZE).equals("1") ? sampledOptions : defaultTraceOptions;
       return SpanContext.create(
-          traceId, SpanId.fromBytes(ByteBuffer.allocate(8).putLong(spanId).array()), traceOptions, defaultContext);
+          traceId, SpanId.fromBytes(ByteBuffer.allocate(8).putLong(spanId).array()), traceOptions, defaultTracestate);
     } catch (IllegalArgumentException e) {
       throw new SpanContextParseException("Invalid X-Cloud-Trace-Context: " + header, e);
     }
