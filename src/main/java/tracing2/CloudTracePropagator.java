@@ -77,7 +77,6 @@ final class CloudTracePropagator extends TextFormat {
     ByteBuffer buffer = ByteBuffer.allocate(8);
     buffer.put(spanId.getBytes());
 
-    long converted = buffer.getLong(0);
-    return converted;
+    return buffer.getLong(0);
   }
 }
