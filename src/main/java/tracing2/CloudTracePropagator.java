@@ -65,7 +65,7 @@ final class CloudTracePropagator extends TextFormat {
       TraceOptions traceOptions =
           options >= 0 && header.substring(options + TRACE_OPTION_DELIMITER_SIZE).equals("1") ? sampledOptions : defaultTraceOptions;
       return SpanContext.create(
-          traceId, SpanId.fromBytes(ByteBuffer.allocate(8).putLong(spanId).array()), traceOptions, defaultTracestate);
+          traceId, SpanId.fromBytes(ByteBuffer.allocate(SpanId.SIZE).putLong(spanId).array()), traceOptions, defaultTracestate);
     } catch (IllegalArgumentException e) {
       throw new SpanContextParseException("Invalid X-Cloud-Trace-Context: " + header, e);
     }
@@ -74,7 +74,7 @@ final class CloudTracePropagator extends TextFormat {
   private static long spanIdToLong(SpanId spanId) {
     // The 8 span id bytes fill the buffer. getLong reads them big-endian, so bytes 00 00 00 00 00
     // 00 01 00 give 256.
-    ByteBuffer buffer = ByteBuffer.allocate(8);
+    ByteBuffer buffer = ByteBuffer.allocate(SpanId.SIZE);
     buffer.put(spanId.getBytes());
 
     return buffer.getLong(0);
