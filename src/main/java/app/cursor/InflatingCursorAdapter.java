@@ -18,9 +18,9 @@ public abstract class InflatingCursorAdapter extends CursorAdapter {
 
 	private LayoutInflater inflater;
 
-	public InflatingCursorAdapter(Context context, int layout, Cursor c, boolean autoRequery) {
+	public InflatingCursorAdapter(Context context, int layout, Cursor cursor, boolean autoRequery) {
 
-		super(context, c, autoRequery);
+		super(context, cursor, autoRequery);
 
 		layoutId = layout;
 

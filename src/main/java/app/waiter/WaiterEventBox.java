@@ -12,8 +12,8 @@ final class WaiterEventBox {
 	/**
 	 * Holds one waiter handle, fixed once the box is built.
 	 */
-	public WaiterEventBox(final Waiter wait1) {
-		waiter = wait1;
+	public WaiterEventBox(final Waiter waiter) {
+		this.waiter = waiter;
 	}
 
 	@Override
