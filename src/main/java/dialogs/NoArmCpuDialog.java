@@ -30,14 +30,14 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 	 * Kept only in the field, not in the arguments bundle. A system-recreated fragment starts with
 	 * false.
 	 */
-	private boolean armFlag = false;
+	private boolean fatal = false;
 
-	public static void show(boolean armCpu) {
+	public static void show(boolean fatal) {
 		NoArmCpuDialog f = NoArmCpuDialog.newInstance();
 		if (f != null) {
 			// Must be set before show(), because onCreateView reads it to choose the text, the
 			// checkbox and the button behaviour.
-			f.armFlag = armCpu;
+			f.fatal = fatal;
 			f.show(SystemHelper.getActivity().getSupportFragmentManager(), "DialogNoneArmCpu");
 		}
 	}
@@ -64,14 +64,14 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 			TextView txtWarning = (TextView) v.findViewById(ViewIds.D);
 			if (txtWarning != null) {
 				int noArmTxt = StringIds2.p;
-				if (!armFlag) {
+				if (!fatal) {
 					noArmTxt = StringIds2.r;
 				}
 				txtWarning.setText(noArmTxt);
 
 				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.n);
 				if(chkWarning != null){
-					if (armFlag) {
+					if (fatal) {
 						chkWarning.setVisibility(View.GONE);
 					} else {
 						chkWarning.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
@@ -98,15 +98,15 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 
 								NoArmCpuDialog.this.dismiss();
 
-								if (armFlag) {
-									// With armFlag, closing the dialog also ends the app, after
+								if (fatal) {
+									// When fatal, closing the dialog also ends the app, after
 									// dismissing.
 									MainGarleRaClass.endit(0, 75);
 								}
 							}
 						});
 					
-						if (armFlag) {
+						if (fatal) {
 							// Set when the view is built, not when the button is pressed.
 							SystemHelper.getActivity().noArmCpu = true;
 						}
