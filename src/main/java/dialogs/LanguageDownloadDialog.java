@@ -63,10 +63,10 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 	}
 
 	@Override
-	public void onDownloadProgress(TextView textView, int i) {
+	public void onDownloadProgress(TextView textView, int percentage) {
 		// Capped at 99 so that 100% is never shown. Completion appears only through the state icon
 		// set in onDownloadFinished.
-		textView.setText("" + (i >= 100 ? 99 : i) + "%");
+		textView.setText("" + (percentage >= 100 ? 99 : percentage) + "%");
 
 	}
 
@@ -100,8 +100,8 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			listView.setAdapter(adapter);
 		}
 
-		TextView cmd = (TextView) v.findViewById(ViewIds.N);
-		cmd.setOnClickListener(new View.OnClickListener() {
+		TextView closeButton = (TextView) v.findViewById(ViewIds.N);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 

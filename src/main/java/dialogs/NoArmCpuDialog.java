@@ -89,10 +89,10 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 						});
 					}
 				
-					Button cmd = (Button) v.findViewById(ViewIds.a);
-					if(cmd != null){
-						cmd.setText(StringIds2.o);
-						cmd.setOnClickListener(new View.OnClickListener() {
+					Button closeButton = (Button) v.findViewById(ViewIds.a);
+					if(closeButton != null){
+						closeButton.setText(StringIds2.o);
+						closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
 

@@ -99,10 +99,10 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 					}
 				}).setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
-						if (arg1 == KeyEvent.KEYCODE_BACK
-								|| arg1 == KeyEvent.KEYCODE_ESCAPE) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode,
+							KeyEvent event) {
+						if (keyCode == KeyEvent.KEYCODE_BACK
+								|| keyCode == KeyEvent.KEYCODE_ESCAPE) {
 
 							if (getPendingIntent() != null) {
 								// With a pending intent, Back and Escape run no extra steps.
@@ -113,7 +113,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 									.clearPrimary();
 
 							BillingBridge.responseBuilder.onDialogDismissed(
-									arg0, true);
+									dialogInterface, true);
 
 							BillingBridge.responseBuilder.clearPrimary();
 
