@@ -53,8 +53,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Dialog d = getDialog();
-		d.setTitle(StringIds2.q);
+		getDialog().setTitle(StringIds2.q);
 		View v = inflater.inflate(ActivityCallback.c,
 				container, false);
 
@@ -74,7 +73,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 					if (fatal) {
 						chkWarning.setVisibility(View.GONE);
 					} else {
-						chkWarning.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+						chkWarning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton arg0,
 									boolean checked) {

@@ -53,9 +53,8 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 
 		String[] items = vec.toArray(new String[vec.size()]);
 
-		int aResourcesId = AppConstants.d;
 		Dialog dialog = SystemHelper.createDialogBuilder(false)
-				.setIcon(aResourcesId)
+				.setIcon(AppConstants.d)
 				.setTitle(pendingIntent == null ? StringIds2.v : StringIds2.w)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
