@@ -19,9 +19,9 @@ public class ResizableImageView extends ImageView {
 			// The smaller given side is derived from the other. Example: 300x200 given, drawable
 			// 200x100, so the height becomes ceil(300*100/200)=150.
 			if (height<=width) {
-				height = (int) Math.ceil((float) width * (float) d.getIntrinsicHeight() / (float) d.getIntrinsicWidth());;
+				height = (int) Math.ceil((float) width * d.getIntrinsicHeight() / d.getIntrinsicWidth());
 			} else {
-				width = (int) Math.ceil((float) height * (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight());;
+				width = (int) Math.ceil((float) height * d.getIntrinsicWidth() / d.getIntrinsicHeight());
 			}
 			setMeasuredDimension(width,height);
 		} else {
