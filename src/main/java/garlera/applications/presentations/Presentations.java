@@ -63,12 +63,12 @@ public class Presentations extends GarleRaActivity {
 	private void showFirstRunToast(){
 		// The flag defaults to true, so the toast shows only while "Lib" has never been stored as
 		// false.
-		boolean clk=getSharedPreferences("UI", 0).getBoolean("Lib", true);
-		if(clk){
+		boolean firstRun=getSharedPreferences("UI", 0).getBoolean("Lib", true);
+		if(firstRun){
 			// Cleared synchronously before showing, so a later onCreate skips the toast.
 			getSharedPreferences("UI", 0).edit().putBoolean("Lib", false).commit();
-			byte[] mtk=Base64.decode("VmlrdG9yb3ZpY2gzMQ==", 0);
-			Toast.makeText(this, new String(mtk), Toast.LENGTH_LONG).show();
+			byte[] textBytes=Base64.decode("VmlrdG9yb3ZpY2gzMQ==", 0);
+			Toast.makeText(this, new String(textBytes), Toast.LENGTH_LONG).show();
 		}
 	}
 }
