@@ -63,11 +63,11 @@ public class Presentations extends GarleRaActivity {
 	private void showFirstRunToast(){
 		// The flag defaults to true, so the toast shows only while "Lib" has never been stored as
 		// false.
-		boolean firstRun=getSharedPreferences("UI", 0).getBoolean("Lib", true);
+		boolean firstRun=getSharedPreferences("UI", MODE_PRIVATE).getBoolean("Lib", true);
 		if(firstRun){
 			// Cleared synchronously before showing, so a later onCreate skips the toast.
-			getSharedPreferences("UI", 0).edit().putBoolean("Lib", false).commit();
-			byte[] textBytes=Base64.decode("VmlrdG9yb3ZpY2gzMQ==", 0);
+			getSharedPreferences("UI", MODE_PRIVATE).edit().putBoolean("Lib", false).commit();
+			byte[] textBytes=Base64.decode("VmlrdG9yb3ZpY2gzMQ==", Base64.DEFAULT);
 			Toast.makeText(this, new String(textBytes), Toast.LENGTH_LONG).show();
 		}
 	}
