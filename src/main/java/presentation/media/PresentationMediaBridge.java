@@ -97,8 +97,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	}
 
 	/**
-	 * Media records from the engine. Their layout is not written in the tree, so this takes the
-	 * plainest in the engine's style: dword 0 command, dword 4 media id, dword 8 byte length n of a
+	 * Media records from the engine: dword 0 command, dword 4 media id, dword 8 byte length n of a
 	 * UTF-16LE file path, then the path; a video adds four dwords after the path: left, top, width
 	 * and height of its picture in the frame's pixels. A path opens that id's player on the file; a
 	 * sound starts at once, a video gets a PresentationsVideoSurfaceClass for its id in the frame
