@@ -45,7 +45,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 	@Override
 	public void onDownloadFinished(final ImageView imageViewState,
 			final TextView textView, boolean success,
-			String path, DownloadTask.DownloadResult result) {
+			String errorMessage, DownloadTask.DownloadResult result) {
 		if(success){
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
@@ -58,7 +58,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
 			imageViewState.setImageResource(AppConstants.c);
-			SystemHelper.showMessageDialog(path);
+			SystemHelper.showMessageDialog(errorMessage);
 		}
 	}
 
@@ -84,18 +84,18 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			String[] names = SystemHelper
 					.getActivity()
 					.getResourceStringArray(LayoutIds.c);
-			String[] descriptions = SystemHelper
+			String[] urls = SystemHelper
 					.getActivity()
 					.getResourceStringArray(LayoutIds.b);
 			// The setting dictionary.server (scheme://host:port) points the URLs at that server.
 			String server = System.getProperty("dictionary.server");
-			for (int i = 0; server != null && i < descriptions.length; i++)
-				descriptions[i] = server + Uri.parse(descriptions[i]).getPath();
+			for (int i = 0; server != null && i < urls.length; i++)
+				urls[i] = server + Uri.parse(urls[i]).getPath();
 
 			// The adapter outlives the view, so it is cleared before refilling to avoid duplicate
-			// rows. names and descriptions are added as matched pairs.
+			// rows. names and urls are added as matched pairs.
 			adapter.clearItems();
-			adapter.addPairs(names, descriptions);
+			adapter.addPairs(names, urls);
 
 			listView.setAdapter(adapter);
 		}
