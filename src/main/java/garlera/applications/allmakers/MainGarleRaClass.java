@@ -6566,7 +6566,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// s4 is passed before s3 here, so the order of arguments differs from the
 						// order in the payload.
 						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
-								apc.getNotificationAlarm().getWakeInterval(), apc.getNotificationAlarm().getMaxRetries(), s1, s2, s4, true, "", s3);
+								apc.getNotificationAlarm().getNotificationSmallIcon(), apc.getNotificationAlarm().getNotificationLargeIcon(), s1, s2, s4, true, "", s3);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{

@@ -228,9 +228,9 @@ public abstract class NotificationAlarmClass
                   }}
       if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "onReceiveOut [ia: " + ((ia != null) ? "1" : "0") + "]");}
 
-   public abstract int getWakeInterval();
+   public abstract int getNotificationSmallIcon();
 
-   public abstract int getMaxRetries();
+   public abstract int getNotificationLargeIcon();
 
    public abstract int getAppId();
 

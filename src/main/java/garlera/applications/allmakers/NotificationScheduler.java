@@ -1377,10 +1377,10 @@ public class NotificationScheduler {
 
                 for (channelIndexIter = (smoExecutorId == appId)? 0: 1; channelIndexIter < 2; channelIndexIter++) {
                     if (channelIndexIter == 1) {
-                        // In phase 1 the two icon resource ids come from getWakeInterval and
-                        // getMaxRetries of npa. Phase 0 uses one drawable for both.
-                        tmpAlphaIconActive = npa.getWakeInterval();
-                        tmpFullIconActive = npa.getMaxRetries();
+                        // In phase 1 the two icon resource ids come from getNotificationSmallIcon and
+                        // getNotificationLargeIcon of npa. Phase 0 uses one drawable for both.
+                        tmpAlphaIconActive = npa.getNotificationSmallIcon();
+                        tmpFullIconActive = npa.getNotificationLargeIcon();
                         tmpChannelIndex = appId;
                         ndLastPassedEntryActive = tmpNotificationAppEntry;
                     }

@@ -9,18 +9,18 @@ import garlera.applications.allmakers.NotificationAlarmClass;
 
 /**
  * The app's notification alarm receiver (declared in the manifest for the alarm and for
- * BOOT_COMPLETED). NotificationScheduler uses getWakeInterval and getMaxRetries as the small and
+ * BOOT_COMPLETED). NotificationScheduler uses getNotificationSmallIcon and getNotificationLargeIcon as the small and
  * large icon of this app's notifications.
  */
 public class PresentationsNotificationAlarmClass extends NotificationAlarmClass {
 
 	@Override
-	public int getWakeInterval() {
+	public int getNotificationSmallIcon() {
 		return DrawableIds.notificationIcon;
 	}
 
 	@Override
-	public int getMaxRetries() {
+	public int getNotificationLargeIcon() {
 		return DrawableIds.notificationIcon;
 	}
 
