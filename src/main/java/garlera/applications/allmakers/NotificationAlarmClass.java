@@ -141,14 +141,14 @@ public abstract class NotificationAlarmClass
                           if (! ntInfoFolderOrFile.exists())
                              ntInfoFolderOrFile.mkdirs();}} else ntInfoFolderOrFile.mkdirs();
                     if (ntInfoFolderOrFile.exists() && ntInfoFolderOrFile.isDirectory())
-                          {final Bundle dataFileFlags1 = new Bundle();
+                          {final Bundle globalInfoData = new Bundle();
                           if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopMid [AppFileInit]");
-                          dataFileFlags1.putByte ("bStore", (byte) 1);
-                          dataFileFlags1.putByte ("fileDataType", (byte) 0);
-                          dataFileFlags1.putInt ("smoExecutor", getAppId());
-                          dataFileFlags1.putString ("serverUrl", ntServerUrl);
-                          NotificationScheduler.putStringOrEmpty (dataFileFlags1, "filePath", NotificationScheduler.getGlobalInfoFilePath (ntInfoFolder));
-                          phase0Result = NotificationScheduler.readWriteDataFile (dataFileFlags1);
+                          globalInfoData.putByte ("bStore", (byte) 1);
+                          globalInfoData.putByte ("fileDataType", (byte) 0);
+                          globalInfoData.putInt ("smoExecutor", getAppId());
+                          globalInfoData.putString ("serverUrl", ntServerUrl);
+                          NotificationScheduler.putStringOrEmpty (globalInfoData, "filePath", NotificationScheduler.getGlobalInfoFilePath (ntInfoFolder));
+                          phase0Result = NotificationScheduler.readWriteDataFile (globalInfoData);
 
                           // Reset the parser's state flags after data initialization.
                           parser.bConstantsInitDone = false;
@@ -157,15 +157,15 @@ public abstract class NotificationAlarmClass
                        else phase0Result = 2;}
 
                  else if ((flags & 4)!= 0) // Reboot file init
-                    {final Bundle dataFileFlags1 = new Bundle();
+                    {final Bundle globalInfoData = new Bundle();
                     if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopMid [RebootFileInit]");
-                    dataFileFlags1.putByte ("bStore", (byte) 0);
-                    dataFileFlags1.putByte ("fileDataType", (byte) 0);
-                    NotificationScheduler.putStringOrEmpty (dataFileFlags1, "filePath", NotificationScheduler.getGlobalInfoFilePath (ntInfoFolder));
-                    phase0Result = NotificationScheduler.readWriteDataFile (dataFileFlags1);
+                    globalInfoData.putByte ("bStore", (byte) 0);
+                    globalInfoData.putByte ("fileDataType", (byte) 0);
+                    NotificationScheduler.putStringOrEmpty (globalInfoData, "filePath", NotificationScheduler.getGlobalInfoFilePath (ntInfoFolder));
+                    phase0Result = NotificationScheduler.readWriteDataFile (globalInfoData);
                     // The server URL is taken from the bundle after the call, in place of the one
                     // passed in.
-                    ntServerUrlDefaultStr =  NotificationScheduler.getBundleString (dataFileFlags1, "serverUrl");}
+                    ntServerUrlDefaultStr =  NotificationScheduler.getBundleString (globalInfoData, "serverUrl");}
 
                  else phase0Result = 3; // Do not perform Phase 0
 
