@@ -114,9 +114,10 @@ public abstract class NotificationAlarmClass
                }
 
             final long totalTimeShiftInSeconds = timeShiftInSeconds + extraAppIdDelayInSeconds;
-            // 1000L keeps the millisecond product in long. For example, 3,000,000 s would overflow
-            // int milliseconds. RTC uses wall-clock time and does not wake the device.
-            alarmManager.set (AlarmManager.RTC, (System.currentTimeMillis() + (1000L * (totalTimeShiftInSeconds))), alarmIntent);
+            // millisPerSecond is a long, which keeps the millisecond product in long. For example,
+            // 3,000,000 s would overflow int milliseconds. RTC uses wall-clock time and does not
+            // wake the device.
+            alarmManager.set (AlarmManager.RTC, (System.currentTimeMillis() + (NotificationScheduler.millisPerSecond * (totalTimeShiftInSeconds))), alarmIntent);
             }}}
 
    ////////////////////////////////////////////////////////////////
