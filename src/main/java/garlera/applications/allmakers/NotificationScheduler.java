@@ -1880,11 +1880,11 @@ public class NotificationScheduler {
      */
     public static String buildChannelId(Context context) {
         String channelId = null;
-        String appName1 = null;
+        String appName = null;
         if (context != null) {
-            if ((appName1 = context.getString(appNameResId)) != null)
+            if ((appName = context.getString(appNameResId)) != null)
             {
-                channelId = appName1 + ".GarleRaChannelId.Main";
+                channelId = appName + ".GarleRaChannelId.Main";
             }
 
         }
