@@ -164,7 +164,7 @@ public class ParamBundle {
 					size += entries[slot][index].getInts().length << 2;
 					break;
 				case 6:
-					byte[] data = entries[slot][index].getBytes2();
+					byte[] data = entries[slot][index].getBytes();
 					if (data != null && data.length != 0) {
 						size += 8;
 						size += data.length;
@@ -257,7 +257,7 @@ public class ParamBundle {
 						}
 						break;
 					case 6:
-						byte[] data = entries[slot][index].getBytes2();
+						byte[] data = entries[slot][index].getBytes();
 						if (data != null && data.length != 0) {
 							MainGarleRaClass.putDword(buffer, pos, data.length);
 							offset = pos + 4;
@@ -490,7 +490,7 @@ public class ParamBundle {
 			this.stringValues = null;
 		}
 
-		protected byte[] getBytes2() {
+		protected byte[] getBytes() {
 			return this.type == 6 && this.bytesValue != null ? this.bytesValue : null;
 		}
 
