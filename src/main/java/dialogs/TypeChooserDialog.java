@@ -92,7 +92,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 							BillingBridge.responseBuilder.clearPrimary();
 							BillingBridge.responseBuilder.setInt("typeindex",
 									which);
-							BillingBridge.responseBuilder.onDialogDismissed(
+							BillingBridge.responseBuilder.sendAnswer(
 									null, false);
 							BillingBridge.responseBuilder.clearPrimary();
 						}
@@ -112,7 +112,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 							BillingBridge.responseBuilder
 									.clearPrimary();
 
-							BillingBridge.responseBuilder.onDialogDismissed(
+							BillingBridge.responseBuilder.sendAnswer(
 									arg0, true);
 
 							BillingBridge.responseBuilder.clearPrimary();

@@ -1651,7 +1651,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			BillingBridge.responseBuilder.setString("guid1", guid[0]);
 			BillingBridge.responseBuilder.setString("guid2", guid[1]);
 			BillingBridge.responseBuilder.setString("guid3", guid[2]);
-			BillingBridge.responseBuilder.onDialogDismissed(null, false);
+			BillingBridge.responseBuilder.sendAnswer(null, false);
 			BillingBridge.responseBuilder.clearPrimary();
 			return;
 		}
@@ -1726,7 +1726,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			Log.d("SetVisibility","haveFieldNames="+haveFieldNames);
 		}
 		// The response is sent before the callback hands control back.
-		BillingBridge.responseBuilder.onDialogDismissed(null, false);
+		BillingBridge.responseBuilder.sendAnswer(null, false);
 		BillingBridge.responseBuilder.clearPrimary();
 		intCallback.onValue(2);
 		MainGarleRaClass.frameView.requestFocus();

@@ -751,7 +751,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (fs == null)
             {
                 Log.d("SAF", "no FileSystem found. iFilename=" + iFilename);
-                BillingBridge.responseBuilder.onDialogDismissed(null, false);
+                BillingBridge.responseBuilder.sendAnswer(null, false);
             }
             else if (!fs.isWritable())
             {
@@ -760,7 +760,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     if (!SystemHelper.isNetworkAvailable())
                     {
                         SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
-                        BillingBridge.responseBuilder.onDialogDismissed(null, false);
+                        BillingBridge.responseBuilder.sendAnswer(null, false);
                         return;
                     }
 
@@ -770,14 +770,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     BillingBridge.responseBuilder.setString("filename", filename);
                     BillingBridge.responseBuilder.setInt("logedOut", 1);
                     BillingBridge.responseBuilder.setString("iFilename", iFilename);
-                    BillingBridge.responseBuilder.onDialogDismissed(null, false);
+                    BillingBridge.responseBuilder.sendAnswer(null, false);
                 }
                 else
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
                         SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
-                        BillingBridge.responseBuilder.onDialogDismissed(null, false);
+                        BillingBridge.responseBuilder.sendAnswer(null, false);
                         return;
                     }
 
@@ -797,7 +797,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 {
                     fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
                 }
-                BillingBridge.responseBuilder.onDialogDismissed(null, false);
+                BillingBridge.responseBuilder.sendAnswer(null, false);
             }
         }
     }

@@ -4775,7 +4775,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // A null result is always sent first, so whoever waits on the file dialog gets a reply;
         // entries an earlier answer left (uploadFile does not clear them) are not part of it.
         BillingBridge.responseBuilder.clearPrimary();
-        BillingBridge.responseBuilder.onDialogDismissed(null, false);
+        BillingBridge.responseBuilder.sendAnswer(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
         if (showWelcomeScreen == 1) {
@@ -7385,7 +7385,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             mResponsePath = null;
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setString("filename", $path);
-            BillingBridge.responseBuilder.onDialogDismissed(null, false);
+            BillingBridge.responseBuilder.sendAnswer(null, false);
             BillingBridge.responseBuilder.clearPrimary();
         }
     }

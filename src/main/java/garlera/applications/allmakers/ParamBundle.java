@@ -323,7 +323,7 @@ public class ParamBundle {
 	 * Acts only while a flag read by load is non-zero. saveSlot zeroes them, so a repeated call
 	 * does nothing and the dialog is not dismissed.
 	 */
-	public void onDialogDismissed(DialogInterface dialog, boolean clear) {
+	public void sendAnswer(DialogInterface dialog, boolean clear) {
 		if (savedFlagA != 0 || savedFlagB != 0) {
 			// Clearing first makes the save carry zero entries.
 			if (clear) {
@@ -371,7 +371,7 @@ public class ParamBundle {
 
 	/**
 	 * Offset 0 is skipped. The revision is kept both per slot and in the bundle-wide field used by
-	 * onDialogDismissed.
+	 * sendAnswer.
 	 */
 	public void load(int slot, byte[] data) {
 		this.clearSlot(slot);

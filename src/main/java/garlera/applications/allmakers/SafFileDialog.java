@@ -189,7 +189,7 @@ public class SafFileDialog {
 			response.setString("guid2", guid2 == null ? "" : guid2);
 			response.setString("guid3", guid3 == null ? "" : guid3);
 		}
-		response.onDialogDismissed(null, false);
+		response.sendAnswer(null, false);
 		response.clearPrimary();
 	}
 }

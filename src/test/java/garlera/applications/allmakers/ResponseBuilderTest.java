@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The file dialog's answer as FileBrowserFragment sends it through BillingBridge.responseBuilder
- * (begin/putString/send/end, now clearPrimary/setString/onDialogDismissed/clearPrimary): one
+ * (begin/putString/send/end, now clearPrimary/setString/sendAnswer/clearPrimary): one
  * little-endian UTF-16LE record to libIO 32 under the request's revision, and an answer the engine
  * did not ask for leaves nothing behind for the next message.
  */
@@ -38,7 +38,7 @@ public class ResponseBuilderTest {
 	private static void answer(String filename) {
 		BillingBridge.responseBuilder.clearPrimary();
 		BillingBridge.responseBuilder.setString("filename", filename);
-		BillingBridge.responseBuilder.onDialogDismissed(null, false);
+		BillingBridge.responseBuilder.sendAnswer(null, false);
 		BillingBridge.responseBuilder.clearPrimary();
 	}
 
