@@ -108,7 +108,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			    BillingBridge.responseBuilder.clearPrimary();
 				// Reports whether any download succeeded while this dialog was shown.
 				BillingBridge.responseBuilder.setInt("DictionaryDownloaded", isDownloadDone() ? 1 : 0);
-				BillingBridge.responseBuilder.saveWithRevision(1040);
+				BillingBridge.responseBuilder.sendWithRevision(1040);
 
 				LanguageDownloadDialog.this.dismiss();
 			}

@@ -82,7 +82,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 								BillingBridge.responseBuilder.setInt("typeindex",
 										which);
 								BillingBridge.responseBuilder
-										.saveWithRevision(1109);
+										.sendWithRevision(1109);
 								BillingBridge.responseBuilder.clearPrimary();
 							} catch (IOException e) {
 								SystemHelper.showMessageDialog("failed to create tempfile.");

@@ -4781,7 +4781,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (showWelcomeScreen == 1) {
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
-            BillingBridge.responseBuilder.saveWithRevision(1110);
+            BillingBridge.responseBuilder.sendWithRevision(1110);
         }
 
         GarleRaActivity a = SystemHelper.getActivity();
@@ -6480,7 +6480,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						if(egallback == 0)
 						{
-							BillingBridge.responseBuilder.saveWithRevision(smsg);
+							BillingBridge.responseBuilder.sendWithRevision(smsg);
 						}
 					}
 				} break;

@@ -36,7 +36,7 @@ public class ParamBundle {
 	 * Serialize runs before the flags are reset, so the outgoing buffer still holds the loaded
 	 * flag values.
 	 */
-	private void saveSlot(int slot, int slotRevision) {
+	private void sendSlot(int slot, int slotRevision) {
 		this.setSlotRevision(slot, slotRevision);
 		byte[] buffer = this.serialize(slot, 10);
 		if (savedFlagA == 0 && savedFlagB == 0) {
@@ -320,7 +320,7 @@ public class ParamBundle {
 	}
 
 	/**
-	 * Acts only while a flag read by load is non-zero. saveSlot zeroes them, so a repeated call
+	 * Acts only while a flag read by load is non-zero. sendSlot zeroes them, so a repeated call
 	 * does nothing and the dialog is not dismissed.
 	 */
 	public void sendAnswer(DialogInterface dialog, boolean clear) {
@@ -330,7 +330,7 @@ public class ParamBundle {
 				this.clearSlot(primarySlot);
 			}
 
-			this.saveSlot(primarySlot, this.revision);
+			this.sendSlot(primarySlot, this.revision);
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -365,8 +365,8 @@ public class ParamBundle {
 		this.clearSlot(primarySlot);
 	}
 
-	public void saveWithRevision(int slotRevision) {
-		this.saveSlot(primarySlot, slotRevision);
+	public void sendWithRevision(int slotRevision) {
+		this.sendSlot(primarySlot, slotRevision);
 	}
 
 	/**

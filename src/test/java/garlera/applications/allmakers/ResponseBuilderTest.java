@@ -60,7 +60,7 @@ public class ResponseBuilderTest {
 		assertNull(ShadowLibIO.record);
 
 		BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
-		BillingBridge.responseBuilder.saveWithRevision(1110);
+		BillingBridge.responseBuilder.sendWithRevision(1110);
 		assertEquals(6, ShadowLibIO.command);
 		assertEquals(1, MainGarleRaClass.getDword(ShadowLibIO.record, 16));
 	}
