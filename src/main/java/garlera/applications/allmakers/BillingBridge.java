@@ -28,7 +28,7 @@ public class BillingBridge {
 	 * The "press Back again to quit" toast (string 15 of command 41) and the time it was last shown.
 	 */
 	public static Toast toast;
-	public static long lastCheckTime;
+	public static long toastShownTime;
 
 	// Texts the engine does not send: the file manager's overwrite question and the SD card access
 	// request and refusal. Filled from the string resources when the bridge is created.
@@ -42,11 +42,11 @@ public class BillingBridge {
 	/**
 	 * True when the locale's country uses imperial units (see command 26).
 	 */
-	public static boolean initialized;
+	public static boolean usesImperialUnits;
 	/**
 	 * Whether the device has a hardware menu key.
 	 */
-	public static boolean checkPending;
+	public static boolean hasMenuKey;
 
 	/**
 	 * The parameter bundle for the engine's andcomm requests (commands 53 and 57) and the Java side's

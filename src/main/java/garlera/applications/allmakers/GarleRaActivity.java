@@ -429,7 +429,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
        try
        {
-           BillingBridge.checkPending = ViewConfiguration.get(this).hasPermanentMenuKey();
+           BillingBridge.hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
        }
        catch (Exception e)
        {

@@ -5412,16 +5412,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						byte[] _eb = new byte[12];
 						byte isInitialized;
 
-						// Only these four countries set initialized to true. The byte at offset 4
+						// Only these four countries set usesImperialUnits to true. The byte at offset 4
 						// carries the opposite value.
 						if (!countryName.equals("US") && !countryName.equals("GB") && !countryName.equals("MM") && !countryName.equals("LR"))
 						{
-							BillingBridge.initialized = false;
+							BillingBridge.usesImperialUnits = false;
 							isInitialized = (byte)1;
 						}
 						else
 						{
-							BillingBridge.initialized = true;
+							BillingBridge.usesImperialUnits = true;
 							isInitialized = (byte)0;
 						}
 
@@ -7138,12 +7138,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // within 3500 ms of it, cancels the toast and falls through to the quit
                     // request.
                     if ((BillingBridge.toast.getView() != null && BillingBridge.toast.getView().isShown())
-                            || (BillingBridge.lastCheckTime != 0 && SystemClock.uptimeMillis() - BillingBridge.lastCheckTime < 3500)) {
-                        BillingBridge.lastCheckTime = 0;
+                            || (BillingBridge.toastShownTime != 0 && SystemClock.uptimeMillis() - BillingBridge.toastShownTime < 3500)) {
+                        BillingBridge.toastShownTime = 0;
                         BillingBridge.toast.cancel();
                     } else if (libIO(75, 0, null) == 0) {
                         BillingBridge.toast.show();
-                        BillingBridge.lastCheckTime = SystemClock.uptimeMillis();
+                        BillingBridge.toastShownTime = SystemClock.uptimeMillis();
                         return true;
                     }
                 }
