@@ -431,7 +431,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		.setTitle(getString2(StringIds2.attention))
 		.setMessage(getString2(StringIds2.overwriteQuestion))
 		.setCancelable(false)
-		.setPositiveButton(BillingBridge.retryText,
+		.setPositiveButton(BillingBridge.overwriteText,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						FileSystem fs = getFileSystem(pendingRequestName);
@@ -1303,7 +1303,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			.setTitle(getString2(StringIds2.attention))
 			.setMessage(getString2(StringIds2.overwriteQuestion))
 			.setCancelable(false)
-			.setPositiveButton(BillingBridge.retryText, // "覆盖"
+			.setPositiveButton(BillingBridge.overwriteText, // "覆盖"
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							returnResult(lfName, listFilterPos,

@@ -32,8 +32,8 @@ public class BillingBridge {
 
 	// Texts the engine does not send: the file manager's overwrite question and the SD card access
 	// request and refusal. Filled from the string resources when the bridge is created.
-	public static String retryText, skipText, cancelText;
-	public static String requestOwner, requestHandler, messageText, messageCaption;
+	public static String overwriteText, skipText, cancelText;
+	public static String requestTitle, requestText, messageText, messageCaption;
 
 	/**
 	 * Product ids of command 30, the SKUs the billing service is asked about.
@@ -68,11 +68,11 @@ public class BillingBridge {
 
 	public BillingBridge() {
 		Context context = SystemHelper.getActivity();
-		retryText = context.getString(R.string.overwrite_button);
+		overwriteText = context.getString(R.string.overwrite_button);
 		skipText = context.getString(R.string.skip_button);
 		cancelText = context.getString(android.R.string.cancel);
-		requestOwner = context.getString(StringIds2.permissionDialogTitle);
-		requestHandler = context.getString(R.string.sd_card_access_request);
+		requestTitle = context.getString(StringIds2.permissionDialogTitle);
+		requestText = context.getString(R.string.sd_card_access_request);
 		messageCaption = context.getString(StringIds2.permissionDialogTitle);
 		messageText = context.getString(StringIds2.storageAccessDeniedMessage);
 		connectBilling(true);

@@ -1313,7 +1313,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 				MainGarleRaClass.sdcFilePath = sdcFilePath;
 				MainGarleRaClass.sdcAccessMode = sdcAccessMode;
 				MainGarleRaClass.sdcExtRenDelName = sdcExtRenDelName;
-				BillingBridge.showPopupDialog(0, 0, 196672, BillingBridge.requestOwner, BillingBridge.requestHandler);
+				BillingBridge.showPopupDialog(0, 0, 196672, BillingBridge.requestTitle, BillingBridge.requestText);
 				return true;
 			}
 		}
