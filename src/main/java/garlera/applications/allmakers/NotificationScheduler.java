@@ -891,7 +891,7 @@ public class NotificationScheduler {
         String[] ntDataLine = null;
         BufferedInputStream bis = null;
         String keyString, valueString;
-        int separatorIndex = 0, listIndex = 0, timeSeconds = 0, timeStringOffset = 0, contentCountWithinLine = 0;
+        int separatorIndex = 0, listIndex = 0, timeSeconds = 0, timeStringOffset = 0, collapsedDataLength = 0;
         NotificationEntry currentNotificationEntry = null;
 
         if (ntDataFile.exists() && ntDataFile.isFile()) {
@@ -935,10 +935,10 @@ public class NotificationScheduler {
                                     break;
                             }
                         }
-                        contentCountWithinLine = dataIter;
+                        collapsedDataLength = dataIter;
                     }
                     catch (IOException ioe) {
-                        contentCountWithinLine = 0;
+                        collapsedDataLength = 0;
                         ntDataStream = null;
                         if (bis != null) {
                             try { bis.close(); bis = null; }
@@ -953,7 +953,7 @@ public class NotificationScheduler {
         if (ntDataStream == null) {
         }
         else {
-            try { ntDataLine = (new String(ntDataStream, 0, contentCountWithinLine, "UTF-8")).split("\n"); }
+            try { ntDataLine = (new String(ntDataStream, 0, collapsedDataLength, "UTF-8")).split("\n"); }
             catch (UnsupportedEncodingException uee) {
                 ntDataLine = null;
             }
