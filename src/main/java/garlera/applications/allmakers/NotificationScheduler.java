@@ -1360,7 +1360,7 @@ public class NotificationScheduler {
                         "smoExecutorId: " + String.valueOf(smoExecutorId) + "]");
 
                 String languageIdString = null;
-                int languageIndex = 0, appId = npa.getAppId(), tmpAlphaIconActive = 0, tmpFullIconActive = 0, tmpLastSucessfullyDisplayedNtId = 0, tmpChannelIndex = 0;
+                int languageIndex = 0, appId = npa.getAppId(), tmpAlphaIconActive = 0, tmpFullIconActive = 0, tmpLastProcessedNtId = 0, tmpChannelIndex = 0;
 
                 Locale loc = Locale.getDefault(); if (loc != null) {
                     languageIdString = loc.getLanguage(); if (languageIdString != null) languageIndex = getLanguageIndex(languageIdString, false);
@@ -1419,20 +1419,20 @@ public class NotificationScheduler {
                             }
                         }
                         else {
-                            tmpLastSucessfullyDisplayedNtId = peLnData.getInt("lastProcessedNtId");
+                            tmpLastProcessedNtId = peLnData.getInt("lastProcessedNtId");
 
                             String headerStr = peLnData.getString("ntDataHeader");
                             if (headerStr != null) {
-                                if ((ntDataHeader != null) && (!headerStr.equals(ntDataHeader))) tmpLastSucessfullyDisplayedNtId = 0;
+                                if ((ntDataHeader != null) && (!headerStr.equals(ntDataHeader))) tmpLastProcessedNtId = 0;
                             }
 
                             if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
                                     "ndLastPassedEntryActive.ntId: " + String.valueOf(ndLastPassedEntryActive.ntId) + " ; " +
-                                    "lastProcessedNtId: " + String.valueOf(tmpLastSucessfullyDisplayedNtId) + "]");
+                                    "lastProcessedNtId: " + String.valueOf(tmpLastProcessedNtId) + "]");
 
                             // The same id as last time means this entry was already handled, so
                             // nothing is shown or stored.
-                            if (ndLastPassedEntryActive.ntId != tmpLastSucessfullyDisplayedNtId) {
+                            if (ndLastPassedEntryActive.ntId != tmpLastProcessedNtId) {
                                 Bundle aoData = new Bundle();
                                 aoData.putByte("bStore", ((byte) 0 /* false */));
                                 aoData.putByte("fileDataType", NTAlarmReadWriteBundleFileInfoTypes.ao);
