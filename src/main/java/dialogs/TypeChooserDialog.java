@@ -81,7 +81,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 								BillingBridge.responseBuilder.setInt("typeindex",
 										which);
 								BillingBridge.responseBuilder
-										.saveWithRevision(1109);
+										.sendWithRevision(1109);
 								BillingBridge.responseBuilder.clearPrimary();
 							} catch (IOException e) {
 								SystemHelper.showMessageDialog("failed to create tempfile.");
@@ -91,7 +91,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 							BillingBridge.responseBuilder.clearPrimary();
 							BillingBridge.responseBuilder.setInt("typeindex",
 									which);
-							BillingBridge.responseBuilder.onDialogDismissed(
+							BillingBridge.responseBuilder.sendAnswer(
 									null, false);
 							BillingBridge.responseBuilder.clearPrimary();
 						}
@@ -111,7 +111,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 							BillingBridge.responseBuilder
 									.clearPrimary();
 
-							BillingBridge.responseBuilder.onDialogDismissed(
+							BillingBridge.responseBuilder.sendAnswer(
 									dialogInterface, true);
 
 							BillingBridge.responseBuilder.clearPrimary();

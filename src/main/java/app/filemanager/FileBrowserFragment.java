@@ -431,7 +431,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		.setTitle(getString2(StringIds2.attention))
 		.setMessage(getString2(StringIds2.overwriteQuestion))
 		.setCancelable(false)
-		.setPositiveButton(BillingBridge.retryText,
+		.setPositiveButton(BillingBridge.overwriteText,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						FileSystem fs = getFileSystem(pendingRequestName);
@@ -1303,7 +1303,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			.setTitle(getString2(StringIds2.attention))
 			.setMessage(getString2(StringIds2.overwriteQuestion))
 			.setCancelable(false)
-			.setPositiveButton(BillingBridge.retryText, // "覆盖"
+			.setPositiveButton(BillingBridge.overwriteText, // "覆盖"
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							returnResult(lfName, listFilterPos,
@@ -1651,7 +1651,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			BillingBridge.responseBuilder.setString("guid1", guid[0]);
 			BillingBridge.responseBuilder.setString("guid2", guid[1]);
 			BillingBridge.responseBuilder.setString("guid3", guid[2]);
-			BillingBridge.responseBuilder.onDialogDismissed(null, false);
+			BillingBridge.responseBuilder.sendAnswer(null, false);
 			BillingBridge.responseBuilder.clearPrimary();
 			return;
 		}
@@ -1726,7 +1726,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			Log.d("SetVisibility","haveFieldNames="+haveFieldNames);
 		}
 		// The response is sent before the callback hands control back.
-		BillingBridge.responseBuilder.onDialogDismissed(null, false);
+		BillingBridge.responseBuilder.sendAnswer(null, false);
 		BillingBridge.responseBuilder.clearPrimary();
 		intCallback.onValue(2);
 		MainGarleRaClass.frameView.requestFocus();

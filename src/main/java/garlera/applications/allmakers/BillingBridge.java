@@ -28,12 +28,12 @@ public class BillingBridge {
 	 * The "press Back again to quit" toast (string 15 of command 41) and the time it was last shown.
 	 */
 	public static Toast toast;
-	public static long lastCheckTime;
+	public static long toastShownTime;
 
 	// Texts the engine does not send: the file manager's overwrite question and the SD card access
 	// request and refusal. Filled from the string resources when the bridge is created.
-	public static String retryText, skipText, cancelText;
-	public static String requestOwner, requestHandler, messageText, messageCaption;
+	public static String overwriteText, skipText, cancelText;
+	public static String requestTitle, requestText, messageText, messageCaption;
 
 	/**
 	 * Product ids of command 30, the SKUs the billing service is asked about.
@@ -42,11 +42,11 @@ public class BillingBridge {
 	/**
 	 * True when the locale's country uses imperial units (see command 26).
 	 */
-	public static boolean initialized;
+	public static boolean usesImperialUnits;
 	/**
 	 * Whether the device has a hardware menu key.
 	 */
-	public static boolean checkPending;
+	public static boolean hasMenuKey;
 
 	/**
 	 * The parameter bundle for the engine's andcomm requests (commands 53 and 57) and the Java side's
@@ -68,11 +68,11 @@ public class BillingBridge {
 
 	public BillingBridge() {
 		Context context = SystemHelper.getActivity();
-		retryText = context.getString(R.string.overwrite_button);
+		overwriteText = context.getString(R.string.overwrite_button);
 		skipText = context.getString(R.string.skip_button);
 		cancelText = context.getString(android.R.string.cancel);
-		requestOwner = context.getString(StringIds2.permissionDialogTitle);
-		requestHandler = context.getString(R.string.sd_card_access_request);
+		requestTitle = context.getString(StringIds2.permissionDialogTitle);
+		requestText = context.getString(R.string.sd_card_access_request);
 		messageCaption = context.getString(StringIds2.permissionDialogTitle);
 		messageText = context.getString(StringIds2.storageAccessDeniedMessage);
 		connectBilling(true);

@@ -1313,7 +1313,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 				MainGarleRaClass.sdcFilePath = sdcFilePath;
 				MainGarleRaClass.sdcAccessMode = sdcAccessMode;
 				MainGarleRaClass.sdcExtRenDelName = sdcExtRenDelName;
-				BillingBridge.showPopupDialog(0, 0, 196672, BillingBridge.requestOwner, BillingBridge.requestHandler);
+				BillingBridge.showPopupDialog(0, 0, 196672, BillingBridge.requestTitle, BillingBridge.requestText);
 				return true;
 			}
 		}
@@ -4775,13 +4775,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // A null result is always sent first, so whoever waits on the file dialog gets a reply;
         // entries an earlier answer left (uploadFile does not clear them) are not part of it.
         BillingBridge.responseBuilder.clearPrimary();
-        BillingBridge.responseBuilder.onDialogDismissed(null, false);
+        BillingBridge.responseBuilder.sendAnswer(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
         if (showWelcomeScreen == 1) {
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
-            BillingBridge.responseBuilder.saveWithRevision(1110);
+            BillingBridge.responseBuilder.sendWithRevision(1110);
         }
 
         GarleRaActivity a = SystemHelper.getActivity();
@@ -5412,16 +5412,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						byte[] _eb = new byte[12];
 						byte isInitialized;
 
-						// Only these four countries set initialized to true. The byte at offset 4
+						// Only these four countries set usesImperialUnits to true. The byte at offset 4
 						// carries the opposite value.
 						if (!countryName.equals("US") && !countryName.equals("GB") && !countryName.equals("MM") && !countryName.equals("LR"))
 						{
-							BillingBridge.initialized = false;
+							BillingBridge.usesImperialUnits = false;
 							isInitialized = (byte)1;
 						}
 						else
 						{
-							BillingBridge.initialized = true;
+							BillingBridge.usesImperialUnits = true;
 							isInitialized = (byte)0;
 						}
 
@@ -6480,7 +6480,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						if(egallback == 0)
 						{
-							BillingBridge.responseBuilder.saveWithRevision(smsg);
+							BillingBridge.responseBuilder.sendWithRevision(smsg);
 						}
 					}
 				} break;
@@ -6566,7 +6566,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// s4 is passed before s3 here, so the order of arguments differs from the
 						// order in the payload.
 						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
-								apc.getNotificationAlarm().getWakeInterval(), apc.getNotificationAlarm().getMaxRetries(), s1, s2, s4, true, "", s3);
+								apc.getNotificationAlarm().getNotificationSmallIcon(), apc.getNotificationAlarm().getNotificationLargeIcon(), s1, s2, s4, true, "", s3);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -7138,12 +7138,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // within 3500 ms of it, cancels the toast and falls through to the quit
                     // request.
                     if ((BillingBridge.toast.getView() != null && BillingBridge.toast.getView().isShown())
-                            || (BillingBridge.lastCheckTime != 0 && SystemClock.uptimeMillis() - BillingBridge.lastCheckTime < 3500)) {
-                        BillingBridge.lastCheckTime = 0;
+                            || (BillingBridge.toastShownTime != 0 && SystemClock.uptimeMillis() - BillingBridge.toastShownTime < 3500)) {
+                        BillingBridge.toastShownTime = 0;
                         BillingBridge.toast.cancel();
                     } else if (libIO(75, 0, null) == 0) {
                         BillingBridge.toast.show();
-                        BillingBridge.lastCheckTime = SystemClock.uptimeMillis();
+                        BillingBridge.toastShownTime = SystemClock.uptimeMillis();
                         return true;
                     }
                 }
@@ -7385,7 +7385,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             mResponsePath = null;
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setString("filename", $path);
-            BillingBridge.responseBuilder.onDialogDismissed(null, false);
+            BillingBridge.responseBuilder.sendAnswer(null, false);
             BillingBridge.responseBuilder.clearPrimary();
         }
     }

@@ -891,7 +891,7 @@ public class NotificationScheduler {
         String[] ntDataLine = null;
         BufferedInputStream bis = null;
         String keyString, valueString;
-        int separatorIndex = 0, listIndex = 0, timeSeconds = 0, timeStringOffset = 0, contentCountWithinLine = 0;
+        int separatorIndex = 0, listIndex = 0, timeSeconds = 0, timeStringOffset = 0, collapsedDataLength = 0;
         NotificationEntry currentNotificationEntry = null;
 
         if (ntDataFile.exists() && ntDataFile.isFile()) {
@@ -935,10 +935,10 @@ public class NotificationScheduler {
                                     break;
                             }
                         }
-                        contentCountWithinLine = dataIter;
+                        collapsedDataLength = dataIter;
                     }
                     catch (IOException ioe) {
-                        contentCountWithinLine = 0;
+                        collapsedDataLength = 0;
                         ntDataStream = null;
                         if (bis != null) {
                             try { bis.close(); bis = null; }
@@ -953,7 +953,7 @@ public class NotificationScheduler {
         if (ntDataStream == null) {
         }
         else {
-            try { ntDataLine = (new String(ntDataStream, 0, contentCountWithinLine, "UTF-8")).split("\n"); }
+            try { ntDataLine = (new String(ntDataStream, 0, collapsedDataLength, "UTF-8")).split("\n"); }
             catch (UnsupportedEncodingException uee) {
                 ntDataLine = null;
             }
@@ -1360,7 +1360,7 @@ public class NotificationScheduler {
                         "smoExecutorId: " + String.valueOf(smoExecutorId) + "]");
 
                 String languageIdString = null;
-                int languageIndex = 0, appId = npa.getAppId(), tmpAlphaIconActive = 0, tmpFullIconActive = 0, tmpLastSucessfullyDisplayedNtId = 0, tmpChannelIndex = 0;
+                int languageIndex = 0, appId = npa.getAppId(), tmpAlphaIconActive = 0, tmpFullIconActive = 0, tmpLastProcessedNtId = 0, tmpChannelIndex = 0;
 
                 Locale loc = Locale.getDefault(); if (loc != null) {
                     languageIdString = loc.getLanguage(); if (languageIdString != null) languageIndex = getLanguageIndex(languageIdString, false);
@@ -1377,10 +1377,10 @@ public class NotificationScheduler {
 
                 for (channelIndexIter = (smoExecutorId == appId)? 0: 1; channelIndexIter < 2; channelIndexIter++) {
                     if (channelIndexIter == 1) {
-                        // In phase 1 the two icon resource ids come from getWakeInterval and
-                        // getMaxRetries of npa. Phase 0 uses one drawable for both.
-                        tmpAlphaIconActive = npa.getWakeInterval();
-                        tmpFullIconActive = npa.getMaxRetries();
+                        // In phase 1 the two icon resource ids come from getNotificationSmallIcon and
+                        // getNotificationLargeIcon of npa. Phase 0 uses one drawable for both.
+                        tmpAlphaIconActive = npa.getNotificationSmallIcon();
+                        tmpFullIconActive = npa.getNotificationLargeIcon();
                         tmpChannelIndex = appId;
                         ndLastPassedEntryActive = tmpNotificationAppEntry;
                     }
@@ -1419,20 +1419,20 @@ public class NotificationScheduler {
                             }
                         }
                         else {
-                            tmpLastSucessfullyDisplayedNtId = peLnData.getInt("lastProcessedNtId");
+                            tmpLastProcessedNtId = peLnData.getInt("lastProcessedNtId");
 
                             String headerStr = peLnData.getString("ntDataHeader");
                             if (headerStr != null) {
-                                if ((ntDataHeader != null) && (!headerStr.equals(ntDataHeader))) tmpLastSucessfullyDisplayedNtId = 0;
+                                if ((ntDataHeader != null) && (!headerStr.equals(ntDataHeader))) tmpLastProcessedNtId = 0;
                             }
 
                             if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
                                     "ndLastPassedEntryActive.ntId: " + String.valueOf(ndLastPassedEntryActive.ntId) + " ; " +
-                                    "lastProcessedNtId: " + String.valueOf(tmpLastSucessfullyDisplayedNtId) + "]");
+                                    "lastProcessedNtId: " + String.valueOf(tmpLastProcessedNtId) + "]");
 
                             // The same id as last time means this entry was already handled, so
                             // nothing is shown or stored.
-                            if (ndLastPassedEntryActive.ntId != tmpLastSucessfullyDisplayedNtId) {
+                            if (ndLastPassedEntryActive.ntId != tmpLastProcessedNtId) {
                                 Bundle aoData = new Bundle();
                                 aoData.putByte("bStore", ((byte) 0 /* false */));
                                 aoData.putByte("fileDataType", NTAlarmReadWriteBundleFileInfoTypes.ao);
@@ -1880,11 +1880,11 @@ public class NotificationScheduler {
      */
     public static String buildChannelId(Context context) {
         String channelId = null;
-        String appName1 = null;
+        String appName = null;
         if (context != null) {
-            if ((appName1 = context.getString(appNameResId)) != null)
+            if ((appName = context.getString(appNameResId)) != null)
             {
-                channelId = appName1 + ".GarleRaChannelId.Main";
+                channelId = appName + ".GarleRaChannelId.Main";
             }
 
         }

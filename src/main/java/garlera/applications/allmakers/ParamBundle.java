@@ -36,7 +36,7 @@ public class ParamBundle {
 	 * Serialize runs before the flags are reset, so the outgoing buffer still holds the loaded
 	 * flag values.
 	 */
-	private void saveSlot(int slot, int slotRevision) {
+	private void sendSlot(int slot, int slotRevision) {
 		this.setSlotRevision(slot, slotRevision);
 		byte[] buffer = this.serialize(slot, 10);
 		if (savedFlagA == 0 && savedFlagB == 0) {
@@ -164,7 +164,7 @@ public class ParamBundle {
 					size += entries[slot][index].getInts().length << 2;
 					break;
 				case 6:
-					byte[] data = entries[slot][index].getBytes2();
+					byte[] data = entries[slot][index].getBytes();
 					if (data != null && data.length != 0) {
 						size += 8;
 						size += data.length;
@@ -257,7 +257,7 @@ public class ParamBundle {
 						}
 						break;
 					case 6:
-						byte[] data = entries[slot][index].getBytes2();
+						byte[] data = entries[slot][index].getBytes();
 						if (data != null && data.length != 0) {
 							MainGarleRaClass.putDword(buffer, pos, data.length);
 							offset = pos + 4;
@@ -320,17 +320,17 @@ public class ParamBundle {
 	}
 
 	/**
-	 * Acts only while a flag read by load is non-zero. saveSlot zeroes them, so a repeated call
+	 * Acts only while a flag read by load is non-zero. sendSlot zeroes them, so a repeated call
 	 * does nothing and the dialog is not dismissed.
 	 */
-	public void onDialogDismissed(DialogInterface dialog, boolean clear) {
+	public void sendAnswer(DialogInterface dialog, boolean clear) {
 		if (savedFlagA != 0 || savedFlagB != 0) {
 			// Clearing first makes the save carry zero entries.
 			if (clear) {
 				this.clearSlot(primarySlot);
 			}
 
-			this.saveSlot(primarySlot, this.revision);
+			this.sendSlot(primarySlot, this.revision);
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -365,13 +365,13 @@ public class ParamBundle {
 		this.clearSlot(primarySlot);
 	}
 
-	public void saveWithRevision(int slotRevision) {
-		this.saveSlot(primarySlot, slotRevision);
+	public void sendWithRevision(int slotRevision) {
+		this.sendSlot(primarySlot, slotRevision);
 	}
 
 	/**
 	 * Offset 0 is skipped. The revision is kept both per slot and in the bundle-wide field used by
-	 * onDialogDismissed.
+	 * sendAnswer.
 	 */
 	public void load(int slot, byte[] data) {
 		this.clearSlot(slot);
@@ -490,7 +490,7 @@ public class ParamBundle {
 			this.stringValues = null;
 		}
 
-		protected byte[] getBytes2() {
+		protected byte[] getBytes() {
 			return this.type == 6 && this.bytesValue != null ? this.bytesValue : null;
 		}
 
