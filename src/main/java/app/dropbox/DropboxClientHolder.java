@@ -22,6 +22,6 @@ public abstract class DropboxClientHolder {
     * earlier one.
     */
    public static void initClient(String token) {
-      client = new DbxClientV2(DropboxApiHolder.getClient(), token);
+      client = new DbxClientV2(DropboxApiHolder.getRequestConfig(), token);
    }
 }
