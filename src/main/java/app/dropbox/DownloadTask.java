@@ -40,9 +40,8 @@ public class DownloadTask extends AsyncTask {
       this.callback = callback;
       this.fileManager = fileManager;
       this.remotePath = remotePath;
-      // 47 is '/'. For "/Docs/a.txt", fileName becomes "/a.txt". With no slash, the whole path is
-      // kept as is.
-      int slashIndex = remotePath.lastIndexOf(47);
+      // For "/Docs/a.txt", fileName becomes "/a.txt". With no slash, the whole path is kept as is.
+      int slashIndex = remotePath.lastIndexOf('/');
       this.fileName = this.remotePath;
       if (slashIndex < 0) {
          slashIndex = 0;
@@ -52,7 +51,7 @@ public class DownloadTask extends AsyncTask {
       this.fileName = this.fileName.substring(slashIndex);
       // localDir drops the file name: "/sd/x/a.txt" gives "/sd/x". A path with no slash gives "".
       if (localPath != null) {
-         slashIndex = localPath.lastIndexOf(47);
+         slashIndex = localPath.lastIndexOf('/');
          if (slashIndex < 0) {
             slashIndex = 0;
          }

@@ -299,7 +299,7 @@ public class DropboxFileSystem implements FileSystem {
       String prefix = DropboxFileSystem.rootName;
       // For "Dropbox/Docs/a.txt", currentName is "a.txt" and remotePath is "/Docs/a.txt". The
       // download only starts when authenticated.
-      this.currentName = logicalPath.substring(logicalPath.lastIndexOf(47) + 1);
+      this.currentName = logicalPath.substring(logicalPath.lastIndexOf('/') + 1);
       this.currentLogicalPath = logicalPath;
       String remotePath = logicalPath.substring(prefix.length());
       if (this.isAuthenticated()) {
