@@ -64,8 +64,6 @@ public class DownloadTask extends AsyncTask {
    }
 
    protected Boolean downloadInBackground(Void... params) {
-      String remotePath = this.remotePath;
-
       try {
          // Used only when no local path was given. The file goes into a cache subfolder numbered 0
          // to 9999.
@@ -103,7 +101,7 @@ public class DownloadTask extends AsyncTask {
             }
 
             try (FileOutputStream stream = new FileOutputStream(this.targetFile)) {
-               this.client.files().download(remotePath).download(stream);
+               this.client.files().download(this.remotePath).download(stream);
             }
             return true;
          }

@@ -347,8 +347,8 @@ public class DropboxFileSystem implements FileSystem {
       if (token != null) {
          MainGarleRaClass.mDropboxToken = token;
          MainGarleRaClass.mDropboxUId = com.dropbox.core.android.Auth.getUid();
-         DropboxFileSystem.this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
-         DropboxFileSystem.this.host.refreshAdapters();
+         this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
+         this.host.refreshAdapters();
          Log.d("mira", "Dropbox finishLogin() call afterLoginCloud()");
          SystemHelper.getActivity().afterCloudLogin();
       } else {
@@ -445,11 +445,10 @@ public class DropboxFileSystem implements FileSystem {
        * always 0.
        */
       protected Long createFolders(String... paths) {
-         String[] folders = paths;
          int count = paths.length;
 
          for(int index = 0; index < count; ++index) {
-            String path = folders[index];
+            String path = paths[index];
 
             try {
                this.client.files().createFolder(path);
@@ -507,11 +506,10 @@ public class DropboxFileSystem implements FileSystem {
        * Every path is tried. Only the last error is kept.
        */
       protected Long deleteFiles(String... paths) {
-         String[] files = paths;
          int count = paths.length;
 
          for(int index = 0; index < count; ++index) {
-            String path = files[index];
+            String path = paths[index];
 
             try {
                this.client.files().delete(path);
@@ -554,13 +552,10 @@ public class DropboxFileSystem implements FileSystem {
       }
 
       protected Long moveFiles(String... paths) {
-         int count = paths.length;
-
-         String fromPath;
          try {
             // Uses paths[0] and paths[1], both with the root name prefix. Fewer than two entries
             // throws.
-            fromPath = paths[0].substring(DropboxFileSystem.rootName.length());
+            String fromPath = paths[0].substring(DropboxFileSystem.rootName.length());
             String toPath = paths[1].substring(DropboxFileSystem.rootName.length());
             this.client.files().move(fromPath, toPath);
          } catch (RelocationErrorException e) {

@@ -115,7 +115,7 @@ public class UploadTask extends AsyncTask {
       if (this.error != null) {
          this.callback.onError(this.error);
       } else if (result == null) {
-         this.callback.onError((Exception)null);
+         this.callback.onError(null);
       } else {
          this.callback.onSuccess();
       }
