@@ -57,8 +57,8 @@ public class DriveAddon extends ItemTypes {
 
 	GoogleDriveFileSystem listener;
 	String  fileGuid;
-	public DriveAddon(GoogleDriveFileSystem mGDFSlistener) {
-		listener = mGDFSlistener;
+	public DriveAddon(GoogleDriveFileSystem listener) {
+		this.listener = listener;
 		instance = this;
 	}
 	/**
@@ -68,12 +68,12 @@ public class DriveAddon extends ItemTypes {
 	 */
 	private void checkPlayServices() {
 
-		GoogleApiAvailability mm = GoogleApiAvailability.getInstance();
-		int mint = mm.isGooglePlayServicesAvailable(SystemHelper.getActivity());
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		int status = availability.isGooglePlayServicesAvailable(SystemHelper.getActivity());
 		// A dialog is shown only for errors the user can resolve. For any other error the request
 		// ends here and no result is sent.
-		if (mm.isUserResolvableError(mint)) {
-			showPlayServicesError(mint);
+		if (availability.isUserResolvableError(status)) {
+			showPlayServicesError(status);
 		}
 	}
 	/**
@@ -328,8 +328,8 @@ public class DriveAddon extends ItemTypes {
 	void showPlayServicesError(int code) {
 		// The dialog's outcome returns to handleActivityResult as REQUEST_GOOGLE_PLAY_SERVICES,
 		// which retries on RESULT_OK.
-		Dialog m = GoogleApiAvailability.getInstance().getErrorDialog(
+		Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
 				SystemHelper.getActivity(), code, REQUEST_GOOGLE_PLAY_SERVICES);
-		m.show();
+		dialog.show();
 	}
 }
