@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class DriveAddon extends ItemTypes {
 	private void chooseAccount() {
 
 		if (EasyPermissions.hasPermissions(SystemHelper.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
-			String accountName = SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/)
+			String accountName = SystemHelper.getActivityPreferences(Context.MODE_PRIVATE)
 					.getString(PREF_ACCOUNT_NAME, null);
 			if (accountName != null) {
 				credential.setSelectedAccountName(accountName);
@@ -274,9 +275,9 @@ public class DriveAddon extends ItemTypes {
 	public void logout(){
 
 		// commit writes the removal synchronously, so the next chooseAccount opens the picker.
-		if(SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/).getString(
+		if(SystemHelper.getActivityPreferences(Context.MODE_PRIVATE).getString(
 				PREF_ACCOUNT_NAME, null) != null)
-			SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/).edit().remove(
+			SystemHelper.getActivityPreferences(Context.MODE_PRIVATE).edit().remove(
 					PREF_ACCOUNT_NAME).commit();
 		credential.setSelectedAccount(null);
 		sendResult(true,null,null,null,null,null,null,null);
@@ -303,7 +304,7 @@ public class DriveAddon extends ItemTypes {
 							.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
 						
-						SharedPreferences settings = SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/);
+						SharedPreferences settings = SystemHelper.getActivityPreferences(Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString(PREF_ACCOUNT_NAME, accountName);
 						editor.apply();

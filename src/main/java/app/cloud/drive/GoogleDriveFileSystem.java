@@ -9,6 +9,7 @@ import app.filemanager.PathStack;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -56,7 +57,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	public GoogleDriveFileSystem(FileBrowserFragment host) 
 	{
 		this.host = host;
-		accountName = SystemHelper.getActivity().getPreferences(0).getString("accountName", null);
+		accountName = SystemHelper.getActivity().getPreferences(Context.MODE_PRIVATE).getString("accountName", null);
 	}
 
 	public void handleResultIntent(Intent data)
@@ -532,7 +533,7 @@ public class GoogleDriveFileSystem implements FileSystem
 				if (accountName == null)
 				{
 					this.accountName = null;
-					SystemHelper.getActivity().getPreferences(0).edit().remove("accountName").apply();
+					SystemHelper.getActivity().getPreferences(Context.MODE_PRIVATE).edit().remove("accountName").apply();
 				}
 				else
 				{
@@ -540,7 +541,7 @@ public class GoogleDriveFileSystem implements FileSystem
 					if (this.accountName == null || !this.accountName.equals(accountName))
 					{
 						this.accountName = accountName;
-						SharedPreferences settings = SystemHelper.getActivity().getPreferences(0);
+						SharedPreferences settings = SystemHelper.getActivity().getPreferences(Context.MODE_PRIVATE);
 						SharedPreferences.Editor se = settings.edit();
 						se.putString("accountName", this.accountName);
 						se.apply();
@@ -596,7 +597,7 @@ public class GoogleDriveFileSystem implements FileSystem
 				// dialog is closed.
 				SystemHelper.showStringDialog(StringIds2.loginFailed);
 				this.accountName = null;
-				SystemHelper.getActivity().getPreferences(0).edit().remove("accountName").apply();
+				SystemHelper.getActivity().getPreferences(Context.MODE_PRIVATE).edit().remove("accountName").apply();
 				this.host.refreshAdapters();
 				MainGarleRaClass.thisClass.cancelFileDialog(0);
 				return;
