@@ -44,7 +44,7 @@ public class DriveAddon extends ItemTypes {
 	private static final int REQUEST_ACCOUNT_PICKER = 1000;
 	private static final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
 	private static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
-	private static final int REQUEST_AUTHORIZATION = 1005;
+	static final int REQUEST_AUTHORIZATION = 1005;
 	private static final int GOOGLE_DRIVE_REQUEST_CODE = 19;
 	private static final String PREF_ACCOUNT_NAME = "accountName";
 

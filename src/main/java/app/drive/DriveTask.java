@@ -641,7 +641,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
         // Runs instead of onPostExecute after cancel(true). Play Services errors and recoverable
         // auth errors get their own handling. The auth intent's result comes back under request
-        // code 1005.
+        // code REQUEST_AUTHORIZATION.
         FileBrowserFragment.dismissProgress();
         if (this.lastException != null) {
             if (this.lastException instanceof GooglePlayServicesAvailabilityIOException) {
@@ -649,7 +649,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
             } else if (this.lastException instanceof UserRecoverableAuthIOException) {
                 Activity activity = SystemHelper.getActivity();
                 Intent intent =((UserRecoverableAuthIOException) this.lastException).getIntent();
-                activity.startActivityForResult(intent, 1005);
+                activity.startActivityForResult(intent, DriveAddon.REQUEST_AUTHORIZATION);
             } else {
                 DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
             }
