@@ -19,17 +19,17 @@ public abstract class DriveUtils {
 	* Creates a file in the given directory, or in a new randomly named
 	* directory inside the app's files directory if none is given.
 	*/
-	public static File createFile(String mystr, String filename) throws IOException {
+	public static File createFile(String dirPath, String filename) throws IOException {
 		File filePath = null;
 
 		// The random directory name is 0 to 9999. For example, 4821 gives filesDir/4821/filename.
-		if(mystr == null){
-			int myInt = (int) (Math.random() * 10000);
+		if(dirPath == null){
+			int folderNumber = (int) (Math.random() * 10000);
 			File directory = appFilesDir();
-			filePath = new File(directory, myInt +"");
+			filePath = new File(directory, folderNumber +"");
 		}
 		else
-			filePath = new File(mystr);
+			filePath = new File(dirPath);
 
 		// Returns null if the directory cannot be made, or if the file already exists because
 		// createNewFile returns false.
@@ -41,9 +41,9 @@ public abstract class DriveUtils {
 		return null;
 	}
 
-	public static String formatDate(long mDate){
+	public static String formatDate(long millis){
 
-		Date date = new Date(mDate);
+		Date date = new Date(millis);
 		return formatDateTime(date);
 	}
 
@@ -52,44 +52,44 @@ public abstract class DriveUtils {
 	*/
 	public static String formatDateTime(Date date) {
 
-		String mls = "";
+		String text = "";
 		Date mdate = date;
 		// This gives the abbreviated weekday, then the locale date, " | " and the locale time.
-		mls += DateFormat.format("E,", mdate);
-		mls += " " + DateFormat.getDateFormat(SystemHelper.getActivity()).format(mdate);
-		mls += " | ";
-		mls += DateFormat.getTimeFormat(SystemHelper.getActivity()).format(mdate);
+		text += DateFormat.format("E,", mdate);
+		text += " " + DateFormat.getDateFormat(SystemHelper.getActivity()).format(mdate);
+		text += " | ";
+		text += DateFormat.getTimeFormat(SystemHelper.getActivity()).format(mdate);
 
-		return mls;
+		return text;
 	}
 
 	/**
 	 * Replaces everything after the last dot: "report.docx" becomes "report.bak", and "notes"
 	 * becomes "notes.bak".
 	 */
-	public static String backupName(String mName){
-		int index = mName.lastIndexOf('.');
+	public static String backupName(String name){
+		int index = name.lastIndexOf('.');
 
 		if(index != -1)
-			return mName.substring(0, index+1) + "bak";
+			return name.substring(0, index+1) + "bak";
 		else
-			return mName + ".bak";
+			return name + ".bak";
 	}
 
 	public static File appFilesDir(){
 		return SystemHelper.getActivity().getFilesDir();
 	}
 
-	public static String formatSizeAndDate(Long FileSize, Long FileModificationTime){
+	public static String formatSizeAndDate(Long fileSize, Long modificationTime){
 		String timeText = "";
 		String fileSizeText = UNKNOWN_TYPE;
 		// A null size yields "unknowntype" with no separator before the date.
-		if (FileModificationTime != null) {
-			timeText = formatDate(FileModificationTime);
+		if (modificationTime != null) {
+			timeText = formatDate(modificationTime);
 			timeText +="";
 		}
-		if(FileSize != null){
-			fileSizeText = formatSize(FileSize);
+		if(fileSize != null){
+			fileSizeText = formatSize(fileSize);
 			fileSizeText += " | ";
 		}
 		return fileSizeText+timeText;
@@ -117,12 +117,12 @@ public abstract class DriveUtils {
 
 		builder.show();
 	}
-	public static void showDialog(String id) {
+	public static void showDialog(String message) {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SystemHelper.getActivity());
 
 		builder.setTitle(TokenDecoder.dialogTitle)
 
-				.setMessage(id);
+				.setMessage(message);
 
 		builder.show();
 	}
