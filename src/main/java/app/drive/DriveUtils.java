@@ -53,12 +53,11 @@ public abstract class DriveUtils {
 	public static String formatDateTime(Date date) {
 
 		String text = "";
-		Date mdate = date;
 		// This gives the abbreviated weekday, then the locale date, " | " and the locale time.
-		text += DateFormat.format("E,", mdate);
-		text += " " + DateFormat.getDateFormat(SystemHelper.getActivity()).format(mdate);
+		text += DateFormat.format("E,", date);
+		text += " " + DateFormat.getDateFormat(SystemHelper.getActivity()).format(date);
 		text += " | ";
-		text += DateFormat.getTimeFormat(SystemHelper.getActivity()).format(mdate);
+		text += DateFormat.getTimeFormat(SystemHelper.getActivity()).format(date);
 
 		return text;
 	}
