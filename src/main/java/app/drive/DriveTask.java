@@ -66,7 +66,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private static String ALL_FILES = "all";
     public static String ROOT_ID = "root";
     ArrayList pathParts;
-    ArrayList pathNodes;
+    ArrayList pathIds;
 
     private String log = "";
     private static String FILE_NOT_FOUND = "fileNotFound";
@@ -99,16 +99,16 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
     /**
      * The tree is built only when the first segment equals the service name (ignoring case) and at
-     * least one more segment follows; otherwise pathNodes keeps its previous value. Example:
+     * least one more segment follows; otherwise pathIds keeps its previous value. Example:
      * "<service>/Docs/a.txt" gives ["root", id of Docs, id of a.txt].
      */
     private void resolvePath(String path) throws IOException {
-        String s[] = path.split("/");
-        this.pathParts = new ArrayList(Arrays.asList(s));
-        if (s.length > 1 && s[0].equalsIgnoreCase(DriveAddon.instance.serviceName)) {
+        String segments[] = path.split("/");
+        this.pathParts = new ArrayList(Arrays.asList(segments));
+        if (segments.length > 1 && segments[0].equalsIgnoreCase(DriveAddon.instance.serviceName)) {
             PathNode root = new PathNode(DriveAddon.instance.serviceName, "root", null);
-            root.resolveSegments(s, 0);
-            this.pathNodes = root.toPathList();
+            root.resolveSegments(segments, 0);
+            this.pathIds = root.toPathList();
         }
     }
 
@@ -140,7 +140,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         try {
             String id = this.findIdByPath(path);
             // remote file not found: the path resolved only up to an ancestor.
-            if (id == null || this.pathNodes.size() < this.pathParts.size()) {
+            if (id == null || this.pathIds.size() < this.pathParts.size()) {
                 this.errorMessage = FILE_NOT_FOUND;
                 this.log += path + " NOT found;";
                 this.success = false;
@@ -199,7 +199,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
      */
     private String findIdByPath(String path) throws IOException {
         resolvePath(path);
-        return (String) this.pathNodes.get(this.pathNodes.size() - 1);
+        return (String) this.pathIds.get(this.pathIds.size() - 1);
 
     }
 
@@ -209,13 +209,13 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
      */
     private String findChildId(String parentId, String name) throws IOException {
         Vector result = new Vector();
-        FileList result1 = null;
+        FileList page = null;
         String query = "'" + parentId + "'" + " in parents and " + "trashed = false";
         String nextPageToken = null;
         do {
-            result1 = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
-            nextPageToken = result1.getNextPageToken();
-            List<com.google.api.services.drive.model.File> files = result1.getFiles();
+            page = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
+            nextPageToken = page.getNextPageToken();
+            List<com.google.api.services.drive.model.File> files = page.getFiles();
             for (com.google.api.services.drive.model.File file : files) {
                 if (file.getName().equals(name)) {
                     return file.getId();
@@ -278,10 +278,10 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private String guessMimeType(File file) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
-        int ind = file.getName().lastIndexOf(".");
+        int dotIndex = file.getName().lastIndexOf(".");
         String mimeType = null;
-        if (ind > 0) {
-            String ext = file.getName().substring(ind + 1);
+        if (dotIndex > 0) {
+            String ext = file.getName().substring(dotIndex + 1);
             mimeType = mime.getMimeTypeFromExtension(ext);
         }
 
@@ -329,8 +329,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     /**
      * Folders are recognised only by the Drive folder MIME type.
      */
-    private boolean isFolder(com.google.api.services.drive.model.File file1) {
-        return file1.getMimeType().equalsIgnoreCase(FOLDER_MIME_TYPE);
+    private boolean isFolder(com.google.api.services.drive.model.File file) {
+        return file.getMimeType().equalsIgnoreCase(FOLDER_MIME_TYPE);
     }
 
     private void finishCreateFolder() {
@@ -395,10 +395,10 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         try {
             com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
             file.setName(newName);
-            com.google.api.services.drive.model.File rfile = driveService.files().update(fileId, file).execute();
+            com.google.api.services.drive.model.File renamed = driveService.files().update(fileId, file).execute();
             log = log + "rename done;";
             this.success = true;
-            return rfile;
+            return renamed;
         } catch (IOException e) {
             this.success = false;
             this.lastException = e;
@@ -463,8 +463,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 // The second-to-last node is the parent folder that receives the new upload;
                 // [root, idDocs, idA] gives idDocs. With two nodes or fewer, bakParentId comes
                 // from the file's own parents below.
-                if (this.pathNodes.size() > 2) {
-                    bakParentId = (String) this.pathNodes.get(this.pathNodes.size() - 2);
+                if (this.pathIds.size() > 2) {
+                    bakParentId = (String) this.pathIds.get(this.pathIds.size() - 2);
                 }
                 bakId = this.findPathId(DriveUtils.backupName(this.remotePath));
             } else {
@@ -680,7 +680,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 break;
             case DOWNLOAD_NOID:
                 if (this.success) {
-                    DriveAddon.instance.sendResult(true, null, null, this.pathParts, this.pathNodes, this.localFile, this.fileId, this.localPath);
+                    DriveAddon.instance.sendResult(true, null, null, this.pathParts, this.pathIds, this.localFile, this.fileId, this.localPath);
                 }
                 else
                 {
@@ -740,13 +740,13 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         private Vector findChildIds(String parentId, String name) throws IOException {
 
             Vector result = new Vector();
-            FileList result1 = null;
+            FileList page = null;
             String query = "'" + parentId + "'" + " in parents and " + "trashed = false";
             String nextPageToken = null;
             do {
-                result1 = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
-                nextPageToken = result1.getNextPageToken();
-                List<com.google.api.services.drive.model.File> files = result1.getFiles();
+                page = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
+                nextPageToken = page.getNextPageToken();
+                List<com.google.api.services.drive.model.File> files = page.getFiles();
                 for (com.google.api.services.drive.model.File file : files) {
                     if (file.getName().equals(name)) {
                         result.add(file.getId());
