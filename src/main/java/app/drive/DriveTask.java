@@ -119,8 +119,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private void createFolder() {
         isFolder = false;
         File file = new File(this.localFile);
-        com.google.api.services.drive.model.File uploadedFile = null;
-        uploadedFile = this.uploadFile(file.getName(), file.getName(), this.remotePath, FOLDER_MIME_TYPE, null);
+        com.google.api.services.drive.model.File uploadedFile = this.uploadFile(file.getName(), file.getName(), this.remotePath, FOLDER_MIME_TYPE, null);
         if (uploadedFile != null) {
             this.files = this.listFiles(this.remotePath);
             isFolder = true;
@@ -208,7 +207,6 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
      * case-sensitive name match, or null.
      */
     private String findChildId(String parentId, String name) throws IOException {
-        Vector result = new Vector();
         FileList page = null;
         String query = "'" + parentId + "'" + " in parents and " + "trashed = false";
         String nextPageToken = null;
