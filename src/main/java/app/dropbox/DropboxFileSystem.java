@@ -294,7 +294,7 @@ public class DropboxFileSystem implements FileSystem {
       return true;
    }
 
-   public void showProperties(String logicalPath, int index, String localPath) {
+   public void showProperties(String logicalPath, int fileTypeId, String localPath) {
       DropboxClientHolder.initClient(MainGarleRaClass.mDropboxToken);
       String prefix = DropboxFileSystem.rootName;
       // For "Dropbox/Docs/a.txt", currentName is "a.txt" and remotePath is "/Docs/a.txt". The

@@ -36,7 +36,7 @@ public class GoogleDriveFileSystem implements FileSystem
 {
 
 	private FileBrowserFragment host;
-	private FileEntry callback;
+	private FileEntry pendingEntry;
 
 	private String accountName;
 	private String currentPath;
@@ -100,7 +100,7 @@ public class GoogleDriveFileSystem implements FileSystem
 
 	public void showFileList(Vector<String[]> dirs, Vector<String[]> files)
 	{
-		DirectoryListing listing = new DirectoryListing(dirs, files, this, callback);
+		DirectoryListing listing = new DirectoryListing(dirs, files, this, pendingEntry);
 		host.onFileListLoaded(listing);
 	}
 
@@ -275,7 +275,7 @@ public class GoogleDriveFileSystem implements FileSystem
 
 		// Stored before the add-on starts, so the listing built from the result is tied to this
 		// entry.
-		callback = entry;
+		pendingEntry = entry;
 
 		String folderId;
 		// The entry named after this file system is the root: the stack is reset so it holds only
@@ -309,7 +309,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	}
 
 	@Override
-	public void openFile(String filePath, int fileSize, String fileName)
+	public void openFile(String filePath, int index, String fileName)
 	{
 		String pendingName = host.getPendingName();
 		currentPath = filePath;
@@ -381,7 +381,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	}
 
 	@Override
-	public void showProperties(String path, int size, String name) {
+	public void showProperties(String path, int fileTypeId, String localDir) {
 		// Download to a temp file
 		try {
 			// path must be at least 12 characters long; a shorter one throws
@@ -389,7 +389,7 @@ public class GoogleDriveFileSystem implements FileSystem
 			String remotePath = path.substring(12);
 			String shortName = new File(remotePath).getName();
 
-			File dest = SystemHelper.createTempFile(name, shortName);
+			File dest = SystemHelper.createTempFile(localDir, shortName);
 			// Set before starting, because finishDownloadNoId reads currentPath when the download
 			// result arrives.
 			this.setDownloadPath(path);
@@ -425,8 +425,8 @@ public class GoogleDriveFileSystem implements FileSystem
 	}
 
 	@Override
-	public void importFile(String currentPath, File localFile, Object type, boolean isTemp) {
-		startUploadAddon(this, "UPLOAD", currentPath, localFile.getAbsolutePath(), "", isTemp);
+	public void importFile(String path, File localFile, Object extra, boolean createBackup) {
+		startUploadAddon(this, "UPLOAD", path, localFile.getAbsolutePath(), "", createBackup);
 	}
 
 	@Override
@@ -445,26 +445,26 @@ public class GoogleDriveFileSystem implements FileSystem
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	public boolean entryExists(String val, Vector set, String def) {
+	public boolean entryExists(String name, Vector entries, String folder) {
 		// Matches only on the first field of each parsed "::" row.
-		for (String[] arr : (Vector<String[]>) set)
-			if (arr[0].equals(val))
+		for (String[] row : (Vector<String[]>) entries)
+			if (row[0].equals(name))
 				return true;
 		return false;
 	}
 
 	@Override
 	public String[] getDefaultColumns() {
-		String a, c = "";
-		a = folderCache.getCurrentPath();
-		if (a == null)
-			a = "";
+		String folderId, empty = "";
+		folderId = folderCache.getCurrentPath();
+		if (folderId == null)
+			folderId = "";
 
 		// This replaces a null currentFileId with "" for good, not only in the returned array.
 		if (currentFileId == null)
 			currentFileId = "";
 
-		return new String[]{a, currentFileId, c};
+		return new String[]{folderId, currentFileId, empty};
 	}
 
 	@Override
@@ -480,8 +480,8 @@ public class GoogleDriveFileSystem implements FileSystem
 		String fileid = (String) item.getIconText().getData();
 		// split drops trailing empty strings, so "a/b/new.txt" gives "new.txt" and "a/b/" gives
 		// "b".
-		String[] arr = target.split("/");
-		String newName = arr[arr.length - 1];
+		String[] parts = target.split("/");
+		String newName = parts[parts.length - 1];
 
 		startRenameAddon(this, "RENAME", fileid, newName);
 	}
@@ -500,14 +500,14 @@ public class GoogleDriveFileSystem implements FileSystem
 			return fileIntent;
 	}
 
-	public String[] resolveFolderIds(String rootCopy, String parentPath) 
+	public String[] resolveFolderIds(String fileName, String fileId) 
 	{
 		// The match ignores case. On a match, the parent and the current id are returned;
-		// otherwise, the current id and the given parentPath.
-		if (rootCopy.equalsIgnoreCase(folderCache.getCurrentName()))
+		// otherwise, the current id and the given fileId.
+		if (fileName.equalsIgnoreCase(folderCache.getCurrentName()))
 			return new String[]{folderCache.getParentPath(), folderCache.getCurrentPath(), ""};
 		else
-			return new String[]{folderCache.getCurrentPath(), parentPath, ""};
+			return new String[]{folderCache.getCurrentPath(), fileId, ""};
 	}
 
 	public void onActivityResult(Intent data, int resultCode)
@@ -542,9 +542,9 @@ public class GoogleDriveFileSystem implements FileSystem
 					{
 						this.accountName = accountName;
 						SharedPreferences settings = SystemHelper.getActivity().getPreferences(Context.MODE_PRIVATE);
-						SharedPreferences.Editor se = settings.edit();
-						se.putString("accountName", this.accountName);
-						se.apply();
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putString("accountName", this.accountName);
+						editor.apply();
 					}
 				}
 				// Runs for every OK result that has a type, before the type-specific handling.
