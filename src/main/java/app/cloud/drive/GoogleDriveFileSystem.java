@@ -361,8 +361,7 @@ public class GoogleDriveFileSystem implements FileSystem
 
 	@Override
 	public boolean createFolder(String parentDir, String name) {
-		boolean res = startUploadAddon(this, "CREATEFOLDER", folderCache.getCurrentPath(), name, "", false);
-		return res;
+		return startUploadAddon(this, "CREATEFOLDER", folderCache.getCurrentPath(), name, "", false);
 	}
 
 	@Override
