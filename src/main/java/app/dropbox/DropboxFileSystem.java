@@ -82,10 +82,7 @@ public class DropboxFileSystem implements FileSystem {
       path = path.substring(this.getName().length());
       if (path != null) {
          if (!this.root.equals("/")) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(this.root);
-            builder.append(path);
-            path = builder.toString();
+            path = this.root + path;
          }
       } else {
          path = null;
@@ -209,12 +206,7 @@ public class DropboxFileSystem implements FileSystem {
          String dbPath = logicalPath.substring(logicalPath.indexOf("/"));
          if (this.host.getManagerType() == FileBrowserFragment.ManagerType.FILE_OPEN) {
             this.host.reactUseFile(dbPath, name, this.currentLogicalPath);
-            StringBuilder builder = new StringBuilder();
-            builder.append("dbPath=");
-            builder.append(dbPath);
-            builder.append(", logicalPath=");
-            builder.append(this.currentLogicalPath);
-            Log.d("SMFileManager", builder.toString());
+            Log.d("SMFileManager", "dbPath=" + dbPath + ", logicalPath=" + this.currentLogicalPath);
          } else if (this.host.getManagerType() == FileBrowserFragment.ManagerType.FILE_SAVE) {
             this.host.setFileNameText(name);
          }
@@ -263,16 +255,9 @@ public class DropboxFileSystem implements FileSystem {
       // 7 is the length of "Dropbox". For parent "Dropbox/Docs" and name "x", the path is
       // "/Docs/x". A bare root gives "/x".
       if (parent.length() > 7) {
-         StringBuilder builder = new StringBuilder();
-         builder.append(parent.substring(7));
-         builder.append("/");
-         builder.append(name);
-         path = builder.toString();
+         path = parent.substring(7) + "/" + name;
       } else {
-         StringBuilder builder = new StringBuilder();
-         builder.append("/");
-         builder.append(name);
-         path = builder.toString();
+         path = "/" + name;
       }
 
       SystemHelper.logDebug(path);
