@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class DriveAddon extends ItemTypes {
 	private static final int REQUEST_ACCOUNT_PICKER = 1000;
 	private static final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
 	private static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
-	private static final int REQUEST_AUTHORIZATION = 1005;
+	static final int REQUEST_AUTHORIZATION = 1005;
 	private static final int GOOGLE_DRIVE_REQUEST_CODE = 19;
 	private static final String PREF_ACCOUNT_NAME = "accountName";
 
@@ -57,8 +58,8 @@ public class DriveAddon extends ItemTypes {
 
 	GoogleDriveFileSystem listener;
 	String  fileGuid;
-	public DriveAddon(GoogleDriveFileSystem mGDFSlistener) {
-		listener = mGDFSlistener;
+	public DriveAddon(GoogleDriveFileSystem listener) {
+		this.listener = listener;
 		instance = this;
 	}
 	/**
@@ -68,12 +69,12 @@ public class DriveAddon extends ItemTypes {
 	 */
 	private void checkPlayServices() {
 
-		GoogleApiAvailability mm = GoogleApiAvailability.getInstance();
-		int mint = mm.isGooglePlayServicesAvailable(SystemHelper.getActivity());
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		int status = availability.isGooglePlayServicesAvailable(SystemHelper.getActivity());
 		// A dialog is shown only for errors the user can resolve. For any other error the request
 		// ends here and no result is sent.
-		if (mm.isUserResolvableError(mint)) {
-			showPlayServicesError(mint);
+		if (availability.isUserResolvableError(status)) {
+			showPlayServicesError(status);
 		}
 	}
 	/**
@@ -85,7 +86,7 @@ public class DriveAddon extends ItemTypes {
 	private void chooseAccount() {
 
 		if (EasyPermissions.hasPermissions(SystemHelper.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
-			String accountName = SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/)
+			String accountName = SystemHelper.getActivityPreferences(Context.MODE_PRIVATE)
 					.getString(PREF_ACCOUNT_NAME, null);
 			if (accountName != null) {
 				credential.setSelectedAccountName(accountName);
@@ -274,9 +275,9 @@ public class DriveAddon extends ItemTypes {
 	public void logout(){
 
 		// commit writes the removal synchronously, so the next chooseAccount opens the picker.
-		if(SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/).getString(
+		if(SystemHelper.getActivityPreferences(Context.MODE_PRIVATE).getString(
 				PREF_ACCOUNT_NAME, null) != null)
-			SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/).edit().remove(
+			SystemHelper.getActivityPreferences(Context.MODE_PRIVATE).edit().remove(
 					PREF_ACCOUNT_NAME).commit();
 		credential.setSelectedAccount(null);
 		sendResult(true,null,null,null,null,null,null,null);
@@ -303,7 +304,7 @@ public class DriveAddon extends ItemTypes {
 							.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
 						
-						SharedPreferences settings = SystemHelper.getActivityPreferences(0/*Context.MODE_PRIVATE*/);
+						SharedPreferences settings = SystemHelper.getActivityPreferences(Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString(PREF_ACCOUNT_NAME, accountName);
 						editor.apply();
@@ -328,8 +329,8 @@ public class DriveAddon extends ItemTypes {
 	void showPlayServicesError(int code) {
 		// The dialog's outcome returns to handleActivityResult as REQUEST_GOOGLE_PLAY_SERVICES,
 		// which retries on RESULT_OK.
-		Dialog m = GoogleApiAvailability.getInstance().getErrorDialog(
+		Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
 				SystemHelper.getActivity(), code, REQUEST_GOOGLE_PLAY_SERVICES);
-		m.show();
+		dialog.show();
 	}
 }

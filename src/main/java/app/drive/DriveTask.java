@@ -66,7 +66,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private static String ALL_FILES = "all";
     public static String ROOT_ID = "root";
     ArrayList pathParts;
-    ArrayList pathNodes;
+    ArrayList pathIds;
 
     private String log = "";
     private static String FILE_NOT_FOUND = "fileNotFound";
@@ -99,16 +99,16 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
     /**
      * The tree is built only when the first segment equals the service name (ignoring case) and at
-     * least one more segment follows; otherwise pathNodes keeps its previous value. Example:
+     * least one more segment follows; otherwise pathIds keeps its previous value. Example:
      * "<service>/Docs/a.txt" gives ["root", id of Docs, id of a.txt].
      */
     private void resolvePath(String path) throws IOException {
-        String s[] = path.split("/");
-        this.pathParts = new ArrayList(Arrays.asList(s));
-        if (s.length > 1 && s[0].equalsIgnoreCase(DriveAddon.instance.serviceName)) {
+        String segments[] = path.split("/");
+        this.pathParts = new ArrayList(Arrays.asList(segments));
+        if (segments.length > 1 && segments[0].equalsIgnoreCase(DriveAddon.instance.serviceName)) {
             PathNode root = new PathNode(DriveAddon.instance.serviceName, "root", null);
-            root.resolveSegments(s, 0);
-            this.pathNodes = root.toPathList();
+            root.resolveSegments(segments, 0);
+            this.pathIds = root.toPathList();
         }
     }
 
@@ -119,8 +119,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private void createFolder() {
         isFolder = false;
         File file = new File(this.localFile);
-        com.google.api.services.drive.model.File uploadedFile = null;
-        uploadedFile = this.uploadFile(file.getName(), file.getName(), this.remotePath, FOLDER_MIME_TYPE, null);
+        com.google.api.services.drive.model.File uploadedFile = this.uploadFile(file.getName(), file.getName(), this.remotePath, FOLDER_MIME_TYPE, null);
         if (uploadedFile != null) {
             this.files = this.listFiles(this.remotePath);
             isFolder = true;
@@ -140,7 +139,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         try {
             String id = this.findIdByPath(path);
             // remote file not found: the path resolved only up to an ancestor.
-            if (id == null || this.pathNodes.size() < this.pathParts.size()) {
+            if (id == null || this.pathIds.size() < this.pathParts.size()) {
                 this.errorMessage = FILE_NOT_FOUND;
                 this.log += path + " NOT found;";
                 this.success = false;
@@ -199,7 +198,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
      */
     private String findIdByPath(String path) throws IOException {
         resolvePath(path);
-        return (String) this.pathNodes.get(this.pathNodes.size() - 1);
+        return (String) this.pathIds.get(this.pathIds.size() - 1);
 
     }
 
@@ -208,14 +207,13 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
      * case-sensitive name match, or null.
      */
     private String findChildId(String parentId, String name) throws IOException {
-        Vector result = new Vector();
-        FileList result1 = null;
+        FileList page = null;
         String query = "'" + parentId + "'" + " in parents and " + "trashed = false";
         String nextPageToken = null;
         do {
-            result1 = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
-            nextPageToken = result1.getNextPageToken();
-            List<com.google.api.services.drive.model.File> files = result1.getFiles();
+            page = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
+            nextPageToken = page.getNextPageToken();
+            List<com.google.api.services.drive.model.File> files = page.getFiles();
             for (com.google.api.services.drive.model.File file : files) {
                 if (file.getName().equals(name)) {
                     return file.getId();
@@ -278,10 +276,10 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     private String guessMimeType(File file) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
-        int ind = file.getName().lastIndexOf(".");
+        int dotIndex = file.getName().lastIndexOf(".");
         String mimeType = null;
-        if (ind > 0) {
-            String ext = file.getName().substring(ind + 1);
+        if (dotIndex > 0) {
+            String ext = file.getName().substring(dotIndex + 1);
             mimeType = mime.getMimeTypeFromExtension(ext);
         }
 
@@ -329,8 +327,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
     /**
      * Folders are recognised only by the Drive folder MIME type.
      */
-    private boolean isFolder(com.google.api.services.drive.model.File file1) {
-        return file1.getMimeType().equalsIgnoreCase(FOLDER_MIME_TYPE);
+    private boolean isFolder(com.google.api.services.drive.model.File file) {
+        return file.getMimeType().equalsIgnoreCase(FOLDER_MIME_TYPE);
     }
 
     private void finishCreateFolder() {
@@ -395,10 +393,10 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         try {
             com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
             file.setName(newName);
-            com.google.api.services.drive.model.File rfile = driveService.files().update(fileId, file).execute();
+            com.google.api.services.drive.model.File renamed = driveService.files().update(fileId, file).execute();
             log = log + "rename done;";
             this.success = true;
-            return rfile;
+            return renamed;
         } catch (IOException e) {
             this.success = false;
             this.lastException = e;
@@ -463,8 +461,8 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 // The second-to-last node is the parent folder that receives the new upload;
                 // [root, idDocs, idA] gives idDocs. With two nodes or fewer, bakParentId comes
                 // from the file's own parents below.
-                if (this.pathNodes.size() > 2) {
-                    bakParentId = (String) this.pathNodes.get(this.pathNodes.size() - 2);
+                if (this.pathIds.size() > 2) {
+                    bakParentId = (String) this.pathIds.get(this.pathIds.size() - 2);
                 }
                 bakId = this.findPathId(DriveUtils.backupName(this.remotePath));
             } else {
@@ -641,7 +639,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
         // Runs instead of onPostExecute after cancel(true). Play Services errors and recoverable
         // auth errors get their own handling. The auth intent's result comes back under request
-        // code 1005.
+        // code REQUEST_AUTHORIZATION.
         FileBrowserFragment.dismissProgress();
         if (this.lastException != null) {
             if (this.lastException instanceof GooglePlayServicesAvailabilityIOException) {
@@ -649,7 +647,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
             } else if (this.lastException instanceof UserRecoverableAuthIOException) {
                 Activity activity = SystemHelper.getActivity();
                 Intent intent =((UserRecoverableAuthIOException) this.lastException).getIntent();
-                activity.startActivityForResult(intent, 1005);
+                activity.startActivityForResult(intent, DriveAddon.REQUEST_AUTHORIZATION);
             } else {
                 DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
             }
@@ -680,7 +678,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 break;
             case DOWNLOAD_NOID:
                 if (this.success) {
-                    DriveAddon.instance.sendResult(true, null, null, this.pathParts, this.pathNodes, this.localFile, this.fileId, this.localPath);
+                    DriveAddon.instance.sendResult(true, null, null, this.pathParts, this.pathIds, this.localFile, this.fileId, this.localPath);
                 }
                 else
                 {
@@ -740,13 +738,13 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         private Vector findChildIds(String parentId, String name) throws IOException {
 
             Vector result = new Vector();
-            FileList result1 = null;
+            FileList page = null;
             String query = "'" + parentId + "'" + " in parents and " + "trashed = false";
             String nextPageToken = null;
             do {
-                result1 = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
-                nextPageToken = result1.getNextPageToken();
-                List<com.google.api.services.drive.model.File> files = result1.getFiles();
+                page = driveService.files().list().setQ(query).setPageToken(nextPageToken).execute();
+                nextPageToken = page.getNextPageToken();
+                List<com.google.api.services.drive.model.File> files = page.getFiles();
                 for (com.google.api.services.drive.model.File file : files) {
                     if (file.getName().equals(name)) {
                         result.add(file.getId());

@@ -82,10 +82,7 @@ public class DropboxFileSystem implements FileSystem {
       path = path.substring(this.getName().length());
       if (path != null) {
          if (!this.root.equals("/")) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(this.root);
-            builder.append(path);
-            path = builder.toString();
+            path = this.root + path;
          }
       } else {
          path = null;
@@ -209,12 +206,7 @@ public class DropboxFileSystem implements FileSystem {
          String dbPath = logicalPath.substring(logicalPath.indexOf("/"));
          if (this.host.getManagerType() == FileBrowserFragment.ManagerType.FILE_OPEN) {
             this.host.reactUseFile(dbPath, name, this.currentLogicalPath);
-            StringBuilder builder = new StringBuilder();
-            builder.append("dbPath=");
-            builder.append(dbPath);
-            builder.append(", logicalPath=");
-            builder.append(this.currentLogicalPath);
-            Log.d("SMFileManager", builder.toString());
+            Log.d("SMFileManager", "dbPath=" + dbPath + ", logicalPath=" + this.currentLogicalPath);
          } else if (this.host.getManagerType() == FileBrowserFragment.ManagerType.FILE_SAVE) {
             this.host.setFileNameText(name);
          }
@@ -263,16 +255,9 @@ public class DropboxFileSystem implements FileSystem {
       // 7 is the length of "Dropbox". For parent "Dropbox/Docs" and name "x", the path is
       // "/Docs/x". A bare root gives "/x".
       if (parent.length() > 7) {
-         StringBuilder builder = new StringBuilder();
-         builder.append(parent.substring(7));
-         builder.append("/");
-         builder.append(name);
-         path = builder.toString();
+         path = parent.substring(7) + "/" + name;
       } else {
-         StringBuilder builder = new StringBuilder();
-         builder.append("/");
-         builder.append(name);
-         path = builder.toString();
+         path = "/" + name;
       }
 
       SystemHelper.logDebug(path);
@@ -294,12 +279,12 @@ public class DropboxFileSystem implements FileSystem {
       return true;
    }
 
-   public void showProperties(String logicalPath, int index, String localPath) {
+   public void showProperties(String logicalPath, int fileTypeId, String localPath) {
       DropboxClientHolder.initClient(MainGarleRaClass.mDropboxToken);
       String prefix = DropboxFileSystem.rootName;
       // For "Dropbox/Docs/a.txt", currentName is "a.txt" and remotePath is "/Docs/a.txt". The
       // download only starts when authenticated.
-      this.currentName = logicalPath.substring(logicalPath.lastIndexOf(47) + 1);
+      this.currentName = logicalPath.substring(logicalPath.lastIndexOf('/') + 1);
       this.currentLogicalPath = logicalPath;
       String remotePath = logicalPath.substring(prefix.length());
       if (this.isAuthenticated()) {
@@ -347,8 +332,8 @@ public class DropboxFileSystem implements FileSystem {
       if (token != null) {
          MainGarleRaClass.mDropboxToken = token;
          MainGarleRaClass.mDropboxUId = com.dropbox.core.android.Auth.getUid();
-         DropboxFileSystem.this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
-         DropboxFileSystem.this.host.refreshAdapters();
+         this.saveLogin(MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken);
+         this.host.refreshAdapters();
          Log.d("mira", "Dropbox finishLogin() call afterLoginCloud()");
          SystemHelper.getActivity().afterCloudLogin();
       } else {
@@ -445,11 +430,10 @@ public class DropboxFileSystem implements FileSystem {
        * always 0.
        */
       protected Long createFolders(String... paths) {
-         String[] folders = paths;
          int count = paths.length;
 
          for(int index = 0; index < count; ++index) {
-            String path = folders[index];
+            String path = paths[index];
 
             try {
                this.client.files().createFolder(path);
@@ -507,11 +491,10 @@ public class DropboxFileSystem implements FileSystem {
        * Every path is tried. Only the last error is kept.
        */
       protected Long deleteFiles(String... paths) {
-         String[] files = paths;
          int count = paths.length;
 
          for(int index = 0; index < count; ++index) {
-            String path = files[index];
+            String path = paths[index];
 
             try {
                this.client.files().delete(path);
@@ -554,13 +537,10 @@ public class DropboxFileSystem implements FileSystem {
       }
 
       protected Long moveFiles(String... paths) {
-         int count = paths.length;
-
-         String fromPath;
          try {
             // Uses paths[0] and paths[1], both with the root name prefix. Fewer than two entries
             // throws.
-            fromPath = paths[0].substring(DropboxFileSystem.rootName.length());
+            String fromPath = paths[0].substring(DropboxFileSystem.rootName.length());
             String toPath = paths[1].substring(DropboxFileSystem.rootName.length());
             this.client.files().move(fromPath, toPath);
          } catch (RelocationErrorException e) {
