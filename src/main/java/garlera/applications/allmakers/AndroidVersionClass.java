@@ -141,13 +141,13 @@ public class AndroidVersionClass extends AVCoreTextView {
         return version >= 160;
     }
 
-    static int getOpcode123() {
+    static int getKeyCodeMoveEnd() {
         return 123;
     }
-    static int getOpcode112() {
+    static int getKeyCodeForwardDel() {
         return 112;
     }
-    static int getOpcode122() {
+    static int getKeyCodeMoveHome() {
         return 122;
     }
 
@@ -322,10 +322,10 @@ public class AndroidVersionClass extends AVCoreTextView {
         return false;
     }
 
-    static int getOpcode93() {
+    static int getKeyCodePageDown() {
         return 93;
     }
-    static int getOpcode92() {
+    static int getKeyCodePageUp() {
         return 92;
     }
 

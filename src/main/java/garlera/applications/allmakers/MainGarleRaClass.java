@@ -3410,23 +3410,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			iKeyCode = 17;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode112())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeForwardDel())
 		{
 			iKeyCode = 46;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode92())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageUp())
 		{
 			iKeyCode = 33;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode93())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageDown())
 		{
 			iKeyCode = 34;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode122())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveHome())
 		{
 			iKeyCode = 36;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode123())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveEnd())
 		{
 			iKeyCode = 35;
 		}
