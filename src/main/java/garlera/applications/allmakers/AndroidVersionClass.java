@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.FileWriter;
@@ -142,13 +143,13 @@ public class AndroidVersionClass extends AVCoreTextView {
     }
 
     static int getKeyCodeMoveEnd() {
-        return 123;
+        return KeyEvent.KEYCODE_MOVE_END;
     }
     static int getKeyCodeForwardDel() {
-        return 112;
+        return KeyEvent.KEYCODE_FORWARD_DEL;
     }
     static int getKeyCodeMoveHome() {
-        return 122;
+        return KeyEvent.KEYCODE_MOVE_HOME;
     }
 
     // type 17 = pinch start, 18 = pinch move, 19 = pinch end
@@ -323,10 +324,10 @@ public class AndroidVersionClass extends AVCoreTextView {
     }
 
     static int getKeyCodePageDown() {
-        return 93;
+        return KeyEvent.KEYCODE_PAGE_DOWN;
     }
     static int getKeyCodePageUp() {
-        return 92;
+        return KeyEvent.KEYCODE_PAGE_UP;
     }
 
     public static void sendKeyEvent(final int keyCode, final boolean isUnicode) {
