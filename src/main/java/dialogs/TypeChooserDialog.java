@@ -56,7 +56,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 		int aResourcesId = AppConstants.d;
 		Dialog dialog = SystemHelper.createDialogBuilder(false)
 				.setIcon(aResourcesId)
-				.setTitle(pendingIntent == null ? StringIds2.v : StringIds2.w)
+				.setTitle(pendingIntent == null ? StringIds2.typeChooserTitle : StringIds2.typeChooserSafTitle)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
