@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import garlera.applications.allmakers.ActivityCallback;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 import garlera.applications.allmakers.ViewIds;
 
@@ -54,7 +54,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Dialog d = getDialog();
-		d.setTitle(StringIds2.noArmCpuTitle);
+		d.setTitle(StringIds.noArmCpuTitle);
 		View v = inflater.inflate(ActivityCallback.c,
 				container, false);
 
@@ -63,9 +63,9 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 		if (v != null) {
 			TextView txtWarning = (TextView) v.findViewById(ViewIds.D);
 			if (txtWarning != null) {
-				int noArmTxt = StringIds2.noArmCpuFatal;
+				int noArmTxt = StringIds.noArmCpuFatal;
 				if (!armFlag) {
-					noArmTxt = StringIds2.noArmCpuWarning;
+					noArmTxt = StringIds.noArmCpuWarning;
 				}
 				txtWarning.setText(noArmTxt);
 
@@ -91,7 +91,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 				
 					Button cmd = (Button) v.findViewById(ViewIds.a);
 					if(cmd != null){
-						cmd.setText(StringIds2.noArmCpuOk);
+						cmd.setText(StringIds.noArmCpuOk);
 						cmd.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {

@@ -14,7 +14,7 @@ import java.util.Vector;
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.GarleRaActivity;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
@@ -56,7 +56,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 		int aResourcesId = AppConstants.d;
 		Dialog dialog = SystemHelper.createDialogBuilder(false)
 				.setIcon(aResourcesId)
-				.setTitle(pendingIntent == null ? StringIds2.typeChooserTitle : StringIds2.typeChooserSafTitle)
+				.setTitle(pendingIntent == null ? StringIds.typeChooserTitle : StringIds.typeChooserSafTitle)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {

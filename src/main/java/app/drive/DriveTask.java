@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 /**
@@ -125,7 +125,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
             this.files = this.listFiles(this.remotePath);
             isFolder = true;
         } else {
-            errorMessage = DriveAddon.getStringResource(StringIds2.driveCreateFolderFailed);
+            errorMessage = DriveAddon.getStringResource(StringIds.driveCreateFolderFailed);
         }
     }
 
@@ -379,7 +379,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
         } else if (result == 401 ) {
             DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
         } else {
-            DriveUtils.showDialogResource(StringIds2.driveRequestFailed);
+            DriveUtils.showDialogResource(StringIds.driveRequestFailed);
         }
     }
 
@@ -486,7 +486,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                                 remoteId, this.guessMimeType(fileInfo), this.localFile);
                         if (remoteFileInfo == null)
                         {
-                            this.errorMessage = DriveAddon.getStringResource(StringIds2.driveRequestFailed);
+                            this.errorMessage = DriveAddon.getStringResource(StringIds.driveRequestFailed);
                             this.success = false;
                         } else {
                             this.remoteId = remoteFileInfo.getId();
@@ -631,7 +631,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                 .build();
 
         progressDialog = new ProgressDialog(SystemHelper.getActivity());
-        String message = SystemHelper.getActivity().getResources().getString(StringIds2.driveProgress);
+        String message = SystemHelper.getActivity().getResources().getString(StringIds.driveProgress);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
     }
@@ -666,7 +666,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        FileBrowserFragment.showProgress(StringIds2.driveProgress);
+        FileBrowserFragment.showProgress(StringIds.driveProgress);
     }
 
     /**
@@ -703,7 +703,7 @@ class DriveTask extends AsyncTask<Integer, Void, Integer> {
                     DriveAddon.instance.sendResult(true, null, null, null, null, null, null, null);
                 }
                 else if (this.errorMessage.equals(FILE_NOT_FOUND)) {
-                    DriveUtils.showDialogResource(StringIds2.driveFileNotFound);
+                    DriveUtils.showDialogResource(StringIds.driveFileNotFound);
                     DriveAddon.instance.sendResult(false, null, null, null, null, null, null, null);
                 } else {
                     DriveUtils.showDialog(this.errorMessage);

@@ -14,7 +14,7 @@ import com.dropbox.core.v2.DbxClientV2;
 
 import com.dropbox.core.v2.files.DownloadErrorException;
 
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 import com.dropbox.core.DbxException;
@@ -99,7 +99,7 @@ public class DownloadTask extends AsyncTask {
          if (folderReady && created) {
             this.targetFile = file;
             if (file == null) {
-               this.errorMessage = FileBrowserFragment.getString2(StringIds2.FILE_CREATE_FAILED);
+               this.errorMessage = FileBrowserFragment.getString2(StringIds.FILE_CREATE_FAILED);
                return false;
             }
 
@@ -109,7 +109,7 @@ public class DownloadTask extends AsyncTask {
             return true;
          }
 
-         this.errorMessage = FileBrowserFragment.getString2(StringIds2.FILE_CREATE_FAILED);
+         this.errorMessage = FileBrowserFragment.getString2(StringIds.FILE_CREATE_FAILED);
          // reported like any other failure, instead of handing on a file that isn't there
          this.error = new IOException(this.errorMessage);
          return false;
@@ -150,7 +150,7 @@ public class DownloadTask extends AsyncTask {
    }
 
    protected void onPreExecute() {
-      FileBrowserFragment.showProgress(StringIds2.PROGRESS_MESSAGE);
+      FileBrowserFragment.showProgress(StringIds.PROGRESS_MESSAGE);
    }
 
    public interface DownloadCallback {

@@ -25,7 +25,7 @@ import com.dropbox.core.v2.files.ListFolderResult;
 
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 /**
@@ -241,7 +241,7 @@ public class DropboxFileSystem implements FileSystem {
          this.loggingIn = true;
          startDropboxOAuth(SystemHelper.getActivity(), appKey, Arrays.asList("account_info.read", "files.content.write", "files.content.read", "files.metadata.read"));
       } else {
-         SystemHelper.showStringDialog(StringIds2.NO_NETWORK);
+         SystemHelper.showStringDialog(StringIds.NO_NETWORK);
       }
 
    }
@@ -305,7 +305,7 @@ public class DropboxFileSystem implements FileSystem {
       if (this.isAuthenticated()) {
          (new DownloadTask(SystemHelper.getActivity(), this, DropboxClientHolder.getClient(), new DownloadTask.DownloadCallback() {
             public void onError(Exception error) {
-               SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ERROR_PREFIX) + error.getMessage());
+               SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + error.getMessage());
                MainGarleRaClass.thisClass.cancelFileDialog(0);
             }
 
@@ -364,7 +364,7 @@ public class DropboxFileSystem implements FileSystem {
       String parent = (new File(path.substring(this.getName().length()))).getParent();
       (new UploadTask(SystemHelper.getActivity(), DropboxClientHolder.getClient(), new UploadTask.UploadCallback() {
          public void onError(Exception error) {
-            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ERROR_PREFIX) + error.getMessage());
+            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + error.getMessage());
             MainGarleRaClass.thisClass.cancelFileDialog(0);
          }
 
@@ -396,9 +396,9 @@ public class DropboxFileSystem implements FileSystem {
    public String getBasePath() {
       String label;
       if (this.canEdit()) {
-         label = FileBrowserFragment.getString2(StringIds2.LOGGED_IN_LABEL);
+         label = FileBrowserFragment.getString2(StringIds.LOGGED_IN_LABEL);
       } else {
-         label = FileBrowserFragment.getString2(StringIds2.LOGGED_OUT_LABEL);
+         label = FileBrowserFragment.getString2(StringIds.LOGGED_OUT_LABEL);
       }
 
       return label;
@@ -467,7 +467,7 @@ public class DropboxFileSystem implements FileSystem {
          // Errors are logged and shown to the user. One specific folder error gets its own log
          // line.
          if (this.error != null) {
-            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ERROR_PREFIX) + this.error.getMessage());
+            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + this.error.getMessage());
             if (this.error instanceof com.dropbox.core.v2.files.CreateFolderErrorException) {
                com.dropbox.core.v2.files.CreateFolderErrorException folderError = (com.dropbox.core.v2.files.CreateFolderErrorException)this.error;
                if (folderError.errorValue.isPath() && folderError.errorValue.getPathValue().isConflict()) {

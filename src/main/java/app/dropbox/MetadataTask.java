@@ -8,7 +8,7 @@ import com.dropbox.core.v2.DbxClientV2;
 
 import com.dropbox.core.v2.files.ListFolderResult;
 
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 
 import com.dropbox.core.DbxException;
 
@@ -61,7 +61,7 @@ class MetadataTask extends AsyncTask {
    }
 
    protected void onPreExecute() {
-      FileBrowserFragment.showProgress(StringIds2.PROGRESS_MESSAGE);
+      FileBrowserFragment.showProgress(StringIds.PROGRESS_MESSAGE);
    }
 
    public interface MetadataCallback {

@@ -18,7 +18,7 @@ import com.dropbox.core.v2.files.DeleteErrorException;
 import com.dropbox.core.v2.files.UploadErrorException;
 import com.dropbox.core.v2.files.WriteMode;
 
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 import com.dropbox.core.DbxException;
@@ -38,7 +38,7 @@ public class UploadTask extends AsyncTask {
       this.overwrite = false;
       this.client = client;
       this.callback = callback;
-      FileBrowserFragment.getString2(StringIds2.PROGRESS_MESSAGE);
+      FileBrowserFragment.getString2(StringIds.PROGRESS_MESSAGE);
       this.fileSize = localFile.length();
       this.remoteDir = remoteDir;
       this.localFile = localFile;
@@ -130,7 +130,7 @@ public class UploadTask extends AsyncTask {
    }
 
    protected void onPreExecute() {
-      FileBrowserFragment.showProgress(StringIds2.PROGRESS_MESSAGE);
+      FileBrowserFragment.showProgress(StringIds.PROGRESS_MESSAGE);
    }
 
    public interface UploadCallback {

@@ -64,7 +64,7 @@ import garlera.applications.allmakers.HistoryFiles;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.MenuIds;
 import garlera.applications.allmakers.GarleRaActivity;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 import garlera.applications.allmakers.ViewIds;
 
@@ -323,10 +323,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if(!loginShown) {
 			loginShown = true;
 			AlertDialog.Builder alertLogin = SystemHelper.createDialogBuilder(false);
-			alertLogin.setTitle(getString2(StringIds2.loginTitle));
-			alertLogin.setMessage(StringIds2.loginMessage);
-			alertLogin.setPositiveButton(StringIds2.ok, null);
-			alertLogin.setNegativeButton(StringIds2.login, new DialogInterface
+			alertLogin.setTitle(getString2(StringIds.loginTitle));
+			alertLogin.setMessage(StringIds.loginMessage);
+			alertLogin.setPositiveButton(StringIds.ok, null);
+			alertLogin.setNegativeButton(StringIds.login, new DialogInterface
 					.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -428,8 +428,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private void showOverwriteDialog(final String v1, final String g1){
 		AlertDialog.Builder confirmalertDialog = SystemHelper.createDialogBuilder(false);
 		confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
-		.setTitle(getString2(StringIds2.attention))
-		.setMessage(getString2(StringIds2.overwriteQuestion))
+		.setTitle(getString2(StringIds.attention))
+		.setMessage(getString2(StringIds.overwriteQuestion))
 		.setCancelable(false)
 		.setPositiveButton(BillingBridge.retryText,
 				new DialogInterface.OnClickListener() {
@@ -632,7 +632,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				return (Drawable)iconMap.get(
 						SystemHelper.getActivity(
 								).getResources().getString(
-										StringIds2.appFileIconKey));
+										StringIds.appFileIconKey));
 			return (Drawable)iconMap.get("file");
 		} else
 			return d;
@@ -675,9 +675,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			CheckBox tdDownloaDitc = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
 			tdDownloaDitc.setText(
-					StringIds2.firstRowHasFieldNames);
+					StringIds.firstRowHasFieldNames);
 			CharSequence cs = SystemHelper.getActivity().getText(
-					StringIds2.firstRowHasFieldNames);
+					StringIds.firstRowHasFieldNames);
 			tdDownloaDitc.setContentDescription(cs);
 			// -3 disables the checkbox, while 0 and 1 enable it and set its state. Any other value
 			// leaves it as it was.
@@ -700,8 +700,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 			CheckBox insertDitc = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
-			insertDitc.setText(StringIds2.saveWithinDocument);
-			CharSequence cs = SystemHelper.getActivity().getText(StringIds2.saveWithinDocument);
+			insertDitc.setText(StringIds.saveWithinDocument);
+			CharSequence cs = SystemHelper.getActivity().getText(StringIds.saveWithinDocument);
 			insertDitc.setContentDescription(cs);
 			// Same states as cloudDownloadState above.
 			if (cloudSaveState == -3) {
@@ -732,17 +732,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private void showNewFolderDialog(String text, int i, final View view, boolean isFolder){
 		String name = ((ItemView)view).getText().toString();
 		String message = isFolder
-				? SystemHelper.getFormattedString(StringIds2.deleteFolderQuestion, name)
-				: SystemHelper.getFormattedString(StringIds2.deleteFileQuestion, name);
+				? SystemHelper.getFormattedString(StringIds.deleteFolderQuestion, name)
+				: SystemHelper.getFormattedString(StringIds.deleteFileQuestion, name);
 		SystemHelper.MessageDialogFragment.newInstance(
 				text
 				+ " "
 				+ SystemHelper.getActivity().getString(
-						StringIds2.delete),
+						StringIds.delete),
 				i,
 				message,
-				StringIds2.delete,
-				StringIds2.cancel,
+				StringIds.delete,
+				StringIds.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(
 							DialogInterface dialog,
@@ -772,7 +772,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * or contains "/".
 	 */
 	private void showRenameDialog(final View view) {
-		String dialogTitle = SystemHelper.getActivity().getString(StringIds2.rename);
+		String dialogTitle = SystemHelper.getActivity().getString(StringIds.rename);
 		final String oldName = ((ItemView)view).getText().toString();
 		AlertDialog.Builder builder = SystemHelper.createDialogBuilder(false);
 		View content = SystemHelper.getActivity().getLayoutInflater().inflate(ActivityCallback.renameDialog, null);
@@ -785,36 +785,36 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		// preselect the name without its extension
 		edit.setSelection(0, dot == -1 ? oldName.length() : dot);
 		builder.setView(content).setTitle(dialogTitle).setIcon(AppConstants.renameIcon)
-		.setPositiveButton(StringIds2.rename, null)
-		.setNegativeButton(StringIds2.cancel, new DialogInterface.OnClickListener() {
+		.setPositiveButton(StringIds.rename, null)
+		.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		positiveButton.setText(StringIds2.rename);
+		positiveButton.setText(StringIds.rename);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String newName = "" + edit.getText();
 				if (newName.length() == 0) {
-					SystemHelper.showStringDialog(StringIds2.invalidFileName);
+					SystemHelper.showStringDialog(StringIds.invalidFileName);
 					return;
 				}
 				if (nameExists(newName)) {
-					SystemHelper.showMessageDialog(getString2(StringIds2.nameAlreadyUsed));
+					SystemHelper.showMessageDialog(getString2(StringIds.nameAlreadyUsed));
 					return;
 				}
 				if (isExistingFile(newName) && !newName.contains("/")) {
 					FileSystem fs = getFileSystem(currentPath);
 					if (fs != null && fs.entryExists(newName, remoteEntries, currentPath)) {
-						SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
+						SystemHelper.showStringDialog(StringIds.fileAlreadyExists);
 						return;
 					}
 					for (String[] entry : (Vector<String[]>) remoteEntries) {
 						if (entry[0].equals(newName)) {
-							SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
+							SystemHelper.showStringDialog(StringIds.fileAlreadyExists);
 							return;
 						}
 					}
@@ -822,7 +822,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					dialog.dismiss();
 					return;
 				}
-				SystemHelper.showStringDialog(StringIds2.invalidFileName);
+				SystemHelper.showStringDialog(StringIds.invalidFileName);
 			}
 		});
 	}
@@ -831,13 +831,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * Removing clears every history entry through clearHistory, not just the long-clicked one.
 	 */
 	private void showDeleteDialog(String text, int i, View v){
-		String s = SystemHelper.getResourceString(StringIds2.removeFromList) + "?";
+		String s = SystemHelper.getResourceString(StringIds.removeFromList) + "?";
 		SystemHelper.MessageDialogFragment.newInstance(
-				SystemHelper.getActivity().getString(StringIds2.remove),
+				SystemHelper.getActivity().getString(StringIds.remove),
 				i,
 				s,
-				StringIds2.remove,
-				StringIds2.cancel,
+				StringIds.remove,
+				StringIds.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						specialFileSystem.clearHistory();
@@ -1126,7 +1126,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			fileSystems.remove(fs);
 		else
 			SystemHelper.showMessageDialog(
-					getString2(StringIds2.fileSystemUnavailable));
+					getString2(StringIds.fileSystemUnavailable));
 		navigateToRoot();
 	}
 
@@ -1247,12 +1247,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 		if(fileName == null)
 		{
-			SystemHelper.showStringDialog(StringIds2.invalidFileName);
+			SystemHelper.showStringDialog(StringIds.invalidFileName);
 			return;
 		}
 		else if(fileName.length() > 250)
 		{
-			SystemHelper.showStringDialog(StringIds2.fileNameTooLong);
+			SystemHelper.showStringDialog(StringIds.fileNameTooLong);
 			return;
 		}
 		final int listFilterPos = spinner.getSelectedItemPosition();
@@ -1270,7 +1270,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			int n = (int)(Math.random() * 10000);
 			File tempDir = SystemHelper.getActivity().getCacheDir();
 			if (tempDir == null){
-				SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
+				SystemHelper.showStringDialog(StringIds.cannotCreateTempFile);
 				returnResult(null, 0, null, null, null, null);
 				return;
 			}
@@ -1284,11 +1284,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					chooseFileTarget(cacheDir + s1, listFilterPos, fileName);
 					return;
 				}
-				SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
+				SystemHelper.showStringDialog(StringIds.cannotCreateTempFile);
 				returnResult(null, 0, null, null, null, null);
 				return;
 			}
-			SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
+			SystemHelper.showStringDialog(StringIds.cannotCreateTempFile);
 			returnResult(null, 0, null, null, null, null);
 			return;
 		}
@@ -1300,8 +1300,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			AlertDialog.Builder confirmalertDialog = SystemHelper.
 					createDialogBuilder(false);
 			confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
-			.setTitle(getString2(StringIds2.attention))
-			.setMessage(getString2(StringIds2.overwriteQuestion))
+			.setTitle(getString2(StringIds.attention))
+			.setMessage(getString2(StringIds.overwriteQuestion))
 			.setCancelable(false)
 			.setPositiveButton(BillingBridge.retryText, // "覆盖"
 					new DialogInterface.OnClickListener() {
@@ -1357,7 +1357,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 		if (!activeFileSystem.canNavigate(currentPath))
 		{
-			SystemHelper.showStringDialog(StringIds2.cannotCreateFolderHere);
+			SystemHelper.showStringDialog(StringIds.cannotCreateFolderHere);
 			return;
 		}
 		int sdkVersion = Build.VERSION.SDK_INT;
@@ -1371,13 +1371,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		alertBuilder.setTitle(
 				getString2(
-						StringIds2.createFolder));
+						StringIds.createFolder));
 
 		// The default name is made unique: "<name>", then "<name>(2)", "<name>(3)" and so on.
-		String dirName = getString2(StringIds2.defaultFolderName);
+		String dirName = getString2(StringIds.defaultFolderName);
 		int count=2;
 		while(nameExists(dirName)){
-			dirName=getString2(StringIds2.defaultFolderName)+"("+count+")";
+			dirName=getString2(StringIds.defaultFolderName)+"("+count+")";
 			count +=1;
 		}
 		edit.setText(dirName);
@@ -1390,10 +1390,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		linearLayout.setPadding(5,0,5,0);
 		linearLayout.addView(edit);
 		alertBuilder.setTitle(
-				getString2(StringIds2.folderNameTitle));
+				getString2(StringIds.folderNameTitle));
 		alertBuilder.setView(linearLayout);
 		alertBuilder.setPositiveButton(
-				getString2(StringIds2.create),
+				getString2(StringIds.create),
 				null);
 		alertBuilder.setNegativeButton(BillingBridge.cancelText,
 				new DialogInterface.OnClickListener() {
@@ -1431,12 +1431,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				if (fileName.length() == 0) {
 					SystemHelper.showMessageDialog(
 							getString2(
-									StringIds2.emptyFolderName));
+									StringIds.emptyFolderName));
 					return;
 				}
 				else if (nameExists(fileName)){
 					SystemHelper.showMessageDialog(
-							getString2(StringIds2.nameAlreadyUsed));
+							getString2(StringIds.nameAlreadyUsed));
 					return;
 				}
 				if(createFolderIn(currentPath, fileName))
@@ -1464,10 +1464,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		// Tree mode, a sidebar plus the main list, is used only on large screens. fileListView
 		// exists only in that layout.
 		isTreeView = SystemHelper.isLargeScreen();
-		rootName = getString2(StringIds2.localStorage);
-		sdCardName = getString2(StringIds2.sdCard);
-		phoneName = getString2(StringIds2.phone);
-		cloudName = getString2(StringIds2.recentFiles);
+		rootName = getString2(StringIds.localStorage);
+		sdCardName = getString2(StringIds.sdCard);
+		phoneName = getString2(StringIds.phone);
+		cloudName = getString2(StringIds.recentFiles);
 		rootContainer =
 				(ViewGroup) SystemHelper.getActivity().findViewById(
 						ViewIds.fileManagerContainer);
@@ -1505,12 +1505,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 		if(fileName == null)
 		{
-			SystemHelper.showStringDialog(StringIds2.invalidFileName);
+			SystemHelper.showStringDialog(StringIds.invalidFileName);
 			return;
 		}
 		else if(fileName.length() > 250)
 		{
-			SystemHelper.showStringDialog(StringIds2.fileNameTooLong);
+			SystemHelper.showStringDialog(StringIds.fileNameTooLong);
 			return;
 		}
 		FileSystem fs = getFileSystem(fileName);
@@ -1529,10 +1529,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		AlertDialog.Builder alertDialog = SystemHelper.
 				createDialogBuilder(false);
 		alertDialog.setIcon(android.R.drawable.ic_menu_help)
-		.setTitle(getString2(StringIds2.attention))
-		.setMessage(getString2(StringIds2.folderNotFound))
+		.setTitle(getString2(StringIds.attention))
+		.setMessage(getString2(StringIds.folderNotFound))
 		.setCancelable(false)
-		.setPositiveButton(StringIds2.ok, null);
+		.setPositiveButton(StringIds.ok, null);
 		alertDialog.show();
 	}
 
@@ -1575,7 +1575,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		{
 			String prefix = ((ItemView)view).getIconText().getTitle() + " ";
 			SystemHelper.showMessageDialog(
-				prefix + SystemHelper.getResourceString(StringIds2.operationFailed));
+				prefix + SystemHelper.getResourceString(StringIds.operationFailed));
 		}
 	}
 
@@ -1596,8 +1596,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				{
 					if (s[1].startsWith(ListItem.unknownType))
 					{
-						SystemHelper.showMessageDialog(getString2(StringIds2.cannotOpen) +
-								getString2(StringIds2.unknownFileType));
+						SystemHelper.showMessageDialog(getString2(StringIds.cannotOpen) +
+								getString2(StringIds.unknownFileType));
 						return;
 					}
 					pendingRequestPath = parentPath;
@@ -2411,11 +2411,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	void showLogoutDialog(final String fname, int iconRes){
 		SystemHelper.MessageDialogFragment.newInstance(
-				fname + " " + SystemHelper.getActivity().getString(StringIds2.logout),
+				fname + " " + SystemHelper.getActivity().getString(StringIds.logout),
 				iconRes,
 				null,
-				StringIds2.logout,
-				StringIds2.stayLoggedIn,
+				StringIds.logout,
+				StringIds.stayLoggedIn,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SystemHelper.getActivity().getFileManagerFragment().refreshFileSystem(fname);
@@ -2800,33 +2800,33 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			fs = getFileSystem(name);
 			if (fs.isSearchable()) {
 				if (fs.canEdit()) {
-					options = new String[]{SystemHelper.getResourceString(StringIds2.open),
-							SystemHelper.getResourceString(StringIds2.logoutEntry)};
+					options = new String[]{SystemHelper.getResourceString(StringIds.open),
+							SystemHelper.getResourceString(StringIds.logoutEntry)};
 				} else {
-					options = new String[]{SystemHelper.getResourceString(StringIds2.loginEntry)};
+					options = new String[]{SystemHelper.getResourceString(StringIds.loginEntry)};
 				}
 			} else {
-				options = new String[]{SystemHelper.getResourceString(StringIds2.open)};
+				options = new String[]{SystemHelper.getResourceString(StringIds.open)};
 			}
 			isFolder = false;
 		} else {
 			fs = getFileSystem(currentPath + "/" + name);
 			if (name.equals("..")) {
-				options = new String[]{SystemHelper.getResourceString(StringIds2.parentFolder)};
+				options = new String[]{SystemHelper.getResourceString(StringIds.parentFolder)};
 				isFolder = false;
 			} else if (position <= folderCount) {
-				options = new String[]{SystemHelper.getResourceString(StringIds2.open),
-						SystemHelper.getResourceString(StringIds2.deleteEntry),
-						SystemHelper.getResourceString(StringIds2.renameEntry)};
+				options = new String[]{SystemHelper.getResourceString(StringIds.open),
+						SystemHelper.getResourceString(StringIds.deleteEntry),
+						SystemHelper.getResourceString(StringIds.renameEntry)};
 				isFolder = true;
 			} else {
 				options = !fs.isWritable() && !fs.isSearchable()
-						? new String[]{SystemHelper.getResourceString(StringIds2.openFile),
-						SystemHelper.getResourceString(StringIds2.deleteEntry),
-						SystemHelper.getResourceString(StringIds2.removeFromList)}
-						: new String[]{SystemHelper.getResourceString(StringIds2.openFile),
-						SystemHelper.getResourceString(StringIds2.deleteEntry),
-						SystemHelper.getResourceString(StringIds2.renameEntry)};
+						? new String[]{SystemHelper.getResourceString(StringIds.openFile),
+						SystemHelper.getResourceString(StringIds.deleteEntry),
+						SystemHelper.getResourceString(StringIds.removeFromList)}
+						: new String[]{SystemHelper.getResourceString(StringIds.openFile),
+						SystemHelper.getResourceString(StringIds.deleteEntry),
+						SystemHelper.getResourceString(StringIds.renameEntry)};
 				isFolder = false;
 			}
 		}
@@ -2845,31 +2845,31 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String choice = items[which];
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.deleteEntry))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.deleteEntry))) {
 					showNewFolderDialog("", AppConstants.dialogIcon, view, folder);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.removeFromList))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.removeFromList))) {
 					showDeleteDialog("", AppConstants.dialogIcon, view);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.renameEntry))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.renameEntry))) {
 					showRenameDialog(view);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.open))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.open))) {
 					onItemClick(parent, view, position, id);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.parentFolder))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.parentFolder))) {
 					onItemClick(parent, view, position, id);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.openFile))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.openFile))) {
 					onItemClick(parent, view, position, id);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.loginEntry))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.loginEntry))) {
 					if (itemFileSystem.supportsThumbnails()) {
 						itemFileSystem.onSelected("", "");
 						return;
@@ -2877,7 +2877,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					onItemClick(parent, view, position, id);
 					return;
 				}
-				if (choice.equals(SystemHelper.getResourceString(StringIds2.logoutEntry))) {
+				if (choice.equals(SystemHelper.getResourceString(StringIds.logoutEntry))) {
 					int resid = itemFileSystem.getIconResId();
 					showLogoutDialog(name, resid);
 				}

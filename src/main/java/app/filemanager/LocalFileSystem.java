@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 /**
@@ -191,7 +191,7 @@ public class LocalFileSystem implements FileSystem {
 	public void openFolder(FileEntry entry) {
 		// A read-only filesystem opens nothing and sends the user back to the root.
 		if (readOnly) {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ACCESS_DENIED));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ACCESS_DENIED));
 			controller.navigateToRoot();
 			return;
 		}
@@ -202,7 +202,7 @@ public class LocalFileSystem implements FileSystem {
 		if (file.canRead()) {
 			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles2(entry.name), this, entry));
 		} else {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ACCESS_DENIED));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ACCESS_DENIED));
 			controller.navigateToRoot();
 		}
 	}
@@ -247,7 +247,7 @@ public class LocalFileSystem implements FileSystem {
 		path = toRealPath(path) + "/" + name;
 		File file = new File(path);
 		if (file.exists()) {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.FOLDER_EXISTS));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.FOLDER_EXISTS));
 			return false;
 		} else {
 			// When native handling takes action 3, its outcome arrives through the callback set in
@@ -258,7 +258,7 @@ public class LocalFileSystem implements FileSystem {
 				if (file.mkdir()) {
 					return true;
 				} else {
-					SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.CREATE_FOLDER_FAILED));
+					SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.CREATE_FOLDER_FAILED));
 					return false;
 				}
 			}
@@ -409,7 +409,7 @@ public class LocalFileSystem implements FileSystem {
 		File newFile = new File(sdNewPath);
 		// An existing target is refused with a dialog; only a successful rename reports back.
 		if (newFile.exists()) {
-			SystemHelper.showStringDialog(StringIds2.RENAME_TARGET_EXISTS);
+			SystemHelper.showStringDialog(StringIds.RENAME_TARGET_EXISTS);
 		} else if (oldFile.canWrite()) {
 			if (oldFile.renameTo(newFile)) {
 				controller.onFolderActionResult(true, view);
@@ -467,7 +467,7 @@ public class LocalFileSystem implements FileSystem {
 
 			if (sdFileNewName == null) {
 				if (bIllegallyFalse) {
-					SystemHelper.showStringDialog(StringIds2.RENAME_TARGET_EXISTS);
+					SystemHelper.showStringDialog(StringIds.RENAME_TARGET_EXISTS);
 				}
 
 				return true;

@@ -24,7 +24,7 @@ import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.ActivityCallback;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.GarleRaActivity;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 import garlera.applications.allmakers.ViewIds;
 
@@ -144,7 +144,7 @@ public class FileListAdapter implements ListAdapter {
 							new DownloadTask (listener, SystemHelper.getActivity(), 
 									entry[0], detailText, statusIcon).execute(uri, dir + fileName);
 						} else 
-							SystemHelper.showStringDialog(StringIds2.networkErrorMessage);
+							SystemHelper.showStringDialog(StringIds.networkErrorMessage);
 					}
 				});
 			}

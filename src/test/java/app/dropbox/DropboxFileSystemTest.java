@@ -28,7 +28,7 @@ import standin.dropbox.SignIn;
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.GarleRaActivity;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.presentations.Presentations;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class DropboxFileSystemTest {
 		assertEquals(messages, shownMessages().size());
 		assertTrue(fs.canEdit());
 		assertEquals(DropboxServer.UID, MainGarleRaClass.mDropboxUId);
-		assertEquals(activity.getString(StringIds2.LOGGED_IN_LABEL), fs.getBasePath());
+		assertEquals(activity.getString(StringIds.LOGGED_IN_LABEL), fs.getBasePath());
 		MainGarleRaClass.mDropboxToken = null;
 		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.DROPBOX);
 		assertEquals(48, MainGarleRaClass.mDropboxToken.length());
@@ -166,7 +166,7 @@ public class DropboxFileSystemTest {
 		assertFalse(fs.canEdit());
 		MainGarleRaClass.readKeyToken(MainGarleRaClass.CloudService.DROPBOX);
 		assertEquals("", MainGarleRaClass.mDropboxToken);
-		assertEquals(activity.getString(StringIds2.LOGGED_OUT_LABEL), fs.getBasePath());
+		assertEquals(activity.getString(StringIds.LOGGED_OUT_LABEL), fs.getBasePath());
 
 		// the next start reads the logged-out state back from the preferences
 		host = new FileBrowserFragment();
@@ -206,7 +206,7 @@ public class DropboxFileSystemTest {
 		host.deleteItem(row("a.prd"));
 		idle();
 		assertEquals(FileBrowserFragment.FolderOperation.NOT_DEFINED, host.createState);
-		assertEquals("a.prd " + activity.getString(StringIds2.operationFailed), shownMessage());
+		assertEquals("a.prd " + activity.getString(StringIds.operationFailed), shownMessage());
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class DropboxFileSystemTest {
 		host.renameItem(row("c.prd"), "c.prd", "b.prd");
 		idle();
 		assertEquals(FileBrowserFragment.FolderOperation.NOT_DEFINED, host.createState);
-		assertEquals("c.prd " + activity.getString(StringIds2.operationFailed), shownMessage());
+		assertEquals("c.prd " + activity.getString(StringIds.operationFailed), shownMessage());
 		assertTrue(new File(folder, "Docs/c.prd").exists());
 	}
 
@@ -251,7 +251,7 @@ public class DropboxFileSystemTest {
 		assertTrue(cache.createNewFile());
 		fs.showProperties("Dropbox/Docs/a.prd", FileBrowserFragment.filterAll, null);
 		idle();
-		assertEquals(activity.getString(StringIds2.ERROR_PREFIX) + activity.getString(StringIds2.FILE_CREATE_FAILED), shownMessage());
+		assertEquals(activity.getString(StringIds.ERROR_PREFIX) + activity.getString(StringIds.FILE_CREATE_FAILED), shownMessage());
 	}
 
 	@Test
@@ -267,7 +267,7 @@ public class DropboxFileSystemTest {
 		} finally {
 			System.setProperty("dropbox.host", server.host());
 		}
-		assertTrue(shownMessage().startsWith(activity.getString(StringIds2.ERROR_PREFIX)));
+		assertTrue(shownMessage().startsWith(activity.getString(StringIds.ERROR_PREFIX)));
 	}
 
 	@Test
@@ -293,6 +293,6 @@ public class DropboxFileSystemTest {
 		fs.onSelected(null, null);
 		idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(activity.getString(StringIds2.NO_NETWORK), shownMessage());
+		assertEquals(activity.getString(StringIds.NO_NETWORK), shownMessage());
 	}
 }

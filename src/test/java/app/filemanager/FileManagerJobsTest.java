@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.GarleRaActivity;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 import garlera.applications.allmakers.ViewIds;
 import garlera.applications.presentations.Presentations;
@@ -65,7 +65,7 @@ public class FileManagerJobsTest {
 		Presentations a = start();
 		File root = tree("Talks/q1.pptx", "Talks/notes.txt", "Talks/old/");
 		open(a, "open", FILTERS, -3, -3, 0);
-		String local = a.getString(StringIds2.localStorage);
+		String local = a.getString(StringIds.localStorage);
 		assertTrue(MainGarleRaClass.apc.isManagerShown());
 		tap(a, "..");
 		assertTrue(titles(a).toString(), titles(a).contains(local));
@@ -117,7 +117,7 @@ public class FileManagerJobsTest {
 		menu(a, ViewIds.reloadItem);
 		assertEquals(Arrays.asList("..", "a.pptx", "b.pptx"), titles(a));
 		menu(a, ViewIds.rootItem);
-		assertTrue(titles(a).contains(a.getString(StringIds2.localStorage)));
+		assertTrue(titles(a).contains(a.getString(StringIds.localStorage)));
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class FileManagerJobsTest {
 		String b = new File(root, "Recent/b.pdf").getPath(), p = new File(root, "Recent/a.pptx").getPath();
 		Files.write(config.toPath(), ("[History]\r\nHistoryFile1=1*" + b + "*" + b + "\r\nHistoryFile2=1*" + p + "*" + p
 				+ "\r\nHistoryFile3=1*/gone/Übersicht.pptx*/gone/Übersicht.pptx\r\n").getBytes(StandardCharsets.UTF_8));
-		String recent = a.getString(StringIds2.recentFiles);
+		String recent = a.getString(StringIds.recentFiles);
 		open(a, "open", FILTERS, -3, -3, 0);
 		tap(a, "..");
 		tap(a, recent);

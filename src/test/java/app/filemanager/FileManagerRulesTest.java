@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import garlera.applications.allmakers.HistoryFiles;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.ViewIds;
 import garlera.applications.presentations.Presentations;
 
@@ -54,7 +54,7 @@ public class FileManagerRulesTest {
 	}
 
 	private static String local(Presentations a) {
-		return a.getString(StringIds2.localStorage);
+		return a.getString(StringIds.localStorage);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class FileManagerRulesTest {
 
 		open(a, "open", new String[] {"All files (*)"}, -3, -3, 0);
 		tap(a, "..");
-		tap(a, a.getString(StringIds2.recentFiles));
+		tap(a, a.getString(StringIds.recentFiles));
 		assertEquals(Arrays.asList("..", "a.pptx", "d.pptx"), titles(a));
 
 		assertTrue(HistoryFiles.removeHistory("no such entry", "/gone/c.pptx"));
@@ -139,10 +139,10 @@ public class FileManagerRulesTest {
 		shown.add(message());
 		assertFalse(fs.createFolder(local(a) + "/Errors", "Old"));
 		shown.add(message());
-		assertEquals(Arrays.asList(a.getString(StringIds2.emptyFolderName), a.getString(StringIds2.nameAlreadyUsed),
-				a.getString(StringIds2.invalidFileName), a.getString(StringIds2.nameAlreadyUsed),
-				a.getString(StringIds2.invalidFileName), a.getString(StringIds2.ACCESS_DENIED),
-				a.getString(StringIds2.CREATE_FOLDER_FAILED), a.getString(StringIds2.FOLDER_EXISTS)), shown);
+		assertEquals(Arrays.asList(a.getString(StringIds.emptyFolderName), a.getString(StringIds.nameAlreadyUsed),
+				a.getString(StringIds.invalidFileName), a.getString(StringIds.nameAlreadyUsed),
+				a.getString(StringIds.invalidFileName), a.getString(StringIds.ACCESS_DENIED),
+				a.getString(StringIds.CREATE_FOLDER_FAILED), a.getString(StringIds.FOLDER_EXISTS)), shown);
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class FileManagerRulesTest {
 		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 0);
 		tap(a, "my.talks");
 		ok(a, "deck.prd");
-		assertEquals(a.getString(StringIds2.overwriteQuestion), message());
+		assertEquals(a.getString(StringIds.overwriteQuestion), message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(new File(root, "my.talks/deck.prd").getPath(), new File(answer().getString("filename")).getPath());
@@ -164,9 +164,9 @@ public class FileManagerRulesTest {
 
 		open(a, "saveAsDialog", SAVE_TYPES, -3, -3, 0);
 		ok(a, "a/b");
-		assertEquals(a.getString(StringIds2.invalidFileName), message());
+		assertEquals(a.getString(StringIds.invalidFileName), message());
 		ok(a, new String(new char[260]).replace('\0', 'n'));
-		assertEquals(a.getString(StringIds2.fileNameTooLong), message());
+		assertEquals(a.getString(StringIds.fileNameTooLong), message());
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class FileManagerRulesTest {
 
 		open(a, "chooseFolder", null, -3, -3, 0);
 		ok(a, local(a) + "/Nowhere");
-		assertEquals(a.getString(StringIds2.folderNotFound), message());
+		assertEquals(a.getString(StringIds.folderNotFound), message());
 		open(a, "chooseFolder", null, -3, -3, 0);
 		ok(a, local(a) + "/Chosen");
 		assertEquals(new File(root, "Chosen").getPath(), new File(answer().getString("filename")).getPath());
@@ -254,7 +254,7 @@ public class FileManagerRulesTest {
 		List<String> nodes = new ArrayList<>();
 		for (int i = 0; i < tree.getAdapter().getCount(); i++)
 			nodes.add(((ListItem) tree.getAdapter().getItem(i)).getTitle());
-		assertTrue(nodes.toString(), nodes.contains(a.getString(StringIds2.recentFiles)));
+		assertTrue(nodes.toString(), nodes.contains(a.getString(StringIds.recentFiles)));
 		((ListItem) tree.getAdapter().getItem(nodes.indexOf(local(a)))).getExpandInfo().toggle();
 		ShadowLooper.idleMainLooper();
 		tree = a.findViewById(ViewIds.treeListView);

@@ -28,7 +28,7 @@ import java.util.Vector;
 
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 public class GoogleDriveFileSystem implements FileSystem 
@@ -146,7 +146,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	public boolean startAddon(GoogleDriveFileSystem callback, String iAction, String iGuid) {
 		boolean available = SystemHelper.isNetworkAvailable();
 		if (!available) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.networkUnavailable));
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.networkUnavailable));
 			return false;
 		}
 
@@ -179,7 +179,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	public boolean startRenameAddon(GoogleDriveFileSystem callback, String iAction, String iGuid, String newFileName) {
 		boolean available = SystemHelper.isNetworkAvailable();
 		if (!available) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.networkUnavailable));
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.networkUnavailable));
 			return false;
 		}
 
@@ -211,7 +211,7 @@ public class GoogleDriveFileSystem implements FileSystem
 	public boolean startUploadAddon(GoogleDriveFileSystem callback, String iAction, String iParentId, String iLocalFile, String iGoogleFileId, boolean iCreateBackup) {
 		boolean available = SystemHelper.isNetworkAvailable();
 		if (!available) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.networkUnavailable));
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.networkUnavailable));
 			return false;
 		}
 
@@ -261,13 +261,13 @@ public class GoogleDriveFileSystem implements FileSystem
 	public void openFolder(FileEntry entry) {
 		boolean available = SystemHelper.isNetworkAvailable();
 		if (!available) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.networkUnavailable));
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.networkUnavailable));
 			host.navigateToRoot();
 			return;
 		}
 		else if( ContextCompat.checkSelfPermission(SystemHelper.getActivity(),  Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
 		{
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.accountsPermissionMissing));
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.accountsPermissionMissing));
 			host.navigateToRoot();
 			return;
 		}
@@ -438,7 +438,7 @@ public class GoogleDriveFileSystem implements FileSystem
 		if (canEdit())
 			return accountName;
 		else
-			return FileBrowserFragment.getString2(StringIds2.notSignedIn);
+			return FileBrowserFragment.getString2(StringIds.notSignedIn);
 
 	}
 
@@ -594,7 +594,7 @@ public class GoogleDriveFileSystem implements FileSystem
 			{
 				// A failed DIR is handled as a failed login: the stored account is dropped and the
 				// dialog is closed.
-				SystemHelper.showStringDialog(StringIds2.loginFailed);
+				SystemHelper.showStringDialog(StringIds.loginFailed);
 				this.accountName = null;
 				SystemHelper.getActivity().getPreferences(0).edit().remove("accountName").apply();
 				this.host.refreshAdapters();

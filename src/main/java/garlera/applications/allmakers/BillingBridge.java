@@ -71,10 +71,10 @@ public class BillingBridge {
 		retryText = context.getString(R.string.overwrite_button);
 		skipText = context.getString(R.string.skip_button);
 		cancelText = context.getString(android.R.string.cancel);
-		requestOwner = context.getString(StringIds2.permissionDialogTitle);
+		requestOwner = context.getString(StringIds.permissionDialogTitle);
 		requestHandler = context.getString(R.string.sd_card_access_request);
-		messageCaption = context.getString(StringIds2.permissionDialogTitle);
-		messageText = context.getString(StringIds2.storageAccessDeniedMessage);
+		messageCaption = context.getString(StringIds.permissionDialogTitle);
+		messageText = context.getString(StringIds.storageAccessDeniedMessage);
 		connectBilling(true);
 	}
 

@@ -271,13 +271,13 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
               String errorStr;
 
               if (storageMode == 1)
-                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds2.storagePermissionMessage);
+                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds.storagePermissionMessage);
               else
-                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds2.allFilesAccessMessage);
+                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds.allFilesAccessMessage);
 
               if (errorStr != null)
                  BillingBridge.showPopupDialog(0, 0, 131072,
-                   SystemHelper.getActivity().getString(StringIds2.permissionDialogTitle), errorStr);
+                   SystemHelper.getActivity().getString(StringIds.permissionDialogTitle), errorStr);
            }
         }
     }
@@ -307,9 +307,9 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 permissionsToRequest[i])
                                        != PackageManager.PERMISSION_GRANTED)
              {
-                String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+                String errorStr= getString(StringIds.storageAccessDeniedMessage);
                 BillingBridge.showPopupDialog(0, 0, 327728,
-                     getString(StringIds2.permissionDialogTitle), errorStr);
+                     getString(StringIds.permissionDialogTitle), errorStr);
                 acceptCheck= false;
              }
            }
@@ -759,7 +759,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
-                        SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+                        SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
                         BillingBridge.responseBuilder.onDialogDismissed(null, false);
                         return;
                     }
@@ -776,7 +776,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
-                        SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+                        SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
                         BillingBridge.responseBuilder.onDialogDismissed(null, false);
                         return;
                     }
@@ -895,16 +895,16 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                }
                else
                {
-                  String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+                  String errorStr= getString(StringIds.storageAccessDeniedMessage);
                   BillingBridge.showPopupDialog(0, 0, 327728,
-                      getString(StringIds2.permissionDialogTitle), errorStr);
+                      getString(StringIds.permissionDialogTitle), errorStr);
                }
             }
             else
             {
-               String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+               String errorStr= getString(StringIds.storageAccessDeniedMessage);
                BillingBridge.showPopupDialog(0, 0, 327728,
-                    getString(StringIds2.permissionDialogTitle), errorStr);
+                    getString(StringIds.permissionDialogTitle), errorStr);
             }
         }
         else if (requestCode == 41)
@@ -1268,7 +1268,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                  && SystemHelper.isGoogleDriveEntry(iFileName))
         {
             Log.d("FileManager", "no internet");
-            SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+            SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
             return false;
         }
         else

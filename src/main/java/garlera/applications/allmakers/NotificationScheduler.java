@@ -1890,7 +1890,7 @@ public class NotificationScheduler {
         }
         return channelId;
     }
-    public static final int appNameResId = StringIds2.appName;
+    public static final int appNameResId = StringIds.appName;
 
     /**
      * All stored and returned times are whole seconds counted from this base.

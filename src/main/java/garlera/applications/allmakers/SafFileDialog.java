@@ -99,7 +99,7 @@ public class SafFileDialog {
 			copy(new FileInputStream(file), SystemHelper.getActivity().getContentResolver().openOutputStream(uri, "wt"));
 			MainGarleRaClass.thisClass.cancelFileDialog(1);
 		} catch (IOException | SecurityException e) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.ERROR_PREFIX) + e.getMessage());
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.ERROR_PREFIX) + e.getMessage());
 			MainGarleRaClass.thisClass.cancelFileDialog(0);
 		}
 	}

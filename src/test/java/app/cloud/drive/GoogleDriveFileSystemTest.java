@@ -308,7 +308,7 @@ public class GoogleDriveFileSystemTest {
         signedIn();
         fs.openFolder(new FileEntry("Google Drive"));
         until(() -> shownMessage() != null);
-        assertEquals(activity.getString(garlera.applications.allmakers.StringIds2.loginFailed), shownMessage());
+        assertEquals(activity.getString(garlera.applications.allmakers.StringIds.loginFailed), shownMessage());
         assertFalse(fs.canEdit());
         assertNull(activity.getPreferences(0).getString("accountName", null));
     }
@@ -350,7 +350,7 @@ public class GoogleDriveFileSystemTest {
                 .setActiveNetworkInfo(null);
         fs.openFolder(new FileEntry("Google Drive"));
         until(() -> shownMessage() != null);
-        assertEquals(activity.getString(garlera.applications.allmakers.StringIds2.networkUnavailable), shownMessage());
+        assertEquals(activity.getString(garlera.applications.allmakers.StringIds.networkUnavailable), shownMessage());
         assertNull(host.listing);
     }
 }

@@ -34,7 +34,7 @@ public class StoragePermissionTest {
         launcher.run(script.getPath(), false);
 
         Dialog popup = ShadowDialog.getShownDialogs().get(0);
-        assertEquals(launcher.activity().getString(StringIds2.allFilesAccessMessage),
+        assertEquals(launcher.activity().getString(StringIds.allFilesAccessMessage),
                 Shadows.shadowOf((AlertDialog) popup).getMessage().toString());
         assertEquals(3, GarleRaActivity.storageMode);
         assertEquals(0, GarleRaActivity.missingPermissionMask);

@@ -48,7 +48,7 @@ public class WindowRulesTest {
 		assertEquals(2, GarleRaActivity.storageMode); // no all-files access: both storage bits missing
 		assertEquals(7, GarleRaActivity.missingPermissionMask);
 		assertArrayEquals(GarleRaActivity.requiredPermissions, GarleRaActivity.permissionsToRequest);
-		assertEquals(activity.getString(StringIds2.allFilesAccessMessage),
+		assertEquals(activity.getString(StringIds.allFilesAccessMessage),
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		AppLauncher.grant(true, MANAGE);
