@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
-import garlera.applications.allmakers.TokenDecoder;
 
 /**
 * Common utility methods for Google Drive access.
@@ -111,7 +111,7 @@ public abstract class DriveUtils {
 				new androidx.appcompat.app.AlertDialog.Builder(SystemHelper.getActivity());
 
 
-		builder.setTitle(TokenDecoder.dialogTitle)
+		builder.setTitle(StringIds.driveDialogTitle)
 
 				.setMessage(id);
 
@@ -120,7 +120,7 @@ public abstract class DriveUtils {
 	public static void showDialog(String id) {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SystemHelper.getActivity());
 
-		builder.setTitle(TokenDecoder.dialogTitle)
+		builder.setTitle(StringIds.driveDialogTitle)
 
 				.setMessage(id);
 

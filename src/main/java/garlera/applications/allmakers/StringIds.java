@@ -86,4 +86,5 @@ public abstract class StringIds
 	public static final int unknownFileType = R.string.unknown_file_type;
 	public static final int typeChooserTitle = R.string.type_chooser_title;
 	public static final int typeChooserSafTitle = R.string.type_chooser_saf_title;
+	public static final int driveDialogTitle = R.string.drive_dialog_title;
 }
