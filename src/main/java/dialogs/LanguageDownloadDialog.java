@@ -75,7 +75,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		View v = inflater.inflate(ActivityCallback.b, container, false);
+		View v = inflater.inflate(ActivityCallback.languageDownloadDialog, container, false);
 
 		listView = (ListView) v.findViewById(ViewIds.F);
 

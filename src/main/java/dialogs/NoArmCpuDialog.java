@@ -55,7 +55,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 			Bundle savedInstanceState) {
 		Dialog d = getDialog();
 		d.setTitle(StringIds.noArmCpuTitle);
-		View v = inflater.inflate(ActivityCallback.c,
+		View v = inflater.inflate(ActivityCallback.noArmCpuDialog,
 				container, false);
 
 		// Returns null unless the text view, checkbox and button are all found. The flag on the

@@ -7,8 +7,8 @@ import garlera.applications.office.presentations.R;
  */
 public abstract class ActivityCallback
 {
-	public static final int b = R.layout.language_download_dialog;
-	public static final int c = R.layout.no_arm_cpu_dialog;
+	public static final int languageDownloadDialog = R.layout.language_download_dialog;
+	public static final int noArmCpuDialog = R.layout.no_arm_cpu_dialog;
 	public static final int fileItemLayout = R.layout.dictionary_item;
 	public static final int fileManager = R.layout.file_manager;
 	public static final int fileManagerLarge = R.layout.file_manager_large;
