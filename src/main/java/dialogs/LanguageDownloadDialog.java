@@ -18,7 +18,6 @@ import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.SystemHelper;
-import garlera.applications.allmakers.ActivityCallback;
 import garlera.applications.allmakers.ViewIds;
 
 public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment implements DownloadTask.DownloadListener {
@@ -75,7 +74,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		View v = inflater.inflate(ActivityCallback.languageDownloadDialog, container, false);
+		View v = inflater.inflate(LayoutIds.languageDownloadDialog, container, false);
 
 		listView = (ListView) v.findViewById(ViewIds.F);
 

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
@@ -55,7 +55,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 			Bundle savedInstanceState) {
 		Dialog d = getDialog();
 		d.setTitle(StringIds.noArmCpuTitle);
-		View v = inflater.inflate(ActivityCallback.noArmCpuDialog,
+		View v = inflater.inflate(LayoutIds.noArmCpuDialog,
 				container, false);
 
 		// Returns null unless the text view, checkbox and button are all found. The flag on the

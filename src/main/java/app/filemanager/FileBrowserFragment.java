@@ -57,7 +57,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.Vector;
 
-import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.HistoryFiles;
@@ -775,7 +775,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		String dialogTitle = SystemHelper.getActivity().getString(StringIds.rename);
 		final String oldName = ((ItemView)view).getText().toString();
 		AlertDialog.Builder builder = SystemHelper.createDialogBuilder(false);
-		View content = SystemHelper.getActivity().getLayoutInflater().inflate(ActivityCallback.renameDialog, null);
+		View content = SystemHelper.getActivity().getLayoutInflater().inflate(LayoutIds.renameDialog, null);
 		((TextView) content.findViewById(ViewIds.oldNameLabel)).setText(oldName);
 		final EditText edit = (EditText) content.findViewById(ViewIds.newNameEdit);
 		edit.setText(oldName);
@@ -1471,7 +1471,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		rootContainer =
 				(ViewGroup) SystemHelper.getActivity().findViewById(
 						ViewIds.fileManagerContainer);
-		filterAdapter.setDropDownViewResource(ActivityCallback.spinnerDropdownItem);
+		filterAdapter.setDropDownViewResource(LayoutIds.spinnerDropdownItem);
 		nameComparator = new NameComparator();
 		Vector s = HistoryFiles.getHistoryEntries();
 		specialFileSystem = new
@@ -2497,9 +2497,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		Log.d("SMFileManager", "onCreateView");
 		View v;
 		if (isTreeView)
-			v = inflater.inflate(ActivityCallback.fileManagerLarge, container, false);
+			v = inflater.inflate(LayoutIds.fileManagerLarge, container, false);
 		else
-			v = inflater.inflate(ActivityCallback.fileManager, container, false);
+			v = inflater.inflate(LayoutIds.fileManager, container, false);
 
 		rootContainer = (ViewGroup) v;
 		listView = (AbsListView)v.findViewById(ViewIds.listView);

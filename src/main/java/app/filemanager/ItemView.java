@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.GarleRaActivity;
 import garlera.applications.allmakers.SystemHelper;
@@ -52,19 +52,19 @@ public class ItemView extends LinearLayout {
         if (item.viewMode == FileBrowserFragment.ViewMode.VIEW_MODE_LIST) {
             this.removeAllViews();
             this.setOrientation(HORIZONTAL);
-            LayoutInflater.from(context).inflate(ActivityCallback.itemList, this);
+            LayoutInflater.from(context).inflate(LayoutIds.itemList, this);
         } else if (item.viewMode == FileBrowserFragment.ViewMode.VIEW_MODE_GRID_SMALL) {
             this.removeAllViews();
             this.setOrientation(HORIZONTAL);
-            LayoutInflater.from(context).inflate(ActivityCallback.itemGridSmall, this);
+            LayoutInflater.from(context).inflate(LayoutIds.itemGridSmall, this);
         } else if (item.viewMode == FileBrowserFragment.ViewMode.VIEW_MODE_GRID_BIG) {
             this.removeAllViews();
             this.setOrientation(HORIZONTAL);
-            LayoutInflater.from(context).inflate(ActivityCallback.itemGridBig, this);
+            LayoutInflater.from(context).inflate(LayoutIds.itemGridBig, this);
         } else if (item.viewMode == FileBrowserFragment.ViewMode.VIEW_MODE_GRID_MIDDLE) {
             this.removeAllViews();
             this.setOrientation(HORIZONTAL);
-            LayoutInflater.from(context).inflate(ActivityCallback.itemGridMiddle, this);
+            LayoutInflater.from(context).inflate(LayoutIds.itemGridMiddle, this);
         }
 
         expandIcon = (ImageView) this.findViewById(ViewIds.expandIcon);

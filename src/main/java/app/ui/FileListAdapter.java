@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import garlera.applications.allmakers.AppConstants;
-import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.MainGarleRaClass;
 import garlera.applications.allmakers.GarleRaActivity;
 import garlera.applications.allmakers.StringIds;
@@ -116,7 +116,7 @@ public class FileListAdapter implements ListAdapter {
 			final String dir= MainGarleRaClass.getHomePath(null)+"spell/";
 			this.removeAllViews();
 			this.setOrientation(LinearLayout.HORIZONTAL);
-			LayoutInflater.from(context).inflate(ActivityCallback.fileItemLayout, this);
+			LayoutInflater.from(context).inflate(LayoutIds.fileItemLayout, this);
 			icon = (ImageView) findViewById(ViewIds.iconView);
 			nameText = (TextView) findViewById(ViewIds.nameView);
 			detailText = (TextView) findViewById(ViewIds.detailView);

@@ -3,8 +3,8 @@ package garlera.applications.allmakers;
 import garlera.applications.office.presentations.R;
 
 /**
- * Holds layout ids (the first three as fixed literals) and the language download dialog's
- * string-array ids.
+ * The app's layout ids, under the names the code uses (the first three as fixed literals), and
+ * the language download dialog's string-array ids.
  */
 public abstract class LayoutIds
 {
@@ -15,4 +15,16 @@ public abstract class LayoutIds
 	// string-arrays of the language download dialog: download URLs (b) and display names (c)
 	public static final int b				= R.array.dictionary_urls;
 	public static final int c				= R.array.dictionary_names;
+	public static final int languageDownloadDialog = R.layout.language_download_dialog;
+	public static final int noArmCpuDialog = R.layout.no_arm_cpu_dialog;
+	public static final int fileItemLayout = R.layout.dictionary_item;
+	public static final int fileManager = R.layout.file_manager;
+	public static final int fileManagerLarge = R.layout.file_manager_large;
+	public static final int itemGridBig = R.layout.item_grid_big;
+	public static final int itemGridMiddle = R.layout.item_grid_middle;
+	public static final int itemGridSmall = R.layout.item_grid_small;
+	public static final int itemList = R.layout.item_list;
+	public static final int mainFragmentLayout = R.layout.main_fragment;
+	public static final int renameDialog = R.layout.rename_dialog;
+	public static final int spinnerDropdownItem = R.layout.spinner_dropdown_item;
 }

@@ -4210,7 +4210,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView1");
 
-        final View view = inflater.inflate(ActivityCallback.mainFragmentLayout, container, false);
+        final View view = inflater.inflate(LayoutIds.mainFragmentLayout, container, false);
 
         openGlLayer = (OpenGlLayerClass) view.findViewById(ViewIds.openGlLayer);
 
