@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.ui.FileListAdapter;
 
 import garlera.applications.allmakers.AppConstants;
+import garlera.applications.allmakers.ArrayResources;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.SystemHelper;
@@ -82,10 +83,10 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 
 			String[] names = SystemHelper
 					.getActivity()
-					.getResourceStringArray(LayoutIds.c);
+					.getResourceStringArray(ArrayResources.dictionaryNames);
 			String[] descriptions = SystemHelper
 					.getActivity()
-					.getResourceStringArray(LayoutIds.b);
+					.getResourceStringArray(ArrayResources.dictionaryUrls);
 			// The setting dictionary.server (scheme://host:port) points the URLs at that server.
 			String server = System.getProperty("dictionary.server");
 			for (int i = 0; server != null && i < descriptions.length; i++)

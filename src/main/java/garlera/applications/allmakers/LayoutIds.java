@@ -3,8 +3,7 @@ package garlera.applications.allmakers;
 import garlera.applications.office.presentations.R;
 
 /**
- * The app's layout ids, under the names the code uses (the first three as fixed literals), and
- * the language download dialog's string-array ids.
+ * The app's layout ids, under the names the code uses (the first three as fixed literals).
  */
 public abstract class LayoutIds
 {
@@ -12,9 +11,6 @@ public abstract class LayoutIds
 	public static final int secondLayout	= 2130903042;
 	public static final int thirdLayout		= 2130903043;
 	public static final int activityMain	= R.layout.activity_main;
-	// string-arrays of the language download dialog: download URLs (b) and display names (c)
-	public static final int b				= R.array.dictionary_urls;
-	public static final int c				= R.array.dictionary_names;
 	public static final int languageDownloadDialog = R.layout.language_download_dialog;
 	public static final int noArmCpuDialog = R.layout.no_arm_cpu_dialog;
 	public static final int fileItemLayout = R.layout.dictionary_item;
