@@ -77,7 +77,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 
 		View v = inflater.inflate(LayoutIds.languageDownloadDialog, container, false);
 
-		listView = (ListView) v.findViewById(ViewIds.F);
+		listView = (ListView) v.findViewById(ViewIds.dictionaryList);
 
 		if (listView != null) {
 
@@ -100,7 +100,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			listView.setAdapter(adapter);
 		}
 
-		TextView cmd = (TextView) v.findViewById(ViewIds.N);
+		TextView cmd = (TextView) v.findViewById(ViewIds.dictionaryClose);
 		cmd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -61,7 +61,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 		// Returns null unless the text view, checkbox and button are all found. The flag on the
 		// activity is also set only then.
 		if (v != null) {
-			TextView txtWarning = (TextView) v.findViewById(ViewIds.D);
+			TextView txtWarning = (TextView) v.findViewById(ViewIds.noArmCpuText);
 			if (txtWarning != null) {
 				int noArmTxt = StringIds.noArmCpuFatal;
 				if (!armFlag) {
@@ -69,7 +69,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 				}
 				txtWarning.setText(noArmTxt);
 
-				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.n);
+				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.noArmCpuDoNotShow);
 				if(chkWarning != null){
 					if (armFlag) {
 						chkWarning.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 						});
 					}
 				
-					Button cmd = (Button) v.findViewById(ViewIds.a);
+					Button cmd = (Button) v.findViewById(ViewIds.noArmCpuOkButton);
 					if(cmd != null){
 						cmd.setText(StringIds.noArmCpuOk);
 						cmd.setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class DialogJobsTest {
 			MainGarleRaClass.putDword(request, 4, 1040);
 			MainGarleRaClass.smIdle.dispatch(false, 53, request.length, request, true);
 			View view = dialog(activity, "DialogGetLanguage").getView();
-			ListView list = view.findViewById(ViewIds.F);
+			ListView list = view.findViewById(ViewIds.dictionaryList);
 			assertEquals(6, list.getAdapter().getCount());
 
 			View row = null;
@@ -148,7 +148,7 @@ public class DialogJobsTest {
 			assertEquals(AppConstants.y, shadowOf(status.getDrawable()).getCreatedFromResId());
 
 			ShadowEngine.answers.clear();
-			view.findViewById(ViewIds.N).performClick();
+			view.findViewById(ViewIds.dictionaryClose).performClick();
 			assertEquals(1, ShadowEngine.answers.size());
 			BillingBridge.responseBuilder.load(ParamBundle.secondarySlot, ShadowEngine.answers.get(0));
 			assertEquals(1040, BillingBridge.responseBuilder.getSecondaryRevision());
@@ -163,9 +163,9 @@ public class DialogJobsTest {
 	public void d3FatalNoArmWarningShowsAndItsButtonEndsTheApp() {
 		Presentations activity = start(0x800);
 		View view = dialog(activity, "DialogNoneArmCpu").getView();
-		assertEquals(View.GONE, view.findViewById(ViewIds.n).getVisibility());
+		assertEquals(View.GONE, view.findViewById(ViewIds.noArmCpuDoNotShow).getVisibility());
 		assertFalse(activity.isFinishing());
-		view.findViewById(ViewIds.a).performClick();
+		view.findViewById(ViewIds.noArmCpuOkButton).performClick();
 		assertTrue(activity.isFinishing());
 		assertTrue(MainGarleRaClass.javaQuitRequest);
 	}
@@ -174,8 +174,8 @@ public class DialogJobsTest {
 	public void noArmWarningCheckboxKeepsItFromShowingAgain() {
 		Presentations activity = start(0);
 		View view = dialog(activity, "DialogNoneArmCpu").getView();
-		((CheckBox) view.findViewById(ViewIds.n)).setChecked(true);
-		view.findViewById(ViewIds.a).performClick();
+		((CheckBox) view.findViewById(ViewIds.noArmCpuDoNotShow)).setChecked(true);
+		view.findViewById(ViewIds.noArmCpuOkButton).performClick();
 		assertFalse(activity.isFinishing());
 		assertNull(dialog(start(0), "DialogNoneArmCpu"));
 	}

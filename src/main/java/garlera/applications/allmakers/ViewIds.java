@@ -7,11 +7,11 @@ import garlera.applications.office.presentations.R;
  */
 public abstract class ViewIds
 {
-	public static final int D = R.id.no_arm_cpu_text;
-	public static final int F = R.id.dictionary_list;
-	public static final int N = R.id.dictionary_close;
-	public static final int a = R.id.no_arm_cpu_ok_button;
-	public static final int n = R.id.no_arm_cpu_do_not_show;
+	public static final int noArmCpuText = R.id.no_arm_cpu_text;
+	public static final int dictionaryList = R.id.dictionary_list;
+	public static final int dictionaryClose = R.id.dictionary_close;
+	public static final int noArmCpuOkButton = R.id.no_arm_cpu_ok_button;
+	public static final int noArmCpuDoNotShow = R.id.no_arm_cpu_do_not_show;
 	public static final int detailView = R.id.file_item_detail;
 	public static final int expandIcon = R.id.item_expand_icon;
 	public static final int fileManagerContainer = R.id.file_manager_container;
