@@ -49,7 +49,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 		if(success){
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
-			imageViewState.setImageResource(AppConstants.y);
+			imageViewState.setImageResource(AppConstants.statusDoneIcon);
 
 			// Set only on success. The close button reports it as 1 or 0.
 			downloadDone = true;
@@ -57,7 +57,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 		else {
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
-			imageViewState.setImageResource(AppConstants.c);
+			imageViewState.setImageResource(AppConstants.statusFailedIcon);
 			SystemHelper.showMessageDialog(path);
 		}
 	}

@@ -53,7 +53,7 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 
 		String[] items = vec.toArray(new String[vec.size()]);
 
-		int aResourcesId = AppConstants.d;
+		int aResourcesId = AppConstants.typeChooserIcon;
 		Dialog dialog = SystemHelper.createDialogBuilder(false)
 				.setIcon(aResourcesId)
 				.setTitle(pendingIntent == null ? StringIds.typeChooserTitle : StringIds.typeChooserSafTitle)

@@ -145,7 +145,7 @@ public class DialogJobsTest {
 			}
 			assertEquals("Haus\n", new String(java.nio.file.Files.readAllBytes(new File(spell, "de_DE.dic").toPath()), "UTF-8"));
 			assertTrue(new File(spell, "de.zip.status").exists());
-			assertEquals(AppConstants.y, shadowOf(status.getDrawable()).getCreatedFromResId());
+			assertEquals(AppConstants.statusDoneIcon, shadowOf(status.getDrawable()).getCreatedFromResId());
 
 			ShadowEngine.answers.clear();
 			view.findViewById(ViewIds.dictionaryClose).performClick();

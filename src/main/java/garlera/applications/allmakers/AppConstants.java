@@ -9,9 +9,9 @@ public abstract class AppConstants
 {
 	public static final int DROPBOX_ICON = R.drawable.ic_dropbox;
 	public static final int LOCAL_ICON = R.drawable.ic_folder;
-	public static final int c = R.drawable.ic_status_failed;
+	public static final int statusFailedIcon = R.drawable.ic_status_failed;
 	public static final int cloudIcon = R.drawable.ic_google_drive;
-	public static final int d = R.drawable.ic_type_chooser;
+	public static final int typeChooserIcon = R.drawable.ic_type_chooser;
 	public static final int dialogIcon = R.drawable.ic_dialog;
 	public static final int dropboxIcon = R.drawable.ic_dropbox;
 	public static final int fileIcon = R.drawable.ic_file;
@@ -32,5 +32,4 @@ public abstract class AppConstants
 	public static final int viewGridMiddleIcon = R.drawable.ic_view_grid_middle;
 	public static final int viewGridSmallIcon = R.drawable.ic_view_grid_small;
 	public static final int viewListIcon = R.drawable.ic_view_list;
-	public static final int y = R.drawable.ic_status_done;
 }
