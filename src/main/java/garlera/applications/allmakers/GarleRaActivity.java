@@ -283,9 +283,9 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] gr)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        super.onRequestPermissionsResult(requestCode, permissions, gr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 1000 rechecks the first two entries of permissionsToRequest. Code 1001 comes from
         // the request sent after all-files access was granted; it checks nothing, so it always
@@ -334,7 +334,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        else if (requestCode == 1003 && GoogleDriveFileSystem.instance != null)
        {
            // GET_ACCOUNTS for Google Drive: the request that asked goes on once it is granted
-           EasyPermissions.onRequestPermissionsResult(requestCode, permissions, gr, GoogleDriveFileSystem.instance);
+           EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, GoogleDriveFileSystem.instance);
        }
     }
 
@@ -524,56 +524,56 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public void openFileManagerFromC(
             String action, String txtTitleText, String btnLabel,
             String ifilename, String[] filterArray, String type,
-            int getLastWriteTimeModePicture, int setDatabaseSetData, int setFilterIndex)
+            int pictureOption, int databaseOption, int filterIndex)
     {
         Log.d("fromC", "openFileManagerFromC");
         this.showFragment("FileManagerFragment");
         FileBrowserFragment fm = (FileBrowserFragment) this.getSupportFragmentManager()
                                   .findFragmentByTag("FileManagerFragment");
-        FileBrowserFragment.ManagerType t;
+        FileBrowserFragment.ManagerType managerType;
         if (type.equals("saveAsDialog"))
         {
-            t = FileBrowserFragment.ManagerType.FILE_SAVE;
+            managerType = FileBrowserFragment.ManagerType.FILE_SAVE;
         }
         else if (type.equals("insertPicture"))
         {
-            t = FileBrowserFragment.ManagerType.INSERT_PICTURE;
+            managerType = FileBrowserFragment.ManagerType.INSERT_PICTURE;
         }
         else if (type.equals("setDatabase"))
         {
-            t = FileBrowserFragment.ManagerType.SET_DATABASE;
+            managerType = FileBrowserFragment.ManagerType.SET_DATABASE;
         }
         else if (!type.equals("mediaSound") && !type.equals("mediaVideo")
                  && !type.equals("media"))
         {
             if (type.equals("chooseFolder"))
             {
-                t = FileBrowserFragment.ManagerType.FOLDER_CHOOSER;
+                managerType = FileBrowserFragment.ManagerType.FOLDER_CHOOSER;
             }
             else
             {
-                t = FileBrowserFragment.ManagerType.FILE_OPEN;
+                managerType = FileBrowserFragment.ManagerType.FILE_OPEN;
             }
         }
         else
         {
-            t = FileBrowserFragment.ManagerType.MEDIA;
+            managerType = FileBrowserFragment.ManagerType.MEDIA;
         }
         if (fm == null)
         {
             Log.d("fromC", "fragment == null");
             fm = new FileBrowserFragment();
             fm.setActionBarTitle(action);
-            fm.setManagerType(t, setFilterIndex);
-            if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
+            fm.setManagerType(managerType, filterIndex);
+            if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(pictureOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
+            else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setCloudDownloadState(databaseOption);
             }
-            if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
+            if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
                 fm.setFilterTypes(filterArray);
             fm.setTexts(txtTitleText, btnLabel, ifilename);
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -595,28 +595,28 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (view != null && view.getParent() == null)
                 ((ViewGroup) this.findViewById(ViewIds.fileManagerContainer)).addView(view);
             fm.setActionBarTitle(action);
-            if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
+            if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(pictureOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
+            else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setCloudDownloadState(databaseOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.FILE_OPEN)
+            else if (managerType == FileBrowserFragment.ManagerType.FILE_OPEN)
             {
                 // Only a reused FILE_OPEN browser has its navigator reset; a new fragment starts
                 // fresh anyway.
                 fm.getSpecialFileSystem().reloadHistory();
             }
-            if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
+            if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
                 fm.setFilterTypes(filterArray);
                 fm.syncSpinnerSelection();
             }
             // After the option states and the filters, which setManagerType shows on the reused
             // views (the filter index selected in the new list).
-            fm.setManagerType(t, setFilterIndex);
+            fm.setManagerType(managerType, filterIndex);
 
             fm.setTexts(txtTitleText, btnLabel, ifilename);
         }
@@ -959,21 +959,21 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.updateGridColumnWidth();
         }
 
-        int newUiModeMode= (config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        int newNightMode= (config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
 
         // uiModeCache starts at 0, the UI_MODE_NIGHT_UNDEFINED value, so the first reported night
         // mode always counts as a change. The 8-byte buffer carries the dword 20 at offset 0 and 1
         // for dark or 0 for light at offset 4.
-        if (uiModeCache != newUiModeMode)
+        if (uiModeCache != newNightMode)
         {
            byte[] buf= new byte[8];
 
-           if (newUiModeMode != Configuration.UI_MODE_NIGHT_YES)
+           if (newNightMode != Configuration.UI_MODE_NIGHT_YES)
               MainGarleRaClass.putDword(buf, 4, 0);
            else
               MainGarleRaClass.putDword(buf, 4, 1);
 
-           uiModeCache= newUiModeMode;
+           uiModeCache= newNightMode;
 
            // inform about a light->dark or dark->light
            MainGarleRaClass.putDword(buf, 0, 20);
@@ -1312,13 +1312,13 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         /**
          * A null source leaves all fields null, so upload() reports an error instead of uploading.
          */
-        public UploadRequest(UploadRequest ur)
+        public UploadRequest(UploadRequest source)
         {
-            if (ur != null)
+            if (source != null)
             {
-                iFilename = ur.iFilename;
-                filename = ur.filename;
-                overwrite = ur.overwrite;
+                iFilename = source.iFilename;
+                filename = source.filename;
+                overwrite = source.overwrite;
             }
         }
 
