@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
@@ -458,8 +459,7 @@ public void init()
 	AVCoreTextView.activeMode = 2;
 
 	this.setEditableFactory(new EditableFactory());
-	// 0x10000000 is IME_FLAG_NO_EXTRACT_UI.
-	this.setImeOptions(this.getImeOptions() | 0x10000000);
+	this.setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 	}
 
 void syncFromIme(int flags)

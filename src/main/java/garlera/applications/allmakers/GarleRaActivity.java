@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -456,8 +458,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        AndroidVersionClass.writeDebugLog(null, false, 16,
           "Sma.OnCreate4");
 
-       // 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-       this.setVolumeControlStream(3);
+       // The volume keys control media volume.
+       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
        try
        {
            Method ignore = StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class<?>[0]);
@@ -689,15 +691,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 fileManager = this.findViewById(ViewIds.fileManagerContainer);
                 if (fileManager != null)
                 {
-                    // 8 and 0 are the values of View.GONE and View.VISIBLE.
-                    if (fileManager.getVisibility()!= 8 )
-                        fileManager.setVisibility(8);
+                    if (fileManager.getVisibility()!= View.GONE )
+                        fileManager.setVisibility(View.GONE);
                 }
 
                 mainGarleRaFragmentView = this.findViewById(ViewIds.mainContainer);
                 if (mainGarleRaFragmentView != null)
                 {
-                    mainGarleRaFragmentView.setVisibility(0);
+                    mainGarleRaFragmentView.setVisibility(View.VISIBLE);
                 }
 
                 // The timestamp is recorded for delayed focus handling of the main view.
@@ -708,8 +709,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 mainGarleRaFragmentView = this.findViewById(ViewIds.mainContainer);
                 if (mainGarleRaFragmentView != null)
                 {
-                    if (mainGarleRaFragmentView.getVisibility() != 8)
-                        mainGarleRaFragmentView.setVisibility(8);
+                    if (mainGarleRaFragmentView.getVisibility() != View.GONE)
+                        mainGarleRaFragmentView.setVisibility(View.GONE);
                 }
 
                 // Hiding the main view is reported as a focus loss.
@@ -718,7 +719,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 fileManager = this.findViewById(ViewIds.fileManagerContainer);
                 if (fileManager != null)
                 {
-                    fileManager.setVisibility(0);
+                    fileManager.setVisibility(View.VISIBLE);
                 }
             }
             MainGarleRaClass.apc.toggleActionBar();
@@ -838,11 +839,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         Log.d("SAF", "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled open-file or open-folder picker still delivers an
-        // empty result, so the waiting dialog gets an answer.
+        // A cancelled open-file or open-folder picker still delivers an empty result, so the
+        // waiting dialog gets an answer.
         if (requestCode == 40 || requestCode == 21 || requestCode == 22)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 SafFileDialog.handleOpenFile(data);
             }
@@ -853,7 +854,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         }
         else if (requestCode == 23)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 SafFileDialog.handleOpenFolder(data);
             }
@@ -910,7 +911,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else if (requestCode == 41)
         {
             Log.d("SAF", "onActivityResult DWANDDLG_REQUEST_SAF_SAVEAS_CREATE");
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 Uri uri = data.getData();
                 SafFileDialog.finishCreateFile2(uri);
@@ -1248,9 +1249,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public void applyStatusBarColor(int color)
     {
         Window window = this.getWindow();
-        // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it setStatusBarColor has
-        // no visible effect.
-        window.addFlags(Integer.MIN_VALUE);
+        // Without FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS setStatusBarColor has no visible effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
     }
 
