@@ -409,7 +409,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public boolean isMainGarleRaCreated()
     {
         // Uses the same tag that showMainFragment adds the fragment under.
-        return (MainGarleRaClass) this.getSupportFragmentManager()
+        return this.getSupportFragmentManager()
                    .findFragmentByTag("MainGarleRa") != null;
     }
 
@@ -463,7 +463,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        try
        {
            Method ignore = StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class<?>[0]);
-           ignore.invoke((Object) null);
+           ignore.invoke(null);
        }
        catch (Exception e)
        {
@@ -743,7 +743,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else if (iFilename.startsWith("URI_KEY"))
         {
             Log.d("SAF", "uploadCloudFile");
-            SafFileDialog.saveFile(iFilename, new File(filename), (String)null, openFileAfter);
+            SafFileDialog.saveFile(iFilename, new File(filename), null, openFileAfter);
         }
         else
         {
@@ -786,7 +786,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     BillingBridge.responseBuilder.setString("iFilename", iFilename);
                     if (filename != null)
                     {
-                        fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
+                        fs.importFile(iFilename, new File(filename), null, openFileAfter);
                     }
                 }
             }
@@ -796,7 +796,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 BillingBridge.responseBuilder.setString("iFilename", iFilename);
                 if (filename != null)
                 {
-                    fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
+                    fs.importFile(iFilename, new File(filename), null, openFileAfter);
                 }
                 BillingBridge.responseBuilder.onDialogDismissed(null, false);
             }
