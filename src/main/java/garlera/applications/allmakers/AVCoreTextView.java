@@ -59,15 +59,15 @@ class EditBuffer extends SpannableStringBuilder
 	public boolean dirty = false;
 	
 	// sends a key press followed by a key release to the native side
-	private void sendEditEvent (int inVal1, int inVal2, int connState)
+	private void sendEditEvent (int vkCode, int charCode, int connState)
 		{
 		AndroidVersionClass.sharedState = connState;
 		
 		byte[] inBuff = new byte[20];
 		MainGarleRaClass.putDword(inBuff, 0, 6);
-		MainGarleRaClass.putDword(inBuff, 4, inVal1);
+		MainGarleRaClass.putDword(inBuff, 4, vkCode);
 		MainGarleRaClass.putDword(inBuff, 8, 0);
-		MainGarleRaClass.putDword(inBuff, 12, inVal2);
+		MainGarleRaClass.putDword(inBuff, 12, charCode);
 		MainGarleRaClass.putDword(inBuff, 16, 1);
 		MainGarleRaClass.libIO(6, inBuff.length, inBuff);
 		MainGarleRaClass.putDword(inBuff, 0, 7);
@@ -84,7 +84,7 @@ class EditBuffer extends SpannableStringBuilder
 		int endComp;
 		int result;
 		int i;
-		char c1;
+		char ch;
 
 		if (MainGarleRaClass.imeCommunicationDisabled != 0)
 			return false;
@@ -272,16 +272,16 @@ class EditBuffer extends SpannableStringBuilder
 
 			for (i = textOffset; i < tLen; i++)
 				{
-				c1 = this.charAt(i);
+				ch = this.charAt(i);
 
 				// This reverses the LF to CR mapping of loadTextFromNative.
-				if (c1 == 13)
-					c1 = 10; /* filter \r */
+				if (ch == 13)
+					ch = 10; /* filter \r */
 
 				// copy to UTF-16 LE
 
-				inBuff[pos++] = (byte) (c1 & 0xff);
-				inBuff[pos++] = (byte) ((c1 >> 8) & 0xff);
+				inBuff[pos++] = (byte) (ch & 0xff);
+				inBuff[pos++] = (byte) ((ch >> 8) & 0xff);
 				}
 
 			result = MainGarleRaClass.libIO (74, inBuff.length, inBuff);
@@ -554,7 +554,7 @@ boolean loadTextFromNative()
 	len *= 2;
 	// The two dwords after the text hold the native selection: end at offset len, start at len +
 	// 4. If the text is empty, the fetch is skipped and both read as zero, so the caret lands at
-	// traceFlags.
+	// textOffset.
 	inBuff = new byte[len + 2 * 4];
 	Editable.Factory factory = Editable.Factory.getInstance();
 	String s = "";
@@ -590,14 +590,14 @@ boolean loadTextFromNative()
 		s = encodingResult;
 		}
 
-	int traceFlags = 0;
+	int textOffset = 0;
 
 	if ((AVCoreTextView.featureFlags & 0x80) != 0) // insert leading CRLF
 		{
 		s = "\r\n" + s;
-		// traceFlags equals the prefix length, so native positions are shifted into view
+		// textOffset is the prefix length, so native positions are shifted into view
 		// positions.
-		traceFlags += 2;
+		textOffset += 2;
 		}
 
 	boolean textsAreEqual = (s.compareTo(AVCoreTextView.instance.getText().toString()) == 0);
@@ -622,8 +622,8 @@ boolean loadTextFromNative()
 		{
 		// set selection
 
-		int newStart = MainGarleRaClass.getDword(inBuff, len + 4) + traceFlags;
-		int newEnd = MainGarleRaClass.getDword(inBuff, len) + traceFlags;
+		int newStart = MainGarleRaClass.getDword(inBuff, len + 4) + textOffset;
+		int newEnd = MainGarleRaClass.getDword(inBuff, len) + textOffset;
 		int tmp;
 
 		if (newStart > newEnd) // swap
@@ -633,17 +633,17 @@ boolean loadTextFromNative()
 			newEnd = tmp;
 			}
 
-		int s1 = this.getSelectionStart();
-		int e1 = this.getSelectionEnd();
+		int selStart = this.getSelectionStart();
+		int selEnd = this.getSelectionEnd();
 
-		if (s1 > e1) // swap
+		if (selStart > selEnd) // swap
 			{
-			tmp = e1;
-			e1 = s1;
-			s1 = tmp;
+			tmp = selEnd;
+			selEnd = selStart;
+			selStart = tmp;
 			}
 
-		if ((s1 != newStart) || (e1 != newEnd))
+		if ((selStart != newStart) || (selEnd != newEnd))
 			setSelectionRange(newStart, newEnd);
 		}
 
@@ -700,8 +700,8 @@ public boolean updateInputMethodState()
 	
 	if ((AVCoreTextView.featureFlags & 0x80) != 0)
 		{
-		Context mContext = SystemHelper.getActivity();
-		ContentResolver resolver = (mContext == null) ? null : mContext.getContentResolver();
+		Context context = SystemHelper.getActivity();
+		ContentResolver resolver = (context == null) ? null : context.getContentResolver();
 		String inputMethod = (resolver == null) ? null : Settings.Secure.getString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD);
 		
 		if ((inputMethod != null) && (lastInputMethod != null))
@@ -911,22 +911,22 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 			if ((AVCoreTextView.featureFlags & 4) != 0) 
 				MainGarleRaClass.wasKeyDownFixes &= ~0x80;
 			
-			int hwKeyCode = 0;
+			int modifiers = 0;
 		
 			// Modifier bits go in the second dword: Ctrl or Sym 0x200, Shift 0x100, Alt 0x400.
 			if (event.isCtrlPressed() || event.isSymPressed())
-				hwKeyCode |= 0x200;
+				modifiers |= 0x200;
 
 			if (event.isShiftPressed())
-				hwKeyCode |= 0x100;
+				modifiers |= 0x100;
 
 			if (event.isAltPressed())
-				hwKeyCode |= 0x400;
+				modifiers |= 0x400;
 
 			commandBuffer = new byte[5 * 4];
 
 			MainGarleRaClass.putDword(commandBuffer, 4, vkCode);
-			MainGarleRaClass.putDword(commandBuffer, 8, hwKeyCode);
+			MainGarleRaClass.putDword(commandBuffer, 8, modifiers);
 			MainGarleRaClass.putDword(commandBuffer, 12, chIn);
 			MainGarleRaClass.putDword(commandBuffer, 16, 1);
 			MainGarleRaClass.putDword(commandBuffer, 0, 6);
