@@ -517,10 +517,8 @@ protected boolean getDefaultEditable()
 @Override
 protected MovementMethod getDefaultMovementMethod()
 	{
-	int newMode = movementMode;
-
 	// After applyEditMode has chosen a mode, the current movement method is kept.
-	if (newMode != 0)
+	if (movementMode != 0)
 		return super.getMovementMethod();
 
 	return ArrowKeyMovementMethod.getInstance();
@@ -564,7 +562,6 @@ boolean loadTextFromNative()
 		MainGarleRaClass.libIO(73, inBuff.length, inBuff);
 
 		String encodingResult = "";
-		byte[] commandBuffer = inBuff;
 		int i;
 
 		try
@@ -575,11 +572,11 @@ boolean loadTextFromNative()
 				// Only the low byte of each UTF-16LE pair at an even offset is tested, with a zero
 				// high byte, so only U+000A becomes CR. commitEdit maps CR back to LF, so the text
 				// survives a round trip.
-				if ((commandBuffer[i] == 10) && (commandBuffer[i + 1] == 0))
-					commandBuffer[i] = 13;
+				if ((inBuff[i] == 10) && (inBuff[i + 1] == 0))
+					inBuff[i] = 13;
 				}
 
-			encodingResult = new String(commandBuffer, 0, len, "UTF-16LE");
+			encodingResult = new String(inBuff, 0, len, "UTF-16LE");
 			}
 
 		catch (UnsupportedEncodingException e)
@@ -684,8 +681,8 @@ public boolean sendConfiguration(boolean force, Configuration cfg)
 		if (isInTouchMode())
 			MainGarleRaClass.putDword(inBuff, 0, 1);
 
-		MainGarleRaClass.putDword(inBuff, 4 - 0, cfg.touchscreen);
-		MainGarleRaClass.putDword(inBuff, 8 - 0, cfg.uiMode);
+		MainGarleRaClass.putDword(inBuff, 4, cfg.touchscreen);
+		MainGarleRaClass.putDword(inBuff, 8, cfg.uiMode);
 
 		MainGarleRaClass.libIO(configMode, inBuff.length, inBuff);
 		return(true);
@@ -728,7 +725,7 @@ public boolean updateInputMethodState()
 
 		byte[] commandBuffer = new byte[20];
 		MainGarleRaClass.putDword(commandBuffer, 0, 6);
-		MainGarleRaClass.putDword(commandBuffer, 0 + 4, 13);
+		MainGarleRaClass.putDword(commandBuffer, 4, 13);
 		MainGarleRaClass.putDword(commandBuffer, 8, 0);
 		MainGarleRaClass.putDword(commandBuffer, 12, 13);
 		MainGarleRaClass.putDword(commandBuffer, 16, 1);
