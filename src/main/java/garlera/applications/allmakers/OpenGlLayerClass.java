@@ -1,6 +1,9 @@
 package garlera.applications.allmakers;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -131,14 +134,14 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         int bestAlpha = 0;
         int bestStencil = 0;
         for (EGLConfig candidate : configs) {
-            int depth = getConfigAttribOr(egl, display, candidate, 12325, 0);
-            int stencil = getConfigAttribOr(egl, display, candidate, 12326, 0);
+            int depth = getConfigAttribOr(egl, display, candidate, EGL10.EGL_DEPTH_SIZE, 0);
+            int stencil = getConfigAttribOr(egl, display, candidate, EGL10.EGL_STENCIL_SIZE, 0);
             // only configs usable for window surfaces
-            if ((getConfigAttribOr(egl, display, candidate, 12339, 0) & 4) != 0) {
-                int red = getConfigAttribOr(egl, display, candidate, 12324, 0);
-                int green = getConfigAttribOr(egl, display, candidate, 12323, 0);
-                int blue = getConfigAttribOr(egl, display, candidate, 12322, 0);
-                int alpha = getConfigAttribOr(egl, display, candidate, 12321, 0);
+            if ((getConfigAttribOr(egl, display, candidate, EGL10.EGL_SURFACE_TYPE, 0) & EGL10.EGL_WINDOW_BIT) != 0) {
+                int red = getConfigAttribOr(egl, display, candidate, EGL10.EGL_RED_SIZE, 0);
+                int green = getConfigAttribOr(egl, display, candidate, EGL10.EGL_GREEN_SIZE, 0);
+                int blue = getConfigAttribOr(egl, display, candidate, EGL10.EGL_BLUE_SIZE, 0);
+                int alpha = getConfigAttribOr(egl, display, candidate, EGL10.EGL_ALPHA_SIZE, 0);
                 if (red >= 4 && green >= 4 && blue >= 4 && alpha >= 4) {
                     // The first qualifying candidate is always taken. A candidate with more depth
                     // than a best that falls short of minDepth replaces it without the comparisons
@@ -192,15 +195,16 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         // set up.
         this.useLibIo = defaultUseLibIo;
         this.eglState = 2;
-        holder.setFormat(-1);
-        this.surfaceHolder.setType(2);
+        holder.setFormat(PixelFormat.OPAQUE);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
         this.surfaceHolder.addCallback(this);
     }
 
     public boolean initEgl(int layer) {
-        // Index 1 may be raised to 64 below; the three trailing 12344 entries leave room for one
-        // more pair with a terminator still behind it.
-        int[] configSpec = {12352, 4, 12324, 8, 12323, 8, 12322, 8, 12344, 12344, 12344};
+        // Index 1 may be raised to the ES3 bit below; the three trailing EGL_NONE entries leave
+        // room for one more pair with a terminator still behind it.
+        int[] configSpec = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_RED_SIZE, 8,
+                EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_NONE, EGL10.EGL_NONE, EGL10.EGL_NONE};
         int minDepth = 16;
         AndroidVersionClass.writeDebugLog(null, false, 16, "InitEgl");
         if (layer == 0) {
@@ -242,17 +246,17 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         }
         egl.eglInitialize(display, new int[2]);
         if ((MainGarleRaClass.buildType & 512) != 0) {
-            configSpec[1] = 64;
+            configSpec[1] = EGLExt.EGL_OPENGL_ES3_BIT_KHR;
         }
-        // Worked example: the scan stops at index 8, the first 12344, writes 12325 and 16 into
-        // indexes 8 and 9, and index 10 stays 12344 as the end marker.
+        // Worked example: the scan stops at index 8, the first EGL_NONE, writes EGL_DEPTH_SIZE and
+        // 16 into indexes 8 and 9, and index 10 stays EGL_NONE as the end marker.
         if (layer != 0 || (MainGarleRaClass.buildType & 256) != 0) {
             // append a 16 bit depth buffer request at the first free slot
             int index = 0;
-            while (configSpec[index] != 12344) {
+            while (configSpec[index] != EGL10.EGL_NONE) {
                 index++;
             }
-            configSpec[index] = 12325;
+            configSpec[index] = EGL10.EGL_DEPTH_SIZE;
             configSpec[index + 1] = 16;
         } else {
             minDepth = 0;
@@ -271,12 +275,12 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         if (config == null) {
             return false;
         }
-        int[] contextAttribs = {12440, 3, 12539, 0, 12344};
+        int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGLExt.EGL_CONTEXT_MINOR_VERSION_KHR, 0, EGL10.EGL_NONE};
         // Here index 1 becomes 2 and the list is cut after the first pair, so the second pair is
         // dropped.
         if (layer == 0 && (MainGarleRaClass.buildType & 512) == 0) {
             contextAttribs[1] = 2;
-            contextAttribs[2] = 12344;
+            contextAttribs[2] = EGL10.EGL_NONE;
         }
         EGLSurface surface = null;
         try {
