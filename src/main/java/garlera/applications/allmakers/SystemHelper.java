@@ -785,9 +785,9 @@ abstract public class SystemHelper {
 		byte[] bgraphics = new byte[length];
 		raf.seek(offset);
 		raf.read(bgraphics, 0, length);
-		Bitmap doro = BitmapFactory.decodeByteArray(bgraphics, 0, bgraphics.length);
-		if (doro != null) {
-			bitmapDrawable = new BitmapDrawable(SystemHelper.getActivity().getResources(), doro);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bgraphics, 0, bgraphics.length);
+		if (bitmap != null) {
+			bitmapDrawable = new BitmapDrawable(SystemHelper.getActivity().getResources(), bitmap);
 		}
 		return bitmapDrawable;
 	}
@@ -939,16 +939,16 @@ abstract public class SystemHelper {
 
 		File tempFile = null;
 
-		// With no prefix, candidate folders are named 10000..99999 in the cache dir; e.g. temp
-		// 89999 tries "99999", then wraps to temp 0 and tries "10000".
+		// With no prefix, candidate folders are named 10000..99999 in the cache dir; e.g.
+		// candidate 89999 tries "99999", then wraps to candidate 0 and tries "10000".
 		if(prefix == null) {
-			int temp = (int) (Math.random() * 90000);
-			int temp2 = temp;
+			int candidate = (int) (Math.random() * 90000);
+			int firstCandidate = candidate;
 			do {
-				tempFile = SystemHelper.createFileInDir(temp + 10000, prefix, suffix);
-				temp++;
-				temp %= 90000;
-			} while ((tempFile == null) && (temp != temp2));
+				tempFile = SystemHelper.createFileInDir(candidate + 10000, prefix, suffix);
+				candidate++;
+				candidate %= 90000;
+			} while ((tempFile == null) && (candidate != firstCandidate));
 		} else {
 			// With a prefix, it is used as the folder path and suffix as the file name; the
 			// candidate number is unused.
@@ -1208,10 +1208,10 @@ abstract public class SystemHelper {
 	/**
 	 * Retrieves a string through the resource lookup of the active activity.
 	 *
-	 * @param nameFragmentId the resource id of the string
+	 * @param stringId the resource id of the string
 	 */
-	public static String getActivityString(int nameFragmentId) {
-		return getActivity().getResourceString(nameFragmentId);
+	public static String getActivityString(int stringId) {
+		return getActivity().getResourceString(stringId);
 	}
 
 	/**
