@@ -914,7 +914,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (resultCode == RESULT_OK)
             {
                 Uri uri = data.getData();
-                SafFileDialog.finishCreateFile2(uri);
+                SafFileDialog.finishCreateFile(uri);
                 if (SafFileDialog.activeUri != null)
                 {
                     Log.d("SAF", "Created file Uri=" + SafFileDialog.activeUri.toString());

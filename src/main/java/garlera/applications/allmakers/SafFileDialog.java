@@ -153,7 +153,7 @@ public class SafFileDialog {
 	 * dialog gets the local file to write with the type chosen in the type chooser. The copy into
 	 * the document follows when the engine saves (saveFile).
 	 */
-	public static void finishCreateFile2(Uri uri) {
+	public static void finishCreateFile(Uri uri) {
 		activeUri = uri;
 		if (uri == null) {
 			cancelDialog();
