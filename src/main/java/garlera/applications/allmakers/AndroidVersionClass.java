@@ -189,20 +189,20 @@ public class AndroidVersionClass extends AVCoreTextView {
      * two-finger touch sent as 14 (start), 15 (move) and 16 (end). libInBuffer must hold at least
      * 24 bytes. A true result means the event was consumed.
      */
-    static boolean handleMultiTouch(android.view.MotionEvent event, int opc, byte[] libInBuffer) {
+    static boolean handleMultiTouch(android.view.MotionEvent event, int action, byte[] libInBuffer) {
         if (!isApiAtLeast(200)) {
             return false;
         }
-        if ((opc != MotionEvent.ACTION_UP) && (opc != MotionEvent.ACTION_DOWN) && (opc != MotionEvent.ACTION_MOVE)) {
+        if ((action != MotionEvent.ACTION_UP) && (action != MotionEvent.ACTION_DOWN) && (action != MotionEvent.ACTION_MOVE)) {
             return false;
         }
-        if (((opc == MotionEvent.ACTION_DOWN) || (opc == MotionEvent.ACTION_MOVE)) && event.getPointerCount() >= 2) {
+        if (((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) && event.getPointerCount() >= 2) {
 
             int firstPointerIndex = -1;
             int secondPointerIndex = -1;
 
             if (gestureMode != 0) {
-                if (opc == MotionEvent.ACTION_MOVE) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     for (int p = 0; p < event.getPointerCount(); ++p) {
                         final int id = event.getPointerId(p);
                         if (id == firstPointerId) {
@@ -296,7 +296,7 @@ public class AndroidVersionClass extends AVCoreTextView {
         // The gesture has lost its two tracked fingers. MOVE is swallowed, and DOWN or UP ends the
         // gesture. DOWN then returns false so it is still handled as a normal touch.
         if (gestureMode == 2) {
-            if (opc == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 return true;
             }
             MainGarleRaClass.putDword(libInBuffer, 1 * 4, 0);
@@ -307,16 +307,16 @@ public class AndroidVersionClass extends AVCoreTextView {
             MainGarleRaClass.putDword(libInBuffer, 0 * 4, 16);
             MainGarleRaClass.libIO(6, 24, libInBuffer);
             gestureMode = 0;
-            if (opc == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP) {
                 return true;
             }
         } else if (gestureMode == 1) {
-            if (opc == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 return true;
             }
             // x and y are replaced by the last pinch position when the pinch ends
             sendTouchEvent(19, 0, 0, (int) event.getEventTime());
-            if (opc == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP) {
                 return true;
             }
         }
@@ -371,13 +371,13 @@ public class AndroidVersionClass extends AVCoreTextView {
         }
         // This is the inverse of encodeBytes: the first letter of each pair is the low nibble. An
         // odd trailing letter is ignored.
-        byte[] b2 = new byte[string.length() >> 1];
-        for (int counter = 0, i = 0; i < b2.length; i++) {
-            int high = string.charAt(counter++) - 'a';
-            int low = string.charAt(counter++) - 'a';
-            b2[i] = (byte) ((low << 4) | high);
+        byte[] bytes = new byte[string.length() >> 1];
+        for (int counter = 0, i = 0; i < bytes.length; i++) {
+            int lowNibble = string.charAt(counter++) - 'a';
+            int highNibble = string.charAt(counter++) - 'a';
+            bytes[i] = (byte) ((highNibble << 4) | lowNibble);
         }
-        return b2;
+        return bytes;
     }
 
     public AndroidVersionClass(Context context, AttributeSet attrs) {
