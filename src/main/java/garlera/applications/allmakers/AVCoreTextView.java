@@ -240,7 +240,7 @@ class EditBuffer extends SpannableStringBuilder
 
 			AVCoreTextView.setPendingChange(AVCoreTextView.this, false);
 			// The native text call is bracketed by activeMode and 0, as in syncFromIme.
-			AndroidVersionClass.sendKeyEvent(AVCoreTextView.activeMode, false);
+			AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
 
 			// The text takes two bytes per UTF-16 unit and is followed by five dwords. Subtraction
 			// binds tighter than the shift, so 7 chars with a 2-char prefix give 20 + (5 << 1) =
@@ -286,7 +286,7 @@ class EditBuffer extends SpannableStringBuilder
 
 			result = MainGarleRaClass.libIO (74, inBuff.length, inBuff);
 
-			AndroidVersionClass.sendKeyEvent(0, false);
+			AndroidVersionClass.setLockRequestLevel(0, false);
 			}
 
 		if (result == 0)
@@ -492,11 +492,11 @@ void syncFromIme(int flags)
 		// updatingText stops setText callbacks from starting a nested reload.
 		updatingText = true;
 
-		AndroidVersionClass.sendKeyEvent(AVCoreTextView.activeMode, false);
+		AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
 
 		boolean fetched = loadTextFromNative();
 
-		AndroidVersionClass.sendKeyEvent(0, false);
+		AndroidVersionClass.setLockRequestLevel(0, false);
 
 		if (fetched == true)
 			{

@@ -330,11 +330,11 @@ public class AndroidVersionClass extends AVCoreTextView {
         return KeyEvent.KEYCODE_PAGE_UP;
     }
 
-    public static void sendKeyEvent(final int keyCode, final boolean isUnicode) {
+    public static void setLockRequestLevel(final int level, final boolean hard) {
         final byte[] bytes = new byte[1];
-        // Only the low byte of keyCode is sent. Bit 7 marks a Unicode key.
-        bytes[0] = (byte) keyCode;
-        if (isUnicode) bytes[0] |= (byte) 128;
+        // Only the low byte of level is sent. Bit 7 marks a hard request.
+        bytes[0] = (byte) level;
+        if (hard) bytes[0] |= (byte) 128;
         MainGarleRaClass.libIO(11, 4, bytes);
     }
 

@@ -2027,20 +2027,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
         AndroidVersionClass.writeDebugLog(null, false, 16, "onPauseKernel");
         // Runs once until paused or crashed is cleared. A quit request sets crashed instead of
         // paused, so later pause calls do nothing. The libIO call is wrapped between the two
-        // sendKeyEvent calls.
+        // setLockRequestLevel calls.
         if (!paused && !crashed) {
             if (quitRequest)
                 crashed = quitRequest;
             else
                 paused = true;
 
-            AndroidVersionClass.sendKeyEvent(2, true);
+            AndroidVersionClass.setLockRequestLevel(2, true);
 
             if (quitRequest)
                 libIO(24, 0, null);
             else
                 libIO(20, 0, null);
-            AndroidVersionClass.sendKeyEvent(0, false);
+            AndroidVersionClass.setLockRequestLevel(0, false);
         }
     }
 
@@ -2155,9 +2155,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if(!javaQuitRequest && paused) {
             paused = false;
             BillingBridge.setSuspended(false);
-            AndroidVersionClass.sendKeyEvent(2, true);
+            AndroidVersionClass.setLockRequestLevel(2, true);
             libIO(22, 0, null);
-            AndroidVersionClass.sendKeyEvent(0, false);
+            AndroidVersionClass.setLockRequestLevel(0, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
             if((controller != null) && (controller.getFourthValue() == 3)) {

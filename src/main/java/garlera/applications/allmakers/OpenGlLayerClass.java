@@ -436,12 +436,12 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                         MainGarleRaClass.PauseKernel(false);
                     }
                 }
-                AndroidVersionClass.sendKeyEvent(2, true);
+                AndroidVersionClass.setLockRequestLevel(2, true);
                 MainGarleRaClass.libIO(66, 0, null);
                 // Spins until the library reports 0, holding this object's monitor meanwhile.
                 while (MainGarleRaClass.libIO(67, 0, null) != 0) {
                 }
-                AndroidVersionClass.sendKeyEvent(0, false);
+                AndroidVersionClass.setLockRequestLevel(0, false);
             }
         }
     }
