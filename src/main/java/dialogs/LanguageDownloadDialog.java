@@ -15,10 +15,10 @@ import android.widget.TextView;
 import app.ui.FileListAdapter;
 
 import garlera.applications.allmakers.AppConstants;
+import garlera.applications.allmakers.ArrayResources;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.SystemHelper;
-import garlera.applications.allmakers.ActivityCallback;
 import garlera.applications.allmakers.ViewIds;
 
 public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment implements DownloadTask.DownloadListener {
@@ -49,7 +49,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 		if(success){
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
-			imageViewState.setImageResource(AppConstants.y);
+			imageViewState.setImageResource(AppConstants.statusDoneIcon);
 
 			// Set only on success. The close button reports it as 1 or 0.
 			downloadDone = true;
@@ -57,7 +57,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 		else {
 			textView.setVisibility(View.INVISIBLE);
 			imageViewState.setVisibility(View.VISIBLE);
-			imageViewState.setImageResource(AppConstants.c);
+			imageViewState.setImageResource(AppConstants.statusFailedIcon);
 			SystemHelper.showMessageDialog(errorMessage);
 		}
 	}
@@ -75,18 +75,18 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		View v = inflater.inflate(ActivityCallback.b, container, false);
+		View v = inflater.inflate(LayoutIds.languageDownloadDialog, container, false);
 
-		listView = (ListView) v.findViewById(ViewIds.F);
+		listView = (ListView) v.findViewById(ViewIds.dictionaryList);
 
 		if (listView != null) {
 
 			String[] names = SystemHelper
 					.getActivity()
-					.getResourceStringArray(LayoutIds.c);
+					.getResourceStringArray(ArrayResources.dictionaryNames);
 			String[] urls = SystemHelper
 					.getActivity()
-					.getResourceStringArray(LayoutIds.b);
+					.getResourceStringArray(ArrayResources.dictionaryUrls);
 			// The setting dictionary.server (scheme://host:port) points the URLs at that server.
 			String server = System.getProperty("dictionary.server");
 			for (int i = 0; server != null && i < urls.length; i++)
@@ -100,7 +100,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 			listView.setAdapter(adapter);
 		}
 
-		TextView closeButton = (TextView) v.findViewById(ViewIds.N);
+		TextView closeButton = (TextView) v.findViewById(ViewIds.dictionaryClose);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

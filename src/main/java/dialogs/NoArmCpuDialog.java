@@ -10,9 +10,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import garlera.applications.allmakers.ActivityCallback;
+import garlera.applications.allmakers.LayoutIds;
 import garlera.applications.allmakers.MainGarleRaClass;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 import garlera.applications.allmakers.ViewIds;
 
@@ -53,22 +53,22 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		getDialog().setTitle(StringIds2.q);
-		View v = inflater.inflate(ActivityCallback.c,
+		getDialog().setTitle(StringIds.noArmCpuTitle);
+		View v = inflater.inflate(LayoutIds.noArmCpuDialog,
 				container, false);
 
 		// Returns null unless the text view, checkbox and button are all found. The flag on the
 		// activity is also set only then.
 		if (v != null) {
-			TextView txtWarning = (TextView) v.findViewById(ViewIds.D);
+			TextView txtWarning = (TextView) v.findViewById(ViewIds.noArmCpuText);
 			if (txtWarning != null) {
-				int noArmTxt = StringIds2.p;
+				int noArmTxt = StringIds.noArmCpuFatal;
 				if (!fatal) {
-					noArmTxt = StringIds2.r;
+					noArmTxt = StringIds.noArmCpuWarning;
 				}
 				txtWarning.setText(noArmTxt);
 
-				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.n);
+				CheckBox chkWarning = (CheckBox) v.findViewById(ViewIds.noArmCpuDoNotShow);
 				if(chkWarning != null){
 					if (fatal) {
 						chkWarning.setVisibility(View.GONE);
@@ -88,9 +88,9 @@ public class NoArmCpuDialog extends androidx.fragment.app.DialogFragment {
 						});
 					}
 				
-					Button closeButton = (Button) v.findViewById(ViewIds.a);
+					Button closeButton = (Button) v.findViewById(ViewIds.noArmCpuOkButton);
 					if(closeButton != null){
-						closeButton.setText(StringIds2.o);
+						closeButton.setText(StringIds.noArmCpuOk);
 						closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {

@@ -14,7 +14,7 @@ import java.util.Vector;
 import garlera.applications.allmakers.AppConstants;
 import garlera.applications.allmakers.BillingBridge;
 import garlera.applications.allmakers.GarleRaActivity;
-import garlera.applications.allmakers.StringIds2;
+import garlera.applications.allmakers.StringIds;
 import garlera.applications.allmakers.SystemHelper;
 
 public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
@@ -54,8 +54,8 @@ public class TypeChooserDialog extends androidx.fragment.app.DialogFragment {
 		String[] items = vec.toArray(new String[vec.size()]);
 
 		Dialog dialog = SystemHelper.createDialogBuilder(false)
-				.setIcon(AppConstants.d)
-				.setTitle(pendingIntent == null ? StringIds2.v : StringIds2.w)
+				.setIcon(AppConstants.typeChooserIcon)
+				.setTitle(pendingIntent == null ? StringIds.typeChooserTitle : StringIds.typeChooserSafTitle)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
@@ -58,15 +59,15 @@ class EditBuffer extends SpannableStringBuilder
 	public boolean dirty = false;
 	
 	// sends a key press followed by a key release to the native side
-	private void sendEditEvent (int inVal1, int inVal2, int connState)
+	private void sendEditEvent (int vkCode, int charCode, int connState)
 		{
 		AndroidVersionClass.sharedState = connState;
 		
 		byte[] inBuff = new byte[20];
 		MainGarleRaClass.putDword(inBuff, 0, 6);
-		MainGarleRaClass.putDword(inBuff, 4, inVal1);
+		MainGarleRaClass.putDword(inBuff, 4, vkCode);
 		MainGarleRaClass.putDword(inBuff, 8, 0);
-		MainGarleRaClass.putDword(inBuff, 12, inVal2);
+		MainGarleRaClass.putDword(inBuff, 12, charCode);
 		MainGarleRaClass.putDword(inBuff, 16, 1);
 		MainGarleRaClass.libIO(6, inBuff.length, inBuff);
 		MainGarleRaClass.putDword(inBuff, 0, 7);
@@ -83,7 +84,7 @@ class EditBuffer extends SpannableStringBuilder
 		int endComp;
 		int result;
 		int i;
-		char c1;
+		char ch;
 
 		if (MainGarleRaClass.imeCommunicationDisabled != 0)
 			return false;
@@ -239,7 +240,7 @@ class EditBuffer extends SpannableStringBuilder
 
 			AVCoreTextView.setPendingChange(AVCoreTextView.this, false);
 			// The native text call is bracketed by activeMode and 0, as in syncFromIme.
-			AndroidVersionClass.sendKeyEvent(AVCoreTextView.activeMode, false);
+			AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
 
 			// The text takes two bytes per UTF-16 unit and is followed by five dwords. Subtraction
 			// binds tighter than the shift, so 7 chars with a 2-char prefix give 20 + (5 << 1) =
@@ -271,21 +272,21 @@ class EditBuffer extends SpannableStringBuilder
 
 			for (i = textOffset; i < tLen; i++)
 				{
-				c1 = this.charAt(i);
+				ch = this.charAt(i);
 
 				// This reverses the LF to CR mapping of loadTextFromNative.
-				if (c1 == 13)
-					c1 = 10; /* filter \r */
+				if (ch == 13)
+					ch = 10; /* filter \r */
 
 				// copy to UTF-16 LE
 
-				inBuff[pos++] = (byte) (c1 & 0xff);
-				inBuff[pos++] = (byte) ((c1 >> 8) & 0xff);
+				inBuff[pos++] = (byte) (ch & 0xff);
+				inBuff[pos++] = (byte) ((ch >> 8) & 0xff);
 				}
 
 			result = MainGarleRaClass.libIO (74, inBuff.length, inBuff);
 
-			AndroidVersionClass.sendKeyEvent(0, false);
+			AndroidVersionClass.setLockRequestLevel(0, false);
 			}
 
 		if (result == 0)
@@ -458,8 +459,7 @@ public void init()
 	AVCoreTextView.activeMode = 2;
 
 	this.setEditableFactory(new EditableFactory());
-	// 0x10000000 is IME_FLAG_NO_EXTRACT_UI.
-	this.setImeOptions(this.getImeOptions() | 0x10000000);
+	this.setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 	}
 
 void syncFromIme(int flags)
@@ -492,11 +492,11 @@ void syncFromIme(int flags)
 		// updatingText stops setText callbacks from starting a nested reload.
 		updatingText = true;
 
-		AndroidVersionClass.sendKeyEvent(AVCoreTextView.activeMode, false);
+		AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
 
 		boolean fetched = loadTextFromNative();
 
-		AndroidVersionClass.sendKeyEvent(0, false);
+		AndroidVersionClass.setLockRequestLevel(0, false);
 
 		if (fetched == true)
 			{
@@ -517,10 +517,8 @@ protected boolean getDefaultEditable()
 @Override
 protected MovementMethod getDefaultMovementMethod()
 	{
-	int newMode = movementMode;
-
 	// After applyEditMode has chosen a mode, the current movement method is kept.
-	if (newMode != 0)
+	if (movementMode != 0)
 		return super.getMovementMethod();
 
 	return ArrowKeyMovementMethod.getInstance();
@@ -554,7 +552,7 @@ boolean loadTextFromNative()
 	len *= 2;
 	// The two dwords after the text hold the native selection: end at offset len, start at len +
 	// 4. If the text is empty, the fetch is skipped and both read as zero, so the caret lands at
-	// traceFlags.
+	// textOffset.
 	inBuff = new byte[len + 2 * 4];
 	Editable.Factory factory = Editable.Factory.getInstance();
 	String s = "";
@@ -564,7 +562,6 @@ boolean loadTextFromNative()
 		MainGarleRaClass.libIO(73, inBuff.length, inBuff);
 
 		String encodingResult = "";
-		byte[] commandBuffer = inBuff;
 		int i;
 
 		try
@@ -575,11 +572,11 @@ boolean loadTextFromNative()
 				// Only the low byte of each UTF-16LE pair at an even offset is tested, with a zero
 				// high byte, so only U+000A becomes CR. commitEdit maps CR back to LF, so the text
 				// survives a round trip.
-				if ((commandBuffer[i] == 10) && (commandBuffer[i + 1] == 0))
-					commandBuffer[i] = 13;
+				if ((inBuff[i] == 10) && (inBuff[i + 1] == 0))
+					inBuff[i] = 13;
 				}
 
-			encodingResult = new String(commandBuffer, 0, len, "UTF-16LE");
+			encodingResult = new String(inBuff, 0, len, "UTF-16LE");
 			}
 
 		catch (UnsupportedEncodingException e)
@@ -590,14 +587,14 @@ boolean loadTextFromNative()
 		s = encodingResult;
 		}
 
-	int traceFlags = 0;
+	int textOffset = 0;
 
 	if ((AVCoreTextView.featureFlags & 0x80) != 0) // insert leading CRLF
 		{
 		s = "\r\n" + s;
-		// traceFlags equals the prefix length, so native positions are shifted into view
+		// textOffset is the prefix length, so native positions are shifted into view
 		// positions.
-		traceFlags += 2;
+		textOffset += 2;
 		}
 
 	boolean textsAreEqual = (s.compareTo(AVCoreTextView.instance.getText().toString()) == 0);
@@ -622,8 +619,8 @@ boolean loadTextFromNative()
 		{
 		// set selection
 
-		int newStart = MainGarleRaClass.getDword(inBuff, len + 4) + traceFlags;
-		int newEnd = MainGarleRaClass.getDword(inBuff, len) + traceFlags;
+		int newStart = MainGarleRaClass.getDword(inBuff, len + 4) + textOffset;
+		int newEnd = MainGarleRaClass.getDword(inBuff, len) + textOffset;
 		int tmp;
 
 		if (newStart > newEnd) // swap
@@ -633,17 +630,17 @@ boolean loadTextFromNative()
 			newEnd = tmp;
 			}
 
-		int s1 = this.getSelectionStart();
-		int e1 = this.getSelectionEnd();
+		int selStart = this.getSelectionStart();
+		int selEnd = this.getSelectionEnd();
 
-		if (s1 > e1) // swap
+		if (selStart > selEnd) // swap
 			{
-			tmp = e1;
-			e1 = s1;
-			s1 = tmp;
+			tmp = selEnd;
+			selEnd = selStart;
+			selStart = tmp;
 			}
 
-		if ((s1 != newStart) || (e1 != newEnd))
+		if ((selStart != newStart) || (selEnd != newEnd))
 			setSelectionRange(newStart, newEnd);
 		}
 
@@ -684,8 +681,8 @@ public boolean sendConfiguration(boolean force, Configuration cfg)
 		if (isInTouchMode())
 			MainGarleRaClass.putDword(inBuff, 0, 1);
 
-		MainGarleRaClass.putDword(inBuff, 4 - 0, cfg.touchscreen);
-		MainGarleRaClass.putDword(inBuff, 8 - 0, cfg.uiMode);
+		MainGarleRaClass.putDword(inBuff, 4, cfg.touchscreen);
+		MainGarleRaClass.putDword(inBuff, 8, cfg.uiMode);
 
 		MainGarleRaClass.libIO(configMode, inBuff.length, inBuff);
 		return(true);
@@ -700,8 +697,8 @@ public boolean updateInputMethodState()
 	
 	if ((AVCoreTextView.featureFlags & 0x80) != 0)
 		{
-		Context mContext = SystemHelper.getActivity();
-		ContentResolver resolver = (mContext == null) ? null : mContext.getContentResolver();
+		Context context = SystemHelper.getActivity();
+		ContentResolver resolver = (context == null) ? null : context.getContentResolver();
 		String inputMethod = (resolver == null) ? null : Settings.Secure.getString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD);
 		
 		if ((inputMethod != null) && (lastInputMethod != null))
@@ -728,7 +725,7 @@ public boolean updateInputMethodState()
 
 		byte[] commandBuffer = new byte[20];
 		MainGarleRaClass.putDword(commandBuffer, 0, 6);
-		MainGarleRaClass.putDword(commandBuffer, 0 + 4, 13);
+		MainGarleRaClass.putDword(commandBuffer, 4, 13);
 		MainGarleRaClass.putDword(commandBuffer, 8, 0);
 		MainGarleRaClass.putDword(commandBuffer, 12, 13);
 		MainGarleRaClass.putDword(commandBuffer, 16, 1);
@@ -911,22 +908,22 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 			if ((AVCoreTextView.featureFlags & 4) != 0) 
 				MainGarleRaClass.wasKeyDownFixes &= ~0x80;
 			
-			int hwKeyCode = 0;
+			int modifiers = 0;
 		
 			// Modifier bits go in the second dword: Ctrl or Sym 0x200, Shift 0x100, Alt 0x400.
 			if (event.isCtrlPressed() || event.isSymPressed())
-				hwKeyCode |= 0x200;
+				modifiers |= 0x200;
 
 			if (event.isShiftPressed())
-				hwKeyCode |= 0x100;
+				modifiers |= 0x100;
 
 			if (event.isAltPressed())
-				hwKeyCode |= 0x400;
+				modifiers |= 0x400;
 
 			commandBuffer = new byte[5 * 4];
 
 			MainGarleRaClass.putDword(commandBuffer, 4, vkCode);
-			MainGarleRaClass.putDword(commandBuffer, 8, hwKeyCode);
+			MainGarleRaClass.putDword(commandBuffer, 8, modifiers);
 			MainGarleRaClass.putDword(commandBuffer, 12, chIn);
 			MainGarleRaClass.putDword(commandBuffer, 16, 1);
 			MainGarleRaClass.putDword(commandBuffer, 0, 6);

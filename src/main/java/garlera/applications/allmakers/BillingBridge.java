@@ -71,10 +71,10 @@ public class BillingBridge {
 		overwriteText = context.getString(R.string.overwrite_button);
 		skipText = context.getString(R.string.skip_button);
 		cancelText = context.getString(android.R.string.cancel);
-		requestTitle = context.getString(StringIds2.permissionDialogTitle);
+		requestTitle = context.getString(StringIds.permissionDialogTitle);
 		requestText = context.getString(R.string.sd_card_access_request);
-		messageCaption = context.getString(StringIds2.permissionDialogTitle);
-		messageText = context.getString(StringIds2.storageAccessDeniedMessage);
+		messageCaption = context.getString(StringIds.permissionDialogTitle);
+		messageText = context.getString(StringIds.storageAccessDeniedMessage);
 		connectBilling(true);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -271,21 +273,21 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
               String errorStr;
 
               if (storageMode == 1)
-                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds2.storagePermissionMessage);
+                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds.storagePermissionMessage);
               else
-                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds2.allFilesAccessMessage);
+                 errorStr= SystemHelper.getActivity().getResources().getString(StringIds.allFilesAccessMessage);
 
               if (errorStr != null)
                  BillingBridge.showPopupDialog(0, 0, 131072,
-                   SystemHelper.getActivity().getString(StringIds2.permissionDialogTitle), errorStr);
+                   SystemHelper.getActivity().getString(StringIds.permissionDialogTitle), errorStr);
            }
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] gr)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        super.onRequestPermissionsResult(requestCode, permissions, gr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 1000 rechecks the first two entries of permissionsToRequest. Code 1001 comes from
         // the request sent after all-files access was granted; it checks nothing, so it always
@@ -307,9 +309,9 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 permissionsToRequest[i])
                                        != PackageManager.PERMISSION_GRANTED)
              {
-                String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+                String errorStr= getString(StringIds.storageAccessDeniedMessage);
                 BillingBridge.showPopupDialog(0, 0, 327728,
-                     getString(StringIds2.permissionDialogTitle), errorStr);
+                     getString(StringIds.permissionDialogTitle), errorStr);
                 acceptCheck= false;
              }
            }
@@ -334,7 +336,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        else if (requestCode == 1003 && GoogleDriveFileSystem.instance != null)
        {
            // GET_ACCOUNTS for Google Drive: the request that asked goes on once it is granted
-           EasyPermissions.onRequestPermissionsResult(requestCode, permissions, gr, GoogleDriveFileSystem.instance);
+           EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, GoogleDriveFileSystem.instance);
        }
     }
 
@@ -407,7 +409,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public boolean isMainGarleRaCreated()
     {
         // Uses the same tag that showMainFragment adds the fragment under.
-        return (MainGarleRaClass) this.getSupportFragmentManager()
+        return this.getSupportFragmentManager()
                    .findFragmentByTag("MainGarleRa") != null;
     }
 
@@ -456,12 +458,12 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        AndroidVersionClass.writeDebugLog(null, false, 16,
           "Sma.OnCreate4");
 
-       // 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-       this.setVolumeControlStream(3);
+       // The volume keys control media volume.
+       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
        try
        {
            Method ignore = StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class<?>[0]);
-           ignore.invoke((Object) null);
+           ignore.invoke(null);
        }
        catch (Exception e)
        {
@@ -524,56 +526,56 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public void openFileManagerFromC(
             String action, String txtTitleText, String btnLabel,
             String ifilename, String[] filterArray, String type,
-            int getLastWriteTimeModePicture, int setDatabaseSetData, int setFilterIndex)
+            int pictureOption, int databaseOption, int filterIndex)
     {
         Log.d("fromC", "openFileManagerFromC");
         this.showFragment("FileManagerFragment");
         FileBrowserFragment fm = (FileBrowserFragment) this.getSupportFragmentManager()
                                   .findFragmentByTag("FileManagerFragment");
-        FileBrowserFragment.ManagerType t;
+        FileBrowserFragment.ManagerType managerType;
         if (type.equals("saveAsDialog"))
         {
-            t = FileBrowserFragment.ManagerType.FILE_SAVE;
+            managerType = FileBrowserFragment.ManagerType.FILE_SAVE;
         }
         else if (type.equals("insertPicture"))
         {
-            t = FileBrowserFragment.ManagerType.INSERT_PICTURE;
+            managerType = FileBrowserFragment.ManagerType.INSERT_PICTURE;
         }
         else if (type.equals("setDatabase"))
         {
-            t = FileBrowserFragment.ManagerType.SET_DATABASE;
+            managerType = FileBrowserFragment.ManagerType.SET_DATABASE;
         }
         else if (!type.equals("mediaSound") && !type.equals("mediaVideo")
                  && !type.equals("media"))
         {
             if (type.equals("chooseFolder"))
             {
-                t = FileBrowserFragment.ManagerType.FOLDER_CHOOSER;
+                managerType = FileBrowserFragment.ManagerType.FOLDER_CHOOSER;
             }
             else
             {
-                t = FileBrowserFragment.ManagerType.FILE_OPEN;
+                managerType = FileBrowserFragment.ManagerType.FILE_OPEN;
             }
         }
         else
         {
-            t = FileBrowserFragment.ManagerType.MEDIA;
+            managerType = FileBrowserFragment.ManagerType.MEDIA;
         }
         if (fm == null)
         {
             Log.d("fromC", "fragment == null");
             fm = new FileBrowserFragment();
             fm.setActionBarTitle(action);
-            fm.setManagerType(t, setFilterIndex);
-            if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
+            fm.setManagerType(managerType, filterIndex);
+            if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(pictureOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
+            else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setCloudDownloadState(databaseOption);
             }
-            if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
+            if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
                 fm.setFilterTypes(filterArray);
             fm.setTexts(txtTitleText, btnLabel, ifilename);
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -595,28 +597,28 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             if (view != null && view.getParent() == null)
                 ((ViewGroup) this.findViewById(ViewIds.fileManagerContainer)).addView(view);
             fm.setActionBarTitle(action);
-            if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
+            if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setCloudSaveState(pictureOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
+            else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setCloudDownloadState(databaseOption);
             }
-            else if (t == FileBrowserFragment.ManagerType.FILE_OPEN)
+            else if (managerType == FileBrowserFragment.ManagerType.FILE_OPEN)
             {
                 // Only a reused FILE_OPEN browser has its navigator reset; a new fragment starts
                 // fresh anyway.
                 fm.getSpecialFileSystem().reloadHistory();
             }
-            if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
+            if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
                 fm.setFilterTypes(filterArray);
                 fm.syncSpinnerSelection();
             }
             // After the option states and the filters, which setManagerType shows on the reused
             // views (the filter index selected in the new list).
-            fm.setManagerType(t, setFilterIndex);
+            fm.setManagerType(managerType, filterIndex);
 
             fm.setTexts(txtTitleText, btnLabel, ifilename);
         }
@@ -689,15 +691,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 fileManager = this.findViewById(ViewIds.fileManagerContainer);
                 if (fileManager != null)
                 {
-                    // 8 and 0 are the values of View.GONE and View.VISIBLE.
-                    if (fileManager.getVisibility()!= 8 )
-                        fileManager.setVisibility(8);
+                    if (fileManager.getVisibility()!= View.GONE )
+                        fileManager.setVisibility(View.GONE);
                 }
 
                 mainGarleRaFragmentView = this.findViewById(ViewIds.mainContainer);
                 if (mainGarleRaFragmentView != null)
                 {
-                    mainGarleRaFragmentView.setVisibility(0);
+                    mainGarleRaFragmentView.setVisibility(View.VISIBLE);
                 }
 
                 // The timestamp is recorded for delayed focus handling of the main view.
@@ -708,8 +709,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 mainGarleRaFragmentView = this.findViewById(ViewIds.mainContainer);
                 if (mainGarleRaFragmentView != null)
                 {
-                    if (mainGarleRaFragmentView.getVisibility() != 8)
-                        mainGarleRaFragmentView.setVisibility(8);
+                    if (mainGarleRaFragmentView.getVisibility() != View.GONE)
+                        mainGarleRaFragmentView.setVisibility(View.GONE);
                 }
 
                 // Hiding the main view is reported as a focus loss.
@@ -718,7 +719,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 fileManager = this.findViewById(ViewIds.fileManagerContainer);
                 if (fileManager != null)
                 {
-                    fileManager.setVisibility(0);
+                    fileManager.setVisibility(View.VISIBLE);
                 }
             }
             MainGarleRaClass.apc.toggleActionBar();
@@ -742,7 +743,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         else if (iFilename.startsWith("URI_KEY"))
         {
             Log.d("SAF", "uploadCloudFile");
-            SafFileDialog.saveFile(iFilename, new File(filename), (String)null, openFileAfter);
+            SafFileDialog.saveFile(iFilename, new File(filename), null, openFileAfter);
         }
         else
         {
@@ -759,7 +760,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
-                        SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+                        SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
                         BillingBridge.responseBuilder.sendAnswer(null, false);
                         return;
                     }
@@ -776,7 +777,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 {
                     if (!SystemHelper.isNetworkAvailable())
                     {
-                        SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+                        SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
                         BillingBridge.responseBuilder.sendAnswer(null, false);
                         return;
                     }
@@ -785,7 +786,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                     BillingBridge.responseBuilder.setString("iFilename", iFilename);
                     if (filename != null)
                     {
-                        fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
+                        fs.importFile(iFilename, new File(filename), null, openFileAfter);
                     }
                 }
             }
@@ -795,7 +796,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 BillingBridge.responseBuilder.setString("iFilename", iFilename);
                 if (filename != null)
                 {
-                    fs.importFile(iFilename, new File(filename), (String)null, openFileAfter);
+                    fs.importFile(iFilename, new File(filename), null, openFileAfter);
                 }
                 BillingBridge.responseBuilder.sendAnswer(null, false);
             }
@@ -838,11 +839,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         Log.d("SAF", "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled open-file or open-folder picker still delivers an
-        // empty result, so the waiting dialog gets an answer.
+        // A cancelled open-file or open-folder picker still delivers an empty result, so the
+        // waiting dialog gets an answer.
         if (requestCode == 40 || requestCode == 21 || requestCode == 22)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 SafFileDialog.handleOpenFile(data);
             }
@@ -853,7 +854,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         }
         else if (requestCode == 23)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 SafFileDialog.handleOpenFolder(data);
             }
@@ -895,25 +896,25 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                }
                else
                {
-                  String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+                  String errorStr= getString(StringIds.storageAccessDeniedMessage);
                   BillingBridge.showPopupDialog(0, 0, 327728,
-                      getString(StringIds2.permissionDialogTitle), errorStr);
+                      getString(StringIds.permissionDialogTitle), errorStr);
                }
             }
             else
             {
-               String errorStr= getString(StringIds2.storageAccessDeniedMessage);
+               String errorStr= getString(StringIds.storageAccessDeniedMessage);
                BillingBridge.showPopupDialog(0, 0, 327728,
-                    getString(StringIds2.permissionDialogTitle), errorStr);
+                    getString(StringIds.permissionDialogTitle), errorStr);
             }
         }
         else if (requestCode == 41)
         {
             Log.d("SAF", "onActivityResult DWANDDLG_REQUEST_SAF_SAVEAS_CREATE");
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 Uri uri = data.getData();
-                SafFileDialog.finishCreateFile2(uri);
+                SafFileDialog.finishCreateFile(uri);
                 if (SafFileDialog.activeUri != null)
                 {
                     Log.d("SAF", "Created file Uri=" + SafFileDialog.activeUri.toString());
@@ -959,21 +960,21 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.updateGridColumnWidth();
         }
 
-        int newUiModeMode= (config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        int newNightMode= (config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
 
         // uiModeCache starts at 0, the UI_MODE_NIGHT_UNDEFINED value, so the first reported night
         // mode always counts as a change. The 8-byte buffer carries the dword 20 at offset 0 and 1
         // for dark or 0 for light at offset 4.
-        if (uiModeCache != newUiModeMode)
+        if (uiModeCache != newNightMode)
         {
            byte[] buf= new byte[8];
 
-           if (newUiModeMode != Configuration.UI_MODE_NIGHT_YES)
+           if (newNightMode != Configuration.UI_MODE_NIGHT_YES)
               MainGarleRaClass.putDword(buf, 4, 0);
            else
               MainGarleRaClass.putDword(buf, 4, 1);
 
-           uiModeCache= newUiModeMode;
+           uiModeCache= newNightMode;
 
            // inform about a light->dark or dark->light
            MainGarleRaClass.putDword(buf, 0, 20);
@@ -1248,9 +1249,8 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public void applyStatusBarColor(int color)
     {
         Window window = this.getWindow();
-        // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it setStatusBarColor has
-        // no visible effect.
-        window.addFlags(Integer.MIN_VALUE);
+        // Without FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS setStatusBarColor has no visible effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
     }
 
@@ -1268,7 +1268,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                  && SystemHelper.isGoogleDriveEntry(iFileName))
         {
             Log.d("FileManager", "no internet");
-            SystemHelper.showMessageDialog(this.getString(StringIds2.noInternetMessage));
+            SystemHelper.showMessageDialog(this.getString(StringIds.noInternetMessage));
             return false;
         }
         else
@@ -1312,13 +1312,13 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         /**
          * A null source leaves all fields null, so upload() reports an error instead of uploading.
          */
-        public UploadRequest(UploadRequest ur)
+        public UploadRequest(UploadRequest source)
         {
-            if (ur != null)
+            if (source != null)
             {
-                iFilename = ur.iFilename;
-                filename = ur.filename;
-                overwrite = ur.overwrite;
+                iFilename = source.iFilename;
+                filename = source.filename;
+                overwrite = source.overwrite;
             }
         }
 

@@ -966,7 +966,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			else if (sdcJavaAction==SDCJA_MKDIR) {
 				if (bChoice)
 					sdcJavaManager.onFolderCreated(sdcJavaString);
-				else SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.mkdirDeclinedMessage));
+				else SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.mkdirDeclinedMessage));
 			}
 		// Runs whether or not a request was pending, so a recorded request is handled at most once
 		// and a repeated call does nothing.
@@ -2027,20 +2027,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
         AndroidVersionClass.writeDebugLog(null, false, 16, "onPauseKernel");
         // Runs once until paused or crashed is cleared. A quit request sets crashed instead of
         // paused, so later pause calls do nothing. The libIO call is wrapped between the two
-        // sendKeyEvent calls.
+        // setLockRequestLevel calls.
         if (!paused && !crashed) {
             if (quitRequest)
                 crashed = quitRequest;
             else
                 paused = true;
 
-            AndroidVersionClass.sendKeyEvent(2, true);
+            AndroidVersionClass.setLockRequestLevel(2, true);
 
             if (quitRequest)
                 libIO(24, 0, null);
             else
                 libIO(20, 0, null);
-            AndroidVersionClass.sendKeyEvent(0, false);
+            AndroidVersionClass.setLockRequestLevel(0, false);
         }
     }
 
@@ -2155,9 +2155,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if(!javaQuitRequest && paused) {
             paused = false;
             BillingBridge.setSuspended(false);
-            AndroidVersionClass.sendKeyEvent(2, true);
+            AndroidVersionClass.setLockRequestLevel(2, true);
             libIO(22, 0, null);
-            AndroidVersionClass.sendKeyEvent(0, false);
+            AndroidVersionClass.setLockRequestLevel(0, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
             if((controller != null) && (controller.getFourthValue() == 3)) {
@@ -3410,23 +3410,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			iKeyCode = 17;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode112())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeForwardDel())
 		{
 			iKeyCode = 46;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode92())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageUp())
 		{
 			iKeyCode = 33;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode93())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageDown())
 		{
 			iKeyCode = 34;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode122())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveHome())
 		{
 			iKeyCode = 36;
 		}
-		else if (iEventKeyCode == AndroidVersionClass.getOpcode123())
+		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveEnd())
 		{
 			iKeyCode = 35;
 		}
@@ -4210,7 +4210,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView1");
 
-        final View view = inflater.inflate(ActivityCallback.mainFragmentLayout, container, false);
+        final View view = inflater.inflate(LayoutIds.mainFragmentLayout, container, false);
 
         openGlLayer = (OpenGlLayerClass) view.findViewById(ViewIds.openGlLayer);
 

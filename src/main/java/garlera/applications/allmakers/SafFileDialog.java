@@ -99,7 +99,7 @@ public class SafFileDialog {
 			copy(new FileInputStream(file), SystemHelper.getActivity().getContentResolver().openOutputStream(uri, "wt"));
 			MainGarleRaClass.thisClass.cancelFileDialog(1);
 		} catch (IOException | SecurityException e) {
-			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds2.ERROR_PREFIX) + e.getMessage());
+			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.ERROR_PREFIX) + e.getMessage());
 			MainGarleRaClass.thisClass.cancelFileDialog(0);
 		}
 	}
@@ -153,7 +153,7 @@ public class SafFileDialog {
 	 * dialog gets the local file to write with the type chosen in the type chooser. The copy into
 	 * the document follows when the engine saves (saveFile).
 	 */
-	public static void finishCreateFile2(Uri uri) {
+	public static void finishCreateFile(Uri uri) {
 		activeUri = uri;
 		if (uri == null) {
 			cancelDialog();
