@@ -1559,7 +1559,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                     putDword(requestBuf, 0, windowInstanceId);
                                     putDword(requestBuf, 4, ttSmDataRequest);
                                     putDword(requestBuf, 8, clipDataSize);
-                                    libIO(25, requestBuf.length, requestBuf);
+                                    libIO(INCOMMAND_DIRECT_DATA_ASSETS_ALLOC, requestBuf.length, requestBuf);
                                     clipDataSize = 0;    // Incremental offset into clip data.
                                     int clipDataChunkCount = getDword(byBuf, 12);
                                     for (int j = 1; j <= clipDataChunkCount; j++) {
@@ -1572,12 +1572,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                         putDword(chunk, 0, windowInstanceId);
                                         putDword(chunk, 4, ttSmDataRequest);
                                         putDword(chunk, 8, clipDataSize);
-                                        libIO(26, chunk.length, chunk);
+                                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_FILL, chunk.length, chunk);
                                         clipDataSize += chunk.length - 12;
                                     } // for
                                     // Only the first 8 bytes (window id and request) are sent to
                                     // close the transfer started with libIO 25.
-                                    libIO(41, 8, requestBuf);
+                                    libIO(INCOMMAND_DIRECT_DATA_ASSETS_RELEASE, 8, requestBuf);
                                 } // if
                                 // Stops after the first accepted item, so any later smdata items
                                 // are ignored.
@@ -1641,9 +1641,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (!javaQuitRequest && appRunStatus >= APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
                 && appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
             if (start)
-                libIO(36, 0, null);
+                libIO(INCOMMAND_DIRECT_HOLDBLINK_SET, 0, null);
             else
-                libIO(37, 0, null);
+                libIO(INCOMMAND_DIRECT_HOLDBLINK_CLEAR, 0, null);
         }
     }
 
@@ -1670,7 +1670,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
                         putDword(necessaryVariable, 0, messageId);
                         putDword(necessaryVariable, 4, messageParam);
-                        libIO(12, necessaryVariable.length, necessaryVariable);
+                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
                     }
                 });
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1679,7 +1679,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                                   byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
                                                   putDword(necessaryVariable, 0, messageId);
                                                   putDword(necessaryVariable, 4, messageParam);
-                                                  libIO(12, necessaryVariable.length, necessaryVariable);
+                                                  libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
                                               }
                                           }
 
@@ -1706,7 +1706,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
                 putDword(necessaryVariable, 0, messageId);
                 putDword(necessaryVariable, 4, messageParam);
-                libIO(12, necessaryVariable.length, necessaryVariable);
+                libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
             }
         }
     }
@@ -2037,9 +2037,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
             AndroidVersionClass.sendKeyEvent(2, true);
 
             if (quitRequest)
-                libIO(24, 0, null);
+                libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_CRASH, 0, null);
             else
-                libIO(20, 0, null);
+                libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_PAUSE, 0, null);
             AndroidVersionClass.sendKeyEvent(0, false);
         }
     }
@@ -2078,7 +2078,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Wait until the native side has set up its critical sections.
         do {
             SleepIfNeeded();
-        } while(libIO(7,
+        } while(libIO(INCOMMAND_DIRECT_GETVOLATILE_RUNSTATUS,
             0, null) < APPINITSTAGE_ANDMACIP_AFTERCRITSECTIONS);
     }
 
@@ -2090,7 +2090,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             putDword(responseData, 0, dialogId);
             putDword(responseData, 4, buttonId);
             putDword(responseData, 8, dialogData);
-            libIO(33, 12, responseData);
+            libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, responseData);
         } else if(responseType == 131072) {
             if(GarleRaActivity.storageMode == 2) {
                 if(!SystemHelper.getActivity().requestAllFilesAccess()) {
@@ -2156,7 +2156,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             paused = false;
             BillingBridge.setSuspended(false);
             AndroidVersionClass.sendKeyEvent(2, true);
-            libIO(22, 0, null);
+            libIO(INCOMMAND_DIRECT_SYSTEM_RESUMEDATA, 0, null);
             AndroidVersionClass.sendKeyEvent(0, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
@@ -2506,7 +2506,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static void callCommandInCWithLock(int value) {
         byte[] callCommandInC_data = new byte[4];
         putDword(callCommandInC_data, 0, value);
-        libIO(6,
+        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND,
             4, callCommandInC_data);
     }
 
@@ -3739,7 +3739,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			putDword(bData, 16, kev.getRepeatCount() + 1);
 			// The record is 20 bytes: type, key code, modifiers, Unicode value and repeat count
 			// plus one. A first press therefore reports 1. Each field is a little-endian dword.
-			libIO(6, 20, bData);
+			libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, bData);
 		}
 		
 		if (iKeyCode == 27)
@@ -4081,7 +4081,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				{					
 					// The pending start-up file is cleared before the open request is handed over.
 					startUpFile = null;						
-					libIO(39, myBytes.length, myBytes);
+					libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, myBytes.length, myBytes);
 				}
 			} 
 			catch (UnsupportedEncodingException e) 
@@ -4313,7 +4313,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                                 MainGarleRaClass.putDword(loc16bytes, 0, 9); //subfunction id for language change
                                                 // For "de_DE" this is 18 - 8 = 10 bytes.
                                                 MainGarleRaClass.putDword(loc16bytes, 4, u - (4 * 2)); //byte length of the data block without the first 2x4 bytes
-                                                libIO(6, loc16bytes.length, loc16bytes);
+                                                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, loc16bytes.length, loc16bytes);
                                             }
                                         }
                                     }
@@ -4416,7 +4416,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
                     flags |= 128;
                 putDword(bytesStructure, 16, flags);
-                libIO(6, bytesStructure.length, bytesStructure);
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
             case MotionEvent.ACTION_SCROLL:
 
@@ -4432,7 +4432,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 putDword(bytesStructure, 4, (int) posX);
                 putDword(bytesStructure, 8, (int) posY);
                 putDword(bytesStructure, 12, (int) scrollWheel);
-                libIO(6, bytesStructure.length, bytesStructure);
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
         }
         return (false);
@@ -5139,7 +5139,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						}
 						putDword(_lio, 8, (int)memInfo.availMem);
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 18:
@@ -5239,7 +5239,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					// Ending is delayed until libIO(7) reports an init stage of at least
 					// APPINITSTAGE_ANDMACIP_AFTERCFINISH.
-					while(libIO(7, 0, null) < APPINITSTAGE_ANDMACIP_AFTERCFINISH)
+					while(libIO(INCOMMAND_DIRECT_GETVOLATILE_RUNSTATUS, 0, null) < APPINITSTAGE_ANDMACIP_AFTERCFINISH)
 					{
 						SleepIfNeeded();
 					}
@@ -5347,29 +5347,29 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// everything sent before it is already in place.
 						txtBuf = getProgPath().getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(58, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_PROGPATH_PASS, strLen, txtBuf);
 
 						txtBuf = getConfigPath(null).getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(13, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_CFGPATH_PASS, strLen, txtBuf);
 
 						txtBuf = Build.BRAND.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
 						if (strLen != 0)
 						{
-							libIO(85, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICEBRAND_PASS, strLen, txtBuf);
 						}
 
 						txtBuf = Build.MODEL.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
 						if (strLen != 0)
 						{
-							libIO(86, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICENAME_PASS, strLen, txtBuf);
 						}
 						String uStr = buildDeviceSignature();
 						if((uStr != null) && ((txtBuf = uStr.getBytes("UTF-16LE"))!=null) && ((strLen = txtBuf.length) != 0))
 						{
-							libIO(87, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICEID_PASS, strLen, txtBuf);
 						}
 
 						byte[] _lio = new byte[4];
@@ -5379,7 +5379,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						if (GetGooglePlayAvailabilityLevel(null) >= 63) { _l |= 2; }
 
 						putDword(_lio, 0, _l);
-						libIO(88, 4, _lio);
+						libIO(INCOMMAND_DIRECT_DATA_EXTRAINFO_PASS, 4, _lio);
 
 						if (getStartUpFile() != null)
 						{
@@ -5387,7 +5387,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							strLen = txtBuf.length;
 							if (strLen != 0)
 							{
-								libIO(39, strLen, txtBuf);
+								libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, strLen, txtBuf);
 							}
 
 							setStartUpFile(null);
@@ -5395,11 +5395,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						txtBuf = getTempPath().getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(15, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_TMPPATH_PASS, strLen, txtBuf);
 
 						txtBuf = getHomePath(null).getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(16, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_DATPATH_PASS, strLen, txtBuf);
 
 						String countryName = Locale.getDefault().getCountry();
 						// For example "en_US". If the locale has no country, this gives "en_".
@@ -5407,7 +5407,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						txtBuf = langString.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(29, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_LOCSTRING_PASS, strLen, txtBuf);
 
 						byte[] _eb = new byte[12];
 						byte isInitialized;
@@ -5432,7 +5432,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						_eb[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
 						putDword(_eb, 8, GarleRaActivity.firstDeniedResult);
 
-						libIO(52, 12, _eb);
+						libIO(INCOMMAND_DIRECT_DATA_LOCDATA_PASS, 12, _eb);
 
 						DateFormat _t = android.text.format.DateFormat.getTimeFormat(SystemHelper.getActivity());
 						SimpleDateFormat _d = (SimpleDateFormat)android.text.format.DateFormat.getLongDateFormat(SystemHelper.getActivity());
@@ -5440,10 +5440,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						if (txtBuf != null)
 						{
-							libIO(53, txtBuf.length, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_LONG_PASS, txtBuf.length, txtBuf);
 						} else
 						{
-							libIO(53, 0, null);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_LONG_PASS, 0, null);
 						}
 
 						_d = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(SystemHelper.getActivity());
@@ -5451,10 +5451,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						if (txtBuf != null)
 						{
-							libIO(54, txtBuf.length, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_SHORT_PASS, txtBuf.length, txtBuf);
 						} else
 						{
-							libIO(54, 0, null);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_SHORT_PASS, 0, null);
 						}
 
 						NumberFormat _nf = NumberFormat.getInstance(Locale.getDefault());
@@ -5464,21 +5464,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						txtBuf = (_nf.format(11.1) + " ").getBytes("UTF-16LE");
 						txtBuf[txtBuf.length - 1] = 0;
 						txtBuf[txtBuf.length - 2] = 0;
-						libIO(59, txtBuf.length, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_NUMINFO_F_PASS, txtBuf.length, txtBuf);
 
 						//  currency symbol
 						Currency _c = Currency.getInstance(Locale.getDefault());
 
 						txtBuf = _c.getSymbol().getBytes("UTF-16LE");
-						libIO(60, txtBuf.length, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_CURINFO_G_PASS, txtBuf.length, txtBuf);
 
 						//  currency pattern
 						DecimalFormat _df = (DecimalFormat)NumberFormat.getCurrencyInstance(Locale.getDefault());
 
 						txtBuf = (_df.toPattern()).getBytes("UTF-16LE");
-						libIO(61, txtBuf.length, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_CURINFO_F_PASS, txtBuf.length, txtBuf);
 
-						libIO(1, 16, data);
+						libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -5541,7 +5541,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							filesBuf[8] = (byte)count;
 
 							strLen = filesBuf.length;
-							libIO(12, strLen, filesBuf);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, strLen, filesBuf);
 						}
 						catch(java.io.UnsupportedEncodingException e)
 						{
@@ -5670,7 +5670,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
 					putDword(_lio, 8, count);
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 32:
@@ -5726,7 +5726,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						putDword(_lio, 0, getDword(data, 8));
 						putDword(_lio, 4, getDword(data, 12));
 						putDword(_lio, 8, compare);
-						libIO(33, 12, _lio);
+						libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -5778,14 +5778,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 										System.arraycopy(txtBuf, 0, _lio, 8, txtBuf.length);
 										System.arraycopy(txtBuf2, 0, _lio, 8 + txtBuf.length, txtBuf2.length);
-										libIO(12, 8 + txtBuf.length + txtBuf2.length, _lio);
+										libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8 + txtBuf.length + txtBuf2.length, _lio);
 									}
 								}
 							}
 						}
 						if (_lio == null)
 						{
-							libIO(41, 0, null);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_RELEASE, 0, null);
 						}
 					}
 					catch(java.io.UnsupportedEncodingException e)
@@ -5827,7 +5827,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							}
 						}
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 37:
@@ -6133,7 +6133,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
 					putDword(_lio, 8, esStatus);
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 44:
@@ -6152,7 +6152,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
 
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 45:
@@ -6181,7 +6181,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									putDword(txtBuf, 4, getDword(data, 12));
 
 									txtBuf[txtBuf.length - 2] = 0;
-									libIO(12, txtBuf.length, txtBuf);
+									libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, txtBuf.length, txtBuf);
 								} else {
 									h = 0;
 								}
@@ -6196,7 +6196,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						byte[] _lio = new byte[8];
 						putDword(_lio, 0, getDword(data, 8));
 						putDword(_lio, 4, getDword(data, 12));
-						libIO(12, 8, _lio);
+						libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8, _lio);
 					}
 				} break;
 
@@ -6388,7 +6388,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 										@Override
 										public void onCancel(DialogInterface di)
 										{
-											libIO(35, 0, null);
+											libIO(INCOMMAND_DIRECT_DATA_CANCELOPERATION, 0, null);
 										}
 									});
 								}
@@ -6668,14 +6668,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						putDword(_lio, 8, FrameGarleRaClass.pendingWidth);
 						putDword(_lio, 12, FrameGarleRaClass.pendingHeight);
 						FrameGarleRaClass.initSent = true;
-						libIO(83, 16, _lio);
+						libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 16, _lio);
 						break;
 					}
 
 					_lio = new byte[8];
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
-					libIO(83, 8, _lio);
+					libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 8, _lio);
 				} break;
 
 				case 78:
@@ -6725,7 +6725,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 								putDword(_lio, 12, xd);
 								putDword(_lio, 16, yd);
-								libIO(12, 20, _lio);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 20, _lio);
 
 								if (aScroller.isFinished()) {
 									aScroller = null;
@@ -6735,7 +6735,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								putDword(_lio, 0, getDword(data, 8));
 								putDword(_lio, 4, getDword(data, 12));
 								putDword(_lio, 8, 4);
-								libIO(12, 12, _lio);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 12, _lio);
 							}
 						} break;
 
@@ -6756,7 +6756,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								putDword(_lio, 4, getDword(data, 12));
 								putDword(_lio, 8, 4);
 							}
-							libIO(12, _lio.length, _lio);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, _lio.length, _lio);
 						} break;
 					}
 				} break;
@@ -6782,19 +6782,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						putDword(data, 4, 1);
 					}
-					libIO(2, 16, data);
+					libIO(INCOMMAND_DIRECT_DATA_VALUEDIRECTCALL_PASS, 16, data);
 				} break;
 
 				case 84:
 				{
 					openGlLayer.releaseLayer((data[4] != 0) ? 2 : 1);
-					libIO(1, 16, data);
+					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
 				case 85:
 				{
 					openGlLayer.makeLayerCurrent(data[4]);
-					libIO(1, 16, data);
+					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
 				case 86:
@@ -6837,7 +6837,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						putDword(_lio, 8, 1);
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
 				case 87:
@@ -6874,7 +6874,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 							putDword(_lio, 0, getDword(data, 8));
 							putDword(_lio, 4, getDword(data, 12));
-							libIO(12, _lio.length, _lio);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, _lio.length, _lio);
 						}
 					}
 					catch(java.io.UnsupportedEncodingException e)
@@ -6906,7 +6906,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 			// Drain every queued command in one call: each round asks for the next record's
 			// length, and 0 ends the batch.
-			int pending = libIO(10, 0, null);
+			int pending = libIO(INCOMMAND_DIRECT_STREAMS_HAS_OUTSTREAM_MSG, 0, null);
 			int result = 1;
 			int dialogArg;
 			int dialogFlags;
@@ -6922,7 +6922,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				title = null;
 				text = null;
 				while (true) {
-					int length = libIO(18, 0, null);
+					int length = libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND_LENGTH, 0, null);
 					if (length == 0)
 						break;
 
@@ -6936,7 +6936,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						return -1;
 					}
 
-					if (libIO(5, length, data) != 0) {
+					if (libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND, length, data) != 0) {
 						int command = getDword(smDataGlobal, 0);
 						AndroidVersionClass.writeDebugLog(null, false, 4, "Command: " + command);
 						if (command != 50) {
@@ -7053,7 +7053,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						wasKeyDownFixes &= ~0x400;
 						byte[] key = new byte[4];
 						putDword(key, 0, 13);
-						libIO(6, 4, key);
+						libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, key);
 						result = 1;
 					}
 				}
@@ -7141,7 +7141,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             || (BillingBridge.lastCheckTime != 0 && SystemClock.uptimeMillis() - BillingBridge.lastCheckTime < 3500)) {
                         BillingBridge.lastCheckTime = 0;
                         BillingBridge.toast.cancel();
-                    } else if (libIO(75, 0, null) == 0) {
+                    } else if (libIO(INCOMMAND_DIRECT_QUERY_DOCUMENT_MODIFIED, 0, null) == 0) {
                         BillingBridge.toast.show();
                         BillingBridge.lastCheckTime = SystemClock.uptimeMillis();
                         return true;
@@ -7149,7 +7149,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
                 byte[] $toMsg = new byte[4];
                 putDword($toMsg, 0, 11);  // Ausstieg anfordern
-                libIO(6, 4, $toMsg);
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, $toMsg);
                 return true;
             }
             if (apc.onKeyPressed(key, event))
@@ -7365,7 +7365,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         putDword($mouseInfo, 12, (int)$evt.getEventTime());
         putDword($mouseInfo, 16, $nFlags);
 
-        libIO(6, 20, $mouseInfo);
+        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, $mouseInfo);
 
         return true;
     }
@@ -7504,7 +7504,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (searchName.length != 0) {
                     // startUpFile is cleared so the new name replaces any pending startup file.
                     startUpFile = null;
-                    libIO(39, searchName.length, searchName);
+                    libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, searchName.length, searchName);
                 }
             } catch (UnsupportedEncodingException e) {
                 endit(0, 53);
