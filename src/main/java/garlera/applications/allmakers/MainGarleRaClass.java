@@ -5113,14 +5113,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
         {
 			switch(what)
 			{
-				case 16:
-				case 17:
+				case OUTCOMMAND_QUEUE_GETTOTALMEMORY:
+				case OUTCOMMAND_QUEUE_GETFREEMEMORY:
 				{
 					byte[] _lio = new byte[12];
 
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
-					if (what == 16)
+					if (what == OUTCOMMAND_QUEUE_GETTOTALMEMORY)
 					{
 						putDword(_lio, 8, GetTotalRam());
 					}
@@ -5142,12 +5142,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 18:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDCLEAR:
 				{
 					syncClipboard();
 				} break;
 
-				case 19:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDSETDATA:
 				{
 					int key = getDword(data, 4);
 
@@ -5164,7 +5164,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					writeClipFile("e", _lio);
 				} break;
 
-				case 20:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDACTIVATE:
 				{
 					writeClipFile("0", data);
 					// After "0" is written, the "e" entry is cleared.
@@ -5198,7 +5198,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 21:
+				case OUTCOMMAND_QUEUE_BEEP:
 				{
 					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 					int tS;
@@ -5233,7 +5233,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					tg.startTone(tS, getDword(data, 8));
 				} break;
 
-				case 22:
+				case OUTCOMMAND_QUEUE_TERMINATE:
 				{
 					int exCode = getDword(data, 4);
 
@@ -5248,7 +5248,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					return false;
 				}
 
-				case 23:
+				case OUTCOMMAND_QUEUE_SETSIPMODE:
 				{
 					int sflags, baseFlags;
 					byte mode = data[4];
@@ -5319,7 +5319,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 25:
+				case OUTCOMMAND_QUEUE_GETRESOURCEHANDLE:
 				{
 					// The string follows a 16-byte header, so _size must be at least 16. It is
 					// decoded with the platform default charset, unlike the UTF-16LE strings in
@@ -5333,7 +5333,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					SendAssetsHandle(s, getDword(data, 8), getDword(data, 12));
 				} break;
 
-				case 26:
+				case OUTCOMMAND_QUEUE_GETENVIRONMENT:
 				{
 					try {
 						int strLen;
@@ -5487,7 +5487,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 27:
+				case OUTCOMMAND_QUEUE_GETRESOURCEFILES:
 				{
 					int strLen, count;
 					AssetManager assetManager = SystemHelper.getActivity().getAssets();
@@ -5556,7 +5556,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 28:
+				case OUTCOMMAND_QUEUE_OPENSDCARDFILE:
 				{
 					try
 					{
@@ -5580,7 +5580,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 29:
+				case OUTCOMMAND_QUEUE_RENDELSDCARDFILE:
 				{
 					if (_size > 20)
 					{
@@ -5642,7 +5642,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 31:
+				case OUTCOMMAND_QUEUE_CHANGECASE:
 				{
 					int count = getDword(data, 4);
 
@@ -5673,7 +5673,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 32:
+				case OUTCOMMAND_QUEUE_COMPARESTRINGSWITHLOCALE:
 				{
 					int strLen, strLen2, compare;
 					boolean bCaseSensitive;
@@ -5734,7 +5734,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 33:
+				case OUTCOMMAND_QUEUE_GETCASEARRAYS:
 				{
 					int i1;
 					byte[] txtBuf = null, txtBuf2 = null;
@@ -5795,7 +5795,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 34:
+				case OUTCOMMAND_QUEUE_QUERYSIPOPEN:
 				{
 					int top = 0;
 					byte[] _lio = new byte[12];
@@ -5830,7 +5830,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 37:
+				case OUTCOMMAND_QUEUE_SETSYSTEMCURSOR:
 				{
 					// Codes 8400 to 8408 select system pointer icons. Any other code clears the
 					// custom icon.
@@ -5888,7 +5888,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 38:
+				case OUTCOMMAND_QUEUE_SETCUSTOMCURSOR:
 				{
 					int k, l, szX, szY, hotX, hotY, sz, count;
 					IntBuffer ib;
@@ -5932,7 +5932,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					FrameGarleRaClass.customPointerIcon = PointerIcon.create(bmp, hotX, hotY);
 				} break;
 
-				case 39:
+				case OUTCOMMAND_QUEUE_SETMAINTITLE:
 				{
 					// The title runs from offset 4 to _size as UTF-16LE.
 					int capLen = _size - 4;
@@ -5954,13 +5954,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				} break;
 
-				case 40:
+				case OUTCOMMAND_QUEUE_OOM:
 				{
 					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 					return false;
 				}
 
-				case 41:
+				case OUTCOMMAND_QUEUE_PASSLOCALIZEDSTRINGS:
 				{
 					int strLen, pos, cnt, i, count;
 					byte[] txtBuf;
@@ -6121,12 +6121,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 42:
+				case OUTCOMMAND_QUEUE_ASKFORREVIEW:
 				{
 					AskForReview();
 				} break;
 
-				case 43:
+				case OUTCOMMAND_QUEUE_GETSTORAGESTATUS:
 				{
 					byte[] _lio = new byte[12];
 					updateExternalStorageState();
@@ -6136,7 +6136,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 44:
+				case OUTCOMMAND_QUEUE_GETCLIPBOARDSTATUS:
 				{
 					byte[] _lio = new byte[12];
 					int j = getDword(data, 4);
@@ -6155,7 +6155,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 45:
+				case OUTCOMMAND_QUEUE_GETCLIPBOARDDATA:
 				{
 					int h;
 
@@ -6200,7 +6200,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 46:
+				case OUTCOMMAND_QUEUE_SETCLIPBOARDDATA:
 				{
 					int strLen = _size - 4;
 					try
@@ -6222,7 +6222,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{}
 				} break;
 
-				case 47:
+				case OUTCOMMAND_QUEUE_JAVAMESSAGE:
 				{
 					try {
 						int strLen2, strLen;
@@ -6260,7 +6260,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 51:
+				case OUTCOMMAND_QUEUE_EXEC:
 				{
 					if (bS) {
 						int strLen = _size - 8;
@@ -6297,7 +6297,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 53:
+				case OUTCOMMAND_QUEUE_ANDCOMM_SIMPLE:
 				{
 					int smsg, state;
 
@@ -6320,7 +6320,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 54:
+				case OUTCOMMAND_QUEUE_SETWAIT:
 				{
 					try
 					{
@@ -6448,7 +6448,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 55:
+				case OUTCOMMAND_QUEUE_SETFULLSCREEN:
 					if(data[4] != 0) fullScreenFlags |= 1;
 					else fullScreenFlags &= ~1;
 					if(data[5] != 0) fullScreenFlags |= 2;
@@ -6456,7 +6456,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					ToggleFullScreen();
 					break;
 
-				case 57:
+				case OUTCOMMAND_QUEUE_ANDCOMM_FEEDBACK:
 				{
 					int smsg, egallback = 0;
 
@@ -6485,7 +6485,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 58:
+				case OUTCOMMAND_QUEUE_RENEWIMMERSIVE:
 				{
 					View decorView = SystemHelper.getActivity().getWindow().getDecorView();
 					int uiOptions = decorView.getSystemUiVisibility();
@@ -6496,14 +6496,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					decorView.setSystemUiVisibility(uiOptions);
 				} break;
 
-				case 60:
+				case OUTCOMMAND_QUEUE_SETSIPKEYBOARD:
 				{
 					// Without bS, only values of 10 and above are applied.
 					if ((bS == false) && (data[4] < 10)) break;
 					SetImeKeyboard(data[4]);
 				} break;
 
-				case 61:
+				case OUTCOMMAND_QUEUE_REGISTERNOTIFICATION:
 				{
 					try
 					{
@@ -6540,7 +6540,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 62:
+				case OUTCOMMAND_QUEUE_DISPLAYNOTIFICATION:
 				{
 					try
 					{
@@ -6586,7 +6586,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					NotificationScheduler.readWriteDataFile(bundle);
 				} break;
 
-				case 65:
+				case OUTCOMMAND_QUEUE_GRABBACKKEY:
 				{
 					// A nonzero byte stores 1 and zero stores 2, so 0 still means the flag was
 					// never set.
@@ -6608,23 +6608,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 69:
+				case OUTCOMMAND_QUEUE_SETCLOSEONPAUSE:
 				{
 					bCloseOnPause = (data[4] != 0);
 				} break;
 
-				case 72:
+				case OUTCOMMAND_QUEUE_CLIENT_OOM_P1:
 				{
 					javaQuitRequest = true;
 					DiskCleanUp();
 				} break;
 
-				case 73:
+				case OUTCOMMAND_QUEUE_CLIENT_OOM_P2:
 				{
 					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 				} break;
 
-				case 74:
+				case OUTCOMMAND_QUEUE_PASSEDCTHREADSTAGE:
 				{
 					appRunStatus = getDword(data, 4);
 					// The pending intent is delivered once on reaching this stage. It is then
@@ -6642,7 +6642,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 77:
+				case OUTCOMMAND_QUEUE_FINALOPENGL:
 				{
 					byte[] _lio;
 
@@ -6678,13 +6678,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 8, _lio);
 				} break;
 
-				case 78:
+				case OUTCOMMAND_QUEUE_SENDEXTERNALDIR:
 				{
 					loadExtPaths(data);
 					FileBrowserFragment.refreshStorageList();
 				} break;
 
-				case 79:
+				case OUTCOMMAND_QUEUE_AFLING:
 				{
 					int xd, yd;
 					byte[] _lio;
@@ -6761,7 +6761,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 83:
+				case OUTCOMMAND_QUEUE_CREATEOGL3DCONTEXT:
 				{
 					OpenGlLayerClass layer = openGlLayer;
 
@@ -6785,19 +6785,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_VALUEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 84:
+				case OUTCOMMAND_QUEUE_DESTROYOGL3DCONTEXT:
 				{
 					openGlLayer.releaseLayer((data[4] != 0) ? 2 : 1);
 					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 85:
+				case OUTCOMMAND_QUEUE_ACTIVATEOGL3DCONTEXT:
 				{
 					openGlLayer.makeLayerCurrent(data[4]);
 					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 86:
+				case OUTCOMMAND_QUEUE_GETDARKMODESTATUS:
 				{
 					byte[] _lio = new byte[12];
 					int nightMode;
@@ -6840,7 +6840,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
 				} break;
 
-				case 87:
+				case OUTCOMMAND_QUEUE_UPDATEWINDOWCAPCOLOR:
 				{
 					GarleRaActivity activity = SystemHelper.getActivity();
 
@@ -6850,7 +6850,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 88:
+				case OUTCOMMAND_QUEUE_GETCPUGPUINFO:
 				{
 					try
 					{
@@ -6939,7 +6939,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					if (libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND, length, data) != 0) {
 						int command = getDword(smDataGlobal, 0);
 						AndroidVersionClass.writeDebugLog(null, false, 4, "Command: " + command);
-						if (command != 50) {
+						if (command != OUTCOMMAND_QUEUE_SHOWMESSAGEBOX) {
 							if (!dispatch(false, command, length, smDataGlobal, handleDialogs))
 								return -1;
 						} else if (handleDialogs) {
