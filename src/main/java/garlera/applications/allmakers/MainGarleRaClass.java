@@ -1478,7 +1478,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * four arrow keys. A composingCursor of 10 or more also switches the IME keyboard.
      */
     public static boolean ResetImeKeyCode(boolean alt, int action, int keyCode, boolean noCommit, int composingCursor) {
-        if (alt || (action != 6))
+        if (alt || (action != INCOMMAND_QUEUE_KEYDOWN))
             return false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -3359,7 +3359,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		// Menu is consumed on both down and up, but the options menu opens only on key-down.
 		if (iEventKeyCode == KeyEvent.KEYCODE_MENU) 
 		{
-			if (iTypeCode == 6)
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)
 			{
 				SystemHelper.getActivity().openOptionsMenu();
 			}
@@ -3374,7 +3374,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		
 		if (iEventKeyCode == KeyEvent.KEYCODE_CTRL_LEFT)
 		{
-			if (iTypeCode == 6)							
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)							
 			{
 				metaKeyState |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
 			}
@@ -3394,7 +3394,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		}
 		else if (iEventKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT)
 		{
-			if (iTypeCode == 6)							
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)							
 			{
 				metaKeyState |= KeyEvent.META_CTRL_RIGHT_ON | KeyEvent.META_CTRL_ON;
 			}
@@ -3562,7 +3562,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_SYM:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SYM_ON;
 	    			}
@@ -3577,7 +3577,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_ALT_LEFT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
 	    			}
@@ -3597,7 +3597,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_ALT_RIGHT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_ALT_RIGHT_ON | KeyEvent.META_ALT_ON;
 	    			}
@@ -3617,7 +3617,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_SHIFT_LEFT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
 	    			}
@@ -3637,7 +3637,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SHIFT_RIGHT_ON | KeyEvent.META_SHIFT_ON;
 	    			}
@@ -3751,7 +3751,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			{
 				consumeBackKeyFlag = 0;
 				
-				if (iTypeCode == 7)
+				if (iTypeCode == INCOMMAND_QUEUE_KEYUP)
 				{
 					return true;
 				}
@@ -4310,7 +4310,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                             if (u == (newLocaleAsString.length() << 1)) {
 
                                                 //the first 4 chars are overwritten by the header
-                                                MainGarleRaClass.putDword(loc16bytes, 0, 9); //subfunction id for language change
+                                                MainGarleRaClass.putDword(loc16bytes, 0, INCOMMAND_QUEUE_SYSTEMLOCALECHANGE); //subfunction id for language change
                                                 // For "de_DE" this is 18 - 8 = 10 bytes.
                                                 MainGarleRaClass.putDword(loc16bytes, 4, u - (4 * 2)); //byte length of the data block without the first 2x4 bytes
                                                 libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, loc16bytes.length, loc16bytes);
@@ -4396,7 +4396,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 byte[] bytesStructure;
 
                 bytesStructure = new byte[20];
-                putDword(bytesStructure, 0, (int) 2);
+                putDword(bytesStructure, 0, INCOMMAND_QUEUE_MOUSEMOVE);
                 float posX = event.getX();
                 float posY = event.getY();
                 putDword(bytesStructure, 4, (int) posX);
@@ -4426,7 +4426,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
                 bytesStructure = new byte[16];
                 // Scroll record, 16 bytes: type, x, y, scaled wheel delta.
-                putDword(bytesStructure, 0, (int) 4); //mouse wheel event
+                putDword(bytesStructure, 0, INCOMMAND_QUEUE_MOUSEWHEEL); //mouse wheel event
                 posX = event.getX();
                 posY = event.getY();
                 putDword(bytesStructure, 4, (int) posX);
@@ -7052,7 +7052,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					if ((wasKeyDownFixes & 0x400) != 0) {
 						wasKeyDownFixes &= ~0x400;
 						byte[] key = new byte[4];
-						putDword(key, 0, 13);
+						putDword(key, 0, INCOMMAND_QUEUE_IMECLOSEDBYBACKBUTTON);
 						libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, key);
 						result = 1;
 					}
@@ -7148,7 +7148,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     }
                 }
                 byte[] $toMsg = new byte[4];
-                putDword($toMsg, 0, 11);  // Ausstieg anfordern
+                putDword($toMsg, 0, INCOMMAND_QUEUE_CLOSEAPP);  // Ausstieg anfordern
                 libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, $toMsg);
                 return true;
             }
@@ -7168,7 +7168,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_ESCAPE:
                     case KeyEvent.KEYCODE_BACK:
-                        if (onKeyKernel(6, key, event, false))
+                        if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
                             return true;
                         break;
                     default:
@@ -7176,10 +7176,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
             }
             else
-            if (onKeyKernel(6, key, event, false))
+            if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
                 return true;
         } else
-        if (onKeyKernel(6, key, event, false))
+        if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
             return true;
 
         if ((AVCoreTextView.featureFlags & 0x4) != 0 && event.isShiftPressed() ) {
@@ -7260,20 +7260,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // Shift+Up and Shift+Down go to the kernel on key up only if onKeyDown did not
                     // already set their bit.
                     if ((wasKeyDownFixes & 0x100) == 0)
-                        onKeyKernel(6, key, event, false);
+                        onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
                 wasKeyDownFixes &= ~0x100;
             } else if (key == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (event.isShiftPressed() &&
                         (((AVCoreTextView.selectionState & 0x2) != 0) || (wasKeyDownFixes & 0x80) != 0)) {
                     if ((wasKeyDownFixes & 0x200) == 0)
-                        onKeyKernel(6, key, event, false);
+                        onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
                 wasKeyDownFixes &= ~0x200;
             }
 
         // Key down paths pass 6 to onKeyKernel, and key up passes 7.
-        if (onKeyKernel(7, key, event, false))
+        if (onKeyKernel(INCOMMAND_QUEUE_KEYUP, key, event, false))
             return true;
 
         if (key == KeyEvent.KEYCODE_TAB) {
@@ -7345,13 +7345,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         switch ($nMode) {
             case MotionEvent.ACTION_UP:
-                putDword($mouseInfo, 0, 3);
+                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEUP);
                 break;
             case MotionEvent.ACTION_DOWN:
-                putDword($mouseInfo, 0, 1);
+                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEDOWN);
                 break;
             case MotionEvent.ACTION_MOVE:
-                putDword($mouseInfo, 0, 2);
+                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEMOVE);
                 lastMouseMoveX = (int)$evt.getX();
                 lastMouseMoveY = (int)$evt.getY();
                 break;
