@@ -3390,7 +3390,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}							
 			}	
 			
-			iKeyCode = 17;
+			iKeyCode = VK_CONTROL;
 		}
 		else if (iEventKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT)
 		{
@@ -3408,27 +3408,27 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}							
 			}		
 			
-			iKeyCode = 17;
+			iKeyCode = VK_CONTROL;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getOpcode112())
 		{
-			iKeyCode = 46;
+			iKeyCode = VK_DELETE;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getOpcode92())
 		{
-			iKeyCode = 33;
+			iKeyCode = VK_PRIOR;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getOpcode93())
 		{
-			iKeyCode = 34;
+			iKeyCode = VK_NEXT;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getOpcode122())
 		{
-			iKeyCode = 36;
+			iKeyCode = VK_HOME;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getOpcode123())
 		{
-			iKeyCode = 35;
+			iKeyCode = VK_END;
 		}
 		else 
 		{
@@ -3438,125 +3438,125 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		case KeyEvent.KEYCODE_BACK:
 	    		case KeyEvent.KEYCODE_ESCAPE:
 	    		{
-	    			iKeyCode = 27;
+	    			iKeyCode = VK_ESCAPE;
 	    			iUniCode = 27;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_ENTER:
 	    		{	    			
-	    			iKeyCode = 13;
+	    			iKeyCode = VK_RETURN;
 	    			iUniCode = 13;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DEL:
 	    		{	    			
-	    			iKeyCode = 8;
+	    			iKeyCode = VK_BACK;
 	    			iUniCode = 8;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_UP:
 	    		{
-	    			iKeyCode = 38;
+	    			iKeyCode = VK_UP;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_DOWN:
 	    		{	    			
-	    			iKeyCode = 40;
+	    			iKeyCode = VK_DOWN;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_LEFT:
 	    		{	    			
-	    			iKeyCode = 37;
+	    			iKeyCode = VK_LEFT;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_RIGHT:
 	    		{	    			
-	    			iKeyCode = 39;
+	    			iKeyCode = VK_RIGHT;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_TAB:
 	    		{
-	    			iKeyCode = 9;
+	    			iKeyCode = VK_TAB;
 	    			iUniCode = 9;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F1:
 	    		{
-	    			iKeyCode = 112;	    			
+	    			iKeyCode = VK_F1;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F2:
 	    		{
-	    			iKeyCode = 113;	    			
+	    			iKeyCode = VK_F2;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F3:
 	    		{
-	    			iKeyCode = 114;	    			
+	    			iKeyCode = VK_F3;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F4:
 	    		{
-	    			iKeyCode = 115;	    			
+	    			iKeyCode = VK_F4;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F5:
 	    		{
-	    			iKeyCode = 116;	    			
+	    			iKeyCode = VK_F5;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F6:
 	    		{
-	    			iKeyCode = 117;	    			
+	    			iKeyCode = VK_F6;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F7:
 	    		{
-	    			iKeyCode = 118;	    			
+	    			iKeyCode = VK_F7;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F8:
 	    		{	    			
-	    			iKeyCode = 119;	    			
+	    			iKeyCode = VK_F8;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F9:
 	    		{	    			
-	    			iKeyCode = 120;	    			
+	    			iKeyCode = VK_F9;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F10:
 	    		{	    			
-	    			iKeyCode = 121;	    			
+	    			iKeyCode = VK_F10;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F11:
 	    		{	    			
-	    			iKeyCode = 122;	    			
+	    			iKeyCode = VK_F11;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F12:
 	    		{	    			
-	    			iKeyCode = 123;	    			
+	    			iKeyCode = VK_F12;	    			
 	    			break;
 	    		}
 	    		
@@ -3591,7 +3591,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 18;
+	    			iKeyCode = VK_MENU;
 	    			break;
 	    		}
 	    		
@@ -3611,7 +3611,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 18;
+	    			iKeyCode = VK_MENU;
 	    			break;
 	    		}
 	    		
@@ -3631,7 +3631,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 16;
+	    			iKeyCode = VK_SHIFT;
 	    			break;
 	    		}
 	    		
@@ -3651,7 +3651,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 16;
+	    			iKeyCode = VK_SHIFT;
 	    			break;
 	    		}
 	    		
@@ -3688,47 +3688,47 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{			
 			if ((metaKeyState & KeyEvent.META_SHIFT_ON) != 0 || kev.isShiftPressed() == true)  	    
 			{
-				iModifiers = 0x100;
+				iModifiers = VKS;
 			}	
 			
 			if ((metaKeyState & KeyEvent.META_ALT_ON) != 0 || kev.isAltPressed() == true)  	    
 			{
-				iModifiers |= 0x400;
+				iModifiers |= VKA;
 			}
 			
 			// In this mode, the tracked Ctrl state counts only while a hardware keyboard is
 			// reported present. Sym sets the same 0x200 bit as Ctrl.
 			if (kev.isCtrlPressed() == true || (SystemHelper.checkKeyboardPresent() && (metaKeyState & KeyEvent.META_CTRL_ON) != 0))
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}	
 			
 			if (kev.isSymPressed() == true || (metaKeyState & KeyEvent.META_SYM_ON) != 0)
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}
 		}
 		else
 		{			
 			if (kev.isShiftPressed() == true)  	    
 			{
-				iModifiers = 0x100;
+				iModifiers = VKS;
 			}	
 			
 			if (kev.isAltPressed() == true)  	    
 			{
-				iModifiers |= 0x400;
+				iModifiers |= VKA;
 			}
 			
 			if (kev.isCtrlPressed() == true || kev.isSymPressed() == true)
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}	
 		}
 		
 		// When feature bit 0x10 is set, Ctrl or Sym combinations are not forwarded. Enter (13) and
 		// Escape/Back (27) are forwarded regardless, so they still reach the other side.
-		if (((iModifiers & 0x200) == 0) || (AVCoreTextView.featureFlags & 0x10) == 0 || iKeyCode == 13 || iKeyCode == 27)
+		if (((iModifiers & VKC) == 0) || (AVCoreTextView.featureFlags & 0x10) == 0 || iKeyCode == VK_RETURN || iKeyCode == VK_ESCAPE)
 		{
 			byte[] bData = new byte[20];
 		
@@ -3742,7 +3742,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, bData);
 		}
 		
-		if (iKeyCode == 27)
+		if (iKeyCode == VK_ESCAPE)
 		{
 			// A flag of 2 is cleared by the first Back or Escape event of either kind, and only a
 			// key-up is consumed. A key-down arriving first clears it and passes through, because
