@@ -1495,7 +1495,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 return false;
         }
 
-		if (composingCursor >= 10)
+		if (composingCursor >= ASIPKBD_RESETOFFSET)
             SetImeKeyboard(composingCursor);
 
         return true;
@@ -2194,7 +2194,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static void SetImeKeyboard(int mode) {
         apc.updateSoftInput(mode);
         // Mode 4 also clears bit 0x800 of wasKeyDownFixes.
-        if(mode == 4) {
+        if(mode == ASIPKBD_PICK) {
             wasKeyDownFixes &= ~0x800;
         }
     }
@@ -3367,7 +3367,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			return true;
 		}
 		
-		ResetImeKeyCode(bFromIme, iTypeCode, iEventKeyCode, true, 10);	
+		ResetImeKeyCode(bFromIme, iTypeCode, iEventKeyCode, true, ASIPKBD_RESETOFFSET);	
 		
 		int      iKeyCode = 0;
 		int		 iUniCode = 0;
@@ -5260,19 +5260,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					baseFlags = frameView.getInputType() & ~0x709f;
 					sflags = 0x20000 | baseFlags;
 
-					if((mode & 8) != 0)
+					if((mode & SIPMODE_FLAG_CAPSENTENCES) != 0)
 					{
 						sflags = 0x24000 | baseFlags;
 					}
-					if((mode & 16) != 0)
+					if((mode & SIPMODE_FLAG_PASSWORD) != 0)
 					{
 						// The password variation depends on the class. Number classes 2 to 4 use
 						// 0x10 and all text classes use 0x80.
-						switch(mode & 7)
+						switch(mode & SIPMODE_TYPEMASK)
 						{
-							case 2:
-							case 3:
-							case 4:
+							case SIPMODE_NUMPOSITIVE:
+							case SIPMODE_NUMINTEGER:
+							case SIPMODE_NUMFLOAT:
 							{
 								sflags |= 0x10;
 							} break;
@@ -5287,24 +5287,24 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// The low three bits of mode select the class: 2 is number, 3 is signed number
 					// (0x1000), 4 is signed decimal number (0x3002), and 5 is text whose raw type
 					// is signed decimal number. Any other value gives plain text.
-					switch(mode & 7)
+					switch(mode & SIPMODE_TYPEMASK)
 					{
-						case 2:
+						case SIPMODE_NUMPOSITIVE:
 						{
 							frameView.setInputType(sflags | 2);
 						} break;
 
-						case 3:
+						case SIPMODE_NUMINTEGER:
 						{
 							frameView.setInputType(sflags | 0x1002);
 						} break;
 
-						case 4:
+						case SIPMODE_NUMFLOAT:
 						{
 							frameView.setInputType(sflags | 0x3002);
 						} break;
 
-						case 5:
+						case SIPMODE_NUMALPHA:
 						{
 							frameView.setInputType(sflags | 1);
 							frameView.setRawInputType(sflags | 0x3002);
@@ -6499,7 +6499,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				case OUTCOMMAND_QUEUE_SETSIPKEYBOARD:
 				{
 					// Without bS, only values of 10 and above are applied.
-					if ((bS == false) && (data[4] < 10)) break;
+					if ((bS == false) && (data[4] < ASIPKBD_RESETOFFSET)) break;
 					SetImeKeyboard(data[4]);
 				} break;
 
