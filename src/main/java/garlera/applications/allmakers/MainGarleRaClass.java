@@ -2195,7 +2195,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         apc.updateSoftInput(mode);
         // Mode 4 also clears bit 0x800 of wasKeyDownFixes.
         if(mode == ASIPKBD_PICK) {
-            wasKeyDownFixes &= ~0x800;
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
         }
     }
 
@@ -4446,11 +4446,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // clears 0x20, backspace clears 0x40.
         if (action == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
-                wasKeyDownFixes &= ~0x10;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_LEFTFLAG_EMULATED;
             else if (keyCode == KeyEvent.KEYCODE_DEL)
-                wasKeyDownFixes &= ~0x40;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_BKSPFLAG_EMULATED;
             else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
-                wasKeyDownFixes &= ~0x20;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED;
         }
 
         return (false); //true = process no further event
@@ -7049,8 +7049,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				if ((AVCoreTextView.featureFlags & 0x100) != 0 && lastPreImeKeyTime != 0L
 						&& SystemClock.uptimeMillis() - lastPreImeKeyTime > 500L) {
 					lastPreImeKeyTime = 0L;
-					if ((wasKeyDownFixes & 0x400) != 0) {
-						wasKeyDownFixes &= ~0x400;
+					if ((wasKeyDownFixes & WASKEYDOWNDFIXES_IMEBACKFLAG) != 0) {
+						wasKeyDownFixes &= ~WASKEYDOWNDFIXES_IMEBACKFLAG;
 						byte[] key = new byte[4];
 						putDword(key, 0, INCOMMAND_QUEUE_IMECLOSEDBYBACKBUTTON);
 						libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, key);
@@ -7115,18 +7115,18 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // wasKeyDownFixes records which keys were already handled on key down, so that onKeyUp
         // replays a key only when its down event never arrived.
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && key == KeyEvent.KEYCODE_ENTER)
-            wasKeyDownFixes |= 0x1;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_ENTERFLAG;
         if (key == KeyEvent.KEYCODE_DPAD_LEFT)
-            wasKeyDownFixes |= 0x2;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_LEFTFLAG;
         else if (key == KeyEvent.KEYCODE_DEL)
-            wasKeyDownFixes |= 0x8;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_BKSPFLAG;
         else if (key == KeyEvent.KEYCODE_DPAD_RIGHT)
-            wasKeyDownFixes |= 0x4;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_RIGHTFLAG;
         else if ((AVCoreTextView.featureFlags & 0x4) != 0) {
             if (key == KeyEvent.KEYCODE_DPAD_UP)
-                wasKeyDownFixes |= 0x100;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_UPFLAG;
             else if (key == KeyEvent.KEYCODE_DPAD_DOWN)
-                wasKeyDownFixes |= 0x200;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_DOWNFLAG;
         }
 
         if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_ESCAPE) {
@@ -7186,7 +7186,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // Bit 0x80 marks a shift that did not come from a hardware keyboard. onKeyUp clears it
             // once shift is released.
             if (!SystemHelper.checkKeyboardPresent())
-                wasKeyDownFixes |= 0x80;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_SHIFTSELECTION;
             AVCoreTextView.selectionState = 0;
             AndroidVersionClass.sharedState = 9;
         }
@@ -7200,8 +7200,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     public boolean onKeyUp(int key, KeyEvent event) {
         if ((AVCoreTextView.featureFlags & 0x4) != 0 &&
-                (wasKeyDownFixes & 0x80) != 0 && !event.isShiftPressed()) {
-            wasKeyDownFixes &= ~0x80;
+                (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0 && !event.isShiftPressed()) {
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SHIFTSELECTION;
             if (frameView.length() != 0)
                 AndroidVersionClass.sharedState = 0;
         }
@@ -7210,20 +7210,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         // respond to "Enter" (like "ACTION_DOWN") - only if it was not already being processed by onKeyDown
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && (key == KeyEvent.KEYCODE_ENTER)) {
-            if ((wasKeyDownFixes & 0x1) == 0)
+            if ((wasKeyDownFixes & WASKEYDOWNDFIXES_ENTERFLAG) == 0)
                 onKeyDown(key, event);
-            wasKeyDownFixes &= ~0x1;
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_ENTERFLAG;
         }
 
         if ((AVCoreTextView.featureFlags & 0x40) != 0 && (key == KeyEvent.KEYCODE_ENTER)) {
-            if ((wasKeyDownFixes & 0x2000) == 0) {
-                wasKeyDownFixes |= 0x800;
-                wasKeyDownFixes &= ~0x1000;
+            if ((wasKeyDownFixes & WASKEYDOWNDFIXES_KEYUPWASHANDLED) == 0) {
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SONYKEYUPENTERPENDING;
             }
         }
 
         if ((AVCoreTextView.featureFlags & 0x100) != 0) {
-            wasKeyDownFixes &= ~0x400;
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_IMEBACKFLAG;
             lastPreImeKeyTime = 0;
         }
 
@@ -7231,45 +7231,45 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // Left is replayed through onKeyDown only if a selection or soft-shift is active and
             // neither 0x2 nor 0x10 shows it was already handled. The selection bit is cleared
             // first, so the replay happens once.
-            if (((AVCoreTextView.selectionState & 0x1) != 0 || (wasKeyDownFixes & 0x80) != 0) && ((wasKeyDownFixes & 0x12) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x1) != 0 || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_LEFTFLAG | WASKEYDOWNDFIXES_LEFTFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x1;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x12;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_LEFTFLAG | WASKEYDOWNDFIXES_LEFTFLAG_EMULATED);
         }
         else if (key == KeyEvent.KEYCODE_DEL) {
             // Delete is also replayed when the text is empty, so the kernel still sees the key.
-            if (((AVCoreTextView.selectionState & 0x1) != 0 || frameView.getText().toString().length() == 0) && ((wasKeyDownFixes & 0x48) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x1) != 0 || frameView.getText().toString().length() == 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_BKSPFLAG | WASKEYDOWNDFIXES_BKSPFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x1;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x48;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_BKSPFLAG | WASKEYDOWNDFIXES_BKSPFLAG_EMULATED);
         }
         else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (((AVCoreTextView.selectionState & 0x2) != 0 || (wasKeyDownFixes & 0x80) != 0) && ((wasKeyDownFixes & 0x24) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x2) != 0 || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_RIGHTFLAG | WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x2;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x24;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_RIGHTFLAG | WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED);
         }
 
         if ((AVCoreTextView.featureFlags & 0x4) != 0)
             if (key == KeyEvent.KEYCODE_DPAD_UP) {
                 if (event.isShiftPressed() &&
-                        (((AVCoreTextView.selectionState & 0x1) != 0) || (wasKeyDownFixes & 0x80) != 0)) {
+                        (((AVCoreTextView.selectionState & 0x1) != 0) || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0)) {
                     // Shift+Up and Shift+Down go to the kernel on key up only if onKeyDown did not
                     // already set their bit.
-                    if ((wasKeyDownFixes & 0x100) == 0)
+                    if ((wasKeyDownFixes & WASKEYDOWNDFIXES_UPFLAG) == 0)
                         onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
-                wasKeyDownFixes &= ~0x100;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_UPFLAG;
             } else if (key == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (event.isShiftPressed() &&
-                        (((AVCoreTextView.selectionState & 0x2) != 0) || (wasKeyDownFixes & 0x80) != 0)) {
-                    if ((wasKeyDownFixes & 0x200) == 0)
+                        (((AVCoreTextView.selectionState & 0x2) != 0) || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0)) {
+                    if ((wasKeyDownFixes & WASKEYDOWNDFIXES_DOWNFLAG) == 0)
                         onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
-                wasKeyDownFixes &= ~0x200;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_DOWNFLAG;
             }
 
         // Key down paths pass 6 to onKeyKernel, and key up passes 7.
