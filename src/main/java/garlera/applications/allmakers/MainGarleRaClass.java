@@ -2050,7 +2050,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Only with build flag 0x1000 are the two low bits of openGlInitialized cleared. Zeroing
         // the last size and initSent makes the frame send its size and init again. The layer is
         // released in every case.
-        if ((buildType & 0x1000) != 0) {
+        if ((buildType & BUILDJAVAFLAG_ARESUMEVIEWPORTWAIT) != 0) {
             openGlInitialized &= ~3;
             if (frameView != null) {
                 FrameGarleRaClass.initSent = false;
@@ -2492,7 +2492,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // getName keeps only the last path part, e.g. "a/b.txt" becomes "b.txt".
                     // tempPath must end with a separator. Bit 8 of buildType adds the
                     // "aTmpCntFile_" prefix.
-                    String finalPath = (((buildType & 8) != 0) ? tempPath + "aTmpCntFile_" : tempPath)
+                    String finalPath = (((buildType & BUILDJAVAFLAG_SCOPEDFS) != 0) ? tempPath + "aTmpCntFile_" : tempPath)
                         + tmpFile.getName();
                     if(!new File(finalPath).exists()) {
                         return finalPath;
@@ -2535,7 +2535,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         FileWriter writer = null;
         AndroidVersionClass.writeDebugLog(null, false, 8, logLine);
         // Bit 4 of buildType also appends the exit line to memlog.txt in the home path.
-        if((buildType & 4) != 0) {
+        if((buildType & BUILDJAVAFLAG_DEBUGOOM) != 0) {
             try {
                 writer = new FileWriter(getHomePath(null) + "memlog.txt", true);
             } catch(IOException e) {}
@@ -3196,7 +3196,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Scoped access is reported only when bit 8 of buildType is set, the device runs Android
         // 10 or later, and the root directory is not writable. A null root is replaced by the
         // shared storage root first.
-        if ( (buildType & 8) > 0) {
+        if ( (buildType & BUILDJAVAFLAG_SCOPEDFS) > 0) {
             // Android 10 and later
             if (null == rootFile)
                 rootFile = Environment.getExternalStorageDirectory();
@@ -7417,7 +7417,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     if (!bCloseOnPause) {
                         if ((openGlInitialized & 0x4) != 0) {
                             $bKeepGlPur = true;
-                            if ((buildType & 0x20) != 0) {
+                            if ((buildType & BUILDJAVAFLAG_FS28064) != 0) {
                                 // For 0x20 builds the GL layer stays visible and the kernel is not
                                 // paused. Only the keyboard is hidden, and not while a late resume
                                 // is pending.
@@ -7457,7 +7457,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         super.onPause();
         // For 0x20 builds pausingFlag is cleared again after pausing. nonHackedPausingFlag stays
         // set until onResume.
-        if ((buildType & 0x20) != 0)
+        if ((buildType & BUILDJAVAFLAG_FS28064) != 0)
             pausingFlag = false;
     }
 
@@ -7478,7 +7478,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         else
                             bLateResume = true;
                     }
-                    if ((buildType & 0x20) == 0)
+                    if ((buildType & BUILDJAVAFLAG_FS28064) == 0)
                         MainGarleRaClass.openGlLayer.setVisibility(View.VISIBLE);
                 } else
                     ResumeKernel();
