@@ -2051,7 +2051,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // the last size and initSent makes the frame send its size and init again. The layer is
         // released in every case.
         if ((buildType & BUILDJAVAFLAG_ARESUMEVIEWPORTWAIT) != 0) {
-            openGlInitialized &= ~3;
+            openGlInitialized &= ~OGI_FULL;
             if (frameView != null) {
                 FrameGarleRaClass.initSent = false;
                 FrameGarleRaClass.lastHeight = 0;
@@ -6650,7 +6650,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// sent.
 					if (openGlLayer.eglState == 3)
 					{
-						openGlInitialized |= 5;
+						openGlInitialized |= OGI_CPART | OGI_FIRSTFULLWASMADE;
 					}
 					else
 					{
@@ -7035,7 +7035,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			}
 
 			// The resize waits until bit 1 of openGlInitialized is set, and takes the whole call.
-			if (FrameGarleRaClass.resizePending && (openGlInitialized & 1) != 0) {
+			if (FrameGarleRaClass.resizePending && (openGlInitialized & OGI_CPART) != 0) {
 				FrameGarleRaClass.resizePending = false;
 				FrameGarleRaClass.requestResize(FrameGarleRaClass.pendingWidth,
 						FrameGarleRaClass.pendingHeight);
@@ -7415,7 +7415,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
                     boolean $bKeepGlPur = false;
                     if (!bCloseOnPause) {
-                        if ((openGlInitialized & 0x4) != 0) {
+                        if ((openGlInitialized & OGI_FIRSTFULLWASMADE) != 0) {
                             $bKeepGlPur = true;
                             if ((buildType & BUILDJAVAFLAG_FS28064) != 0) {
                                 // For 0x20 builds the GL layer stays visible and the kernel is not
@@ -7446,7 +7446,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // Without an initialized GL layer, pausing ends the app. bCloseOnPause is
                     // never reset here, so once it is set every later pause in this stage range
                     // ends the app too.
-                    if ((openGlInitialized & 0x4) == 0)
+                    if ((openGlInitialized & OGI_FIRSTFULLWASMADE) == 0)
                         bCloseOnPause = true;
                     if (bCloseOnPause)
                         endit(0, 60);
@@ -7469,11 +7469,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
         pausingFlag = false;
         if (! javaQuitRequest) {
             if (MainGarleRaClass.smLt != null) {
-                if ((openGlInitialized & 0x4) != 0) {
+                if ((openGlInitialized & OGI_FIRSTFULLWASMADE) != 0) {
                     if (paused) {
                         // If the GL layer is not ready yet, the resume is deferred through
                         // bLateResume instead of being run now.
-                        if ((openGlInitialized & 0x2) != 0)
+                        if ((openGlInitialized & OGI_JPART) != 0)
                             ResumeKernel();
                         else
                             bLateResume = true;
