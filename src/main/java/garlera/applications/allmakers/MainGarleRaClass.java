@@ -2675,12 +2675,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // Toggling fullscreen.
             int oldFlags = fullScreenFlags;
             // Bit 128 is cleared on every call within the allowed stages.
-            fullScreenFlags &= ~128;
-            if((oldFlags & 1) != 0) {
-                if((oldFlags & 16) == 0) {
+            fullScreenFlags &= ~FSFM_FORBIDRESIZE;
+            if((oldFlags & FSFM_SETFULLSCREEN) != 0) {
+                if((oldFlags & FSFM_ACTIVEFULLSCREEN) == 0) {
                     // Enter fullscreen.
-                    fullScreenFlags |= 16;
-                    if((fullScreenFlags & 2) != 0) {
+                    fullScreenFlags |= FSFM_ACTIVEFULLSCREEN;
+                    if((fullScreenFlags & FSFM_KEEPSCREENON) != 0) {
                         SystemHelper.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
                             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         SystemHelper.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -2697,9 +2697,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     return true;
                 }
             } else {
-                if((oldFlags & 16) != 0) {
+                if((oldFlags & FSFM_ACTIVEFULLSCREEN) != 0) {
                     // Leave fullscreen and show navigation bar.
-                    fullScreenFlags &= ~16;
+                    fullScreenFlags &= ~FSFM_ACTIVEFULLSCREEN;
                     SystemHelper.getActivity().getWindow().getDecorView().setSystemUiVisibility(SystemHelper.getActivity().getWindow().getDecorView().getSystemUiVisibility() &
                         ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
@@ -6449,10 +6449,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				} break;
 
 				case OUTCOMMAND_QUEUE_SETFULLSCREEN:
-					if(data[4] != 0) fullScreenFlags |= 1;
-					else fullScreenFlags &= ~1;
-					if(data[5] != 0) fullScreenFlags |= 2;
-					else fullScreenFlags &= ~2;
+					if(data[4] != 0) fullScreenFlags |= FSFM_SETFULLSCREEN;
+					else fullScreenFlags &= ~FSFM_SETFULLSCREEN;
+					if(data[5] != 0) fullScreenFlags |= FSFM_KEEPSCREENON;
+					else fullScreenFlags &= ~FSFM_KEEPSCREENON;
 					ToggleFullScreen();
 					break;
 
