@@ -4411,10 +4411,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (toolType == MotionEvent.TOOL_TYPE_MOUSE) {
                     // Mouse hover counts as proof that a keyboard is present.
                     SystemHelper.markKeyboardPresent();
-                    flags |= 256;
+                    flags |= DWMK_MOUSE;
                 }
                 if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
-                    flags |= 128;
+                    flags |= DWMK_STYLUS;
                 putDword(bytesStructure, 16, flags);
                 libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
@@ -7315,28 +7315,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
         int $nFlags = 0;
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
         if (($nModifier & 0xc1) != 0)
-            $nFlags |= 4;
+            $nFlags |= DWMK_SHIFT;
         if (($nModifier & 0x32) != 0)
-            $nFlags |= 0x2000;
+            $nFlags |= DWMK_ALT;
         if (($nModifier & 0x7004) != 0)
-            $nFlags |= 8;
+            $nFlags |= DWMK_CONTROL;
 
         if (($nStatus & MotionEvent.BUTTON_PRIMARY) != 0)
-            $nFlags |= 1;
+            $nFlags |= DWMK_LBUTTON;
         if (($nStatus & MotionEvent.BUTTON_TERTIARY) != 0)
-            $nFlags |= 16;
+            $nFlags |= DWMK_MBUTTON;
         if (($nStatus & MotionEvent.BUTTON_SECONDARY) != 0)
-            $nFlags |= 2;
+            $nFlags |= DWMK_RBUTTON;
         if ($nSpecialTool == 3)
-            $nFlags |= 256;
+            $nFlags |= DWMK_MOUSE;
         if ($nSpecialTool == 2)
-            $nFlags |= 128;
+            $nFlags |= DWMK_STYLUS;
 
         // A touch has no button state, so down and move with no other flag are reported as primary
         // button (1).
         if ($nMode == MotionEvent.ACTION_DOWN || $nMode == MotionEvent.ACTION_MOVE) {
             if ($nFlags == 0)
-                $nFlags |= 1;
+                $nFlags |= DWMK_LBUTTON;
         }
 
         // The record has five dwords: action (1 down, 2 move, 3 up), x, y, event time truncated to
