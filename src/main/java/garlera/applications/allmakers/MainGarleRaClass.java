@@ -4489,7 +4489,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             String s = GetClipBoardStringIfAny();
             // Any text on the clipboard adds format bits 1 and 2.
             if (s != null)
-                availableClipBoardFormats |= 2 | 1;
+                availableClipBoardFormats |= DWCF_UNICODETEXT | DWCF_TEXT;
 
             // Nothing is reported when no format is available.
             if (availableClipBoardFormats != 0)
@@ -6143,7 +6143,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					// 16384 asks whether any clipboard format is available. Any other value is
 					// tested as a bit mask. The reply holds 1 in byte 8 or stays all zero.
-					if(j == 16384)
+					if(j == DWCF_TARGETS)
 					{
 						if(availableClipBoardFormats != 0) _lio[8] = (byte)1;
 					}
@@ -6165,7 +6165,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// If the low two bits are zero, app-specific clipboard data is sent.
 							// Otherwise plain text is sent. When nothing is found, an 8-byte reply
 							// holding only the two dwords is sent.
-							if ((h & 3) == 0) {
+							if ((h & (DWCF_TEXT | DWCF_UNICODETEXT)) == 0) {
 								h = GetSmClipBoardData(h, getDword(data, 8), getDword(data, 12), null);
 							}
 							else {
