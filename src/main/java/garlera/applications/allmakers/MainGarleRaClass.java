@@ -5836,47 +5836,47 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// custom icon.
 					switch(getDword(data, 4))
 					{
-						case 8400:
+						case IDI_SYS_ARROW:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_ARROW);
 						} break;
 
-						case 8401:
+						case IDI_SYS_WAIT:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_WAIT);
 						} break;
 
-						case 8402:
+						case IDI_SYS_CROSS:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_CROSSHAIR);
 						} break;
 
-						case 8403:
+						case IDI_SYS_WE:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
 						} break;
 
-						case 8404:
+						case IDI_SYS_NS:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
 						} break;
 
-						case 8405:
+						case IDI_SYS_NWSE:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
 						} break;
 
-						case 8406:
+						case IDI_SYS_NESW:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
 						} break;
 
-						case 8407:
+						case IDI_SYS_IBEAM00:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TEXT);
 						} break;
 
-						case 8408:
+						case IDI_SYS_IBEAM90:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_VERTICAL_TEXT);
 						} break;
