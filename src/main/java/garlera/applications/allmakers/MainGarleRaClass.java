@@ -2558,7 +2558,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         DiskCleanUp();
         if(waitDlg != null) {
             wDlgHidden = 0;
-            changeWaitDlg(2);
+            changeWaitDlg(WAITDLG_DISMISS);
         }
         // Exit codes with a high byte of 0xff only pause the kernel and keep the activity.
         // Example: 0xff01 pauses, while 0xfff0 pauses and then finishes.
@@ -2724,23 +2724,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static void changeWaitDlg(int slot) {
         if(waitDlg != null) {
             switch(slot) {
-                case 0:
-                    imeCommunicationDisabled |= 2;
+                case WAITDLG_SHOW:
+                    imeCommunicationDisabled |= IMCDF_WAITDIALOG;
                     waitDlg.show();
                     break;
-                case 1:
-                    imeCommunicationDisabled &= ~2;
+                case WAITDLG_HIDE:
+                    imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
                     waitDlg.hide();
                     break;
-                case 2:
+                case WAITDLG_DISMISS:
                     waitDlg.dismiss();
                     waitDlg = null;
-                    imeCommunicationDisabled &= ~2;
+                    imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
                     break;
             }
         } else {
             // Without a dialog the bit is still cleared so it cannot stay set.
-            imeCommunicationDisabled &= ~2;
+            imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
         }
     }
 
@@ -6326,7 +6326,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						switch(data[4])
 						{
-							case 0:
+							case DWPROGRESS_INIT:
 							{
 								String title = "";
 								String msg;
@@ -6335,7 +6335,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 								if(waitDlg != null)
 								{
-									changeWaitDlg(2);
+									changeWaitDlg(WAITDLG_DISMISS);
 								}
 
 								strLen = getDword(data, 8);
@@ -6398,10 +6398,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								}
 
 								wDlgHidden = 0;
-								changeWaitDlg(0);
+								changeWaitDlg(WAITDLG_SHOW);
 							} break;
 
-							case 1:
+							case DWPROGRESS_UPDATE:
 							{
 								if(waitDlg != null)
 								{
@@ -6409,34 +6409,34 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								}
 							} break;
 
-							case 2:
+							case DWPROGRESS_END:
 							{
 								if(waitDlg != null)
 								{
 									wDlgHidden = 0;
-									changeWaitDlg(2);
+									changeWaitDlg(WAITDLG_DISMISS);
 								}
 							} break;
 
-							case 4:
+							case DWPROGRESS_HIDE:
 							{
 								// Hide requests nest. The first one hides the dialog and the
 								// matching last show request reveals it again. Extra show requests
 								// at zero are ignored, and cases 0 and 2 reset the count.
 								if(wDlgHidden == 0)
 								{
-									changeWaitDlg(1);
+									changeWaitDlg(WAITDLG_HIDE);
 								}
 								wDlgHidden++;
 							} break;
 
-							case 5:
+							case DWPROGRESS_SHOW:
 							{
 								if(wDlgHidden > 0)
 								{
 									if(--wDlgHidden == 0)
 									{
-										changeWaitDlg(0);
+										changeWaitDlg(WAITDLG_SHOW);
 									}
 								}
 							} break;
