@@ -2589,7 +2589,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             }
             activity.finish();
             // Mode 2 also ends the process after finishing the activity.
-            if(exitMode == 2) {
+            if(exitMode == DWEXIT_RESTART) {
                 GarleRaActivity.restartApp();
             }
         }
@@ -6269,7 +6269,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 							System.arraycopy(data, 8, txtBuf, 0, strLen);
 							String fn = new String(txtBuf, "UTF-16LE");
-							if (getDword(data, 4) != 4) {
+							if (getDword(data, 4) != DWEXEC_EXPLORER) {
 								OpenUrl(fn);
 							} else {
 								Uri ur = null;
@@ -6690,7 +6690,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					byte[] _lio;
 
 					switch (getDword(data, 4)) {
-						case 1: {
+						case ASCROLL_CMD_START: {
 							//  (Re)create the scroller
 							aScroller = new Scroller(SystemHelper.getActivity());
 							aScroller.fling(getDword(data, 8),  //  int startX,
@@ -6703,8 +6703,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									getDword(data, 36)); //  int maxY);
 						} break;
 
-						case 2:
-						case 5: {
+						case ASCROLL_CMD_UPDATE:
+						case ASCROLL_CMD_STATUS: {
 							// When the scroller has finished, it is discarded, so the next poll
 							// answers 4 for no active scroller.
 							if (aScroller != null) {
@@ -6739,7 +6739,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							}
 						} break;
 
-						case 4: {
+						case ASCROLL_CMD_CANCEL: {
 							if (aScroller != null) {
 								xd = aScroller.getFinalX();
 								yd = aScroller.getFinalY();
