@@ -4220,7 +4220,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         Looper.myQueue().addIdleHandler(realIdle); //the idle handler is added once and never removed
 
         // Starts the main loop runnable 10 ms after the view is built.
-        mainLoopHandler.postDelayed(javaRefreshRun, 10L);
+        mainLoopHandler.postDelayed(javaRefreshRun, JAVA_REFRESH);
 
         AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView2");
 
@@ -7527,7 +7527,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				return false;
 
 			// Skip polls within 10 ms of the last work; true keeps this handler installed.
-			if (SystemClock.uptimeMillis() - lastBusyJavaTime < 10) {
+			if (SystemClock.uptimeMillis() - lastBusyJavaTime < JAVA_REFRESH) {
 				return true;
 			}
 
@@ -7578,14 +7578,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			if (bUpToDate)
 				lastBusyJavaTime = SystemClock.uptimeMillis();
 			else
-				if (SystemClock.uptimeMillis() - lastBusyJavaTime < 3000) {
+				if (SystemClock.uptimeMillis() - lastBusyJavaTime < JAVA_SWITCHTOLAZYDELAY) {
 				bUpToDate = true;
 			}
 			if (bUpToDate) {
-				mainLoopHandler.postDelayed(javaRefreshRun, 10);
+				mainLoopHandler.postDelayed(javaRefreshRun, JAVA_REFRESH);
 			} else {
 				// Poll less often after 3 seconds without work.
-				mainLoopHandler.postDelayed(javaRefreshRun, 100);
+				mainLoopHandler.postDelayed(javaRefreshRun, JAVA_LAZYREFRESH);
 			}
 		}
 	}
