@@ -1336,7 +1336,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 		sdcJavaManager=null;
 		sdcJavaView=null;
 		sdcJavaString=null;
-		sdcJavaAction=0;
+		sdcJavaAction=SDCJA_NONE;
 	}
 
 	/**
@@ -2169,7 +2169,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     static void SendAssetsHandle(String assetName, int clientDataBlockLo, int clientDataBlockHi) {
         AssetManager assets = SystemHelper.getActivity().getAssets();
         try {
-            AssetFileDescriptor descriptor = assets.openFd(assetName + ".mp3");
+            AssetFileDescriptor descriptor = assets.openFd(assetName + RESEXT);
             if(descriptor != null) {
                 // The descriptor covers the whole package, so offset and length locate the asset
                 // inside it. Both are cast to int. It is closed right after this call, so the
@@ -2492,7 +2492,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // getName keeps only the last path part, e.g. "a/b.txt" becomes "b.txt".
                     // tempPath must end with a separator. Bit 8 of buildType adds the
                     // "aTmpCntFile_" prefix.
-                    String finalPath = (((buildType & BUILDJAVAFLAG_SCOPEDFS) != 0) ? tempPath + "aTmpCntFile_" : tempPath)
+                    String finalPath = (((buildType & BUILDJAVAFLAG_SCOPEDFS) != 0) ? tempPath + A_TMP_CNT_FILE : tempPath)
                         + tmpFile.getName();
                     if(!new File(finalPath).exists()) {
                         return finalPath;
@@ -3241,14 +3241,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			case DROPBOX:
 			{				
-				pref = "smdropboxToken131";
+				pref = DROPBOXTOKEN;
 				position = 2;
 				break;
 			}	
 			
 			case EVERNOTE:
 			{				
-				pref = "smEvernoteToken122";
+				pref = EVERNOTETOKEN;
 				position = 4;
 				break;
 			}
@@ -3957,7 +3957,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		        	AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content data copy.");
 					
 					// Content is copied through a 32 KiB buffer until read returns -1.
-					final int  iBlockSize  	 	  = 32768;
+					final int  iBlockSize  	 	  = COPYBLOCKSIZE;
 					final byte[] bData 	   		  = new byte[iBlockSize];
 					final Context context = SystemHelper.getActivity();
 					
@@ -4331,7 +4331,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         SystemHelper.getActivity().registerReceiver(receiver, new IntentFilter("android.intent.action.LOCALE_CHANGED"));
 
         // Example: density 2.0 gives 10 px.
-        mmDpTol = (int) (getResources().getDisplayMetrics().density * 5.0f);
+        mmDpTol = (int) (getResources().getDisplayMetrics().density * MOUSEMOVE_DP_TOLERANCE);
         getResources();
 
         AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView5");
@@ -4513,7 +4513,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 st.add(String.valueOf(System.currentTimeMillis())); //current time
 
                 // This overwrites any earlier record stored under the same key.
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smdropboxToken131", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, st.toBytes());
             }
             break;
 
@@ -4540,7 +4540,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
                 st.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smdropboxToken131", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, st.toBytes());
             }
             break;
 
@@ -4557,7 +4557,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
                 st.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smEvernoteToken122", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(EVERNOTETOKEN, st.toBytes());
             }
             break;
         }
@@ -4778,7 +4778,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         BillingBridge.responseBuilder.onDialogDismissed(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
-        if (showWelcomeScreen == 1) {
+        if (showWelcomeScreen == UPLOAD_SUCCESS) {
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
             BillingBridge.responseBuilder.saveWithRevision(1110);
@@ -5506,7 +5506,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						for(int i=0, to=files.length; i<to; i++)
 						{
-							boolean bAppendSndFile = files[i].endsWith(".mp3");
+							boolean bAppendSndFile = files[i].endsWith(RESEXT);
 
 							if(bAppendSndFile)
 							{
