@@ -1418,23 +1418,23 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 	 * content.
 	 */
 	public static String GetOrPrepareStartUp(Intent intent, boolean bPrepare) {
-		AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp called [log version 21-02-12].");
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp called [log version 21-02-12].");
 		String result = null;
 		if (intent != null) {
 			String scheme = intent.getScheme();
 			if (scheme != null) {
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp scheme string detected: " + scheme);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp scheme string detected: " + scheme);
 				Uri iUri = intent.getData();
 				if (iUri != null) {
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp iUri successfuly retrieved.");
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp intent handling entered.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp iUri successfuly retrieved.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp intent handling entered.");
 					if (scheme.equals("file")) {
 						Log.d("SAF_OPEN", "scheme file");
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling entered.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file handling entered.");
 						String iUriPath = iUri.getPath();
 						Log.d("SAF_OPEN iUriPath=", String.valueOf(iUriPath));
 						if (iUriPath != null) {
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling succesful.");
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file handling succesful.");
 							// "0" prefix, path, then '*' and the display name
 							String prefixed = "0" + iUriPath;
 							if (intent.hasExtra("iFileName"))
@@ -1452,10 +1452,10 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			}
 		}
 		if (result != null) {
-			AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file final response: " + result);
+			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file final response: " + result);
 			return result;
 		}
-		AndroidVersionClass.writeDebugLog(null, false, 32,
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
 				"GetOrPrepareStartUp fails to retrieve a valid information (finalReturnString is null).");
 		return result;
 	}
@@ -2024,7 +2024,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	} // End "OpenUrl"
 
     protected static void PauseKernel(boolean quitRequest) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onPauseKernel");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onPauseKernel");
         // Runs once until paused or crashed is cleared. A quit request sets crashed instead of
         // paused, so later pause calls do nothing. The libIO call is wrapped between the two
         // sendKeyEvent calls.
@@ -2149,7 +2149,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     protected static void ResumeKernel() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onResumeKernel");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onResumeKernel");
         // Runs once per pause and never after a quit request. The key events bracket the native
         // resume call in this order.
         if(!javaQuitRequest && paused) {
@@ -2470,10 +2470,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static String buildFilenameInCache(String fileName, boolean inCacheFolder) {
         String tempPath = getTempPath();
         if(tempPath != null) {
-            AndroidVersionClass.writeDebugLog(null, false, 32,
+            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                 "GetOrPrepareStartUp temp path retrieved: " + tempPath);
             if((fileName != null) && !fileName.isEmpty()) {
-                AndroidVersionClass.writeDebugLog(null, false, 32,
+                AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                     "GetOrPrepareStartUp valid intent file name retrieved: " + fileName);
                 if(inCacheFolder) {
                     File tmpFolder = SystemHelper.getHomeCacheDir();
@@ -2533,7 +2533,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         String logLine = new StringBuilder().append("Endit: ").append(exitMode).append(" ; ")
             .append(exitCode).append(" ; ").append(javaQuitRequest ? "1" : "0").toString();
         FileWriter writer = null;
-        AndroidVersionClass.writeDebugLog(null, false, 8, logLine);
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ENDIT, logLine);
         // Bit 4 of buildType also appends the exit line to memlog.txt in the home path.
         if((buildType & BUILDJAVAFLAG_DEBUGOOM) != 0) {
             try {
@@ -2825,29 +2825,29 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     Cursor cursor = contentResolver.query(uri, projection, null, null, null);
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndex("_data");
-                        AndroidVersionClass.writeDebugLog(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint A: " + columnIndex);
                         String path = null;
                         if (columnIndex >= 0 && columnIndex < cursor.getColumnCount() && cursor.moveToFirst()) {
-                            AndroidVersionClass.writeDebugLog(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint P");
                             int type = cursor.getType(columnIndex);
-                            AndroidVersionClass.writeDebugLog(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Q (FIELD_TYPE_STRING = 3) : "
                                     + type);
                             if (type == Cursor.FIELD_TYPE_STRING) {
-                                AndroidVersionClass.writeDebugLog(null, false, 32,
+                                AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                         "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint R");
                                 try {
                                     path = cursor.getString(columnIndex);
                                 } catch (Exception e) {
-                                    AndroidVersionClass.writeDebugLog(null, false, 32,
+                                    AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                             "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint S");
                                     path = null;
                                 }
                             }
                         }
-                        AndroidVersionClass.writeDebugLog(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint T");
                         realPath = path;
                         cursor.close();
@@ -2855,7 +2855,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
             }
         } catch (Exception e) {
-            AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
+            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
         }
         return realPath;
     }
@@ -3330,7 +3330,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			if (kev != null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyKernel: " + iTypeCode + " ;w " + iEventKeyCode + " ;u " + kev.getFlags() + 
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyKernel: " + iTypeCode + " ;w " + iEventKeyCode + " ;u " + kev.getFlags() + 
 					 " ;x " + kev.getKeyCode() + " ;y " + kev.getUnicodeChar() + " ;z " + kev.getMetaState() + " ;a " + kev.describeContents() + 
 					 " ;b " + kev.getAction() + " ;c " + kev.getCharacters() + " ;d " + kev.getDisplayLabel() + " ;e " + kev.getCharacters() + 
 					 " ;f " + kev.isSystem() + " ;g " + kev.isAltPressed() + " ;h " + kev.isCanceled() + " ;i " + kev.isLongPress() + 
@@ -3338,12 +3338,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					 " ;p " + kev.getEventTime() + " ;q " + kev.getNumber()    + " ;r " + kev.getDownTime() + " ;s " + bFromIme);
 				
 				KeyCharacterMap.KeyData kd = new KeyCharacterMap.KeyData();				
-				AndroidVersionClass.writeDebugLog(null, false, 2, "DeprecatedA: " + kev.getKeyData(kd));				
-				AndroidVersionClass.writeDebugLog(null, false, 2, "DeprecatedB: " + kd.number + " ; " + kd.displayLabel + " ; " + kd.meta.toString());
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "DeprecatedA: " + kev.getKeyData(kd));				
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "DeprecatedB: " + kd.number + " ; " + kd.displayLabel + " ; " + kd.meta.toString());
 			}
 			else
 			{						
-				AndroidVersionClass.writeDebugLog(null, false, 2, "NullCall: " + iEventKeyCode);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "NullCall: " + iEventKeyCode);
 			}		
 		}
 
@@ -3674,13 +3674,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				iUniCode = kev.getUnicodeChar(0);
 	    			}
 	    			
-	    			AndroidVersionClass.writeDebugLog(null, false, 2, "UniChar: " + iUniCode);
+	    			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "UniChar: " + iUniCode);
 	    			iKeyCode = GetKeyCodeFromUniCode(iUniCode);	    			
 	    		}
 			}    	
 		}
 		
-		AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyKernel-Send: " + iKeyCode + " ; " + iUniCode);
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyKernel-Send: " + iKeyCode + " ; " + iUniCode);
 		
 		int iModifiers = 0;
 						
@@ -3788,7 +3788,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	 */
 	public static String prepareContentStartUp(final Uri uri, String cacheFileType, String stringType, boolean bAllowCreate)
 	{
-		AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content handling entered.");
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content handling entered.");
 				
 		String filePath = null;
 		
@@ -3800,11 +3800,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			if (iUriPath != null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct iUriPath retrieved: " + iUriPath);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct iUriPath retrieved: " + iUriPath);
 				
 				int iFilePathIndex = iUriPath.indexOf("file://");
 				
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp index of result: " + iFilePathIndex);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp index of result: " + iFilePathIndex);
 				
 				if (iFilePathIndex != -1)
 				{				
@@ -3824,23 +3824,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// A path that cannot be written is replaced by the resolver's answer,
 							// which is checked again below.
 							filePath = getRealPathFromContentUri(uri);
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath access failure. Trying alternative.");							
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath access failure. Trying alternative.");							
 						}
 					}
 					else
 					{
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath substring failure. Trying alternative.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath substring failure. Trying alternative.");
 					}
 				}
 				else
 				{
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri going in");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri going in");
 					filePath = getRealPathFromContentUri(uri);
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri going out");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri going out");
 					
 					if (filePath == null)
 					{						
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri failure. Trying hack.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri failure. Trying hack.");
 						
 						// 14 is the length of "/external_dir/". Adding 4 gives 18, the length of
 						// "/document/primary:". The remainder is then taken relative to the root
@@ -3854,7 +3854,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							if (filePath != null)
 							{
 								filePath = MainGarleRaClass.getRootPath(null, true) + filePath;
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp hack A successful: " + filePath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp hack A successful: " + filePath);
 							}							
 						}
 						else if (iUriPath.startsWith("/document/primary:"))
@@ -3864,19 +3864,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							if (filePath != null)
 							{
 								filePath = MainGarleRaClass.getRootPath(null, true) + filePath;
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp hack B successful: " + filePath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp hack B successful: " + filePath);
 							}							
 						}						
 					}
 					
 					Log.d("SAF", "filepath=" + filePath);
 					
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath format failure. Trying alternative if any.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath format failure. Trying alternative if any.");
 				}
 				
 				if (filePath != null)
 				{
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp final filePath candidate: " + filePath);
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp final filePath candidate: " + filePath);
 					
 					if (bFileCheckDoneAndOk == false)
 					{
@@ -3884,12 +3884,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						
 						if (file.exists() && file.canWrite())							
 						{							
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp alternative file name access successful:" + filePath);
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp alternative file name access successful:" + filePath);
 							bFileCheckDoneAndOk = true;
 						}
 						else
 						{
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp alternative file name access failure:" + filePath);
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp alternative file name access failure:" + filePath);
 						}
 					}
 					
@@ -3908,7 +3908,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// copy below.
 							if (filePath.startsWith(iInternalPath) == true)
 							{
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file name detected as internal:" + iInternalPath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file name detected as internal:" + iInternalPath);
 								
 								Context context;
 								String packageName;
@@ -3919,7 +3919,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 										&& (packageName = context.getPackageName()) != null
 										&& filePath.startsWith(iInternalPath + packageName + "/") == false)
 								{
-									AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file name detected as internal exception.");
+									AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file name detected as internal exception.");
 								}
 								else
 								{
@@ -3930,7 +3930,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						
 						if (bContentDetectedAsFile)
 						{
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content as file successful.");
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content as file successful.");
 							filePath = "0" + filePath + "*" + filePath;
 						}
 						else
@@ -3947,14 +3947,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			if (filePath == null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content retrieval.");
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content retrieval.");
 				filePath = buildFilenameInCache(stringType, bAllowCreate);
 				
 				Log.d("SAF", "finalReturnString=" + (filePath != null ? filePath : "null"));
 				
 				if (filePath != null)
 				{
-		        	AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content data copy.");
+		        	AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content data copy.");
 					
 					// Content is copied through a 32 KiB buffer until read returns -1.
 					final int  iBlockSize  	 	  = COPYBLOCKSIZE;
@@ -3993,7 +3993,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		}
 		catch (IOException e) 
 		{
-			AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp io exception triggered.");
+			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp io exception triggered.");
 		}
 		
 		return filePath;		
@@ -4100,7 +4100,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     //----------------------------------------
 
     private void startWatchingExternalStorage() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "startWatchingExternalStorage1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "startWatchingExternalStorage1");
 
         //the filter is built, but no receiver gets registered with it
         IntentFilter filter = new IntentFilter();
@@ -4117,7 +4117,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         filter.addDataScheme("file");
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "startWatchingExternalStorage2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "startWatchingExternalStorage2");
     }
 
     //2 = mounted writable, 1 = mounted read only, 0 = not available
@@ -4163,7 +4163,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "MainGarleRaClassOnCreate");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "MainGarleRaClassOnCreate");
 
         super.onCreate(savedInstanceState);
 
@@ -4208,7 +4208,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView1");
 
         final View view = inflater.inflate(ActivityCallback.mainFragmentLayout, container, false);
 
@@ -4222,7 +4222,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Starts the main loop runnable 10 ms after the view is built.
         mainLoopHandler.postDelayed(javaRefreshRun, JAVA_REFRESH);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView2");
 
         apc.onViewAttached(view);
 
@@ -4251,7 +4251,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // no key events.
         frameView.setFocusableInTouchMode(true);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView4");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView4");
         frameView.setOnKeyListener(this);
 
         if (cbListener != null) {
@@ -4334,16 +4334,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
         mmDpTol = (int) (getResources().getDisplayMetrics().density * MOUSEMOVE_DP_TOLERANCE);
         getResources();
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView5");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView5");
 
         if (howToOpenGarleRa == 0)
             startUpFile = GetOrPrepareStartUp(SystemHelper.getActivity().getIntent(), false);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView6");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView6");
 
         startWatchingExternalStorage();
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView7");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView7");
 
         return (view);
     }
@@ -4352,7 +4352,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onDestroy() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy1");
 
         // The license checker is released before the native side is ended.
         if (BillingBridge.licenseChecker != null)
@@ -4364,11 +4364,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
             endit(0, 0xfff0);
         }
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy2");
 
         super.onDestroy();
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy3");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy3");
     }
 
     //---------------------------------------------
@@ -6938,7 +6938,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					if (libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND, length, data) != 0) {
 						int command = getDword(smDataGlobal, 0);
-						AndroidVersionClass.writeDebugLog(null, false, 4, "Command: " + command);
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_MESSAGES, "Command: " + command);
 						if (command != OUTCOMMAND_QUEUE_SHOWMESSAGEBOX) {
 							if (!dispatch(false, command, length, smDataGlobal, handleDialogs))
 								return -1;
@@ -7111,7 +7111,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public boolean onKeyDown(int key, KeyEvent event) {
-        AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyDown: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "]");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyDown: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "]");
         // wasKeyDownFixes records which keys were already handled on key down, so that onKeyUp
         // replays a key only when its down event never arrived.
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && key == KeyEvent.KEYCODE_ENTER)
@@ -7206,7 +7206,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 AndroidVersionClass.sharedState = 0;
         }
 
-        AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyUp: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "] + (" + wasKeyDownFixes + ")");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyUp: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "] + (" + wasKeyDownFixes + ")");
 
         // respond to "Enter" (like "ACTION_DOWN") - only if it was not already being processed by onKeyDown
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && (key == KeyEvent.KEYCODE_ENTER)) {
@@ -7404,7 +7404,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onPause() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onPause");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onPause");
 
         pausingFlag = true;
         nonHackedPausingFlag = true;
@@ -7463,7 +7463,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onResume() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onResume");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onResume");
 
         nonHackedPausingFlag = false;
         pausingFlag = false;
@@ -7493,7 +7493,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public void onNewIntent(Intent intent) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onNewIntent");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onNewIntent");
         final String searchFileName = GetOrPrepareStartUp(intent, false);
         if (searchFileName != null) {
             byte[] searchName;
