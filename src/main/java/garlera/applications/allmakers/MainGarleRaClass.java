@@ -1304,7 +1304,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 	public static boolean AskForSdCardAccess(int sdcClientDataBlockLo, int sdcClientDataBlockHi, String sdcFilePath,
 			int sdcAccessMode, String sdcExtRenDelName) {
 		if (SystemHelper.getActivity() != null) {
-			Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			if (thisClass != null) {
 				// remember the request until the document tree has been picked
 				sdcIntent = intent;
@@ -4328,7 +4328,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             }
         };
 
-        SystemHelper.getActivity().registerReceiver(receiver, new IntentFilter("android.intent.action.LOCALE_CHANGED"));
+        SystemHelper.getActivity().registerReceiver(receiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
         // Example: density 2.0 gives 10 px.
         mmDpTol = (int) (getResources().getDisplayMetrics().density * MOUSEMOVE_DP_TOLERANCE);
@@ -5126,7 +5126,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 					else
 					{
-						ActivityManager activityManager = (ActivityManager)SystemHelper.getActivity().getSystemService("activity");
+						ActivityManager activityManager = (ActivityManager)SystemHelper.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 						ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 
 						activityManager.getMemoryInfo(memInfo);
@@ -5200,7 +5200,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_BEEP:
 				{
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 					int tS;
 
 					// Selectors 16, 32, 48 and 64 each choose a tone, and any other value chooses
@@ -6370,7 +6370,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								// indeterminate style.
 								if(progress > 100)
 								{
-									waitDlg.getWindow().clearFlags(2);  //  no dimming behind
+									waitDlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);  //  no dimming behind
 									waitDlg.setIndeterminate(true);
 								}
 								else
@@ -6816,20 +6816,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// 0x30 is the night-mode mask of uiMode, and 32 means night. The value
 							// falls back to 16 when the configuration cannot be read, and the
 							// reply is 1 only for night.
-							nightMode = configuration.uiMode & 0x30;
+							nightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
 						}
 						else
 						{
-							nightMode = 16;
+							nightMode = Configuration.UI_MODE_NIGHT_NO;
 						}
 						GarleRaActivity.uiModeCache = nightMode;
 					}
 					else
 					{
-						nightMode = 16;
+						nightMode = Configuration.UI_MODE_NIGHT_NO;
 					}
 
-					if (nightMode != 32)
+					if (nightMode != Configuration.UI_MODE_NIGHT_YES)
 					{
 						putDword(_lio, 8, 0);
 					}
@@ -7293,7 +7293,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         lastBusyJavaTime = SystemClock.uptimeMillis();
         int $nSpecialTool = GetSimplifiedToolTypeFromMotionEvent($evt);
-        if ($nSpecialTool == 3)
+        if ($nSpecialTool == MotionEvent.TOOL_TYPE_MOUSE)
             SystemHelper.markKeyboardPresent();
         int $nMode = $evt.getAction();
 
@@ -7314,11 +7314,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
         int $nModifier = $evt.getMetaState();
         int $nFlags = 0;
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
-        if (($nModifier & 0xc1) != 0)
+        if (($nModifier & KeyEvent.META_SHIFT_MASK) != 0)
             $nFlags |= DWMK_SHIFT;
-        if (($nModifier & 0x32) != 0)
+        if (($nModifier & KeyEvent.META_ALT_MASK) != 0)
             $nFlags |= DWMK_ALT;
-        if (($nModifier & 0x7004) != 0)
+        if (($nModifier & (KeyEvent.META_CTRL_MASK | KeyEvent.META_SYM_ON)) != 0)
             $nFlags |= DWMK_CONTROL;
 
         if (($nStatus & MotionEvent.BUTTON_PRIMARY) != 0)
@@ -7327,9 +7327,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
             $nFlags |= DWMK_MBUTTON;
         if (($nStatus & MotionEvent.BUTTON_SECONDARY) != 0)
             $nFlags |= DWMK_RBUTTON;
-        if ($nSpecialTool == 3)
+        if ($nSpecialTool == MotionEvent.TOOL_TYPE_MOUSE)
             $nFlags |= DWMK_MOUSE;
-        if ($nSpecialTool == 2)
+        if ($nSpecialTool == MotionEvent.TOOL_TYPE_STYLUS)
             $nFlags |= DWMK_STYLUS;
 
         // A touch has no button state, so down and move with no other flag are reported as primary
