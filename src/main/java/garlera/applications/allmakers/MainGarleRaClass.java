@@ -1718,7 +1718,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		int docType = 0, dotIndex, strLength;
 
 		strLength = urlOrig.length ();
-		dotIndex = urlOrig.lastIndexOf ((int) '.');
+		dotIndex = urlOrig.lastIndexOf ('.');
 
 		do
 		{
@@ -2610,19 +2610,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
         int numPart2;
         int numPart3;
         // Bytes are signed, so each part is made unsigned first.
-        numPart0 = (int) arrayToInspect[whichStart];
+        numPart0 = arrayToInspect[whichStart];
         if(numPart0 < 0) {
             numPart0 += 256;
         }
-        numPart1 = (int) arrayToInspect[whichStart + 1];
+        numPart1 = arrayToInspect[whichStart + 1];
         if(numPart1 < 0) {
             numPart1 += 256;
         }
-        numPart2 = (int) arrayToInspect[whichStart + 2];
+        numPart2 = arrayToInspect[whichStart + 2];
         if(numPart2 < 0) {
             numPart2 += 256;
         }
-        numPart3 = (int) arrayToInspect[whichStart + 3];
+        numPart3 = arrayToInspect[whichStart + 3];
         if(numPart3 < 0) {
             numPart3 += 256;
         }
@@ -4212,9 +4212,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         final View view = inflater.inflate(ActivityCallback.mainFragmentLayout, container, false);
 
-        openGlLayer = (OpenGlLayerClass) view.findViewById(ViewIds.openGlLayer);
+        openGlLayer = view.findViewById(ViewIds.openGlLayer);
 
-        frameView = (FrameGarleRaClass) view.findViewById(ViewIds.frameView);
+        frameView = view.findViewById(ViewIds.frameView);
         frameView.setOnTouchListener(this);
 
         Looper.myQueue().addIdleHandler(realIdle); //the idle handler is added once and never removed
@@ -4431,7 +4431,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 posY = event.getY();
                 putDword(bytesStructure, 4, (int) posX);
                 putDword(bytesStructure, 8, (int) posY);
-                putDword(bytesStructure, 12, (int) scrollWheel);
+                putDword(bytesStructure, 12, scrollWheel);
                 libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
         }
@@ -5662,7 +5662,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 
 					if (s.length() == 1) {	//  the case mapping may yield more than one char
-						count = (int)s.charAt(0);
+						count = s.charAt(0);
 					}
 
 					byte[] _lio = new byte[12];
@@ -6145,9 +6145,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// tested as a bit mask. The reply holds 1 in byte 8 or stays all zero.
 					if(j == DWCF_TARGETS)
 					{
-						if(availableClipBoardFormats != 0) _lio[8] = (byte)1;
+						if(availableClipBoardFormats != 0) _lio[8] = 1;
 					}
-					else if((j & availableClipBoardFormats) != 0) _lio[8] = (byte)1;
+					else if((j & availableClipBoardFormats) != 0) _lio[8] = 1;
 
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
