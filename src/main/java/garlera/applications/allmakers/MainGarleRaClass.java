@@ -2438,8 +2438,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if(successState &&
                 (fileinfosOpenMode == 109))
             {
-                File locFile = new File(fileinfosCurrentPath);
-                if(!locFile.exists()) successState = false;
+                if(!new File(fileinfosCurrentPath).exists()) successState = false;
             }
             if(successState)
             {
@@ -2650,8 +2649,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             schemeValue = null;
         }
         if("content".equals(schemeValue)) {
-            Uri smUri = androidIntent.getData();
-            fileName = MainGarleRaClass.getFilenameInUri(smUri);
+            fileName = MainGarleRaClass.getFilenameInUri(androidIntent.getData());
         } else {
             fileName = "";
         }
@@ -3186,9 +3184,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 };
             };
         }
-        PdfPrintAdapter pda = new PdfPrintAdapter(iCountPages, info, tmpFile);
         // An empty file name would give an empty job name, so a fixed title is used instead.
-        printManager.print(((DocFileName.length() == 0)?"Document from GarleRa" : DocFileName), pda, null);
+        printManager.print(((DocFileName.length() == 0)?"Document from GarleRa" : DocFileName), new PdfPrintAdapter(iCountPages, info, tmpFile), null);
     }
 
     public static boolean isScopedAccessActive(File rootFile) {
@@ -4257,7 +4254,6 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (cbListener != null) {
 
             Context ctx = SystemHelper.getActivity();
-            ctx = SystemHelper.getActivity();
             clipBoard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 
             if (clipBoard != null) {
@@ -4332,7 +4328,6 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         // Example: density 2.0 gives 10 px.
         mmDpTol = (int) (getResources().getDisplayMetrics().density * MOUSEMOVE_DP_TOLERANCE);
-        getResources();
 
         AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView5");
 
@@ -4358,9 +4353,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (BillingBridge.licenseChecker != null)
             BillingBridge.licenseChecker.onDestroy();
 
-        boolean fi = SystemHelper.getActivity().isFinishing();
         // endit is called only when the activity is not finishing.
-        if (!fi) {
+        if (!SystemHelper.getActivity().isFinishing()) {
             endit(0, 0xfff0);
         }
 
@@ -4387,8 +4381,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //get hover and scroll events (in contrast to onTouch)
     public boolean onGenericMotion(View v, MotionEvent event) {
-        int actionCode = event.getAction();
-        switch (actionCode) {
+        switch (event.getAction()) {
             // Hover record, 20 bytes: type 2, x, y, event time, flags. Coordinates are truncated
             // to whole pixels.
             case MotionEvent.ACTION_HOVER_MOVE:
@@ -4441,10 +4434,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         //a hardware key down for left/right/backspace clears its flag
-        int action = event.getAction();
         // Only key down clears a bit; key up leaves wasKeyDownFixes alone. Left clears 0x10, right
         // clears 0x20, backspace clears 0x40.
-        if (action == KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 wasKeyDownFixes &= ~WASKEYDOWNDFIXES_LEFTFLAG_EMULATED;
             else if (keyCode == KeyEvent.KEYCODE_DEL)
@@ -4479,16 +4471,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if (checkClipContent) {
                 String resultString = clipBoardStringIfAny[0];
                 if (resultString != null) {
-                    int r = resultString.compareTo(BillingBridge.getAppTitle());
-                    if (r == 0)
+                    if (resultString.compareTo(BillingBridge.getAppTitle()) == 0)
                         return;
                 }
             }
 
             clipBoardStringIfAny[0] = null;
-            String s = GetClipBoardStringIfAny();
             // Any text on the clipboard adds format bits 1 and 2.
-            if (s != null)
+            if (GetClipBoardStringIfAny() != null)
                 availableClipBoardFormats |= DWCF_UNICODETEXT | DWCF_TEXT;
 
             // Nothing is reported when no format is available.
@@ -5328,9 +5318,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					byte[] txtBuf = new byte[strLen];
 					System.arraycopy(data, 16, txtBuf, 0, strLen);
 
-					String s = new String(txtBuf);
-
-					SendAssetsHandle(s, getDword(data, 8), getDword(data, 12));
+					SendAssetsHandle(new String(txtBuf), getDword(data, 8), getDword(data, 12));
 				} break;
 
 				case OUTCOMMAND_QUEUE_GETENVIRONMENT:
@@ -5797,7 +5785,6 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_QUERYSIPOPEN:
 				{
-					int top = 0;
 					byte[] _lio = new byte[12];
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
@@ -5820,8 +5807,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									WindowInsetsCompat wrapped = WindowInsetsCompat.toWindowInsetsCompat(insets);
 									if (wrapped != null && wrapped.isVisible(WindowInsetsCompat.Type.ime()))
 									{
-										top = 1;
-										putDword(_lio, 8, top);
+										putDword(_lio, 8, 1);
 									}
 								}
 							}
@@ -6211,8 +6197,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						System.arraycopy(data, 4, txtBuf, 0, strLen);
 						copiedString = new String(txtBuf, "UTF-16LE");
 
-						ClipData b = ClipData.newPlainText(BillingBridge.getAppTitle(), copiedString);
-						clipBoard.setPrimaryClip(b);
+						clipBoard.setPrimaryClip(ClipData.newPlainText(BillingBridge.getAppTitle(), copiedString));
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -7520,7 +7505,6 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	public static class IdleQueueHandler implements MessageQueue.IdleHandler {
 
 		public boolean queueIdle() {
-			boolean ret;
 			int hres;
 
 			if (javaQuitRequest)
@@ -7544,9 +7528,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			}
 
 			// Returning false removes the handler once the kernel reports quitting.
-			ret = (hres != -1);
-
-			return ret;
+			return hres != -1;
 		}
 	}
 
