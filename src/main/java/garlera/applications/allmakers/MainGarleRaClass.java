@@ -1474,11 +1474,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 }
 
     /**
-     * Returns true only for action 6 without alt, and only for back, escape, enter, delete or the
-     * four arrow keys. A composingCursor of 10 or more also switches the IME keyboard.
+     * Returns true only for type 6 (key down) not from the IME, and only for back, escape, enter,
+     * delete or the four arrow keys. A sipMode of 10 or more also switches the IME keyboard.
      */
-    public static boolean ResetImeKeyCode(boolean alt, int action, int keyCode, boolean noCommit, int composingCursor) {
-        if (alt || (action != INCOMMAND_QUEUE_KEYDOWN))
+    public static boolean ResetImeKeyCode(boolean fromIme, int typeCode, int keyCode, boolean noCommit, int sipMode) {
+        if (fromIme || (typeCode != INCOMMAND_QUEUE_KEYDOWN))
             return false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -1495,23 +1495,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 return false;
         }
 
-		if (composingCursor >= ASIPKBD_RESETOFFSET)
-            SetImeKeyboard(composingCursor);
+		if (sipMode >= ASIPKBD_RESETOFFSET)
+            SetImeKeyboard(sipMode);
 
         return true;
     } // End "ResetImeKeyCode"
 
-    static int GetSmClipBoardData(int previousCount, int windowInstanceId, int ttSmDataRequest, String[] retParagraphMark) {
+    static int GetSmClipBoardData(int previousCount, int windowInstanceId, int ttSmDataRequest, String[] retLabel) {
         if (clipBoard == null
                 || !clipBoard.hasPrimaryClip()
                 || clipBoard.getPrimaryClip() == null
                 || clipBoard.getPrimaryClip().getDescription() == null)
             return 0;
-        // The label is copied out before the MIME check, so retParagraphMark[0] can be set even
+        // The label is copied out before the MIME check, so retLabel[0] can be set even
         // when 0 is returned.
-        if (retParagraphMark != null
+        if (retLabel != null
                 && clipBoard.getPrimaryClip().getDescription().getLabel() != null)
-            retParagraphMark[0] = clipBoard.getPrimaryClip().getDescription().getLabel().toString();
+            retLabel[0] = clipBoard.getPrimaryClip().getDescription().getLabel().toString();
         ClipDescription description = clipBoard.getPrimaryClip().getDescription();
         boolean isSmData = false;
         for (int i = 0, mimeTypeCount = description.getMimeTypeCount(); i < mimeTypeCount; i++) {
@@ -2084,12 +2084,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     public static void SleepIfNeeded() {}
 
-    public static void RespondFromPopupDlg(int dialogId, int buttonId, int dialogData, int responseType) {
+    public static void RespondFromPopupDlg(int dialogId, int dialogArg, int buttonResult, int responseType) {
         if(responseType == 0) {
             byte[] responseData = new byte[12];
             putDword(responseData, 0, dialogId);
-            putDword(responseData, 4, buttonId);
-            putDword(responseData, 8, dialogData);
+            putDword(responseData, 4, dialogArg);
+            putDword(responseData, 8, buttonResult);
             libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, responseData);
         } else if(responseType == 131072) {
             if(GarleRaActivity.storageMode == 2) {
@@ -2716,12 +2716,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     /**
-     * Slot 0 shows, 1 hides and 2 dismisses and forgets the dialog. Bit 2 of
+     * Action 0 shows, 1 hides and 2 dismisses and forgets the dialog. Bit 2 of
      * imeCommunicationDisabled is set only while it is shown.
      */
-    public static void changeWaitDlg(int slot) {
+    public static void changeWaitDlg(int action) {
         if(waitDlg != null) {
-            switch(slot) {
+            switch(action) {
                 case WAITDLG_SHOW:
                     imeCommunicationDisabled |= IMCDF_WAITDIALOG;
                     waitDlg.show();
@@ -2919,34 +2919,34 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * tell gallery, document picker and camera apart. Unknown codes start nothing.
      */
     public static void insertPicture(int request) {
-        Intent videoPickerIntent;
+        Intent pickerIntent;
         switch (request) {
             case 15: // image from the gallery
-                videoPickerIntent = new Intent();
-                videoPickerIntent.setType("image/*");
-                videoPickerIntent.setAction(Intent.ACTION_PICK);
+                pickerIntent = new Intent();
+                pickerIntent.setType("image/*");
+                pickerIntent.setAction(Intent.ACTION_PICK);
                 break;
 
             case 21: // image through the document picker
-                videoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                videoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                videoPickerIntent.setType("image/*");
+                pickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                pickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                pickerIntent.setType("image/*");
                 break;
 
             case 16: // image from the camera
-                videoPickerIntent = null;
+                pickerIntent = null;
 
                 try {
-                    videoPickerIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    pickerIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    if (videoPickerIntent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
+                    if (pickerIntent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
                         File outputFile = createImageFile();
                         // The target path is kept in a static field because the camera app writes
                         // to the file and returns no path for it.
                         mCurrentCameraImage = outputFile.getAbsolutePath();
                         // The authority must match a FileProvider declared for this package, or
                         // getUriForFile throws and the dialog is cancelled.
-                        videoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        pickerIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(SystemHelper.getActivity(),
                                         SystemHelper.getActivity().getPackageName() + ".fileprovider",
                                         outputFile));
@@ -2955,17 +2955,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 catch(Exception e) {
                     SystemHelper.logDebug(e.getMessage());
                     MainGarleRaClass.thisClass.cancelFileDialog(0);
-                    videoPickerIntent = null;
+                    pickerIntent = null;
                 }
                 break;
 
             default:
-                videoPickerIntent = null;
+                pickerIntent = null;
                 break;
         }
-        if (videoPickerIntent!=null)
+        if (pickerIntent!=null)
             SystemHelper.getActivity().startActivityForResult(
-                    Intent.createChooser(videoPickerIntent, "Select Picture"), request);
+                    Intent.createChooser(pickerIntent, "Select Picture"), request);
     }
 
     static String getStartUpFile() {
@@ -3783,7 +3783,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	 * no stream was opened, or an IOException hit during the copy, the cache name comes back
 	 * without a prefix.
 	 */
-	public static String prepareContentStartUp(final Uri uri, String cacheFileType, String stringType, boolean bAllowCreate)
+	public static String prepareContentStartUp(final Uri uri, String cacheFileType, String fileName, boolean bAllowCreate)
 	{
 		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content handling entered.");
 				
@@ -3945,7 +3945,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			if (filePath == null)
 			{
 				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content retrieval.");
-				filePath = buildFilenameInCache(stringType, bAllowCreate);
+				filePath = buildFilenameInCache(fileName, bAllowCreate);
 				
 				Log.d("SAF", "finalReturnString=" + (filePath != null ? filePath : "null"));
 				
@@ -4460,23 +4460,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
         @Override
         public void onPrimaryClipChanged() {
 
-            String[] clipBoardStringIfAny = new String[1];
-            clipBoardStringIfAny[0] = "";
+            String[] clipLabel = new String[1];
+            clipLabel[0] = "";
             // The formats reported by the native clipboard are always stored, even when the checks
             // below return early.
-            availableClipBoardFormats = GetSmClipBoardData(0, 0, 0, clipBoardStringIfAny);
+            availableClipBoardFormats = GetSmClipBoardData(0, 0, 0, clipLabel);
 
             // When checking is on, a clipboard whose text equals the app title is not reported to
             // the native side.
             if (checkClipContent) {
-                String resultString = clipBoardStringIfAny[0];
+                String resultString = clipLabel[0];
                 if (resultString != null) {
                     if (resultString.compareTo(BillingBridge.getAppTitle()) == 0)
                         return;
                 }
             }
 
-            clipBoardStringIfAny[0] = null;
+            clipLabel[0] = null;
             // Any text on the clipboard adds format bits 1 and 2.
             if (GetClipBoardStringIfAny() != null)
                 availableClipBoardFormats |= DWCF_UNICODETEXT | DWCF_TEXT;
@@ -4761,14 +4761,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //0 == switch back to main window
     //1 == additionally report "uploadsuccess"
-    public void cancelFileDialog(int showWelcomeScreen) {
+    public void cancelFileDialog(int uploadResult) {
         // A null result is always sent first, so whoever waits on the file dialog gets a reply;
         // entries an earlier answer left (uploadFile does not clear them) are not part of it.
         BillingBridge.responseBuilder.clearPrimary();
         BillingBridge.responseBuilder.onDialogDismissed(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
-        if (showWelcomeScreen == UPLOAD_SUCCESS) {
+        if (uploadResult == UPLOAD_SUCCESS) {
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
             BillingBridge.responseBuilder.saveWithRevision(1110);
@@ -5099,9 +5099,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		 * be matched to its request. The method returns false after case 22, after case 40, and
 		 * after some encoding failures; every other path returns true.
 		 */
-		public boolean dispatch(boolean aEnabled, int what, int _size, byte[] data, boolean bS)
+		public boolean dispatch(boolean aEnabled, int command, int size, byte[] data, boolean handleDialogs)
         {
-			switch(what)
+			switch(command)
 			{
 				case OUTCOMMAND_QUEUE_GETTOTALMEMORY:
 				case OUTCOMMAND_QUEUE_GETFREEMEMORY:
@@ -5110,7 +5110,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					putDword(_lio, 0, getDword(data, 8));
 					putDword(_lio, 4, getDword(data, 12));
-					if (what == OUTCOMMAND_QUEUE_GETTOTALMEMORY)
+					if (command == OUTCOMMAND_QUEUE_GETTOTALMEMORY)
 					{
 						putDword(_lio, 8, GetTotalRam());
 					}
@@ -5311,10 +5311,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_GETRESOURCEHANDLE:
 				{
-					// The string follows a 16-byte header, so _size must be at least 16. It is
+					// The string follows a 16-byte header, so size must be at least 16. It is
 					// decoded with the platform default charset, unlike the UTF-16LE strings in
 					// the other cases.
-					int strLen = _size - 16;
+					int strLen = size - 16;
 					byte[] txtBuf = new byte[strLen];
 					System.arraycopy(data, 16, txtBuf, 0, strLen);
 
@@ -5548,9 +5548,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				{
 					try
 					{
-						if (_size > 16)
+						if (size > 16)
 						{
-							int strLen = _size - 16;
+							int strLen = size - 16;
 							byte[] txtBuf = new byte[strLen];
 							System.arraycopy(data, 16, txtBuf, 0, strLen);
 							String fn = new String(txtBuf, "UTF-16LE");
@@ -5570,7 +5570,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_RENDELSDCARDFILE:
 				{
-					if (_size > 20)
+					if (size > 20)
 					{
 						try
 						{
@@ -5920,8 +5920,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_SETMAINTITLE:
 				{
-					// The title runs from offset 4 to _size as UTF-16LE.
-					int capLen = _size - 4;
+					// The title runs from offset 4 to size as UTF-16LE.
+					int capLen = size - 4;
 
 					try {
 						byte[] cap = new byte[capLen];
@@ -5942,7 +5942,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_OOM:
 				{
-					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
+					JavaMessage(handleDialogs, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 					return false;
 				}
 
@@ -5962,7 +5962,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// The payload is a run of UTF-16LE strings starting at offset 4, each
 						// ended by a 00 00 pair at an even offset. Each string fills the next
 						// field in order. Any string after the nineteenth is parsed but ignored.
-						while(i < _size - 1)
+						while(i < size - 1)
 						{
 							if((data[i] == 0) && (data[i+1] == 0))
 							{
@@ -6188,7 +6188,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_SETCLIPBOARDDATA:
 				{
-					int strLen = _size - 4;
+					int strLen = size - 4;
 					try
 					{
 						byte[] txtBuf = new byte[strLen];
@@ -6237,7 +6237,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							ferr = ferr + "\n";
 							ferr = ferr + voidStr;
 						}
-						JavaMessage(bS, getDword(data, 8), getDword(data, 12), ferr, BillingBridge.okText);
+						JavaMessage(handleDialogs, getDword(data, 8), getDword(data, 12), ferr, BillingBridge.okText);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6247,8 +6247,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_EXEC:
 				{
-					if (bS) {
-						int strLen = _size - 8;
+					if (handleDialogs) {
+						int strLen = size - 8;
 						try {
 							byte[] txtBuf = new byte[strLen];
 
@@ -6483,8 +6483,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_SETSIPKEYBOARD:
 				{
-					// Without bS, only values of 10 and above are applied.
-					if ((bS == false) && (data[4] < ASIPKBD_RESETOFFSET)) break;
+					// Without handleDialogs, only values of 10 and above are applied.
+					if ((handleDialogs == false) && (data[4] < ASIPKBD_RESETOFFSET)) break;
 					SetImeKeyboard(data[4]);
 				} break;
 
@@ -6606,7 +6606,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_CLIENT_OOM_P2:
 				{
-					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
+					JavaMessage(handleDialogs, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 				} break;
 
 				case OUTCOMMAND_QUEUE_PASSEDCTHREADSTAGE:
@@ -6871,7 +6871,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				default:
 				{
 					// Unknown request codes are passed to apc.
-					apc.onDataReceived(what, data);
+					apc.onDataReceived(command, data);
 				} break;
 			}
 			return true;
