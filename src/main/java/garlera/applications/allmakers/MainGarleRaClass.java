@@ -1543,25 +1543,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                 // isPlainClipName. The ".0" file is a header. Its dword at offset
                                 // 4 must match previousCount, dword 8 is the total size and dword
                                 // 12 is the number of chunk files.
-                                byte[] byBuf = ClipboardStore.readClipFile(host + ".smclip.0");
-                                if (byBuf == null) continue;
+                                byte[] header = ClipboardStore.readClipFile(host + ".smclip.0");
+                                if (header == null) continue;
                                 // A previousCount of 0 only asks for the clip's count and
                                 // transfers nothing. A nonzero value must equal the header's
                                 // count, otherwise this item is skipped.
                                 if (previousCount == 0)
-                                    result = getDword(byBuf, 4);
+                                    result = getDword(header, 4);
                                 else {
-                                    if (previousCount != getDword(byBuf, 4)) continue;
+                                    if (previousCount != getDword(header, 4)) continue;
 
                                     result = previousCount;
-                                    int clipDataSize = getDword(byBuf, 8);
+                                    int clipDataSize = getDword(header, 8);
                                     byte[] requestBuf = new byte[12];
                                     putDword(requestBuf, 0, windowInstanceId);
                                     putDword(requestBuf, 4, ttSmDataRequest);
                                     putDword(requestBuf, 8, clipDataSize);
                                     libIO(INCOMMAND_DIRECT_DATA_ASSETS_ALLOC, requestBuf.length, requestBuf);
                                     clipDataSize = 0;    // Incremental offset into clip data.
-                                    int clipDataChunkCount = getDword(byBuf, 12);
+                                    int clipDataChunkCount = getDword(header, 12);
                                     for (int j = 1; j <= clipDataChunkCount; j++) {
                                         byte[] chunk = ClipboardStore.readClipFile(host + ".smclip." + j);
                                         if (chunk == null) continue;
@@ -1667,19 +1667,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 alert.setNegativeButton(buttonText, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
-                        byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                        putDword(necessaryVariable, 0, messageId);
-                        putDword(necessaryVariable, 4, messageParam);
-                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
+                        byte[] reply = new byte[8];    // no alloca() available in Java
+                        putDword(reply, 0, messageId);
+                        putDword(reply, 4, messageParam);
+                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
                     }
                 });
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                               public void onCancel(final DialogInterface dialog) {
                                                   dialog.dismiss();
-                                                  byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                                                  putDword(necessaryVariable, 0, messageId);
-                                                  putDword(necessaryVariable, 4, messageParam);
-                                                  libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
+                                                  byte[] reply = new byte[8];    // no alloca() available in Java
+                                                  putDword(reply, 0, messageId);
+                                                  putDword(reply, 4, messageParam);
+                                                  libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
                                               }
                                           }
 
@@ -1703,10 +1703,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
         } else {
             // Without a dialog, a nonzero pair is still reported at once.
             if (messageId != 0 || messageParam != 0) {
-                byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                putDword(necessaryVariable, 0, messageId);
-                putDword(necessaryVariable, 4, messageParam);
-                libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, necessaryVariable.length, necessaryVariable);
+                byte[] reply = new byte[8];    // no alloca() available in Java
+                putDword(reply, 0, messageId);
+                putDword(reply, 4, messageParam);
+                libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
             }
         }
     }
@@ -2214,7 +2214,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * or 3.
      */
     static int TryToConstructFileDescriptorFromPermissionEntry(int smClientDataBlockLo, int smClientDataBlockHi,
-        ContentResolver smc, String fileinfosCurrentPath, String storagePath, DocumentFile treeRoot,
+        ContentResolver resolver, String fileinfosCurrentPath, String storagePath, DocumentFile treeRoot,
         String treeName, int fileinfosOpenMode, String fileToCreate)
     {
         // The tree's name must be the last folder of the storage path. Example: storage
@@ -2332,9 +2332,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         ParcelFileDescriptor descriptor;
         try {
             if(openMode.equals("r") || openMode.equals("rw") || openMode.equals("rwt")) {
-                descriptor = smc.openFileDescriptor(targetUri, openMode);
+                descriptor = resolver.openFileDescriptor(targetUri, openMode);
             } else if(openMode.equals("w") || openMode.equals("wa") || openMode.equals("rwa")) {
-                descriptor = smc.openFileDescriptor(targetUri, "rw");
+                descriptor = resolver.openFileDescriptor(targetUri, "rw");
             } else {
                 descriptor = null;
             }
@@ -2361,18 +2361,18 @@ public static int MulDivLimit (int a, int b, int c, int x)
     static int TryToCreateSdCardHandle(int smClientDataBlockLo, int smClientDataBlockHi,
         String fileinfosCurrentPath, int fileinfosOpenMode, String fileToCreate)
     {
-        Activity filecontextActivity = SystemHelper.getActivity();
-        if(filecontextActivity == null) {
+        Activity activity = SystemHelper.getActivity();
+        if(activity == null) {
             return 0;
         }
-        ContentResolver smc = filecontextActivity.getContentResolver();
-        if(smc == null) {
+        ContentResolver resolver = activity.getContentResolver();
+        if(resolver == null) {
             return 0;
         }
         int method = 0;
 
         // Loop through the permissions
-        List<UriPermission> smUris = smc.getPersistedUriPermissions();
+        List<UriPermission> smUris = resolver.getPersistedUriPermissions();
         if(smUris == null) {
             return 0;
         }
@@ -2383,20 +2383,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if(smUri == null) {
                 continue;
             }
-            DocumentFile dFile = DocumentFile.fromTreeUri(
-                filecontextActivity, smUri);
-            if((dFile == null) || !dFile.canRead()) {
+            DocumentFile treeRoot = DocumentFile.fromTreeUri(
+                activity, smUri);
+            if((treeRoot == null) || !treeRoot.canRead()) {
                 continue;
             }
-            String testParent = dFile.getName();
-            if(testParent == null) {
+            String treeName = treeRoot.getName();
+            if(treeName == null) {
                 continue;
             }
             for(int j = 0; j < FileBrowserFragment.storageCount; j++)
             {
                 int methodAddon = TryToConstructFileDescriptorFromPermissionEntry(
-                    smClientDataBlockLo, smClientDataBlockHi, smc, fileinfosCurrentPath,
-                    FileBrowserFragment.storagePaths[j], dFile, testParent, fileinfosOpenMode, fileToCreate);
+                    smClientDataBlockLo, smClientDataBlockHi, resolver, fileinfosCurrentPath,
+                    FileBrowserFragment.storagePaths[j], treeRoot, treeName, fileinfosOpenMode, fileToCreate);
                 if(methodAddon < 1) {
                     continue;
                 }
@@ -2503,10 +2503,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public static void callCommandInCWithLock(int value) {
-        byte[] callCommandInC_data = new byte[4];
-        putDword(callCommandInC_data, 0, value);
+        byte[] commandData = new byte[4];
+        putDword(commandData, 0, value);
         libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND,
-            4, callCommandInC_data);
+            4, commandData);
     }
 
     /**
@@ -2982,9 +2982,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     static public void nativePlatformPrint (final File tmpFile, final String docName, final int iCountPages) {
         PrintManager printManager = (PrintManager) SystemHelper.getActivity().getSystemService(Context.PRINT_SERVICE);
-        String DocFileName = new File(docName).getName();
+        String docFileName = new File(docName).getName();
 
-        String pdfFileName = DocFileName;
+        String pdfFileName = docFileName;
         // Only the last extension is replaced: "report.tar.gz" becomes "report.tar.pdf", "notes"
         // becomes "notes.pdf", and ".bashrc" becomes ".pdf".
         int extensionPosition = pdfFileName.lastIndexOf('.');
@@ -3028,7 +3028,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 private Void writeFile(Void... params) {
                     Void result = null;
                     InputStream inputStream = null;
-                    OutputStream oPFD = new FileOutputStream(descriptor.getFileDescriptor());
+                    OutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                     byte[] buf;
 
                     // A null or missing source file writes nothing; the task is cancelled, so
@@ -3048,11 +3048,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             if (length < 0) {
                                 break;
                             }
-                            oPFD.write(buf, 0, length);
+                            outputStream.write(buf, 0, length);
                         }
 
                         inputStream.close();
-                        oPFD.close();
+                        outputStream.close();
                     } catch (IOException e) {
                         Log.e("WriteFileAsyncTask", "Error writing PDF file", e);
                         // onCancelled reports the failure, and onPostExecute is skipped.
@@ -3185,7 +3185,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             };
         }
         // An empty file name would give an empty job name, so a fixed title is used instead.
-        printManager.print(((DocFileName.length() == 0)?"Document from GarleRa" : DocFileName), new PdfPrintAdapter(iCountPages, info, tmpFile), null);
+        printManager.print(((docFileName.length() == 0)?"Document from GarleRa" : docFileName), new PdfPrintAdapter(iCountPages, info, tmpFile), null);
     }
 
     public static boolean isScopedAccessActive(File rootFile) {
@@ -4068,17 +4068,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			try
 			{
-				String iExt = name.substring(1);		
+				String startUpString = name.substring(1);		
 						
-				iExt = name + "*" + iExt;
+				startUpString = name + "*" + startUpString;
 				
-				byte[] myBytes = iExt.getBytes("UTF-16LE");
+				byte[] startUpBytes = startUpString.getBytes("UTF-16LE");
 				
-				if (myBytes.length != 0)
+				if (startUpBytes.length != 0)
 				{					
 					// The pending start-up file is cleared before the open request is handed over.
 					startUpFile = null;						
-					libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, myBytes.length, myBytes);
+					libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, startUpBytes.length, startUpBytes);
 				}
 			} 
 			catch (UnsupportedEncodingException e) 
@@ -4277,16 +4277,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             String newLocaleAsString = null;
 
                             //get the language identifiers from the Android locale class
-                            Locale l = Locale.getDefault();
-                            if (l != null) {
-                                String a1 = l.getLanguage();
-                                if (a1 != null) {
-                                    String a2 = l.getCountry();
-                                    if (a2 != null) {
+                            Locale locale = Locale.getDefault();
+                            if (locale != null) {
+                                String language = locale.getLanguage();
+                                if (language != null) {
+                                    String country = locale.getCountry();
+                                    if (country != null) {
                                         // The four placeholder chars take up 8 bytes in UTF-16LE,
                                         // which the two header dwords overwrite. Example:
                                         // "XXXXde_DE" is 9 chars, 18 bytes.
-                                        newLocaleAsString = "XXXX" + a1 + "_" + a2;
+                                        newLocaleAsString = "XXXX" + language + "_" + country;
                                     }
                                 }
                             }
@@ -4296,19 +4296,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                     byte[] loc16bytes = newLocaleAsString.getBytes("UTF-16LE");
 
                                     if (loc16bytes != null) {
-                                        int u = loc16bytes.length;
+                                        int byteLength = loc16bytes.length;
                                         // At least 16 bytes are needed: 8 for the header plus 4
                                         // chars of locale. An empty country gives "XXXXen_", which
                                         // is 14 bytes and is dropped.
-                                        if (u >= (4 * 4)) {
+                                        if (byteLength >= (4 * 4)) {
                                             // The block is sent only when it holds exactly two
                                             // bytes per char.
-                                            if (u == (newLocaleAsString.length() << 1)) {
+                                            if (byteLength == (newLocaleAsString.length() << 1)) {
 
                                                 //the first 4 chars are overwritten by the header
                                                 MainGarleRaClass.putDword(loc16bytes, 0, INCOMMAND_QUEUE_SYSTEMLOCALECHANGE); //subfunction id for language change
                                                 // For "de_DE" this is 18 - 8 = 10 bytes.
-                                                MainGarleRaClass.putDword(loc16bytes, 4, u - (4 * 2)); //byte length of the data block without the first 2x4 bytes
+                                                MainGarleRaClass.putDword(loc16bytes, 4, byteLength - (4 * 2)); //byte length of the data block without the first 2x4 bytes
                                                 libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, loc16bytes.length, loc16bytes);
                                             }
                                         }
@@ -4489,21 +4489,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //---------------------------------------------
 
-    public static void writeKeyToken(MainGarleRaClass.CloudService cloudService, String s1, String s2) {
+    public static void writeKeyToken(MainGarleRaClass.CloudService cloudService, String uid, String token) {
         switch (cloudService) {
             case DROPBOX: {
-                mDropboxUId = s1;
+                mDropboxUId = uid;
                 // The id and token go to the statics first, then to the stored preference.
-                mDropboxToken = s2;
+                mDropboxToken = token;
 
-                PackedStringList st = new PackedStringList();
-                st.add(s1);
-                st.add(s2);
+                PackedStringList record = new PackedStringList();
+                record.add(uid);
+                record.add(token);
                 // The stored record always has three entries: id, token, time.
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
                 // This overwrites any earlier record stored under the same key.
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, record.toBytes());
             }
             break;
 
@@ -4518,36 +4518,36 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * The caller's list gets the time appended, so it grows to 3 (Dropbox) or 5 (Evernote)
      * entries.
      */
-    public static void writeLoginInfo(MainGarleRaClass.CloudService cloudService, PackedStringList st) {
+    public static void writeLoginInfo(MainGarleRaClass.CloudService cloudService, PackedStringList record) {
         switch (cloudService) {
             case DROPBOX: {
                 // A list of the wrong size is ignored and changes nothing.
-                if (st.size() != 2)
+                if (record.size() != 2)
                     return;
 
-                mDropboxUId = st.get(0);
-                mDropboxToken = st.get(1);
+                mDropboxUId = record.get(0);
+                mDropboxToken = record.get(1);
 
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, record.toBytes());
             }
             break;
 
             case EVERNOTE: {
-                if (st.size() != 4)
+                if (record.size() != 4)
                     return;
 
-                mEvernoteAuthToken = st.get(0);
-                mEvernoteNoteStoreUrl = st.get(1);
-                mEvernoteWebApiUrlPrefix = st.get(2);
+                mEvernoteAuthToken = record.get(0);
+                mEvernoteNoteStoreUrl = record.get(1);
+                mEvernoteWebApiUrlPrefix = record.get(2);
                 // A non-numeric id throws NumberFormatException after the first three fields are
                 // set and before anything is stored.
-                mEvernoteUserId = (int) Long.parseLong(st.get(3));
+                mEvernoteUserId = (int) Long.parseLong(record.get(3));
 
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes(EVERNOTETOKEN, st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(EVERNOTETOKEN, record.toBytes());
             }
             break;
         }
@@ -4608,23 +4608,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
             case 1002:
             case 1003:
             case 1005: {
-                GarleRaActivity a = SystemHelper.getActivity();
-                if (a != null) {
-                    FileBrowserFragment x = a.getFileManagerFragment();
-                    if (x != null && x.getEvernoteFileSystem() != null)
+                GarleRaActivity activity = SystemHelper.getActivity();
+                if (activity != null) {
+                    FileBrowserFragment fileManager = activity.getFileManagerFragment();
+                    if (fileManager != null && fileManager.getEvernoteFileSystem() != null)
                         GoogleDriveFileSystem.instance.handleActivityResult(requestCode, resultCode, data);
                 }
             }
             break; //Loginprocedure
 
             case 19: {
-                GarleRaActivity a = SystemHelper.getActivity();
-                if (a != null) {
-                    FileBrowserFragment x = a.getFileManagerFragment();
-                    if (x != null) {
-                        GoogleDriveFileSystem g = x.getEvernoteFileSystem();
-                        if (g != null) {
-                            g.onActivityResult(data, resultCode);
+                GarleRaActivity activity = SystemHelper.getActivity();
+                if (activity != null) {
+                    FileBrowserFragment fileManager = activity.getFileManagerFragment();
+                    if (fileManager != null) {
+                        GoogleDriveFileSystem driveFileSystem = fileManager.getEvernoteFileSystem();
+                        if (driveFileSystem != null) {
+                            driveFileSystem.onActivityResult(data, resultCode);
                             if (resultCode != Activity.RESULT_OK || data == null)
                                 Log.d("GoogleDrive", "Operation canceled!");
                         }
@@ -4774,36 +4774,36 @@ public static int MulDivLimit (int a, int b, int c, int x)
             BillingBridge.responseBuilder.saveWithRevision(1110);
         }
 
-        GarleRaActivity a = SystemHelper.getActivity();
-        if (a == null)
+        GarleRaActivity activity = SystemHelper.getActivity();
+        if (activity == null)
             return;
 
         // The file manager views are removed first, then the container is hidden and the main
         // frame shown.
-        View v = a.findViewById(ViewIds.fileManagerContainer);
-        if (v != null)
-            ((ViewGroup) v).removeAllViews();
+        View fileManagerView = activity.findViewById(ViewIds.fileManagerContainer);
+        if (fileManagerView != null)
+            ((ViewGroup) fileManagerView).removeAllViews();
 
         if (mFileManager != null) {
             if (MainGarleRaClass.mMainTitle != null)
                 mFileManager.setActionBarTitle(MainGarleRaClass.mMainTitle);
         }
 
-        View mainView = a.findViewById(ViewIds.mainFrame); //the main gui frame
+        View mainView = activity.findViewById(ViewIds.mainFrame); //the main gui frame
         if (mainView != null)
             mainView.setVisibility(View.VISIBLE);
 
-        if (v != null)
-            v.setVisibility(View.GONE);
+        if (fileManagerView != null)
+            fileManagerView.setVisibility(View.GONE);
 
-        Window wd = a.getWindow();
-        if (wd != null)
-            wd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        Window window = activity.getWindow();
+        if (window != null)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 
         // The native side is told that the main window has focus again.
         onWindowFocusChangedKernel(true);
 
-        a.invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     }
 
     public String getPath(Uri uri) {
@@ -4816,9 +4816,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if(cursor != null) {
                     try {
                         // A URI without a DATA column gives null instead of throwing.
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        return cursor.getString(column_index);
+                        return cursor.getString(columnIndex);
                     } catch(IllegalArgumentException e) {
                         return null;
                     }
@@ -4834,30 +4834,30 @@ public static int MulDivLimit (int a, int b, int c, int x)
     void InitAndroidOsVersion() {
         // Parsed into a decimal number with two digits per part. Examples: "8.1.0" gives 80100,
         // "14" gives 140000, "7.1" gives 70100.
-        String a = Build.VERSION.RELEASE;
-        int p = a.indexOf('.');
-        String v1, v2, v3;
-        if (p != -1) {
-            v1 = a.substring(0, p);
-            a = a.substring(p + 1);
+        String release = Build.VERSION.RELEASE;
+        int dotIndex = release.indexOf('.');
+        String part1, part2, part3;
+        if (dotIndex != -1) {
+            part1 = release.substring(0, dotIndex);
+            release = release.substring(dotIndex + 1);
 
-            p = a.indexOf('.');
-            if (p != -1) {
-                v2 = a.substring(0, p);
-                a = a.substring(p + 1);
-                p = a.indexOf('.');
-                if (p != -1)
-                    v3 = a.substring(0, p);
+            dotIndex = release.indexOf('.');
+            if (dotIndex != -1) {
+                part2 = release.substring(0, dotIndex);
+                release = release.substring(dotIndex + 1);
+                dotIndex = release.indexOf('.');
+                if (dotIndex != -1)
+                    part3 = release.substring(0, dotIndex);
                 else
-                    v3 = a;
+                    part3 = release;
             } else {
-                v2 = a;
-                v3 = "0";
+                part2 = release;
+                part3 = "0";
             }
         } else {
-            v1 = a;
-            v2 = "0";
-            v3 = "0";
+            part1 = release;
+            part2 = "0";
+            part3 = "0";
         }
 
         int subVersion1, subVersion2, subVersion3;
@@ -4866,20 +4866,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
         subVersion3 = 0;
 
         try {
-            subVersion1 = Integer.parseInt(v1);
+            subVersion1 = Integer.parseInt(part1);
             // Each part is capped at 99 so it cannot carry into the next part's digits.
             if (subVersion1 > 99)
                 subVersion1 = 99;
         } catch (NumberFormatException nfe) {
         }
         try {
-            subVersion2 = Integer.parseInt(v2);
+            subVersion2 = Integer.parseInt(part2);
             if (subVersion2 > 99)
                 subVersion2 = 99;
         } catch (NumberFormatException nfe) {
         }
         try {
-            subVersion3 = Integer.parseInt(v3);
+            subVersion3 = Integer.parseInt(part3);
             if (subVersion3 > 99)
                 subVersion3 = 99;
         } catch (NumberFormatException nfe) {
@@ -5106,13 +5106,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				case OUTCOMMAND_QUEUE_GETTOTALMEMORY:
 				case OUTCOMMAND_QUEUE_GETFREEMEMORY:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
 					if (command == OUTCOMMAND_QUEUE_GETTOTALMEMORY)
 					{
-						putDword(_lio, 8, GetTotalRam());
+						putDword(reply, 8, GetTotalRam());
 					}
 					else
 					{
@@ -5127,9 +5127,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						{
 							memInfo.availMem = 2147483647L;
 						}
-						putDword(_lio, 8, (int)memInfo.availMem);
+						putDword(reply, 8, (int)memInfo.availMem);
 					}
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_SMCLIPBOARDCLEAR:
@@ -5145,13 +5145,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// as "42". The "e" entry also records the key.
 					writeClipFile("" + key, data);
 
-					byte[] _lio = new byte[16];
+					byte[] reply = new byte[16];
 
-					putDword(_lio, 0, 1193046);
-					putDword(_lio, 4, 7903932);
-					putDword(_lio, 8, 3567);
-					putDword(_lio, 12, key);
-					writeClipFile("e", _lio);
+					putDword(reply, 0, 1193046);
+					putDword(reply, 4, 7903932);
+					putDword(reply, 8, 3567);
+					putDword(reply, 12, key);
+					writeClipFile("e", reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_SMCLIPBOARDACTIVATE:
@@ -5190,8 +5190,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_BEEP:
 				{
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-					int tS;
+					ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+					int tone;
 
 					// Selectors 16, 32, 48 and 64 each choose a tone, and any other value chooses
 					// tone 4. The dword at 8 is passed as the duration in milliseconds.
@@ -5199,33 +5199,33 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						case 16:
 						{
-							tS = 1;
+							tone = 1;
 						} break;
 
 						case 32:
 						{
-							tS = 15;
+							tone = 15;
 						} break;
 						case 48:
 						{
-							tS = 12;
+							tone = 12;
 						} break;
 						case 64:
 						{
-							tS = 7;
+							tone = 7;
 						} break;
 						default:
 						{
-							tS = 4;
+							tone = 4;
 						} break;
 					}
 
-					tg.startTone(tS, getDword(data, 8));
+					toneGenerator.startTone(tone, getDword(data, 8));
 				} break;
 
 				case OUTCOMMAND_QUEUE_TERMINATE:
 				{
-					int exCode = getDword(data, 4);
+					int exitMode = getDword(data, 4);
 
 					// Ending is delayed until libIO(7) reports an init stage of at least
 					// APPINITSTAGE_ANDMACIP_AFTERCFINISH.
@@ -5234,7 +5234,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						SleepIfNeeded();
 					}
 
-					endit(exCode, 0);
+					endit(exitMode, 0);
 					return false;
 				}
 
@@ -5360,14 +5360,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							libIO(INCOMMAND_DIRECT_DATA_DEVICEID_PASS, strLen, txtBuf);
 						}
 
-						byte[] _lio = new byte[4];
+						byte[] reply = new byte[4];
 						// The high bit is always set. Bit 0 is set when scoped access is active,
 						// and bit 1 when the availability level is at least 63.
 						int _l = isScopedAccessActive(null) ? 0x80000001 : 0x80000000;
 						if (GetGooglePlayAvailabilityLevel(null) >= 63) { _l |= 2; }
 
-						putDword(_lio, 0, _l);
-						libIO(INCOMMAND_DIRECT_DATA_EXTRAINFO_PASS, 4, _lio);
+						putDword(reply, 0, _l);
+						libIO(INCOMMAND_DIRECT_DATA_EXTRAINFO_PASS, 4, reply);
 
 						if (getStartUpFile() != null)
 						{
@@ -5397,7 +5397,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						strLen = txtBuf.length;
 						libIO(INCOMMAND_DIRECT_DATA_LOCSTRING_PASS, strLen, txtBuf);
 
-						byte[] _eb = new byte[12];
+						byte[] locData = new byte[12];
 						byte isInitialized;
 
 						// Only these four countries set initialized to true. The byte at offset 4
@@ -5413,18 +5413,18 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							isInitialized = (byte)0;
 						}
 
-						putDword(_eb, 0, getCountryCode());
-						_eb[4] = isInitialized;
+						putDword(locData, 0, getCountryCode());
+						locData[4] = isInitialized;
 						// Only the low byte of deniedPermissionBits is sent. Bytes 5 and 6 stay
 						// zero.
-						_eb[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
-						putDword(_eb, 8, GarleRaActivity.firstDeniedResult);
+						locData[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
+						putDword(locData, 8, GarleRaActivity.firstDeniedResult);
 
-						libIO(INCOMMAND_DIRECT_DATA_LOCDATA_PASS, 12, _eb);
+						libIO(INCOMMAND_DIRECT_DATA_LOCDATA_PASS, 12, locData);
 
-						DateFormat _t = android.text.format.DateFormat.getTimeFormat(SystemHelper.getActivity());
-						SimpleDateFormat _d = (SimpleDateFormat)android.text.format.DateFormat.getLongDateFormat(SystemHelper.getActivity());
-						txtBuf = (_d.toPattern() + " " + ((SimpleDateFormat)_t).toPattern()).getBytes("UTF-16LE");
+						DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(SystemHelper.getActivity());
+						SimpleDateFormat dateFormat = (SimpleDateFormat)android.text.format.DateFormat.getLongDateFormat(SystemHelper.getActivity());
+						txtBuf = (dateFormat.toPattern() + " " + ((SimpleDateFormat)timeFormat).toPattern()).getBytes("UTF-16LE");
 
 						if (txtBuf != null)
 						{
@@ -5434,8 +5434,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_LONG_PASS, 0, null);
 						}
 
-						_d = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(SystemHelper.getActivity());
-						txtBuf = (_d.toPattern() + " " + ((SimpleDateFormat)_t).toPattern()).getBytes("UTF-16LE");
+						dateFormat = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(SystemHelper.getActivity());
+						txtBuf = (dateFormat.toPattern() + " " + ((SimpleDateFormat)timeFormat).toPattern()).getBytes("UTF-16LE");
 
 						if (txtBuf != null)
 						{
@@ -5445,25 +5445,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_SHORT_PASS, 0, null);
 						}
 
-						NumberFormat _nf = NumberFormat.getInstance(Locale.getDefault());
+						NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
 
-						((DecimalFormat)_nf).setGroupingSize(1);
-						_nf.setGroupingUsed(true);
-						txtBuf = (_nf.format(11.1) + " ").getBytes("UTF-16LE");
+						((DecimalFormat)numberFormat).setGroupingSize(1);
+						numberFormat.setGroupingUsed(true);
+						txtBuf = (numberFormat.format(11.1) + " ").getBytes("UTF-16LE");
 						txtBuf[txtBuf.length - 1] = 0;
 						txtBuf[txtBuf.length - 2] = 0;
 						libIO(INCOMMAND_DIRECT_DATA_NUMINFO_F_PASS, txtBuf.length, txtBuf);
 
 						//  currency symbol
-						Currency _c = Currency.getInstance(Locale.getDefault());
+						Currency currency = Currency.getInstance(Locale.getDefault());
 
-						txtBuf = _c.getSymbol().getBytes("UTF-16LE");
+						txtBuf = currency.getSymbol().getBytes("UTF-16LE");
 						libIO(INCOMMAND_DIRECT_DATA_CURINFO_G_PASS, txtBuf.length, txtBuf);
 
 						//  currency pattern
-						DecimalFormat _df = (DecimalFormat)NumberFormat.getCurrencyInstance(Locale.getDefault());
+						DecimalFormat currencyFormat = (DecimalFormat)NumberFormat.getCurrencyInstance(Locale.getDefault());
 
-						txtBuf = (_df.toPattern()).getBytes("UTF-16LE");
+						txtBuf = (currencyFormat.toPattern()).getBytes("UTF-16LE");
 						libIO(INCOMMAND_DIRECT_DATA_CURINFO_F_PASS, txtBuf.length, txtBuf);
 
 						libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
@@ -5632,7 +5632,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_CHANGECASE:
 				{
-					int count = getDword(data, 4);
+					int charCode = getDword(data, 4);
 
 					String s;
 
@@ -5640,25 +5640,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// lower-case path casts to char, which also drops the high bits. If the
 					// mapping gives more than one character, the masked input is returned
 					// unchanged.
-					if ((count & 0x10000) != 0)
+					if ((charCode & 0x10000) != 0)
 					{
-						count &= 0xFFFF;
-						s = Character.toString ((char)count).toUpperCase();
+						charCode &= 0xFFFF;
+						s = Character.toString ((char)charCode).toUpperCase();
 					} else
 					{
-						s = Character.toString((char) count).toLowerCase();
+						s = Character.toString((char) charCode).toLowerCase();
 					}
 
 					if (s.length() == 1) {	//  the case mapping may yield more than one char
-						count = s.charAt(0);
+						charCode = s.charAt(0);
 					}
 
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, count);
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, charCode);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_COMPARESTRINGSWITHLOCALE:
@@ -5709,12 +5709,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						if (compare < -1) compare = -1;
 						else if (compare > 1) compare = 1;
 
-						byte[] _lio = new byte[12];
+						byte[] reply = new byte[12];
 
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						putDword(_lio, 8, compare);
-						libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						putDword(reply, 8, compare);
+						libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -5724,7 +5724,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_GETCASEARRAYS:
 				{
-					int i1;
+					int byteLength;
 					byte[] txtBuf = null, txtBuf2 = null;
 					String s1, s2;
 
@@ -5734,16 +5734,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// Both strings have that length: the first starts at 24 and the second at
 						// 24 plus the byte length. The reply can be longer, because case mapping
 						// may change the length, for example "ß" upper-cases to "SS".
-						i1 = getDword(data, 4);
-						i1 <<= 1;
-						txtBuf = new byte[i1];
-						txtBuf2 = new byte[i1];
-						System.arraycopy(data, 24, txtBuf, 0, i1);
-						System.arraycopy(data, 24 + i1, txtBuf2, 0, i1);
+						byteLength = getDword(data, 4);
+						byteLength <<= 1;
+						txtBuf = new byte[byteLength];
+						txtBuf2 = new byte[byteLength];
+						System.arraycopy(data, 24, txtBuf, 0, byteLength);
+						System.arraycopy(data, 24 + byteLength, txtBuf2, 0, byteLength);
 						s1 = new String(txtBuf, "UTF-16LE");
 						s2 = new String(txtBuf2, "UTF-16LE");
 						s1 = s1.toUpperCase();
-						byte[] _lio = null;
+						byte[] reply = null;
 
 						if (s1 != null)
 						{
@@ -5759,19 +5759,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 									if (txtBuf2 != null)
 									{
-										_lio = new byte[8 + txtBuf.length + txtBuf2.length];
+										reply = new byte[8 + txtBuf.length + txtBuf2.length];
 
-										putDword(_lio, 0, getDword(data, 8));
-										putDword(_lio, 4, getDword(data, 12));
+										putDword(reply, 0, getDword(data, 8));
+										putDword(reply, 4, getDword(data, 12));
 
-										System.arraycopy(txtBuf, 0, _lio, 8, txtBuf.length);
-										System.arraycopy(txtBuf2, 0, _lio, 8 + txtBuf.length, txtBuf2.length);
-										libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8 + txtBuf.length + txtBuf2.length, _lio);
+										System.arraycopy(txtBuf, 0, reply, 8, txtBuf.length);
+										System.arraycopy(txtBuf2, 0, reply, 8 + txtBuf.length, txtBuf2.length);
+										libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8 + txtBuf.length + txtBuf2.length, reply);
 									}
 								}
 							}
 						}
-						if (_lio == null)
+						if (reply == null)
 						{
 							libIO(INCOMMAND_DIRECT_DATA_ASSETS_RELEASE, 0, null);
 						}
@@ -5785,10 +5785,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_QUERYSIPOPEN:
 				{
-					byte[] _lio = new byte[12];
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, 0);
+					byte[] reply = new byte[12];
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, 0);
 
 					Activity activity = SystemHelper.getActivity();
 					if (activity != null)
@@ -5807,13 +5807,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									WindowInsetsCompat wrapped = WindowInsetsCompat.toWindowInsetsCompat(insets);
 									if (wrapped != null && wrapped.isVisible(WindowInsetsCompat.Type.ime()))
 									{
-										putDword(_lio, 8, 1);
+										putDword(reply, 8, 1);
 									}
 								}
 							}
 						}
 					}
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_SETSYSTEMCURSOR:
@@ -5876,21 +5876,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_SETCUSTOMCURSOR:
 				{
-					int k, l, szX, szY, hotX, hotY, sz, count;
-					IntBuffer ib;
+					int targetWidth, targetHeight, szX, szY, hotX, hotY, byteCount, count;
+					IntBuffer pixelInts;
 
 					szX = getDword(data, 4);
 					szY = getDword(data, 8);
 					hotX = getDword(data, 12);
 					hotY = getDword(data, 16);
-					k = getDword(data, 20);
-					l = getDword(data, 24);
+					targetWidth = getDword(data, 20);
+					targetHeight = getDword(data, 24);
 					// Pixels are 4-byte ints, so a 32x32 cursor needs 1024 ints, which is 4096
 					// bytes starting at offset 28. If the image size differs from the target size
-					// k by l, the bitmap is scaled to that size.
+					// targetWidth by targetHeight, the bitmap is scaled to that size.
 					count = szX * szY;
-					sz = count << 2;
-					ByteBuffer b = ByteBuffer.wrap(data, 28, sz);
+					byteCount = count << 2;
+					ByteBuffer pixelBytes = ByteBuffer.wrap(data, 28, byteCount);
 
 					Bitmap bmp;
 					// This loop runs at most once. Each break leaves bmp null, and then the
@@ -5898,20 +5898,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					do
 					{
 						bmp = null;
-						if ((b == null) || (b.remaining() != sz)) break;
+						if ((pixelBytes == null) || (pixelBytes.remaining() != byteCount)) break;
 						// Each group of four bytes is read low byte first. The bytes 10 20 30 FF
 						// become the ARGB int 0xFF302010, which is alpha FF, red 30, green 20,
 						// blue 10.
-						b.order(ByteOrder.LITTLE_ENDIAN);
-						ib = b.asIntBuffer();
-						if ((ib ==null) || (ib.remaining() != count)) break;
-						int[] ia = new int[count];
-						ib.get(ia);
-						bmp = Bitmap.createBitmap(ia, szX, szY, Bitmap.Config.ARGB_8888);
+						pixelBytes.order(ByteOrder.LITTLE_ENDIAN);
+						pixelInts = pixelBytes.asIntBuffer();
+						if ((pixelInts ==null) || (pixelInts.remaining() != count)) break;
+						int[] pixels = new int[count];
+						pixelInts.get(pixels);
+						bmp = Bitmap.createBitmap(pixels, szX, szY, Bitmap.Config.ARGB_8888);
 						if (bmp == null) break;
-						if ((szX != k) || (szY != l))
+						if ((szX != targetWidth) || (szY != targetHeight))
 						{
-							bmp = scaleBitmap(bmp, k, l);
+							bmp = scaleBitmap(bmp, targetWidth, targetHeight);
 						}
 					} while (false);
 					if(bmp == null) break;
@@ -5948,11 +5948,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_PASSLOCALIZEDSTRINGS:
 				{
-					int strLen, pos, cnt, i, count;
+					int strLen, pos, stringIndex, i, count;
 					byte[] txtBuf;
 
 					txtBuf = null;
-					cnt = 0;
+					stringIndex = 0;
 					strLen = 0;
 					i = 4;
 					pos = 4;
@@ -5976,28 +5976,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								//  a single '&' is dropped, "&&" gives one '&'
 								while(pos < i)
 								{
-									byte b1, b2;
+									byte lowByte, highByte;
 
-									b1 = data[pos];
-									b2 = data[pos + 1];
+									lowByte = data[pos];
+									highByte = data[pos + 1];
 									pos += 2;
 
 									// An '&' is dropped only if the character before it was kept.
 									// So "&File" becomes "File", "&&" becomes "&", and "&&&" also
 									// becomes "&".
-									if(bWaitForIgnoreChars && (b1 == 38) && (b2 == 0))
+									if(bWaitForIgnoreChars && (lowByte == 38) && (highByte == 0))
 									{
 										bWaitForIgnoreChars = false;
 										continue;
 									}
 
-									txtBuf[count++] = b1;
-									txtBuf[count++] = b2;
+									txtBuf[count++] = lowByte;
+									txtBuf[count++] = highByte;
 									bWaitForIgnoreChars = true;
 								}
 								pos += 2;
 
-								switch(cnt)
+								switch(stringIndex)
 								{
 									case 0:
 									{
@@ -6095,7 +6095,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									} break;
 								}
 
-								cnt++;
+								stringIndex++;
 							}
 							i += 2;
 						}
@@ -6114,45 +6114,45 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_GETSTORAGESTATUS:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 					updateExternalStorageState();
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, esStatus);
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, esStatus);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_GETCLIPBOARDSTATUS:
 				{
-					byte[] _lio = new byte[12];
-					int j = getDword(data, 4);
+					byte[] reply = new byte[12];
+					int requestedFormat = getDword(data, 4);
 
 					// 16384 asks whether any clipboard format is available. Any other value is
 					// tested as a bit mask. The reply holds 1 in byte 8 or stays all zero.
-					if(j == DWCF_TARGETS)
+					if(requestedFormat == DWCF_TARGETS)
 					{
-						if(availableClipBoardFormats != 0) _lio[8] = 1;
+						if(availableClipBoardFormats != 0) reply[8] = 1;
 					}
-					else if((j & availableClipBoardFormats) != 0) _lio[8] = 1;
+					else if((requestedFormat & availableClipBoardFormats) != 0) reply[8] = 1;
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
 
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_GETCLIPBOARDDATA:
 				{
-					int h;
+					int clipFormat;
 
 					try {
-						h = getDword(data, 4);
-						if (h != 0) {
+						clipFormat = getDword(data, 4);
+						if (clipFormat != 0) {
 							// If the low two bits are zero, app-specific clipboard data is sent.
 							// Otherwise plain text is sent. When nothing is found, an 8-byte reply
 							// holding only the two dwords is sent.
-							if ((h & (DWCF_TEXT | DWCF_UNICODETEXT)) == 0) {
-								h = GetSmClipBoardData(h, getDword(data, 8), getDword(data, 12), null);
+							if ((clipFormat & (DWCF_TEXT | DWCF_UNICODETEXT)) == 0) {
+								clipFormat = GetSmClipBoardData(clipFormat, getDword(data, 8), getDword(data, 12), null);
 							}
 							else {
 								String clipString = GetClipBoardStringIfAny();
@@ -6169,20 +6169,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									txtBuf[txtBuf.length - 2] = 0;
 									libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, txtBuf.length, txtBuf);
 								} else {
-									h = 0;
+									clipFormat = 0;
 								}
 							}
 						} else {
-							h = 0;
+							clipFormat = 0;
 						}
 					} catch(java.io.UnsupportedEncodingException e) {
-						h = 0;
+						clipFormat = 0;
 					}
-					if (0 == h) {
-						byte[] _lio = new byte[8];
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8, _lio);
+					if (0 == clipFormat) {
+						byte[] reply = new byte[8];
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8, reply);
 					}
 				} break;
 
@@ -6212,32 +6212,32 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					try {
 						int strLen2, strLen;
 						byte[] txtBuf;
-						String voidStr, ferr;
+						String part, message;
 
 						strLen2 = getDword(data, 4);
 						strLen = getDword(data, 16);
 						// The message is built as "System Error", then " - " and the first string,
 						// then a newline and the second string. The lengths are at 4 and 16, and
 						// the strings start at 20.
-						voidStr = ferr = new String("System Error");
+						part = message = new String("System Error");
 
 						if (strLen2 > 0) {
 							txtBuf = new byte[strLen2];
 							System.arraycopy(data, 20, txtBuf, 0, strLen2);
-							voidStr = new String(txtBuf, "UTF-16LE");
+							part = new String(txtBuf, "UTF-16LE");
 
-							ferr = ferr + " - ";
-							ferr = ferr + voidStr;
+							message = message + " - ";
+							message = message + part;
 						}
 						if (strLen > 0) {
 							txtBuf = new byte[strLen];
 							System.arraycopy(data, 20 + strLen2, txtBuf, 0, strLen);
-							voidStr = new String(txtBuf, "UTF-16LE");
+							part = new String(txtBuf, "UTF-16LE");
 
-							ferr = ferr + "\n";
-							ferr = ferr + voidStr;
+							message = message + "\n";
+							message = message + part;
 						}
-						JavaMessage(handleDialogs, getDword(data, 8), getDword(data, 12), ferr, BillingBridge.okText);
+						JavaMessage(handleDialogs, getDword(data, 8), getDword(data, 12), message, BillingBridge.okText);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6253,24 +6253,24 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							byte[] txtBuf = new byte[strLen];
 
 							System.arraycopy(data, 8, txtBuf, 0, strLen);
-							String fn = new String(txtBuf, "UTF-16LE");
+							String target = new String(txtBuf, "UTF-16LE");
 							if (getDword(data, 4) != DWEXEC_EXPLORER) {
-								OpenUrl(fn);
+								OpenUrl(target);
 							} else {
-								Uri ur = null;
+								Uri uri = null;
 
-								if (!fn.contains("://")) fn = "file://" + fn;
-								ur = Uri.parse(fn);
+								if (!target.contains("://")) target = "file://" + target;
+								uri = Uri.parse(target);
 
-								if (ur != null) {
-									Intent i = new Intent(Intent.ACTION_VIEW);
+								if (uri != null) {
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 
-									i.setDataAndType(ur, "vnd.android.document/directory");
-									i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+									intent.setDataAndType(uri, "vnd.android.document/directory");
+									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									try {
-										if (i.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
-											SystemHelper.getActivity().startActivity(i);
+										if (intent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
+											SystemHelper.getActivity().startActivity(intent);
 										}
 
 									} catch (ActivityNotFoundException anf) {}
@@ -6443,27 +6443,27 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_ANDCOMM_FEEDBACK:
 				{
-					int smsg, egallback = 0;
+					int smsg, state = 0;
 
 					BillingBridge.responseBuilder.clearSlot(ParamBundle.primarySlot);
 					BillingBridge.responseBuilder.load(ParamBundle.secondarySlot, data);
 					smsg = BillingBridge.responseBuilder.getSecondaryRevision();
-					egallback = apc.getSipState(smsg);
+					state = apc.getSipState(smsg);
 
-					if(egallback == 0)
+					if(state == 0)
 					{
-						egallback = BillingBridge.handleSystemCommand(smsg);
-						if (egallback == 0)
-							egallback = getReservedOption(smsg);
+						state = BillingBridge.handleSystemCommand(smsg);
+						if (state == 0)
+							state = getReservedOption(smsg);
 					}
 
 					// 2 keeps the secondary data. When every handler returned 0, the data is saved
 					// with its revision.
-					if(egallback!=2)
+					if(state!=2)
 					{
 						BillingBridge.responseBuilder.clearSecondary();
 
-						if(egallback == 0)
+						if(state == 0)
 						{
 							BillingBridge.responseBuilder.saveWithRevision(smsg);
 						}
@@ -6497,25 +6497,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						int strLen3 = getDword(data, 12);
 						byte[] txtBuf = new byte[strLen1];
 						System.arraycopy(data, 16, txtBuf, 0, strLen1);
-						String s1 = new String(txtBuf, "UTF-16LE");
+						String channelName = new String(txtBuf, "UTF-16LE");
 						byte[] txtBuf2 = new byte[strLen2];
 						int pos = strLen1 + 16;
 						System.arraycopy(data, pos, txtBuf2, 0, strLen2);
-						String s2 = new String(txtBuf2, "UTF-16LE");
+						String channelDescription = new String(txtBuf2, "UTF-16LE");
 
 						String channelId = NotificationScheduler.buildChannelId(SystemHelper.getActivity());
 						if (channelId != null)
 						{
-							NotificationScheduler.createNotificationChannel(SystemHelper.getActivity(), channelId, s1, s2);
+							NotificationScheduler.createNotificationChannel(SystemHelper.getActivity(), channelId, channelName, channelDescription);
 							// bNotificationsAlarmCreated is static, so the alarm is created at
 							// most once per process, and only when a third string is present.
 							if (!bNotificationsAlarmCreated && strLen3 != 0)
 							{
 								byte[] txtBuf3 = new byte[strLen3];
 								System.arraycopy(data, pos + strLen2, txtBuf3, 0, strLen3);
-								String s4 = new String(txtBuf3, "UTF-16LE");
+								String serverUrl = new String(txtBuf3, "UTF-16LE");
 								bNotificationsAlarmCreated = apc.createNotificationsAlarm(SystemHelper.getActivity(), channelId,
-										getNotificationsDataPath(null), s4, 5, 3);
+										getNotificationsDataPath(null), serverUrl, 5, 3);
 							}
 						}
 					}
@@ -6535,23 +6535,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						int strLen4 = getDword(data, 16);
 						byte[] txtBuf = new byte[strLen1];
 						System.arraycopy(data, 20, txtBuf, 0, strLen1);
-						String s1 = new String(txtBuf, "UTF-16LE");
+						String title = new String(txtBuf, "UTF-16LE");
 						byte[] txtBuf2 = new byte[strLen2];
 						int pos = strLen1 + 20;
 						System.arraycopy(data, pos, txtBuf2, 0, strLen2);
-						String s2 = new String(txtBuf2, "UTF-16LE");
+						String body = new String(txtBuf2, "UTF-16LE");
 						byte[] txtBuf3 = new byte[strLen3];
 						pos += strLen2;
 						System.arraycopy(data, pos, txtBuf3, 0, strLen3);
-						String s3 = new String(txtBuf3, "UTF-16LE");
+						String largeImagePath = new String(txtBuf3, "UTF-16LE");
 						byte[] txtBuf4 = new byte[strLen4];
 						System.arraycopy(data, pos + strLen3, txtBuf4, 0, strLen4);
-						String s4 = new String(txtBuf4, "UTF-16LE");
+						String action = new String(txtBuf4, "UTF-16LE");
 
-						// s4 is passed before s3 here, so the order of arguments differs from the
-						// order in the payload.
+						// The fourth string (action) is passed before the third (largeImagePath), so
+						// the order of arguments differs from the order in the payload.
 						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
-								apc.getNotificationAlarm().getWakeInterval(), apc.getNotificationAlarm().getMaxRetries(), s1, s2, s4, true, "", s3);
+								apc.getNotificationAlarm().getWakeInterval(), apc.getNotificationAlarm().getMaxRetries(), title, body, action, true, "", largeImagePath);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6629,7 +6629,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_FINALOPENGL:
 				{
-					byte[] _lio;
+					byte[] reply;
 
 					// Layer state 3 is required. Otherwise endit is called, but the reply is still
 					// sent.
@@ -6647,20 +6647,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					if (FrameGarleRaClass.resizePending)
 					{
 						FrameGarleRaClass.resizePending = false;
-						_lio = new byte[16];
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						putDword(_lio, 8, FrameGarleRaClass.pendingWidth);
-						putDword(_lio, 12, FrameGarleRaClass.pendingHeight);
+						reply = new byte[16];
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						putDword(reply, 8, FrameGarleRaClass.pendingWidth);
+						putDword(reply, 12, FrameGarleRaClass.pendingHeight);
 						FrameGarleRaClass.initSent = true;
-						libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 16, _lio);
+						libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 16, reply);
 						break;
 					}
 
-					_lio = new byte[8];
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 8, _lio);
+					reply = new byte[8];
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 8, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_SENDEXTERNALDIR:
@@ -6672,7 +6672,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				case OUTCOMMAND_QUEUE_AFLING:
 				{
 					int xd, yd;
-					byte[] _lio;
+					byte[] reply;
 
 					switch (getDword(data, 4)) {
 						case ASCROLL_CMD_START: {
@@ -6693,34 +6693,34 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// When the scroller has finished, it is discarded, so the next poll
 							// answers 4 for no active scroller.
 							if (aScroller != null) {
-								_lio = new byte[20];
+								reply = new byte[20];
 								aScroller.computeScrollOffset();
 
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
 
 								if (aScroller.isFinished()) {
-									putDword(_lio, 8, 3); //  send feedback code and x, y values.
+									putDword(reply, 8, 3); //  send feedback code and x, y values.
 								} else {
-									putDword(_lio, 8, 2); //  send x, y values from the scroller.
+									putDword(reply, 8, 2); //  send x, y values from the scroller.
 								}
 
 								xd = aScroller.getCurrX();
 								yd = aScroller.getCurrY();
 
-								putDword(_lio, 12, xd);
-								putDword(_lio, 16, yd);
-								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 20, _lio);
+								putDword(reply, 12, xd);
+								putDword(reply, 16, yd);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 20, reply);
 
 								if (aScroller.isFinished()) {
 									aScroller = null;
 								}
 							} else {
-								_lio = new byte[12];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 4);
-								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 12, _lio);
+								reply = new byte[12];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 4);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 12, reply);
 							}
 						} break;
 
@@ -6728,20 +6728,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							if (aScroller != null) {
 								xd = aScroller.getFinalX();
 								yd = aScroller.getFinalY();
-								_lio = new byte[20];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 3);       //  send feedback code and final x, y values.
-								putDword(_lio, 12, xd);
-								putDword(_lio, 16, yd);
+								reply = new byte[20];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 3);       //  send feedback code and final x, y values.
+								putDword(reply, 12, xd);
+								putDword(reply, 16, yd);
 								aScroller = null;
 							} else {
-								_lio = new byte[12];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 4);
+								reply = new byte[12];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 4);
 							}
-							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, _lio.length, _lio);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
 						} break;
 					}
 				} break;
@@ -6784,11 +6784,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_GETDARKMODESTATUS:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 					int nightMode;
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
 
 					Context context = SystemHelper.getActivity();
 					if (context != null)
@@ -6816,13 +6816,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 					if (nightMode != Configuration.UI_MODE_NIGHT_YES)
 					{
-						putDword(_lio, 8, 0);
+						putDword(reply, 8, 0);
 					}
 					else
 					{
-						putDword(_lio, 8, 1);
+						putDword(reply, 8, 1);
 					}
-					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
 				case OUTCOMMAND_QUEUE_UPDATEWINDOWCAPCOLOR:
@@ -6842,24 +6842,24 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						String info = readCpuInfo();
 						if (info != null)
 						{
-							byte[] _lio;
+							byte[] reply;
 
 							if (getDword(data, 4) != 0) //  8-bit strings requested?
 							{
 								// In UTF-8 eight '#' are needed to make room for two dwords, and
 								// one zero byte ends the string. In UTF-16LE four '#' are enough,
 								// and two zero bytes end it.
-								_lio = ("########" + info + "#").getBytes("UTF-8");
-								_lio[_lio.length - 1] = 0;
+								reply = ("########" + info + "#").getBytes("UTF-8");
+								reply[reply.length - 1] = 0;
 							} else {
-								_lio = ("####" + info + "#").getBytes("UTF-16LE");
-								_lio[_lio.length - 1] = 0;
-								_lio[_lio.length - 2] = 0;
+								reply = ("####" + info + "#").getBytes("UTF-16LE");
+								reply[reply.length - 1] = 0;
+								reply[reply.length - 2] = 0;
 							}
 
-							putDword(_lio, 0, getDword(data, 8));
-							putDword(_lio, 4, getDword(data, 12));
-							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, _lio.length, _lio);
+							putDword(reply, 0, getDword(data, 8));
+							putDword(reply, 4, getDword(data, 12));
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
 						}
 					}
 					catch(java.io.UnsupportedEncodingException e)
@@ -7479,17 +7479,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     public void onNewIntent(Intent intent) {
         AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onNewIntent");
-        final String searchFileName = GetOrPrepareStartUp(intent, false);
-        if (searchFileName != null) {
-            byte[] searchName;
+        final String startUpString = GetOrPrepareStartUp(intent, false);
+        if (startUpString != null) {
+            byte[] startUpBytes;
             try {
                 // The name is sent as UTF-16LE, two bytes per character, so "a.txt" is 10 bytes.
                 // The length passed to libIO is the byte count.
-                searchName = searchFileName.getBytes("UTF-16LE");
-                if (searchName.length != 0) {
+                startUpBytes = startUpString.getBytes("UTF-16LE");
+                if (startUpBytes.length != 0) {
                     // startUpFile is cleared so the new name replaces any pending startup file.
                     startUpFile = null;
-                    libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, searchName.length, searchName);
+                    libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, startUpBytes.length, startUpBytes);
                 }
             } catch (UnsupportedEncodingException e) {
                 endit(0, 53);
