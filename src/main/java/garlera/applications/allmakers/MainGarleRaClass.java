@@ -4892,69 +4892,69 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         public static void syncClipboard() {
             // 0: nothing found, 1: ".0" file found, 2: valid ".e" file found
-            int $nSource = 0;
-            File $dir = new File(getClipBoardDataPath(null));
-            if (!$dir.exists())
-                $dir.mkdirs();
-            String $packageName = SystemHelper.getActivity().getPackageName();
+            int source = 0;
+            File dir = new File(getClipBoardDataPath(null));
+            if (!dir.exists())
+                dir.mkdirs();
+            String packageName = SystemHelper.getActivity().getPackageName();
             // readClipFile takes the full name with the package prefix, while writeClipFile adds
             // the prefix itself. So "<pkg>.smclip.0" read here is the same file that
             // writeClipFile("0") deletes below.
-            byte[] $rawOld = ($packageName != null) ? readClipFile($packageName + ".smclip.0") : null;
-            if ($rawOld != null)
-                $nSource = 1;
-            if ($rawOld == null) {
-                $rawOld = ($packageName != null) ? readClipFile($packageName + ".smclip.e") : null;
-                if ($rawOld != null) {
+            byte[] rawOld = (packageName != null) ? readClipFile(packageName + ".smclip.0") : null;
+            if (rawOld != null)
+                source = 1;
+            if (rawOld == null) {
+                rawOld = (packageName != null) ? readClipFile(packageName + ".smclip.e") : null;
+                if (rawOld != null) {
                     // A ".e" file counts only if its first three dwords match this header. A file
                     // that fails the check is deleted at once and treated as absent.
-                    if (getDword($rawOld, 0) == 1193046 &&  // magic number
-                            getDword($rawOld, 4) == 7903932 &&  // magic number
-                            getDword($rawOld, 8) == 3567 // magic number
+                    if (getDword(rawOld, 0) == 1193046 &&  // magic number
+                            getDword(rawOld, 4) == 7903932 &&  // magic number
+                            getDword(rawOld, 8) == 3567 // magic number
                             )
-                        $nSource = 2;
+                        source = 2;
                     else {
                         writeClipFile("e", null);
-                        $rawOld = null;
+                        rawOld = null;
                     }
                 }
             }
-            if ($rawOld != null) {
+            if (rawOld != null) {
                 // The dword at offset 12 is the number of numbered entry files. Entries 1..n are
                 // deleted, and a count of 0 deletes none.
-                int $nIdx = getDword($rawOld, 12);
-                for (int $i = 1; $i <= $nIdx; $i++)
-                    writeClipFile(""+$i, null);
+                int entryCount = getDword(rawOld, 12);
+                for (int i = 1; i <= entryCount; i++)
+                    writeClipFile(""+i, null);
             }
             // The source file is deleted last, after its entry count has been used. Both paths
             // therefore end with every clipboard file for this package removed.
-            if ($nSource == 1) {
+            if (source == 1) {
                 writeClipFile("0", null);
-            } else if ($nSource == 2)
+            } else if (source == 2)
                 writeClipFile("e", null);
         }
 
         public static int getCountryCode() {
-            String $country = Locale.getDefault().getCountry();
-            String $code = null;
-            if ($country != null) {
-                $country.toUpperCase();
+            String country = Locale.getDefault().getCountry();
+            String code = null;
+            if (country != null) {
+                country.toUpperCase();
                 // entries are "code,country"
-                String[] $entries = SystemHelper.getActivity().getResources().getStringArray(ArrayResources.countryCodes);
-                for (int $i = 0; $i < $entries.length; $i++) {
-                    String[] $parts = $entries[$i].split(",");
-                    if ($parts[1].trim().equals($country.trim())) {
-                        $code = $parts[0];
+                String[] entries = SystemHelper.getActivity().getResources().getStringArray(ArrayResources.countryCodes);
+                for (int i = 0; i < entries.length; i++) {
+                    String[] parts = entries[i].split(",");
+                    if (parts[1].trim().equals(country.trim())) {
+                        code = parts[0];
                         // Setting the index to the length stops the loop at the first match.
-                        $i = $entries.length;
+                        i = entries.length;
                     }
                 }
             }
             // Returns 0 when the locale country is not in the table or its code is not numeric.
-            if ($code != null) {
+            if (code != null) {
                 try {
-                    return Integer.parseInt($code);
-                } catch (NumberFormatException $nfe) {
+                    return Integer.parseInt(code);
+                } catch (NumberFormatException nfe) {
                     return 0;
                 }
             }
@@ -4962,22 +4962,22 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
 
         private String readCpuInfo() {
-            File $file = new File("/proc/cpuinfo");
-            if ($file.exists()) {
-                StringBuilder $info = new StringBuilder();
+            File file = new File("/proc/cpuinfo");
+            if (file.exists()) {
+                StringBuilder info = new StringBuilder();
                 try {
-                    BufferedReader $reader = new BufferedReader(new FileReader($file));
-                    String $line;
-                    while (($line = $reader.readLine()) != null) {
-                        $info.append($line);
-                        $info.append("\n");
+                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        info.append(line);
+                        info.append("\n");
                     }
-                    $reader.close();
-                } catch (IOException $ioe) {
-                    $info = null;
+                    reader.close();
+                } catch (IOException ioe) {
+                    info = null;
                 }
-                if ($info != null && $info.toString() != null)
-                    return $info.toString();
+                if (info != null && info.toString() != null)
+                    return info.toString();
             }
             return "Unknown";
         }
@@ -5023,71 +5023,71 @@ public static int MulDivLimit (int a, int b, int c, int x)
             return "S8";
         }
 
-        static byte[] readClipFile(String $textId) {
-            File $file = new File(getClipBoardDataPath(null) + $textId);
+        static byte[] readClipFile(String textId) {
+            File file = new File(getClipBoardDataPath(null) + textId);
             // A missing or zero-length file gives null, never an empty array.
-            if ($file.exists() && (int)$file.length() > 0) {
-                byte[] $data = new byte[(int)$file.length()];
+            if (file.exists() && (int)file.length() > 0) {
+                byte[] data = new byte[(int)file.length()];
                 try {
-                    BufferedInputStream $is = new BufferedInputStream(new FileInputStream($file));
-                    $is.read($data);
-                    $is.close();
-                } catch (IOException $destFile) {}
-                return $data;
+                    BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
+                    is.read(data);
+                    is.close();
+                } catch (IOException e) {}
+                return data;
             }
             return null;
         }
 
-        static void writeClipFile(String $textId, byte[] $byteData) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
-                File $file = new File(getClipBoardDataPath(null) + $packageName + ".smclip." + $textId);
+        static void writeClipFile(String textId, byte[] byteData) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
+                File file = new File(getClipBoardDataPath(null) + packageName + ".smclip." + textId);
                 // Passing null data deletes the file instead of writing it. Write errors are
                 // ignored.
-                if ($byteData != null) {
-                    try (BufferedOutputStream $bs = new BufferedOutputStream(new FileOutputStream($file))) {
-                        $bs.write($byteData);
-                        $bs.flush();
-                    } catch (IOException $destFile) {}
-                } else if ($file.exists())
-                    $file.delete();
+                if (byteData != null) {
+                    try (BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(file))) {
+                        bs.write(byteData);
+                        bs.flush();
+                    } catch (IOException e) {}
+                } else if (file.exists())
+                    file.delete();
             }
         }
 
-        public static int getReservedValue(int $val) { return 0; }
+        public static int getReservedValue(int value) { return 0; }
 
-        public static int getReservedOption(int $val) { return 0; }
+        public static int getReservedOption(int value) { return 0; }
 
-        public static byte[] readPreferenceBytes(String $key) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
+        public static byte[] readPreferenceBytes(String key) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
                 // Mode 4 is Context.MODE_MULTI_PROCESS.
-                SharedPreferences $prefs = SystemHelper.getActivity().getSharedPreferences($packageName, 4);
-                if ($prefs != null) {
-                    String $value = $prefs.getString($key, "");
+                SharedPreferences prefs = SystemHelper.getActivity().getSharedPreferences(packageName, 4);
+                if (prefs != null) {
+                    String value = prefs.getString(key, "");
                     // An empty stored string is treated the same as a missing key.
-                    if ($value != null && $value.compareTo("") != 0)
-                        return AndroidVersionClass.decodeBytes($value);
+                    if (value != null && value.compareTo("") != 0)
+                        return AndroidVersionClass.decodeBytes(value);
                 }
             }
             return null;
         }
 
-        public static void writePreferenceBytes(String $key, byte[] $data) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
-                SharedPreferences $prefs = SystemHelper.getActivity().getSharedPreferences($packageName, 4);
-                if ($prefs != null) {
-                    SharedPreferences.Editor $editor = $prefs.edit();
-                    String $value = ($data != null) ? AndroidVersionClass.encodeBytes($data) : null;
+        public static void writePreferenceBytes(String key, byte[] data) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
+                SharedPreferences prefs = SystemHelper.getActivity().getSharedPreferences(packageName, 4);
+                if (prefs != null) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    String value = (data != null) ? AndroidVersionClass.encodeBytes(data) : null;
                     // Null data removes the key, so a later read returns null.
-                    if ($value != null)
-                        $editor.putString($key, $value);
+                    if (value != null)
+                        editor.putString(key, value);
                     else
-                        $editor.remove($key);
+                        editor.remove(key);
                     // commit() writes synchronously, so the value is stored before this method
                     // returns.
-                    $editor.commit();
+                    editor.commit();
                     System.gc();
                 }
             }
@@ -7132,9 +7132,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                         return true;
                     }
                 }
-                byte[] $toMsg = new byte[4];
-                putDword($toMsg, 0, INCOMMAND_QUEUE_CLOSEAPP);  // Ausstieg anfordern
-                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, $toMsg);
+                byte[] toMsg = new byte[4];
+                putDword(toMsg, 0, INCOMMAND_QUEUE_CLOSEAPP);  // Ausstieg anfordern
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, toMsg);
                 return true;
             }
             if (apc.onKeyPressed(key, event))
@@ -7269,7 +7269,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     @Override
-    public boolean onTouch(View $cb, MotionEvent $evt) {
+    public boolean onTouch(View v, MotionEvent event) {
 
         // After a quit request, touches are left unhandled.
         if (javaQuitRequest) {
@@ -7277,80 +7277,80 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
 
         lastBusyJavaTime = SystemClock.uptimeMillis();
-        int $nSpecialTool = GetSimplifiedToolTypeFromMotionEvent($evt);
-        if ($nSpecialTool == MotionEvent.TOOL_TYPE_MOUSE)
+        int toolType = GetSimplifiedToolTypeFromMotionEvent(event);
+        if (toolType == MotionEvent.TOOL_TYPE_MOUSE)
             SystemHelper.markKeyboardPresent();
-        int $nMode = $evt.getAction();
+        int action = event.getAction();
 
-        if ($nMode == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // lastMouseMoveX = -1 means no previous move, so the first move after any other action
             // is always forwarded.
-            if (lastMouseMoveX != -1 && TooSmallMouseMove((int)$evt.getX(), (int)$evt.getY(), lastMouseMoveX, lastMouseMoveY))
+            if (lastMouseMoveX != -1 && TooSmallMouseMove((int)event.getX(), (int)event.getY(), lastMouseMoveX, lastMouseMoveY))
                 return true;
         } else
             lastMouseMoveX = -1;
 
         // If the multi-touch handler takes the event, the single-pointer record below is not sent.
-        if (AndroidVersionClass.handleMultiTouch($evt, $nMode, new byte[24]))
+        if (AndroidVersionClass.handleMultiTouch(event, action, new byte[24]))
             return true;
 
-        int $nStatus = $evt.getButtonState();
+        int buttonState = event.getButtonState();
 
-        int $nModifier = $evt.getMetaState();
-        int $nFlags = 0;
+        int metaState = event.getMetaState();
+        int flags = 0;
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
-        if (($nModifier & KeyEvent.META_SHIFT_MASK) != 0)
-            $nFlags |= DWMK_SHIFT;
-        if (($nModifier & KeyEvent.META_ALT_MASK) != 0)
-            $nFlags |= DWMK_ALT;
-        if (($nModifier & (KeyEvent.META_CTRL_MASK | KeyEvent.META_SYM_ON)) != 0)
-            $nFlags |= DWMK_CONTROL;
+        if ((metaState & KeyEvent.META_SHIFT_MASK) != 0)
+            flags |= DWMK_SHIFT;
+        if ((metaState & KeyEvent.META_ALT_MASK) != 0)
+            flags |= DWMK_ALT;
+        if ((metaState & (KeyEvent.META_CTRL_MASK | KeyEvent.META_SYM_ON)) != 0)
+            flags |= DWMK_CONTROL;
 
-        if (($nStatus & MotionEvent.BUTTON_PRIMARY) != 0)
-            $nFlags |= DWMK_LBUTTON;
-        if (($nStatus & MotionEvent.BUTTON_TERTIARY) != 0)
-            $nFlags |= DWMK_MBUTTON;
-        if (($nStatus & MotionEvent.BUTTON_SECONDARY) != 0)
-            $nFlags |= DWMK_RBUTTON;
-        if ($nSpecialTool == MotionEvent.TOOL_TYPE_MOUSE)
-            $nFlags |= DWMK_MOUSE;
-        if ($nSpecialTool == MotionEvent.TOOL_TYPE_STYLUS)
-            $nFlags |= DWMK_STYLUS;
+        if ((buttonState & MotionEvent.BUTTON_PRIMARY) != 0)
+            flags |= DWMK_LBUTTON;
+        if ((buttonState & MotionEvent.BUTTON_TERTIARY) != 0)
+            flags |= DWMK_MBUTTON;
+        if ((buttonState & MotionEvent.BUTTON_SECONDARY) != 0)
+            flags |= DWMK_RBUTTON;
+        if (toolType == MotionEvent.TOOL_TYPE_MOUSE)
+            flags |= DWMK_MOUSE;
+        if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
+            flags |= DWMK_STYLUS;
 
         // A touch has no button state, so down and move with no other flag are reported as primary
         // button (1).
-        if ($nMode == MotionEvent.ACTION_DOWN || $nMode == MotionEvent.ACTION_MOVE) {
-            if ($nFlags == 0)
-                $nFlags |= DWMK_LBUTTON;
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+            if (flags == 0)
+                flags |= DWMK_LBUTTON;
         }
 
         // The record has five dwords: action (1 down, 2 move, 3 up), x, y, event time truncated to
         // int, and flags. Coordinates are truncated to whole pixels.
-        byte[] $mouseInfo = new byte[20];
+        byte[] mouseInfo = new byte[20];
 
-        switch ($nMode) {
+        switch (action) {
             case MotionEvent.ACTION_UP:
-                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEUP);
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEUP);
                 break;
             case MotionEvent.ACTION_DOWN:
-                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEDOWN);
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEDOWN);
                 break;
             case MotionEvent.ACTION_MOVE:
-                putDword($mouseInfo, 0, INCOMMAND_QUEUE_MOUSEMOVE);
-                lastMouseMoveX = (int)$evt.getX();
-                lastMouseMoveY = (int)$evt.getY();
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEMOVE);
+                lastMouseMoveX = (int)event.getX();
+                lastMouseMoveY = (int)event.getY();
                 break;
             default:
                 // Other actions, including cancel and pointer-index actions, are consumed without
                 // being forwarded.
                 return true;
         }
-        putDword($mouseInfo, 4, (int)$evt.getX());
-        putDword($mouseInfo, 8, (int)$evt.getY());
-        putDword($mouseInfo, 12, (int)$evt.getEventTime());
-        putDword($mouseInfo, 16, $nFlags);
+        putDword(mouseInfo, 4, (int)event.getX());
+        putDword(mouseInfo, 8, (int)event.getY());
+        putDword(mouseInfo, 12, (int)event.getEventTime());
+        putDword(mouseInfo, 16, flags);
 
-        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, $mouseInfo);
+        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, mouseInfo);
 
         return true;
     }
@@ -7365,11 +7365,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
             setFocusDelayed = 0;
         onWindowFocusChangedKernel(hasFocus);
         if (mResponsePath != null) {
-            String $path = mResponsePath;
+            String path = mResponsePath;
             // The path is cleared before it is submitted, so each response is sent only once.
             mResponsePath = null;
             BillingBridge.responseBuilder.clearPrimary();
-            BillingBridge.responseBuilder.setString("filename", $path);
+            BillingBridge.responseBuilder.setString("filename", path);
             BillingBridge.responseBuilder.onDialogDismissed(null, false);
             BillingBridge.responseBuilder.clearPrimary();
         }
@@ -7398,10 +7398,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 // Pause handling applies only from stage 7 up to, but not including, stage 10.
                 if (appRunStatus >= APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG &&
                         appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
-                    boolean $bKeepGlPur = false;
+                    boolean bKeepGl = false;
                     if (!bCloseOnPause) {
                         if ((openGlInitialized & OGI_FIRSTFULLWASMADE) != 0) {
-                            $bKeepGlPur = true;
+                            bKeepGl = true;
                             if ((buildType & BUILDJAVAFLAG_FS28064) != 0) {
                                 // For 0x20 builds the GL layer stays visible and the kernel is not
                                 // paused. Only the keyboard is hidden, and not while a late resume
@@ -7424,7 +7424,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             }
                         }
                     }
-                    if (!$bKeepGlPur) {
+                    if (!bKeepGl) {
                         PauseKernel(false);
                         HideSipKeyboard();
                     }
@@ -7473,7 +7473,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         try {
             super.onResume();
         }
-        catch (IllegalArgumentException $iae) {
+        catch (IllegalArgumentException e) {
         }
     }
 
