@@ -1206,7 +1206,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 				SleepIfNeeded();
 			}
 
-			if (openGlLayer.initEgl(0)==false) {
+			if (openGlLayer.initEgl(OGLCONTEXT_2D_MAIN)==false) {
 				endit(0,67);
 			}
 
@@ -1267,7 +1267,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 
 	// Acquire a new Egl context and 'assign' it to this object
 	public static boolean AllocateOpenGlContext() {
-		return openGlLayer.initEgl(0);
+		return openGlLayer.initEgl(OGLCONTEXT_2D_MAIN);
 	}
 
 	public static void AskForReview() {
@@ -2046,7 +2046,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     public static boolean ReleaseOpenGlContext() {
 
-        openGlLayer.releaseLayer(0);
+        openGlLayer.releaseLayer(OGLCONTEXT_2D_MAIN);
         // Only with build flag 0x1000 are the two low bits of openGlInitialized cleared. Zeroing
         // the last size and initSent makes the frame send its size and init again. The layer is
         // released in every case.
@@ -2552,7 +2552,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
         javaQuitRequest = true;
         if(openGlLayer != null) {
-            openGlLayer.releaseLayer(0);
+            openGlLayer.releaseLayer(OGLCONTEXT_2D_MAIN);
         }
         DiskCleanUp();
         if(waitDlg != null) {
@@ -6754,7 +6754,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// 1 on failure.
 					if (layer.eglState == 3)
 					{
-						if (layer.initEgl((data[4] != 0) ? 2 : 1))
+						if (layer.initEgl((data[4] != 0) ? OGLCONTEXT_3D_BACKGROUND : OGLCONTEXT_3D_MAIN))
 						{
 							putDword(data, 4, 2);
 						}
@@ -6772,7 +6772,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				case OUTCOMMAND_QUEUE_DESTROYOGL3DCONTEXT:
 				{
-					openGlLayer.releaseLayer((data[4] != 0) ? 2 : 1);
+					openGlLayer.releaseLayer((data[4] != 0) ? OGLCONTEXT_3D_BACKGROUND : OGLCONTEXT_3D_MAIN);
 					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
