@@ -1201,7 +1201,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			libCritInit(0);
 
 			// Busy-waits, calling SleepIfNeeded each round, until the activity clears
-			// overflowEnabled. The EGL context is created only after that.
+			// stateFlag. The EGL context is created only after that.
 			while (SystemHelper.getActivity().stateFlag) {
 				SleepIfNeeded();
 			}
