@@ -6959,10 +6959,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}
 				busy = true;
 			} else {
-				AVCoreTextView.EditBuffer inputState;
+				AVCoreTextView.EditBuffer editBuffer;
 				if (AndroidVersionClass.sharedState == 0
-						&& (inputState = frameView.editBuffer).textSetFlag) {
-					busy = inputState.commitEdit();
+						&& (editBuffer = frameView.editBuffer).textSetFlag) {
+					busy = editBuffer.commitEdit();
 				} else if (appRunStatus < APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
 						|| appRunStatus >= APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
 					busy = false;
