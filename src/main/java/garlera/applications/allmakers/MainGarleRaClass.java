@@ -3842,11 +3842,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// 14 is the length of "/external_dir/". Adding 4 gives 18, the length of
 						// "/document/primary:". The remainder is then taken relative to the root
 						// path.
-						final int elementCount = 14;
+						final int prefixLength = 14;
 						
 						if (iUriPath.startsWith("/external_dir/"))
 						{
-							filePath = iUriPath.substring(elementCount);
+							filePath = iUriPath.substring(prefixLength);
 							
 							if (filePath != null)
 							{
@@ -3856,7 +3856,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						}
 						else if (iUriPath.startsWith("/document/primary:"))
 						{
-							filePath = iUriPath.substring(elementCount + 4);
+							filePath = iUriPath.substring(prefixLength + 4);
 							
 							if (filePath != null)
 							{
@@ -3969,11 +3969,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							if (iStream != null)
 							{
 								FileOutputStream oStream = new FileOutputStream(filePath);
-								int           countA;
+								int           count;
 								
-								while ((countA = iStream.read(bData)) != -1) 
+								while ((count = iStream.read(bData)) != -1) 
 								{
-									oStream.write(bData, 0, countA);
+									oStream.write(bData, 0, count);
 								}
 								
 								oStream.close();
