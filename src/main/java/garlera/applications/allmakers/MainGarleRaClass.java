@@ -5480,7 +5480,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					int strLen, count;
 					AssetManager assetManager = SystemHelper.getActivity().getAssets();
 					String[] files = null;
-					String soundFilesList;
+					String fontFilesList;
 
 					try
 					{
@@ -5489,14 +5489,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// by the two dwords and byte 8 by the count. Byte 9 is the zero high byte
 						// of '#'. The count is stored in one byte, so 256 matches would be sent as
 						// 0.
-						soundFilesList = new String("#####");   //  room for two dwords and the count byte
+						fontFilesList = new String("#####");   //  room for two dwords and the count byte
 						count = 0;
 
 						for(int i=0, to=files.length; i<to; i++)
 						{
-							boolean bAppendSndFile = files[i].endsWith(RESEXT);
+							boolean bAppendFontFile = files[i].endsWith(RESEXT);
 
-							if(bAppendSndFile)
+							if(bAppendFontFile)
 							{
 								// Only .mp3 assets whose name before ".mp3" ends in a font
 								// extension are listed. The last four characters are dropped, so
@@ -5505,16 +5505,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                         files[i].endsWith(".ttc.mp3") || files[i].endsWith(".ttf.mp3") ||
 										files[i].endsWith(".otf.mp3"));
 
-								bAppendSndFile = bFound;
+								bAppendFontFile = bFound;
 							}
 
-							if(bAppendSndFile)
+							if(bAppendFontFile)
 							{
 								String fileName = files[i];
 								fileName = fileName.substring(0, fileName.length() - 4);
 
-								soundFilesList += fileName;
-								soundFilesList += "#";
+								fontFilesList += fileName;
+								fontFilesList += "#";
 								count++;
 							}
 						}
@@ -5522,7 +5522,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						byte[] filesBuf;
 						try
 						{
-							filesBuf = soundFilesList.getBytes("UTF-16LE");
+							filesBuf = fontFilesList.getBytes("UTF-16LE");
 
 							putDword(filesBuf, 0, getDword(data, 8));
 							putDword(filesBuf, 4, getDword(data, 12));
