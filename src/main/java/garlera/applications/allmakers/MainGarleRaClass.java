@@ -1201,12 +1201,12 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			libCritInit(0);
 
 			// Busy-waits, calling SleepIfNeeded each round, until the activity clears
-			// overflowEnabled. The EGL context is created only after that.
+			// stateFlag. The EGL context is created only after that.
 			while (SystemHelper.getActivity().stateFlag) {
 				SleepIfNeeded();
 			}
 
-			if (openGlLayer.initEgl(0)==false) {
+			if (openGlLayer.initEgl(OGLCONTEXT_2D_MAIN)==false) {
 				endit(0,67);
 			}
 
@@ -1267,7 +1267,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 
 	// Acquire a new Egl context and 'assign' it to this object
 	public static boolean AllocateOpenGlContext() {
-		return openGlLayer.initEgl(0);
+		return openGlLayer.initEgl(OGLCONTEXT_2D_MAIN);
 	}
 
 	public static void AskForReview() {
@@ -1304,7 +1304,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 	public static boolean AskForSdCardAccess(int sdcClientDataBlockLo, int sdcClientDataBlockHi, String sdcFilePath,
 			int sdcAccessMode, String sdcExtRenDelName) {
 		if (SystemHelper.getActivity() != null) {
-			Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			if (thisClass != null) {
 				// remember the request until the document tree has been picked
 				sdcIntent = intent;
@@ -1336,7 +1336,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 		sdcJavaManager=null;
 		sdcJavaView=null;
 		sdcJavaString=null;
-		sdcJavaAction=0;
+		sdcJavaAction=SDCJA_NONE;
 	}
 
 	/**
@@ -1418,23 +1418,23 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 	 * content.
 	 */
 	public static String GetOrPrepareStartUp(Intent intent, boolean bPrepare) {
-		AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp called [log version 21-02-12].");
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp called [log version 21-02-12].");
 		String result = null;
 		if (intent != null) {
 			String scheme = intent.getScheme();
 			if (scheme != null) {
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp scheme string detected: " + scheme);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp scheme string detected: " + scheme);
 				Uri iUri = intent.getData();
 				if (iUri != null) {
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp iUri successfuly retrieved.");
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp intent handling entered.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp iUri successfuly retrieved.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp intent handling entered.");
 					if (scheme.equals("file")) {
 						Log.d("SAF_OPEN", "scheme file");
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling entered.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file handling entered.");
 						String iUriPath = iUri.getPath();
 						Log.d("SAF_OPEN iUriPath=", String.valueOf(iUriPath));
 						if (iUriPath != null) {
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file handling succesful.");
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file handling succesful.");
 							// "0" prefix, path, then '*' and the display name
 							String prefixed = "0" + iUriPath;
 							if (intent.hasExtra("iFileName"))
@@ -1452,10 +1452,10 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			}
 		}
 		if (result != null) {
-			AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file final response: " + result);
+			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file final response: " + result);
 			return result;
 		}
-		AndroidVersionClass.writeDebugLog(null, false, 32,
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
 				"GetOrPrepareStartUp fails to retrieve a valid information (finalReturnString is null).");
 		return result;
 	}
@@ -1474,11 +1474,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 }
 
     /**
-     * Returns true only for action 6 without alt, and only for back, escape, enter, delete or the
-     * four arrow keys. A composingCursor of 10 or more also switches the IME keyboard.
+     * Returns true only for type 6 (key down) not from the IME, and only for back, escape, enter,
+     * delete or the four arrow keys. A sipMode of 10 or more also switches the IME keyboard.
      */
-    public static boolean ResetImeKeyCode(boolean alt, int action, int keyCode, boolean noCommit, int composingCursor) {
-        if (alt || (action != 6))
+    public static boolean ResetImeKeyCode(boolean fromIme, int typeCode, int keyCode, boolean noCommit, int sipMode) {
+        if (fromIme || (typeCode != INCOMMAND_QUEUE_KEYDOWN))
             return false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -1495,23 +1495,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 return false;
         }
 
-		if (composingCursor >= 10)
-            SetImeKeyboard(composingCursor);
+		if (sipMode >= ASIPKBD_RESETOFFSET)
+            SetImeKeyboard(sipMode);
 
         return true;
     } // End "ResetImeKeyCode"
 
-    static int GetSmClipBoardData(int previousCount, int windowInstanceId, int ttSmDataRequest, String[] retParagraphMark) {
+    static int GetSmClipBoardData(int previousCount, int windowInstanceId, int ttSmDataRequest, String[] retLabel) {
         if (clipBoard == null
                 || !clipBoard.hasPrimaryClip()
                 || clipBoard.getPrimaryClip() == null
                 || clipBoard.getPrimaryClip().getDescription() == null)
             return 0;
-        // The label is copied out before the MIME check, so retParagraphMark[0] can be set even
+        // The label is copied out before the MIME check, so retLabel[0] can be set even
         // when 0 is returned.
-        if (retParagraphMark != null
+        if (retLabel != null
                 && clipBoard.getPrimaryClip().getDescription().getLabel() != null)
-            retParagraphMark[0] = clipBoard.getPrimaryClip().getDescription().getLabel().toString();
+            retLabel[0] = clipBoard.getPrimaryClip().getDescription().getLabel().toString();
         ClipDescription description = clipBoard.getPrimaryClip().getDescription();
         boolean isSmData = false;
         for (int i = 0, mimeTypeCount = description.getMimeTypeCount(); i < mimeTypeCount; i++) {
@@ -1543,25 +1543,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                 // isPlainClipName. The ".0" file is a header. Its dword at offset
                                 // 4 must match previousCount, dword 8 is the total size and dword
                                 // 12 is the number of chunk files.
-                                byte[] byBuf = ClipboardStore.readClipFile(host + ".smclip.0");
-                                if (byBuf == null) continue;
+                                byte[] header = ClipboardStore.readClipFile(host + ".smclip.0");
+                                if (header == null) continue;
                                 // A previousCount of 0 only asks for the clip's count and
                                 // transfers nothing. A nonzero value must equal the header's
                                 // count, otherwise this item is skipped.
                                 if (previousCount == 0)
-                                    result = getDword(byBuf, 4);
+                                    result = getDword(header, 4);
                                 else {
-                                    if (previousCount != getDword(byBuf, 4)) continue;
+                                    if (previousCount != getDword(header, 4)) continue;
 
                                     result = previousCount;
-                                    int clipDataSize = getDword(byBuf, 8);
+                                    int clipDataSize = getDword(header, 8);
                                     byte[] requestBuf = new byte[12];
                                     putDword(requestBuf, 0, windowInstanceId);
                                     putDword(requestBuf, 4, ttSmDataRequest);
                                     putDword(requestBuf, 8, clipDataSize);
-                                    libIO(25, requestBuf.length, requestBuf);
+                                    libIO(INCOMMAND_DIRECT_DATA_ASSETS_ALLOC, requestBuf.length, requestBuf);
                                     clipDataSize = 0;    // Incremental offset into clip data.
-                                    int clipDataChunkCount = getDword(byBuf, 12);
+                                    int clipDataChunkCount = getDword(header, 12);
                                     for (int j = 1; j <= clipDataChunkCount; j++) {
                                         byte[] chunk = ClipboardStore.readClipFile(host + ".smclip." + j);
                                         if (chunk == null) continue;
@@ -1572,12 +1572,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                         putDword(chunk, 0, windowInstanceId);
                                         putDword(chunk, 4, ttSmDataRequest);
                                         putDword(chunk, 8, clipDataSize);
-                                        libIO(26, chunk.length, chunk);
+                                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_FILL, chunk.length, chunk);
                                         clipDataSize += chunk.length - 12;
                                     } // for
                                     // Only the first 8 bytes (window id and request) are sent to
                                     // close the transfer started with libIO 25.
-                                    libIO(41, 8, requestBuf);
+                                    libIO(INCOMMAND_DIRECT_DATA_ASSETS_RELEASE, 8, requestBuf);
                                 } // if
                                 // Stops after the first accepted item, so any later smdata items
                                 // are ignored.
@@ -1641,9 +1641,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if (!javaQuitRequest && appRunStatus >= APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
                 && appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
             if (start)
-                libIO(36, 0, null);
+                libIO(INCOMMAND_DIRECT_HOLDBLINK_SET, 0, null);
             else
-                libIO(37, 0, null);
+                libIO(INCOMMAND_DIRECT_HOLDBLINK_CLEAR, 0, null);
         }
     }
 
@@ -1667,19 +1667,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 alert.setNegativeButton(buttonText, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
-                        byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                        putDword(necessaryVariable, 0, messageId);
-                        putDword(necessaryVariable, 4, messageParam);
-                        libIO(12, necessaryVariable.length, necessaryVariable);
+                        byte[] reply = new byte[8];    // no alloca() available in Java
+                        putDword(reply, 0, messageId);
+                        putDword(reply, 4, messageParam);
+                        libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
                     }
                 });
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                               public void onCancel(final DialogInterface dialog) {
                                                   dialog.dismiss();
-                                                  byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                                                  putDword(necessaryVariable, 0, messageId);
-                                                  putDword(necessaryVariable, 4, messageParam);
-                                                  libIO(12, necessaryVariable.length, necessaryVariable);
+                                                  byte[] reply = new byte[8];    // no alloca() available in Java
+                                                  putDword(reply, 0, messageId);
+                                                  putDword(reply, 4, messageParam);
+                                                  libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
                                               }
                                           }
 
@@ -1703,10 +1703,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
         } else {
             // Without a dialog, a nonzero pair is still reported at once.
             if (messageId != 0 || messageParam != 0) {
-                byte[] necessaryVariable = new byte[8];    // no alloca() available in Java
-                putDword(necessaryVariable, 0, messageId);
-                putDword(necessaryVariable, 4, messageParam);
-                libIO(12, necessaryVariable.length, necessaryVariable);
+                byte[] reply = new byte[8];    // no alloca() available in Java
+                putDword(reply, 0, messageId);
+                putDword(reply, 4, messageParam);
+                libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
             }
         }
     }
@@ -1718,7 +1718,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		int docType = 0, dotIndex, strLength;
 
 		strLength = urlOrig.length ();
-		dotIndex = urlOrig.lastIndexOf ((int) '.');
+		dotIndex = urlOrig.lastIndexOf ('.');
 
 		do
 		{
@@ -2024,7 +2024,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	} // End "OpenUrl"
 
     protected static void PauseKernel(boolean quitRequest) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onPauseKernel");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onPauseKernel");
         // Runs once until paused or crashed is cleared. A quit request sets crashed instead of
         // paused, so later pause calls do nothing. The libIO call is wrapped between the two
         // setLockRequestLevel calls.
@@ -2037,21 +2037,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
             AndroidVersionClass.setLockRequestLevel(2, true);
 
             if (quitRequest)
-                libIO(24, 0, null);
+                libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_CRASH, 0, null);
             else
-                libIO(20, 0, null);
+                libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_PAUSE, 0, null);
             AndroidVersionClass.setLockRequestLevel(0, false);
         }
     }
 
     public static boolean ReleaseOpenGlContext() {
 
-        openGlLayer.releaseLayer(0);
+        openGlLayer.releaseLayer(OGLCONTEXT_2D_MAIN);
         // Only with build flag 0x1000 are the two low bits of openGlInitialized cleared. Zeroing
         // the last size and initSent makes the frame send its size and init again. The layer is
         // released in every case.
-        if ((buildType & 0x1000) != 0) {
-            openGlInitialized &= ~3;
+        if ((buildType & BUILDJAVAFLAG_ARESUMEVIEWPORTWAIT) != 0) {
+            openGlInitialized &= ~OGI_FULL;
             if (frameView != null) {
                 FrameGarleRaClass.initSent = false;
                 FrameGarleRaClass.lastHeight = 0;
@@ -2078,19 +2078,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Wait until the native side has set up its critical sections.
         do {
             SleepIfNeeded();
-        } while(libIO(7,
+        } while(libIO(INCOMMAND_DIRECT_GETVOLATILE_RUNSTATUS,
             0, null) < APPINITSTAGE_ANDMACIP_AFTERCRITSECTIONS);
     }
 
     public static void SleepIfNeeded() {}
 
-    public static void RespondFromPopupDlg(int dialogId, int buttonId, int dialogData, int responseType) {
+    public static void RespondFromPopupDlg(int dialogId, int dialogArg, int buttonResult, int responseType) {
         if(responseType == 0) {
             byte[] responseData = new byte[12];
             putDword(responseData, 0, dialogId);
-            putDword(responseData, 4, buttonId);
-            putDword(responseData, 8, dialogData);
-            libIO(33, 12, responseData);
+            putDword(responseData, 4, dialogArg);
+            putDword(responseData, 8, buttonResult);
+            libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, responseData);
         } else if(responseType == 131072) {
             if(GarleRaActivity.storageMode == 2) {
                 if(!SystemHelper.getActivity().requestAllFilesAccess()) {
@@ -2149,14 +2149,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     protected static void ResumeKernel() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onResumeKernel");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onResumeKernel");
         // Runs once per pause and never after a quit request. The key events bracket the native
         // resume call in this order.
         if(!javaQuitRequest && paused) {
             paused = false;
             BillingBridge.setSuspended(false);
             AndroidVersionClass.setLockRequestLevel(2, true);
-            libIO(22, 0, null);
+            libIO(INCOMMAND_DIRECT_SYSTEM_RESUMEDATA, 0, null);
             AndroidVersionClass.setLockRequestLevel(0, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
@@ -2169,7 +2169,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     static void SendAssetsHandle(String assetName, int clientDataBlockLo, int clientDataBlockHi) {
         AssetManager assets = SystemHelper.getActivity().getAssets();
         try {
-            AssetFileDescriptor descriptor = assets.openFd(assetName + ".mp3");
+            AssetFileDescriptor descriptor = assets.openFd(assetName + RESEXT);
             if(descriptor != null) {
                 // The descriptor covers the whole package, so offset and length locate the asset
                 // inside it. Both are cast to int. It is closed right after this call, so the
@@ -2194,8 +2194,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static void SetImeKeyboard(int mode) {
         apc.updateSoftInput(mode);
         // Mode 4 also clears bit 0x800 of wasKeyDownFixes.
-        if(mode == 4) {
-            wasKeyDownFixes &= ~0x800;
+        if(mode == ASIPKBD_PICK) {
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
         }
     }
 
@@ -2214,7 +2214,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * or 3.
      */
     static int TryToConstructFileDescriptorFromPermissionEntry(int smClientDataBlockLo, int smClientDataBlockHi,
-        ContentResolver smc, String fileinfosCurrentPath, String storagePath, DocumentFile treeRoot,
+        ContentResolver resolver, String fileinfosCurrentPath, String storagePath, DocumentFile treeRoot,
         String treeName, int fileinfosOpenMode, String fileToCreate)
     {
         // The tree's name must be the last folder of the storage path. Example: storage
@@ -2332,9 +2332,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         ParcelFileDescriptor descriptor;
         try {
             if(openMode.equals("r") || openMode.equals("rw") || openMode.equals("rwt")) {
-                descriptor = smc.openFileDescriptor(targetUri, openMode);
+                descriptor = resolver.openFileDescriptor(targetUri, openMode);
             } else if(openMode.equals("w") || openMode.equals("wa") || openMode.equals("rwa")) {
-                descriptor = smc.openFileDescriptor(targetUri, "rw");
+                descriptor = resolver.openFileDescriptor(targetUri, "rw");
             } else {
                 descriptor = null;
             }
@@ -2361,18 +2361,18 @@ public static int MulDivLimit (int a, int b, int c, int x)
     static int TryToCreateSdCardHandle(int smClientDataBlockLo, int smClientDataBlockHi,
         String fileinfosCurrentPath, int fileinfosOpenMode, String fileToCreate)
     {
-        Activity filecontextActivity = SystemHelper.getActivity();
-        if(filecontextActivity == null) {
+        Activity activity = SystemHelper.getActivity();
+        if(activity == null) {
             return 0;
         }
-        ContentResolver smc = filecontextActivity.getContentResolver();
-        if(smc == null) {
+        ContentResolver resolver = activity.getContentResolver();
+        if(resolver == null) {
             return 0;
         }
         int method = 0;
 
         // Loop through the permissions
-        List<UriPermission> smUris = smc.getPersistedUriPermissions();
+        List<UriPermission> smUris = resolver.getPersistedUriPermissions();
         if(smUris == null) {
             return 0;
         }
@@ -2383,20 +2383,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if(smUri == null) {
                 continue;
             }
-            DocumentFile dFile = DocumentFile.fromTreeUri(
-                filecontextActivity, smUri);
-            if((dFile == null) || !dFile.canRead()) {
+            DocumentFile treeRoot = DocumentFile.fromTreeUri(
+                activity, smUri);
+            if((treeRoot == null) || !treeRoot.canRead()) {
                 continue;
             }
-            String testParent = dFile.getName();
-            if(testParent == null) {
+            String treeName = treeRoot.getName();
+            if(treeName == null) {
                 continue;
             }
             for(int j = 0; j < FileBrowserFragment.storageCount; j++)
             {
                 int methodAddon = TryToConstructFileDescriptorFromPermissionEntry(
-                    smClientDataBlockLo, smClientDataBlockHi, smc, fileinfosCurrentPath,
-                    FileBrowserFragment.storagePaths[j], dFile, testParent, fileinfosOpenMode, fileToCreate);
+                    smClientDataBlockLo, smClientDataBlockHi, resolver, fileinfosCurrentPath,
+                    FileBrowserFragment.storagePaths[j], treeRoot, treeName, fileinfosOpenMode, fileToCreate);
                 if(methodAddon < 1) {
                     continue;
                 }
@@ -2438,8 +2438,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             if(successState &&
                 (fileinfosOpenMode == 109))
             {
-                File locFile = new File(fileinfosCurrentPath);
-                if(!locFile.exists()) successState = false;
+                if(!new File(fileinfosCurrentPath).exists()) successState = false;
             }
             if(successState)
             {
@@ -2470,10 +2469,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
     public static String buildFilenameInCache(String fileName, boolean inCacheFolder) {
         String tempPath = getTempPath();
         if(tempPath != null) {
-            AndroidVersionClass.writeDebugLog(null, false, 32,
+            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                 "GetOrPrepareStartUp temp path retrieved: " + tempPath);
             if((fileName != null) && !fileName.isEmpty()) {
-                AndroidVersionClass.writeDebugLog(null, false, 32,
+                AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                     "GetOrPrepareStartUp valid intent file name retrieved: " + fileName);
                 if(inCacheFolder) {
                     File tmpFolder = SystemHelper.getHomeCacheDir();
@@ -2492,7 +2491,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     // getName keeps only the last path part, e.g. "a/b.txt" becomes "b.txt".
                     // tempPath must end with a separator. Bit 8 of buildType adds the
                     // "aTmpCntFile_" prefix.
-                    String finalPath = (((buildType & 8) != 0) ? tempPath + "aTmpCntFile_" : tempPath)
+                    String finalPath = (((buildType & BUILDJAVAFLAG_SCOPEDFS) != 0) ? tempPath + A_TMP_CNT_FILE : tempPath)
                         + tmpFile.getName();
                     if(!new File(finalPath).exists()) {
                         return finalPath;
@@ -2504,10 +2503,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public static void callCommandInCWithLock(int value) {
-        byte[] callCommandInC_data = new byte[4];
-        putDword(callCommandInC_data, 0, value);
-        libIO(6,
-            4, callCommandInC_data);
+        byte[] commandData = new byte[4];
+        putDword(commandData, 0, value);
+        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND,
+            4, commandData);
     }
 
     /**
@@ -2533,9 +2532,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         String logLine = new StringBuilder().append("Endit: ").append(exitMode).append(" ; ")
             .append(exitCode).append(" ; ").append(javaQuitRequest ? "1" : "0").toString();
         FileWriter writer = null;
-        AndroidVersionClass.writeDebugLog(null, false, 8, logLine);
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ENDIT, logLine);
         // Bit 4 of buildType also appends the exit line to memlog.txt in the home path.
-        if((buildType & 4) != 0) {
+        if((buildType & BUILDJAVAFLAG_DEBUGOOM) != 0) {
             try {
                 writer = new FileWriter(getHomePath(null) + "memlog.txt", true);
             } catch(IOException e) {}
@@ -2553,12 +2552,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
         javaQuitRequest = true;
         if(openGlLayer != null) {
-            openGlLayer.releaseLayer(0);
+            openGlLayer.releaseLayer(OGLCONTEXT_2D_MAIN);
         }
         DiskCleanUp();
         if(waitDlg != null) {
             wDlgHidden = 0;
-            changeWaitDlg(2);
+            changeWaitDlg(WAITDLG_DISMISS);
         }
         // Exit codes with a high byte of 0xff only pause the kernel and keep the activity.
         // Example: 0xff01 pauses, while 0xfff0 pauses and then finishes.
@@ -2589,7 +2588,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             }
             activity.finish();
             // Mode 2 also ends the process after finishing the activity.
-            if(exitMode == 2) {
+            if(exitMode == DWEXIT_RESTART) {
                 GarleRaActivity.restartApp();
             }
         }
@@ -2610,19 +2609,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
         int numPart2;
         int numPart3;
         // Bytes are signed, so each part is made unsigned first.
-        numPart0 = (int) arrayToInspect[whichStart];
+        numPart0 = arrayToInspect[whichStart];
         if(numPart0 < 0) {
             numPart0 += 256;
         }
-        numPart1 = (int) arrayToInspect[whichStart + 1];
+        numPart1 = arrayToInspect[whichStart + 1];
         if(numPart1 < 0) {
             numPart1 += 256;
         }
-        numPart2 = (int) arrayToInspect[whichStart + 2];
+        numPart2 = arrayToInspect[whichStart + 2];
         if(numPart2 < 0) {
             numPart2 += 256;
         }
-        numPart3 = (int) arrayToInspect[whichStart + 3];
+        numPart3 = arrayToInspect[whichStart + 3];
         if(numPart3 < 0) {
             numPart3 += 256;
         }
@@ -2650,8 +2649,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             schemeValue = null;
         }
         if("content".equals(schemeValue)) {
-            Uri smUri = androidIntent.getData();
-            fileName = MainGarleRaClass.getFilenameInUri(smUri);
+            fileName = MainGarleRaClass.getFilenameInUri(androidIntent.getData());
         } else {
             fileName = "";
         }
@@ -2675,12 +2673,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // Toggling fullscreen.
             int oldFlags = fullScreenFlags;
             // Bit 128 is cleared on every call within the allowed stages.
-            fullScreenFlags &= ~128;
-            if((oldFlags & 1) != 0) {
-                if((oldFlags & 16) == 0) {
+            fullScreenFlags &= ~FSFM_FORBIDRESIZE;
+            if((oldFlags & FSFM_SETFULLSCREEN) != 0) {
+                if((oldFlags & FSFM_ACTIVEFULLSCREEN) == 0) {
                     // Enter fullscreen.
-                    fullScreenFlags |= 16;
-                    if((fullScreenFlags & 2) != 0) {
+                    fullScreenFlags |= FSFM_ACTIVEFULLSCREEN;
+                    if((fullScreenFlags & FSFM_KEEPSCREENON) != 0) {
                         SystemHelper.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
                             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         SystemHelper.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -2697,9 +2695,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     return true;
                 }
             } else {
-                if((oldFlags & 16) != 0) {
+                if((oldFlags & FSFM_ACTIVEFULLSCREEN) != 0) {
                     // Leave fullscreen and show navigation bar.
-                    fullScreenFlags &= ~16;
+                    fullScreenFlags &= ~FSFM_ACTIVEFULLSCREEN;
                     SystemHelper.getActivity().getWindow().getDecorView().setSystemUiVisibility(SystemHelper.getActivity().getWindow().getDecorView().getSystemUiVisibility() &
                         ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
@@ -2718,29 +2716,29 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     /**
-     * Slot 0 shows, 1 hides and 2 dismisses and forgets the dialog. Bit 2 of
+     * Action 0 shows, 1 hides and 2 dismisses and forgets the dialog. Bit 2 of
      * imeCommunicationDisabled is set only while it is shown.
      */
-    public static void changeWaitDlg(int slot) {
+    public static void changeWaitDlg(int action) {
         if(waitDlg != null) {
-            switch(slot) {
-                case 0:
-                    imeCommunicationDisabled |= 2;
+            switch(action) {
+                case WAITDLG_SHOW:
+                    imeCommunicationDisabled |= IMCDF_WAITDIALOG;
                     waitDlg.show();
                     break;
-                case 1:
-                    imeCommunicationDisabled &= ~2;
+                case WAITDLG_HIDE:
+                    imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
                     waitDlg.hide();
                     break;
-                case 2:
+                case WAITDLG_DISMISS:
                     waitDlg.dismiss();
                     waitDlg = null;
-                    imeCommunicationDisabled &= ~2;
+                    imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
                     break;
             }
         } else {
             // Without a dialog the bit is still cleared so it cannot stay set.
-            imeCommunicationDisabled &= ~2;
+            imeCommunicationDisabled &= ~IMCDF_WAITDIALOG;
         }
     }
 
@@ -2825,29 +2823,29 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     Cursor cursor = contentResolver.query(uri, projection, null, null, null);
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndex("_data");
-                        AndroidVersionClass.writeDebugLog(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint A: " + columnIndex);
                         String path = null;
                         if (columnIndex >= 0 && columnIndex < cursor.getColumnCount() && cursor.moveToFirst()) {
-                            AndroidVersionClass.writeDebugLog(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint P");
                             int type = cursor.getType(columnIndex);
-                            AndroidVersionClass.writeDebugLog(null, false, 32,
+                            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                     "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Q (FIELD_TYPE_STRING = 3) : "
                                     + type);
                             if (type == Cursor.FIELD_TYPE_STRING) {
-                                AndroidVersionClass.writeDebugLog(null, false, 32,
+                                AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                         "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint R");
                                 try {
                                     path = cursor.getString(columnIndex);
                                 } catch (Exception e) {
-                                    AndroidVersionClass.writeDebugLog(null, false, 32,
+                                    AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                             "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint S");
                                     path = null;
                                 }
                             }
                         }
-                        AndroidVersionClass.writeDebugLog(null, false, 32,
+                        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW,
                                 "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint T");
                         realPath = path;
                         cursor.close();
@@ -2855,7 +2853,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
             }
         } catch (Exception e) {
-            AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
+            AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri CheckPoint Z");
         }
         return realPath;
     }
@@ -2921,34 +2919,34 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * tell gallery, document picker and camera apart. Unknown codes start nothing.
      */
     public static void insertPicture(int request) {
-        Intent videoPickerIntent;
+        Intent pickerIntent;
         switch (request) {
             case 15: // image from the gallery
-                videoPickerIntent = new Intent();
-                videoPickerIntent.setType("image/*");
-                videoPickerIntent.setAction(Intent.ACTION_PICK);
+                pickerIntent = new Intent();
+                pickerIntent.setType("image/*");
+                pickerIntent.setAction(Intent.ACTION_PICK);
                 break;
 
             case 21: // image through the document picker
-                videoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                videoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                videoPickerIntent.setType("image/*");
+                pickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                pickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                pickerIntent.setType("image/*");
                 break;
 
             case 16: // image from the camera
-                videoPickerIntent = null;
+                pickerIntent = null;
 
                 try {
-                    videoPickerIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    pickerIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    if (videoPickerIntent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
+                    if (pickerIntent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
                         File outputFile = createImageFile();
                         // The target path is kept in a static field because the camera app writes
                         // to the file and returns no path for it.
                         mCurrentCameraImage = outputFile.getAbsolutePath();
                         // The authority must match a FileProvider declared for this package, or
                         // getUriForFile throws and the dialog is cancelled.
-                        videoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        pickerIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(SystemHelper.getActivity(),
                                         SystemHelper.getActivity().getPackageName() + ".fileprovider",
                                         outputFile));
@@ -2957,17 +2955,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 catch(Exception e) {
                     SystemHelper.logDebug(e.getMessage());
                     MainGarleRaClass.thisClass.cancelFileDialog(0);
-                    videoPickerIntent = null;
+                    pickerIntent = null;
                 }
                 break;
 
             default:
-                videoPickerIntent = null;
+                pickerIntent = null;
                 break;
         }
-        if (videoPickerIntent!=null)
+        if (pickerIntent!=null)
             SystemHelper.getActivity().startActivityForResult(
-                    Intent.createChooser(videoPickerIntent, "Select Picture"), request);
+                    Intent.createChooser(pickerIntent, "Select Picture"), request);
     }
 
     static String getStartUpFile() {
@@ -2984,9 +2982,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     static public void nativePlatformPrint (final File tmpFile, final String docName, final int iCountPages) {
         PrintManager printManager = (PrintManager) SystemHelper.getActivity().getSystemService(Context.PRINT_SERVICE);
-        String DocFileName = new File(docName).getName();
+        String docFileName = new File(docName).getName();
 
-        String pdfFileName = DocFileName;
+        String pdfFileName = docFileName;
         // Only the last extension is replaced: "report.tar.gz" becomes "report.tar.pdf", "notes"
         // becomes "notes.pdf", and ".bashrc" becomes ".pdf".
         int extensionPosition = pdfFileName.lastIndexOf('.');
@@ -3030,7 +3028,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 private Void writeFile(Void... params) {
                     Void result = null;
                     InputStream inputStream = null;
-                    OutputStream oPFD = new FileOutputStream(descriptor.getFileDescriptor());
+                    OutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                     byte[] buf;
 
                     // A null or missing source file writes nothing; the task is cancelled, so
@@ -3050,11 +3048,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             if (length < 0) {
                                 break;
                             }
-                            oPFD.write(buf, 0, length);
+                            outputStream.write(buf, 0, length);
                         }
 
                         inputStream.close();
-                        oPFD.close();
+                        outputStream.close();
                     } catch (IOException e) {
                         Log.e("WriteFileAsyncTask", "Error writing PDF file", e);
                         // onCancelled reports the failure, and onPostExecute is skipped.
@@ -3186,9 +3184,8 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 };
             };
         }
-        PdfPrintAdapter pda = new PdfPrintAdapter(iCountPages, info, tmpFile);
         // An empty file name would give an empty job name, so a fixed title is used instead.
-        printManager.print(((DocFileName.length() == 0)?"Document from GarleRa" : DocFileName), pda, null);
+        printManager.print(((docFileName.length() == 0)?"Document from GarleRa" : docFileName), new PdfPrintAdapter(iCountPages, info, tmpFile), null);
     }
 
     public static boolean isScopedAccessActive(File rootFile) {
@@ -3196,7 +3193,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // Scoped access is reported only when bit 8 of buildType is set, the device runs Android
         // 10 or later, and the root directory is not writable. A null root is replaced by the
         // shared storage root first.
-        if ( (buildType & 8) > 0) {
+        if ( (buildType & BUILDJAVAFLAG_SCOPEDFS) > 0) {
             // Android 10 and later
             if (null == rootFile)
                 rootFile = Environment.getExternalStorageDirectory();
@@ -3241,14 +3238,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			case DROPBOX:
 			{				
-				pref = "smdropboxToken131";
+				pref = DROPBOXTOKEN;
 				position = 2;
 				break;
 			}	
 			
 			case EVERNOTE:
 			{				
-				pref = "smEvernoteToken122";
+				pref = EVERNOTETOKEN;
 				position = 4;
 				break;
 			}
@@ -3330,7 +3327,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			if (kev != null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyKernel: " + iTypeCode + " ;w " + iEventKeyCode + " ;u " + kev.getFlags() + 
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyKernel: " + iTypeCode + " ;w " + iEventKeyCode + " ;u " + kev.getFlags() + 
 					 " ;x " + kev.getKeyCode() + " ;y " + kev.getUnicodeChar() + " ;z " + kev.getMetaState() + " ;a " + kev.describeContents() + 
 					 " ;b " + kev.getAction() + " ;c " + kev.getCharacters() + " ;d " + kev.getDisplayLabel() + " ;e " + kev.getCharacters() + 
 					 " ;f " + kev.isSystem() + " ;g " + kev.isAltPressed() + " ;h " + kev.isCanceled() + " ;i " + kev.isLongPress() + 
@@ -3338,12 +3335,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					 " ;p " + kev.getEventTime() + " ;q " + kev.getNumber()    + " ;r " + kev.getDownTime() + " ;s " + bFromIme);
 				
 				KeyCharacterMap.KeyData kd = new KeyCharacterMap.KeyData();				
-				AndroidVersionClass.writeDebugLog(null, false, 2, "DeprecatedA: " + kev.getKeyData(kd));				
-				AndroidVersionClass.writeDebugLog(null, false, 2, "DeprecatedB: " + kd.number + " ; " + kd.displayLabel + " ; " + kd.meta.toString());
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "DeprecatedA: " + kev.getKeyData(kd));				
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "DeprecatedB: " + kd.number + " ; " + kd.displayLabel + " ; " + kd.meta.toString());
 			}
 			else
 			{						
-				AndroidVersionClass.writeDebugLog(null, false, 2, "NullCall: " + iEventKeyCode);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "NullCall: " + iEventKeyCode);
 			}		
 		}
 
@@ -3359,7 +3356,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		// Menu is consumed on both down and up, but the options menu opens only on key-down.
 		if (iEventKeyCode == KeyEvent.KEYCODE_MENU) 
 		{
-			if (iTypeCode == 6)
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)
 			{
 				SystemHelper.getActivity().openOptionsMenu();
 			}
@@ -3367,14 +3364,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			return true;
 		}
 		
-		ResetImeKeyCode(bFromIme, iTypeCode, iEventKeyCode, true, 10);	
+		ResetImeKeyCode(bFromIme, iTypeCode, iEventKeyCode, true, ASIPKBD_RESETOFFSET);	
 		
 		int      iKeyCode = 0;
 		int		 iUniCode = 0;
 		
 		if (iEventKeyCode == KeyEvent.KEYCODE_CTRL_LEFT)
 		{
-			if (iTypeCode == 6)							
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)							
 			{
 				metaKeyState |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
 			}
@@ -3390,11 +3387,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}							
 			}	
 			
-			iKeyCode = 17;
+			iKeyCode = VK_CONTROL;
 		}
 		else if (iEventKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT)
 		{
-			if (iTypeCode == 6)							
+			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN)							
 			{
 				metaKeyState |= KeyEvent.META_CTRL_RIGHT_ON | KeyEvent.META_CTRL_ON;
 			}
@@ -3408,27 +3405,27 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}							
 			}		
 			
-			iKeyCode = 17;
+			iKeyCode = VK_CONTROL;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeForwardDel())
 		{
-			iKeyCode = 46;
+			iKeyCode = VK_DELETE;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageUp())
 		{
-			iKeyCode = 33;
+			iKeyCode = VK_PRIOR;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getKeyCodePageDown())
 		{
-			iKeyCode = 34;
+			iKeyCode = VK_NEXT;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveHome())
 		{
-			iKeyCode = 36;
+			iKeyCode = VK_HOME;
 		}
 		else if (iEventKeyCode == AndroidVersionClass.getKeyCodeMoveEnd())
 		{
-			iKeyCode = 35;
+			iKeyCode = VK_END;
 		}
 		else 
 		{
@@ -3438,131 +3435,131 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		case KeyEvent.KEYCODE_BACK:
 	    		case KeyEvent.KEYCODE_ESCAPE:
 	    		{
-	    			iKeyCode = 27;
+	    			iKeyCode = VK_ESCAPE;
 	    			iUniCode = 27;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_ENTER:
 	    		{	    			
-	    			iKeyCode = 13;
+	    			iKeyCode = VK_RETURN;
 	    			iUniCode = 13;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DEL:
 	    		{	    			
-	    			iKeyCode = 8;
+	    			iKeyCode = VK_BACK;
 	    			iUniCode = 8;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_UP:
 	    		{
-	    			iKeyCode = 38;
+	    			iKeyCode = VK_UP;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_DOWN:
 	    		{	    			
-	    			iKeyCode = 40;
+	    			iKeyCode = VK_DOWN;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_LEFT:
 	    		{	    			
-	    			iKeyCode = 37;
+	    			iKeyCode = VK_LEFT;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_DPAD_RIGHT:
 	    		{	    			
-	    			iKeyCode = 39;
+	    			iKeyCode = VK_RIGHT;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_TAB:
 	    		{
-	    			iKeyCode = 9;
+	    			iKeyCode = VK_TAB;
 	    			iUniCode = 9;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F1:
 	    		{
-	    			iKeyCode = 112;	    			
+	    			iKeyCode = VK_F1;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F2:
 	    		{
-	    			iKeyCode = 113;	    			
+	    			iKeyCode = VK_F2;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F3:
 	    		{
-	    			iKeyCode = 114;	    			
+	    			iKeyCode = VK_F3;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F4:
 	    		{
-	    			iKeyCode = 115;	    			
+	    			iKeyCode = VK_F4;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F5:
 	    		{
-	    			iKeyCode = 116;	    			
+	    			iKeyCode = VK_F5;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F6:
 	    		{
-	    			iKeyCode = 117;	    			
+	    			iKeyCode = VK_F6;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F7:
 	    		{
-	    			iKeyCode = 118;	    			
+	    			iKeyCode = VK_F7;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F8:
 	    		{	    			
-	    			iKeyCode = 119;	    			
+	    			iKeyCode = VK_F8;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F9:
 	    		{	    			
-	    			iKeyCode = 120;	    			
+	    			iKeyCode = VK_F9;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F10:
 	    		{	    			
-	    			iKeyCode = 121;	    			
+	    			iKeyCode = VK_F10;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F11:
 	    		{	    			
-	    			iKeyCode = 122;	    			
+	    			iKeyCode = VK_F11;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_F12:
 	    		{	    			
-	    			iKeyCode = 123;	    			
+	    			iKeyCode = VK_F12;	    			
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_SYM:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SYM_ON;
 	    			}
@@ -3577,7 +3574,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    		
 	    		case KeyEvent.KEYCODE_ALT_LEFT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
 	    			}
@@ -3591,13 +3588,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 18;
+	    			iKeyCode = VK_MENU;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_ALT_RIGHT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_ALT_RIGHT_ON | KeyEvent.META_ALT_ON;
 	    			}
@@ -3611,13 +3608,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 18;
+	    			iKeyCode = VK_MENU;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_SHIFT_LEFT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
 	    			}
@@ -3631,13 +3628,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 16;
+	    			iKeyCode = VK_SHIFT;
 	    			break;
 	    		}
 	    		
 	    		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 	    		{
-	    			if (iTypeCode == 6) 							
+	    			if (iTypeCode == INCOMMAND_QUEUE_KEYDOWN) 							
 	    			{
 	    				metaKeyState |= KeyEvent.META_SHIFT_RIGHT_ON | KeyEvent.META_SHIFT_ON;
 	    			}
@@ -3651,7 +3648,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				}							
 	    			}	
 	    			
-	    			iKeyCode = 16;
+	    			iKeyCode = VK_SHIFT;
 	    			break;
 	    		}
 	    		
@@ -3674,13 +3671,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	    				iUniCode = kev.getUnicodeChar(0);
 	    			}
 	    			
-	    			AndroidVersionClass.writeDebugLog(null, false, 2, "UniChar: " + iUniCode);
+	    			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "UniChar: " + iUniCode);
 	    			iKeyCode = GetKeyCodeFromUniCode(iUniCode);	    			
 	    		}
 			}    	
 		}
 		
-		AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyKernel-Send: " + iKeyCode + " ; " + iUniCode);
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyKernel-Send: " + iKeyCode + " ; " + iUniCode);
 		
 		int iModifiers = 0;
 						
@@ -3688,47 +3685,47 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{			
 			if ((metaKeyState & KeyEvent.META_SHIFT_ON) != 0 || kev.isShiftPressed() == true)  	    
 			{
-				iModifiers = 0x100;
+				iModifiers = VKS;
 			}	
 			
 			if ((metaKeyState & KeyEvent.META_ALT_ON) != 0 || kev.isAltPressed() == true)  	    
 			{
-				iModifiers |= 0x400;
+				iModifiers |= VKA;
 			}
 			
 			// In this mode, the tracked Ctrl state counts only while a hardware keyboard is
 			// reported present. Sym sets the same 0x200 bit as Ctrl.
 			if (kev.isCtrlPressed() == true || (SystemHelper.checkKeyboardPresent() && (metaKeyState & KeyEvent.META_CTRL_ON) != 0))
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}	
 			
 			if (kev.isSymPressed() == true || (metaKeyState & KeyEvent.META_SYM_ON) != 0)
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}
 		}
 		else
 		{			
 			if (kev.isShiftPressed() == true)  	    
 			{
-				iModifiers = 0x100;
+				iModifiers = VKS;
 			}	
 			
 			if (kev.isAltPressed() == true)  	    
 			{
-				iModifiers |= 0x400;
+				iModifiers |= VKA;
 			}
 			
 			if (kev.isCtrlPressed() == true || kev.isSymPressed() == true)
 			{
-				iModifiers |= 0x200;
+				iModifiers |= VKC;
 			}	
 		}
 		
 		// When feature bit 0x10 is set, Ctrl or Sym combinations are not forwarded. Enter (13) and
 		// Escape/Back (27) are forwarded regardless, so they still reach the other side.
-		if (((iModifiers & 0x200) == 0) || (AVCoreTextView.featureFlags & 0x10) == 0 || iKeyCode == 13 || iKeyCode == 27)
+		if (((iModifiers & VKC) == 0) || (AVCoreTextView.featureFlags & 0x10) == 0 || iKeyCode == VK_RETURN || iKeyCode == VK_ESCAPE)
 		{
 			byte[] bData = new byte[20];
 		
@@ -3739,10 +3736,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			putDword(bData, 16, kev.getRepeatCount() + 1);
 			// The record is 20 bytes: type, key code, modifiers, Unicode value and repeat count
 			// plus one. A first press therefore reports 1. Each field is a little-endian dword.
-			libIO(6, 20, bData);
+			libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, bData);
 		}
 		
-		if (iKeyCode == 27)
+		if (iKeyCode == VK_ESCAPE)
 		{
 			// A flag of 2 is cleared by the first Back or Escape event of either kind, and only a
 			// key-up is consumed. A key-down arriving first clears it and passes through, because
@@ -3751,7 +3748,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			{
 				consumeBackKeyFlag = 0;
 				
-				if (iTypeCode == 7)
+				if (iTypeCode == INCOMMAND_QUEUE_KEYUP)
 				{
 					return true;
 				}
@@ -3786,9 +3783,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	 * no stream was opened, or an IOException hit during the copy, the cache name comes back
 	 * without a prefix.
 	 */
-	public static String prepareContentStartUp(final Uri uri, String cacheFileType, String stringType, boolean bAllowCreate)
+	public static String prepareContentStartUp(final Uri uri, String cacheFileType, String fileName, boolean bAllowCreate)
 	{
-		AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content handling entered.");
+		AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content handling entered.");
 				
 		String filePath = null;
 		
@@ -3800,11 +3797,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			if (iUriPath != null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct iUriPath retrieved: " + iUriPath);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct iUriPath retrieved: " + iUriPath);
 				
 				int iFilePathIndex = iUriPath.indexOf("file://");
 				
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp index of result: " + iFilePathIndex);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp index of result: " + iFilePathIndex);
 				
 				if (iFilePathIndex != -1)
 				{				
@@ -3824,59 +3821,59 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// A path that cannot be written is replaced by the resolver's answer,
 							// which is checked again below.
 							filePath = getRealPathFromContentUri(uri);
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath access failure. Trying alternative.");							
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath access failure. Trying alternative.");							
 						}
 					}
 					else
 					{
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath substring failure. Trying alternative.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath substring failure. Trying alternative.");
 					}
 				}
 				else
 				{
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri going in");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri going in");
 					filePath = getRealPathFromContentUri(uri);
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri going out");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri going out");
 					
 					if (filePath == null)
 					{						
-						AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp getRealPathFromContentUri failure. Trying hack.");
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp getRealPathFromContentUri failure. Trying hack.");
 						
 						// 14 is the length of "/external_dir/". Adding 4 gives 18, the length of
 						// "/document/primary:". The remainder is then taken relative to the root
 						// path.
-						final int elementCount = 14;
+						final int prefixLength = 14;
 						
 						if (iUriPath.startsWith("/external_dir/"))
 						{
-							filePath = iUriPath.substring(elementCount);
+							filePath = iUriPath.substring(prefixLength);
 							
 							if (filePath != null)
 							{
 								filePath = MainGarleRaClass.getRootPath(null, true) + filePath;
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp hack A successful: " + filePath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp hack A successful: " + filePath);
 							}							
 						}
 						else if (iUriPath.startsWith("/document/primary:"))
 						{
-							filePath = iUriPath.substring(elementCount + 4);
+							filePath = iUriPath.substring(prefixLength + 4);
 							
 							if (filePath != null)
 							{
 								filePath = MainGarleRaClass.getRootPath(null, true) + filePath;
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp hack B successful: " + filePath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp hack B successful: " + filePath);
 							}							
 						}						
 					}
 					
 					Log.d("SAF", "filepath=" + filePath);
 					
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp direct filePath format failure. Trying alternative if any.");
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp direct filePath format failure. Trying alternative if any.");
 				}
 				
 				if (filePath != null)
 				{
-					AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp final filePath candidate: " + filePath);
+					AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp final filePath candidate: " + filePath);
 					
 					if (bFileCheckDoneAndOk == false)
 					{
@@ -3884,12 +3881,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						
 						if (file.exists() && file.canWrite())							
 						{							
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp alternative file name access successful:" + filePath);
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp alternative file name access successful:" + filePath);
 							bFileCheckDoneAndOk = true;
 						}
 						else
 						{
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp alternative file name access failure:" + filePath);
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp alternative file name access failure:" + filePath);
 						}
 					}
 					
@@ -3908,7 +3905,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// copy below.
 							if (filePath.startsWith(iInternalPath) == true)
 							{
-								AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file name detected as internal:" + iInternalPath);
+								AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file name detected as internal:" + iInternalPath);
 								
 								Context context;
 								String packageName;
@@ -3919,7 +3916,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 										&& (packageName = context.getPackageName()) != null
 										&& filePath.startsWith(iInternalPath + packageName + "/") == false)
 								{
-									AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp file name detected as internal exception.");
+									AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp file name detected as internal exception.");
 								}
 								else
 								{
@@ -3930,7 +3927,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						
 						if (bContentDetectedAsFile)
 						{
-							AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content as file successful.");
+							AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content as file successful.");
 							filePath = "0" + filePath + "*" + filePath;
 						}
 						else
@@ -3947,17 +3944,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			
 			if (filePath == null)
 			{
-				AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content retrieval.");
-				filePath = buildFilenameInCache(stringType, bAllowCreate);
+				AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content retrieval.");
+				filePath = buildFilenameInCache(fileName, bAllowCreate);
 				
 				Log.d("SAF", "finalReturnString=" + (filePath != null ? filePath : "null"));
 				
 				if (filePath != null)
 				{
-		        	AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp content data copy.");
+		        	AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp content data copy.");
 					
 					// Content is copied through a 32 KiB buffer until read returns -1.
-					final int  iBlockSize  	 	  = 32768;
+					final int  iBlockSize  	 	  = COPYBLOCKSIZE;
 					final byte[] bData 	   		  = new byte[iBlockSize];
 					final Context context = SystemHelper.getActivity();
 					
@@ -3972,11 +3969,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							if (iStream != null)
 							{
 								FileOutputStream oStream = new FileOutputStream(filePath);
-								int           countA;
+								int           count;
 								
-								while ((countA = iStream.read(bData)) != -1) 
+								while ((count = iStream.read(bData)) != -1) 
 								{
-									oStream.write(bData, 0, countA);
+									oStream.write(bData, 0, count);
 								}
 								
 								oStream.close();
@@ -3993,7 +3990,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		}
 		catch (IOException e) 
 		{
-			AndroidVersionClass.writeDebugLog(null, false, 32, "GetOrPrepareStartUp io exception triggered.");
+			AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_INTENTFLOW, "GetOrPrepareStartUp io exception triggered.");
 		}
 		
 		return filePath;		
@@ -4071,17 +4068,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		{
 			try
 			{
-				String iExt = name.substring(1);		
+				String startUpString = name.substring(1);		
 						
-				iExt = name + "*" + iExt;
+				startUpString = name + "*" + startUpString;
 				
-				byte[] myBytes = iExt.getBytes("UTF-16LE");
+				byte[] startUpBytes = startUpString.getBytes("UTF-16LE");
 				
-				if (myBytes.length != 0)
+				if (startUpBytes.length != 0)
 				{					
 					// The pending start-up file is cleared before the open request is handed over.
 					startUpFile = null;						
-					libIO(39, myBytes.length, myBytes);
+					libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, startUpBytes.length, startUpBytes);
 				}
 			} 
 			catch (UnsupportedEncodingException e) 
@@ -4100,7 +4097,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     //----------------------------------------
 
     private void startWatchingExternalStorage() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "startWatchingExternalStorage1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "startWatchingExternalStorage1");
 
         //the filter is built, but no receiver gets registered with it
         IntentFilter filter = new IntentFilter();
@@ -4117,7 +4114,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         filter.addDataScheme("file");
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "startWatchingExternalStorage2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "startWatchingExternalStorage2");
     }
 
     //2 = mounted writable, 1 = mounted read only, 0 = not available
@@ -4163,7 +4160,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "MainGarleRaClassOnCreate");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "MainGarleRaClassOnCreate");
 
         super.onCreate(savedInstanceState);
 
@@ -4208,21 +4205,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView1");
 
         final View view = inflater.inflate(LayoutIds.mainFragmentLayout, container, false);
 
-        openGlLayer = (OpenGlLayerClass) view.findViewById(ViewIds.openGlLayer);
+        openGlLayer = view.findViewById(ViewIds.openGlLayer);
 
-        frameView = (FrameGarleRaClass) view.findViewById(ViewIds.frameView);
+        frameView = view.findViewById(ViewIds.frameView);
         frameView.setOnTouchListener(this);
 
         Looper.myQueue().addIdleHandler(realIdle); //the idle handler is added once and never removed
 
         // Starts the main loop runnable 10 ms after the view is built.
-        mainLoopHandler.postDelayed(javaRefreshRun, 10L);
+        mainLoopHandler.postDelayed(javaRefreshRun, JAVA_REFRESH);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView2");
 
         apc.onViewAttached(view);
 
@@ -4251,13 +4248,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
         // no key events.
         frameView.setFocusableInTouchMode(true);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView4");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView4");
         frameView.setOnKeyListener(this);
 
         if (cbListener != null) {
 
             Context ctx = SystemHelper.getActivity();
-            ctx = SystemHelper.getActivity();
             clipBoard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 
             if (clipBoard != null) {
@@ -4281,16 +4277,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             String newLocaleAsString = null;
 
                             //get the language identifiers from the Android locale class
-                            Locale l = Locale.getDefault();
-                            if (l != null) {
-                                String a1 = l.getLanguage();
-                                if (a1 != null) {
-                                    String a2 = l.getCountry();
-                                    if (a2 != null) {
+                            Locale locale = Locale.getDefault();
+                            if (locale != null) {
+                                String language = locale.getLanguage();
+                                if (language != null) {
+                                    String country = locale.getCountry();
+                                    if (country != null) {
                                         // The four placeholder chars take up 8 bytes in UTF-16LE,
                                         // which the two header dwords overwrite. Example:
                                         // "XXXXde_DE" is 9 chars, 18 bytes.
-                                        newLocaleAsString = "XXXX" + a1 + "_" + a2;
+                                        newLocaleAsString = "XXXX" + language + "_" + country;
                                     }
                                 }
                             }
@@ -4300,20 +4296,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                     byte[] loc16bytes = newLocaleAsString.getBytes("UTF-16LE");
 
                                     if (loc16bytes != null) {
-                                        int u = loc16bytes.length;
+                                        int byteLength = loc16bytes.length;
                                         // At least 16 bytes are needed: 8 for the header plus 4
                                         // chars of locale. An empty country gives "XXXXen_", which
                                         // is 14 bytes and is dropped.
-                                        if (u >= (4 * 4)) {
+                                        if (byteLength >= (4 * 4)) {
                                             // The block is sent only when it holds exactly two
                                             // bytes per char.
-                                            if (u == (newLocaleAsString.length() << 1)) {
+                                            if (byteLength == (newLocaleAsString.length() << 1)) {
 
                                                 //the first 4 chars are overwritten by the header
-                                                MainGarleRaClass.putDword(loc16bytes, 0, 9); //subfunction id for language change
+                                                MainGarleRaClass.putDword(loc16bytes, 0, INCOMMAND_QUEUE_SYSTEMLOCALECHANGE); //subfunction id for language change
                                                 // For "de_DE" this is 18 - 8 = 10 bytes.
-                                                MainGarleRaClass.putDword(loc16bytes, 4, u - (4 * 2)); //byte length of the data block without the first 2x4 bytes
-                                                libIO(6, loc16bytes.length, loc16bytes);
+                                                MainGarleRaClass.putDword(loc16bytes, 4, byteLength - (4 * 2)); //byte length of the data block without the first 2x4 bytes
+                                                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, loc16bytes.length, loc16bytes);
                                             }
                                         }
                                     }
@@ -4328,22 +4324,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
             }
         };
 
-        SystemHelper.getActivity().registerReceiver(receiver, new IntentFilter("android.intent.action.LOCALE_CHANGED"));
+        SystemHelper.getActivity().registerReceiver(receiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
         // Example: density 2.0 gives 10 px.
-        mmDpTol = (int) (getResources().getDisplayMetrics().density * 5.0f);
-        getResources();
+        mmDpTol = (int) (getResources().getDisplayMetrics().density * MOUSEMOVE_DP_TOLERANCE);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView5");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView5");
 
         if (howToOpenGarleRa == 0)
             startUpFile = GetOrPrepareStartUp(SystemHelper.getActivity().getIntent(), false);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView6");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView6");
 
         startWatchingExternalStorage();
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onCreateView7");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onCreateView7");
 
         return (view);
     }
@@ -4352,23 +4347,22 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onDestroy() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy1");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy1");
 
         // The license checker is released before the native side is ended.
         if (BillingBridge.licenseChecker != null)
             BillingBridge.licenseChecker.onDestroy();
 
-        boolean fi = SystemHelper.getActivity().isFinishing();
         // endit is called only when the activity is not finishing.
-        if (!fi) {
+        if (!SystemHelper.getActivity().isFinishing()) {
             endit(0, 0xfff0);
         }
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy2");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy2");
 
         super.onDestroy();
 
-        AndroidVersionClass.writeDebugLog(null, false, 16, "Msc.onDestroy3");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "Msc.onDestroy3");
     }
 
     //---------------------------------------------
@@ -4387,8 +4381,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //get hover and scroll events (in contrast to onTouch)
     public boolean onGenericMotion(View v, MotionEvent event) {
-        int actionCode = event.getAction();
-        switch (actionCode) {
+        switch (event.getAction()) {
             // Hover record, 20 bytes: type 2, x, y, event time, flags. Coordinates are truncated
             // to whole pixels.
             case MotionEvent.ACTION_HOVER_MOVE:
@@ -4396,7 +4389,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 byte[] bytesStructure;
 
                 bytesStructure = new byte[20];
-                putDword(bytesStructure, 0, (int) 2);
+                putDword(bytesStructure, 0, INCOMMAND_QUEUE_MOUSEMOVE);
                 float posX = event.getX();
                 float posY = event.getY();
                 putDword(bytesStructure, 4, (int) posX);
@@ -4411,12 +4404,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (toolType == MotionEvent.TOOL_TYPE_MOUSE) {
                     // Mouse hover counts as proof that a keyboard is present.
                     SystemHelper.markKeyboardPresent();
-                    flags |= 256;
+                    flags |= DWMK_MOUSE;
                 }
                 if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
-                    flags |= 128;
+                    flags |= DWMK_STYLUS;
                 putDword(bytesStructure, 16, flags);
-                libIO(6, bytesStructure.length, bytesStructure);
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
             case MotionEvent.ACTION_SCROLL:
 
@@ -4426,13 +4419,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
                 bytesStructure = new byte[16];
                 // Scroll record, 16 bytes: type, x, y, scaled wheel delta.
-                putDword(bytesStructure, 0, (int) 4); //mouse wheel event
+                putDword(bytesStructure, 0, INCOMMAND_QUEUE_MOUSEWHEEL); //mouse wheel event
                 posX = event.getX();
                 posY = event.getY();
                 putDword(bytesStructure, 4, (int) posX);
                 putDword(bytesStructure, 8, (int) posY);
-                putDword(bytesStructure, 12, (int) scrollWheel);
-                libIO(6, bytesStructure.length, bytesStructure);
+                putDword(bytesStructure, 12, scrollWheel);
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, bytesStructure.length, bytesStructure);
                 return (true);
         }
         return (false);
@@ -4441,16 +4434,15 @@ public static int MulDivLimit (int a, int b, int c, int x)
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         //a hardware key down for left/right/backspace clears its flag
-        int action = event.getAction();
         // Only key down clears a bit; key up leaves wasKeyDownFixes alone. Left clears 0x10, right
         // clears 0x20, backspace clears 0x40.
-        if (action == KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
-                wasKeyDownFixes &= ~0x10;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_LEFTFLAG_EMULATED;
             else if (keyCode == KeyEvent.KEYCODE_DEL)
-                wasKeyDownFixes &= ~0x40;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_BKSPFLAG_EMULATED;
             else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
-                wasKeyDownFixes &= ~0x20;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED;
         }
 
         return (false); //true = process no further event
@@ -4468,28 +4460,26 @@ public static int MulDivLimit (int a, int b, int c, int x)
         @Override
         public void onPrimaryClipChanged() {
 
-            String[] clipBoardStringIfAny = new String[1];
-            clipBoardStringIfAny[0] = "";
+            String[] clipLabel = new String[1];
+            clipLabel[0] = "";
             // The formats reported by the native clipboard are always stored, even when the checks
             // below return early.
-            availableClipBoardFormats = GetSmClipBoardData(0, 0, 0, clipBoardStringIfAny);
+            availableClipBoardFormats = GetSmClipBoardData(0, 0, 0, clipLabel);
 
             // When checking is on, a clipboard whose text equals the app title is not reported to
             // the native side.
             if (checkClipContent) {
-                String resultString = clipBoardStringIfAny[0];
+                String resultString = clipLabel[0];
                 if (resultString != null) {
-                    int r = resultString.compareTo(BillingBridge.getAppTitle());
-                    if (r == 0)
+                    if (resultString.compareTo(BillingBridge.getAppTitle()) == 0)
                         return;
                 }
             }
 
-            clipBoardStringIfAny[0] = null;
-            String s = GetClipBoardStringIfAny();
+            clipLabel[0] = null;
             // Any text on the clipboard adds format bits 1 and 2.
-            if (s != null)
-                availableClipBoardFormats |= 2 | 1;
+            if (GetClipBoardStringIfAny() != null)
+                availableClipBoardFormats |= DWCF_UNICODETEXT | DWCF_TEXT;
 
             // Nothing is reported when no format is available.
             if (availableClipBoardFormats != 0)
@@ -4499,21 +4489,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //---------------------------------------------
 
-    public static void writeKeyToken(MainGarleRaClass.CloudService cloudService, String s1, String s2) {
+    public static void writeKeyToken(MainGarleRaClass.CloudService cloudService, String uid, String token) {
         switch (cloudService) {
             case DROPBOX: {
-                mDropboxUId = s1;
+                mDropboxUId = uid;
                 // The id and token go to the statics first, then to the stored preference.
-                mDropboxToken = s2;
+                mDropboxToken = token;
 
-                PackedStringList st = new PackedStringList();
-                st.add(s1);
-                st.add(s2);
+                PackedStringList record = new PackedStringList();
+                record.add(uid);
+                record.add(token);
                 // The stored record always has three entries: id, token, time.
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
                 // This overwrites any earlier record stored under the same key.
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smdropboxToken131", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, record.toBytes());
             }
             break;
 
@@ -4528,36 +4518,36 @@ public static int MulDivLimit (int a, int b, int c, int x)
      * The caller's list gets the time appended, so it grows to 3 (Dropbox) or 5 (Evernote)
      * entries.
      */
-    public static void writeLoginInfo(MainGarleRaClass.CloudService cloudService, PackedStringList st) {
+    public static void writeLoginInfo(MainGarleRaClass.CloudService cloudService, PackedStringList record) {
         switch (cloudService) {
             case DROPBOX: {
                 // A list of the wrong size is ignored and changes nothing.
-                if (st.size() != 2)
+                if (record.size() != 2)
                     return;
 
-                mDropboxUId = st.get(0);
-                mDropboxToken = st.get(1);
+                mDropboxUId = record.get(0);
+                mDropboxToken = record.get(1);
 
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smdropboxToken131", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(DROPBOXTOKEN, record.toBytes());
             }
             break;
 
             case EVERNOTE: {
-                if (st.size() != 4)
+                if (record.size() != 4)
                     return;
 
-                mEvernoteAuthToken = st.get(0);
-                mEvernoteNoteStoreUrl = st.get(1);
-                mEvernoteWebApiUrlPrefix = st.get(2);
+                mEvernoteAuthToken = record.get(0);
+                mEvernoteNoteStoreUrl = record.get(1);
+                mEvernoteWebApiUrlPrefix = record.get(2);
                 // A non-numeric id throws NumberFormatException after the first three fields are
                 // set and before anything is stored.
-                mEvernoteUserId = (int) Long.parseLong(st.get(3));
+                mEvernoteUserId = (int) Long.parseLong(record.get(3));
 
-                st.add(String.valueOf(System.currentTimeMillis())); //current time
+                record.add(String.valueOf(System.currentTimeMillis())); //current time
 
-                MainGarleRaClass.ClipboardStore.writePreferenceBytes("smEvernoteToken122", st.toBytes());
+                MainGarleRaClass.ClipboardStore.writePreferenceBytes(EVERNOTETOKEN, record.toBytes());
             }
             break;
         }
@@ -4618,23 +4608,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
             case 1002:
             case 1003:
             case 1005: {
-                GarleRaActivity a = SystemHelper.getActivity();
-                if (a != null) {
-                    FileBrowserFragment x = a.getFileManagerFragment();
-                    if (x != null && x.getEvernoteFileSystem() != null)
+                GarleRaActivity activity = SystemHelper.getActivity();
+                if (activity != null) {
+                    FileBrowserFragment fileManager = activity.getFileManagerFragment();
+                    if (fileManager != null && fileManager.getEvernoteFileSystem() != null)
                         GoogleDriveFileSystem.instance.handleActivityResult(requestCode, resultCode, data);
                 }
             }
             break; //Loginprocedure
 
             case 19: {
-                GarleRaActivity a = SystemHelper.getActivity();
-                if (a != null) {
-                    FileBrowserFragment x = a.getFileManagerFragment();
-                    if (x != null) {
-                        GoogleDriveFileSystem g = x.getEvernoteFileSystem();
-                        if (g != null) {
-                            g.onActivityResult(data, resultCode);
+                GarleRaActivity activity = SystemHelper.getActivity();
+                if (activity != null) {
+                    FileBrowserFragment fileManager = activity.getFileManagerFragment();
+                    if (fileManager != null) {
+                        GoogleDriveFileSystem driveFileSystem = fileManager.getEvernoteFileSystem();
+                        if (driveFileSystem != null) {
+                            driveFileSystem.onActivityResult(data, resultCode);
                             if (resultCode != Activity.RESULT_OK || data == null)
                                 Log.d("GoogleDrive", "Operation canceled!");
                         }
@@ -4771,49 +4761,49 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     //0 == switch back to main window
     //1 == additionally report "uploadsuccess"
-    public void cancelFileDialog(int showWelcomeScreen) {
+    public void cancelFileDialog(int uploadResult) {
         // A null result is always sent first, so whoever waits on the file dialog gets a reply;
         // entries an earlier answer left (uploadFile does not clear them) are not part of it.
         BillingBridge.responseBuilder.clearPrimary();
         BillingBridge.responseBuilder.sendAnswer(null, false);
 
         // With the value 1, a second response with code 1110 reports the upload success.
-        if (showWelcomeScreen == 1) {
+        if (uploadResult == UPLOAD_SUCCESS) {
             BillingBridge.responseBuilder.clearPrimary();
             BillingBridge.responseBuilder.setInt("uploadsuccess", 1);
             BillingBridge.responseBuilder.sendWithRevision(1110);
         }
 
-        GarleRaActivity a = SystemHelper.getActivity();
-        if (a == null)
+        GarleRaActivity activity = SystemHelper.getActivity();
+        if (activity == null)
             return;
 
         // The file manager views are removed first, then the container is hidden and the main
         // frame shown.
-        View v = a.findViewById(ViewIds.fileManagerContainer);
-        if (v != null)
-            ((ViewGroup) v).removeAllViews();
+        View fileManagerView = activity.findViewById(ViewIds.fileManagerContainer);
+        if (fileManagerView != null)
+            ((ViewGroup) fileManagerView).removeAllViews();
 
         if (mFileManager != null) {
             if (MainGarleRaClass.mMainTitle != null)
                 mFileManager.setActionBarTitle(MainGarleRaClass.mMainTitle);
         }
 
-        View mainView = a.findViewById(ViewIds.mainFrame); //the main gui frame
+        View mainView = activity.findViewById(ViewIds.mainFrame); //the main gui frame
         if (mainView != null)
             mainView.setVisibility(View.VISIBLE);
 
-        if (v != null)
-            v.setVisibility(View.GONE);
+        if (fileManagerView != null)
+            fileManagerView.setVisibility(View.GONE);
 
-        Window wd = a.getWindow();
-        if (wd != null)
-            wd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        Window window = activity.getWindow();
+        if (window != null)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 
         // The native side is told that the main window has focus again.
         onWindowFocusChangedKernel(true);
 
-        a.invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     }
 
     public String getPath(Uri uri) {
@@ -4826,9 +4816,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if(cursor != null) {
                     try {
                         // A URI without a DATA column gives null instead of throwing.
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        return cursor.getString(column_index);
+                        return cursor.getString(columnIndex);
                     } catch(IllegalArgumentException e) {
                         return null;
                     }
@@ -4844,30 +4834,30 @@ public static int MulDivLimit (int a, int b, int c, int x)
     void InitAndroidOsVersion() {
         // Parsed into a decimal number with two digits per part. Examples: "8.1.0" gives 80100,
         // "14" gives 140000, "7.1" gives 70100.
-        String a = Build.VERSION.RELEASE;
-        int p = a.indexOf('.');
-        String v1, v2, v3;
-        if (p != -1) {
-            v1 = a.substring(0, p);
-            a = a.substring(p + 1);
+        String release = Build.VERSION.RELEASE;
+        int dotIndex = release.indexOf('.');
+        String part1, part2, part3;
+        if (dotIndex != -1) {
+            part1 = release.substring(0, dotIndex);
+            release = release.substring(dotIndex + 1);
 
-            p = a.indexOf('.');
-            if (p != -1) {
-                v2 = a.substring(0, p);
-                a = a.substring(p + 1);
-                p = a.indexOf('.');
-                if (p != -1)
-                    v3 = a.substring(0, p);
+            dotIndex = release.indexOf('.');
+            if (dotIndex != -1) {
+                part2 = release.substring(0, dotIndex);
+                release = release.substring(dotIndex + 1);
+                dotIndex = release.indexOf('.');
+                if (dotIndex != -1)
+                    part3 = release.substring(0, dotIndex);
                 else
-                    v3 = a;
+                    part3 = release;
             } else {
-                v2 = a;
-                v3 = "0";
+                part2 = release;
+                part3 = "0";
             }
         } else {
-            v1 = a;
-            v2 = "0";
-            v3 = "0";
+            part1 = release;
+            part2 = "0";
+            part3 = "0";
         }
 
         int subVersion1, subVersion2, subVersion3;
@@ -4876,20 +4866,20 @@ public static int MulDivLimit (int a, int b, int c, int x)
         subVersion3 = 0;
 
         try {
-            subVersion1 = Integer.parseInt(v1);
+            subVersion1 = Integer.parseInt(part1);
             // Each part is capped at 99 so it cannot carry into the next part's digits.
             if (subVersion1 > 99)
                 subVersion1 = 99;
         } catch (NumberFormatException nfe) {
         }
         try {
-            subVersion2 = Integer.parseInt(v2);
+            subVersion2 = Integer.parseInt(part2);
             if (subVersion2 > 99)
                 subVersion2 = 99;
         } catch (NumberFormatException nfe) {
         }
         try {
-            subVersion3 = Integer.parseInt(v3);
+            subVersion3 = Integer.parseInt(part3);
             if (subVersion3 > 99)
                 subVersion3 = 99;
         } catch (NumberFormatException nfe) {
@@ -4902,69 +4892,69 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
         public static void syncClipboard() {
             // 0: nothing found, 1: ".0" file found, 2: valid ".e" file found
-            int $nSource = 0;
-            File $dir = new File(getClipBoardDataPath(null));
-            if (!$dir.exists())
-                $dir.mkdirs();
-            String $packageName = SystemHelper.getActivity().getPackageName();
+            int source = 0;
+            File dir = new File(getClipBoardDataPath(null));
+            if (!dir.exists())
+                dir.mkdirs();
+            String packageName = SystemHelper.getActivity().getPackageName();
             // readClipFile takes the full name with the package prefix, while writeClipFile adds
             // the prefix itself. So "<pkg>.smclip.0" read here is the same file that
             // writeClipFile("0") deletes below.
-            byte[] $rawOld = ($packageName != null) ? readClipFile($packageName + ".smclip.0") : null;
-            if ($rawOld != null)
-                $nSource = 1;
-            if ($rawOld == null) {
-                $rawOld = ($packageName != null) ? readClipFile($packageName + ".smclip.e") : null;
-                if ($rawOld != null) {
+            byte[] rawOld = (packageName != null) ? readClipFile(packageName + ".smclip.0") : null;
+            if (rawOld != null)
+                source = 1;
+            if (rawOld == null) {
+                rawOld = (packageName != null) ? readClipFile(packageName + ".smclip.e") : null;
+                if (rawOld != null) {
                     // A ".e" file counts only if its first three dwords match this header. A file
                     // that fails the check is deleted at once and treated as absent.
-                    if (getDword($rawOld, 0) == 1193046 &&  // magic number
-                            getDword($rawOld, 4) == 7903932 &&  // magic number
-                            getDword($rawOld, 8) == 3567 // magic number
+                    if (getDword(rawOld, 0) == 1193046 &&  // magic number
+                            getDword(rawOld, 4) == 7903932 &&  // magic number
+                            getDword(rawOld, 8) == 3567 // magic number
                             )
-                        $nSource = 2;
+                        source = 2;
                     else {
                         writeClipFile("e", null);
-                        $rawOld = null;
+                        rawOld = null;
                     }
                 }
             }
-            if ($rawOld != null) {
+            if (rawOld != null) {
                 // The dword at offset 12 is the number of numbered entry files. Entries 1..n are
                 // deleted, and a count of 0 deletes none.
-                int $nIdx = getDword($rawOld, 12);
-                for (int $i = 1; $i <= $nIdx; $i++)
-                    writeClipFile(""+$i, null);
+                int entryCount = getDword(rawOld, 12);
+                for (int i = 1; i <= entryCount; i++)
+                    writeClipFile(""+i, null);
             }
             // The source file is deleted last, after its entry count has been used. Both paths
             // therefore end with every clipboard file for this package removed.
-            if ($nSource == 1) {
+            if (source == 1) {
                 writeClipFile("0", null);
-            } else if ($nSource == 2)
+            } else if (source == 2)
                 writeClipFile("e", null);
         }
 
         public static int getCountryCode() {
-            String $country = Locale.getDefault().getCountry();
-            String $code = null;
-            if ($country != null) {
-                $country.toUpperCase();
+            String country = Locale.getDefault().getCountry();
+            String code = null;
+            if (country != null) {
+                country.toUpperCase();
                 // entries are "code,country"
-                String[] $entries = SystemHelper.getActivity().getResources().getStringArray(ArrayResources.countryCodes);
-                for (int $i = 0; $i < $entries.length; $i++) {
-                    String[] $parts = $entries[$i].split(",");
-                    if ($parts[1].trim().equals($country.trim())) {
-                        $code = $parts[0];
+                String[] entries = SystemHelper.getActivity().getResources().getStringArray(ArrayResources.countryCodes);
+                for (int i = 0; i < entries.length; i++) {
+                    String[] parts = entries[i].split(",");
+                    if (parts[1].trim().equals(country.trim())) {
+                        code = parts[0];
                         // Setting the index to the length stops the loop at the first match.
-                        $i = $entries.length;
+                        i = entries.length;
                     }
                 }
             }
             // Returns 0 when the locale country is not in the table or its code is not numeric.
-            if ($code != null) {
+            if (code != null) {
                 try {
-                    return Integer.parseInt($code);
-                } catch (NumberFormatException $nfe) {
+                    return Integer.parseInt(code);
+                } catch (NumberFormatException nfe) {
                     return 0;
                 }
             }
@@ -4972,22 +4962,22 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
 
         private String readCpuInfo() {
-            File $file = new File("/proc/cpuinfo");
-            if ($file.exists()) {
-                StringBuilder $info = new StringBuilder();
+            File file = new File("/proc/cpuinfo");
+            if (file.exists()) {
+                StringBuilder info = new StringBuilder();
                 try {
-                    BufferedReader $reader = new BufferedReader(new FileReader($file));
-                    String $line;
-                    while (($line = $reader.readLine()) != null) {
-                        $info.append($line);
-                        $info.append("\n");
+                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        info.append(line);
+                        info.append("\n");
                     }
-                    $reader.close();
-                } catch (IOException $ioe) {
-                    $info = null;
+                    reader.close();
+                } catch (IOException ioe) {
+                    info = null;
                 }
-                if ($info != null && $info.toString() != null)
-                    return $info.toString();
+                if (info != null && info.toString() != null)
+                    return info.toString();
             }
             return "Unknown";
         }
@@ -5033,71 +5023,71 @@ public static int MulDivLimit (int a, int b, int c, int x)
             return "S8";
         }
 
-        static byte[] readClipFile(String $textId) {
-            File $file = new File(getClipBoardDataPath(null) + $textId);
+        static byte[] readClipFile(String textId) {
+            File file = new File(getClipBoardDataPath(null) + textId);
             // A missing or zero-length file gives null, never an empty array.
-            if ($file.exists() && (int)$file.length() > 0) {
-                byte[] $data = new byte[(int)$file.length()];
+            if (file.exists() && (int)file.length() > 0) {
+                byte[] data = new byte[(int)file.length()];
                 try {
-                    BufferedInputStream $is = new BufferedInputStream(new FileInputStream($file));
-                    $is.read($data);
-                    $is.close();
-                } catch (IOException $destFile) {}
-                return $data;
+                    BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
+                    is.read(data);
+                    is.close();
+                } catch (IOException e) {}
+                return data;
             }
             return null;
         }
 
-        static void writeClipFile(String $textId, byte[] $byteData) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
-                File $file = new File(getClipBoardDataPath(null) + $packageName + ".smclip." + $textId);
+        static void writeClipFile(String textId, byte[] byteData) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
+                File file = new File(getClipBoardDataPath(null) + packageName + ".smclip." + textId);
                 // Passing null data deletes the file instead of writing it. Write errors are
                 // ignored.
-                if ($byteData != null) {
-                    try (BufferedOutputStream $bs = new BufferedOutputStream(new FileOutputStream($file))) {
-                        $bs.write($byteData);
-                        $bs.flush();
-                    } catch (IOException $destFile) {}
-                } else if ($file.exists())
-                    $file.delete();
+                if (byteData != null) {
+                    try (BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(file))) {
+                        bs.write(byteData);
+                        bs.flush();
+                    } catch (IOException e) {}
+                } else if (file.exists())
+                    file.delete();
             }
         }
 
-        public static int getReservedValue(int $val) { return 0; }
+        public static int getReservedValue(int value) { return 0; }
 
-        public static int getReservedOption(int $val) { return 0; }
+        public static int getReservedOption(int value) { return 0; }
 
-        public static byte[] readPreferenceBytes(String $key) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
+        public static byte[] readPreferenceBytes(String key) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
                 // Mode 4 is Context.MODE_MULTI_PROCESS.
-                SharedPreferences $prefs = SystemHelper.getActivity().getSharedPreferences($packageName, 4);
-                if ($prefs != null) {
-                    String $value = $prefs.getString($key, "");
+                SharedPreferences prefs = SystemHelper.getActivity().getSharedPreferences(packageName, 4);
+                if (prefs != null) {
+                    String value = prefs.getString(key, "");
                     // An empty stored string is treated the same as a missing key.
-                    if ($value != null && $value.compareTo("") != 0)
-                        return AndroidVersionClass.decodeBytes($value);
+                    if (value != null && value.compareTo("") != 0)
+                        return AndroidVersionClass.decodeBytes(value);
                 }
             }
             return null;
         }
 
-        public static void writePreferenceBytes(String $key, byte[] $data) {
-            String $packageName = SystemHelper.getActivity().getPackageName();
-            if ($packageName != null) {
-                SharedPreferences $prefs = SystemHelper.getActivity().getSharedPreferences($packageName, 4);
-                if ($prefs != null) {
-                    SharedPreferences.Editor $editor = $prefs.edit();
-                    String $value = ($data != null) ? AndroidVersionClass.encodeBytes($data) : null;
+        public static void writePreferenceBytes(String key, byte[] data) {
+            String packageName = SystemHelper.getActivity().getPackageName();
+            if (packageName != null) {
+                SharedPreferences prefs = SystemHelper.getActivity().getSharedPreferences(packageName, 4);
+                if (prefs != null) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    String value = (data != null) ? AndroidVersionClass.encodeBytes(data) : null;
                     // Null data removes the key, so a later read returns null.
-                    if ($value != null)
-                        $editor.putString($key, $value);
+                    if (value != null)
+                        editor.putString(key, value);
                     else
-                        $editor.remove($key);
+                        editor.remove(key);
                     // commit() writes synchronously, so the value is stored before this method
                     // returns.
-                    $editor.commit();
+                    editor.commit();
                     System.gc();
                 }
             }
@@ -5109,24 +5099,24 @@ public static int MulDivLimit (int a, int b, int c, int x)
 		 * be matched to its request. The method returns false after case 22, after case 40, and
 		 * after some encoding failures; every other path returns true.
 		 */
-		public boolean dispatch(boolean aEnabled, int what, int _size, byte[] data, boolean bS)
+		public boolean dispatch(boolean aEnabled, int command, int size, byte[] data, boolean handleDialogs)
         {
-			switch(what)
+			switch(command)
 			{
-				case 16:
-				case 17:
+				case OUTCOMMAND_QUEUE_GETTOTALMEMORY:
+				case OUTCOMMAND_QUEUE_GETFREEMEMORY:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					if (what == 16)
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					if (command == OUTCOMMAND_QUEUE_GETTOTALMEMORY)
 					{
-						putDword(_lio, 8, GetTotalRam());
+						putDword(reply, 8, GetTotalRam());
 					}
 					else
 					{
-						ActivityManager activityManager = (ActivityManager)SystemHelper.getActivity().getSystemService("activity");
+						ActivityManager activityManager = (ActivityManager)SystemHelper.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 						ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 
 						activityManager.getMemoryInfo(memInfo);
@@ -5137,17 +5127,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						{
 							memInfo.availMem = 2147483647L;
 						}
-						putDword(_lio, 8, (int)memInfo.availMem);
+						putDword(reply, 8, (int)memInfo.availMem);
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 18:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDCLEAR:
 				{
 					syncClipboard();
 				} break;
 
-				case 19:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDSETDATA:
 				{
 					int key = getDword(data, 4);
 
@@ -5155,16 +5145,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// as "42". The "e" entry also records the key.
 					writeClipFile("" + key, data);
 
-					byte[] _lio = new byte[16];
+					byte[] reply = new byte[16];
 
-					putDword(_lio, 0, 1193046);
-					putDword(_lio, 4, 7903932);
-					putDword(_lio, 8, 3567);
-					putDword(_lio, 12, key);
-					writeClipFile("e", _lio);
+					putDword(reply, 0, 1193046);
+					putDword(reply, 4, 7903932);
+					putDword(reply, 8, 3567);
+					putDword(reply, 12, key);
+					writeClipFile("e", reply);
 				} break;
 
-				case 20:
+				case OUTCOMMAND_QUEUE_SMCLIPBOARDACTIVATE:
 				{
 					writeClipFile("0", data);
 					// After "0" is written, the "e" entry is cleared.
@@ -5198,10 +5188,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 21:
+				case OUTCOMMAND_QUEUE_BEEP:
 				{
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-					int tS;
+					ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+					int tone;
 
 					// Selectors 16, 32, 48 and 64 each choose a tone, and any other value chooses
 					// tone 4. The dword at 8 is passed as the duration in milliseconds.
@@ -5209,46 +5199,46 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						case 16:
 						{
-							tS = 1;
+							tone = 1;
 						} break;
 
 						case 32:
 						{
-							tS = 15;
+							tone = 15;
 						} break;
 						case 48:
 						{
-							tS = 12;
+							tone = 12;
 						} break;
 						case 64:
 						{
-							tS = 7;
+							tone = 7;
 						} break;
 						default:
 						{
-							tS = 4;
+							tone = 4;
 						} break;
 					}
 
-					tg.startTone(tS, getDword(data, 8));
+					toneGenerator.startTone(tone, getDword(data, 8));
 				} break;
 
-				case 22:
+				case OUTCOMMAND_QUEUE_TERMINATE:
 				{
-					int exCode = getDword(data, 4);
+					int exitMode = getDword(data, 4);
 
 					// Ending is delayed until libIO(7) reports an init stage of at least
 					// APPINITSTAGE_ANDMACIP_AFTERCFINISH.
-					while(libIO(7, 0, null) < APPINITSTAGE_ANDMACIP_AFTERCFINISH)
+					while(libIO(INCOMMAND_DIRECT_GETVOLATILE_RUNSTATUS, 0, null) < APPINITSTAGE_ANDMACIP_AFTERCFINISH)
 					{
 						SleepIfNeeded();
 					}
 
-					endit(exCode, 0);
+					endit(exitMode, 0);
 					return false;
 				}
 
-				case 23:
+				case OUTCOMMAND_QUEUE_SETSIPMODE:
 				{
 					int sflags, baseFlags;
 					byte mode = data[4];
@@ -5260,19 +5250,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					baseFlags = frameView.getInputType() & ~0x709f;
 					sflags = 0x20000 | baseFlags;
 
-					if((mode & 8) != 0)
+					if((mode & SIPMODE_FLAG_CAPSENTENCES) != 0)
 					{
 						sflags = 0x24000 | baseFlags;
 					}
-					if((mode & 16) != 0)
+					if((mode & SIPMODE_FLAG_PASSWORD) != 0)
 					{
 						// The password variation depends on the class. Number classes 2 to 4 use
 						// 0x10 and all text classes use 0x80.
-						switch(mode & 7)
+						switch(mode & SIPMODE_TYPEMASK)
 						{
-							case 2:
-							case 3:
-							case 4:
+							case SIPMODE_NUMPOSITIVE:
+							case SIPMODE_NUMINTEGER:
+							case SIPMODE_NUMFLOAT:
 							{
 								sflags |= 0x10;
 							} break;
@@ -5287,24 +5277,24 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// The low three bits of mode select the class: 2 is number, 3 is signed number
 					// (0x1000), 4 is signed decimal number (0x3002), and 5 is text whose raw type
 					// is signed decimal number. Any other value gives plain text.
-					switch(mode & 7)
+					switch(mode & SIPMODE_TYPEMASK)
 					{
-						case 2:
+						case SIPMODE_NUMPOSITIVE:
 						{
 							frameView.setInputType(sflags | 2);
 						} break;
 
-						case 3:
+						case SIPMODE_NUMINTEGER:
 						{
 							frameView.setInputType(sflags | 0x1002);
 						} break;
 
-						case 4:
+						case SIPMODE_NUMFLOAT:
 						{
 							frameView.setInputType(sflags | 0x3002);
 						} break;
 
-						case 5:
+						case SIPMODE_NUMALPHA:
 						{
 							frameView.setInputType(sflags | 1);
 							frameView.setRawInputType(sflags | 0x3002);
@@ -5319,21 +5309,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 25:
+				case OUTCOMMAND_QUEUE_GETRESOURCEHANDLE:
 				{
-					// The string follows a 16-byte header, so _size must be at least 16. It is
+					// The string follows a 16-byte header, so size must be at least 16. It is
 					// decoded with the platform default charset, unlike the UTF-16LE strings in
 					// the other cases.
-					int strLen = _size - 16;
+					int strLen = size - 16;
 					byte[] txtBuf = new byte[strLen];
 					System.arraycopy(data, 16, txtBuf, 0, strLen);
 
-					String s = new String(txtBuf);
-
-					SendAssetsHandle(s, getDword(data, 8), getDword(data, 12));
+					SendAssetsHandle(new String(txtBuf), getDword(data, 8), getDword(data, 12));
 				} break;
 
-				case 26:
+				case OUTCOMMAND_QUEUE_GETENVIRONMENT:
 				{
 					try {
 						int strLen;
@@ -5347,39 +5335,39 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// everything sent before it is already in place.
 						txtBuf = getProgPath().getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(58, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_PROGPATH_PASS, strLen, txtBuf);
 
 						txtBuf = getConfigPath(null).getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(13, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_CFGPATH_PASS, strLen, txtBuf);
 
 						txtBuf = Build.BRAND.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
 						if (strLen != 0)
 						{
-							libIO(85, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICEBRAND_PASS, strLen, txtBuf);
 						}
 
 						txtBuf = Build.MODEL.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
 						if (strLen != 0)
 						{
-							libIO(86, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICENAME_PASS, strLen, txtBuf);
 						}
 						String uStr = buildDeviceSignature();
 						if((uStr != null) && ((txtBuf = uStr.getBytes("UTF-16LE"))!=null) && ((strLen = txtBuf.length) != 0))
 						{
-							libIO(87, strLen, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_DEVICEID_PASS, strLen, txtBuf);
 						}
 
-						byte[] _lio = new byte[4];
+						byte[] reply = new byte[4];
 						// The high bit is always set. Bit 0 is set when scoped access is active,
 						// and bit 1 when the availability level is at least 63.
 						int _l = isScopedAccessActive(null) ? 0x80000001 : 0x80000000;
 						if (GetGooglePlayAvailabilityLevel(null) >= 63) { _l |= 2; }
 
-						putDword(_lio, 0, _l);
-						libIO(88, 4, _lio);
+						putDword(reply, 0, _l);
+						libIO(INCOMMAND_DIRECT_DATA_EXTRAINFO_PASS, 4, reply);
 
 						if (getStartUpFile() != null)
 						{
@@ -5387,7 +5375,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							strLen = txtBuf.length;
 							if (strLen != 0)
 							{
-								libIO(39, strLen, txtBuf);
+								libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, strLen, txtBuf);
 							}
 
 							setStartUpFile(null);
@@ -5395,11 +5383,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						txtBuf = getTempPath().getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(15, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_TMPPATH_PASS, strLen, txtBuf);
 
 						txtBuf = getHomePath(null).getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(16, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_DATPATH_PASS, strLen, txtBuf);
 
 						String countryName = Locale.getDefault().getCountry();
 						// For example "en_US". If the locale has no country, this gives "en_".
@@ -5407,9 +5395,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 						txtBuf = langString.getBytes("UTF-16LE");
 						strLen = txtBuf.length;
-						libIO(29, strLen, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_LOCSTRING_PASS, strLen, txtBuf);
 
-						byte[] _eb = new byte[12];
+						byte[] locData = new byte[12];
 						byte isInitialized;
 
 						// Only these four countries set usesImperialUnits to true. The byte at offset 4
@@ -5425,60 +5413,60 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							isInitialized = (byte)0;
 						}
 
-						putDword(_eb, 0, getCountryCode());
-						_eb[4] = isInitialized;
+						putDword(locData, 0, getCountryCode());
+						locData[4] = isInitialized;
 						// Only the low byte of deniedPermissionBits is sent. Bytes 5 and 6 stay
 						// zero.
-						_eb[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
-						putDword(_eb, 8, GarleRaActivity.firstDeniedResult);
+						locData[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
+						putDword(locData, 8, GarleRaActivity.firstDeniedResult);
 
-						libIO(52, 12, _eb);
+						libIO(INCOMMAND_DIRECT_DATA_LOCDATA_PASS, 12, locData);
 
-						DateFormat _t = android.text.format.DateFormat.getTimeFormat(SystemHelper.getActivity());
-						SimpleDateFormat _d = (SimpleDateFormat)android.text.format.DateFormat.getLongDateFormat(SystemHelper.getActivity());
-						txtBuf = (_d.toPattern() + " " + ((SimpleDateFormat)_t).toPattern()).getBytes("UTF-16LE");
-
-						if (txtBuf != null)
-						{
-							libIO(53, txtBuf.length, txtBuf);
-						} else
-						{
-							libIO(53, 0, null);
-						}
-
-						_d = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(SystemHelper.getActivity());
-						txtBuf = (_d.toPattern() + " " + ((SimpleDateFormat)_t).toPattern()).getBytes("UTF-16LE");
+						DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(SystemHelper.getActivity());
+						SimpleDateFormat dateFormat = (SimpleDateFormat)android.text.format.DateFormat.getLongDateFormat(SystemHelper.getActivity());
+						txtBuf = (dateFormat.toPattern() + " " + ((SimpleDateFormat)timeFormat).toPattern()).getBytes("UTF-16LE");
 
 						if (txtBuf != null)
 						{
-							libIO(54, txtBuf.length, txtBuf);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_LONG_PASS, txtBuf.length, txtBuf);
 						} else
 						{
-							libIO(54, 0, null);
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_LONG_PASS, 0, null);
 						}
 
-						NumberFormat _nf = NumberFormat.getInstance(Locale.getDefault());
+						dateFormat = (SimpleDateFormat)android.text.format.DateFormat.getDateFormat(SystemHelper.getActivity());
+						txtBuf = (dateFormat.toPattern() + " " + ((SimpleDateFormat)timeFormat).toPattern()).getBytes("UTF-16LE");
 
-						((DecimalFormat)_nf).setGroupingSize(1);
-						_nf.setGroupingUsed(true);
-						txtBuf = (_nf.format(11.1) + " ").getBytes("UTF-16LE");
+						if (txtBuf != null)
+						{
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_SHORT_PASS, txtBuf.length, txtBuf);
+						} else
+						{
+							libIO(INCOMMAND_DIRECT_DATA_LOCDATE_SHORT_PASS, 0, null);
+						}
+
+						NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
+
+						((DecimalFormat)numberFormat).setGroupingSize(1);
+						numberFormat.setGroupingUsed(true);
+						txtBuf = (numberFormat.format(11.1) + " ").getBytes("UTF-16LE");
 						txtBuf[txtBuf.length - 1] = 0;
 						txtBuf[txtBuf.length - 2] = 0;
-						libIO(59, txtBuf.length, txtBuf);
+						libIO(INCOMMAND_DIRECT_DATA_NUMINFO_F_PASS, txtBuf.length, txtBuf);
 
 						//  currency symbol
-						Currency _c = Currency.getInstance(Locale.getDefault());
+						Currency currency = Currency.getInstance(Locale.getDefault());
 
-						txtBuf = _c.getSymbol().getBytes("UTF-16LE");
-						libIO(60, txtBuf.length, txtBuf);
+						txtBuf = currency.getSymbol().getBytes("UTF-16LE");
+						libIO(INCOMMAND_DIRECT_DATA_CURINFO_G_PASS, txtBuf.length, txtBuf);
 
 						//  currency pattern
-						DecimalFormat _df = (DecimalFormat)NumberFormat.getCurrencyInstance(Locale.getDefault());
+						DecimalFormat currencyFormat = (DecimalFormat)NumberFormat.getCurrencyInstance(Locale.getDefault());
 
-						txtBuf = (_df.toPattern()).getBytes("UTF-16LE");
-						libIO(61, txtBuf.length, txtBuf);
+						txtBuf = (currencyFormat.toPattern()).getBytes("UTF-16LE");
+						libIO(INCOMMAND_DIRECT_DATA_CURINFO_F_PASS, txtBuf.length, txtBuf);
 
-						libIO(1, 16, data);
+						libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -5487,12 +5475,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 27:
+				case OUTCOMMAND_QUEUE_GETRESOURCEFILES:
 				{
 					int strLen, count;
 					AssetManager assetManager = SystemHelper.getActivity().getAssets();
 					String[] files = null;
-					String soundFilesList;
+					String fontFilesList;
 
 					try
 					{
@@ -5501,14 +5489,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// by the two dwords and byte 8 by the count. Byte 9 is the zero high byte
 						// of '#'. The count is stored in one byte, so 256 matches would be sent as
 						// 0.
-						soundFilesList = new String("#####");   //  room for two dwords and the count byte
+						fontFilesList = new String("#####");   //  room for two dwords and the count byte
 						count = 0;
 
 						for(int i=0, to=files.length; i<to; i++)
 						{
-							boolean bAppendSndFile = files[i].endsWith(".mp3");
+							boolean bAppendFontFile = files[i].endsWith(RESEXT);
 
-							if(bAppendSndFile)
+							if(bAppendFontFile)
 							{
 								// Only .mp3 assets whose name before ".mp3" ends in a font
 								// extension are listed. The last four characters are dropped, so
@@ -5517,16 +5505,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                         files[i].endsWith(".ttc.mp3") || files[i].endsWith(".ttf.mp3") ||
 										files[i].endsWith(".otf.mp3"));
 
-								bAppendSndFile = bFound;
+								bAppendFontFile = bFound;
 							}
 
-							if(bAppendSndFile)
+							if(bAppendFontFile)
 							{
 								String fileName = files[i];
 								fileName = fileName.substring(0, fileName.length() - 4);
 
-								soundFilesList += fileName;
-								soundFilesList += "#";
+								fontFilesList += fileName;
+								fontFilesList += "#";
 								count++;
 							}
 						}
@@ -5534,14 +5522,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						byte[] filesBuf;
 						try
 						{
-							filesBuf = soundFilesList.getBytes("UTF-16LE");
+							filesBuf = fontFilesList.getBytes("UTF-16LE");
 
 							putDword(filesBuf, 0, getDword(data, 8));
 							putDword(filesBuf, 4, getDword(data, 12));
 							filesBuf[8] = (byte)count;
 
 							strLen = filesBuf.length;
-							libIO(12, strLen, filesBuf);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, strLen, filesBuf);
 						}
 						catch(java.io.UnsupportedEncodingException e)
 						{
@@ -5556,13 +5544,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 28:
+				case OUTCOMMAND_QUEUE_OPENSDCARDFILE:
 				{
 					try
 					{
-						if (_size > 16)
+						if (size > 16)
 						{
-							int strLen = _size - 16;
+							int strLen = size - 16;
 							byte[] txtBuf = new byte[strLen];
 							System.arraycopy(data, 16, txtBuf, 0, strLen);
 							String fn = new String(txtBuf, "UTF-16LE");
@@ -5580,9 +5568,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 29:
+				case OUTCOMMAND_QUEUE_RENDELSDCARDFILE:
 				{
-					if (_size > 20)
+					if (size > 20)
 					{
 						try
 						{
@@ -5642,9 +5630,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 31:
+				case OUTCOMMAND_QUEUE_CHANGECASE:
 				{
-					int count = getDword(data, 4);
+					int charCode = getDword(data, 4);
 
 					String s;
 
@@ -5652,28 +5640,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// lower-case path casts to char, which also drops the high bits. If the
 					// mapping gives more than one character, the masked input is returned
 					// unchanged.
-					if ((count & 0x10000) != 0)
+					if ((charCode & 0x10000) != 0)
 					{
-						count &= 0xFFFF;
-						s = Character.toString ((char)count).toUpperCase();
+						charCode &= 0xFFFF;
+						s = Character.toString ((char)charCode).toUpperCase();
 					} else
 					{
-						s = Character.toString((char) count).toLowerCase();
+						s = Character.toString((char) charCode).toLowerCase();
 					}
 
 					if (s.length() == 1) {	//  the case mapping may yield more than one char
-						count = (int)s.charAt(0);
+						charCode = s.charAt(0);
 					}
 
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, count);
-					libIO(33, 12, _lio);
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, charCode);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 32:
+				case OUTCOMMAND_QUEUE_COMPARESTRINGSWITHLOCALE:
 				{
 					int strLen, strLen2, compare;
 					boolean bCaseSensitive;
@@ -5721,12 +5709,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						if (compare < -1) compare = -1;
 						else if (compare > 1) compare = 1;
 
-						byte[] _lio = new byte[12];
+						byte[] reply = new byte[12];
 
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						putDword(_lio, 8, compare);
-						libIO(33, 12, _lio);
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						putDword(reply, 8, compare);
+						libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -5734,9 +5722,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 33:
+				case OUTCOMMAND_QUEUE_GETCASEARRAYS:
 				{
-					int i1;
+					int byteLength;
 					byte[] txtBuf = null, txtBuf2 = null;
 					String s1, s2;
 
@@ -5746,16 +5734,16 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// Both strings have that length: the first starts at 24 and the second at
 						// 24 plus the byte length. The reply can be longer, because case mapping
 						// may change the length, for example "ß" upper-cases to "SS".
-						i1 = getDword(data, 4);
-						i1 <<= 1;
-						txtBuf = new byte[i1];
-						txtBuf2 = new byte[i1];
-						System.arraycopy(data, 24, txtBuf, 0, i1);
-						System.arraycopy(data, 24 + i1, txtBuf2, 0, i1);
+						byteLength = getDword(data, 4);
+						byteLength <<= 1;
+						txtBuf = new byte[byteLength];
+						txtBuf2 = new byte[byteLength];
+						System.arraycopy(data, 24, txtBuf, 0, byteLength);
+						System.arraycopy(data, 24 + byteLength, txtBuf2, 0, byteLength);
 						s1 = new String(txtBuf, "UTF-16LE");
 						s2 = new String(txtBuf2, "UTF-16LE");
 						s1 = s1.toUpperCase();
-						byte[] _lio = null;
+						byte[] reply = null;
 
 						if (s1 != null)
 						{
@@ -5771,21 +5759,21 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 									if (txtBuf2 != null)
 									{
-										_lio = new byte[8 + txtBuf.length + txtBuf2.length];
+										reply = new byte[8 + txtBuf.length + txtBuf2.length];
 
-										putDword(_lio, 0, getDword(data, 8));
-										putDword(_lio, 4, getDword(data, 12));
+										putDword(reply, 0, getDword(data, 8));
+										putDword(reply, 4, getDword(data, 12));
 
-										System.arraycopy(txtBuf, 0, _lio, 8, txtBuf.length);
-										System.arraycopy(txtBuf2, 0, _lio, 8 + txtBuf.length, txtBuf2.length);
-										libIO(12, 8 + txtBuf.length + txtBuf2.length, _lio);
+										System.arraycopy(txtBuf, 0, reply, 8, txtBuf.length);
+										System.arraycopy(txtBuf2, 0, reply, 8 + txtBuf.length, txtBuf2.length);
+										libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8 + txtBuf.length + txtBuf2.length, reply);
 									}
 								}
 							}
 						}
-						if (_lio == null)
+						if (reply == null)
 						{
-							libIO(41, 0, null);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_RELEASE, 0, null);
 						}
 					}
 					catch(java.io.UnsupportedEncodingException e)
@@ -5795,13 +5783,12 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 34:
+				case OUTCOMMAND_QUEUE_QUERYSIPOPEN:
 				{
-					int top = 0;
-					byte[] _lio = new byte[12];
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, 0);
+					byte[] reply = new byte[12];
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, 0);
 
 					Activity activity = SystemHelper.getActivity();
 					if (activity != null)
@@ -5820,63 +5807,62 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									WindowInsetsCompat wrapped = WindowInsetsCompat.toWindowInsetsCompat(insets);
 									if (wrapped != null && wrapped.isVisible(WindowInsetsCompat.Type.ime()))
 									{
-										top = 1;
-										putDword(_lio, 8, top);
+										putDword(reply, 8, 1);
 									}
 								}
 							}
 						}
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 37:
+				case OUTCOMMAND_QUEUE_SETSYSTEMCURSOR:
 				{
 					// Codes 8400 to 8408 select system pointer icons. Any other code clears the
 					// custom icon.
 					switch(getDword(data, 4))
 					{
-						case 8400:
+						case IDI_SYS_ARROW:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_ARROW);
 						} break;
 
-						case 8401:
+						case IDI_SYS_WAIT:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_WAIT);
 						} break;
 
-						case 8402:
+						case IDI_SYS_CROSS:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_CROSSHAIR);
 						} break;
 
-						case 8403:
+						case IDI_SYS_WE:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
 						} break;
 
-						case 8404:
+						case IDI_SYS_NS:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
 						} break;
 
-						case 8405:
+						case IDI_SYS_NWSE:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
 						} break;
 
-						case 8406:
+						case IDI_SYS_NESW:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
 						} break;
 
-						case 8407:
+						case IDI_SYS_IBEAM00:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_TEXT);
 						} break;
 
-						case 8408:
+						case IDI_SYS_IBEAM90:
 						{
 							FrameGarleRaClass.customPointerIcon = PointerIcon.getSystemIcon(SystemHelper.getActivity(),PointerIcon.TYPE_VERTICAL_TEXT);
 						} break;
@@ -5888,23 +5874,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 38:
+				case OUTCOMMAND_QUEUE_SETCUSTOMCURSOR:
 				{
-					int k, l, szX, szY, hotX, hotY, sz, count;
-					IntBuffer ib;
+					int targetWidth, targetHeight, szX, szY, hotX, hotY, byteCount, count;
+					IntBuffer pixelInts;
 
 					szX = getDword(data, 4);
 					szY = getDword(data, 8);
 					hotX = getDword(data, 12);
 					hotY = getDword(data, 16);
-					k = getDword(data, 20);
-					l = getDword(data, 24);
+					targetWidth = getDword(data, 20);
+					targetHeight = getDword(data, 24);
 					// Pixels are 4-byte ints, so a 32x32 cursor needs 1024 ints, which is 4096
 					// bytes starting at offset 28. If the image size differs from the target size
-					// k by l, the bitmap is scaled to that size.
+					// targetWidth by targetHeight, the bitmap is scaled to that size.
 					count = szX * szY;
-					sz = count << 2;
-					ByteBuffer b = ByteBuffer.wrap(data, 28, sz);
+					byteCount = count << 2;
+					ByteBuffer pixelBytes = ByteBuffer.wrap(data, 28, byteCount);
 
 					Bitmap bmp;
 					// This loop runs at most once. Each break leaves bmp null, and then the
@@ -5912,30 +5898,30 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					do
 					{
 						bmp = null;
-						if ((b == null) || (b.remaining() != sz)) break;
+						if ((pixelBytes == null) || (pixelBytes.remaining() != byteCount)) break;
 						// Each group of four bytes is read low byte first. The bytes 10 20 30 FF
 						// become the ARGB int 0xFF302010, which is alpha FF, red 30, green 20,
 						// blue 10.
-						b.order(ByteOrder.LITTLE_ENDIAN);
-						ib = b.asIntBuffer();
-						if ((ib ==null) || (ib.remaining() != count)) break;
-						int[] ia = new int[count];
-						ib.get(ia);
-						bmp = Bitmap.createBitmap(ia, szX, szY, Bitmap.Config.ARGB_8888);
+						pixelBytes.order(ByteOrder.LITTLE_ENDIAN);
+						pixelInts = pixelBytes.asIntBuffer();
+						if ((pixelInts ==null) || (pixelInts.remaining() != count)) break;
+						int[] pixels = new int[count];
+						pixelInts.get(pixels);
+						bmp = Bitmap.createBitmap(pixels, szX, szY, Bitmap.Config.ARGB_8888);
 						if (bmp == null) break;
-						if ((szX != k) || (szY != l))
+						if ((szX != targetWidth) || (szY != targetHeight))
 						{
-							bmp = scaleBitmap(bmp, k, l);
+							bmp = scaleBitmap(bmp, targetWidth, targetHeight);
 						}
 					} while (false);
 					if(bmp == null) break;
 					FrameGarleRaClass.customPointerIcon = PointerIcon.create(bmp, hotX, hotY);
 				} break;
 
-				case 39:
+				case OUTCOMMAND_QUEUE_SETMAINTITLE:
 				{
-					// The title runs from offset 4 to _size as UTF-16LE.
-					int capLen = _size - 4;
+					// The title runs from offset 4 to size as UTF-16LE.
+					int capLen = size - 4;
 
 					try {
 						byte[] cap = new byte[capLen];
@@ -5954,19 +5940,19 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 				} break;
 
-				case 40:
+				case OUTCOMMAND_QUEUE_OOM:
 				{
-					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
+					JavaMessage(handleDialogs, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 					return false;
 				}
 
-				case 41:
+				case OUTCOMMAND_QUEUE_PASSLOCALIZEDSTRINGS:
 				{
-					int strLen, pos, cnt, i, count;
+					int strLen, pos, stringIndex, i, count;
 					byte[] txtBuf;
 
 					txtBuf = null;
-					cnt = 0;
+					stringIndex = 0;
 					strLen = 0;
 					i = 4;
 					pos = 4;
@@ -5976,7 +5962,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						// The payload is a run of UTF-16LE strings starting at offset 4, each
 						// ended by a 00 00 pair at an even offset. Each string fills the next
 						// field in order. Any string after the nineteenth is parsed but ignored.
-						while(i < _size - 1)
+						while(i < size - 1)
 						{
 							if((data[i] == 0) && (data[i+1] == 0))
 							{
@@ -5990,28 +5976,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								//  a single '&' is dropped, "&&" gives one '&'
 								while(pos < i)
 								{
-									byte b1, b2;
+									byte lowByte, highByte;
 
-									b1 = data[pos];
-									b2 = data[pos + 1];
+									lowByte = data[pos];
+									highByte = data[pos + 1];
 									pos += 2;
 
 									// An '&' is dropped only if the character before it was kept.
 									// So "&File" becomes "File", "&&" becomes "&", and "&&&" also
 									// becomes "&".
-									if(bWaitForIgnoreChars && (b1 == 38) && (b2 == 0))
+									if(bWaitForIgnoreChars && (lowByte == 38) && (highByte == 0))
 									{
 										bWaitForIgnoreChars = false;
 										continue;
 									}
 
-									txtBuf[count++] = b1;
-									txtBuf[count++] = b2;
+									txtBuf[count++] = lowByte;
+									txtBuf[count++] = highByte;
 									bWaitForIgnoreChars = true;
 								}
 								pos += 2;
 
-								switch(cnt)
+								switch(stringIndex)
 								{
 									case 0:
 									{
@@ -6109,7 +6095,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									} break;
 								}
 
-								cnt++;
+								stringIndex++;
 							}
 							i += 2;
 						}
@@ -6121,52 +6107,52 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 42:
+				case OUTCOMMAND_QUEUE_ASKFORREVIEW:
 				{
 					AskForReview();
 				} break;
 
-				case 43:
+				case OUTCOMMAND_QUEUE_GETSTORAGESTATUS:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 					updateExternalStorageState();
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					putDword(_lio, 8, esStatus);
-					libIO(33, 12, _lio);
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					putDword(reply, 8, esStatus);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 44:
+				case OUTCOMMAND_QUEUE_GETCLIPBOARDSTATUS:
 				{
-					byte[] _lio = new byte[12];
-					int j = getDword(data, 4);
+					byte[] reply = new byte[12];
+					int requestedFormat = getDword(data, 4);
 
 					// 16384 asks whether any clipboard format is available. Any other value is
 					// tested as a bit mask. The reply holds 1 in byte 8 or stays all zero.
-					if(j == 16384)
+					if(requestedFormat == DWCF_TARGETS)
 					{
-						if(availableClipBoardFormats != 0) _lio[8] = (byte)1;
+						if(availableClipBoardFormats != 0) reply[8] = 1;
 					}
-					else if((j & availableClipBoardFormats) != 0) _lio[8] = (byte)1;
+					else if((requestedFormat & availableClipBoardFormats) != 0) reply[8] = 1;
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
 
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 45:
+				case OUTCOMMAND_QUEUE_GETCLIPBOARDDATA:
 				{
-					int h;
+					int clipFormat;
 
 					try {
-						h = getDword(data, 4);
-						if (h != 0) {
+						clipFormat = getDword(data, 4);
+						if (clipFormat != 0) {
 							// If the low two bits are zero, app-specific clipboard data is sent.
 							// Otherwise plain text is sent. When nothing is found, an 8-byte reply
 							// holding only the two dwords is sent.
-							if ((h & 3) == 0) {
-								h = GetSmClipBoardData(h, getDword(data, 8), getDword(data, 12), null);
+							if ((clipFormat & (DWCF_TEXT | DWCF_UNICODETEXT)) == 0) {
+								clipFormat = GetSmClipBoardData(clipFormat, getDword(data, 8), getDword(data, 12), null);
 							}
 							else {
 								String clipString = GetClipBoardStringIfAny();
@@ -6181,28 +6167,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									putDword(txtBuf, 4, getDword(data, 12));
 
 									txtBuf[txtBuf.length - 2] = 0;
-									libIO(12, txtBuf.length, txtBuf);
+									libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, txtBuf.length, txtBuf);
 								} else {
-									h = 0;
+									clipFormat = 0;
 								}
 							}
 						} else {
-							h = 0;
+							clipFormat = 0;
 						}
 					} catch(java.io.UnsupportedEncodingException e) {
-						h = 0;
+						clipFormat = 0;
 					}
-					if (0 == h) {
-						byte[] _lio = new byte[8];
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						libIO(12, 8, _lio);
+					if (0 == clipFormat) {
+						byte[] reply = new byte[8];
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 8, reply);
 					}
 				} break;
 
-				case 46:
+				case OUTCOMMAND_QUEUE_SETCLIPBOARDDATA:
 				{
-					int strLen = _size - 4;
+					int strLen = size - 4;
 					try
 					{
 						byte[] txtBuf = new byte[strLen];
@@ -6211,8 +6197,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						System.arraycopy(data, 4, txtBuf, 0, strLen);
 						copiedString = new String(txtBuf, "UTF-16LE");
 
-						ClipData b = ClipData.newPlainText(BillingBridge.getAppTitle(), copiedString);
-						clipBoard.setPrimaryClip(b);
+						clipBoard.setPrimaryClip(ClipData.newPlainText(BillingBridge.getAppTitle(), copiedString));
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6222,37 +6207,37 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{}
 				} break;
 
-				case 47:
+				case OUTCOMMAND_QUEUE_JAVAMESSAGE:
 				{
 					try {
 						int strLen2, strLen;
 						byte[] txtBuf;
-						String voidStr, ferr;
+						String part, message;
 
 						strLen2 = getDword(data, 4);
 						strLen = getDword(data, 16);
 						// The message is built as "System Error", then " - " and the first string,
 						// then a newline and the second string. The lengths are at 4 and 16, and
 						// the strings start at 20.
-						voidStr = ferr = new String("System Error");
+						part = message = new String("System Error");
 
 						if (strLen2 > 0) {
 							txtBuf = new byte[strLen2];
 							System.arraycopy(data, 20, txtBuf, 0, strLen2);
-							voidStr = new String(txtBuf, "UTF-16LE");
+							part = new String(txtBuf, "UTF-16LE");
 
-							ferr = ferr + " - ";
-							ferr = ferr + voidStr;
+							message = message + " - ";
+							message = message + part;
 						}
 						if (strLen > 0) {
 							txtBuf = new byte[strLen];
 							System.arraycopy(data, 20 + strLen2, txtBuf, 0, strLen);
-							voidStr = new String(txtBuf, "UTF-16LE");
+							part = new String(txtBuf, "UTF-16LE");
 
-							ferr = ferr + "\n";
-							ferr = ferr + voidStr;
+							message = message + "\n";
+							message = message + part;
 						}
-						JavaMessage(bS, getDword(data, 8), getDword(data, 12), ferr, BillingBridge.okText);
+						JavaMessage(handleDialogs, getDword(data, 8), getDword(data, 12), message, BillingBridge.okText);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6260,32 +6245,32 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 51:
+				case OUTCOMMAND_QUEUE_EXEC:
 				{
-					if (bS) {
-						int strLen = _size - 8;
+					if (handleDialogs) {
+						int strLen = size - 8;
 						try {
 							byte[] txtBuf = new byte[strLen];
 
 							System.arraycopy(data, 8, txtBuf, 0, strLen);
-							String fn = new String(txtBuf, "UTF-16LE");
-							if (getDword(data, 4) != 4) {
-								OpenUrl(fn);
+							String target = new String(txtBuf, "UTF-16LE");
+							if (getDword(data, 4) != DWEXEC_EXPLORER) {
+								OpenUrl(target);
 							} else {
-								Uri ur = null;
+								Uri uri = null;
 
-								if (!fn.contains("://")) fn = "file://" + fn;
-								ur = Uri.parse(fn);
+								if (!target.contains("://")) target = "file://" + target;
+								uri = Uri.parse(target);
 
-								if (ur != null) {
-									Intent i = new Intent(Intent.ACTION_VIEW);
+								if (uri != null) {
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 
-									i.setDataAndType(ur, "vnd.android.document/directory");
-									i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+									intent.setDataAndType(uri, "vnd.android.document/directory");
+									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									try {
-										if (i.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
-											SystemHelper.getActivity().startActivity(i);
+										if (intent.resolveActivity(SystemHelper.getActivity().getPackageManager()) != null) {
+											SystemHelper.getActivity().startActivity(intent);
 										}
 
 									} catch (ActivityNotFoundException anf) {}
@@ -6297,7 +6282,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 53:
+				case OUTCOMMAND_QUEUE_ANDCOMM_SIMPLE:
 				{
 					int smsg, state;
 
@@ -6320,13 +6305,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 54:
+				case OUTCOMMAND_QUEUE_SETWAIT:
 				{
 					try
 					{
 						switch(data[4])
 						{
-							case 0:
+							case DWPROGRESS_INIT:
 							{
 								String title = "";
 								String msg;
@@ -6335,7 +6320,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 								if(waitDlg != null)
 								{
-									changeWaitDlg(2);
+									changeWaitDlg(WAITDLG_DISMISS);
 								}
 
 								strLen = getDword(data, 8);
@@ -6370,7 +6355,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								// indeterminate style.
 								if(progress > 100)
 								{
-									waitDlg.getWindow().clearFlags(2);  //  no dimming behind
+									waitDlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);  //  no dimming behind
 									waitDlg.setIndeterminate(true);
 								}
 								else
@@ -6388,7 +6373,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 										@Override
 										public void onCancel(DialogInterface di)
 										{
-											libIO(35, 0, null);
+											libIO(INCOMMAND_DIRECT_DATA_CANCELOPERATION, 0, null);
 										}
 									});
 								}
@@ -6398,10 +6383,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								}
 
 								wDlgHidden = 0;
-								changeWaitDlg(0);
+								changeWaitDlg(WAITDLG_SHOW);
 							} break;
 
-							case 1:
+							case DWPROGRESS_UPDATE:
 							{
 								if(waitDlg != null)
 								{
@@ -6409,34 +6394,34 @@ public static int MulDivLimit (int a, int b, int c, int x)
 								}
 							} break;
 
-							case 2:
+							case DWPROGRESS_END:
 							{
 								if(waitDlg != null)
 								{
 									wDlgHidden = 0;
-									changeWaitDlg(2);
+									changeWaitDlg(WAITDLG_DISMISS);
 								}
 							} break;
 
-							case 4:
+							case DWPROGRESS_HIDE:
 							{
 								// Hide requests nest. The first one hides the dialog and the
 								// matching last show request reveals it again. Extra show requests
 								// at zero are ignored, and cases 0 and 2 reset the count.
 								if(wDlgHidden == 0)
 								{
-									changeWaitDlg(1);
+									changeWaitDlg(WAITDLG_HIDE);
 								}
 								wDlgHidden++;
 							} break;
 
-							case 5:
+							case DWPROGRESS_SHOW:
 							{
 								if(wDlgHidden > 0)
 								{
 									if(--wDlgHidden == 0)
 									{
-										changeWaitDlg(0);
+										changeWaitDlg(WAITDLG_SHOW);
 									}
 								}
 							} break;
@@ -6448,44 +6433,44 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 55:
-					if(data[4] != 0) fullScreenFlags |= 1;
-					else fullScreenFlags &= ~1;
-					if(data[5] != 0) fullScreenFlags |= 2;
-					else fullScreenFlags &= ~2;
+				case OUTCOMMAND_QUEUE_SETFULLSCREEN:
+					if(data[4] != 0) fullScreenFlags |= FSFM_SETFULLSCREEN;
+					else fullScreenFlags &= ~FSFM_SETFULLSCREEN;
+					if(data[5] != 0) fullScreenFlags |= FSFM_KEEPSCREENON;
+					else fullScreenFlags &= ~FSFM_KEEPSCREENON;
 					ToggleFullScreen();
 					break;
 
-				case 57:
+				case OUTCOMMAND_QUEUE_ANDCOMM_FEEDBACK:
 				{
-					int smsg, egallback = 0;
+					int smsg, state = 0;
 
 					BillingBridge.responseBuilder.clearSlot(ParamBundle.primarySlot);
 					BillingBridge.responseBuilder.load(ParamBundle.secondarySlot, data);
 					smsg = BillingBridge.responseBuilder.getSecondaryRevision();
-					egallback = apc.getSipState(smsg);
+					state = apc.getSipState(smsg);
 
-					if(egallback == 0)
+					if(state == 0)
 					{
-						egallback = BillingBridge.handleSystemCommand(smsg);
-						if (egallback == 0)
-							egallback = getReservedOption(smsg);
+						state = BillingBridge.handleSystemCommand(smsg);
+						if (state == 0)
+							state = getReservedOption(smsg);
 					}
 
 					// 2 keeps the secondary data. When every handler returned 0, the data is saved
 					// with its revision.
-					if(egallback!=2)
+					if(state!=2)
 					{
 						BillingBridge.responseBuilder.clearSecondary();
 
-						if(egallback == 0)
+						if(state == 0)
 						{
 							BillingBridge.responseBuilder.sendWithRevision(smsg);
 						}
 					}
 				} break;
 
-				case 58:
+				case OUTCOMMAND_QUEUE_RENEWIMMERSIVE:
 				{
 					View decorView = SystemHelper.getActivity().getWindow().getDecorView();
 					int uiOptions = decorView.getSystemUiVisibility();
@@ -6496,14 +6481,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					decorView.setSystemUiVisibility(uiOptions);
 				} break;
 
-				case 60:
+				case OUTCOMMAND_QUEUE_SETSIPKEYBOARD:
 				{
-					// Without bS, only values of 10 and above are applied.
-					if ((bS == false) && (data[4] < 10)) break;
+					// Without handleDialogs, only values of 10 and above are applied.
+					if ((handleDialogs == false) && (data[4] < ASIPKBD_RESETOFFSET)) break;
 					SetImeKeyboard(data[4]);
 				} break;
 
-				case 61:
+				case OUTCOMMAND_QUEUE_REGISTERNOTIFICATION:
 				{
 					try
 					{
@@ -6512,25 +6497,25 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						int strLen3 = getDword(data, 12);
 						byte[] txtBuf = new byte[strLen1];
 						System.arraycopy(data, 16, txtBuf, 0, strLen1);
-						String s1 = new String(txtBuf, "UTF-16LE");
+						String channelName = new String(txtBuf, "UTF-16LE");
 						byte[] txtBuf2 = new byte[strLen2];
 						int pos = strLen1 + 16;
 						System.arraycopy(data, pos, txtBuf2, 0, strLen2);
-						String s2 = new String(txtBuf2, "UTF-16LE");
+						String channelDescription = new String(txtBuf2, "UTF-16LE");
 
 						String channelId = NotificationScheduler.buildChannelId(SystemHelper.getActivity());
 						if (channelId != null)
 						{
-							NotificationScheduler.createNotificationChannel(SystemHelper.getActivity(), channelId, s1, s2);
+							NotificationScheduler.createNotificationChannel(SystemHelper.getActivity(), channelId, channelName, channelDescription);
 							// bNotificationsAlarmCreated is static, so the alarm is created at
 							// most once per process, and only when a third string is present.
 							if (!bNotificationsAlarmCreated && strLen3 != 0)
 							{
 								byte[] txtBuf3 = new byte[strLen3];
 								System.arraycopy(data, pos + strLen2, txtBuf3, 0, strLen3);
-								String s4 = new String(txtBuf3, "UTF-16LE");
+								String serverUrl = new String(txtBuf3, "UTF-16LE");
 								bNotificationsAlarmCreated = apc.createNotificationsAlarm(SystemHelper.getActivity(), channelId,
-										getNotificationsDataPath(null), s4, 5, 3);
+										getNotificationsDataPath(null), serverUrl, 5, 3);
 							}
 						}
 					}
@@ -6540,7 +6525,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 62:
+				case OUTCOMMAND_QUEUE_DISPLAYNOTIFICATION:
 				{
 					try
 					{
@@ -6550,23 +6535,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						int strLen4 = getDword(data, 16);
 						byte[] txtBuf = new byte[strLen1];
 						System.arraycopy(data, 20, txtBuf, 0, strLen1);
-						String s1 = new String(txtBuf, "UTF-16LE");
+						String title = new String(txtBuf, "UTF-16LE");
 						byte[] txtBuf2 = new byte[strLen2];
 						int pos = strLen1 + 20;
 						System.arraycopy(data, pos, txtBuf2, 0, strLen2);
-						String s2 = new String(txtBuf2, "UTF-16LE");
+						String body = new String(txtBuf2, "UTF-16LE");
 						byte[] txtBuf3 = new byte[strLen3];
 						pos += strLen2;
 						System.arraycopy(data, pos, txtBuf3, 0, strLen3);
-						String s3 = new String(txtBuf3, "UTF-16LE");
+						String largeImagePath = new String(txtBuf3, "UTF-16LE");
 						byte[] txtBuf4 = new byte[strLen4];
 						System.arraycopy(data, pos + strLen3, txtBuf4, 0, strLen4);
-						String s4 = new String(txtBuf4, "UTF-16LE");
+						String action = new String(txtBuf4, "UTF-16LE");
 
-						// s4 is passed before s3 here, so the order of arguments differs from the
-						// order in the payload.
+						// The fourth string (action) is passed before the third (largeImagePath), so
+						// the order of arguments differs from the order in the payload.
 						NotificationScheduler.showNotification(SystemHelper.getActivity(), NotificationScheduler.buildChannelId(SystemHelper.getActivity()), 0,
-								apc.getNotificationAlarm().getNotificationSmallIcon(), apc.getNotificationAlarm().getNotificationLargeIcon(), s1, s2, s4, true, "", s3);
+								apc.getNotificationAlarm().getNotificationSmallIcon(), apc.getNotificationAlarm().getNotificationLargeIcon(), title, body, action, true, "", largeImagePath);
 					}
 					catch(java.io.UnsupportedEncodingException e)
 					{
@@ -6586,7 +6571,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					NotificationScheduler.readWriteDataFile(bundle);
 				} break;
 
-				case 65:
+				case OUTCOMMAND_QUEUE_GRABBACKKEY:
 				{
 					// A nonzero byte stores 1 and zero stores 2, so 0 still means the flag was
 					// never set.
@@ -6608,23 +6593,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 69:
+				case OUTCOMMAND_QUEUE_SETCLOSEONPAUSE:
 				{
 					bCloseOnPause = (data[4] != 0);
 				} break;
 
-				case 72:
+				case OUTCOMMAND_QUEUE_CLIENT_OOM_P1:
 				{
 					javaQuitRequest = true;
 					DiskCleanUp();
 				} break;
 
-				case 73:
+				case OUTCOMMAND_QUEUE_CLIENT_OOM_P2:
 				{
-					JavaMessage(bS, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
+					JavaMessage(handleDialogs, 0,0, BillingBridge.outOfMemoryText, BillingBridge.okText);
 				} break;
 
-				case 74:
+				case OUTCOMMAND_QUEUE_PASSEDCTHREADSTAGE:
 				{
 					appRunStatus = getDword(data, 4);
 					// The pending intent is delivered once on reaching this stage. It is then
@@ -6642,15 +6627,15 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 77:
+				case OUTCOMMAND_QUEUE_FINALOPENGL:
 				{
-					byte[] _lio;
+					byte[] reply;
 
 					// Layer state 3 is required. Otherwise endit is called, but the reply is still
 					// sent.
 					if (openGlLayer.eglState == 3)
 					{
-						openGlInitialized |= 5;
+						openGlInitialized |= OGI_CPART | OGI_FIRSTFULLWASMADE;
 					}
 					else
 					{
@@ -6662,35 +6647,35 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					if (FrameGarleRaClass.resizePending)
 					{
 						FrameGarleRaClass.resizePending = false;
-						_lio = new byte[16];
-						putDword(_lio, 0, getDword(data, 8));
-						putDword(_lio, 4, getDword(data, 12));
-						putDword(_lio, 8, FrameGarleRaClass.pendingWidth);
-						putDword(_lio, 12, FrameGarleRaClass.pendingHeight);
+						reply = new byte[16];
+						putDword(reply, 0, getDword(data, 8));
+						putDword(reply, 4, getDword(data, 12));
+						putDword(reply, 8, FrameGarleRaClass.pendingWidth);
+						putDword(reply, 12, FrameGarleRaClass.pendingHeight);
 						FrameGarleRaClass.initSent = true;
-						libIO(83, 16, _lio);
+						libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 16, reply);
 						break;
 					}
 
-					_lio = new byte[8];
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
-					libIO(83, 8, _lio);
+					reply = new byte[8];
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
+					libIO(INCOMMAND_DIRECT_MESSAGE_OPENGL_FINALOGLEXECUTED, 8, reply);
 				} break;
 
-				case 78:
+				case OUTCOMMAND_QUEUE_SENDEXTERNALDIR:
 				{
 					loadExtPaths(data);
 					FileBrowserFragment.refreshStorageList();
 				} break;
 
-				case 79:
+				case OUTCOMMAND_QUEUE_AFLING:
 				{
 					int xd, yd;
-					byte[] _lio;
+					byte[] reply;
 
 					switch (getDword(data, 4)) {
-						case 1: {
+						case ASCROLL_CMD_START: {
 							//  (Re)create the scroller
 							aScroller = new Scroller(SystemHelper.getActivity());
 							aScroller.fling(getDword(data, 8),  //  int startX,
@@ -6703,65 +6688,65 @@ public static int MulDivLimit (int a, int b, int c, int x)
 									getDword(data, 36)); //  int maxY);
 						} break;
 
-						case 2:
-						case 5: {
+						case ASCROLL_CMD_UPDATE:
+						case ASCROLL_CMD_STATUS: {
 							// When the scroller has finished, it is discarded, so the next poll
 							// answers 4 for no active scroller.
 							if (aScroller != null) {
-								_lio = new byte[20];
+								reply = new byte[20];
 								aScroller.computeScrollOffset();
 
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
 
 								if (aScroller.isFinished()) {
-									putDword(_lio, 8, 3); //  send feedback code and x, y values.
+									putDword(reply, 8, 3); //  send feedback code and x, y values.
 								} else {
-									putDword(_lio, 8, 2); //  send x, y values from the scroller.
+									putDword(reply, 8, 2); //  send x, y values from the scroller.
 								}
 
 								xd = aScroller.getCurrX();
 								yd = aScroller.getCurrY();
 
-								putDword(_lio, 12, xd);
-								putDword(_lio, 16, yd);
-								libIO(12, 20, _lio);
+								putDword(reply, 12, xd);
+								putDword(reply, 16, yd);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 20, reply);
 
 								if (aScroller.isFinished()) {
 									aScroller = null;
 								}
 							} else {
-								_lio = new byte[12];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 4);
-								libIO(12, 12, _lio);
+								reply = new byte[12];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 4);
+								libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, 12, reply);
 							}
 						} break;
 
-						case 4: {
+						case ASCROLL_CMD_CANCEL: {
 							if (aScroller != null) {
 								xd = aScroller.getFinalX();
 								yd = aScroller.getFinalY();
-								_lio = new byte[20];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 3);       //  send feedback code and final x, y values.
-								putDword(_lio, 12, xd);
-								putDword(_lio, 16, yd);
+								reply = new byte[20];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 3);       //  send feedback code and final x, y values.
+								putDword(reply, 12, xd);
+								putDword(reply, 16, yd);
 								aScroller = null;
 							} else {
-								_lio = new byte[12];
-								putDword(_lio, 0, getDword(data, 8));
-								putDword(_lio, 4, getDword(data, 12));
-								putDword(_lio, 8, 4);
+								reply = new byte[12];
+								putDword(reply, 0, getDword(data, 8));
+								putDword(reply, 4, getDword(data, 12));
+								putDword(reply, 8, 4);
 							}
-							libIO(12, _lio.length, _lio);
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
 						} break;
 					}
 				} break;
 
-				case 83:
+				case OUTCOMMAND_QUEUE_CREATEOGL3DCONTEXT:
 				{
 					OpenGlLayerClass layer = openGlLayer;
 
@@ -6769,7 +6754,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// 1 on failure.
 					if (layer.eglState == 3)
 					{
-						if (layer.initEgl((data[4] != 0) ? 2 : 1))
+						if (layer.initEgl((data[4] != 0) ? OGLCONTEXT_3D_BACKGROUND : OGLCONTEXT_3D_MAIN))
 						{
 							putDword(data, 4, 2);
 						}
@@ -6782,28 +6767,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					{
 						putDword(data, 4, 1);
 					}
-					libIO(2, 16, data);
+					libIO(INCOMMAND_DIRECT_DATA_VALUEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 84:
+				case OUTCOMMAND_QUEUE_DESTROYOGL3DCONTEXT:
 				{
-					openGlLayer.releaseLayer((data[4] != 0) ? 2 : 1);
-					libIO(1, 16, data);
+					openGlLayer.releaseLayer((data[4] != 0) ? OGLCONTEXT_3D_BACKGROUND : OGLCONTEXT_3D_MAIN);
+					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 85:
+				case OUTCOMMAND_QUEUE_ACTIVATEOGL3DCONTEXT:
 				{
 					openGlLayer.makeLayerCurrent(data[4]);
-					libIO(1, 16, data);
+					libIO(INCOMMAND_DIRECT_DATA_SIMPLEDIRECTCALL_PASS, 16, data);
 				} break;
 
-				case 86:
+				case OUTCOMMAND_QUEUE_GETDARKMODESTATUS:
 				{
-					byte[] _lio = new byte[12];
+					byte[] reply = new byte[12];
 					int nightMode;
 
-					putDword(_lio, 0, getDword(data, 8));
-					putDword(_lio, 4, getDword(data, 12));
+					putDword(reply, 0, getDword(data, 8));
+					putDword(reply, 4, getDword(data, 12));
 
 					Context context = SystemHelper.getActivity();
 					if (context != null)
@@ -6816,31 +6801,31 @@ public static int MulDivLimit (int a, int b, int c, int x)
 							// 0x30 is the night-mode mask of uiMode, and 32 means night. The value
 							// falls back to 16 when the configuration cannot be read, and the
 							// reply is 1 only for night.
-							nightMode = configuration.uiMode & 0x30;
+							nightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
 						}
 						else
 						{
-							nightMode = 16;
+							nightMode = Configuration.UI_MODE_NIGHT_NO;
 						}
 						GarleRaActivity.uiModeCache = nightMode;
 					}
 					else
 					{
-						nightMode = 16;
+						nightMode = Configuration.UI_MODE_NIGHT_NO;
 					}
 
-					if (nightMode != 32)
+					if (nightMode != Configuration.UI_MODE_NIGHT_YES)
 					{
-						putDword(_lio, 8, 0);
+						putDword(reply, 8, 0);
 					}
 					else
 					{
-						putDword(_lio, 8, 1);
+						putDword(reply, 8, 1);
 					}
-					libIO(33, 12, _lio);
+					libIO(INCOMMAND_DIRECT_DATA_RESPONSEVALUE, 12, reply);
 				} break;
 
-				case 87:
+				case OUTCOMMAND_QUEUE_UPDATEWINDOWCAPCOLOR:
 				{
 					GarleRaActivity activity = SystemHelper.getActivity();
 
@@ -6850,31 +6835,31 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					}
 				} break;
 
-				case 88:
+				case OUTCOMMAND_QUEUE_GETCPUGPUINFO:
 				{
 					try
 					{
 						String info = readCpuInfo();
 						if (info != null)
 						{
-							byte[] _lio;
+							byte[] reply;
 
 							if (getDword(data, 4) != 0) //  8-bit strings requested?
 							{
 								// In UTF-8 eight '#' are needed to make room for two dwords, and
 								// one zero byte ends the string. In UTF-16LE four '#' are enough,
 								// and two zero bytes end it.
-								_lio = ("########" + info + "#").getBytes("UTF-8");
-								_lio[_lio.length - 1] = 0;
+								reply = ("########" + info + "#").getBytes("UTF-8");
+								reply[reply.length - 1] = 0;
 							} else {
-								_lio = ("####" + info + "#").getBytes("UTF-16LE");
-								_lio[_lio.length - 1] = 0;
-								_lio[_lio.length - 2] = 0;
+								reply = ("####" + info + "#").getBytes("UTF-16LE");
+								reply[reply.length - 1] = 0;
+								reply[reply.length - 2] = 0;
 							}
 
-							putDword(_lio, 0, getDword(data, 8));
-							putDword(_lio, 4, getDword(data, 12));
-							libIO(12, _lio.length, _lio);
+							putDword(reply, 0, getDword(data, 8));
+							putDword(reply, 4, getDword(data, 12));
+							libIO(INCOMMAND_DIRECT_DATA_ASSETS_PASS, reply.length, reply);
 						}
 					}
 					catch(java.io.UnsupportedEncodingException e)
@@ -6886,7 +6871,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				default:
 				{
 					// Unknown request codes are passed to apc.
-					apc.onDataReceived(what, data);
+					apc.onDataReceived(command, data);
 				} break;
 			}
 			return true;
@@ -6906,7 +6891,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
 			// Drain every queued command in one call: each round asks for the next record's
 			// length, and 0 ends the batch.
-			int pending = libIO(10, 0, null);
+			int pending = libIO(INCOMMAND_DIRECT_STREAMS_HAS_OUTSTREAM_MSG, 0, null);
 			int result = 1;
 			int dialogArg;
 			int dialogFlags;
@@ -6922,7 +6907,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				title = null;
 				text = null;
 				while (true) {
-					int length = libIO(18, 0, null);
+					int length = libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND_LENGTH, 0, null);
 					if (length == 0)
 						break;
 
@@ -6936,10 +6921,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						return -1;
 					}
 
-					if (libIO(5, length, data) != 0) {
+					if (libIO(INCOMMAND_DIRECT_OUTSTREAM_GETCOMMAND, length, data) != 0) {
 						int command = getDword(smDataGlobal, 0);
-						AndroidVersionClass.writeDebugLog(null, false, 4, "Command: " + command);
-						if (command != 50) {
+						AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_MESSAGES, "Command: " + command);
+						if (command != OUTCOMMAND_QUEUE_SHOWMESSAGEBOX) {
 							if (!dispatch(false, command, length, smDataGlobal, handleDialogs))
 								return -1;
 						} else if (handleDialogs) {
@@ -6974,10 +6959,10 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				}
 				busy = true;
 			} else {
-				AVCoreTextView.EditBuffer inputState;
+				AVCoreTextView.EditBuffer editBuffer;
 				if (AndroidVersionClass.sharedState == 0
-						&& (inputState = frameView.editBuffer).textSetFlag) {
-					busy = inputState.commitEdit();
+						&& (editBuffer = frameView.editBuffer).textSetFlag) {
+					busy = editBuffer.commitEdit();
 				} else if (appRunStatus < APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG
 						|| appRunStatus >= APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
 					busy = false;
@@ -7035,7 +7020,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			}
 
 			// The resize waits until bit 1 of openGlInitialized is set, and takes the whole call.
-			if (FrameGarleRaClass.resizePending && (openGlInitialized & 1) != 0) {
+			if (FrameGarleRaClass.resizePending && (openGlInitialized & OGI_CPART) != 0) {
 				FrameGarleRaClass.resizePending = false;
 				FrameGarleRaClass.requestResize(FrameGarleRaClass.pendingWidth,
 						FrameGarleRaClass.pendingHeight);
@@ -7049,11 +7034,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				if ((AVCoreTextView.featureFlags & 0x100) != 0 && lastPreImeKeyTime != 0L
 						&& SystemClock.uptimeMillis() - lastPreImeKeyTime > 500L) {
 					lastPreImeKeyTime = 0L;
-					if ((wasKeyDownFixes & 0x400) != 0) {
-						wasKeyDownFixes &= ~0x400;
+					if ((wasKeyDownFixes & WASKEYDOWNDFIXES_IMEBACKFLAG) != 0) {
+						wasKeyDownFixes &= ~WASKEYDOWNDFIXES_IMEBACKFLAG;
 						byte[] key = new byte[4];
-						putDword(key, 0, 13);
-						libIO(6, 4, key);
+						putDword(key, 0, INCOMMAND_QUEUE_IMECLOSEDBYBACKBUTTON);
+						libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, key);
 						result = 1;
 					}
 				}
@@ -7111,22 +7096,22 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     public boolean onKeyDown(int key, KeyEvent event) {
-        AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyDown: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "]");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyDown: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "]");
         // wasKeyDownFixes records which keys were already handled on key down, so that onKeyUp
         // replays a key only when its down event never arrived.
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && key == KeyEvent.KEYCODE_ENTER)
-            wasKeyDownFixes |= 0x1;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_ENTERFLAG;
         if (key == KeyEvent.KEYCODE_DPAD_LEFT)
-            wasKeyDownFixes |= 0x2;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_LEFTFLAG;
         else if (key == KeyEvent.KEYCODE_DEL)
-            wasKeyDownFixes |= 0x8;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_BKSPFLAG;
         else if (key == KeyEvent.KEYCODE_DPAD_RIGHT)
-            wasKeyDownFixes |= 0x4;
+            wasKeyDownFixes |= WASKEYDOWNDFIXES_RIGHTFLAG;
         else if ((AVCoreTextView.featureFlags & 0x4) != 0) {
             if (key == KeyEvent.KEYCODE_DPAD_UP)
-                wasKeyDownFixes |= 0x100;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_UPFLAG;
             else if (key == KeyEvent.KEYCODE_DPAD_DOWN)
-                wasKeyDownFixes |= 0x200;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_DOWNFLAG;
         }
 
         if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_ESCAPE) {
@@ -7141,15 +7126,15 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             || (BillingBridge.toastShownTime != 0 && SystemClock.uptimeMillis() - BillingBridge.toastShownTime < 3500)) {
                         BillingBridge.toastShownTime = 0;
                         BillingBridge.toast.cancel();
-                    } else if (libIO(75, 0, null) == 0) {
+                    } else if (libIO(INCOMMAND_DIRECT_QUERY_DOCUMENT_MODIFIED, 0, null) == 0) {
                         BillingBridge.toast.show();
                         BillingBridge.toastShownTime = SystemClock.uptimeMillis();
                         return true;
                     }
                 }
-                byte[] $toMsg = new byte[4];
-                putDword($toMsg, 0, 11);  // Ausstieg anfordern
-                libIO(6, 4, $toMsg);
+                byte[] toMsg = new byte[4];
+                putDword(toMsg, 0, INCOMMAND_QUEUE_CLOSEAPP);  // Ausstieg anfordern
+                libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 4, toMsg);
                 return true;
             }
             if (apc.onKeyPressed(key, event))
@@ -7168,7 +7153,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_ESCAPE:
                     case KeyEvent.KEYCODE_BACK:
-                        if (onKeyKernel(6, key, event, false))
+                        if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
                             return true;
                         break;
                     default:
@@ -7176,17 +7161,17 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
             }
             else
-            if (onKeyKernel(6, key, event, false))
+            if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
                 return true;
         } else
-        if (onKeyKernel(6, key, event, false))
+        if (onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false))
             return true;
 
         if ((AVCoreTextView.featureFlags & 0x4) != 0 && event.isShiftPressed() ) {
             // Bit 0x80 marks a shift that did not come from a hardware keyboard. onKeyUp clears it
             // once shift is released.
             if (!SystemHelper.checkKeyboardPresent())
-                wasKeyDownFixes |= 0x80;
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_SHIFTSELECTION;
             AVCoreTextView.selectionState = 0;
             AndroidVersionClass.sharedState = 9;
         }
@@ -7200,30 +7185,30 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     public boolean onKeyUp(int key, KeyEvent event) {
         if ((AVCoreTextView.featureFlags & 0x4) != 0 &&
-                (wasKeyDownFixes & 0x80) != 0 && !event.isShiftPressed()) {
-            wasKeyDownFixes &= ~0x80;
+                (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0 && !event.isShiftPressed()) {
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SHIFTSELECTION;
             if (frameView.length() != 0)
                 AndroidVersionClass.sharedState = 0;
         }
 
-        AndroidVersionClass.writeDebugLog(null, false, 2, "OnKeyUp: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "] + (" + wasKeyDownFixes + ")");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_KEYBOARD, "OnKeyUp: " + key + " [" + KeyEvent.KEYCODE_ENTER + " ; " + KeyEvent.KEYCODE_DEL + "] + (" + wasKeyDownFixes + ")");
 
         // respond to "Enter" (like "ACTION_DOWN") - only if it was not already being processed by onKeyDown
         if ((AVCoreTextView.featureFlags & 0x1) != 0 && (key == KeyEvent.KEYCODE_ENTER)) {
-            if ((wasKeyDownFixes & 0x1) == 0)
+            if ((wasKeyDownFixes & WASKEYDOWNDFIXES_ENTERFLAG) == 0)
                 onKeyDown(key, event);
-            wasKeyDownFixes &= ~0x1;
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_ENTERFLAG;
         }
 
         if ((AVCoreTextView.featureFlags & 0x40) != 0 && (key == KeyEvent.KEYCODE_ENTER)) {
-            if ((wasKeyDownFixes & 0x2000) == 0) {
-                wasKeyDownFixes |= 0x800;
-                wasKeyDownFixes &= ~0x1000;
+            if ((wasKeyDownFixes & WASKEYDOWNDFIXES_KEYUPWASHANDLED) == 0) {
+                wasKeyDownFixes |= WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_SONYKEYUPENTERPENDING;
             }
         }
 
         if ((AVCoreTextView.featureFlags & 0x100) != 0) {
-            wasKeyDownFixes &= ~0x400;
+            wasKeyDownFixes &= ~WASKEYDOWNDFIXES_IMEBACKFLAG;
             lastPreImeKeyTime = 0;
         }
 
@@ -7231,49 +7216,49 @@ public static int MulDivLimit (int a, int b, int c, int x)
             // Left is replayed through onKeyDown only if a selection or soft-shift is active and
             // neither 0x2 nor 0x10 shows it was already handled. The selection bit is cleared
             // first, so the replay happens once.
-            if (((AVCoreTextView.selectionState & 0x1) != 0 || (wasKeyDownFixes & 0x80) != 0) && ((wasKeyDownFixes & 0x12) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x1) != 0 || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_LEFTFLAG | WASKEYDOWNDFIXES_LEFTFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x1;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x12;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_LEFTFLAG | WASKEYDOWNDFIXES_LEFTFLAG_EMULATED);
         }
         else if (key == KeyEvent.KEYCODE_DEL) {
             // Delete is also replayed when the text is empty, so the kernel still sees the key.
-            if (((AVCoreTextView.selectionState & 0x1) != 0 || frameView.getText().toString().length() == 0) && ((wasKeyDownFixes & 0x48) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x1) != 0 || frameView.getText().toString().length() == 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_BKSPFLAG | WASKEYDOWNDFIXES_BKSPFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x1;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x48;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_BKSPFLAG | WASKEYDOWNDFIXES_BKSPFLAG_EMULATED);
         }
         else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (((AVCoreTextView.selectionState & 0x2) != 0 || (wasKeyDownFixes & 0x80) != 0) && ((wasKeyDownFixes & 0x24) == 0)) {
+            if (((AVCoreTextView.selectionState & 0x2) != 0 || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0) && ((wasKeyDownFixes & (WASKEYDOWNDFIXES_RIGHTFLAG | WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED)) == 0)) {
                 AVCoreTextView.selectionState &= ~0x2;
                 onKeyDown(key, event);
             }
-            wasKeyDownFixes &= ~0x24;
+            wasKeyDownFixes &= ~(WASKEYDOWNDFIXES_RIGHTFLAG | WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED);
         }
 
         if ((AVCoreTextView.featureFlags & 0x4) != 0)
             if (key == KeyEvent.KEYCODE_DPAD_UP) {
                 if (event.isShiftPressed() &&
-                        (((AVCoreTextView.selectionState & 0x1) != 0) || (wasKeyDownFixes & 0x80) != 0)) {
+                        (((AVCoreTextView.selectionState & 0x1) != 0) || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0)) {
                     // Shift+Up and Shift+Down go to the kernel on key up only if onKeyDown did not
                     // already set their bit.
-                    if ((wasKeyDownFixes & 0x100) == 0)
-                        onKeyKernel(6, key, event, false);
+                    if ((wasKeyDownFixes & WASKEYDOWNDFIXES_UPFLAG) == 0)
+                        onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
-                wasKeyDownFixes &= ~0x100;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_UPFLAG;
             } else if (key == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (event.isShiftPressed() &&
-                        (((AVCoreTextView.selectionState & 0x2) != 0) || (wasKeyDownFixes & 0x80) != 0)) {
-                    if ((wasKeyDownFixes & 0x200) == 0)
-                        onKeyKernel(6, key, event, false);
+                        (((AVCoreTextView.selectionState & 0x2) != 0) || (wasKeyDownFixes & WASKEYDOWNDFIXES_SHIFTSELECTION) != 0)) {
+                    if ((wasKeyDownFixes & WASKEYDOWNDFIXES_DOWNFLAG) == 0)
+                        onKeyKernel(INCOMMAND_QUEUE_KEYDOWN, key, event, false);
                 }
-                wasKeyDownFixes &= ~0x200;
+                wasKeyDownFixes &= ~WASKEYDOWNDFIXES_DOWNFLAG;
             }
 
         // Key down paths pass 6 to onKeyKernel, and key up passes 7.
-        if (onKeyKernel(7, key, event, false))
+        if (onKeyKernel(INCOMMAND_QUEUE_KEYUP, key, event, false))
             return true;
 
         if (key == KeyEvent.KEYCODE_TAB) {
@@ -7284,7 +7269,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
     }
 
     @Override
-    public boolean onTouch(View $cb, MotionEvent $evt) {
+    public boolean onTouch(View v, MotionEvent event) {
 
         // After a quit request, touches are left unhandled.
         if (javaQuitRequest) {
@@ -7292,80 +7277,80 @@ public static int MulDivLimit (int a, int b, int c, int x)
         }
 
         lastBusyJavaTime = SystemClock.uptimeMillis();
-        int $nSpecialTool = GetSimplifiedToolTypeFromMotionEvent($evt);
-        if ($nSpecialTool == 3)
+        int toolType = GetSimplifiedToolTypeFromMotionEvent(event);
+        if (toolType == MotionEvent.TOOL_TYPE_MOUSE)
             SystemHelper.markKeyboardPresent();
-        int $nMode = $evt.getAction();
+        int action = event.getAction();
 
-        if ($nMode == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // lastMouseMoveX = -1 means no previous move, so the first move after any other action
             // is always forwarded.
-            if (lastMouseMoveX != -1 && TooSmallMouseMove((int)$evt.getX(), (int)$evt.getY(), lastMouseMoveX, lastMouseMoveY))
+            if (lastMouseMoveX != -1 && TooSmallMouseMove((int)event.getX(), (int)event.getY(), lastMouseMoveX, lastMouseMoveY))
                 return true;
         } else
             lastMouseMoveX = -1;
 
         // If the multi-touch handler takes the event, the single-pointer record below is not sent.
-        if (AndroidVersionClass.handleMultiTouch($evt, $nMode, new byte[24]))
+        if (AndroidVersionClass.handleMultiTouch(event, action, new byte[24]))
             return true;
 
-        int $nStatus = $evt.getButtonState();
+        int buttonState = event.getButtonState();
 
-        int $nModifier = $evt.getMetaState();
-        int $nFlags = 0;
+        int metaState = event.getMetaState();
+        int flags = 0;
         // Shift meta bits map to flag 4, and ctrl/sym bits (0x7004) map to flag 8.
-        if (($nModifier & 0xc1) != 0)
-            $nFlags |= 4;
-        if (($nModifier & 0x32) != 0)
-            $nFlags |= 0x2000;
-        if (($nModifier & 0x7004) != 0)
-            $nFlags |= 8;
+        if ((metaState & KeyEvent.META_SHIFT_MASK) != 0)
+            flags |= DWMK_SHIFT;
+        if ((metaState & KeyEvent.META_ALT_MASK) != 0)
+            flags |= DWMK_ALT;
+        if ((metaState & (KeyEvent.META_CTRL_MASK | KeyEvent.META_SYM_ON)) != 0)
+            flags |= DWMK_CONTROL;
 
-        if (($nStatus & MotionEvent.BUTTON_PRIMARY) != 0)
-            $nFlags |= 1;
-        if (($nStatus & MotionEvent.BUTTON_TERTIARY) != 0)
-            $nFlags |= 16;
-        if (($nStatus & MotionEvent.BUTTON_SECONDARY) != 0)
-            $nFlags |= 2;
-        if ($nSpecialTool == 3)
-            $nFlags |= 256;
-        if ($nSpecialTool == 2)
-            $nFlags |= 128;
+        if ((buttonState & MotionEvent.BUTTON_PRIMARY) != 0)
+            flags |= DWMK_LBUTTON;
+        if ((buttonState & MotionEvent.BUTTON_TERTIARY) != 0)
+            flags |= DWMK_MBUTTON;
+        if ((buttonState & MotionEvent.BUTTON_SECONDARY) != 0)
+            flags |= DWMK_RBUTTON;
+        if (toolType == MotionEvent.TOOL_TYPE_MOUSE)
+            flags |= DWMK_MOUSE;
+        if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
+            flags |= DWMK_STYLUS;
 
         // A touch has no button state, so down and move with no other flag are reported as primary
         // button (1).
-        if ($nMode == MotionEvent.ACTION_DOWN || $nMode == MotionEvent.ACTION_MOVE) {
-            if ($nFlags == 0)
-                $nFlags |= 1;
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+            if (flags == 0)
+                flags |= DWMK_LBUTTON;
         }
 
         // The record has five dwords: action (1 down, 2 move, 3 up), x, y, event time truncated to
         // int, and flags. Coordinates are truncated to whole pixels.
-        byte[] $mouseInfo = new byte[20];
+        byte[] mouseInfo = new byte[20];
 
-        switch ($nMode) {
+        switch (action) {
             case MotionEvent.ACTION_UP:
-                putDword($mouseInfo, 0, 3);
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEUP);
                 break;
             case MotionEvent.ACTION_DOWN:
-                putDword($mouseInfo, 0, 1);
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEDOWN);
                 break;
             case MotionEvent.ACTION_MOVE:
-                putDword($mouseInfo, 0, 2);
-                lastMouseMoveX = (int)$evt.getX();
-                lastMouseMoveY = (int)$evt.getY();
+                putDword(mouseInfo, 0, INCOMMAND_QUEUE_MOUSEMOVE);
+                lastMouseMoveX = (int)event.getX();
+                lastMouseMoveY = (int)event.getY();
                 break;
             default:
                 // Other actions, including cancel and pointer-index actions, are consumed without
                 // being forwarded.
                 return true;
         }
-        putDword($mouseInfo, 4, (int)$evt.getX());
-        putDword($mouseInfo, 8, (int)$evt.getY());
-        putDword($mouseInfo, 12, (int)$evt.getEventTime());
-        putDword($mouseInfo, 16, $nFlags);
+        putDword(mouseInfo, 4, (int)event.getX());
+        putDword(mouseInfo, 8, (int)event.getY());
+        putDword(mouseInfo, 12, (int)event.getEventTime());
+        putDword(mouseInfo, 16, flags);
 
-        libIO(6, 20, $mouseInfo);
+        libIO(INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 20, mouseInfo);
 
         return true;
     }
@@ -7380,11 +7365,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
             setFocusDelayed = 0;
         onWindowFocusChangedKernel(hasFocus);
         if (mResponsePath != null) {
-            String $path = mResponsePath;
+            String path = mResponsePath;
             // The path is cleared before it is submitted, so each response is sent only once.
             mResponsePath = null;
             BillingBridge.responseBuilder.clearPrimary();
-            BillingBridge.responseBuilder.setString("filename", $path);
+            BillingBridge.responseBuilder.setString("filename", path);
             BillingBridge.responseBuilder.sendAnswer(null, false);
             BillingBridge.responseBuilder.clearPrimary();
         }
@@ -7404,7 +7389,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
     @Override
     public void onPause() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onPause");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onPause");
 
         pausingFlag = true;
         nonHackedPausingFlag = true;
@@ -7413,11 +7398,11 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 // Pause handling applies only from stage 7 up to, but not including, stage 10.
                 if (appRunStatus >= APPINITSTAGE_GENERIC_BEFOREFIRSTDIALOG &&
                         appRunStatus < APPINITSTAGE_ANDMACIP_AFTERQUITREQUEST) {
-                    boolean $bKeepGlPur = false;
+                    boolean bKeepGl = false;
                     if (!bCloseOnPause) {
-                        if ((openGlInitialized & 0x4) != 0) {
-                            $bKeepGlPur = true;
-                            if ((buildType & 0x20) != 0) {
+                        if ((openGlInitialized & OGI_FIRSTFULLWASMADE) != 0) {
+                            bKeepGl = true;
+                            if ((buildType & BUILDJAVAFLAG_FS28064) != 0) {
                                 // For 0x20 builds the GL layer stays visible and the kernel is not
                                 // paused. Only the keyboard is hidden, and not while a late resume
                                 // is pending.
@@ -7439,14 +7424,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
                             }
                         }
                     }
-                    if (!$bKeepGlPur) {
+                    if (!bKeepGl) {
                         PauseKernel(false);
                         HideSipKeyboard();
                     }
                     // Without an initialized GL layer, pausing ends the app. bCloseOnPause is
                     // never reset here, so once it is set every later pause in this stage range
                     // ends the app too.
-                    if ((openGlInitialized & 0x4) == 0)
+                    if ((openGlInitialized & OGI_FIRSTFULLWASMADE) == 0)
                         bCloseOnPause = true;
                     if (bCloseOnPause)
                         endit(0, 60);
@@ -7457,28 +7442,28 @@ public static int MulDivLimit (int a, int b, int c, int x)
         super.onPause();
         // For 0x20 builds pausingFlag is cleared again after pausing. nonHackedPausingFlag stays
         // set until onResume.
-        if ((buildType & 0x20) != 0)
+        if ((buildType & BUILDJAVAFLAG_FS28064) != 0)
             pausingFlag = false;
     }
 
     @Override
     public void onResume() {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onResume");
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onResume");
 
         nonHackedPausingFlag = false;
         pausingFlag = false;
         if (! javaQuitRequest) {
             if (MainGarleRaClass.smLt != null) {
-                if ((openGlInitialized & 0x4) != 0) {
+                if ((openGlInitialized & OGI_FIRSTFULLWASMADE) != 0) {
                     if (paused) {
                         // If the GL layer is not ready yet, the resume is deferred through
                         // bLateResume instead of being run now.
-                        if ((openGlInitialized & 0x2) != 0)
+                        if ((openGlInitialized & OGI_JPART) != 0)
                             ResumeKernel();
                         else
                             bLateResume = true;
                     }
-                    if ((buildType & 0x20) == 0)
+                    if ((buildType & BUILDJAVAFLAG_FS28064) == 0)
                         MainGarleRaClass.openGlLayer.setVisibility(View.VISIBLE);
                 } else
                     ResumeKernel();
@@ -7488,23 +7473,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
         try {
             super.onResume();
         }
-        catch (IllegalArgumentException $iae) {
+        catch (IllegalArgumentException e) {
         }
     }
 
     public void onNewIntent(Intent intent) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "onNewIntent");
-        final String searchFileName = GetOrPrepareStartUp(intent, false);
-        if (searchFileName != null) {
-            byte[] searchName;
+        AndroidVersionClass.writeDebugLog(null, false, DEBUGJAVAFLAG_ACTIVITYFLOW, "onNewIntent");
+        final String startUpString = GetOrPrepareStartUp(intent, false);
+        if (startUpString != null) {
+            byte[] startUpBytes;
             try {
                 // The name is sent as UTF-16LE, two bytes per character, so "a.txt" is 10 bytes.
                 // The length passed to libIO is the byte count.
-                searchName = searchFileName.getBytes("UTF-16LE");
-                if (searchName.length != 0) {
+                startUpBytes = startUpString.getBytes("UTF-16LE");
+                if (startUpBytes.length != 0) {
                     // startUpFile is cleared so the new name replaces any pending startup file.
                     startUpFile = null;
-                    libIO(39, searchName.length, searchName);
+                    libIO(INCOMMAND_DIRECT_DATA_STARTFILE_PASS, startUpBytes.length, startUpBytes);
                 }
             } catch (UnsupportedEncodingException e) {
                 endit(0, 53);
@@ -7520,14 +7505,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
 	public static class IdleQueueHandler implements MessageQueue.IdleHandler {
 
 		public boolean queueIdle() {
-			boolean ret;
 			int hres;
 
 			if (javaQuitRequest)
 				return false;
 
 			// Skip polls within 10 ms of the last work; true keeps this handler installed.
-			if (SystemClock.uptimeMillis() - lastBusyJavaTime < 10) {
+			if (SystemClock.uptimeMillis() - lastBusyJavaTime < JAVA_REFRESH) {
 				return true;
 			}
 
@@ -7544,9 +7528,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			}
 
 			// Returning false removes the handler once the kernel reports quitting.
-			ret = (hres != -1);
-
-			return ret;
+			return hres != -1;
 		}
 	}
 
@@ -7578,14 +7560,14 @@ public static int MulDivLimit (int a, int b, int c, int x)
 			if (bUpToDate)
 				lastBusyJavaTime = SystemClock.uptimeMillis();
 			else
-				if (SystemClock.uptimeMillis() - lastBusyJavaTime < 3000) {
+				if (SystemClock.uptimeMillis() - lastBusyJavaTime < JAVA_SWITCHTOLAZYDELAY) {
 				bUpToDate = true;
 			}
 			if (bUpToDate) {
-				mainLoopHandler.postDelayed(javaRefreshRun, 10);
+				mainLoopHandler.postDelayed(javaRefreshRun, JAVA_REFRESH);
 			} else {
 				// Poll less often after 3 seconds without work.
-				mainLoopHandler.postDelayed(javaRefreshRun, 100);
+				mainLoopHandler.postDelayed(javaRefreshRun, JAVA_LAZYREFRESH);
 			}
 		}
 	}
