@@ -28,7 +28,7 @@ public interface FileSystem {
 
 	public String getRoot();
 
-	public boolean canNavigate(String enry);
+	public boolean canNavigate(String entry);
 
 	public boolean createFolder(String path, String name);
 
