@@ -1573,7 +1573,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		if (view != null)
 		{
-			String prefix = ((ItemView)view).getIconText().getTitle() + " ";
+			String prefix = ((ItemView)view).getItem().getTitle() + " ";
 			SystemHelper.showMessageDialog(
 				prefix + SystemHelper.getResourceString(StringIds2.operationFailed));
 		}
@@ -2550,9 +2550,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 								int position,
 								long id) {
 							ItemView itemView = (ItemView)view;
-							ListItem iconText = itemView.getIconText();
+							ListItem listItem = itemView.getItem();
 
-							lastFilePath = (String) iconText.guid;
+							lastFilePath = (String) listItem.guid;
 							selectedPosition = position;
 							((ItemAdapter)fileListView.getAdapter()).selectedIndex = selectedPosition;
 							fileListView.invalidateViews();
@@ -2560,7 +2560,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 							String fNode =
 									(String) itemView.
-									getIconText().
+									getItem().
 									getData();
 
 							Log.d("gotoDir",fNode);
@@ -2729,9 +2729,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 		ItemView itemView = (ItemView) child;
 		String name = itemView.getText().toString();
-		ListItem iconText = itemView.getIconText();
+		ListItem listItem = itemView.getItem();
 		lastFileNameRaw = lastFilePath;
-		lastFilePath = (String) iconText.getData();
+		lastFilePath = (String) listItem.getData();
 
 		String info;
 		// ".." goes to the parent: "A/Docs" gives "A", and "A" gives "", the list of file systems.
@@ -2830,7 +2830,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				isFolder = false;
 			}
 		}
-		Drawable drawable = itemView.getIconText().getIcon();
+		Drawable drawable = itemView.getItem().getIcon();
 		if ((viewMode == ViewMode.VIEW_MODE_GRID_BIG || viewMode == ViewMode.VIEW_MODE_GRID_MIDDLE) && position > folderCount) {
 			// grid items show previews, so use the icon of the file type
 			int dot = name.lastIndexOf(".");

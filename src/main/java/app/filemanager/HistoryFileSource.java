@@ -303,7 +303,7 @@ public class HistoryFileSource implements FileSystem {
     @Override
     public void deleteEntry(View view, String filePath) {
 
-        ListItem item = ((ItemView) view).getIconText();
+        ListItem item = ((ItemView) view).getItem();
 
         // The item's info and data together identify the history entry to remove. The view must be
         // an ItemView.

@@ -83,7 +83,7 @@ public class ItemAdapter extends BaseAdapter {
         } else {
             // Assumes every recycled view was created by this adapter.
             itemView = (ItemView) convertView;
-            itemView.setIconText((ListItem) items.get(position));
+            itemView.setItem((ListItem) items.get(position));
         }
 
         // highlight selected item

@@ -153,7 +153,7 @@ public class ItemView extends LinearLayout {
     }
 
 
-    public ListItem getIconText() {
+    public ListItem getItem() {
         return item;
     }
 
@@ -165,12 +165,12 @@ public class ItemView extends LinearLayout {
      * Re-inflates only when the view mode changes. Otherwise the existing child views are reused
      * and rebound.
      */
-    public void setIconText(ListItem iconText) {
-        if (item.viewMode != iconText.viewMode) {
-            item = iconText;
+    public void setItem(ListItem newItem) {
+        if (item.viewMode != newItem.viewMode) {
+            item = newItem;
             inflateLayout(SystemHelper.getActivity());
         } else {
-            item = iconText;
+            item = newItem;
         }
 
         bindItem();

@@ -476,7 +476,7 @@ public class GoogleDriveFileSystem implements FileSystem
 		pendingView = v;
 		ItemView item = (ItemView) v;
 		item.getText().toString();
-		String fileid = (String) item.getIconText().getData();
+		String fileid = (String) item.getItem().getData();
 		// split drops trailing empty strings, so "a/b/new.txt" gives "new.txt" and "a/b/" gives
 		// "b".
 		String[] arr = target.split("/");
