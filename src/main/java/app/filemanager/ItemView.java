@@ -24,7 +24,7 @@ public class ItemView extends LinearLayout {
     private ListItem item;
     private TextView infoView;
     private ImageView typeIcon;//icon
-    private ImageView thumbnail;
+    private ImageView selectMark;
     private ImageView expandIcon;
 
     private TextView titleView;
@@ -72,7 +72,7 @@ public class ItemView extends LinearLayout {
         titleView = (TextView) this.findViewById(ViewIds.title);
 
         infoView = (TextView) this.findViewById(ViewIds.info);
-        thumbnail = (ImageView) this.findViewById(ViewIds.selectMark);
+        selectMark = (ImageView) this.findViewById(ViewIds.selectMark);
 
     }
 
@@ -82,11 +82,11 @@ public class ItemView extends LinearLayout {
         if (item.isSelected()) {
 
 
-            Drawable thumb = SystemHelper.getActivity().getResources().getDrawable(AppConstants.selectedMark);
-            thumbnail.setImageDrawable(thumb);
+            Drawable mark = SystemHelper.getActivity().getResources().getDrawable(AppConstants.selectedMark);
+            selectMark.setImageDrawable(mark);
 
         } else {
-            thumbnail.setImageDrawable(null);
+            selectMark.setImageDrawable(null);
         }
     }
 
