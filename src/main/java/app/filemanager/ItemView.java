@@ -34,8 +34,6 @@ public class ItemView extends LinearLayout {
     private static int indentWidth = 25;
 
 
-    static ListItem itemOf(ItemView view) {return view.item;};
-
     public ItemView(Context context, ListItem item) {
         super(context);
         activity = (GarleRaActivity) context;
@@ -146,7 +144,7 @@ public class ItemView extends LinearLayout {
             expandIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     item.getExpandInfo().toggle();
-                    Log.d("onIcon", "guid=" + ItemView.itemOf(ItemView.this).guid + " info=" + ItemView.itemOf(ItemView.this).getInfo() + " text=" + ItemView.itemOf(ItemView.this).getTitle());
+                    Log.d("onIcon", "guid=" + item.guid + " info=" + item.getInfo() + " text=" + item.getTitle());
                 }
             });
         }
