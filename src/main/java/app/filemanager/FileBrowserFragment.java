@@ -116,7 +116,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private LocalFileSystem localFileSystem;
 	private DropboxFileSystem dropboxFileSystem;
 	private HistoryFileSource specialFileSystem;
-	private GoogleDriveFileSystem evernoteFileSystem;
+	private GoogleDriveFileSystem googleDriveFileSystem;
 	private String rootName;
 	private String sdCardName;
 	private String phoneName;
@@ -422,7 +422,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	/**
 	 * Confirms overwriting a remote file. v1 and g1 reach resolveFolderIds only for
-	 * evernoteFileSystem; other file systems supply their default columns. Path, position and name
+	 * googleDriveFileSystem; other file systems supply their default columns. Path, position and name
 	 * come from the pendingRequest fields that chooseFileTarget set.
 	 */
 	private void showOverwriteDialog(final String v1, final String g1){
@@ -438,9 +438,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						String[] guid = { "", "", "" };
 						if (fs != null)
 						{
-							if(fs.equals(evernoteFileSystem))
+							if(fs.equals(googleDriveFileSystem))
 							{
-								guid = evernoteFileSystem.resolveFolderIds(v1, g1);
+								guid = googleDriveFileSystem.resolveFolderIds(v1, g1);
 							}
 							else {
 								guid = fs.getDefaultColumns();
@@ -559,7 +559,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (currentPath == null || currentPath.length() == 0
 				|| fileName == null ) return "";
 		if ((dropboxFileSystem!= null && fileName.startsWith(dropboxFileSystem.getName()))
-				|| (evernoteFileSystem != null && fileName.startsWith(evernoteFileSystem.getName()))) {
+				|| (googleDriveFileSystem != null && fileName.startsWith(googleDriveFileSystem.getName()))) {
 			int i = fileName.lastIndexOf("/");
 			if (i >= 0 && i < fileName.length()) {
 				String s = fileName.substring(0, i);
@@ -1172,7 +1172,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (showSidebar) {
 			addFileSystem(dropboxFileSystem = new DropboxFileSystem(this, MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken),
 					AppConstants.dropboxIcon);
-			evernoteFileSystem = (GoogleDriveFileSystem) addFileSystem(new GoogleDriveFileSystem(this), AppConstants.cloudIcon);
+			googleDriveFileSystem = (GoogleDriveFileSystem) addFileSystem(new GoogleDriveFileSystem(this), AppConstants.cloudIcon);
 		}
 		// Returning here means FILE_OPEN never reaches the FOLDER_CHOOSER branch below.
 		if (getManagerType() == ManagerType.FILE_OPEN) {
@@ -2396,8 +2396,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return dropboxFileSystem;
 	}
 
-	public GoogleDriveFileSystem getEvernoteFileSystem() {
-		return evernoteFileSystem;
+	public GoogleDriveFileSystem getGoogleDriveFileSystem() {
+		return googleDriveFileSystem;
 	}
 
 	public void setPendingSelectName(String name) {

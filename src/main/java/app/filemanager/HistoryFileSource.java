@@ -220,7 +220,7 @@ public class HistoryFileSource implements FileSystem {
                     dropbox.onSelected("", "");
                 }
             } else if (entryInfo[3].contains("Google Drive")) {
-                GoogleDriveFileSystem googleDrive = controller.getEvernoteFileSystem();
+                GoogleDriveFileSystem googleDrive = controller.getGoogleDriveFileSystem();
                 if (googleDrive.canEdit()) {
                     googleDrive.openFile(entryInfo[3], 0, file.getName());
                 } else {

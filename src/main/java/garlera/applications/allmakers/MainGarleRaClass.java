@@ -4621,7 +4621,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 GarleRaActivity a = SystemHelper.getActivity();
                 if (a != null) {
                     FileBrowserFragment x = a.getFileManagerFragment();
-                    if (x != null && x.getEvernoteFileSystem() != null)
+                    if (x != null && x.getGoogleDriveFileSystem() != null)
                         GoogleDriveFileSystem.instance.handleActivityResult(requestCode, resultCode, data);
                 }
             }
@@ -4632,7 +4632,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (a != null) {
                     FileBrowserFragment x = a.getFileManagerFragment();
                     if (x != null) {
-                        GoogleDriveFileSystem g = x.getEvernoteFileSystem();
+                        GoogleDriveFileSystem g = x.getGoogleDriveFileSystem();
                         if (g != null) {
                             g.onActivityResult(data, resultCode);
                             if (resultCode != Activity.RESULT_OK || data == null)

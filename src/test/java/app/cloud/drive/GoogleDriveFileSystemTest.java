@@ -78,7 +78,7 @@ public class GoogleDriveFileSystemTest {
         @Override public void reactUseFile(String filename, String displayName, String ifilename) {
             used = new String[]{filename, displayName, ifilename};
         }
-        @Override public GoogleDriveFileSystem getEvernoteFileSystem() { return fs; }
+        @Override public GoogleDriveFileSystem getGoogleDriveFileSystem() { return fs; }
     }
 
     @Before
