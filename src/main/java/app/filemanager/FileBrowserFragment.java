@@ -115,7 +115,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private Spinner spinner;
 	private LocalFileSystem localFileSystem;
 	private DropboxFileSystem dropboxFileSystem;
-	private HistoryFileSource specialFileSystem;
+	private HistoryFileSource historySource;
 	private GoogleDriveFileSystem googleDriveFileSystem;
 	private String rootName;
 	private String sdCardName;
@@ -840,7 +840,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				StringIds2.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						specialFileSystem.clearHistory();
+						historySource.clearHistory();
 					}
 				},
 				new DialogInterface.OnClickListener() {
@@ -1176,7 +1176,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		// Returning here means FILE_OPEN never reaches the FOLDER_CHOOSER branch below.
 		if (getManagerType() == ManagerType.FILE_OPEN) {
-			addFileSystem(specialFileSystem, AppConstants.historyIcon);
+			addFileSystem(historySource, AppConstants.historyIcon);
 			return;
 		}
 		if (getManagerType() == ManagerType.FOLDER_CHOOSER) {
@@ -1222,7 +1222,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if((viewMode == ViewMode.VIEW_MODE_GRID_BIG || viewMode == ViewMode.VIEW_MODE_GRID_MIDDLE) && nItem < gridView.getCount())
 		{
 			String dir = getPathAt(nItem);
-			String filename = specialFileSystem.resolvePath(dir, rowIndexAt(nItem) + 1);
+			String filename = historySource.resolvePath(dir, rowIndexAt(nItem) + 1);
 			if (filename != null) {
 				PreviewTask previewTask = new PreviewTask(new PreviewCallback() {
 					public void onPreviewLoaded(AsyncTask task, Drawable preview, String dir){
@@ -1474,7 +1474,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		filterAdapter.setDropDownViewResource(ActivityCallback.spinnerDropdownItem);
 		nameComparator = new NameComparator();
 		Vector s = HistoryFiles.getHistoryEntries();
-		specialFileSystem = new
+		historySource = new
 				HistoryFileSource(cloudName, s, this);
 		iconMap.put("dir", SystemHelper.getActivity().getResources().getDrawable(AppConstants.folderIcon));
 		iconMap.put("file", SystemHelper.getActivity().getResources().getDrawable(AppConstants.fileIcon));
@@ -2250,7 +2250,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			initFileSystems("", "", "");
 			refreshAdapters();
 			if (this.managerType != ManagerType.FILE_OPEN
-					&& currentPath.startsWith(specialFileSystem.getName()))
+					&& currentPath.startsWith(historySource.getName()))
 				navigateToRoot();
 		}
 	}
@@ -2404,9 +2404,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		pendingSelectName = name;
 	}
 
-	public HistoryFileSource getSpecialFileSystem()
+	public HistoryFileSource getHistorySource()
 	{
-		return specialFileSystem;
+		return historySource;
 	}
 
 	void showLogoutDialog(final String fname, int iconRes){
@@ -2455,7 +2455,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		FileSystem fs = getFileSystem(currentPath);
 		if (fs != null) {
 			String name = fs.getName();
-			if (name != null && !name.equals(specialFileSystem.getName())) {
+			if (name != null && !name.equals(historySource.getName())) {
 				Collections.sort(entries, nameComparator);
 			}
 		}

@@ -607,7 +607,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             {
                 // Only a reused FILE_OPEN browser has its navigator reset; a new fragment starts
                 // fresh anyway.
-                fm.getSpecialFileSystem().reloadHistory();
+                fm.getHistorySource().reloadHistory();
             }
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {
