@@ -120,7 +120,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private String rootName;
 	private String sdCardName;
 	private String phoneName;
-	private String cloudName;
+	private String recentFilesName;
 	private String currentFileName;
 	private String initialPath;
 	private String initialFileName;
@@ -1467,7 +1467,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		rootName = getString2(StringIds2.localStorage);
 		sdCardName = getString2(StringIds2.sdCard);
 		phoneName = getString2(StringIds2.phone);
-		cloudName = getString2(StringIds2.recentFiles);
+		recentFilesName = getString2(StringIds2.recentFiles);
 		rootContainer =
 				(ViewGroup) SystemHelper.getActivity().findViewById(
 						ViewIds.fileManagerContainer);
@@ -1475,7 +1475,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		nameComparator = new NameComparator();
 		Vector s = HistoryFiles.getHistoryEntries();
 		historySource = new
-				HistoryFileSource(cloudName, s, this);
+				HistoryFileSource(recentFilesName, s, this);
 		iconMap.put("dir", SystemHelper.getActivity().getResources().getDrawable(AppConstants.folderIcon));
 		iconMap.put("file", SystemHelper.getActivity().getResources().getDrawable(AppConstants.fileIcon));
 		iconMap.put("up", SystemHelper.getActivity().getResources().getDrawable(AppConstants.upIcon));
