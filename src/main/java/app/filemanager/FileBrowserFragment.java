@@ -133,8 +133,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private String title;
 	private String okButtonLabel;
 	private TreeNode treeRoot;
-	private Vector remoteEntries;
-	private Vector localEntries;
+	private Vector fileEntries;
+	private Vector folderEntries;
 	private int folderCount;
 	private FileSystem activeFileSystem;
 	private AbsListView currentListView;
@@ -503,14 +503,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Index in the listed files (remoteEntries) of the file row shown at position. Rows left out
+	 * Index in the listed files (fileEntries) of the file row shown at position. Rows left out
 	 * by the type filter or the name length shift the positions, so the row is found by its name
 	 * and data; position - 1 (the ".." row before the files) when none matches.
 	 */
 	private int rowIndexAt(int position) {
 		ListItem item = (ListItem) currentListView.getItemAtPosition(position);
-		for (int i = 0; item != null && remoteEntries != null && i < remoteEntries.size(); i++) {
-			String[] row = (String[]) remoteEntries.get(i);
+		for (int i = 0; item != null && fileEntries != null && i < fileEntries.size(); i++) {
+			String[] row = (String[]) fileEntries.get(i);
 			if (row[0].equals(item.getTitle()) && String.valueOf(row[2]).equals(String.valueOf(item.getData())))
 				return i;
 		}
@@ -808,11 +808,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				}
 				if (isExistingFile(newName) && !newName.contains("/")) {
 					FileSystem fs = getFileSystem(currentPath);
-					if (fs != null && fs.entryExists(newName, remoteEntries, currentPath)) {
+					if (fs != null && fs.entryExists(newName, fileEntries, currentPath)) {
 						SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
 						return;
 					}
-					for (String[] entry : (Vector<String[]>) remoteEntries) {
+					for (String[] entry : (Vector<String[]>) fileEntries) {
 						if (entry[0].equals(newName)) {
 							SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
 							return;
@@ -1198,15 +1198,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Checks the folder rows (localEntries) and file rows (remoteEntries) of the current listing
+	 * Checks the folder rows (folderEntries) and file rows (fileEntries) of the current listing
 	 * by exact name.
 	 */
 	public boolean nameExists(String name) {
-		for (String[] s : (Vector<String[]>) remoteEntries) {
+		for (String[] s : (Vector<String[]>) fileEntries) {
 			if (s[0].equals(name))
 				return true;
 		}
-		for (String[] s : (Vector<String[]>) localEntries) {
+		for (String[] s : (Vector<String[]>) folderEntries) {
 			if (s[0].equals(name))
 				return true;
 		}
@@ -1590,7 +1590,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (i >= 0) {
 			String name = fileName.substring(i + 1);
 
-			for (String[] s : (Vector<String[]>) remoteEntries)
+			for (String[] s : (Vector<String[]>) fileEntries)
 			{
 				if( s[0].equalsIgnoreCase(name) )
 				{
@@ -2034,8 +2034,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					SystemHelper.getActivity(),
 					adapterMode);
 
-			localEntries = result.getFolders();
-			remoteEntries = result.getFiles();
+			folderEntries = result.getFolders();
+			fileEntries = result.getFiles();
 			// folderCount ends as the position of the last row that is not a file: -1, plus one
 			// for ".." and one per folder added. onItemClick and onItemLongClick treat positions
 			// up to it as folders, and previews start right after it.
@@ -2054,11 +2054,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				folderCount++;
 			}
 
-			if (localEntries != null)
+			if (folderEntries != null)
 			{
-				sortEntries(localEntries);
+				sortEntries(folderEntries);
 				boolean checkSidebar = isTreeView;
-				for (String[] lName : (Vector<String[]>) localEntries)
+				for (String[] lName : (Vector<String[]>) folderEntries)
 				{
 					if (lName[0].equals("LOST.DIR"))
 						continue;
@@ -2102,11 +2102,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 			int maxLen = maxNameLength(currentPath);
 
-			if (remoteEntries != null
+			if (fileEntries != null
 					&& managerType != ManagerType.FOLDER_CHOOSER)
 			{
-				sortEntries(remoteEntries);
-				for (String[] f : (Vector<String[]>) remoteEntries)
+				sortEntries(fileEntries);
+				for (String[] f : (Vector<String[]>) fileEntries)
 				{
 					if (f[0].length() > maxLen)
 						continue;
