@@ -140,7 +140,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private AbsListView currentListView;
 	private AbsListView gridView;
 	private AbsListView listView;
-	private ListView fileListView;
+	private ListView treeListView;
 	private EditText pathEdit;
 	private TextView pathLabel;
 	private Button okButton;
@@ -396,7 +396,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	{
 		if (path.length() != 0 && SystemHelper.isLargeScreen())
 		{
-			ItemAdapter vi = (ItemAdapter) fileListView.getAdapter();
+			ItemAdapter vi = (ItemAdapter) treeListView.getAdapter();
 			int index = vi.indexOfInfo(path);
 			int richEditIndex;
 			if (info != null)
@@ -405,17 +405,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				richEditIndex = -1;
 			if (index >= 0)
 			{
-				if ((index < fileListView.getFirstVisiblePosition())
-						|| (index > fileListView.getLastVisiblePosition()))
+				if ((index < treeListView.getFirstVisiblePosition())
+						|| (index > treeListView.getLastVisiblePosition()))
 				{
-					fileListView.setSelection(index);
+					treeListView.setSelection(index);
 				}
 				if (richEditIndex >= 0) {
-					fileListView.setSelection(richEditIndex);
+					treeListView.setSelection(richEditIndex);
 				}
 				selectedPosition = index;
-				((ItemAdapter)fileListView.getAdapter()).selectedIndex = selectedPosition;
-				fileListView.invalidateViews();
+				((ItemAdapter)treeListView.getAdapter()).selectedIndex = selectedPosition;
+				treeListView.invalidateViews();
 			}
 		}
 	}
@@ -1091,7 +1091,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			folderCount = 0;
 			if (isTreeView)
 			{
-				fileListView.setAdapter(buildRootAdapter(true, true));
+				treeListView.setAdapter(buildRootAdapter(true, true));
 				currentListView.setAdapter(null);
 			}
 			else
@@ -1461,7 +1461,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public void onViewCreated() {
 		setHasOptionsMenu(true);
 		SystemHelper.getActivity().setFileManagerFragment(this);
-		// Tree mode, a sidebar plus the main list, is used only on large screens. fileListView
+		// Tree mode, a sidebar plus the main list, is used only on large screens. treeListView
 		// exists only in that layout.
 		isTreeView = SystemHelper.isLargeScreen();
 		rootName = getString2(StringIds2.localStorage);
@@ -1751,7 +1751,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public void refreshAdapters() {
 		if (isTreeView && MainGarleRaClass.apc.isManagerShown())
 		{
-			fileListView.setAdapter(buildRootAdapter(true, true));
+			treeListView.setAdapter(buildRootAdapter(true, true));
 			if (scrollToName != null)
 			{
 				selectPathInList(currentPath, scrollToName);
@@ -2518,11 +2518,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		currentListView.setSelected(true);
 
 		ListView ffileListView = (ListView) v.findViewById(ViewIds.treeListView);
-		fileListView = ffileListView;
+		treeListView = ffileListView;
 		if (ffileListView != null)
 		{
 			ffileListView.setAdapter(buildRootAdapter(true, true));
-			fileListView.setOnItemLongClickListener(
+			treeListView.setOnItemLongClickListener(
 					new AdapterView.OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent,
@@ -2541,7 +2541,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							return true;
 						}
 					});
-			fileListView.setOnItemClickListener(
+			treeListView.setOnItemClickListener(
 					new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(
@@ -2554,8 +2554,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 							lastFilePath = (String) listItem.guid;
 							selectedPosition = position;
-							((ItemAdapter)fileListView.getAdapter()).selectedIndex = selectedPosition;
-							fileListView.invalidateViews();
+							((ItemAdapter)treeListView.getAdapter()).selectedIndex = selectedPosition;
+							treeListView.invalidateViews();
 							itemView.getText().toString();
 
 							String fNode =
@@ -2760,8 +2760,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			if (isTreeView)
 			{
-				ItemAdapter adp = (ItemAdapter)fileListView.getAdapter();
-				int item = ((ItemAdapter)fileListView.getAdapter()).selectedIndex;
+				ItemAdapter adp = (ItemAdapter)treeListView.getAdapter();
+				int item = ((ItemAdapter)treeListView.getAdapter()).selectedIndex;
 				if (item >= 0 && item < adp.getCount())
 				{
 					((ListItem) adp.getItem(item)).getExpandInfo().setState(ListItem.IconState.OPENED);
