@@ -334,8 +334,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							fs.onSelected(null, null);
 						}
 					});
-			AlertDialog f = alertLogin.create();
-			f.show();
+			alertLogin.create().show();
 		}
 		return false;
 	}
@@ -2517,11 +2516,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				SystemHelper.getIntPreference(viewModeKey, 0)), false);
 		currentListView.setSelected(true);
 
-		ListView ffileListView = (ListView) v.findViewById(ViewIds.treeListView);
-		treeListView = ffileListView;
-		if (ffileListView != null)
+		treeListView = (ListView) v.findViewById(ViewIds.treeListView);
+		if (treeListView != null)
 		{
-			ffileListView.setAdapter(buildRootAdapter(true, true));
+			treeListView.setAdapter(buildRootAdapter(true, true));
 			treeListView.setOnItemLongClickListener(
 					new AdapterView.OnItemLongClickListener() {
 						@Override
@@ -2532,8 +2530,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							FileSystem fs = getFileSystem(info);
 							if (fs != null && fs.isSearchable()) {
 								if (fs.canEdit()) {
-									int resid = fs.getIconResId();
-									showLogoutDialog(info, resid);
+									showLogoutDialog(info, fs.getIconResId());
 								}
 								else
 									fs.onSelected("", "");
@@ -2878,8 +2875,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds2.logoutEntry))) {
-					int resid = itemFileSystem.getIconResId();
-					showLogoutDialog(name, resid);
+					showLogoutDialog(name, itemFileSystem.getIconResId());
 				}
 			}
 		});
@@ -3217,7 +3213,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		protected Long loadPreview(String... args)
 		{
 			Long result = 0L;
-			int len = args.length;
 			dir = new File(args[1]).getParent();
 			Log.d("preview","dir="+dir);
 			File file = new File(SystemHelper.getActivity().getImagePreviewPath());
