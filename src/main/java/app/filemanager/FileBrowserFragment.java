@@ -728,7 +728,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	// asks whether the long-clicked entry should be deleted
-	private void showNewFolderDialog(String text, int i, final View view, boolean isFolder){
+	private void showDeleteItemDialog(String text, int iconId, final View view, boolean isFolder){
 		String name = ((ItemView)view).getText().toString();
 		String message = isFolder
 				? SystemHelper.getFormattedString(StringIds2.deleteFolderQuestion, name)
@@ -738,7 +738,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				+ " "
 				+ SystemHelper.getActivity().getString(
 						StringIds2.delete),
-				i,
+				iconId,
 				message,
 				StringIds2.delete,
 				StringIds2.cancel,
@@ -829,11 +829,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	/**
 	 * Removing clears every history entry through clearHistory, not just the long-clicked one.
 	 */
-	private void showDeleteDialog(String text, int i, View v){
+	private void showRemoveFromListDialog(String text, int iconId, View v){
 		String s = SystemHelper.getResourceString(StringIds2.removeFromList) + "?";
 		SystemHelper.MessageDialogFragment.newInstance(
 				SystemHelper.getActivity().getString(StringIds2.remove),
-				i,
+				iconId,
 				s,
 				StringIds2.remove,
 				StringIds2.cancel,
@@ -2843,11 +2843,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			public void onClick(DialogInterface dialog, int which) {
 				String choice = items[which];
 				if (choice.equals(SystemHelper.getResourceString(StringIds2.deleteEntry))) {
-					showNewFolderDialog("", AppConstants.dialogIcon, view, folder);
+					showDeleteItemDialog("", AppConstants.dialogIcon, view, folder);
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds2.removeFromList))) {
-					showDeleteDialog("", AppConstants.dialogIcon, view);
+					showRemoveFromListDialog("", AppConstants.dialogIcon, view);
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds2.renameEntry))) {
