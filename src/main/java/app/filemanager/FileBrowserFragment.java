@@ -153,8 +153,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private ViewGroup rootContainer = null;
 	private int selectedPosition = -1;
 	private String pendingSelectName = null;
-	private int cloudSaveState = -3;
-	private int cloudDownloadState = -3;
+	private int saveWithinDocumentState = -3;
+	private int fieldNamesState = -3;
 	private String lastFileNameRaw = null;
 	private String lastFilePath = null;
 	private boolean suppressSelect = true;
@@ -680,12 +680,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			tdDownloaDitc.setContentDescription(cs);
 			// -3 disables the checkbox, while 0 and 1 enable it and set its state. Any other value
 			// leaves it as it was.
-			if (cloudDownloadState == -3) {
+			if (fieldNamesState == -3) {
 				tdDownloaDitc.setEnabled(false);
-			} else if (cloudDownloadState == 0) {
+			} else if (fieldNamesState == 0) {
 				tdDownloaDitc.setEnabled(true);
 				tdDownloaDitc.setChecked(false);
-			} else if (cloudDownloadState == 1) {
+			} else if (fieldNamesState == 1) {
 				tdDownloaDitc.setEnabled(true);
 				tdDownloaDitc.setChecked(true);
 			}
@@ -702,13 +702,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			insertDitc.setText(StringIds2.saveWithinDocument);
 			CharSequence cs = SystemHelper.getActivity().getText(StringIds2.saveWithinDocument);
 			insertDitc.setContentDescription(cs);
-			// Same states as cloudDownloadState above.
-			if (cloudSaveState == -3) {
+			// Same states as fieldNamesState above.
+			if (saveWithinDocumentState == -3) {
 				insertDitc.setEnabled(false);
-			} else if ( cloudSaveState == 0) {
+			} else if ( saveWithinDocumentState == 0) {
 				insertDitc.setEnabled(true);
 				insertDitc.setChecked(false);
-			}else if (cloudSaveState == 1) {
+			}else if (saveWithinDocumentState == 1) {
 				insertDitc.setEnabled(true);
 				insertDitc.setChecked(true);
 			}
@@ -1932,8 +1932,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return SystemHelper.getActivity().getResources().getDrawable(iconId);
 	}
 
-	public void setCloudDownloadState(int state){
-		this.cloudDownloadState = state;
+	public void setFieldNamesState(int state){
+		this.fieldNamesState = state;
 	}
 
 	/**
@@ -2198,8 +2198,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return treeRoot;
 	}
 
-	public void setCloudSaveState(int state) {
-		this.cloudSaveState = state;
+	public void setSaveWithinDocumentState(int state) {
+		this.saveWithinDocumentState = state;
 	}
 
 	public void setActionBarTitle(String managerTitle) {

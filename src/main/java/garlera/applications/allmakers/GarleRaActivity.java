@@ -567,11 +567,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setManagerType(t, setFilterIndex);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setSaveWithinDocumentState(getLastWriteTimeModePicture);
             }
             else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setFieldNamesState(setDatabaseSetData);
             }
             if (t != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
                 fm.setFilterTypes(filterArray);
@@ -597,11 +597,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setActionBarTitle(action);
             if (t == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(getLastWriteTimeModePicture);
+                fm.setSaveWithinDocumentState(getLastWriteTimeModePicture);
             }
             else if (t == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(setDatabaseSetData);
+                fm.setFieldNamesState(setDatabaseSetData);
             }
             else if (t == FileBrowserFragment.ManagerType.FILE_OPEN)
             {
