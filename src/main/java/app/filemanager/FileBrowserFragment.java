@@ -643,17 +643,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * at least two entries.
 	 */
 	private void updateVisibility(int aFilterIndex) {
-		View spinnerBar = rootContainer.findViewById(
+		View saveBar = rootContainer.findViewById(
 				ViewIds.saveBar);
-		View cloudOptions = rootContainer.findViewById(ViewIds.optionsBar);
+		View optionsBar = rootContainer.findViewById(ViewIds.optionsBar);
 
 		spinner.setVisibility(View.VISIBLE);
 
 		if(managerType == ManagerType.FILE_OPEN ) {
 			Log.d("SetVisibility","FILE_OPEN");
 			if (filterAdapter.getCount() > 1)	spinner.setSelection(1);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if(managerType == ManagerType.MEDIA){
 			Log.d("SetVisibility","MEDIA");
@@ -664,66 +664,66 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			else if (filterAdapter.getCount() > filterIndex)
 				spinner.setSelection(filterIndex);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if( managerType == ManagerType.SET_DATABASE ) {
 			Log.d("SetVisibility","SET_DATABASE");
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.VISIBLE);
-			CheckBox tdDownloaDitc = (CheckBox)rootContainer.
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.VISIBLE);
+			CheckBox optionCheckBox = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
-			tdDownloaDitc.setText(
+			optionCheckBox.setText(
 					StringIds2.firstRowHasFieldNames);
 			CharSequence cs = SystemHelper.getActivity().getText(
 					StringIds2.firstRowHasFieldNames);
-			tdDownloaDitc.setContentDescription(cs);
+			optionCheckBox.setContentDescription(cs);
 			// -3 disables the checkbox, while 0 and 1 enable it and set its state. Any other value
 			// leaves it as it was.
 			if (fieldNamesState == -3) {
-				tdDownloaDitc.setEnabled(false);
+				optionCheckBox.setEnabled(false);
 			} else if (fieldNamesState == 0) {
-				tdDownloaDitc.setEnabled(true);
-				tdDownloaDitc.setChecked(false);
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(false);
 			} else if (fieldNamesState == 1) {
-				tdDownloaDitc.setEnabled(true);
-				tdDownloaDitc.setChecked(true);
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(true);
 			}
 		}
 		else if( managerType == ManagerType.INSERT_PICTURE ) {
 			Log.d("SetVisibility","INSERT_PICTURE");
 			if (filterAdapter.getCount() > 1)
 				spinner.setSelection(1);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.VISIBLE);
 
-			CheckBox insertDitc = (CheckBox)rootContainer.
+			CheckBox optionCheckBox = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
-			insertDitc.setText(StringIds2.saveWithinDocument);
+			optionCheckBox.setText(StringIds2.saveWithinDocument);
 			CharSequence cs = SystemHelper.getActivity().getText(StringIds2.saveWithinDocument);
-			insertDitc.setContentDescription(cs);
+			optionCheckBox.setContentDescription(cs);
 			// Same states as fieldNamesState above.
 			if (saveWithinDocumentState == -3) {
-				insertDitc.setEnabled(false);
+				optionCheckBox.setEnabled(false);
 			} else if ( saveWithinDocumentState == 0) {
-				insertDitc.setEnabled(true);
-				insertDitc.setChecked(false);
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(false);
 			}else if (saveWithinDocumentState == 1) {
-				insertDitc.setEnabled(true);
-				insertDitc.setChecked(true);
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(true);
 			}
 		}
 		else if(managerType == ManagerType.FILE_SAVE) {
 			Log.d("SetVisibility","FILE_SAVE");
-			spinnerBar.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.VISIBLE);
 			spinner.setSelection(filterIndex);
-			cloudOptions.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if(managerType == ManagerType.FOLDER_CHOOSER) {
 			Log.d("SetVisibility","FOLDER_CHOOSER");
-			spinnerBar.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.VISIBLE);
 			spinner.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -1701,25 +1701,25 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		BillingBridge.responseBuilder.setString("guid2", guid2 == null ? "" : guid2);
 		BillingBridge.responseBuilder.setString("guid3", guid3 == null ? "" : guid3);
 		if (getManagerType() == ManagerType.INSERT_PICTURE) {
-			CheckBox insertDitc = (CheckBox) rootContainer.findViewById(
+			CheckBox optionCheckBox = (CheckBox) rootContainer.findViewById(
 					ViewIds.optionCheckBox);
 			int saveWithinDocument = -3;
 			// The checkbox only counts while the options bar is visible; otherwise -3 is reported.
 			if (rootContainer.findViewById(
 					ViewIds.optionsBar).getVisibility() != View.GONE)
 			{
-				saveWithinDocument = insertDitc.isChecked() ? 1 : 0;
+				saveWithinDocument = optionCheckBox.isChecked() ? 1 : 0;
 			}
 			BillingBridge.responseBuilder.setInt("SaveWithinDocument", saveWithinDocument+1000);
 			Log.d("SetVisibility","SaveWithinDocument="+saveWithinDocument);
 		} else if (getManagerType() == ManagerType.SET_DATABASE) {
-			CheckBox tdDownloadDitc = (CheckBox) rootContainer.findViewById(
+			CheckBox optionCheckBox = (CheckBox) rootContainer.findViewById(
 					ViewIds.optionCheckBox);
 			int haveFieldNames = -3;
 			if (rootContainer.findViewById(
 					ViewIds.optionsBar).getVisibility() != View.GONE)
 			{
-				haveFieldNames = tdDownloadDitc.isChecked() ? 1 : 0;
+				haveFieldNames = optionCheckBox.isChecked() ? 1 : 0;
 			}
 			BillingBridge.responseBuilder.setInt("setDatabase", haveFieldNames+1000);
 			Log.d("SetVisibility","haveFieldNames="+haveFieldNames);
