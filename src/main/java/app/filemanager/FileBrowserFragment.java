@@ -420,11 +420,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Confirms overwriting a remote file. v1 and g1 reach resolveFolderIds only for
+	 * Confirms overwriting a remote file. fileName and entryGuid reach resolveFolderIds only for
 	 * googleDriveFileSystem; other file systems supply their default columns. Path, position and name
 	 * come from the pendingRequest fields that chooseFileTarget set.
 	 */
-	private void showOverwriteDialog(final String v1, final String g1){
+	private void showOverwriteDialog(final String fileName, final String entryGuid){
 		AlertDialog.Builder confirmalertDialog = SystemHelper.createDialogBuilder(false);
 		confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
 		.setTitle(getString2(StringIds2.attention))
@@ -439,7 +439,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						{
 							if(fs.equals(googleDriveFileSystem))
 							{
-								guid = googleDriveFileSystem.resolveFolderIds(v1, g1);
+								guid = googleDriveFileSystem.resolveFolderIds(fileName, entryGuid);
 							}
 							else {
 								guid = fs.getDefaultColumns();
@@ -1555,9 +1555,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void onFolderCreated(String fDirName1)
+	public void onFolderCreated(String folderName)
 	{
-		setPendingSelectName(fDirName1);
+		setPendingSelectName(folderName);
 		createState = FolderOperation.CREATING_FOLDER;
 		refreshList();
 	}
@@ -1848,9 +1848,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return downloadFile2(openRequest.getFileName());
 	}
 
-	public void setCurrentPath(String currentLable) {
-		currentPath = currentLable;
-		pathLabel.setText(currentLable);
+	public void setCurrentPath(String path) {
+		currentPath = path;
+		pathLabel.setText(path);
 	}
 
 	/**
@@ -2680,7 +2680,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
 		okButton =(Button) v.findViewById(ViewIds.okButton);
@@ -3206,8 +3206,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		Exception ex = null;
 		PreviewCallback callback;
 
-		public PreviewTask(PreviewCallback view) {
-			callback = view;
+		public PreviewTask(PreviewCallback callback) {
+			this.callback = callback;
 		}
 
 		protected Long loadPreview(String... args)
