@@ -395,13 +395,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	{
 		if (path.length() != 0 && SystemHelper.isLargeScreen())
 		{
-			ItemAdapter vi = (ItemAdapter) treeListView.getAdapter();
-			int index = vi.indexOfInfo(path);
-			int richEditIndex;
+			ItemAdapter adapter = (ItemAdapter) treeListView.getAdapter();
+			int index = adapter.indexOfInfo(path);
+			int infoIndex;
 			if (info != null)
-				richEditIndex = vi.indexOfInfo(info);
+				infoIndex = adapter.indexOfInfo(info);
 			else
-				richEditIndex = -1;
+				infoIndex = -1;
 			if (index >= 0)
 			{
 				if ((index < treeListView.getFirstVisiblePosition())
@@ -409,8 +409,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				{
 					treeListView.setSelection(index);
 				}
-				if (richEditIndex >= 0) {
-					treeListView.setSelection(richEditIndex);
+				if (infoIndex >= 0) {
+					treeListView.setSelection(infoIndex);
 				}
 				selectedPosition = index;
 				((ItemAdapter)treeListView.getAdapter()).selectedIndex = selectedPosition;
@@ -462,15 +462,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		confirmalertDialog.show();
 	}
 
-	public static void openContentFile(String s) {
+	public static void openContentFile(String uriString) {
 
-		Log.d("SAF", "openContentFile uriString=" + s);
-		Uri u1 = Uri.parse(s);
-		String fname = MainGarleRaClass.getFilenameInUri(u1);
-		String sf = MainGarleRaClass.prepareContentStartUp(u1,u1.toString(),fname,true);
+		Log.d("SAF", "openContentFile uriString=" + uriString);
+		Uri uri = Uri.parse(uriString);
+		String fname = MainGarleRaClass.getFilenameInUri(uri);
+		String sf = MainGarleRaClass.prepareContentStartUp(uri,uri.toString(),fname,true);
 		if (sf != null) {
 			Log.d("SAF", sf);
-			MainGarleRaClass.openCacheFile(sf,u1);
+			MainGarleRaClass.openCacheFile(sf,uri);
 		} else {
 			Log.d("SAF", "Error: sf == null");
 		}
@@ -2006,21 +2006,21 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				return;
 			}
 
-			int listFilterPos;
+			int extensionCount;
 			String[] filters;
 			// filterExtensions is static and shared, so it is copied and cleared at once. A count
 			// of 0 shows every file.
 			if (managerType != ManagerType.FOLDER_CHOOSER) {
-				listFilterPos = parseFilterExtensions((String)
+				extensionCount = parseFilterExtensions((String)
 						((Spinner) rootContainer.findViewById(
 								ViewIds.filterSpinner)).getSelectedItem());
-				if (listFilterPos > 0)
+				if (extensionCount > 0)
 					filters = filterExtensions;
 				else
 					filters = null;
 				filterExtensions = null;
 			} else {
-				listFilterPos = 0;
+				extensionCount = 0;
 				filters = null;
 			}
 
@@ -2057,43 +2057,43 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			{
 				sortEntries(folderEntries);
 				boolean checkSidebar = isTreeView;
-				for (String[] lName : (Vector<String[]>) folderEntries)
+				for (String[] folder : (Vector<String[]>) folderEntries)
 				{
-					if (lName[0].equals("LOST.DIR"))
+					if (folder[0].equals("LOST.DIR"))
 						continue;
 					if (!result.isEntryDirectory())
 					{
 						Drawable d;
-						if(lName[0].equals(".."))
+						if(folder[0].equals(".."))
 							d = getIconDrawable("up");
 						else
 							d = getIconDrawable("dir");
 						list.addItem(
-								new ListItem(lName[0],
+								new ListItem(folder[0],
 										d,
-										lName[1],
-										lName[2],
+										folder[1],
+										folder[2],
 										viewMode));
 						folderCount++;
 					}
 
 					if (isTreeView && checkSidebar)
 					{
-						String fName = result.getEntryName() + "/" + lName[0];
+						String fName = result.getEntryName() + "/" + folder[0];
 						Log.d("info", "info=" + fName);
 						Drawable d;
-						if(lName[0].equals(".."))
+						if(folder[0].equals(".."))
 							d = getIconDrawable("up");
 						else
 							d = getIconDrawable("dir");
 						ListItem newItem =
 								new ListItem(
-										lName[0],
+										folder[0],
 										d,
-										lName[1],
+										folder[1],
 										fName,
 										ViewMode.VIEW_MODE_LIST);
-						newItem.guid = lName[2];
+						newItem.guid = folder[2];
 						newItem.setIconState(ListItem.IconState.CLOSED);
 					}
 				}
@@ -2114,7 +2114,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					int idx = fName.lastIndexOf(".");
 					if (idx >= 0)
 						ext = fName.substring(idx);
-					if(listFilterPos == 0)
+					if(extensionCount == 0)
 					{
 						list.addItem(
 								new ListItem(
@@ -2335,37 +2335,37 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			case VIEW_MODE_GRID_SMALL:
 				if(currentListView != gridView)
 					toggleListView();
-				int width = 120;
+				int smallWidth = 120;
 				((GridView)gridView).setColumnWidth(
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width,
+								smallWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
 			case VIEW_MODE_GRID_MIDDLE:
 				if(currentListView != gridView)
 					toggleListView();
-				int width2 = 120;
+				int middleWidth = 120;
 				((GridView)gridView).setColumnWidth(
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width2,
+								middleWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
 			case VIEW_MODE_GRID_BIG:
 				if(currentListView != gridView)
 					toggleListView();
-				float width3 = 220;
+				float bigWidth = 220;
 				if (!SystemHelper.isLargeScreen() &&
 						SystemHelper.isPortrait())
 				{
 					DisplayMetrics metrics =
 						getResources().getDisplayMetrics();
-					width3 =
+					bigWidth =
 							metrics.widthPixels/
 							metrics.density;
 				}
@@ -2373,7 +2373,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width3,
+								bigWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
@@ -3219,16 +3219,16 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			Log.d("preview",file.getPath());
 			if (file.exists()) {
 				Log.d("preview",file.getPath()+"preview file exists.");
-				try (RandomAccessFile aliasFile = new RandomAccessFile(file, "r")) {
+				try (RandomAccessFile previewFile = new RandomAccessFile(file, "r")) {
 					int previewLoaded = 0;
 					int allocLen;
 					//跳过file header
-					for (int pointer = 12; previewLoaded == 0 && pointer < aliasFile.length(); pointer += allocLen) {
-						int fNameLen = SystemHelper.readDwordAt(aliasFile, pointer+16);
-						int imgLen = SystemHelper.readDwordAt(aliasFile, pointer+20);
-						allocLen = SystemHelper.readDwordAt(aliasFile, pointer+24);
+					for (int pointer = 12; previewLoaded == 0 && pointer < previewFile.length(); pointer += allocLen) {
+						int fNameLen = SystemHelper.readDwordAt(previewFile, pointer+16);
+						int imgLen = SystemHelper.readDwordAt(previewFile, pointer+20);
+						allocLen = SystemHelper.readDwordAt(previewFile, pointer+24);
 						pointer += 28; //跳过FileEntry
-						String fName = SystemHelper.readUtf16String(aliasFile,pointer,fNameLen);
+						String fName = SystemHelper.readUtf16String(previewFile,pointer,fNameLen);
 						Log.d("preview",fName);
 						Log.d("preview","fNameLen="+fNameLen);
 						Log.d("preview","imgLen="+imgLen);
@@ -3236,7 +3236,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						if (fName.equalsIgnoreCase(args[0])) {
 							// fNameLen is a byte count here: the image starts right after the
 							// name.
-							preview = SystemHelper.readBitmapDrawable(aliasFile,fNameLen+pointer,imgLen);
+							preview = SystemHelper.readBitmapDrawable(previewFile,fNameLen+pointer,imgLen);
 							previewLoaded = 1;
 						}
 					}
