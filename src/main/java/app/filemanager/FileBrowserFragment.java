@@ -1804,7 +1804,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * Otherwise the name is kept in pendingOpenIFilename for after login. Returns true only when a
 	 * download started.
 	 */
-	public boolean downloadFile2(String iFilename) {
+	public boolean downloadFile(String iFilename) {
 		Log.d("devtrace","downloadFile "+ iFilename);
 		FileSystem fs = getFileSystem(iFilename);
 		if (fs != null) {
@@ -1845,7 +1845,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	public boolean downloadCloudFile(GarleRaActivity.OpenRequest openRequest) {
 		Log.d("SAF","downloadFile(CloudFileData data) "+openRequest.getFileName());
-		return downloadFile2(openRequest.getFileName());
+		return downloadFile(openRequest.getFileName());
 	}
 
 	public void setCurrentPath(String path) {
@@ -2774,9 +2774,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		} else if(managerType == ManagerType.FILE_SAVE) {
 			openFolderOrFile(info, position, name);
 		} else if(managerType == ManagerType.INSERT_PICTURE) {
-			downloadFile2(info);
+			downloadFile(info);
 		} else if(managerType == ManagerType.SET_DATABASE) {
-			downloadFile2(info);
+			downloadFile(info);
 		}
 	}
 

@@ -7102,7 +7102,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// Cleared before opening so the same file is not opened twice.
 					GarleRaActivity.activeOpenIFilename = null;
 					FileBrowserFragment.downloadingFlag = true;
-					SystemHelper.getActivity().getFileManagerFragment().downloadFile2(pendingFile);
+					SystemHelper.getActivity().getFileManagerFragment().downloadFile(pendingFile);
 					return 1;
 				}
 			}
