@@ -182,7 +182,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * Returns true whenever the path can be made canonical; the file need not exist. The rename
 	 * dialog uses it to check that a name forms a valid path.
 	 */
-	public static boolean isExistingFile(String fName) {
+	public static boolean isValidPath(String fName) {
 		File f = new File(fName);
 		try {
 			f.getCanonicalPath();
@@ -805,7 +805,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					SystemHelper.showMessageDialog(getString2(StringIds2.nameAlreadyUsed));
 					return;
 				}
-				if (isExistingFile(newName) && !newName.contains("/")) {
+				if (isValidPath(newName) && !newName.contains("/")) {
 					FileSystem fs = getFileSystem(currentPath);
 					if (fs != null && fs.entryExists(newName, fileEntries, currentPath)) {
 						SystemHelper.showStringDialog(StringIds2.fileAlreadyExists);
