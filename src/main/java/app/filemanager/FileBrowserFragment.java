@@ -1361,10 +1361,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		int sdkVersion = Build.VERSION.SDK_INT;
 		AlertDialog.Builder alertBuilder = SystemHelper.createDialogBuilder
-				(sdkVersion < 29);
+				(sdkVersion < Build.VERSION_CODES.Q);
 		final EditText edit = new EditText(
 				SystemHelper.getActivity());
-		if (sdkVersion >= 29) {
+		if (sdkVersion >= Build.VERSION_CODES.Q) {
 			edit.setTextColor(Color.parseColor("#000000"));
 			edit.setTextCursorDrawable(null);
 		}
