@@ -1690,7 +1690,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			String guid3
 			)
 	{
-		MainGarleRaClass.imeCommunicationDisabled |= 1;
+		MainGarleRaClass.imeCommunicationDisabled |= MainGarleRaClass.IMCDF_FILEMANAGER;
 		MainGarleRaClass.libIO(76, 0, null);
 
 		BillingBridge.responseBuilder.clearPrimary();

@@ -252,7 +252,7 @@ public class LocalFileSystem implements FileSystem {
 		} else {
 			// When native handling takes action 3, its outcome arrives through the callback set in
 			// runSdCardAction, so false is returned here.
-			if (runSdCardAction(3, path, name, null)) {
+			if (runSdCardAction(MainGarleRaClass.SDCJA_MKDIR, path, name, null)) {
 				return false;
 			} else {
 				if (file.mkdir()) {
@@ -298,7 +298,7 @@ public class LocalFileSystem implements FileSystem {
 		String path = toRealPath(localPath);
 		// Action 1 is delete; when native handling takes it, the result reaches the controller
 		// through the callback.
-		if (runSdCardAction(1, path, null, view)) {
+		if (runSdCardAction(MainGarleRaClass.SDCJA_DELETE, path, null, view)) {
 			return;
 		}
 
@@ -401,7 +401,7 @@ public class LocalFileSystem implements FileSystem {
 
 		// Action 2 is rename; when native handling takes it, the outcome arrives through the
 		// controller callback.
-		if (runSdCardAction(2, sdPath, sdNewPath, view)) {
+		if (runSdCardAction(MainGarleRaClass.SDCJA_RENAME, sdPath, sdNewPath, view)) {
 			return;
 		}
 
@@ -442,7 +442,7 @@ public class LocalFileSystem implements FileSystem {
 		}
 
 		// 2. Check for action desired here
-		if (sdcJavaAction == 2) {
+		if (sdcJavaAction == MainGarleRaClass.SDCJA_RENAME) {
 			boolean bIllegallyFalse = false;
 			// 2a: Rename file
 			bAction = new File(sdFilePath).exists();
@@ -475,10 +475,10 @@ public class LocalFileSystem implements FileSystem {
 
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 109, sdFileNewName);
 
-		} else if (sdcJavaAction == 3) {
+		} else if (sdcJavaAction == MainGarleRaClass.SDCJA_MKDIR) {
 			// 2b: Create folder
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 99, sdcJavaString);
-		} else if (sdcJavaAction == 1) {
+		} else if (sdcJavaAction == MainGarleRaClass.SDCJA_DELETE) {
 			// 2c: Delete file (empty item name)
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 109, "");
 		} else {
@@ -490,7 +490,7 @@ public class LocalFileSystem implements FileSystem {
 		MainGarleRaClass.sdcJavaView = sdcJavaView;
 
 		// 3a: Prepare call-back for content
-		if (sdcJavaAction == 3) {
+		if (sdcJavaAction == MainGarleRaClass.SDCJA_MKDIR) {
 			MainGarleRaClass.sdcJavaString = sdcJavaString;
 		}
 

@@ -80,7 +80,7 @@ public abstract class AppSpecificsBase extends MakerCounters {
 			}
 			break;
 		default:
-			MainGarleRaClass.imeCommunicationDisabled = 0;
+			MainGarleRaClass.imeCommunicationDisabled = MainGarleRaClass.IMCDF_NONE;
 			AndroidVersionClass.sharedState = 1;
 		}
 	}
