@@ -373,7 +373,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	static void saveStoragePaths() {
 		byte[] nameBytes = new byte[4];
 		MainGarleRaClass.putDword(nameBytes, 0, storageCount);
-		MainGarleRaClass.libIO(42, 4, nameBytes);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SMCARDPATHS_HEADER, 4, nameBytes);
 		for (int i = 0; i < storageCount; ++i) {
 			try {
 				nameBytes = ("xx" + storagePaths[i] + "xx").getBytes("UTF-16LE");
@@ -383,7 +383,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			MainGarleRaClass.putDword(nameBytes, 0, i);
 			MainGarleRaClass.putDword(nameBytes, nameBytes.length - 4, 0);
-			MainGarleRaClass.libIO(43, nameBytes.length, nameBytes);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SMCARDPATHS_DATA, nameBytes.length, nameBytes);
 		}
 	}
 
@@ -1691,7 +1691,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			)
 	{
 		MainGarleRaClass.imeCommunicationDisabled |= MainGarleRaClass.IMCDF_FILEMANAGER;
-		MainGarleRaClass.libIO(76, 0, null);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_RESET_IME_IN_MAIN, 0, null);
 
 		BillingBridge.responseBuilder.clearPrimary();
 		BillingBridge.responseBuilder.setInt("filetypeselection", filterIndex+1000);
