@@ -149,39 +149,39 @@ public abstract class AppSpecificsBase extends MakerCounters {
 	 */
 	public boolean handleOptionsItem(MenuItem item) {
 		Log.d("AppSpecificsBase", "onOptionsItemSelected" + item);
-		int p1 = item.getItemId();
-		if (p1 == ViewIds.newFolderItem) {
+		int itemId = item.getItemId();
+		if (itemId == ViewIds.newFolderItem) {
 			SystemHelper.getActivity().getFileManagerFragment().createNewFolder();
 			return true;
 		}
-		if (p1 == ViewIds.rootItem) {
+		if (itemId == ViewIds.rootItem) {
 			SystemHelper.getActivity().getFileManagerFragment().navigateToRoot();
 			return true;
 		}
-		if (p1 == ViewIds.reloadItem) {
+		if (itemId == ViewIds.reloadItem) {
 			SystemHelper.getActivity().getFileManagerFragment().reloadCurrentPath();
 			return true;
 		}
-		if (p1 == ViewIds.listModeItem) {
+		if (itemId == ViewIds.listModeItem) {
 			SystemHelper.getActivity().getFileManagerFragment().setViewMode(FileBrowserFragment.ViewMode.VIEW_MODE_LIST,true);
 			return true;
 		}
-		if (p1 == ViewIds.gridSmallItem) {
+		if (itemId == ViewIds.gridSmallItem) {
 			SystemHelper.getActivity().getFileManagerFragment().setViewMode(FileBrowserFragment.ViewMode.VIEW_MODE_GRID_SMALL,true);
 			return true;
 		}
-		if (p1 == ViewIds.gridMiddleItem) {
+		if (itemId == ViewIds.gridMiddleItem) {
 			SystemHelper.getActivity().getFileManagerFragment().setViewMode(FileBrowserFragment.ViewMode.VIEW_MODE_GRID_MIDDLE,true);
 			return true;
 		}
-		if (p1 == ViewIds.gridBigItem) {
+		if (itemId == ViewIds.gridBigItem) {
 			SystemHelper.getActivity().getFileManagerFragment().setViewMode(FileBrowserFragment.ViewMode.VIEW_MODE_GRID_BIG,true);
 			return true;
 		}
 		return false;
 	}
 
-	public boolean onKeyPressed(int p1, final KeyEvent kevent) {
+	public boolean onKeyPressed(int keyCode, final KeyEvent kevent) {
 		return false;
 	}
 
@@ -194,7 +194,7 @@ public abstract class AppSpecificsBase extends MakerCounters {
 	}
 
 	
-	public abstract int getInputMode(int p1);
+	public abstract int getInputMode(int sipMode);
 
 	public int getLayoutId(int p1) {
 		return 0;
@@ -208,7 +208,7 @@ public abstract class AppSpecificsBase extends MakerCounters {
 			String path, String pathWithoutHome, String suffix,
 			int mainProductCode, int type);
 
-	public abstract void onDataReceived(int i, byte[] b);
+	public abstract void onDataReceived(int command, byte[] data);
 
 	/**
 	 * Runs a direct command from the native side. data holds the command at offset 0 and the value
