@@ -159,8 +159,8 @@ public class FileListAdapter implements ListAdapter {
 		 * This only replaces the stored entry. The shown name and the download target keep their
 		 * values from construction.
 		 */
-		public void setIconText(String[] _int) {
-			entry = _int;
+		public void setIconText(String[] newEntry) {
+			entry = newEntry;
 		}
 	}
 
