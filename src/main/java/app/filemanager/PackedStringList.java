@@ -10,7 +10,7 @@ import garlera.applications.allmakers.MainGarleRaClass;
 
 public class PackedStringList {
 
-	public static int formatVersion = 3;
+	public static int encodingFailedStatus = 3;
 	public static int defaultStatus = 0;
 
 	private int status = defaultStatus;
@@ -117,7 +117,7 @@ public class PackedStringList {
 					strPos += 2 * curStrLen;
 				} catch (UnsupportedEncodingException e) {
 					Log.d("encode failed", "encode failed");
-					status = formatVersion;
+					status = encodingFailedStatus;
 					break;
 				}
 			}
