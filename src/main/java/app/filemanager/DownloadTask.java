@@ -148,19 +148,19 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				try {
 					while ((entry = zis.getNextEntry()) != null) {
 						percentage++;
-						// Labelled block: break f skips only this entry and moves on to the next.
-						f: {
+						// Labelled block: break unzipEntry skips only this entry and moves on to the next.
+						unzipEntry: {
 
 							//Doing some canonical checking to prevent
 							//the 'Zip Path Traversal Vulnerability'
 							File unzipParent = file.getParentFile();
 							if (unzipParent == null) {
 								//No parent dir
-								break f;
+								break unzipEntry;
 							}
 							String unzipDirectory = unzipParent.getCanonicalPath();
 							if (unzipDirectory == null) {
-								break f;
+								break unzipEntry;
 							}
 
 							//Check if the file entry resides in the zip's correct directory
@@ -170,13 +170,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 							// are skipped.
 							if (!tempFile.getCanonicalPath().startsWith(unzipDirectory + File.separator)) {
 								//Invalid zip path - entry is skipped
-								break f;
+								break unzipEntry;
 							}
 
 							// Folder entries are made; a file's folders are made before it.
 							if (entry.isDirectory()) {
 								tempFile.mkdirs();
-								break f;
+								break unzipEntry;
 							}
 							tempFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(tempFile);
