@@ -152,7 +152,7 @@ public class LocalFileSystem implements FileSystem {
 	/**
 	 * Same shape as listFolders, but column 1 holds the size and date text from formatSizeInfo.
 	 */
-	public Vector listFiles2(String id) {
+	public Vector listFiles(String id) {
 		Vector result = new Vector();
 		String path = toLocalPath(id);
 		File folder = new File(path);
@@ -200,7 +200,7 @@ public class LocalFileSystem implements FileSystem {
 		File file = new File(path);
 
 		if (file.canRead()) {
-			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles2(entry.name), this, entry));
+			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles(entry.name), this, entry));
 		} else {
 			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds2.ACCESS_DENIED));
 			controller.navigateToRoot();
