@@ -39,7 +39,7 @@ public class LocalFileSystem implements FileSystem {
 	 *            Path to check
 	 * @return true if the path lies on a known storage where the test file could not be created and deleted, false otherwise
 	 */
-	private boolean isWritableLocation(final String strPath) {
+	private boolean isUnwritableLocation(final String strPath) {
 		if (strPath == null) {
 			return false;
 		}
@@ -437,7 +437,7 @@ public class LocalFileSystem implements FileSystem {
 		}
 
 		// 1. Only handle paths on a storage that failed the test file check
-		if (!isWritableLocation(sdFilePath)) {
+		if (!isUnwritableLocation(sdFilePath)) {
 			return false;
 		}
 
