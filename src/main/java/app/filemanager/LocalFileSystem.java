@@ -1,6 +1,5 @@
 package app.filemanager;
 
-import android.text.format.Time;
 import android.view.View;
 
 import java.io.File;
@@ -165,8 +164,6 @@ public class LocalFileSystem implements FileSystem {
 					if (child.isFile()) {
 						String[] values = new String[3];
 						values[0] = child.getName();
-						Time time = new Time();
-						time.set(child.lastModified());
 						values[1] = FileBrowserFragment.getFileInfoText(child.length(),child.lastModified());  
 						values[2] = null;
 						result.add(values);
