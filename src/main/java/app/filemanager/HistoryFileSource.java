@@ -193,12 +193,11 @@ public class HistoryFileSource implements FileSystem {
 
 
     @Override
-    public void openFile(String path, int viewType, String itemName) {
+    public void openFile(String path, int rowIndex, String itemName) {
         try {
 
-            // viewType is used as the row index into entryInfos. It must match the order
-            // openFolder added the rows.
-            String[] entryInfo = (String[]) entryInfos.get(viewType);
+            // rowIndex indexes entryInfos. It must match the order openFolder added the rows.
+            String[] entryInfo = (String[]) entryInfos.get(rowIndex);
             File file = new File(entryInfo[2]);
             File parent = new File(entryInfo[3]);
 
@@ -363,20 +362,20 @@ public class HistoryFileSource implements FileSystem {
     }
 
     /**
-     * If username starts with the prefix, index is 1-based into entryInfos and the local path is
+     * If path starts with the prefix, index is 1-based into entryInfos and the local path is
      * returned (index 1 gives row 0). Otherwise it returns the name of the first entry whose path
-     * equals username, or null.
+     * equals path, or null.
      */
-    public String resolvePath(String username, int index) {
+    public String resolvePath(String path, int index) {
 
-        if (username.startsWith(prefix) &&
+        if (path.startsWith(prefix) &&
                 index - 1 < entryInfos.size()) {
             String[] row = (String[]) entryInfos.get(index - 1);
             return row[2];
         } else {
             int size = names.size();
             for (int i = 0; i < size; i++) {
-                if (((String) paths.elementAt(i)).equals(username))
+                if (((String) paths.elementAt(i)).equals(path))
                 {
                     return (String) names.elementAt(i);
                 }
