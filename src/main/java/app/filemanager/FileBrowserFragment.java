@@ -1276,11 +1276,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			String cacheDir = tempDir.getAbsolutePath() + "/" + n;
 			if (new File(cacheDir).mkdir())
 			{
-				// s1 keeps its leading "/", so the target becomes "<cacheDir>/<name>".
-				String s1 = fileName.substring(fileName.lastIndexOf("/"));
-				if( s1 != null)
+				// slashName keeps its leading "/", so the target becomes "<cacheDir>/<name>".
+				String slashName = fileName.substring(fileName.lastIndexOf("/"));
+				if( slashName != null)
 				{
-					chooseFileTarget(cacheDir + s1, listFilterPos, fileName);
+					chooseFileTarget(cacheDir + slashName, listFilterPos, fileName);
 					return;
 				}
 				SystemHelper.showStringDialog(StringIds2.cannotCreateTempFile);
@@ -1964,20 +1964,20 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							node.children.clear();
 						if (node.children.isEmpty())
 						{
-							for (String[] v : (Vector<String[]>)folders)
+							for (String[] folder : (Vector<String[]>)folders)
 							{
-								if (v[0].equals("LOST.DIR"))
+								if (folder[0].equals("LOST.DIR"))
 									continue;
-								String path = result.getEntryName() + "/" + v[0];
+								String path = result.getEntryName() + "/" + folder[0];
 								Log.d("info", "info=" + path);
 								ListItem newItem =
 										new ListItem(
-												v[0],
+												folder[0],
 												getIconDrawable("dir"),
-												v[1],
+												folder[1],
 												path,
 												ViewMode.VIEW_MODE_LIST);
-								newItem.guid = v[2];
+								newItem.guid = folder[2];
 								node.addChild(newItem);
 							}
 						}
