@@ -1457,7 +1457,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void onViewCreated() {
+	public void initialize() {
 		setHasOptionsMenu(true);
 		SystemHelper.getActivity().setFileManagerFragment(this);
 		// Tree mode, a sidebar plus the main list, is used only on large screens. treeListView
@@ -2212,7 +2212,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	/**
 	 * Title and OK button label of the dialog, and the file it starts from. A new fragment shows
-	 * them when its view is built (onViewCreated takes the parent of ifilename as the start
+	 * them when its view is built (initialize takes the parent of ifilename as the start
 	 * folder); a fragment that already has its view shows the title and label at once.
 	 */
 	public void setTexts(String title, String buttonLabel, String ifilename) {
@@ -2477,7 +2477,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("SMFileManager", "onCreate");
 		super.onCreate(savedInstanceState);
-		onViewCreated();
+		initialize();
 	}
 
 	@Override

@@ -373,7 +373,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         {
             fm = new FileBrowserFragment();
             fm.setManagerType(type, FileBrowserFragment.filterAll);
-            fm.onViewCreated();
+            fm.initialize();
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (transaction != null)
             {
