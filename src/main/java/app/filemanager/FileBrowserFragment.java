@@ -1136,7 +1136,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * alongside and handed on by saveStoragePaths.
 	 */
 	public void initFileSystems(String startPath, String unused, String startFileName) {
-		clearRequests();
+		clearFileSystems();
 		treeRoot = null;
 		int i = 0;
 		String rootDir = MainGarleRaClass.getRootPath(null, false);
@@ -1795,7 +1795,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void clearRequests() {
+	public void clearFileSystems() {
 		fileSystems.clear();
 	}
 
