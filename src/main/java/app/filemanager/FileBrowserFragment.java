@@ -115,12 +115,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private Spinner spinner;
 	private LocalFileSystem localFileSystem;
 	private DropboxFileSystem dropboxFileSystem;
-	private HistoryFileSource specialFileSystem;
-	private GoogleDriveFileSystem evernoteFileSystem;
+	private HistoryFileSource historySource;
+	private GoogleDriveFileSystem googleDriveFileSystem;
 	private String rootName;
 	private String sdCardName;
 	private String phoneName;
-	private String cloudName;
+	private String recentFilesName;
 	private String currentFileName;
 	private String initialPath;
 	private String initialFileName;
@@ -133,14 +133,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private String title;
 	private String okButtonLabel;
 	private TreeNode treeRoot;
-	private Vector remoteEntries;
-	private Vector localEntries;
+	private Vector fileEntries;
+	private Vector folderEntries;
 	private int folderCount;
 	private FileSystem activeFileSystem;
 	private AbsListView currentListView;
 	private AbsListView gridView;
 	private AbsListView listView;
-	private ListView fileListView;
+	private ListView treeListView;
 	private EditText pathEdit;
 	private TextView pathLabel;
 	private Button okButton;
@@ -153,8 +153,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private ViewGroup rootContainer = null;
 	private int selectedPosition = -1;
 	private String pendingSelectName = null;
-	private int cloudSaveState = -3;
-	private int cloudDownloadState = -3;
+	private int saveWithinDocumentState = -3;
+	private int fieldNamesState = -3;
 	private String lastFileNameRaw = null;
 	private String lastFilePath = null;
 	private boolean suppressSelect = true;
@@ -182,7 +182,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * Returns true whenever the path can be made canonical; the file need not exist. The rename
 	 * dialog uses it to check that a name forms a valid path.
 	 */
-	public static boolean isExistingFile(String fName) {
+	public static boolean isValidPath(String fName) {
 		File f = new File(fName);
 		try {
 			f.getCanonicalPath();
@@ -334,8 +334,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							fs.onSelected(null, null);
 						}
 					});
-			AlertDialog f = alertLogin.create();
-			f.show();
+			alertLogin.create().show();
 		}
 		return false;
 	}
@@ -374,7 +373,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	static void saveStoragePaths() {
 		byte[] nameBytes = new byte[4];
 		MainGarleRaClass.putDword(nameBytes, 0, storageCount);
-		MainGarleRaClass.libIO(42, 4, nameBytes);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SMCARDPATHS_HEADER, 4, nameBytes);
 		for (int i = 0; i < storageCount; ++i) {
 			try {
 				nameBytes = ("xx" + storagePaths[i] + "xx").getBytes("UTF-16LE");
@@ -384,7 +383,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			MainGarleRaClass.putDword(nameBytes, 0, i);
 			MainGarleRaClass.putDword(nameBytes, nameBytes.length - 4, 0);
-			MainGarleRaClass.libIO(43, nameBytes.length, nameBytes);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SMCARDPATHS_DATA, nameBytes.length, nameBytes);
 		}
 	}
 
@@ -396,36 +395,36 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	{
 		if (path.length() != 0 && SystemHelper.isLargeScreen())
 		{
-			ItemAdapter vi = (ItemAdapter) fileListView.getAdapter();
-			int index = vi.indexOfInfo(path);
-			int richEditIndex;
+			ItemAdapter adapter = (ItemAdapter) treeListView.getAdapter();
+			int index = adapter.indexOfInfo(path);
+			int infoIndex;
 			if (info != null)
-				richEditIndex = vi.indexOfInfo(info);
+				infoIndex = adapter.indexOfInfo(info);
 			else
-				richEditIndex = -1;
+				infoIndex = -1;
 			if (index >= 0)
 			{
-				if ((index < fileListView.getFirstVisiblePosition())
-						|| (index > fileListView.getLastVisiblePosition()))
+				if ((index < treeListView.getFirstVisiblePosition())
+						|| (index > treeListView.getLastVisiblePosition()))
 				{
-					fileListView.setSelection(index);
+					treeListView.setSelection(index);
 				}
-				if (richEditIndex >= 0) {
-					fileListView.setSelection(richEditIndex);
+				if (infoIndex >= 0) {
+					treeListView.setSelection(infoIndex);
 				}
 				selectedPosition = index;
-				((ItemAdapter)fileListView.getAdapter()).selectedIndex = selectedPosition;
-				fileListView.invalidateViews();
+				((ItemAdapter)treeListView.getAdapter()).selectedIndex = selectedPosition;
+				treeListView.invalidateViews();
 			}
 		}
 	}
 
 	/**
-	 * Confirms overwriting a remote file. v1 and g1 reach resolveFolderIds only for
-	 * evernoteFileSystem; other file systems supply their default columns. Path, position and name
+	 * Confirms overwriting a remote file. fileName and entryGuid reach resolveFolderIds only for
+	 * googleDriveFileSystem; other file systems supply their default columns. Path, position and name
 	 * come from the pendingRequest fields that chooseFileTarget set.
 	 */
-	private void showOverwriteDialog(final String v1, final String g1){
+	private void showOverwriteDialog(final String fileName, final String entryGuid){
 		AlertDialog.Builder confirmalertDialog = SystemHelper.createDialogBuilder(false);
 		confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
 		.setTitle(getString2(StringIds.attention))
@@ -438,9 +437,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						String[] guid = { "", "", "" };
 						if (fs != null)
 						{
-							if(fs.equals(evernoteFileSystem))
+							if(fs.equals(googleDriveFileSystem))
 							{
-								guid = evernoteFileSystem.resolveFolderIds(v1, g1);
+								guid = googleDriveFileSystem.resolveFolderIds(fileName, entryGuid);
 							}
 							else {
 								guid = fs.getDefaultColumns();
@@ -463,15 +462,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		confirmalertDialog.show();
 	}
 
-	public static void openContentFile(String s) {
+	public static void openContentFile(String uriString) {
 
-		Log.d("SAF", "openContentFile uriString=" + s);
-		Uri u1 = Uri.parse(s);
-		String fname = MainGarleRaClass.getFilenameInUri(u1);
-		String sf = MainGarleRaClass.prepareContentStartUp(u1,u1.toString(),fname,true);
+		Log.d("SAF", "openContentFile uriString=" + uriString);
+		Uri uri = Uri.parse(uriString);
+		String fname = MainGarleRaClass.getFilenameInUri(uri);
+		String sf = MainGarleRaClass.prepareContentStartUp(uri,uri.toString(),fname,true);
 		if (sf != null) {
 			Log.d("SAF", sf);
-			MainGarleRaClass.openCacheFile(sf,u1);
+			MainGarleRaClass.openCacheFile(sf,uri);
 		} else {
 			Log.d("SAF", "Error: sf == null");
 		}
@@ -503,14 +502,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Index in the listed files (remoteEntries) of the file row shown at position. Rows left out
+	 * Index in the listed files (fileEntries) of the file row shown at position. Rows left out
 	 * by the type filter or the name length shift the positions, so the row is found by its name
 	 * and data; position - 1 (the ".." row before the files) when none matches.
 	 */
 	private int rowIndexAt(int position) {
 		ListItem item = (ListItem) currentListView.getItemAtPosition(position);
-		for (int i = 0; item != null && remoteEntries != null && i < remoteEntries.size(); i++) {
-			String[] row = (String[]) remoteEntries.get(i);
+		for (int i = 0; item != null && fileEntries != null && i < fileEntries.size(); i++) {
+			String[] row = (String[]) fileEntries.get(i);
 			if (row[0].equals(item.getTitle()) && String.valueOf(row[2]).equals(String.valueOf(item.getData())))
 				return i;
 		}
@@ -559,7 +558,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (currentPath == null || currentPath.length() == 0
 				|| fileName == null ) return "";
 		if ((dropboxFileSystem!= null && fileName.startsWith(dropboxFileSystem.getName()))
-				|| (evernoteFileSystem != null && fileName.startsWith(evernoteFileSystem.getName()))) {
+				|| (googleDriveFileSystem != null && fileName.startsWith(googleDriveFileSystem.getName()))) {
 			int i = fileName.lastIndexOf("/");
 			if (i >= 0 && i < fileName.length()) {
 				String s = fileName.substring(0, i);
@@ -644,17 +643,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * at least two entries.
 	 */
 	private void updateVisibility(int aFilterIndex) {
-		View spinnerBar = rootContainer.findViewById(
+		View saveBar = rootContainer.findViewById(
 				ViewIds.saveBar);
-		View cloudOptions = rootContainer.findViewById(ViewIds.optionsBar);
+		View optionsBar = rootContainer.findViewById(ViewIds.optionsBar);
 
 		spinner.setVisibility(View.VISIBLE);
 
 		if(managerType == ManagerType.FILE_OPEN ) {
 			Log.d("SetVisibility","FILE_OPEN");
 			if (filterAdapter.getCount() > 1)	spinner.setSelection(1);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if(managerType == ManagerType.MEDIA){
 			Log.d("SetVisibility","MEDIA");
@@ -665,71 +664,71 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			else if (filterAdapter.getCount() > filterIndex)
 				spinner.setSelection(filterIndex);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if( managerType == ManagerType.SET_DATABASE ) {
 			Log.d("SetVisibility","SET_DATABASE");
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.VISIBLE);
-			CheckBox tdDownloaDitc = (CheckBox)rootContainer.
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.VISIBLE);
+			CheckBox optionCheckBox = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
-			tdDownloaDitc.setText(
+			optionCheckBox.setText(
 					StringIds.firstRowHasFieldNames);
 			CharSequence cs = SystemHelper.getActivity().getText(
 					StringIds.firstRowHasFieldNames);
-			tdDownloaDitc.setContentDescription(cs);
+			optionCheckBox.setContentDescription(cs);
 			// -3 disables the checkbox, while 0 and 1 enable it and set its state. Any other value
 			// leaves it as it was.
-			if (cloudDownloadState == -3) {
-				tdDownloaDitc.setEnabled(false);
-			} else if (cloudDownloadState == 0) {
-				tdDownloaDitc.setEnabled(true);
-				tdDownloaDitc.setChecked(false);
-			} else if (cloudDownloadState == 1) {
-				tdDownloaDitc.setEnabled(true);
-				tdDownloaDitc.setChecked(true);
+			if (fieldNamesState == -3) {
+				optionCheckBox.setEnabled(false);
+			} else if (fieldNamesState == 0) {
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(false);
+			} else if (fieldNamesState == 1) {
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(true);
 			}
 		}
 		else if( managerType == ManagerType.INSERT_PICTURE ) {
 			Log.d("SetVisibility","INSERT_PICTURE");
 			if (filterAdapter.getCount() > 1)
 				spinner.setSelection(1);
-			spinnerBar.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.VISIBLE);
 
-			CheckBox insertDitc = (CheckBox)rootContainer.
+			CheckBox optionCheckBox = (CheckBox)rootContainer.
 					findViewById(ViewIds.optionCheckBox);
-			insertDitc.setText(StringIds.saveWithinDocument);
+			optionCheckBox.setText(StringIds.saveWithinDocument);
 			CharSequence cs = SystemHelper.getActivity().getText(StringIds.saveWithinDocument);
-			insertDitc.setContentDescription(cs);
-			// Same states as cloudDownloadState above.
-			if (cloudSaveState == -3) {
-				insertDitc.setEnabled(false);
-			} else if ( cloudSaveState == 0) {
-				insertDitc.setEnabled(true);
-				insertDitc.setChecked(false);
-			}else if (cloudSaveState == 1) {
-				insertDitc.setEnabled(true);
-				insertDitc.setChecked(true);
+			optionCheckBox.setContentDescription(cs);
+			// Same states as fieldNamesState above.
+			if (saveWithinDocumentState == -3) {
+				optionCheckBox.setEnabled(false);
+			} else if ( saveWithinDocumentState == 0) {
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(false);
+			}else if (saveWithinDocumentState == 1) {
+				optionCheckBox.setEnabled(true);
+				optionCheckBox.setChecked(true);
 			}
 		}
 		else if(managerType == ManagerType.FILE_SAVE) {
 			Log.d("SetVisibility","FILE_SAVE");
-			spinnerBar.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.VISIBLE);
 			spinner.setSelection(filterIndex);
-			cloudOptions.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 		else if(managerType == ManagerType.FOLDER_CHOOSER) {
 			Log.d("SetVisibility","FOLDER_CHOOSER");
-			spinnerBar.setVisibility(View.VISIBLE);
+			saveBar.setVisibility(View.VISIBLE);
 			spinner.setVisibility(View.GONE);
-			cloudOptions.setVisibility(View.GONE);
+			optionsBar.setVisibility(View.GONE);
 		}
 	}
 
 	// asks whether the long-clicked entry should be deleted
-	private void showNewFolderDialog(String text, int i, final View view, boolean isFolder){
+	private void showDeleteItemDialog(String text, int iconId, final View view, boolean isFolder){
 		String name = ((ItemView)view).getText().toString();
 		String message = isFolder
 				? SystemHelper.getFormattedString(StringIds.deleteFolderQuestion, name)
@@ -739,7 +738,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				+ " "
 				+ SystemHelper.getActivity().getString(
 						StringIds.delete),
-				i,
+				iconId,
 				message,
 				StringIds.delete,
 				StringIds.cancel,
@@ -806,13 +805,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					SystemHelper.showMessageDialog(getString2(StringIds.nameAlreadyUsed));
 					return;
 				}
-				if (isExistingFile(newName) && !newName.contains("/")) {
+				if (isValidPath(newName) && !newName.contains("/")) {
 					FileSystem fs = getFileSystem(currentPath);
-					if (fs != null && fs.entryExists(newName, remoteEntries, currentPath)) {
+					if (fs != null && fs.entryExists(newName, fileEntries, currentPath)) {
 						SystemHelper.showStringDialog(StringIds.fileAlreadyExists);
 						return;
 					}
-					for (String[] entry : (Vector<String[]>) remoteEntries) {
+					for (String[] entry : (Vector<String[]>) fileEntries) {
 						if (entry[0].equals(newName)) {
 							SystemHelper.showStringDialog(StringIds.fileAlreadyExists);
 							return;
@@ -830,17 +829,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	/**
 	 * Removing clears every history entry through clearHistory, not just the long-clicked one.
 	 */
-	private void showDeleteDialog(String text, int i, View v){
+	private void showRemoveFromListDialog(String text, int iconId, View v){
 		String s = SystemHelper.getResourceString(StringIds.removeFromList) + "?";
 		SystemHelper.MessageDialogFragment.newInstance(
 				SystemHelper.getActivity().getString(StringIds.remove),
-				i,
+				iconId,
 				s,
 				StringIds.remove,
 				StringIds.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						specialFileSystem.clearHistory();
+						historySource.clearHistory();
 					}
 				},
 				new DialogInterface.OnClickListener() {
@@ -1091,7 +1090,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			folderCount = 0;
 			if (isTreeView)
 			{
-				fileListView.setAdapter(buildRootAdapter(true, true));
+				treeListView.setAdapter(buildRootAdapter(true, true));
 				currentListView.setAdapter(null);
 			}
 			else
@@ -1137,7 +1136,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * alongside and handed on by saveStoragePaths.
 	 */
 	public void initFileSystems(String startPath, String unused, String startFileName) {
-		clearRequests();
+		clearFileSystems();
 		treeRoot = null;
 		int i = 0;
 		String rootDir = MainGarleRaClass.getRootPath(null, false);
@@ -1172,11 +1171,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (showSidebar) {
 			addFileSystem(dropboxFileSystem = new DropboxFileSystem(this, MainGarleRaClass.mDropboxUId, MainGarleRaClass.mDropboxToken),
 					AppConstants.dropboxIcon);
-			evernoteFileSystem = (GoogleDriveFileSystem) addFileSystem(new GoogleDriveFileSystem(this), AppConstants.cloudIcon);
+			googleDriveFileSystem = (GoogleDriveFileSystem) addFileSystem(new GoogleDriveFileSystem(this), AppConstants.cloudIcon);
 		}
 		// Returning here means FILE_OPEN never reaches the FOLDER_CHOOSER branch below.
 		if (getManagerType() == ManagerType.FILE_OPEN) {
-			addFileSystem(specialFileSystem, AppConstants.historyIcon);
+			addFileSystem(historySource, AppConstants.historyIcon);
 			return;
 		}
 		if (getManagerType() == ManagerType.FOLDER_CHOOSER) {
@@ -1198,15 +1197,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	}
 
 	/**
-	 * Checks the folder rows (localEntries) and file rows (remoteEntries) of the current listing
+	 * Checks the folder rows (folderEntries) and file rows (fileEntries) of the current listing
 	 * by exact name.
 	 */
 	public boolean nameExists(String name) {
-		for (String[] s : (Vector<String[]>) remoteEntries) {
+		for (String[] s : (Vector<String[]>) fileEntries) {
 			if (s[0].equals(name))
 				return true;
 		}
-		for (String[] s : (Vector<String[]>) localEntries) {
+		for (String[] s : (Vector<String[]>) folderEntries) {
 			if (s[0].equals(name))
 				return true;
 		}
@@ -1222,7 +1221,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if((viewMode == ViewMode.VIEW_MODE_GRID_BIG || viewMode == ViewMode.VIEW_MODE_GRID_MIDDLE) && nItem < gridView.getCount())
 		{
 			String dir = getPathAt(nItem);
-			String filename = specialFileSystem.resolvePath(dir, rowIndexAt(nItem) + 1);
+			String filename = historySource.resolvePath(dir, rowIndexAt(nItem) + 1);
 			if (filename != null) {
 				PreviewTask previewTask = new PreviewTask(new PreviewCallback() {
 					public void onPreviewLoaded(AsyncTask task, Drawable preview, String dir){
@@ -1277,11 +1276,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			String cacheDir = tempDir.getAbsolutePath() + "/" + n;
 			if (new File(cacheDir).mkdir())
 			{
-				// s1 keeps its leading "/", so the target becomes "<cacheDir>/<name>".
-				String s1 = fileName.substring(fileName.lastIndexOf("/"));
-				if( s1 != null)
+				// slashName keeps its leading "/", so the target becomes "<cacheDir>/<name>".
+				String slashName = fileName.substring(fileName.lastIndexOf("/"));
+				if( slashName != null)
 				{
-					chooseFileTarget(cacheDir + s1, listFilterPos, fileName);
+					chooseFileTarget(cacheDir + slashName, listFilterPos, fileName);
 					return;
 				}
 				SystemHelper.showStringDialog(StringIds.cannotCreateTempFile);
@@ -1362,10 +1361,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		int sdkVersion = Build.VERSION.SDK_INT;
 		AlertDialog.Builder alertBuilder = SystemHelper.createDialogBuilder
-				(sdkVersion < 29);
+				(sdkVersion < Build.VERSION_CODES.Q);
 		final EditText edit = new EditText(
 				SystemHelper.getActivity());
-		if (sdkVersion >= 29) {
+		if (sdkVersion >= Build.VERSION_CODES.Q) {
 			edit.setTextColor(Color.parseColor("#000000"));
 			edit.setTextCursorDrawable(null);
 		}
@@ -1458,24 +1457,24 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void onViewCreated() {
+	public void initialize() {
 		setHasOptionsMenu(true);
 		SystemHelper.getActivity().setFileManagerFragment(this);
-		// Tree mode, a sidebar plus the main list, is used only on large screens. fileListView
+		// Tree mode, a sidebar plus the main list, is used only on large screens. treeListView
 		// exists only in that layout.
 		isTreeView = SystemHelper.isLargeScreen();
 		rootName = getString2(StringIds.localStorage);
 		sdCardName = getString2(StringIds.sdCard);
 		phoneName = getString2(StringIds.phone);
-		cloudName = getString2(StringIds.recentFiles);
+		recentFilesName = getString2(StringIds.recentFiles);
 		rootContainer =
 				(ViewGroup) SystemHelper.getActivity().findViewById(
 						ViewIds.fileManagerContainer);
 		filterAdapter.setDropDownViewResource(LayoutIds.spinnerDropdownItem);
 		nameComparator = new NameComparator();
 		Vector s = HistoryFiles.getHistoryEntries();
-		specialFileSystem = new
-				HistoryFileSource(cloudName, s, this);
+		historySource = new
+				HistoryFileSource(recentFilesName, s, this);
 		iconMap.put("dir", SystemHelper.getActivity().getResources().getDrawable(AppConstants.folderIcon));
 		iconMap.put("file", SystemHelper.getActivity().getResources().getDrawable(AppConstants.fileIcon));
 		iconMap.put("up", SystemHelper.getActivity().getResources().getDrawable(AppConstants.upIcon));
@@ -1556,9 +1555,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void onFolderCreated(String fDirName1)
+	public void onFolderCreated(String folderName)
 	{
-		setPendingSelectName(fDirName1);
+		setPendingSelectName(folderName);
 		createState = FolderOperation.CREATING_FOLDER;
 		refreshList();
 	}
@@ -1573,7 +1572,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 		if (view != null)
 		{
-			String prefix = ((ItemView)view).getIconText().getTitle() + " ";
+			String prefix = ((ItemView)view).getItem().getTitle() + " ";
 			SystemHelper.showMessageDialog(
 				prefix + SystemHelper.getResourceString(StringIds.operationFailed));
 		}
@@ -1590,7 +1589,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if (i >= 0) {
 			String name = fileName.substring(i + 1);
 
-			for (String[] s : (Vector<String[]>) remoteEntries)
+			for (String[] s : (Vector<String[]>) fileEntries)
 			{
 				if( s[0].equalsIgnoreCase(name) )
 				{
@@ -1691,8 +1690,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			String guid3
 			)
 	{
-		MainGarleRaClass.imeCommunicationDisabled |= 1;
-		MainGarleRaClass.libIO(76, 0, null);
+		MainGarleRaClass.imeCommunicationDisabled |= MainGarleRaClass.IMCDF_FILEMANAGER;
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_RESET_IME_IN_MAIN, 0, null);
 
 		BillingBridge.responseBuilder.clearPrimary();
 		BillingBridge.responseBuilder.setInt("filetypeselection", filterIndex+1000);
@@ -1702,25 +1701,25 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		BillingBridge.responseBuilder.setString("guid2", guid2 == null ? "" : guid2);
 		BillingBridge.responseBuilder.setString("guid3", guid3 == null ? "" : guid3);
 		if (getManagerType() == ManagerType.INSERT_PICTURE) {
-			CheckBox insertDitc = (CheckBox) rootContainer.findViewById(
+			CheckBox optionCheckBox = (CheckBox) rootContainer.findViewById(
 					ViewIds.optionCheckBox);
 			int saveWithinDocument = -3;
 			// The checkbox only counts while the options bar is visible; otherwise -3 is reported.
 			if (rootContainer.findViewById(
 					ViewIds.optionsBar).getVisibility() != View.GONE)
 			{
-				saveWithinDocument = insertDitc.isChecked() ? 1 : 0;
+				saveWithinDocument = optionCheckBox.isChecked() ? 1 : 0;
 			}
 			BillingBridge.responseBuilder.setInt("SaveWithinDocument", saveWithinDocument+1000);
 			Log.d("SetVisibility","SaveWithinDocument="+saveWithinDocument);
 		} else if (getManagerType() == ManagerType.SET_DATABASE) {
-			CheckBox tdDownloadDitc = (CheckBox) rootContainer.findViewById(
+			CheckBox optionCheckBox = (CheckBox) rootContainer.findViewById(
 					ViewIds.optionCheckBox);
 			int haveFieldNames = -3;
 			if (rootContainer.findViewById(
 					ViewIds.optionsBar).getVisibility() != View.GONE)
 			{
-				haveFieldNames = tdDownloadDitc.isChecked() ? 1 : 0;
+				haveFieldNames = optionCheckBox.isChecked() ? 1 : 0;
 			}
 			BillingBridge.responseBuilder.setInt("setDatabase", haveFieldNames+1000);
 			Log.d("SetVisibility","haveFieldNames="+haveFieldNames);
@@ -1751,7 +1750,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public void refreshAdapters() {
 		if (isTreeView && MainGarleRaClass.apc.isManagerShown())
 		{
-			fileListView.setAdapter(buildRootAdapter(true, true));
+			treeListView.setAdapter(buildRootAdapter(true, true));
 			if (scrollToName != null)
 			{
 				selectPathInList(currentPath, scrollToName);
@@ -1796,7 +1795,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public void clearRequests() {
+	public void clearFileSystems() {
 		fileSystems.clear();
 	}
 
@@ -1805,7 +1804,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	 * Otherwise the name is kept in pendingOpenIFilename for after login. Returns true only when a
 	 * download started.
 	 */
-	public boolean downloadFile2(String iFilename) {
+	public boolean downloadFile(String iFilename) {
 		Log.d("devtrace","downloadFile "+ iFilename);
 		FileSystem fs = getFileSystem(iFilename);
 		if (fs != null) {
@@ -1846,12 +1845,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	public boolean downloadCloudFile(GarleRaActivity.OpenRequest openRequest) {
 		Log.d("SAF","downloadFile(CloudFileData data) "+openRequest.getFileName());
-		return downloadFile2(openRequest.getFileName());
+		return downloadFile(openRequest.getFileName());
 	}
 
-	public void setCurrentPath(String currentLable) {
-		currentPath = currentLable;
-		pathLabel.setText(currentLable);
+	public void setCurrentPath(String path) {
+		currentPath = path;
+		pathLabel.setText(path);
 	}
 
 	/**
@@ -1933,8 +1932,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return SystemHelper.getActivity().getResources().getDrawable(iconId);
 	}
 
-	public void setCloudDownloadState(int state){
-		this.cloudDownloadState = state;
+	public void setFieldNamesState(int state){
+		this.fieldNamesState = state;
 	}
 
 	/**
@@ -1965,20 +1964,20 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							node.children.clear();
 						if (node.children.isEmpty())
 						{
-							for (String[] v : (Vector<String[]>)folders)
+							for (String[] folder : (Vector<String[]>)folders)
 							{
-								if (v[0].equals("LOST.DIR"))
+								if (folder[0].equals("LOST.DIR"))
 									continue;
-								String path = result.getEntryName() + "/" + v[0];
+								String path = result.getEntryName() + "/" + folder[0];
 								Log.d("info", "info=" + path);
 								ListItem newItem =
 										new ListItem(
-												v[0],
+												folder[0],
 												getIconDrawable("dir"),
-												v[1],
+												folder[1],
 												path,
 												ViewMode.VIEW_MODE_LIST);
-								newItem.guid = v[2];
+								newItem.guid = folder[2];
 								node.addChild(newItem);
 							}
 						}
@@ -2007,21 +2006,21 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				return;
 			}
 
-			int listFilterPos;
+			int extensionCount;
 			String[] filters;
 			// filterExtensions is static and shared, so it is copied and cleared at once. A count
 			// of 0 shows every file.
 			if (managerType != ManagerType.FOLDER_CHOOSER) {
-				listFilterPos = parseFilterExtensions((String)
+				extensionCount = parseFilterExtensions((String)
 						((Spinner) rootContainer.findViewById(
 								ViewIds.filterSpinner)).getSelectedItem());
-				if (listFilterPos > 0)
+				if (extensionCount > 0)
 					filters = filterExtensions;
 				else
 					filters = null;
 				filterExtensions = null;
 			} else {
-				listFilterPos = 0;
+				extensionCount = 0;
 				filters = null;
 			}
 
@@ -2034,8 +2033,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					SystemHelper.getActivity(),
 					adapterMode);
 
-			localEntries = result.getFolders();
-			remoteEntries = result.getFiles();
+			folderEntries = result.getFolders();
+			fileEntries = result.getFiles();
 			// folderCount ends as the position of the last row that is not a file: -1, plus one
 			// for ".." and one per folder added. onItemClick and onItemLongClick treat positions
 			// up to it as folders, and previews start right after it.
@@ -2054,47 +2053,47 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				folderCount++;
 			}
 
-			if (localEntries != null)
+			if (folderEntries != null)
 			{
-				sortEntries(localEntries);
+				sortEntries(folderEntries);
 				boolean checkSidebar = isTreeView;
-				for (String[] lName : (Vector<String[]>) localEntries)
+				for (String[] folder : (Vector<String[]>) folderEntries)
 				{
-					if (lName[0].equals("LOST.DIR"))
+					if (folder[0].equals("LOST.DIR"))
 						continue;
 					if (!result.isEntryDirectory())
 					{
 						Drawable d;
-						if(lName[0].equals(".."))
+						if(folder[0].equals(".."))
 							d = getIconDrawable("up");
 						else
 							d = getIconDrawable("dir");
 						list.addItem(
-								new ListItem(lName[0],
+								new ListItem(folder[0],
 										d,
-										lName[1],
-										lName[2],
+										folder[1],
+										folder[2],
 										viewMode));
 						folderCount++;
 					}
 
 					if (isTreeView && checkSidebar)
 					{
-						String fName = result.getEntryName() + "/" + lName[0];
+						String fName = result.getEntryName() + "/" + folder[0];
 						Log.d("info", "info=" + fName);
 						Drawable d;
-						if(lName[0].equals(".."))
+						if(folder[0].equals(".."))
 							d = getIconDrawable("up");
 						else
 							d = getIconDrawable("dir");
 						ListItem newItem =
 								new ListItem(
-										lName[0],
+										folder[0],
 										d,
-										lName[1],
+										folder[1],
 										fName,
 										ViewMode.VIEW_MODE_LIST);
-						newItem.guid = lName[2];
+						newItem.guid = folder[2];
 						newItem.setIconState(ListItem.IconState.CLOSED);
 					}
 				}
@@ -2102,11 +2101,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 			int maxLen = maxNameLength(currentPath);
 
-			if (remoteEntries != null
+			if (fileEntries != null
 					&& managerType != ManagerType.FOLDER_CHOOSER)
 			{
-				sortEntries(remoteEntries);
-				for (String[] f : (Vector<String[]>) remoteEntries)
+				sortEntries(fileEntries);
+				for (String[] f : (Vector<String[]>) fileEntries)
 				{
 					if (f[0].length() > maxLen)
 						continue;
@@ -2115,7 +2114,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					int idx = fName.lastIndexOf(".");
 					if (idx >= 0)
 						ext = fName.substring(idx);
-					if(listFilterPos == 0)
+					if(extensionCount == 0)
 					{
 						list.addItem(
 								new ListItem(
@@ -2199,8 +2198,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return treeRoot;
 	}
 
-	public void setCloudSaveState(int state) {
-		this.cloudSaveState = state;
+	public void setSaveWithinDocumentState(int state) {
+		this.saveWithinDocumentState = state;
 	}
 
 	public void setActionBarTitle(String managerTitle) {
@@ -2213,7 +2212,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 	/**
 	 * Title and OK button label of the dialog, and the file it starts from. A new fragment shows
-	 * them when its view is built (onViewCreated takes the parent of ifilename as the start
+	 * them when its view is built (initialize takes the parent of ifilename as the start
 	 * folder); a fragment that already has its view shows the title and label at once.
 	 */
 	public void setTexts(String title, String buttonLabel, String ifilename) {
@@ -2250,7 +2249,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			initFileSystems("", "", "");
 			refreshAdapters();
 			if (this.managerType != ManagerType.FILE_OPEN
-					&& currentPath.startsWith(specialFileSystem.getName()))
+					&& currentPath.startsWith(historySource.getName()))
 				navigateToRoot();
 		}
 	}
@@ -2336,37 +2335,37 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			case VIEW_MODE_GRID_SMALL:
 				if(currentListView != gridView)
 					toggleListView();
-				int width = 120;
+				int smallWidth = 120;
 				((GridView)gridView).setColumnWidth(
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width,
+								smallWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
 			case VIEW_MODE_GRID_MIDDLE:
 				if(currentListView != gridView)
 					toggleListView();
-				int width2 = 120;
+				int middleWidth = 120;
 				((GridView)gridView).setColumnWidth(
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width2,
+								middleWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
 			case VIEW_MODE_GRID_BIG:
 				if(currentListView != gridView)
 					toggleListView();
-				float width3 = 220;
+				float bigWidth = 220;
 				if (!SystemHelper.isLargeScreen() &&
 						SystemHelper.isPortrait())
 				{
 					DisplayMetrics metrics =
 						getResources().getDisplayMetrics();
-					width3 =
+					bigWidth =
 							metrics.widthPixels/
 							metrics.density;
 				}
@@ -2374,7 +2373,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						(int)
 						TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP,
-								width3,
+								bigWidth,
 								getResources().getDisplayMetrics())
 				);
 				break;
@@ -2396,17 +2395,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		return dropboxFileSystem;
 	}
 
-	public GoogleDriveFileSystem getEvernoteFileSystem() {
-		return evernoteFileSystem;
+	public GoogleDriveFileSystem getGoogleDriveFileSystem() {
+		return googleDriveFileSystem;
 	}
 
 	public void setPendingSelectName(String name) {
 		pendingSelectName = name;
 	}
 
-	public HistoryFileSource getSpecialFileSystem()
+	public HistoryFileSource getHistorySource()
 	{
-		return specialFileSystem;
+		return historySource;
 	}
 
 	void showLogoutDialog(final String fname, int iconRes){
@@ -2455,7 +2454,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		FileSystem fs = getFileSystem(currentPath);
 		if (fs != null) {
 			String name = fs.getName();
-			if (name != null && !name.equals(specialFileSystem.getName())) {
+			if (name != null && !name.equals(historySource.getName())) {
 				Collections.sort(entries, nameComparator);
 			}
 		}
@@ -2478,7 +2477,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("SMFileManager", "onCreate");
 		super.onCreate(savedInstanceState);
-		onViewCreated();
+		initialize();
 	}
 
 	@Override
@@ -2517,12 +2516,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				SystemHelper.getIntPreference(viewModeKey, 0)), false);
 		currentListView.setSelected(true);
 
-		ListView ffileListView = (ListView) v.findViewById(ViewIds.treeListView);
-		fileListView = ffileListView;
-		if (ffileListView != null)
+		treeListView = (ListView) v.findViewById(ViewIds.treeListView);
+		if (treeListView != null)
 		{
-			ffileListView.setAdapter(buildRootAdapter(true, true));
-			fileListView.setOnItemLongClickListener(
+			treeListView.setAdapter(buildRootAdapter(true, true));
+			treeListView.setOnItemLongClickListener(
 					new AdapterView.OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent,
@@ -2532,8 +2530,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							FileSystem fs = getFileSystem(info);
 							if (fs != null && fs.isSearchable()) {
 								if (fs.canEdit()) {
-									int resid = fs.getIconResId();
-									showLogoutDialog(info, resid);
+									showLogoutDialog(info, fs.getIconResId());
 								}
 								else
 									fs.onSelected("", "");
@@ -2541,7 +2538,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 							return true;
 						}
 					});
-			fileListView.setOnItemClickListener(
+			treeListView.setOnItemClickListener(
 					new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(
@@ -2550,17 +2547,17 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 								int position,
 								long id) {
 							ItemView itemView = (ItemView)view;
-							ListItem iconText = itemView.getIconText();
+							ListItem listItem = itemView.getItem();
 
-							lastFilePath = (String) iconText.guid;
+							lastFilePath = (String) listItem.guid;
 							selectedPosition = position;
-							((ItemAdapter)fileListView.getAdapter()).selectedIndex = selectedPosition;
-							fileListView.invalidateViews();
+							((ItemAdapter)treeListView.getAdapter()).selectedIndex = selectedPosition;
+							treeListView.invalidateViews();
 							itemView.getText().toString();
 
 							String fNode =
 									(String) itemView.
-									getIconText().
+									getItem().
 									getData();
 
 							Log.d("gotoDir",fNode);
@@ -2683,7 +2680,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
 		okButton =(Button) v.findViewById(ViewIds.okButton);
@@ -2729,9 +2726,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
 		ItemView itemView = (ItemView) child;
 		String name = itemView.getText().toString();
-		ListItem iconText = itemView.getIconText();
+		ListItem listItem = itemView.getItem();
 		lastFileNameRaw = lastFilePath;
-		lastFilePath = (String) iconText.getData();
+		lastFilePath = (String) listItem.getData();
 
 		String info;
 		// ".." goes to the parent: "A/Docs" gives "A", and "A" gives "", the list of file systems.
@@ -2760,8 +2757,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			}
 			if (isTreeView)
 			{
-				ItemAdapter adp = (ItemAdapter)fileListView.getAdapter();
-				int item = ((ItemAdapter)fileListView.getAdapter()).selectedIndex;
+				ItemAdapter adp = (ItemAdapter)treeListView.getAdapter();
+				int item = ((ItemAdapter)treeListView.getAdapter()).selectedIndex;
 				if (item >= 0 && item < adp.getCount())
 				{
 					((ListItem) adp.getItem(item)).getExpandInfo().setState(ListItem.IconState.OPENED);
@@ -2777,9 +2774,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		} else if(managerType == ManagerType.FILE_SAVE) {
 			openFolderOrFile(info, position, name);
 		} else if(managerType == ManagerType.INSERT_PICTURE) {
-			downloadFile2(info);
+			downloadFile(info);
 		} else if(managerType == ManagerType.SET_DATABASE) {
-			downloadFile2(info);
+			downloadFile(info);
 		}
 	}
 
@@ -2830,7 +2827,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				isFolder = false;
 			}
 		}
-		Drawable drawable = itemView.getIconText().getIcon();
+		Drawable drawable = itemView.getItem().getIcon();
 		if ((viewMode == ViewMode.VIEW_MODE_GRID_BIG || viewMode == ViewMode.VIEW_MODE_GRID_MIDDLE) && position > folderCount) {
 			// grid items show previews, so use the icon of the file type
 			int dot = name.lastIndexOf(".");
@@ -2846,11 +2843,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			public void onClick(DialogInterface dialog, int which) {
 				String choice = items[which];
 				if (choice.equals(SystemHelper.getResourceString(StringIds.deleteEntry))) {
-					showNewFolderDialog("", AppConstants.dialogIcon, view, folder);
+					showDeleteItemDialog("", AppConstants.dialogIcon, view, folder);
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds.removeFromList))) {
-					showDeleteDialog("", AppConstants.dialogIcon, view);
+					showRemoveFromListDialog("", AppConstants.dialogIcon, view);
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds.renameEntry))) {
@@ -2878,8 +2875,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					return;
 				}
 				if (choice.equals(SystemHelper.getResourceString(StringIds.logoutEntry))) {
-					int resid = itemFileSystem.getIconResId();
-					showLogoutDialog(name, resid);
+					showLogoutDialog(name, itemFileSystem.getIconResId());
 				}
 			}
 		});
@@ -3210,30 +3206,29 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		Exception ex = null;
 		PreviewCallback callback;
 
-		public PreviewTask(PreviewCallback view) {
-			callback = view;
+		public PreviewTask(PreviewCallback callback) {
+			this.callback = callback;
 		}
 
 		protected Long loadPreview(String... args)
 		{
 			Long result = 0L;
-			int len = args.length;
 			dir = new File(args[1]).getParent();
 			Log.d("preview","dir="+dir);
 			File file = new File(SystemHelper.getActivity().getImagePreviewPath());
 			Log.d("preview",file.getPath());
 			if (file.exists()) {
 				Log.d("preview",file.getPath()+"preview file exists.");
-				try (RandomAccessFile aliasFile = new RandomAccessFile(file, "r")) {
+				try (RandomAccessFile previewFile = new RandomAccessFile(file, "r")) {
 					int previewLoaded = 0;
 					int allocLen;
 					//跳过file header
-					for (int pointer = 12; previewLoaded == 0 && pointer < aliasFile.length(); pointer += allocLen) {
-						int fNameLen = SystemHelper.readDwordAt(aliasFile, pointer+16);
-						int imgLen = SystemHelper.readDwordAt(aliasFile, pointer+20);
-						allocLen = SystemHelper.readDwordAt(aliasFile, pointer+24);
+					for (int pointer = 12; previewLoaded == 0 && pointer < previewFile.length(); pointer += allocLen) {
+						int fNameLen = SystemHelper.readDwordAt(previewFile, pointer+16);
+						int imgLen = SystemHelper.readDwordAt(previewFile, pointer+20);
+						allocLen = SystemHelper.readDwordAt(previewFile, pointer+24);
 						pointer += 28; //跳过FileEntry
-						String fName = SystemHelper.readUtf16String(aliasFile,pointer,fNameLen);
+						String fName = SystemHelper.readUtf16String(previewFile,pointer,fNameLen);
 						Log.d("preview",fName);
 						Log.d("preview","fNameLen="+fNameLen);
 						Log.d("preview","imgLen="+imgLen);
@@ -3241,7 +3236,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 						if (fName.equalsIgnoreCase(args[0])) {
 							// fNameLen is a byte count here: the image starts right after the
 							// name.
-							preview = SystemHelper.readBitmapDrawable(aliasFile,fNameLen+pointer,imgLen);
+							preview = SystemHelper.readBitmapDrawable(previewFile,fNameLen+pointer,imgLen);
 							previewLoaded = 1;
 						}
 					}

@@ -24,7 +24,7 @@ public class ItemView extends LinearLayout {
     private ListItem item;
     private TextView infoView;
     private ImageView typeIcon;//icon
-    private ImageView thumbnail;
+    private ImageView selectMark;
     private ImageView expandIcon;
 
     private TextView titleView;
@@ -33,8 +33,6 @@ public class ItemView extends LinearLayout {
      */
     private static int indentWidth = 25;
 
-
-    static ListItem itemOf(ItemView view) {return view.item;};
 
     public ItemView(Context context, ListItem item) {
         super(context);
@@ -72,7 +70,7 @@ public class ItemView extends LinearLayout {
         titleView = (TextView) this.findViewById(ViewIds.title);
 
         infoView = (TextView) this.findViewById(ViewIds.info);
-        thumbnail = (ImageView) this.findViewById(ViewIds.selectMark);
+        selectMark = (ImageView) this.findViewById(ViewIds.selectMark);
 
     }
 
@@ -82,11 +80,11 @@ public class ItemView extends LinearLayout {
         if (item.isSelected()) {
 
 
-            Drawable thumb = SystemHelper.getActivity().getResources().getDrawable(AppConstants.selectedMark);
-            thumbnail.setImageDrawable(thumb);
+            Drawable mark = SystemHelper.getActivity().getResources().getDrawable(AppConstants.selectedMark);
+            selectMark.setImageDrawable(mark);
 
         } else {
-            thumbnail.setImageDrawable(null);
+            selectMark.setImageDrawable(null);
         }
     }
 
@@ -146,14 +144,14 @@ public class ItemView extends LinearLayout {
             expandIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     item.getExpandInfo().toggle();
-                    Log.d("onIcon", "guid=" + ItemView.itemOf(ItemView.this).guid + " info=" + ItemView.itemOf(ItemView.this).getInfo() + " text=" + ItemView.itemOf(ItemView.this).getTitle());
+                    Log.d("onIcon", "guid=" + item.guid + " info=" + item.getInfo() + " text=" + item.getTitle());
                 }
             });
         }
     }
 
 
-    public ListItem getIconText() {
+    public ListItem getItem() {
         return item;
     }
 
@@ -165,12 +163,12 @@ public class ItemView extends LinearLayout {
      * Re-inflates only when the view mode changes. Otherwise the existing child views are reused
      * and rebound.
      */
-    public void setIconText(ListItem iconText) {
-        if (item.viewMode != iconText.viewMode) {
-            item = iconText;
+    public void setItem(ListItem newItem) {
+        if (item.viewMode != newItem.viewMode) {
+            item = newItem;
             inflateLayout(SystemHelper.getActivity());
         } else {
-            item = iconText;
+            item = newItem;
         }
 
         bindItem();

@@ -1,6 +1,5 @@
 package app.filemanager;
 
-import android.text.format.Time;
 import android.view.View;
 
 import java.io.File;
@@ -39,7 +38,7 @@ public class LocalFileSystem implements FileSystem {
 	 *            Path to check
 	 * @return true if the path lies on a known storage where the test file could not be created and deleted, false otherwise
 	 */
-	private boolean isWritableLocation(final String strPath) {
+	private boolean isUnwritableLocation(final String strPath) {
 		if (strPath == null) {
 			return false;
 		}
@@ -152,7 +151,7 @@ public class LocalFileSystem implements FileSystem {
 	/**
 	 * Same shape as listFolders, but column 1 holds the size and date text from formatSizeInfo.
 	 */
-	public Vector listFiles2(String id) {
+	public Vector listFiles(String id) {
 		Vector result = new Vector();
 		String path = toLocalPath(id);
 		File folder = new File(path);
@@ -165,8 +164,6 @@ public class LocalFileSystem implements FileSystem {
 					if (child.isFile()) {
 						String[] values = new String[3];
 						values[0] = child.getName();
-						Time time = new Time();
-						time.set(child.lastModified());
 						values[1] = FileBrowserFragment.getFileInfoText(child.length(),child.lastModified());  
 						values[2] = null;
 						result.add(values);
@@ -200,7 +197,7 @@ public class LocalFileSystem implements FileSystem {
 		File file = new File(path);
 
 		if (file.canRead()) {
-			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles2(entry.name), this, entry));
+			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles(entry.name), this, entry));
 		} else {
 			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ACCESS_DENIED));
 			controller.navigateToRoot();
@@ -252,7 +249,7 @@ public class LocalFileSystem implements FileSystem {
 		} else {
 			// When native handling takes action 3, its outcome arrives through the callback set in
 			// runSdCardAction, so false is returned here.
-			if (runSdCardAction(3, path, name, null)) {
+			if (runSdCardAction(MainGarleRaClass.SDCJA_MKDIR, path, name, null)) {
 				return false;
 			} else {
 				if (file.mkdir()) {
@@ -298,7 +295,7 @@ public class LocalFileSystem implements FileSystem {
 		String path = toRealPath(localPath);
 		// Action 1 is delete; when native handling takes it, the result reaches the controller
 		// through the callback.
-		if (runSdCardAction(1, path, null, view)) {
+		if (runSdCardAction(MainGarleRaClass.SDCJA_DELETE, path, null, view)) {
 			return;
 		}
 
@@ -401,7 +398,7 @@ public class LocalFileSystem implements FileSystem {
 
 		// Action 2 is rename; when native handling takes it, the outcome arrives through the
 		// controller callback.
-		if (runSdCardAction(2, sdPath, sdNewPath, view)) {
+		if (runSdCardAction(MainGarleRaClass.SDCJA_RENAME, sdPath, sdNewPath, view)) {
 			return;
 		}
 
@@ -437,12 +434,12 @@ public class LocalFileSystem implements FileSystem {
 		}
 
 		// 1. Only handle paths on a storage that failed the test file check
-		if (!isWritableLocation(sdFilePath)) {
+		if (!isUnwritableLocation(sdFilePath)) {
 			return false;
 		}
 
 		// 2. Check for action desired here
-		if (sdcJavaAction == 2) {
+		if (sdcJavaAction == MainGarleRaClass.SDCJA_RENAME) {
 			boolean bIllegallyFalse = false;
 			// 2a: Rename file
 			bAction = new File(sdFilePath).exists();
@@ -475,10 +472,10 @@ public class LocalFileSystem implements FileSystem {
 
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 109, sdFileNewName);
 
-		} else if (sdcJavaAction == 3) {
+		} else if (sdcJavaAction == MainGarleRaClass.SDCJA_MKDIR) {
 			// 2b: Create folder
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 99, sdcJavaString);
-		} else if (sdcJavaAction == 1) {
+		} else if (sdcJavaAction == MainGarleRaClass.SDCJA_DELETE) {
 			// 2c: Delete file (empty item name)
 			sdJavaRequest = MainGarleRaClass.SendSdCardFileHandle(0, 0, sdFilePath, 109, "");
 		} else {
@@ -490,7 +487,7 @@ public class LocalFileSystem implements FileSystem {
 		MainGarleRaClass.sdcJavaView = sdcJavaView;
 
 		// 3a: Prepare call-back for content
-		if (sdcJavaAction == 3) {
+		if (sdcJavaAction == MainGarleRaClass.SDCJA_MKDIR) {
 			MainGarleRaClass.sdcJavaString = sdcJavaString;
 		}
 

@@ -375,7 +375,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         {
             fm = new FileBrowserFragment();
             fm.setManagerType(type, FileBrowserFragment.filterAll);
-            fm.onViewCreated();
+            fm.initialize();
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (transaction != null)
             {
@@ -569,11 +569,11 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setManagerType(managerType, filterIndex);
             if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(pictureOption);
+                fm.setSaveWithinDocumentState(pictureOption);
             }
             else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(databaseOption);
+                fm.setFieldNamesState(databaseOption);
             }
             if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
                 fm.setFilterTypes(filterArray);
@@ -599,17 +599,17 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
             fm.setActionBarTitle(action);
             if (managerType == FileBrowserFragment.ManagerType.INSERT_PICTURE)
             {
-                fm.setCloudSaveState(pictureOption);
+                fm.setSaveWithinDocumentState(pictureOption);
             }
             else if (managerType == FileBrowserFragment.ManagerType.SET_DATABASE)
             {
-                fm.setCloudDownloadState(databaseOption);
+                fm.setFieldNamesState(databaseOption);
             }
             else if (managerType == FileBrowserFragment.ManagerType.FILE_OPEN)
             {
                 // Only a reused FILE_OPEN browser has its navigator reset; a new fragment starts
                 // fresh anyway.
-                fm.getSpecialFileSystem().reloadHistory();
+                fm.getHistorySource().reloadHistory();
             }
             if (managerType != FileBrowserFragment.ManagerType.FOLDER_CHOOSER)
             {

@@ -4611,7 +4611,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 GarleRaActivity activity = SystemHelper.getActivity();
                 if (activity != null) {
                     FileBrowserFragment fileManager = activity.getFileManagerFragment();
-                    if (fileManager != null && fileManager.getEvernoteFileSystem() != null)
+                    if (fileManager != null && fileManager.getGoogleDriveFileSystem() != null)
                         GoogleDriveFileSystem.instance.handleActivityResult(requestCode, resultCode, data);
                 }
             }
@@ -4622,7 +4622,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 if (activity != null) {
                     FileBrowserFragment fileManager = activity.getFileManagerFragment();
                     if (fileManager != null) {
-                        GoogleDriveFileSystem driveFileSystem = fileManager.getEvernoteFileSystem();
+                        GoogleDriveFileSystem driveFileSystem = fileManager.getGoogleDriveFileSystem();
                         if (driveFileSystem != null) {
                             driveFileSystem.onActivityResult(data, resultCode);
                             if (resultCode != Activity.RESULT_OK || data == null)
@@ -7087,7 +7087,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 					// Cleared before opening so the same file is not opened twice.
 					GarleRaActivity.activeOpenIFilename = null;
 					FileBrowserFragment.downloadingFlag = true;
-					SystemHelper.getActivity().getFileManagerFragment().downloadFile2(pendingFile);
+					SystemHelper.getActivity().getFileManagerFragment().downloadFile(pendingFile);
 					return 1;
 				}
 			}
