@@ -96,7 +96,7 @@ public class DownloadTask extends AsyncTask {
          if (folderReady && created) {
             this.targetFile = file;
             if (file == null) {
-               this.errorMessage = FileBrowserFragment.getString2(StringIds.FILE_CREATE_FAILED);
+               this.errorMessage = FileBrowserFragment.getResourceString(StringIds.FILE_CREATE_FAILED);
                return false;
             }
 
@@ -106,7 +106,7 @@ public class DownloadTask extends AsyncTask {
             return true;
          }
 
-         this.errorMessage = FileBrowserFragment.getString2(StringIds.FILE_CREATE_FAILED);
+         this.errorMessage = FileBrowserFragment.getResourceString(StringIds.FILE_CREATE_FAILED);
          // reported like any other failure, instead of handing on a file that isn't there
          this.error = new IOException(this.errorMessage);
          return false;

@@ -290,7 +290,7 @@ public class DropboxFileSystem implements FileSystem {
       if (this.isAuthenticated()) {
          (new DownloadTask(SystemHelper.getActivity(), this, DropboxClientHolder.getClient(), new DownloadTask.DownloadCallback() {
             public void onError(Exception error) {
-               SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + error.getMessage());
+               SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.ERROR_PREFIX) + error.getMessage());
                MainGarleRaClass.thisClass.cancelFileDialog(0);
             }
 
@@ -349,7 +349,7 @@ public class DropboxFileSystem implements FileSystem {
       String parent = (new File(path.substring(this.getName().length()))).getParent();
       (new UploadTask(SystemHelper.getActivity(), DropboxClientHolder.getClient(), new UploadTask.UploadCallback() {
          public void onError(Exception error) {
-            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + error.getMessage());
+            SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.ERROR_PREFIX) + error.getMessage());
             MainGarleRaClass.thisClass.cancelFileDialog(0);
          }
 
@@ -381,9 +381,9 @@ public class DropboxFileSystem implements FileSystem {
    public String getBasePath() {
       String label;
       if (this.canEdit()) {
-         label = FileBrowserFragment.getString2(StringIds.LOGGED_IN_LABEL);
+         label = FileBrowserFragment.getResourceString(StringIds.LOGGED_IN_LABEL);
       } else {
-         label = FileBrowserFragment.getString2(StringIds.LOGGED_OUT_LABEL);
+         label = FileBrowserFragment.getResourceString(StringIds.LOGGED_OUT_LABEL);
       }
 
       return label;
@@ -451,7 +451,7 @@ public class DropboxFileSystem implements FileSystem {
          // Errors are logged and shown to the user. One specific folder error gets its own log
          // line.
          if (this.error != null) {
-            SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ERROR_PREFIX) + this.error.getMessage());
+            SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.ERROR_PREFIX) + this.error.getMessage());
             if (this.error instanceof com.dropbox.core.v2.files.CreateFolderErrorException) {
                com.dropbox.core.v2.files.CreateFolderErrorException folderError = (com.dropbox.core.v2.files.CreateFolderErrorException)this.error;
                if (folderError.errorValue.isPath() && folderError.errorValue.getPathValue().isConflict()) {

@@ -38,7 +38,7 @@ public class UploadTask extends AsyncTask {
       this.overwrite = false;
       this.client = client;
       this.callback = callback;
-      FileBrowserFragment.getString2(StringIds.PROGRESS_MESSAGE);
+      FileBrowserFragment.getResourceString(StringIds.PROGRESS_MESSAGE);
       this.fileSize = localFile.length();
       this.remoteDir = remoteDir;
       this.localFile = localFile;

@@ -323,7 +323,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		if(!loginShown) {
 			loginShown = true;
 			AlertDialog.Builder alertLogin = SystemHelper.createDialogBuilder(false);
-			alertLogin.setTitle(getString2(StringIds.loginTitle));
+			alertLogin.setTitle(getResourceString(StringIds.loginTitle));
 			alertLogin.setMessage(StringIds.loginMessage);
 			alertLogin.setPositiveButton(StringIds.ok, null);
 			alertLogin.setNegativeButton(StringIds.login, new DialogInterface
@@ -427,8 +427,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 	private void showOverwriteDialog(final String fileName, final String entryGuid){
 		AlertDialog.Builder confirmalertDialog = SystemHelper.createDialogBuilder(false);
 		confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
-		.setTitle(getString2(StringIds.attention))
-		.setMessage(getString2(StringIds.overwriteQuestion))
+		.setTitle(getResourceString(StringIds.attention))
+		.setMessage(getResourceString(StringIds.overwriteQuestion))
 		.setCancelable(false)
 		.setPositiveButton(BillingBridge.overwriteText,
 				new DialogInterface.OnClickListener() {
@@ -802,7 +802,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 					return;
 				}
 				if (nameExists(newName)) {
-					SystemHelper.showMessageDialog(getString2(StringIds.nameAlreadyUsed));
+					SystemHelper.showMessageDialog(getResourceString(StringIds.nameAlreadyUsed));
 					return;
 				}
 				if (isValidPath(newName) && !newName.contains("/")) {
@@ -1029,7 +1029,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		}
 	}
 
-	public static String getString2(int id) {
+	public static String getResourceString(int id) {
 		return SystemHelper.getResourceString(id);
 	}
 
@@ -1125,7 +1125,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			fileSystems.remove(fs);
 		else
 			SystemHelper.showMessageDialog(
-					getString2(StringIds.fileSystemUnavailable));
+					getResourceString(StringIds.fileSystemUnavailable));
 		navigateToRoot();
 	}
 
@@ -1299,8 +1299,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			AlertDialog.Builder confirmalertDialog = SystemHelper.
 					createDialogBuilder(false);
 			confirmalertDialog.setIcon(android.R.drawable.ic_menu_help)
-			.setTitle(getString2(StringIds.attention))
-			.setMessage(getString2(StringIds.overwriteQuestion))
+			.setTitle(getResourceString(StringIds.attention))
+			.setMessage(getResourceString(StringIds.overwriteQuestion))
 			.setCancelable(false)
 			.setPositiveButton(BillingBridge.overwriteText, // "覆盖"
 					new DialogInterface.OnClickListener() {
@@ -1369,14 +1369,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			edit.setTextCursorDrawable(null);
 		}
 		alertBuilder.setTitle(
-				getString2(
+				getResourceString(
 						StringIds.createFolder));
 
 		// The default name is made unique: "<name>", then "<name>(2)", "<name>(3)" and so on.
-		String dirName = getString2(StringIds.defaultFolderName);
+		String dirName = getResourceString(StringIds.defaultFolderName);
 		int count=2;
 		while(nameExists(dirName)){
-			dirName=getString2(StringIds.defaultFolderName)+"("+count+")";
+			dirName=getResourceString(StringIds.defaultFolderName)+"("+count+")";
 			count +=1;
 		}
 		edit.setText(dirName);
@@ -1389,10 +1389,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		linearLayout.setPadding(5,0,5,0);
 		linearLayout.addView(edit);
 		alertBuilder.setTitle(
-				getString2(StringIds.folderNameTitle));
+				getResourceString(StringIds.folderNameTitle));
 		alertBuilder.setView(linearLayout);
 		alertBuilder.setPositiveButton(
-				getString2(StringIds.create),
+				getResourceString(StringIds.create),
 				null);
 		alertBuilder.setNegativeButton(BillingBridge.cancelText,
 				new DialogInterface.OnClickListener() {
@@ -1429,13 +1429,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				String fileName = edit.getText().toString().trim();
 				if (fileName.length() == 0) {
 					SystemHelper.showMessageDialog(
-							getString2(
+							getResourceString(
 									StringIds.emptyFolderName));
 					return;
 				}
 				else if (nameExists(fileName)){
 					SystemHelper.showMessageDialog(
-							getString2(StringIds.nameAlreadyUsed));
+							getResourceString(StringIds.nameAlreadyUsed));
 					return;
 				}
 				if(createFolderIn(currentPath, fileName))
@@ -1463,10 +1463,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		// Tree mode, a sidebar plus the main list, is used only on large screens. treeListView
 		// exists only in that layout.
 		isTreeView = SystemHelper.isLargeScreen();
-		rootName = getString2(StringIds.localStorage);
-		sdCardName = getString2(StringIds.sdCard);
-		phoneName = getString2(StringIds.phone);
-		recentFilesName = getString2(StringIds.recentFiles);
+		rootName = getResourceString(StringIds.localStorage);
+		sdCardName = getResourceString(StringIds.sdCard);
+		phoneName = getResourceString(StringIds.phone);
+		recentFilesName = getResourceString(StringIds.recentFiles);
 		rootContainer =
 				(ViewGroup) SystemHelper.getActivity().findViewById(
 						ViewIds.fileManagerContainer);
@@ -1528,8 +1528,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		AlertDialog.Builder alertDialog = SystemHelper.
 				createDialogBuilder(false);
 		alertDialog.setIcon(android.R.drawable.ic_menu_help)
-		.setTitle(getString2(StringIds.attention))
-		.setMessage(getString2(StringIds.folderNotFound))
+		.setTitle(getResourceString(StringIds.attention))
+		.setMessage(getResourceString(StringIds.folderNotFound))
 		.setCancelable(false)
 		.setPositiveButton(StringIds.ok, null);
 		alertDialog.show();
@@ -1595,8 +1595,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 				{
 					if (s[1].startsWith(ListItem.unknownType))
 					{
-						SystemHelper.showMessageDialog(getString2(StringIds.cannotOpen) +
-								getString2(StringIds.unknownFileType));
+						SystemHelper.showMessageDialog(getResourceString(StringIds.cannotOpen) +
+								getResourceString(StringIds.unknownFileType));
 						return;
 					}
 					pendingRequestPath = parentPath;

@@ -188,7 +188,7 @@ public class LocalFileSystem implements FileSystem {
 	public void openFolder(FileEntry entry) {
 		// A read-only filesystem opens nothing and sends the user back to the root.
 		if (readOnly) {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ACCESS_DENIED));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.ACCESS_DENIED));
 			controller.navigateToRoot();
 			return;
 		}
@@ -199,7 +199,7 @@ public class LocalFileSystem implements FileSystem {
 		if (file.canRead()) {
 			controller.onFileListLoaded(new DirectoryListing(listFolders(entry.name), listFiles(entry.name), this, entry));
 		} else {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.ACCESS_DENIED));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.ACCESS_DENIED));
 			controller.navigateToRoot();
 		}
 	}
@@ -244,7 +244,7 @@ public class LocalFileSystem implements FileSystem {
 		path = toRealPath(path) + "/" + name;
 		File file = new File(path);
 		if (file.exists()) {
-			SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.FOLDER_EXISTS));
+			SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.FOLDER_EXISTS));
 			return false;
 		} else {
 			// When native handling takes action 3, its outcome arrives through the callback set in
@@ -255,7 +255,7 @@ public class LocalFileSystem implements FileSystem {
 				if (file.mkdir()) {
 					return true;
 				} else {
-					SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.CREATE_FOLDER_FAILED));
+					SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.CREATE_FOLDER_FAILED));
 					return false;
 				}
 			}

@@ -438,7 +438,7 @@ public class GoogleDriveFileSystem implements FileSystem
 		if (canEdit())
 			return accountName;
 		else
-			return FileBrowserFragment.getString2(StringIds.notSignedIn);
+			return FileBrowserFragment.getResourceString(StringIds.notSignedIn);
 
 	}
 

@@ -966,7 +966,7 @@ public abstract class MainGarleRaClass extends Fragment implements View.OnTouchL
 			else if (sdcJavaAction==SDCJA_MKDIR) {
 				if (bChoice)
 					sdcJavaManager.onFolderCreated(sdcJavaString);
-				else SystemHelper.showMessageDialog(FileBrowserFragment.getString2(StringIds.mkdirDeclinedMessage));
+				else SystemHelper.showMessageDialog(FileBrowserFragment.getResourceString(StringIds.mkdirDeclinedMessage));
 			}
 		// Runs whether or not a request was pending, so a recorded request is handled at most once
 		// and a repeated call does nothing.
