@@ -5398,23 +5398,23 @@ public static int MulDivLimit (int a, int b, int c, int x)
 						libIO(INCOMMAND_DIRECT_DATA_LOCSTRING_PASS, strLen, txtBuf);
 
 						byte[] locData = new byte[12];
-						byte isInitialized;
+						byte usesMetricUnits;
 
 						// Only these four countries set usesImperialUnits to true. The byte at offset 4
 						// carries the opposite value.
 						if (!countryName.equals("US") && !countryName.equals("GB") && !countryName.equals("MM") && !countryName.equals("LR"))
 						{
 							BillingBridge.usesImperialUnits = false;
-							isInitialized = (byte)1;
+							usesMetricUnits = (byte)1;
 						}
 						else
 						{
 							BillingBridge.usesImperialUnits = true;
-							isInitialized = (byte)0;
+							usesMetricUnits = (byte)0;
 						}
 
 						putDword(locData, 0, getCountryCode());
-						locData[4] = isInitialized;
+						locData[4] = usesMetricUnits;
 						// Only the low byte of deniedPermissionBits is sent. Bytes 5 and 6 stay
 						// zero.
 						locData[7] = (byte)(GarleRaActivity.deniedPermissionBits & 0xFF);
