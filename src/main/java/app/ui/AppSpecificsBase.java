@@ -217,7 +217,7 @@ public abstract class AppSpecificsBase extends MakerCounters {
 	public abstract void runDirectCommand(int command, byte[] data);
 
 	/**
-	 * Sets the run state that getFourthValue reports (ResumeKernel turns 3 back into 2).
+	 * Sets the run state that getRunState reports (ResumeKernel turns 3 back into 2).
 	 */
 	public abstract void setRunState(int state);
 

@@ -198,7 +198,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	// The four counters: players held, players playing, video players on a surface, and the media
 	// state (3 while a player plays, 2 while players are held, 0 without players).
 	@Override
-	public int getFirstValue() {
+	public int getPlayerCount() {
 		int count = 0;
 		for (MediaPlayer player : mediaPlayers)
 			if (player != null)
@@ -207,7 +207,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	}
 
 	@Override
-	public int getSecondValue() {
+	public int getPlayingCount() {
 		int count = 0;
 		for (MediaPlayer player : mediaPlayers)
 			if (player != null && player.isPlaying())
@@ -216,7 +216,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	}
 
 	@Override
-	public int getThirdValue() {
+	public int getBoundVideoCount() {
 		int count = 0;
 		for (int i = 0; i < mediaPlayers.length; i++)
 			if (mediaPlayers[i] != null && onSurface[i])
@@ -225,12 +225,12 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 	}
 
 	@Override
-	public int getFourthValue() {
-		return getSecondValue() > 0 ? 3 : getFirstValue() > 0 ? 2 : 0;
+	public int getRunState() {
+		return getPlayingCount() > 0 ? 3 : getPlayerCount() > 0 ? 2 : 0;
 	}
 
 	/**
-	 * Run state 2 holds the players paused, 3 plays them again (the states getFourthValue reports).
+	 * Run state 2 holds the players paused, 3 plays them again (the states getRunState reports).
 	 */
 	@Override
 	public void setRunState(int state) {
@@ -254,7 +254,7 @@ public class PresentationMediaBridge extends AppSpecificsBase {
 			setRunState(2);
 		else if (command == MainGarleRaClass.APPSPECIFIC_PR_MEDIARESUME)
 			setRunState(3);
-		MainGarleRaClass.putDword(data, 4, getFourthValue());
+		MainGarleRaClass.putDword(data, 4, getRunState());
 	}
 
 	@Override

@@ -96,16 +96,16 @@ public class PresentationMediaBridgeTest {
 		// the window system gives the surface, then takes it away
 		SurfaceHolder holder = surface.getHolder();
 		surface.surfaceCreated(holder);
-		assertEquals(1, bridge.getThirdValue());
+		assertEquals(1, bridge.getBoundVideoCount());
 		waitUntilPlaying(player(9));
 		assertTrue(player(9).isPlaying());
 		surface.surfaceDestroyed(holder);
-		assertEquals(0, bridge.getThirdValue());
+		assertEquals(0, bridge.getBoundVideoCount());
 
 		bridge.onDataReceived(80, record(9, ""));
 		assertNull(player(9));
 		assertEquals(1, frame.getChildCount());
-		assertEquals(1, bridge.getFirstValue());
+		assertEquals(1, bridge.getPlayerCount());
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class PresentationMediaBridgeTest {
 		bridge.onDataReceived(80, record(7, "/media/b.mp3"));
 		assertNotSame(first, player(7));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-		assertEquals(2, bridge.getFirstValue());
+		assertEquals(2, bridge.getPlayerCount());
 
 		bridge.onDataReceived(80, null);
 		assertEquals(-1, PresentationMediaBridge.indexOfMediaId(8));

@@ -2160,7 +2160,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
             AndroidVersionClass.setLockRequestLevel(0, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
-            if((controller != null) && (controller.getFourthValue() == 3)) {
+            if((controller != null) && (controller.getRunState() == 3)) {
                 apc.setRunState(2);
             }
         }
@@ -7408,7 +7408,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                                 // is pending.
                                 if (!bLateResume)
                                     HideSipKeyboard();
-                                if (MainGarleRaClass.apc != null && MainGarleRaClass.apc.getFourthValue() == 3) {
+                                if (MainGarleRaClass.apc != null && MainGarleRaClass.apc.getRunState() == 3) {
                                     MainGarleRaClass.apc.getLayoutId(1);
                                 }
                             } else {

@@ -1,14 +1,14 @@
 package garlera.applications.allmakers;
 
 /**
- * Abstract source of four int values. Subclasses supply them, and their meaning is not defined
- * here.
+ * Abstract source of four int values about the app's media players: how many are held, playing
+ * and bound to a video surface, and their run state. Subclasses supply them.
  */
 public abstract class MakerCounters
 {
 
-	public abstract int getFirstValue();
-	public abstract int getSecondValue();
-	public abstract int getThirdValue();
-	public abstract int getFourthValue();
+	public abstract int getPlayerCount();
+	public abstract int getPlayingCount();
+	public abstract int getBoundVideoCount();
+	public abstract int getRunState();
 }
