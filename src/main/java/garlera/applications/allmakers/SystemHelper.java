@@ -622,11 +622,11 @@ abstract public class SystemHelper {
 				dark ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
 	}
 
-	public static void updateNoArmCpuWarning(boolean calledFromUser) {
+	public static void updateNoArmCpuWarning(boolean fatal) {
 
 		if (isX86Device()) {
 
-			if (calledFromUser) {
+			if (fatal) {
 
 				NoArmCpuDialog.show(true);
 
