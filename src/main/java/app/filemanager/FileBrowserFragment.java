@@ -1478,7 +1478,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 		iconMap.put("dir", SystemHelper.getActivity().getResources().getDrawable(AppConstants.folderIcon));
 		iconMap.put("file", SystemHelper.getActivity().getResources().getDrawable(AppConstants.fileIcon));
 		iconMap.put("up", SystemHelper.getActivity().getResources().getDrawable(AppConstants.upIcon));
-		SystemHelper.getActivity().loadSettings(iconMap);
+		SystemHelper.getActivity().addDocumentIcons(iconMap);
 		initFileSystems(initialPath, "", initialFileName);
 		// pendingRefresh is consumed once; while it is set, currentPath keeps its value.
 		if (pendingRefresh)

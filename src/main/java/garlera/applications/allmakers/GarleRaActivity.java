@@ -1357,7 +1357,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
     public abstract MainGarleRaClass getMainFragment();
 
-    public abstract void loadSettings(HashMap map);
+    public abstract void addDocumentIcons(HashMap iconMap);
 
     public abstract String[][] getMenuLabels();
 

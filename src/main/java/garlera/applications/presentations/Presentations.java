@@ -54,7 +54,7 @@ public class Presentations extends GarleRaActivity {
 	@Override
 	public MainGarleRaClass getMainFragment() {return new PresentationsMainClass();}
 	@Override
-	public void loadSettings(HashMap docImageList) {
+	public void addDocumentIcons(HashMap docImageList) {
 		docImageList.put(".prd",getResources().getDrawable(R.drawable.manager_prd));
 		// Only this key lacks a leading dot, unlike the extension keys.
 		docImageList.put("prlib",getResources().getDrawable(R.drawable.manager_prddoc));
