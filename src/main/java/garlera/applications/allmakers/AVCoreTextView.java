@@ -69,9 +69,9 @@ class EditBuffer extends SpannableStringBuilder
 		MainGarleRaClass.putDword(inBuff, 8, 0);
 		MainGarleRaClass.putDword(inBuff, 12, charCode);
 		MainGarleRaClass.putDword(inBuff, 16, 1);
-		MainGarleRaClass.libIO(6, inBuff.length, inBuff);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, inBuff.length, inBuff);
 		MainGarleRaClass.putDword(inBuff, 0, 7);
-		MainGarleRaClass.libIO(6, inBuff.length, inBuff);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, inBuff.length, inBuff);
 		}
 	
 	public boolean commitEdit()
@@ -284,7 +284,7 @@ class EditBuffer extends SpannableStringBuilder
 				inBuff[pos++] = (byte) ((ch >> 8) & 0xff);
 				}
 
-			result = MainGarleRaClass.libIO (74, inBuff.length, inBuff);
+			result = MainGarleRaClass.libIO (MainGarleRaClass.INCOMMAND_DIRECT_NEWKBD_SELECTREPLACEANDSETCARET, inBuff.length, inBuff);
 
 			AndroidVersionClass.setLockRequestLevel(0, false);
 			}
@@ -485,7 +485,7 @@ void syncFromIme(int flags)
 		return;
 
 	// Text is reloaded only when this query returns 0.
-	int iFlags = MainGarleRaClass.libIO(71, 0, null);
+	int iFlags = MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_STREAMS_HAS_INSTREAM_MSG, 0, null);
 
 	if (iFlags == 0)
 		{
@@ -539,12 +539,12 @@ public AVCoreTextView(Context context, AttributeSet attrs, int defStyle)
 boolean loadTextFromNative()
 	{
 	byte[] inBuff = new byte[4];
-	// The call with 2500 is undone by the call with 0, so it only brackets the length query.
-	MainGarleRaClass.putDword(inBuff, 0, 2500);
-	MainGarleRaClass.libIO(8, 4, inBuff);
-	int len = MainGarleRaClass.libIO(72, 0, null);
+	// The timeout set first is undone by the 0 after, so it only brackets the length query.
+	MainGarleRaClass.putDword(inBuff, 0, MainGarleRaClass.GUITHREADSIGNALTIMEOUT);
+	MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVASIGNALTIMEOUT, 4, inBuff);
+	int len = MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_NEWKBD_GETTEXTLEN, 0, null);
 	MainGarleRaClass.putDword(inBuff, 0, 0);
-	MainGarleRaClass.libIO(8, 4, inBuff);
+	MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVASIGNALTIMEOUT, 4, inBuff);
 
 	if (len == -1) // failed to get text
 		return false;
@@ -559,7 +559,7 @@ boolean loadTextFromNative()
 
 	if (len > 0)
 		{
-		MainGarleRaClass.libIO(73, inBuff.length, inBuff);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_NEWKBD_GETTEXTDATA, inBuff.length, inBuff);
 
 		String encodingResult = "";
 		int i;
@@ -657,7 +657,7 @@ public boolean hasOverlappingRendering ()
 
 public boolean sendConfiguration(boolean force, Configuration cfg)
 	{
-	int configMode = 27;
+	int configMode = MainGarleRaClass.INCOMMAND_DIRECT_DATA_HWCONFIG_CHANGE;
 
 	if (cfg == null)
 		{
@@ -668,10 +668,10 @@ public boolean sendConfiguration(boolean force, Configuration cfg)
 
 		cfg = SystemHelper.getActivity().getResources().getConfiguration();
 
-		// Code 19 is used only for a forced refresh with the activity's configuration. A passed
-		// configuration always uses 27.
+		// HWCONFIG_INIT is used only for a forced refresh with the activity's configuration. A
+		// passed configuration always uses HWCONFIG_CHANGE.
 		if (force == true)
-			configMode = 19;
+			configMode = MainGarleRaClass.INCOMMAND_DIRECT_DATA_HWCONFIG_INIT;
 		}
 
 	if (cfg != null)
@@ -729,9 +729,9 @@ public boolean updateInputMethodState()
 		MainGarleRaClass.putDword(commandBuffer, 8, 0);
 		MainGarleRaClass.putDword(commandBuffer, 12, 13);
 		MainGarleRaClass.putDword(commandBuffer, 16, 1);
-		MainGarleRaClass.libIO(6, commandBuffer.length, commandBuffer);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 		MainGarleRaClass.putDword(commandBuffer, 0, 7);
-		MainGarleRaClass.libIO(6, commandBuffer.length, commandBuffer);
+		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 		
 		MainGarleRaClass.wasKeyDownFixes &= ~0x1000;
 
@@ -927,9 +927,9 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 			MainGarleRaClass.putDword(commandBuffer, 12, chIn);
 			MainGarleRaClass.putDword(commandBuffer, 16, 1);
 			MainGarleRaClass.putDword(commandBuffer, 0, 6);
-			MainGarleRaClass.libIO(6, commandBuffer.length, commandBuffer);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 			MainGarleRaClass.putDword(commandBuffer, 0, 7);
-			MainGarleRaClass.libIO(6, commandBuffer.length, commandBuffer);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 			return true;
 			}
 

@@ -180,7 +180,7 @@ public class AndroidVersionClass extends AVCoreTextView {
             MainGarleRaClass.putDword(data, 2 * 4, y);
             MainGarleRaClass.putDword(data, 3 * 4, eventTime);
             MainGarleRaClass.putDword(data, 4 * 4, 0);
-            MainGarleRaClass.libIO(6, data.length, data);
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, data.length, data);
         }
     }
 
@@ -289,7 +289,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                     MainGarleRaClass.putDword(libInBuffer, 0 * 4, 14);
                     gestureMode = 2;
                 }
-                MainGarleRaClass.libIO(6, 24, libInBuffer);
+                MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 24, libInBuffer);
                 return true;
             }
         }
@@ -305,7 +305,7 @@ public class AndroidVersionClass extends AVCoreTextView {
             MainGarleRaClass.putDword(libInBuffer, 4 * 4, 0);
             MainGarleRaClass.putDword(libInBuffer, 5 * 4, 0);
             MainGarleRaClass.putDword(libInBuffer, 0 * 4, 16);
-            MainGarleRaClass.libIO(6, 24, libInBuffer);
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 24, libInBuffer);
             gestureMode = 0;
             if (action == MotionEvent.ACTION_UP) {
                 return true;
@@ -335,7 +335,7 @@ public class AndroidVersionClass extends AVCoreTextView {
         // Only the low byte of level is sent. Bit 7 marks a hard request.
         bytes[0] = (byte) level;
         if (hard) bytes[0] |= (byte) 128;
-        MainGarleRaClass.libIO(11, 4, bytes);
+        MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVA_LOCKREQUESTLEVEL, 4, bytes);
     }
 
     /**

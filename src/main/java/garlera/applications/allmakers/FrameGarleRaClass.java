@@ -40,11 +40,11 @@ public class FrameGarleRaClass extends AndroidVersionClass {
                     }
                 } else {
                     if (sendResize(width, height)) {
-                        // Call 82 is sent once, after the first successful resize once
-                        // initialization is complete.
+                        // The viewport message is sent once, after the first successful resize
+                        // once initialization is complete.
                         if (!initSent) {
                             initSent = true;
-                            MainGarleRaClass.libIO(82, 0, null);
+                            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_MESSAGE_OPENGL_VIEWPORTSIZEVALID, 0, null);
                         }
                         return true;
                     }
@@ -70,13 +70,13 @@ public class FrameGarleRaClass extends AndroidVersionClass {
                 return false;
             }
             byte[] intParm = new byte[4];
-            // Call 8 gets 2500 before the resize and 0 after it. Keep the pair together so the
-            // reset always follows.
-            MainGarleRaClass.putDword(intParm, 0 * 4, 2500);
-            MainGarleRaClass.libIO(8, intParm.length, intParm);
-            int rslt = MainGarleRaClass.libIO(4, data.length, data);
+            // The signal timeout is set before the resize and reset to 0 after it. Keep the pair
+            // together so the reset always follows.
+            MainGarleRaClass.putDword(intParm, 0 * 4, MainGarleRaClass.GUITHREADSIGNALTIMEOUT);
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVASIGNALTIMEOUT, intParm.length, intParm);
+            int rslt = MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_BFT_FRAME_SIZE, data.length, data);
             MainGarleRaClass.putDword(intParm, 0 * 4, 0);
-            MainGarleRaClass.libIO(8, intParm.length, intParm);
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVASIGNALTIMEOUT, intParm.length, intParm);
             // On failure the size stays pending, and lastWidth is not updated, so a retry with the
             // same size is not skipped.
             if (rslt == -1) {
@@ -86,8 +86,8 @@ public class FrameGarleRaClass extends AndroidVersionClass {
                 return false;
             }
         } else {
-            // Call 3 must come before the C loop thread starts.
-            MainGarleRaClass.libIO(3, data.length, data);
+            // The first frame size must come before the C loop thread starts.
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_AFT_FRAME_SIZE, data.length, data);
             MainGarleRaClass.StartCLoopThread();
         }
         lastWidth = width;
@@ -125,7 +125,7 @@ public class FrameGarleRaClass extends AndroidVersionClass {
         MainGarleRaClass.putDword(nativeInBuffer, 0 * 4, 5);
         MainGarleRaClass.putDword(nativeInBuffer, 1 * 4, (int) (scale * dx));
         MainGarleRaClass.putDword(nativeInBuffer, 2 * 4, (int) (scale * dy));
-        MainGarleRaClass.libIO(6, 12, nativeInBuffer);
+        MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 12, nativeInBuffer);
     }
 
     @Override

@@ -978,7 +978,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
            // inform about a light->dark or dark->light
            MainGarleRaClass.putDword(buf, 0, 20);
-           MainGarleRaClass.libIO(6, 8, buf);
+           MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 8, buf);
         }
     }
 

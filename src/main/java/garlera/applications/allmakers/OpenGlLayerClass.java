@@ -363,7 +363,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                 byte[] sizeData = new byte[8];
                 MainGarleRaClass.putDword(sizeData, 0, width);
                 MainGarleRaClass.putDword(sizeData, 4, height);
-                MainGarleRaClass.libIO(17, 8, sizeData);
+                MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_CFT_FRAME_SIZE, 8, sizeData);
             }
         } else if (!MainGarleRaClass.javaQuitRequest) {
             FrameGarleRaClass.requestResize(width, height);
@@ -379,16 +379,16 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             this.surfaceState = 1;
             wakeWaiters();
             if (this.useLibIo) {
-                MainGarleRaClass.libIO(49, 0, null);
+                MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OGLEXT_ALLOCATE, 0, null);
                 return;
             }
             MainGarleRaClass.openGlInitialized |= 2;
             if (!MainGarleRaClass.javaQuitRequest && (MainGarleRaClass.openGlInitialized & 4) != 0) {
                 int libIoResult;
-                MainGarleRaClass.libIO(68, 0, null);
+                MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_ALLOCATE, 0, null);
                 // Polls until 0; a result of 3 ends the application instead.
                 do {
-                    libIoResult = MainGarleRaClass.libIO(67, 0, null);
+                    libIoResult = MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_STATUS, 0, null);
                     if (libIoResult == 3) {
                         MainGarleRaClass.endit(0, 61);
                         return;
@@ -418,9 +418,9 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         this.surfaceState = 0;
         wakeWaiters();
         if (this.useLibIo) {
-            MainGarleRaClass.libIO(47, 0, null);
+            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OGLEXT_RELEASE, 0, null);
             // busy-wait until the library reports state 3
-            while (MainGarleRaClass.libIO(48, 0, null) != 3) {
+            while (MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OGLEXT_STATUS, 0, null) != 3) {
             }
             // The surface is gone, so layer 0 is torn down after the library reports state 3 and
             // eglState drops back to 2.
@@ -437,9 +437,9 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                     }
                 }
                 AndroidVersionClass.setLockRequestLevel(2, true);
-                MainGarleRaClass.libIO(66, 0, null);
+                MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_RELEASE, 0, null);
                 // Spins until the library reports 0, holding this object's monitor meanwhile.
-                while (MainGarleRaClass.libIO(67, 0, null) != 0) {
+                while (MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_STATUS, 0, null) != 0) {
                 }
                 AndroidVersionClass.setLockRequestLevel(0, false);
             }

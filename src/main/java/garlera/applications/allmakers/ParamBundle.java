@@ -40,12 +40,12 @@ public class ParamBundle {
 		this.setSlotRevision(slot, slotRevision);
 		byte[] buffer = this.serialize(slot, 10);
 		if (savedFlagA == 0 && savedFlagB == 0) {
-			MainGarleRaClass.libIO(6, buffer.length, buffer);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, buffer.length, buffer);
 		} else {
 			revision = 0;
 			savedFlagA = 0;
 			savedFlagB = 0;
-			MainGarleRaClass.libIO(32, buffer.length, buffer);
+			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_DATA_ANDCOMM_PASS, buffer.length, buffer);
 		}
 	}
 
