@@ -64,13 +64,13 @@ class EditBuffer extends SpannableStringBuilder
 		AndroidVersionClass.sharedState = connState;
 		
 		byte[] inBuff = new byte[20];
-		MainGarleRaClass.putDword(inBuff, 0, 6);
+		MainGarleRaClass.putDword(inBuff, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYDOWN);
 		MainGarleRaClass.putDword(inBuff, 4, vkCode);
 		MainGarleRaClass.putDword(inBuff, 8, 0);
 		MainGarleRaClass.putDword(inBuff, 12, charCode);
 		MainGarleRaClass.putDword(inBuff, 16, 1);
 		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, inBuff.length, inBuff);
-		MainGarleRaClass.putDword(inBuff, 0, 7);
+		MainGarleRaClass.putDword(inBuff, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYUP);
 		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, inBuff.length, inBuff);
 		}
 	
@@ -724,13 +724,13 @@ public boolean updateInputMethodState()
 		// send a key press and release to the native side
 
 		byte[] commandBuffer = new byte[20];
-		MainGarleRaClass.putDword(commandBuffer, 0, 6);
+		MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYDOWN);
 		MainGarleRaClass.putDword(commandBuffer, 4, 13);
 		MainGarleRaClass.putDword(commandBuffer, 8, 0);
 		MainGarleRaClass.putDword(commandBuffer, 12, 13);
 		MainGarleRaClass.putDword(commandBuffer, 16, 1);
 		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
-		MainGarleRaClass.putDword(commandBuffer, 0, 7);
+		MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYUP);
 		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 		
 		MainGarleRaClass.wasKeyDownFixes &= ~0x1000;
@@ -926,9 +926,9 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 			MainGarleRaClass.putDword(commandBuffer, 8, modifiers);
 			MainGarleRaClass.putDword(commandBuffer, 12, chIn);
 			MainGarleRaClass.putDword(commandBuffer, 16, 1);
-			MainGarleRaClass.putDword(commandBuffer, 0, 6);
+			MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYDOWN);
 			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
-			MainGarleRaClass.putDword(commandBuffer, 0, 7);
+			MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYUP);
 			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 			return true;
 			}

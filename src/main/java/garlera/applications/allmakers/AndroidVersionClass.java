@@ -152,11 +152,11 @@ public class AndroidVersionClass extends AVCoreTextView {
         return KeyEvent.KEYCODE_MOVE_HOME;
     }
 
-    // type 17 = pinch start, 18 = pinch move, 19 = pinch end
+    // a pinch is sent as multi-mouse records: down starts it, move moves it, up ends it
     static void sendTouchEvent(int type, int x, int y, int eventTime) {
-        if (type == 17) {
+        if (type == MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEDOWN) {
             if (gestureMode == 1) {
-                sendTouchEvent(19, 0, 0, eventTime);
+                sendTouchEvent(MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEUP, 0, 0, eventTime);
             } else {
                 gestureMode = 1;
             }
@@ -164,11 +164,11 @@ public class AndroidVersionClass extends AVCoreTextView {
         // Moves and ends are forwarded only while a pinch is active. An end reuses the last sent
         // position.
         if (gestureMode == 1) {
-            if (type == 19) {
+            if (type == MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEUP) {
                 gestureMode = 0;
                 x = lastX;
                 y = lastY;
-            } else if (type == 18) {
+            } else if (type == MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEMOVE) {
                 if (MainGarleRaClass.TooSmallMouseMove(x, y, lastX, lastY)) return;
             }
             lastX = x;
@@ -248,16 +248,16 @@ public class AndroidVersionClass extends AVCoreTextView {
                     if ((dist < distanceStep) || (currentSpan < pressedFingerDistance)) {
                         return true;
                     }
-                    MainGarleRaClass.putDword(libInBuffer, 0 * 4, 15);
+                    MainGarleRaClass.putDword(libInBuffer, 0 * 4, MainGarleRaClass.INCOMMAND_QUEUE_MULTITOUCH_MOVE);
                 } else if (gestureMode == 1) {
                     int spanDist = currentSpan - baseSpan;
                     if (spanDist < 0) spanDist = -spanDist;
                     int checkDistance = (int) (MainGarleRaClass.thisClass.getResources().getDisplayMetrics().density * 40.0f);
                     if ((spanDist > checkDistance) && (currentSpan >= pressedFingerDistance)) {
                         // span changed too much: leave pinch mode and continue as multi touch
-                        sendTouchEvent(19, 0, 0, (int) event.getEventTime());
+                        sendTouchEvent(MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEUP, 0, 0, (int) event.getEventTime());
                     } else {
-                        sendTouchEvent(18, pinch_x, pinch_y, (int) event.getEventTime());
+                        sendTouchEvent(MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEMOVE, pinch_x, pinch_y, (int) event.getEventTime());
                         // If the centre drifts past the tolerance on either axis, span and centre
                         // are rebased, so later span changes are measured from the new position.
                         if ((Math.abs(pinch_x - pinchCenterX) > checkDistance) || (Math.abs(pinch_y - pinchCenterY) > checkDistance)) {
@@ -271,7 +271,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                     baseSpan = currentSpan;
                     pinchCenterX = pinch_x;
                     pinchCenterY = pinch_y;
-                    sendTouchEvent(17, pinchCenterX, pinchCenterY, (int) event.getEventTime());
+                    sendTouchEvent(MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEDOWN, pinchCenterX, pinchCenterY, (int) event.getEventTime());
                     return true;
                 } else if (currentSpan < pressedFingerDistance) {
                     return true;
@@ -286,7 +286,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                 MainGarleRaClass.putDword(libInBuffer, 5 * 4, py2);
                 lastPinchDistance = currentSpan;
                 if (gestureMode != 2) {
-                    MainGarleRaClass.putDword(libInBuffer, 0 * 4, 14);
+                    MainGarleRaClass.putDword(libInBuffer, 0 * 4, MainGarleRaClass.INCOMMAND_QUEUE_MULTITOUCH_START);
                     gestureMode = 2;
                 }
                 MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 24, libInBuffer);
@@ -304,7 +304,7 @@ public class AndroidVersionClass extends AVCoreTextView {
             MainGarleRaClass.putDword(libInBuffer, 3 * 4, 0);
             MainGarleRaClass.putDword(libInBuffer, 4 * 4, 0);
             MainGarleRaClass.putDword(libInBuffer, 5 * 4, 0);
-            MainGarleRaClass.putDword(libInBuffer, 0 * 4, 16);
+            MainGarleRaClass.putDword(libInBuffer, 0 * 4, MainGarleRaClass.INCOMMAND_QUEUE_MULTITOUCH_END);
             MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 24, libInBuffer);
             gestureMode = 0;
             if (action == MotionEvent.ACTION_UP) {
@@ -315,7 +315,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                 return true;
             }
             // x and y are replaced by the last pinch position when the pinch ends
-            sendTouchEvent(19, 0, 0, (int) event.getEventTime());
+            sendTouchEvent(MainGarleRaClass.INCOMMAND_QUEUE_MULTIMOUSEUP, 0, 0, (int) event.getEventTime());
             if (action == MotionEvent.ACTION_UP) {
                 return true;
             }

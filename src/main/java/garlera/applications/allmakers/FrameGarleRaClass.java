@@ -122,7 +122,7 @@ public class FrameGarleRaClass extends AndroidVersionClass {
         // (opcode 5, dx, dy) are sent.
         int scale = 100;
         byte[] nativeInBuffer = new byte[16];
-        MainGarleRaClass.putDword(nativeInBuffer, 0 * 4, 5);
+        MainGarleRaClass.putDword(nativeInBuffer, 0 * 4, MainGarleRaClass.INCOMMAND_QUEUE_TRACKBALL);
         MainGarleRaClass.putDword(nativeInBuffer, 1 * 4, (int) (scale * dx));
         MainGarleRaClass.putDword(nativeInBuffer, 2 * 4, (int) (scale * dy));
         MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 12, nativeInBuffer);

@@ -977,7 +977,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
            uiModeCache= newNightMode;
 
            // inform about a light->dark or dark->light
-           MainGarleRaClass.putDword(buf, 0, 20);
+           MainGarleRaClass.putDword(buf, 0, MainGarleRaClass.INCOMMAND_QUEUE_SETSTYLEBYSYSTEM);
            MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, 8, buf);
         }
     }

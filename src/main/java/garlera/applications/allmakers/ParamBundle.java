@@ -38,7 +38,7 @@ public class ParamBundle {
 	 */
 	private void sendSlot(int slot, int slotRevision) {
 		this.setSlotRevision(slot, slotRevision);
-		byte[] buffer = this.serialize(slot, 10);
+		byte[] buffer = this.serialize(slot, MainGarleRaClass.INCOMMAND_QUEUE_ANDCOMM);
 		if (savedFlagA == 0 && savedFlagB == 0) {
 			MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, buffer.length, buffer);
 		} else {
