@@ -115,7 +115,7 @@ class EditBuffer extends SpannableStringBuilder
 				{
 				AndroidVersionClass.sharedState = 11;
 				
-				sendEditEvent (8, 8, 5);
+				sendEditEvent (MainGarleRaClass.VK_BACK, 8, 5);
 
 				updateSelectionState(2, 2, 2);
 
@@ -132,7 +132,7 @@ class EditBuffer extends SpannableStringBuilder
 				{
 				AndroidVersionClass.sharedState = 6;
 				
-				sendEditEvent (8, 8, 5); 
+				sendEditEvent (MainGarleRaClass.VK_BACK, 8, 5); 
 
 				updateSelectionState(2, 2, 2);
 
@@ -191,7 +191,7 @@ class EditBuffer extends SpannableStringBuilder
 			if ((AVCoreTextView.featureFlags & 0x80) != 0)
 				{
 				// With the prefix, startSel == 1 is a caret between CR and LF. It is forwarded as
-				// key 37 or 38, the codes onKeyShortcut sends for left and up.
+				// key VK_LEFT or VK_UP, as onKeyShortcut sends them.
 				if ((startSel == (textOffset - 1)) && (startSel == endSel))
 					{
 					// cursor moved into the prefix: forward it as a key press
@@ -199,13 +199,13 @@ class EditBuffer extends SpannableStringBuilder
 					if (AVCoreTextView.getCursorPos() == textOffset)
 						{
 						AndroidVersionClass.sharedState = 12;
-						sendEditEvent(37, 0, 7);
+						sendEditEvent(MainGarleRaClass.VK_LEFT, 0, 7);
 						}
 
 					else
 						{
 						AndroidVersionClass.sharedState = 13;
-						sendEditEvent(38, 0, 8);
+						sendEditEvent(MainGarleRaClass.VK_UP, 0, 8);
 						}
 
 					dirty = false;
@@ -725,7 +725,7 @@ public boolean updateInputMethodState()
 
 		byte[] commandBuffer = new byte[20];
 		MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYDOWN);
-		MainGarleRaClass.putDword(commandBuffer, 4, 13);
+		MainGarleRaClass.putDword(commandBuffer, 4, MainGarleRaClass.VK_RETURN);
 		MainGarleRaClass.putDword(commandBuffer, 8, 0);
 		MainGarleRaClass.putDword(commandBuffer, 12, 13);
 		MainGarleRaClass.putDword(commandBuffer, 16, 1);
@@ -875,19 +875,19 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 		switch (keyCode)
 			{
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				vkCode = 40;
+				vkCode = MainGarleRaClass.VK_DOWN;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				vkCode = 37;
+				vkCode = MainGarleRaClass.VK_LEFT;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				vkCode = 39;
+				vkCode = MainGarleRaClass.VK_RIGHT;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_UP:
-				vkCode = 38;
+				vkCode = MainGarleRaClass.VK_UP;
 				break;
 
 			default:
@@ -912,13 +912,13 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 		
 			// Modifier bits go in the second dword: Ctrl or Sym 0x200, Shift 0x100, Alt 0x400.
 			if (event.isCtrlPressed() || event.isSymPressed())
-				modifiers |= 0x200;
+				modifiers |= MainGarleRaClass.VKC;
 
 			if (event.isShiftPressed())
-				modifiers |= 0x100;
+				modifiers |= MainGarleRaClass.VKS;
 
 			if (event.isAltPressed())
-				modifiers |= 0x400;
+				modifiers |= MainGarleRaClass.VKA;
 
 			commandBuffer = new byte[5 * 4];
 
