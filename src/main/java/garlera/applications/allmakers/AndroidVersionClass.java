@@ -44,7 +44,7 @@ public class AndroidVersionClass extends AVCoreTextView {
         if (notificationAlarmClass == null) {
             // Application logs, which have no alarm object, are dropped when build bit 0x1 is set
             // unless bit 0x4000 is also set.
-            if (((MainGarleRaClass.buildType & 1) != 0) && ((MainGarleRaClass.buildType & 0x4000) == 0))
+            if (((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_RELEASE) != 0) && ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_NIGHTLYFEATURE) == 0))
                 return;
             // A debugFlags of 0 always logs. Otherwise at least one of its bits must also be set
             // in the global debugFlags.
@@ -267,7 +267,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                         }
                         return true;
                     }
-                } else if ((MainGarleRaClass.buildType & 0x10) != 0) {
+                } else if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_MTMOVE) != 0) {
                     baseSpan = currentSpan;
                     pinchCenterX = pinch_x;
                     pinchCenterY = pinch_y;

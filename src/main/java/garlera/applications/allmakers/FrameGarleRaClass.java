@@ -112,7 +112,7 @@ public class FrameGarleRaClass extends AndroidVersionClass {
         if (!SystemHelper.isActionBarHidden()) {
             featureFlags |= 0x10;
         }
-        if ((MainGarleRaClass.buildType & 0x80) != 0)
+        if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_NEWOSIME) != 0)
             featureFlags |= 0x80;
         customPointerIcon = null;
     }

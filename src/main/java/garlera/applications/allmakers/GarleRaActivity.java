@@ -441,7 +441,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        AndroidVersionClass.writeDebugLog(null, false, 16,
           "Sma.OnCreate2");
 
-       if ((MainGarleRaClass.buildType & 0x800) != 0)
+       if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_NOINTEL) != 0)
            SystemHelper.updateNoArmCpuWarning(true);
        else
            SystemHelper.updateNoArmCpuWarning(false);

@@ -245,12 +245,12 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             return false;
         }
         egl.eglInitialize(display, new int[2]);
-        if ((MainGarleRaClass.buildType & 512) != 0) {
+        if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_OGL3PLUS) != 0) {
             configSpec[1] = EGLExt.EGL_OPENGL_ES3_BIT_KHR;
         }
         // Worked example: the scan stops at index 8, the first EGL_NONE, writes EGL_DEPTH_SIZE and
         // 16 into indexes 8 and 9, and index 10 stays EGL_NONE as the end marker.
-        if (layer != 0 || (MainGarleRaClass.buildType & 256) != 0) {
+        if (layer != 0 || (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_DXOGL) != 0) {
             // append a 16 bit depth buffer request at the first free slot
             int index = 0;
             while (configSpec[index] != EGL10.EGL_NONE) {
@@ -278,7 +278,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGLExt.EGL_CONTEXT_MINOR_VERSION_KHR, 0, EGL10.EGL_NONE};
         // Here index 1 becomes 2 and the list is cut after the first pair, so the second pair is
         // dropped.
-        if (layer == 0 && (MainGarleRaClass.buildType & 512) == 0) {
+        if (layer == 0 && (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_OGL3PLUS) == 0) {
             contextAttribs[1] = 2;
             contextAttribs[2] = EGL10.EGL_NONE;
         }
@@ -375,7 +375,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         AndroidVersionClass.writeDebugLog(null, false, 16, "oglSurfaceCreated");
         // With build flag 32 set while pausing, nothing happens: surfaceState stays 0 and threads
         // in waitForSurface keep waiting.
-        if ((MainGarleRaClass.buildType & 32) == 0 || !MainGarleRaClass.pausingFlag) {
+        if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_FS28064) == 0 || !MainGarleRaClass.pausingFlag) {
             this.surfaceState = 1;
             wakeWaiters();
             if (this.useLibIo) {
@@ -429,7 +429,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             MainGarleRaClass.frameView.invalidate();
             if ((MainGarleRaClass.openGlInitialized & 4) != 0) {
                 // A pending late resume is cancelled instead of pausing the kernel.
-                if ((MainGarleRaClass.buildType & 32) != 0) {
+                if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_FS28064) != 0) {
                     if (MainGarleRaClass.bLateResume) {
                         MainGarleRaClass.bLateResume = false;
                     } else {

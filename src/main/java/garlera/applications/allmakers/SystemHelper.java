@@ -456,7 +456,7 @@ abstract public class SystemHelper {
 			}
 			// "arabic" maps to "A" only when build type bit 0x400 is set; otherwise it becomes
 			// "U".
-			if ((MainGarleRaClass.buildType & 0x400) != 0 && lang.equals("arabic")) {
+			if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_ARABICFONT) != 0 && lang.equals("arabic")) {
 				return "A";
 			}
 			if (lang.contains("zh-Hans")) {
@@ -1218,7 +1218,7 @@ abstract public class SystemHelper {
 	 * returns true if the build type flag 0x8000 is set
 	 */
 	public static boolean isBuildFlagSet() {
-		return (MainGarleRaClass.buildType & 0x8000) != 0;
+		return (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_RUAN) != 0;
 	}
 
 	public static boolean isGoogleDriveEntry(String uriFilePath) {
