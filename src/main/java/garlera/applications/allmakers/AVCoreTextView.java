@@ -93,7 +93,7 @@ class EditBuffer extends SpannableStringBuilder
 		if ((MainGarleRaClass.bMainFocus == false) || (dirty == false) || (AndroidVersionClass.sharedState != 0) || (inProgress != false))
 			return false;
 
-		AndroidVersionClass.writeDebugLog (null, false, 16, "EditWrapper");
+		AndroidVersionClass.writeDebugLog (null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "EditWrapper");
 		
 		AVCoreTextView.this.updateInputMethodState();
 

@@ -69,7 +69,7 @@ public class AndroidVersionClass extends AVCoreTextView {
                 if (javaDebugFilePath != null) {
                     // Global debug bit 0x1000000 sends application logs to errand.txt instead of
                     // jdbg.txt.
-                    if ((MainGarleRaClass.debugFlags & 0x1000000) != 0) {
+                    if ((MainGarleRaClass.debugFlags & MainGarleRaClass.DEBUGJAVAFLAG_PLACETOERRAND) != 0) {
                         javaDebugFilePath += "errand.txt";
                     } else {
                         javaDebugFilePath += "jdbg.txt";

@@ -130,7 +130,7 @@ public class FrameGarleRaClass extends AndroidVersionClass {
 
     @Override
     public boolean onCheckIsTextEditor() {
-        AndroidVersionClass.writeDebugLog(null, false, 0x0002, "IsTextEditor");
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_KEYBOARD, "IsTextEditor");
         return true;
     }
 

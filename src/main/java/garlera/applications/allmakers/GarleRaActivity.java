@@ -415,14 +415,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
     protected void setupWindow()
     {
-       AndroidVersionClass.writeDebugLog(null, true, 17,
+       AndroidVersionClass.writeDebugLog(null, true, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW | MainGarleRaClass.DEBUGJAVAFLAG_CLEAROUTPUT,
           "JavaStartFromActivity");
 
        // The cache directory is emptied on every window setup, including the one after permissions
        // are granted.
        SystemHelper.deleteRecursively(this.getCacheDir());
 
-       AndroidVersionClass.writeDebugLog(null, false, 16,
+       AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
           "Sma.OnCreate1");
 
        // setContentView must come first. onValue(2) reaches showFragment, which looks up the
@@ -438,7 +438,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
            ;
        }
 
-       AndroidVersionClass.writeDebugLog(null, false, 16,
+       AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
           "Sma.OnCreate2");
 
        if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_NOINTEL) != 0)
@@ -447,7 +447,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
            SystemHelper.updateNoArmCpuWarning(false);
 
 
-       AndroidVersionClass.writeDebugLog(null, false, 16,
+       AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
           "Sma.OnCreate3");
 
        Drawable drawable = this.getResources().getDrawable(DrawableIds.actionBarBackground);
@@ -455,7 +455,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
        this.getActionBar().hide();
        this.onValue(2);
 
-       AndroidVersionClass.writeDebugLog(null, false, 16,
+       AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
           "Sma.OnCreate4");
 
        // The volume keys control media volume.
@@ -1019,7 +1019,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     @Override
     protected void onDestroy()
     {
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.onDestroy1");
 
         super.onDestroy();
@@ -1032,7 +1032,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
         System.exit(0);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.onDestroy2");
     }
 
@@ -1165,18 +1165,18 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.onRestoreInstanceState1: " + savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
 
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.onRestoreInstanceState2: " + savedInstanceState);
     }
 
     @Override
     protected void onResume()
     {
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.OnResume1");
 
         super.onResume();
@@ -1196,7 +1196,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
 
         SystemHelper.urlOpening= false;
 
-        AndroidVersionClass.writeDebugLog(null, false, 16,
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,
                                           "Sma.OnResume2");
     }
 

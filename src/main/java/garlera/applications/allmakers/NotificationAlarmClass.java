@@ -49,14 +49,14 @@ public abstract class NotificationAlarmClass
    ////////////////////////////////
 
    public NotificationAlarmClass ()
-      {if (debugTag != null) AndroidVersionClass.writeDebugLog (this, false, 64, "---");
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "NotificationAlarmClassIn [app: " + getAppId() + " ; " + "id: " + instanceCount + " ; parser: " +  ((parser != null) ? "1" : "0") + "]");
+      {if (debugTag != null) AndroidVersionClass.writeDebugLog (this, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "---");
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationAlarmClassIn [app: " + getAppId() + " ; " + "id: " + instanceCount + " ; parser: " +  ((parser != null) ? "1" : "0") + "]");
       instanceId =  instanceCount;
       // Recorded once, by the first instance created in the process.
       if (startUptime == 0) startUptime = SystemClock.uptimeMillis();
       if (parser      == null) parser    = new NotificationScheduler();
       instanceCount++;
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "NotificationAlarmClassOut");}
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationAlarmClassOut");}
 
    ////////////////////////////////
    // checkAndPlaceAlarm ()
@@ -67,12 +67,12 @@ public abstract class NotificationAlarmClass
       // Shorter or negative shifts are raised to 5 s. For example, a next alarm time already 3 s
       // in the past gives -3, which becomes 5.
       final int minimumTimeShiftInSeconds = 5;
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "CheckAndPlaceAlarmIn [ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + " ; timeShiftInSeconds: " + timeShiftInSeconds + " ; minimumTimeShiftInSeconds: " + minimumTimeShiftInSeconds + "]");
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "CheckAndPlaceAlarmIn [ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + " ; timeShiftInSeconds: " + timeShiftInSeconds + " ; minimumTimeShiftInSeconds: " + minimumTimeShiftInSeconds + "]");
       if (context != null)
          if  (ia != null)
             {if (timeShiftInSeconds < minimumTimeShiftInSeconds) timeShiftInSeconds = minimumTimeShiftInSeconds;
             placeAlarmKernel (context, ia, timeShiftInSeconds);}
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "CheckAndPlaceAlarmOut [ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + " ; timeShiftInSeconds: " + timeShiftInSeconds + " ; minimumTimeShiftInSeconds: " + minimumTimeShiftInSeconds + "]");}
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "CheckAndPlaceAlarmOut [ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + " ; timeShiftInSeconds: " + timeShiftInSeconds + " ; minimumTimeShiftInSeconds: " + minimumTimeShiftInSeconds + "]");}
 
    ////////////////////////////////
    // createMainIntent ()
@@ -110,7 +110,7 @@ public abstract class NotificationAlarmClass
             if (debugTag != null)
                {final int timeInSeconds = NotificationScheduler.toSecondsSinceBase (System.currentTimeMillis());
 
-               AndroidVersionClass.writeDebugLog (owner, false, 64, "PlaceAlarmKernelMid [app: " + getAppId() + " ; timeInSec: " + timeInSeconds + " ; timShiftInSeconds: " + timeShiftInSeconds + " ; extraAppIdDelayInSeconds: " + extraAppIdDelayInSeconds + "]");
+               AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "PlaceAlarmKernelMid [app: " + getAppId() + " ; timeInSec: " + timeInSeconds + " ; timShiftInSeconds: " + timeShiftInSeconds + " ; extraAppIdDelayInSeconds: " + extraAppIdDelayInSeconds + "]");
                }
 
             final long totalTimeShiftInSeconds = timeShiftInSeconds + extraAppIdDelayInSeconds;
@@ -124,7 +124,7 @@ public abstract class NotificationAlarmClass
 
    public Intent beginAlarmLoop (Context context, String channelId, String ntInfoFolder, String ntServerUrl, int timeShiftInSeconds, int flags)
       {String ntServerUrlDefaultStr = ntServerUrl;
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopIn [app: " + getAppId() + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + " ; channel: " + channelId + " ; server: " + ntServerUrl + " ; time: " + timeShiftInSeconds + " ; flags: " + flags + "]");
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "BeginAlarmLoopIn [app: " + getAppId() + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + " ; channel: " + channelId + " ; server: " + ntServerUrl + " ; time: " + timeShiftInSeconds + " ; flags: " + flags + "]");
       Intent ia = null;
       if (context != null)
          if (parser != null)
@@ -143,7 +143,7 @@ public abstract class NotificationAlarmClass
                              ntInfoFolderOrFile.mkdirs();}} else ntInfoFolderOrFile.mkdirs();
                     if (ntInfoFolderOrFile.exists() && ntInfoFolderOrFile.isDirectory())
                           {final Bundle globalInfoData = new Bundle();
-                          if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopMid [AppFileInit]");
+                          if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "BeginAlarmLoopMid [AppFileInit]");
                           globalInfoData.putByte ("bStore", (byte) 1);
                           globalInfoData.putByte ("fileDataType", (byte) 0);
                           globalInfoData.putInt ("smoExecutor", getAppId());
@@ -159,7 +159,7 @@ public abstract class NotificationAlarmClass
 
                  else if ((flags & 4)!= 0) // Reboot file init
                     {final Bundle globalInfoData = new Bundle();
-                    if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopMid [RebootFileInit]");
+                    if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "BeginAlarmLoopMid [RebootFileInit]");
                     globalInfoData.putByte ("bStore", (byte) 0);
                     globalInfoData.putByte ("fileDataType", (byte) 0);
                     NotificationScheduler.putStringOrEmpty (globalInfoData, "filePath", NotificationScheduler.getGlobalInfoFilePath (ntInfoFolder));
@@ -187,7 +187,7 @@ public abstract class NotificationAlarmClass
                        if  ((flags & 1)!= 0) // Alarm init
                           checkAndPlaceAlarm (context, ia, timeShiftInSeconds);}}}
 
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "BeginAlarmLoopOut [ia: " + ((ia != null) ? "1" : "0") + "]");
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "BeginAlarmLoopOut [ia: " + ((ia != null) ? "1" : "0") + "]");
       return ia;}
 
    /**
@@ -207,12 +207,12 @@ public abstract class NotificationAlarmClass
 
    @Override
    public void onReceive (Context context, Intent ia)
-      {if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "onReceiveIn [app: " + getAppId() + " ; ia: " + ((ia != null) ? "1" : "0") + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + "]");
+      {if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "onReceiveIn [app: " + getAppId() + " ; ia: " + ((ia != null) ? "1" : "0") + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + "]");
 
       if (context != null)
          if (ia != null)
             {final long origAlarmInstanceId = ia.getLongExtra ("garlera.applications.allmakers.alarm.long.origAlarmInstancePseudoId", 0);
-            if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "onReceiveMid [origAlarmInstancePseudoId: " + origAlarmInstanceId + "]");
+            if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "onReceiveMid [origAlarmInstancePseudoId: " + origAlarmInstanceId + "]");
             // With id 0, the Intent is rebuilt from the stored data file with flags 4. Bit 1 is
             // clear, so beginAlarmLoop places no alarm, and the thread below places the next one.
             // If the data file result is not 3, ia becomes null and nothing runs.
@@ -224,10 +224,10 @@ public abstract class NotificationAlarmClass
                   // The parser runs on its own thread so onReceive() can return at once.
                   Thread et = new ExecutionThread (context, ia);
 
-                  if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "onReceiveMid [et.start.success]");
+                  if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "onReceiveMid [et.start.success]");
                   et.start ();
                   }}
-      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "onReceiveOut [ia: " + ((ia != null) ? "1" : "0") + "]");}
+      if (debugTag != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "onReceiveOut [ia: " + ((ia != null) ? "1" : "0") + "]");}
 
    public abstract int getNotificationSmallIcon();
 
@@ -254,7 +254,7 @@ public abstract class NotificationAlarmClass
       @Override
       public void run()
          {if (debugTag != null)
-            {if (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunIn [app: " + getAppId() + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}
+            {if (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunIn [app: " + getAppId() + " ; id: " + instanceId + " ; parser: " +  ((parser != null) ? "1" : "0") + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}
             if  (parser != null)
                if (context != null)
                   if (ia      != null)
@@ -262,33 +262,33 @@ public abstract class NotificationAlarmClass
                      if  (owner != null)
                         {checkAndPlaceAlarm (context, ia, 30);
                         if (debugTag != null)
-                           {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [crashorkillstateA: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");
+                           {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [crashorkillstateA: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");
                            // The crash marker is only written while debug logging is on.
                            ia.putExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", 1);
-                           if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [crashorkillstateB: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}
+                           if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [crashorkillstateB: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}
 
                         nextAlarmTimeIfAnyInSeconds = parser.execute (owner, context, ia);
 
                         if (debugTag != null)
                            {ia.putExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", 0);
-                           if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [crashorkillstateC: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}}
+                           if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [crashorkillstateC: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}}
 
                      else nextAlarmTimeIfAnyInSeconds = 0;
-                     if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [nextAlarmTimeIfAnyInSeconds: " + nextAlarmTimeIfAnyInSeconds + "]");}
+                     if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [nextAlarmTimeIfAnyInSeconds: " + nextAlarmTimeIfAnyInSeconds + "]");}
                      // Zero ends the loop. cancelAlarm() also removes the 30 second alarm placed
                      // above.
                      if  (nextAlarmTimeIfAnyInSeconds != 0)
                         {final int timeShiftInSeconds = nextAlarmTimeIfAnyInSeconds - NotificationScheduler.toSecondsSinceBase (System.currentTimeMillis());
-                        if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [timeShiftInSeconds: " + timeShiftInSeconds + " ; crashorkillstateD: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}
+                        if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [timeShiftInSeconds: " + timeShiftInSeconds + " ; crashorkillstateD: " + ia.getIntExtra ("garlera.applications.allmakers.alarm.int.crashorkillstate", -1) + "]");}
                         checkAndPlaceAlarm (context, ia, timeShiftInSeconds);
                         }
-                     else{if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [stopAlarmLoopInForApp: " + getAppId() + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}
+                     else{if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [stopAlarmLoopInForApp: " + getAppId() + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}
                            cancelAlarm (context, ia);
-                        if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunMid [stopAlarmLoopOutForApp: " + getAppId() + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}}}
+                        if (debugTag != null) {if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunMid [stopAlarmLoopOutForApp: " + getAppId() + " ; ctx: " + ((context != null) ? "1" : "0") + " ; ia: " + ((ia != null) ? "1" : "0") + "]");}}}
             // Drops the references so the finished thread holds neither Context nor Intent.
             ia = null;
             context = null;
             if  (debugTag != null)
-               if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, 64, "ExecutionThreadRunOut");}}
+               if  (owner != null) AndroidVersionClass.writeDebugLog (owner, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecutionThreadRunOut");}}
 
    }

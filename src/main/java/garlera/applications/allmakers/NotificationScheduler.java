@@ -45,7 +45,7 @@ public class NotificationScheduler {
      */
     public int execute(NotificationAlarmClass npa, Context ctx, Intent intent) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "ExecuteCallIn [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecuteCallIn [" +
             "bConstantsInitDone: " + String.valueOf(bConstantsInitDone) + " ; " +
             "bConstantsInitSuccessful: " + String.valueOf(bConstantsInitSuccessful) + " ; " +
             "bNotificationsDataInitDone: " + String.valueOf(bNotificationsDataInitDone) + " ; " +
@@ -109,7 +109,7 @@ public class NotificationScheduler {
             }
         }
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "ExecuteCallOut [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "ExecuteCallOut [" +
                 "nextAlarmTimeIfAnyInSeconds: " + String.valueOf(nextNotificationAlarmTimeIfAnyInSeconds) + "]");
 
         return nextNotificationAlarmTimeIfAnyInSeconds;
@@ -122,7 +122,7 @@ public class NotificationScheduler {
      */
     private void initNotificationsData(NotificationAlarmClass npa) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "InitNotificationsDataIn");
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "InitNotificationsDataIn");
         bNotificationsDataInitDone = true;
         bNotificationsDataInitSuccessful = false;
         String ntDataFileName = NotificationScheduler.getNotifDataFilePath(ntInfoFolder);
@@ -138,7 +138,7 @@ public class NotificationScheduler {
                 bNotificationsDataInitSuccessful = true;
             }
         }
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "InitNotificationsDataOut [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "InitNotificationsDataOut [" +
                 "bNotificationsDataInitSuccessful: " + String.valueOf(bNotificationsDataInitSuccessful) + "]");
     }
 
@@ -148,7 +148,7 @@ public class NotificationScheduler {
      */
     private void initConstantsFromIntent(NotificationAlarmClass npa, Intent intent) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "InitConstantPropertiesFromTheFirstIntentArrivalIn [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "InitConstantPropertiesFromTheFirstIntentArrivalIn [" +
                 "ntInfoFolder: " + ntInfoFolder + " ; " +
                 "channelId: " + channelId + " ; " +
                 "ntServerUrl: " + ntServerUrl + "]");
@@ -184,7 +184,7 @@ public class NotificationScheduler {
             }
         }
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "InitConstantPropertiesFromTheFirstIntentArrivalOut [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "InitConstantPropertiesFromTheFirstIntentArrivalOut [" +
                 "bConstantsInitSuccessful: " + String.valueOf(bConstantsInitSuccessful) + " ; " +
                 "ntInfoFolder: " + ntInfoFolder + " ; " +
                 "channelId: " + channelId + " ; " +
@@ -226,8 +226,8 @@ public class NotificationScheduler {
             String aSourceUrlString = "<null>"; if (urlString != null) aSourceUrlString = urlString;
             String aDestFilePathString = "<null>"; if (destFilePathString != null) aDestFilePathString = destFilePathString;
 
-            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageA]");
-            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileInInfo [" + String.valueOf(true) + " ; " +
+            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageA]");
+            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileInInfo [" + String.valueOf(true) + " ; " +
                     "abortHeaderString: " + aRefCheckString + " ; " +
                     ": bCheckLength: " + String.valueOf(bCheckLength) + " ; " +
                     ": bForceLength: " + String.valueOf(bForceLength) + " ; " +
@@ -245,7 +245,7 @@ public class NotificationScheduler {
         if (file.exists()) {
         }
         else {
-            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageB]");
+            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageB]");
 
             if ( urlString.startsWith("http://") || urlString.startsWith("https://") ) {
                 try {
@@ -253,27 +253,27 @@ public class NotificationScheduler {
                 }
                 catch (MalformedURLException mue) {
                     if (NotificationAlarmClass.debugTag != null) {
-                        AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchAIn]");
-                        AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchAOut]");
+                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchAIn]");
+                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchAOut]");
                     }
                     url = null;
                 }
                 if (url != null) {
-                    if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageC: " + String.valueOf(bCheckLength) + "]");
+                    if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageC: " + String.valueOf(bCheckLength) + "]");
                     if (bCheckLength) {
                         try {
                             urlConn = (HttpURLConnection) (url.openConnection());
                         }
                         catch (IOException ioe) {
                             if (NotificationAlarmClass.debugTag != null) {
-                                AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchBIn]");
-                                AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchBOut]");
+                                AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchBIn]");
+                                AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchBOut]");
                             }
                             url = null;
                             urlConn = null;
                         }
 
-                        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [httpConnectionA: " + String.valueOf((urlConn != null)) + "]");
+                        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [httpConnectionA: " + String.valueOf((urlConn != null)) + "]");
                         if (urlConn != null) {
                             try {
                                 // Asking for identity encoding keeps getContentLength equal to the
@@ -282,28 +282,28 @@ public class NotificationScheduler {
                                 urlConn.setRequestProperty("Accept-Encoding", "identity");
                             }
                             catch (IllegalStateException ise) {
-                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchCInOut]");
+                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchCInOut]");
                             }
                             catch (NullPointerException npe) {
-                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchDInOut]");
+                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchDInOut]");
                             }
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [httpConnectionB: " + String.valueOf(true) + "]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [httpConnectionB: " + String.valueOf(true) + "]");
                             try {
                                 urlConn.connect();
                             }
                             catch (IOException ioe) {
-                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchEIn: " + String.valueOf(true) + "]");
+                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchEIn: " + String.valueOf(true) + "]");
                                 urlConn.disconnect();
-                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchEOut]");
+                                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchEOut]");
                                 url = null;
                                 urlConn = null;
                             }
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [httpConnectionC: " + String.valueOf((urlConn != null)) + " ; " + String.valueOf((url != null)) + "]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [httpConnectionC: " + String.valueOf((urlConn != null)) + " ; " + String.valueOf((url != null)) + "]");
                             if ((url != null) && (urlConn != null)) {
                                 expectedLengthOfFile = urlConn.getContentLength();
 
                                 if (NotificationAlarmClass.debugTag != null) {
-                                    AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [httpConnectionD: " + String.valueOf(expectedLengthOfFile) + "]");
+                                    AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [httpConnectionD: " + String.valueOf(expectedLengthOfFile) + "]");
                                 }
 
                                 // A length of 0 or less means the server gave none. In that case
@@ -321,17 +321,17 @@ public class NotificationScheduler {
                             }
                         }
                         if (NotificationAlarmClass.debugTag != null) {
-                            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [http-istrA: " + String.valueOf((inStrm != null)) + "]");
+                            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [http-istrA: " + String.valueOf((inStrm != null)) + "]");
                         }
                     }
                     else {
                         inStrm = openInputStream(npa, url, null);
                     }
                 }
-                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [http-istrB: " + String.valueOf((inStrm != null)) + "]");
+                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [http-istrB: " + String.valueOf((inStrm != null)) + "]");
             }
             else {
-                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageD]");
+                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageD]");
                 try {
                     // A source that is not an http or https URL is a file name relative to
                     // coreNtFolder. An empty name opens nothing, so the result is the destination
@@ -364,13 +364,13 @@ public class NotificationScheduler {
                     inStrm = null;
                     if (expectedLengthOfFile <= 0) expectedLengthOfFile = -1;
                     if (NotificationAlarmClass.debugTag != null) {
-                        AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchFIn]");
-                        AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchFOut]");
+                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchFIn]");
+                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchFOut]");
                     }
                 }
             }
 
-            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageE:" + ((inStrm != null) ? "1" : "0") + "]");
+            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageE:" + ((inStrm != null) ? "1" : "0") + "]");
             if (inStrm != null) {
                 InputStream ibs = new BufferedInputStream(inStrm, 0x4000);
                 OutputStream fos = null;
@@ -395,8 +395,8 @@ public class NotificationScheduler {
                     }
                     catch (IOException ioe) {
                         if (NotificationAlarmClass.debugTag != null) {
-                            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchGIn]");
-                            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchGOut]");
+                            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchGIn]");
+                            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchGOut]");
                         }
                         newBufferReadCounter = 0;
                     }
@@ -407,8 +407,8 @@ public class NotificationScheduler {
                         }
                         catch (UnsupportedEncodingException uee) {
                             if (NotificationAlarmClass.debugTag != null) {
-                                AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchHIn]");
-                                AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchHOut]");
+                                AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchHIn]");
+                                AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchHOut]");
                             }
                             refLineString = null;
                         }
@@ -423,22 +423,22 @@ public class NotificationScheduler {
                     }
                 }
 
-                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageF:" + String.valueOf(bWriteflg) + "]");
+                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageF:" + String.valueOf(bWriteflg) + "]");
                 if (bWriteflg) {
                     final int kbuflen = 0x1000; byte[] kbuf = new byte[kbuflen];
 
                     try { fos = new FileOutputStream(destFilePathString); }
                     catch (FileNotFoundException fnf) {
                         if (NotificationAlarmClass.debugTag != null) {
-                            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchIIn]");
-                            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchIOut]");
+                            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchIIn]");
+                            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchIOut]");
                         }
                         fos = null;
                     }
 
                     if (fos != null) {
                         try {
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageG:" + ((refLineData != null) ? "1" : "0") + "; nhLen:" + String.valueOf(newBufferReadCounter) + "]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageG:" + ((refLineData != null) ? "1" : "0") + "; nhLen:" + String.valueOf(newBufferReadCounter) + "]");
                             // The header bytes were already taken from the stream, so they must be
                             // written before the remaining data or the file would lose its start.
                             if ((refLineData != null) && (newBufferReadCounter > 0)) {
@@ -448,13 +448,13 @@ public class NotificationScheduler {
                                 actualReadLengthOfFile += bufferLen;
                                 fos.write(kbuf, 0, bufferLen);
                             }
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageH]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageH]");
                             fos.flush(); fos.close();
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageI]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageI]");
                         } catch (IOException ioe) {
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchJIn]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchJIn]");
                             try { fos.close(); } catch (IOException ex) {}
-                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchJOut]");
+                            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchJOut]");
                             actualReadLengthOfFile = 0;
                             // A transfer broken midway leaves no partial file behind.
                             new File(destFilePathString).delete();
@@ -463,11 +463,11 @@ public class NotificationScheduler {
                 }
 
                 try { ibs.close(); } catch (IOException ioe) {
-                    if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [CtchKInOut]");
+                    if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [CtchKInOut]");
                 }
             }
 
-            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageJ]");
+            if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageJ]");
             if (urlConn != null) { urlConn.disconnect(); urlConn = null; }
         }
 
@@ -476,8 +476,8 @@ public class NotificationScheduler {
             String aSourceUrlString = "<null>"; if (urlString != null) aSourceUrlString = urlString;
             String aDestFilePathString = "<null>"; if (destFilePathString != null) aDestFilePathString = destFilePathString;
 
-            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileMid [StageK]");
-            AndroidVersionClass.writeDebugLog(npa, false, 64, "TryToDownLoadUrlToFileOutInfo [" + String.valueOf(bWriteflg) + " ; " +
+            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileMid [StageK]");
+            AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "TryToDownLoadUrlToFileOutInfo [" + String.valueOf(bWriteflg) + " ; " +
                     "abortHeaderString: " + aRefCheckString + " ; " +
                     ": bCheckLength: " + String.valueOf(bCheckLength) + " ; " +
                     ": bForceLength: " + String.valueOf(bForceLength) + " ; " +
@@ -513,7 +513,7 @@ public class NotificationScheduler {
 
     public static InputStream openInputStream(NotificationAlarmClass npa, URL url, HttpURLConnection conn) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "OpenInputStreamIn[" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "OpenInputStreamIn[" +
                 String.valueOf((npa != null)) + " ; " +
                 String.valueOf((url != null)) + " ; " +
                 String.valueOf((conn != null)) + " ; " +
@@ -525,19 +525,19 @@ public class NotificationScheduler {
                 inStrm = conn.getInputStream();
             }
             catch (IOException ioe) {
-                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "OpenInputStream [CtchAIn: " +
+                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "OpenInputStream [CtchAIn: " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(false) + "]");
-                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "OpenInputStream [CtchAOut: " +
+                if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "OpenInputStream [CtchAOut: " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(true) + " ; " +
                         String.valueOf(false) + "]");
             }
         }
-        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "OpenInputStreamOut [" +
+        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "OpenInputStreamOut [" +
                 String.valueOf((npa != null)) + " ; " +
                 String.valueOf((url != null)) + " ; " +
                 String.valueOf((conn != null)) + " ; " +
@@ -1121,14 +1121,14 @@ public class NotificationScheduler {
     int updateNotificationDataFile(NotificationAlarmClass npa) {
         String ntDownLoadFileName = getDownloadFilePath(ntInfoFolder, npa.getAppId());
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "UpdateNotificationDataFileIn [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "UpdateNotificationDataFileIn [" +
                 "ntDownLoadFileName: " + ntDownLoadFileName + "]");
 
         /* call the download function and evaluate return value ********************************************/
 
         String dnResult = (downloadToFile(npa, ntInfoFolder, ntServerUrl, ntDownLoadFileName, ntDataHeader, true, false));
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "UpdateNotificationDataFileMid [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "UpdateNotificationDataFileMid [" +
                 "ntDownLoadFileName: " + ntDownLoadFileName + " ; " +
                 "dnResult: " + dnResult + " ; " +
                 "ntDataHeader: " + ((ntDataHeader != null) ? ntDataHeader : "<null>") + "]");
@@ -1147,13 +1147,13 @@ public class NotificationScheduler {
                     // deleting it took effect.
                     if (ntDataFile.exists()) ntDataFile.delete();
                     if (!ntDataFile.exists() && ntFile.renameTo(ntDataFile) && ntDataFile.exists()) {
-                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "UpdateNotificationDataFileMid [initInt]");
+                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "UpdateNotificationDataFileMid [initInt]");
 
                         // Parsing again sets ntDataHeader from the new file before the caller
                         // stores it as the processed header.
                         initNotificationsData(npa);
 
-                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "UpdateNotificationDataFileMid [initOut]");
+                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "UpdateNotificationDataFileMid [initOut]");
                         resVal = fDONE;
                     }
                 }
@@ -1163,7 +1163,7 @@ public class NotificationScheduler {
         }
         else if (dnResult == ntDataHeader) resVal = fOLD;
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "UpdateNotificationDataFileOut [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "UpdateNotificationDataFileOut [" +
                 "ntDownLoadFileName: " + ntDownLoadFileName + " ; " +
                 "dnResult: " + dnResult + " ; " +
                 "ntDataHeader: " + ((ntDataHeader != null) ? ntDataHeader : "<null>") + " ; " +
@@ -1177,7 +1177,7 @@ public class NotificationScheduler {
      */
     int getNextDownloadTime(NotificationAlarmClass npa) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "GetNextNotificationsDataDownLoadTimeIn");
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "GetNextNotificationsDataDownLoadTimeIn");
 
         int rwfiResultDownLoadRead = 0, rwfiResultDownLoadWrite = 0, currentTimeInSeconds = 0, nextNotificationDownLoadTimeInSeconds = 0, resVal = fOLD;
         boolean bNeedsSync = false;
@@ -1194,7 +1194,7 @@ public class NotificationScheduler {
 
         rwfiResultDownLoadRead = NotificationScheduler.readWriteDataFile(nfbData);
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "GetNextNotificationsDataDownLoadTimeMid [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "GetNextNotificationsDataDownLoadTimeMid [" +
                 "rwfiResultDownLoadRead: " + String.valueOf(rwfiResultDownLoadRead) + "]");
 
         // A missing record (w) or a locked but unreadable one (rwr) forces a download now. A
@@ -1209,7 +1209,7 @@ public class NotificationScheduler {
             case NTAlarmReadWriteBundleFileResults.rw:
                 nextNotificationDownLoadTimeInSeconds = nfbData.getInt("nextNotificationsDataDownLoadTimeInSeconds");
 
-                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "GetNextNotificationsDataDownLoadTimeMid [" +
+                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "GetNextNotificationsDataDownLoadTimeMid [" +
                         "nextNotificationsDataDownLoadTimeInSeconds: " + String.valueOf(nextNotificationDownLoadTimeInSeconds) + " ; " +
                         "currentTimeInSeconds: " + String.valueOf(currentTimeInSeconds) + "]");
 
@@ -1232,7 +1232,7 @@ public class NotificationScheduler {
         else {
             resVal = updateNotificationDataFile(npa);
 
-            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "GetNextNotificationsDataDownLoadTimeMid [" +
+            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "GetNextNotificationsDataDownLoadTimeMid [" +
                     "resVal: " + String.valueOf(resVal) + " ; " +
                     "bNotificationsDataInitSuccessful: " + String.valueOf(bNotificationsDataInitSuccessful) + "]");
 
@@ -1249,7 +1249,7 @@ public class NotificationScheduler {
                 case fOLD:
                     currentTimeInSeconds += notificationDataDownLoadShortRetryDistanceInSeconds;
                     if (rwfiResultDownLoadRead != NTAlarmReadWriteBundleFileResults.rw) {
-                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "[WierdStateTag] GetNextNotificationsDataDownLoadMidA [" +
+                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "[WierdStateTag] GetNextNotificationsDataDownLoadMidA [" +
                                 "rwfiResultDownLoadRead" + String.valueOf(rwfiResultDownLoadRead) + " ; " +
                                 "bNotificationsDataInitDone: " + String.valueOf(bNotificationsDataInitDone) + " ; " +
                                 "bNotificationsDataInitSuccessful: " + String.valueOf(bNotificationsDataInitSuccessful) + " ; " +
@@ -1260,7 +1260,7 @@ public class NotificationScheduler {
                         // empty string is stored.
                         if (bNotificationsDataInitSuccessful) putStringOrEmpty(nfbData, "ntDataFileProcessedDataHeader", ntDataHeader);
 
-                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "[WierdStateTag] GetNextNotificationsDataDownLoadMidB [" +
+                        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "[WierdStateTag] GetNextNotificationsDataDownLoadMidB [" +
                                 "rwfiResultDownLoadRead" + String.valueOf(rwfiResultDownLoadRead) + " ; " +
                                 "bNotificationsDataInitDone: " + String.valueOf(bNotificationsDataInitDone) + " ; " +
                                 "bNotificationsDataInitSuccessful: " + String.valueOf(bNotificationsDataInitSuccessful) + " ; " +
@@ -1281,7 +1281,7 @@ public class NotificationScheduler {
             // A zero return makes execute report no next alarm. That happens only when neither the
             // read nor the write of the download record succeeded.
             if ((rwfiResultDownLoadRead != NTAlarmReadWriteBundleFileResults.rw) && (rwfiResultDownLoadWrite != NTAlarmReadWriteBundleFileResults.rw)) {
-                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "[WierdStateTag] GetNextNotificationsDataDownLoadMidC [" +
+                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "[WierdStateTag] GetNextNotificationsDataDownLoadMidC [" +
                         "rwfiResultDownLoadRead" + String.valueOf(rwfiResultDownLoadRead) + " ; " +
                         "rwfiResultDownLoadWrite: " + String.valueOf(rwfiResultDownLoadWrite) + "]");
                 nextNotificationDownLoadTimeInSeconds = 0;
@@ -1306,7 +1306,7 @@ public class NotificationScheduler {
             }
         }
 
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "GetNextNotificationsDataDownLoadTimeOut [" +
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "GetNextNotificationsDataDownLoadTimeOut [" +
                 "nextNotificationsDataDownLoadTimeInSeconds: " + String.valueOf(nextNotificationDownLoadTimeInSeconds) + "]");
 
         return nextNotificationDownLoadTimeInSeconds;
@@ -1319,7 +1319,7 @@ public class NotificationScheduler {
      */
     public int notificationCoreExec(NotificationAlarmClass npa, Context ctx) {
         String debugTag = NotificationAlarmClass.debugTag;
-        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecIn");
+        if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecIn");
 
         /* return, if there is no notification file data */
 
@@ -1342,7 +1342,7 @@ public class NotificationScheduler {
 
             rwfiResultGlobal = NotificationScheduler.readWriteDataFile(niData);
 
-            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+            if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                     "rwfiResultGlobalA: " + String.valueOf(rwfiResultGlobal) + "]");
 
             // If the global info file exists but cannot be opened or locked, nothing is shown or
@@ -1355,7 +1355,7 @@ public class NotificationScheduler {
                 // app whose id is 0 then runs phase 0.
                 int smoExecutorId = niData.getInt("smoExecutor"), channelIndexIter = 0;
 
-                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                if (debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                         "rwfiResultGlobalB: " + String.valueOf(rwfiResultGlobal) + " ; " +
                         "smoExecutorId: " + String.valueOf(smoExecutorId) + "]");
 
@@ -1391,7 +1391,7 @@ public class NotificationScheduler {
                     }
 
                     String phaseDebugTag = NotificationAlarmClass.debugTag;
-                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                             "phase: " + String.valueOf(channelIndexIter) +
                             " ; smoExecutorId: " + String.valueOf(smoExecutorId) +
                             " ; appId: " + String.valueOf(appId) +
@@ -1404,7 +1404,7 @@ public class NotificationScheduler {
 
                         int rwfiResultLastNotif = NotificationScheduler.readWriteDataFile(peLnData);
 
-                        if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                        if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                 "rwfiResultLastNotif: " + String.valueOf(rwfiResultLastNotif) + "]");
 
                         // When the last-info file cannot be opened or locked, this phase's marker
@@ -1426,7 +1426,7 @@ public class NotificationScheduler {
                                 if ((ntDataHeader != null) && (!headerStr.equals(ntDataHeader))) tmpLastProcessedNtId = 0;
                             }
 
-                            if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                            if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                     "ndLastPassedEntryActive.ntId: " + String.valueOf(ndLastPassedEntryActive.ntId) + " ; " +
                                     "lastProcessedNtId: " + String.valueOf(tmpLastProcessedNtId) + "]");
 
@@ -1440,7 +1440,7 @@ public class NotificationScheduler {
 
                                 int rwfiResultAddOns = NotificationScheduler.readWriteDataFile(aoData);
 
-                                if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                         "rwfiResultAddOns: " + String.valueOf(rwfiResultAddOns) + "]");
 
                                 // When the add-ons record is readable, "free" entries appear only
@@ -1453,12 +1453,12 @@ public class NotificationScheduler {
                                     int attributeFlags = ndLastPassedEntryActive.attributeFlags;
                                     /* "free" entries only without purchased add-ons, "purchased" entries only with them */
                                     bDisplayNotification = (((attributeFlags & 0x10) != 0) && (purchasedFlags == 0)) || (((attributeFlags & 0x20) != 0) && (purchasedFlags != 0));
-                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                             "purchasedAddOnsFlags: " + String.valueOf(purchasedFlags) + "]");
                                 }
                                 else bDisplayNotification = true;
 
-                                if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                         "bDisplayNotification: " + String.valueOf(bDisplayNotification) + "]");
 
                                 if (bDisplayNotification) {
@@ -1468,18 +1468,18 @@ public class NotificationScheduler {
                                     // resource icon. No header is passed, so any downloaded image
                                     // is always written.
                                     String imgSmallFinalPath = downloadToFile(npa, ntInfoFolder, pickLocalizedString(ndLastPassedEntryActive.smallImagePaths, languageIndex), getSmallImageFilePath(ntInfoFolder, tmpChannelIndex), null, true, false);
-                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                             "DisplayNotificationInS]");
                                     String imgLargeFinalPath = downloadToFile(npa, ntInfoFolder, pickLocalizedString(ndLastPassedEntryActive.largeImagePaths, languageIndex), getLargeImageFilePath(ntInfoFolder, tmpChannelIndex), null, true, false);
-                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                    if (phaseDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                             "DisplayNotificationInT]");
 
                                     // Sticky entries stay in the shade after being tapped.
                                     boolean bCloseOnClick = ((ndLastPassedEntryActive.attributeFlags & 0x40) == 0);
                                     if (phaseDebugTag != null) {
-                                        AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                                 "DisplayNotificationInA]");
-                                        AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                                 "ctxA: " + String.valueOf((ctx != null) ? 1 : 0) + " ; " +
                                                 "ndLastPassedEntryActive.ntId: " + String.valueOf(ndLastPassedEntryActive.ntId) + " ; " +
                                                 "alphaIconActive: " + String.valueOf(tmpAlphaIconActive) + " ; " +
@@ -1496,9 +1496,9 @@ public class NotificationScheduler {
                                                              pickLocalizedString(ndLastPassedEntryActive.titles, languageIndex), pickLocalizedString(ndLastPassedEntryActive.bodies, languageIndex),
                                                              pickLocalizedString(ndLastPassedEntryActive.actions, languageIndex), bCloseOnClick, imgSmallFinalPath, imgLargeFinalPath);
                                     if (phaseDebugTag != null) {
-                                        AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                                 "DisplayNotificationInB]");
-                                        AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                                        AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                                                 "ctxB: " + String.valueOf((ctx != null) ? 1 : 0) + " ; " +
                                                 "ndLastPassedEntryActive.ntId: " + String.valueOf(ndLastPassedEntryActive.ntId) + " ; " +
                                                 "alphaIconActive: " + String.valueOf(tmpAlphaIconActive) + " ; " +
@@ -1525,14 +1525,14 @@ public class NotificationScheduler {
                 }
 
                 String phaseOutDebugTag = NotificationAlarmClass.debugTag;
-                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                         "phaseOutA: " + String.valueOf((tmpNotificationHeadEntry != null) ? 1 : 0) + " ; " + String.valueOf((tmpNotificationAppEntry != null) ? 1 : 0) + "]");
 
                 if ((tmpNotificationHeadEntry == null) && (tmpNotificationAppEntry == null)) {
                 }
                 else entryList = entryList.removeEntries(entryList, tmpNotificationHeadEntry, tmpNotificationAppEntry);
 
-                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                         "phaseOutB: " + String.valueOf((entryList != null) ? 1 : 0) + " ; " + rwfiResultGlobal + "]");
 
                 // Shared-channel entries (channel 0) are dropped when this app is not the recorded
@@ -1542,14 +1542,14 @@ public class NotificationScheduler {
                     entryList = entryList.removeNotMatching(entryList, appId, appId);
                 }
 
-                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecMid [" +
+                if (phaseOutDebugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecMid [" +
                         "phaseOutC]");
             }
             // The list is sorted by time, so the head holds the earliest remaining time.
             if (entryList != null) nextNotificationAlarmTimeIfAnyInSeconds = entryList.timeSeconds;
         }
 
-        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, 64, "NotificationCoreExecOut [" +
+        if (NotificationAlarmClass.debugTag != null) AndroidVersionClass.writeDebugLog(npa, false, MainGarleRaClass.DEBUGJAVAFLAG_NOTIFICATIONSFLOW, "NotificationCoreExecOut [" +
             "nextNotificationAlarmTimeIfAnyInSeconds: " + String.valueOf(nextNotificationAlarmTimeIfAnyInSeconds) + "]");
 
         return nextNotificationAlarmTimeIfAnyInSeconds;

@@ -206,7 +206,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         int[] configSpec = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_NONE, EGL10.EGL_NONE, EGL10.EGL_NONE};
         int minDepth = 16;
-        AndroidVersionClass.writeDebugLog(null, false, 16, "InitEgl");
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "InitEgl");
         if (layer == 0) {
             if (this.globalEgl != null) {
                 return true;
@@ -355,7 +355,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "oglSurfaceChanged");
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "oglSurfaceChanged");
         if (this.useLibIo) {
             // Zero sizes are not passed on; width goes at offset 0 and height at offset 4 of the
             // 8-byte block.
@@ -372,7 +372,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "oglSurfaceCreated");
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "oglSurfaceCreated");
         // With build flag 32 set while pausing, nothing happens: surfaceState stays 0 and threads
         // in waitForSurface keep waiting.
         if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_FS28064) == 0 || !MainGarleRaClass.pausingFlag) {
@@ -412,7 +412,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public synchronized void surfaceDestroyed(SurfaceHolder holder) {
-        AndroidVersionClass.writeDebugLog(null, false, 16, "oglSurfaceDestroyed");
+        AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "oglSurfaceDestroyed");
         // Set before waking waiters so a thread blocked in initEgl sees the loss and returns
         // false.
         this.surfaceState = 0;
