@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import presentation.media.PresentationMediaBridge;
 
 import garlera.applications.allmakers.AndroidVersionClass;
+import garlera.applications.allmakers.MainGarleRaClass;
 
 /**
  * Video surface for one media id. Bound to and unbound from that id's MediaPlayer as the surface
@@ -52,12 +53,12 @@ public class PresentationsVideoSurfaceClass extends SurfaceView implements Surfa
 
 	// Blocks until the surface has been created.
 	synchronized public void awaitSurface () {
-		AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceWaitIn ["+mediaId+"]  ; ("+state+")");
+		AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceWaitIn ["+mediaId+"]  ; ("+state+")");
 		try {
 			if (state!=1) {
-				AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceWaitMid ["+mediaId+"]");
+				AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceWaitMid ["+mediaId+"]");
 				wait();
-				AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceWaitOut ["+mediaId+"]  ; ("+state+")");
+				AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceWaitOut ["+mediaId+"]  ; ("+state+")");
 			}
 		} catch (InterruptedException e) {return;}
 	}
@@ -66,11 +67,11 @@ public class PresentationsVideoSurfaceClass extends SurfaceView implements Surfa
 	public boolean hasOverlappingRendering() {return false;}	
 	@Override
 	synchronized public void surfaceChanged (SurfaceHolder holder, int format, int width, int height) {
-		AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceChanged [MediaID: "+mediaId+"]");
+		AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceChanged [MediaID: "+mediaId+"]");
 	}
 	@Override
 	public void surfaceCreated (SurfaceHolder holder) {
-		AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceCreated [MediaID: "+mediaId+"]");
+		AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceCreated [MediaID: "+mediaId+"]");
 		
 		final int playerIndex=PresentationMediaBridge.indexOfMediaId(mediaId);
 		// -1 means no player is registered for this media id. The surface state still updates.
@@ -87,7 +88,7 @@ public class PresentationsVideoSurfaceClass extends SurfaceView implements Surfa
 	}
 	@Override
 	synchronized public void surfaceDestroyed (SurfaceHolder holder) {
-		AndroidVersionClass.writeDebugLog(null,false,0x10,"videoSurfaceDestroyed [MediaID: "+mediaId+"]");
+		AndroidVersionClass.writeDebugLog(null,false,MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW,"videoSurfaceDestroyed [MediaID: "+mediaId+"]");
 		
 		final int playerIndex=PresentationMediaBridge.indexOfMediaId(mediaId);
 		if(playerIndex!=-1){
