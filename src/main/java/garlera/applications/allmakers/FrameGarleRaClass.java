@@ -31,7 +31,7 @@ public class FrameGarleRaClass extends AndroidVersionClass {
         if (MainGarleRaClass.javaQuitRequest) return false;
         if (width > 0) {
             if (height > 0) {
-                if ((MainGarleRaClass.openGlInitialized & 3) != 3) {
+                if ((MainGarleRaClass.openGlInitialized & MainGarleRaClass.OGI_FULL) != MainGarleRaClass.OGI_FULL) {
                     pendingWidth = width;
                     pendingHeight = height;
                     resizePending = true;

@@ -382,8 +382,8 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                 MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OGLEXT_ALLOCATE, 0, null);
                 return;
             }
-            MainGarleRaClass.openGlInitialized |= 2;
-            if (!MainGarleRaClass.javaQuitRequest && (MainGarleRaClass.openGlInitialized & 4) != 0) {
+            MainGarleRaClass.openGlInitialized |= MainGarleRaClass.OGI_JPART;
+            if (!MainGarleRaClass.javaQuitRequest && (MainGarleRaClass.openGlInitialized & MainGarleRaClass.OGI_FIRSTFULLWASMADE) != 0) {
                 int libIoResult;
                 MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_ALLOCATE, 0, null);
                 // Polls until 0; a result of 3 ends the application instead.
@@ -427,7 +427,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             releaseLayer(0);
         } else if (!MainGarleRaClass.javaQuitRequest) {
             MainGarleRaClass.frameView.invalidate();
-            if ((MainGarleRaClass.openGlInitialized & 4) != 0) {
+            if ((MainGarleRaClass.openGlInitialized & MainGarleRaClass.OGI_FIRSTFULLWASMADE) != 0) {
                 // A pending late resume is cancelled instead of pausing the kernel.
                 if ((MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_FS28064) != 0) {
                     if (MainGarleRaClass.bLateResume) {
