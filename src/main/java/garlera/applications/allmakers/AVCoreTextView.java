@@ -146,7 +146,7 @@ class EditBuffer extends SpannableStringBuilder
 		if (tLen > textOffset)
 			{
 			if ((AVCoreTextView.featureFlags & 4) != 0)
-				MainGarleRaClass.wasKeyDownFixes &= ~0x80;
+				MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SHIFTSELECTION;
 			
 			// Any LF in the text sets sharedState 2, so that commit sends no text. It may also
 			// schedule the Enter press in updateInputMethodState.
@@ -158,14 +158,14 @@ class EditBuffer extends SpannableStringBuilder
 				AndroidVersionClass.sharedState = 2;
 
 				if (((AVCoreTextView.featureFlags & 0x40) != 0) &&
-							((MainGarleRaClass.wasKeyDownFixes & (0x2000 | 0x800)) == 0))
-					MainGarleRaClass.wasKeyDownFixes |= 0x1000;
+							((MainGarleRaClass.wasKeyDownFixes & (MainGarleRaClass.WASKEYDOWNDFIXES_KEYUPWASHANDLED | MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED)) == 0))
+					MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERPENDING;
 				}
 			}
 
 		else
 			{
-			if (((AVCoreTextView.featureFlags & 4) != 0) && ((MainGarleRaClass.wasKeyDownFixes & 0x80) != 0))
+			if (((AVCoreTextView.featureFlags & 4) != 0) && ((MainGarleRaClass.wasKeyDownFixes & MainGarleRaClass.WASKEYDOWNDFIXES_SHIFTSELECTION) != 0))
 				{
 				dirty = false;
 				inProgress = false;
@@ -404,7 +404,7 @@ public static void updateSelectionState(int startSelection, int endSelection, in
 	{
 	// Bits 0x10, 0x20 and 0x40 are recomputed on every call. A non-empty selection leaves them all
 	// clear.
-	MainGarleRaClass.wasKeyDownFixes &= ~0x70;
+	MainGarleRaClass.wasKeyDownFixes &= ~(MainGarleRaClass.WASKEYDOWNDFIXES_LEFTFLAG_EMULATED | MainGarleRaClass.WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED | MainGarleRaClass.WASKEYDOWNDFIXES_BKSPFLAG_EMULATED);
 	selectionState = 0;
 
 	if (startSelection == endSelection)
@@ -416,13 +416,13 @@ public static void updateSelectionState(int startSelection, int endSelection, in
 		if (startSelection == ((AVCoreTextView.featureFlags & 0x80) != 0 ? 2 : 0))
 			{
 			selectionState = 1;
-			MainGarleRaClass.wasKeyDownFixes |= 0x50;
+			MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_LEFTFLAG_EMULATED | MainGarleRaClass.WASKEYDOWNDFIXES_BKSPFLAG_EMULATED;
 			}
 
 		if (startSelection == length)
 			{
 			selectionState |= 2;
-			MainGarleRaClass.wasKeyDownFixes |= 0x20;
+			MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_RIGHTFLAG_EMULATED;
 			}
 
 		return;
@@ -469,7 +469,7 @@ void syncFromIme(int flags)
 
 	// With the 0x80 bit set, nothing is loaded. A non-empty buffer is only marked dirty so it is
 	// committed again.
-	if ((((AVCoreTextView.featureFlags & 4) != 0) && (MainGarleRaClass.wasKeyDownFixes & 0x80) != 0))
+	if ((((AVCoreTextView.featureFlags & 4) != 0) && (MainGarleRaClass.wasKeyDownFixes & MainGarleRaClass.WASKEYDOWNDFIXES_SHIFTSELECTION) != 0))
 		{
 		if (this.length() > 0)
 			{
@@ -706,20 +706,20 @@ public boolean updateInputMethodState()
 			if (inputMethod.equals (lastInputMethod) == false)
 				{
 				lastInputMethod = inputMethod;
-				MainGarleRaClass.wasKeyDownFixes &= ~0x800;
+				MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
 				}
 			}
 		
 		else if (inputMethod != lastInputMethod) // default input method
 			{
 			lastInputMethod = inputMethod;
-			MainGarleRaClass.wasKeyDownFixes &= ~0x800;
+			MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
 			}
 		}
 	
 	// Bit 0x1000 is set by commitEdit when it sees a newline. It is turned into one key 13 press
 	// and release here and then cleared.
-	if ((MainGarleRaClass.wasKeyDownFixes & 0x1000) != 0)
+	if ((MainGarleRaClass.wasKeyDownFixes & MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERPENDING) != 0)
 		{
 		// send a key press and release to the native side
 
@@ -733,10 +733,10 @@ public boolean updateInputMethodState()
 		MainGarleRaClass.putDword(commandBuffer, 0, MainGarleRaClass.INCOMMAND_QUEUE_KEYUP);
 		MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_INSTREAM_PUTCOMMAND, commandBuffer.length, commandBuffer);
 		
-		MainGarleRaClass.wasKeyDownFixes &= ~0x1000;
+		MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERPENDING;
 
 		if ((AVCoreTextView.featureFlags & 1) != 0)
-			MainGarleRaClass.wasKeyDownFixes |= 1;
+			MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_ENTERFLAG;
 		
 		changeInputMethod = true;
 		}
@@ -759,7 +759,7 @@ public boolean applyEditMode()
 
 			AVCoreTextView.featureFlags &= ~0x10;
 
-			MainGarleRaClass.wasKeyDownFixes &= ~0x800;
+			MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
 
 			return true;
 			}
@@ -776,7 +776,7 @@ public boolean applyEditMode()
 
 			AVCoreTextView.featureFlags |= 0x10;
 
-			MainGarleRaClass.wasKeyDownFixes &= ~0x800;
+			MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SONYKEYUPENTERARRIVED;
 
 			return true;
 			}
@@ -833,12 +833,12 @@ public boolean onKeyPreIme(int keyCode, KeyEvent event)
 		{
 		if (((event.getKeyCode() == KeyEvent.KEYCODE_BACK) || (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE)) && (event.getAction() == KeyEvent.ACTION_UP))
 			{
-			MainGarleRaClass.wasKeyDownFixes |= 0x400;
+			MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_IMEBACKFLAG;
 			MainGarleRaClass.lastPreImeKeyTime = SystemClock.uptimeMillis();
 			}
 		else
 			{
-			MainGarleRaClass.wasKeyDownFixes &= ~0x400;
+			MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_IMEBACKFLAG;
 			MainGarleRaClass.lastPreImeKeyTime = 0;
 			}
 		}
@@ -850,7 +850,7 @@ public boolean onKeyPreIme(int keyCode, KeyEvent event)
 			// The down event only sets 0x2000, which keeps commitEdit from scheduling a second
 			// Enter. The up event goes to onKeyUp, and both are consumed.
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
-				MainGarleRaClass.wasKeyDownFixes |= 0x2000;
+				MainGarleRaClass.wasKeyDownFixes |= MainGarleRaClass.WASKEYDOWNDFIXES_KEYUPWASHANDLED;
 			else if (event.getAction() == KeyEvent.ACTION_UP)
 				MainGarleRaClass.thisClass.onKeyUp(keyCode, event);
 
@@ -906,7 +906,7 @@ public boolean onKeyShortcut(int keyCode, KeyEvent event)
 			AndroidVersionClass.sharedState = 10;
 			
 			if ((AVCoreTextView.featureFlags & 4) != 0) 
-				MainGarleRaClass.wasKeyDownFixes &= ~0x80;
+				MainGarleRaClass.wasKeyDownFixes &= ~MainGarleRaClass.WASKEYDOWNDFIXES_SHIFTSELECTION;
 			
 			int modifiers = 0;
 		

@@ -1085,9 +1085,9 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
           {
              // Enter key fix pending: clear it and leave the key to the system
              if ((MainGarleRaClass.wasKeyDownFixes
-                 & 0x2000) != 0)
+                 & MainGarleRaClass.WASKEYDOWNDFIXES_KEYUPWASHANDLED) != 0)
              {
-                MainGarleRaClass.wasKeyDownFixes&= ~0x2000;
+                MainGarleRaClass.wasKeyDownFixes&= ~MainGarleRaClass.WASKEYDOWNDFIXES_KEYUPWASHANDLED;
 
                 return super.onKeyUp(keyCode, event);
              }
