@@ -286,7 +286,7 @@ class EditBuffer extends SpannableStringBuilder
 
 			result = MainGarleRaClass.libIO (MainGarleRaClass.INCOMMAND_DIRECT_NEWKBD_SELECTREPLACEANDSETCARET, inBuff.length, inBuff);
 
-			AndroidVersionClass.setLockRequestLevel(0, false);
+			AndroidVersionClass.setLockRequestLevel(MainGarleRaClass.LOCKREQUEST_DANGEROUS, false);
 			}
 
 		if (result == 0)
@@ -456,7 +456,7 @@ public void init()
 	{
 	AVCoreTextView.instance = this;
 
-	AVCoreTextView.activeMode = 2;
+	AVCoreTextView.activeMode = MainGarleRaClass.LOCKREQUEST_DIALOG;
 
 	this.setEditableFactory(new EditableFactory());
 	this.setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -496,7 +496,7 @@ void syncFromIme(int flags)
 
 		boolean fetched = loadTextFromNative();
 
-		AndroidVersionClass.setLockRequestLevel(0, false);
+		AndroidVersionClass.setLockRequestLevel(MainGarleRaClass.LOCKREQUEST_DANGEROUS, false);
 
 		if (fetched == true)
 			{

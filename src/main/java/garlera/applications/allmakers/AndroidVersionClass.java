@@ -334,7 +334,7 @@ public class AndroidVersionClass extends AVCoreTextView {
         final byte[] bytes = new byte[1];
         // Only the low byte of level is sent. Bit 7 marks a hard request.
         bytes[0] = (byte) level;
-        if (hard) bytes[0] |= (byte) 128;
+        if (hard) bytes[0] |= (byte) MainGarleRaClass.LOCKREQUEST_HARDFLAG;
         MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SETJAVA_LOCKREQUESTLEVEL, 4, bytes);
     }
 

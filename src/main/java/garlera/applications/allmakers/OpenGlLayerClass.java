@@ -436,12 +436,12 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                         MainGarleRaClass.PauseKernel(false);
                     }
                 }
-                AndroidVersionClass.setLockRequestLevel(2, true);
+                AndroidVersionClass.setLockRequestLevel(MainGarleRaClass.LOCKREQUEST_DIALOG, true);
                 MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_RELEASE, 0, null);
                 // Spins until the library reports 0, holding this object's monitor meanwhile.
                 while (MainGarleRaClass.libIO(MainGarleRaClass.INCOMMAND_DIRECT_SYSTEM_OPENGL_STATUS, 0, null) != 0) {
                 }
-                AndroidVersionClass.setLockRequestLevel(0, false);
+                AndroidVersionClass.setLockRequestLevel(MainGarleRaClass.LOCKREQUEST_DANGEROUS, false);
             }
         }
     }
