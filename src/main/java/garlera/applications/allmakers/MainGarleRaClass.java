@@ -2034,13 +2034,13 @@ public static int MulDivLimit (int a, int b, int c, int x)
             else
                 paused = true;
 
-            AndroidVersionClass.setLockRequestLevel(2, true);
+            AndroidVersionClass.setLockRequestLevel(LOCKREQUEST_DIALOG, true);
 
             if (quitRequest)
                 libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_CRASH, 0, null);
             else
                 libIO(INCOMMAND_DIRECT_SYSTEM_SAVEDATA_PAUSE, 0, null);
-            AndroidVersionClass.setLockRequestLevel(0, false);
+            AndroidVersionClass.setLockRequestLevel(LOCKREQUEST_DANGEROUS, false);
         }
     }
 
@@ -2155,9 +2155,9 @@ public static int MulDivLimit (int a, int b, int c, int x)
         if(!javaQuitRequest && paused) {
             paused = false;
             BillingBridge.setSuspended(false);
-            AndroidVersionClass.setLockRequestLevel(2, true);
+            AndroidVersionClass.setLockRequestLevel(LOCKREQUEST_DIALOG, true);
             libIO(INCOMMAND_DIRECT_SYSTEM_RESUMEDATA, 0, null);
-            AndroidVersionClass.setLockRequestLevel(0, false);
+            AndroidVersionClass.setLockRequestLevel(LOCKREQUEST_DANGEROUS, false);
             AppSpecificsBase controller = apc;
             // Run state 3 returns to 2 only when a controller exists.
             if((controller != null) && (controller.getRunState() == 3)) {
