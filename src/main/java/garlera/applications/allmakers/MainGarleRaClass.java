@@ -4483,7 +4483,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 
             // Nothing is reported when no format is available.
             if (availableClipBoardFormats != 0)
-                libIO(9, 0, null); //report clipboard changes to the native side
+                libIO(INCOMMAND_DIRECT_INSTREAM_CLIPBOARDCHANGED, 0, null); //report clipboard changes to the native side
         }
     }
 
