@@ -97,7 +97,7 @@ public class SafFileDialog {
 			if (uri == null)
 				throw new IOException(file.getName());
 			copy(new FileInputStream(file), SystemHelper.getActivity().getContentResolver().openOutputStream(uri, "wt"));
-			MainGarleRaClass.thisClass.cancelFileDialog(1);
+			MainGarleRaClass.thisClass.cancelFileDialog(MainGarleRaClass.UPLOAD_SUCCESS);
 		} catch (IOException | SecurityException e) {
 			SystemHelper.showMessageDialog(SystemHelper.getActivity().getString(StringIds.ERROR_PREFIX) + e.getMessage());
 			MainGarleRaClass.thisClass.cancelFileDialog(0);
