@@ -344,8 +344,8 @@ public class DropboxFileSystem implements FileSystem {
 
    public void importFile(String path, File file, Object extra, boolean overwrite) {
       DropboxClientHolder.initClient(MainGarleRaClass.mDropboxToken);
-      // For "Dropbox/Docs/a.txt", the upload goes to "/Docs". The dialog is cancelled with 1 on
-      // success and 0 on error.
+      // For "Dropbox/Docs/a.txt", the upload goes to "/Docs". The dialog is cancelled with
+      // UPLOAD_SUCCESS on success and 0 on error.
       String parent = (new File(path.substring(this.getName().length()))).getParent();
       (new UploadTask(SystemHelper.getActivity(), DropboxClientHolder.getClient(), new UploadTask.UploadCallback() {
          public void onError(Exception error) {
@@ -354,7 +354,7 @@ public class DropboxFileSystem implements FileSystem {
          }
 
          public void onSuccess() {
-            MainGarleRaClass.thisClass.cancelFileDialog(1);
+            MainGarleRaClass.thisClass.cancelFileDialog(MainGarleRaClass.UPLOAD_SUCCESS);
          }
       }, parent, file, overwrite)).execute(new Void[0]);
    }

@@ -555,7 +555,7 @@ public class GoogleDriveFileSystem implements FileSystem
 				}  
 				else if (type.equals("UPLOAD"))
 				{
-					MainGarleRaClass.thisClass.cancelFileDialog(1);
+					MainGarleRaClass.thisClass.cancelFileDialog(MainGarleRaClass.UPLOAD_SUCCESS);
 				} 
 				else if (type.equals("CREATEFOLDER"))
 				{
