@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -203,7 +204,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         int i;
 
         // Android 11+ storage access is completely different
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
            if (android.os.Environment.isExternalStorageManager())
               storageMode= 3;
@@ -510,7 +511,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     {
         File extFile = new File(filename);
         Intent newIntent = new Intent();
-        newIntent.setAction("android.intent.action.VIEW");
+        newIntent.setAction(Intent.ACTION_VIEW);
         newIntent.setData(Uri.fromFile(extFile));
         newIntent.putExtra("iFileName", ifilename);
         MainGarleRaClass.howToOpenGarleRa = 1;
@@ -631,14 +632,14 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
      */
     public boolean requestAllFilesAccess()
     {
-       if (Build.VERSION.SDK_INT >= 30)
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
        {
           boolean handled= false;
 
           try
 	  {
-	     Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-             intent.addCategory("android.intent.category.DEFAULT");
+	     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
              String packageName= getPackageName();
              if (packageName != null)
@@ -659,7 +660,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
           if (!handled)
 	  {
 	     Intent intent= new Intent();
-             intent.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+             intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
              startActivityForResult(intent, STORAGETRANS_REQ);
 	     handled= true;
 	  }
@@ -865,7 +866,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         }
         else if (requestCode == STORAGETRANS_REQ)
         {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                if (Environment.isExternalStorageManager())
                {
@@ -1110,7 +1111,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
         Intent intent;
         // The intent must carry an action. MAIN intents, as from the launcher, are ignored so the
         // open document stays as it is.
-        if (!newIntent.getAction().equals("android.intent.action.MAIN"))
+        if (!newIntent.getAction().equals(Intent.ACTION_MAIN))
         {
             intent = new Intent(newIntent);
             if (this.isMainGarleRaCreated())
@@ -1128,7 +1129,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
                 if (retryTask == null)
                     this.onValue(2);
 
-                if (!newIntent.getAction().equals("android.intent.action.MAIN"))
+                if (!newIntent.getAction().equals(Intent.ACTION_MAIN))
                 {
                    Log.d("Wizard", "not exit to wizard set");
                 }

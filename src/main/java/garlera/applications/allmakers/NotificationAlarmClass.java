@@ -82,7 +82,7 @@ public abstract class NotificationAlarmClass
       {Intent intent = createAlarmIntent (context);
       // cancelAlarm() rebuilds the Intent through this method when it gets none. The rebuilt
       // Intent matches the placed PendingIntent because PendingIntent matching ignores extras.
-      if (intent!= null) intent.setAction ("android.intent.action.MAIN");
+      if (intent!= null) intent.setAction (Intent.ACTION_MAIN);
       return intent;}
 
    ////////////////////////////////

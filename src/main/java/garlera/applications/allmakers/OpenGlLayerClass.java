@@ -402,7 +402,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             }
             if (MainGarleRaClass.cbListener != null) {
                 // From API 29 the listener is also run once here before being enabled.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     MainGarleRaClass.cbListener.onPrimaryClipChanged();
                 }
                 MainGarleRaClass.cbListener.checkClipContent = true;

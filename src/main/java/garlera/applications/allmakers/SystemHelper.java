@@ -281,7 +281,7 @@ abstract public class SystemHelper {
 			if (insets != null) {
 				// Below API 30 the system window inset minus the stable one (the navigation bar) is
 				// the keyboard.
-				int height = (Build.VERSION.SDK_INT >= 30) ? insets.getInsets(WindowInsets.Type.ime()).bottom
+				int height = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? insets.getInsets(WindowInsets.Type.ime()).bottom
 						: insets.getSystemWindowInsetBottom() - insets.getStableInsetBottom();
 				if (height > 0) {
 					size.x = root.getWidth();
