@@ -1626,7 +1626,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 			downloadingFlag = false;
 			File file = new File(filename);
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.fromFile(file));
 			intent.putExtra("iFileName", ifilename);
 			SystemHelper.getActivity().handleIntent(intent);
