@@ -67,7 +67,7 @@ public abstract class GarleRaActivity extends FragmentActivity implements MainGa
     public static int missingPermissionMask= 0;
     public static String[] permissionsToRequest= null;
     public static int firstDeniedResult= 0;
-    private static final int STOREPERM_REQ= 1000;
+    static final int STOREPERM_REQ= 1000;
     private static final int STORAGETRANS_REQ= 99;
     public static Handler retryHandler= null;
     public static PermissionRetryTask retryTask= null;
