@@ -2115,7 +2115,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 }
                 if(GarleRaActivity.permissionsToRequest != null) {
                     ActivityCompat.requestPermissions(SystemHelper.getActivity(),
-                        GarleRaActivity.permissionsToRequest, 1000);
+                        GarleRaActivity.permissionsToRequest, GarleRaActivity.STOREPERM_REQ);
                     return;
                 }
                 GarleRaActivity.missingPermissionMask = 0;
