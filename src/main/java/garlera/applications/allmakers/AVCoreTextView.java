@@ -86,7 +86,7 @@ class EditBuffer extends SpannableStringBuilder
 		int i;
 		char ch;
 
-		if (MainGarleRaClass.imeCommunicationDisabled != 0)
+		if (MainGarleRaClass.imeCommunicationDisabled != MainGarleRaClass.IMCDF_NONE)
 			return false;
 
 		// inProgress blocks re-entrant commits; dirty limits commits to buffers that changed.
@@ -464,7 +464,7 @@ public void init()
 
 void syncFromIme(int flags)
 	{
-	if (MainGarleRaClass.imeCommunicationDisabled != 0)
+	if (MainGarleRaClass.imeCommunicationDisabled != MainGarleRaClass.IMCDF_NONE)
 		return;
 
 	// With the 0x80 bit set, nothing is loaded. A non-empty buffer is only marked dirty so it is
