@@ -64,11 +64,11 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
      * Unknown or released layers are ignored without error.
      */
     public void makeLayerCurrent(int layer) {
-        if (layer == 0 && globalEgl != null) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN && globalEgl != null) {
             globalEgl.eglMakeCurrent(globalDisplay, globalSurface, globalSurface, globalContext);
-        } else if (layer == 1 && shapeEgl != null) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_MAIN && shapeEgl != null) {
             shapeEgl.eglMakeCurrent(shapeDisplay, shapeSurface, shapeSurface, shapeContext);
-        } else if (layer == 2 && currentEgl != null) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_BACKGROUND && currentEgl != null) {
             currentEgl.eglMakeCurrent(currentDisplay, currentSurface, currentSurface, currentContext);
         }
     }
@@ -78,7 +78,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
      * must still exist when they are released.
      */
     public void releaseLayer(int layer) {
-        if (layer == 0) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN) {
             if (globalEgl != null) {
                 globalEgl.eglMakeCurrent(globalDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 if (globalSurface != null) {
@@ -98,7 +98,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             } else {
                 eglState = 1;
             }
-        } else if (layer == 1 && shapeEgl != null) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_MAIN && shapeEgl != null) {
             globalEgl.eglMakeCurrent(globalDisplay, globalSurface, globalSurface, globalContext);
             if (shapeSurface != null) {
                 shapeEgl.eglDestroySurface(shapeDisplay, shapeSurface);
@@ -110,7 +110,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             }
             shapeEgl.eglTerminate(shapeDisplay);
             shapeEgl = null;
-        } else if (layer == 2 && currentEgl != null) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_BACKGROUND && currentEgl != null) {
             globalEgl.eglMakeCurrent(globalDisplay, globalSurface, globalSurface, globalContext);
             if (currentSurface != null) {
                 currentEgl.eglDestroySurface(currentDisplay, currentSurface);
@@ -207,16 +207,16 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
                 EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_NONE, EGL10.EGL_NONE, EGL10.EGL_NONE};
         int minDepth = 16;
         AndroidVersionClass.writeDebugLog(null, false, MainGarleRaClass.DEBUGJAVAFLAG_ACTIVITYFLOW, "InitEgl");
-        if (layer == 0) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN) {
             if (this.globalEgl != null) {
                 return true;
             }
-        } else if (layer == 1) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_MAIN) {
             if (this.shapeEgl != null) {
                 return true;
             }
         } else {
-            if (layer != 2) {
+            if (layer != MainGarleRaClass.OGLCONTEXT_3D_BACKGROUND) {
                 return false;
             }
             if (this.currentEgl != null) {
@@ -225,7 +225,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         }
         // Only layer 0 needs the view's surface: it requires the holder set up (eglState 2) and
         // blocks until surfaceCreated runs.
-        if (layer == 0) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN) {
             if (this.eglState != 2) {
                 return false;
             }
@@ -250,7 +250,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         }
         // Worked example: the scan stops at index 8, the first EGL_NONE, writes EGL_DEPTH_SIZE and
         // 16 into indexes 8 and 9, and index 10 stays EGL_NONE as the end marker.
-        if (layer != 0 || (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_DXOGL) != 0) {
+        if (layer != MainGarleRaClass.OGLCONTEXT_2D_MAIN || (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_DXOGL) != 0) {
             // append a 16 bit depth buffer request at the first free slot
             int index = 0;
             while (configSpec[index] != EGL10.EGL_NONE) {
@@ -278,7 +278,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
         int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGLExt.EGL_CONTEXT_MINOR_VERSION_KHR, 0, EGL10.EGL_NONE};
         // Here index 1 becomes 2 and the list is cut after the first pair, so the second pair is
         // dropped.
-        if (layer == 0 && (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_OGL3PLUS) == 0) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN && (MainGarleRaClass.buildType & MainGarleRaClass.BUILDJAVAFLAG_OGL3PLUS) == 0) {
             contextAttribs[1] = 2;
             contextAttribs[2] = EGL10.EGL_NONE;
         }
@@ -295,20 +295,20 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             return false;
         }
         egl.eglMakeCurrent(display, surface, surface, context);
-        if (layer == 0) {
+        if (layer == MainGarleRaClass.OGLCONTEXT_2D_MAIN) {
             this.globalEgl = egl;
             this.globalDisplay = display;
             this.globalSurface = surface;
             this.globalContext = context;
             this.chosenConfig = config;
             this.eglState = 3;
-        } else if (layer == 1) {
+        } else if (layer == MainGarleRaClass.OGLCONTEXT_3D_MAIN) {
             this.shapeEgl = egl;
             this.shapeDisplay = display;
             this.shapeSurface = surface;
             this.shapeContext = context;
             this.shapeConfig = config;
-        } else if (layer != 2) {
+        } else if (layer != MainGarleRaClass.OGLCONTEXT_3D_BACKGROUND) {
             egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroySurface(display, surface);
             egl.eglDestroyContext(display, context);
@@ -424,7 +424,7 @@ public class OpenGlLayerClass extends SurfaceView implements SurfaceHolder.Callb
             }
             // The surface is gone, so layer 0 is torn down after the library reports state 3 and
             // eglState drops back to 2.
-            releaseLayer(0);
+            releaseLayer(MainGarleRaClass.OGLCONTEXT_2D_MAIN);
         } else if (!MainGarleRaClass.javaQuitRequest) {
             MainGarleRaClass.frameView.invalidate();
             if ((MainGarleRaClass.openGlInitialized & MainGarleRaClass.OGI_FIRSTFULLWASMADE) != 0) {
