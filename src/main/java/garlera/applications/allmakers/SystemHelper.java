@@ -517,7 +517,7 @@ abstract public class SystemHelper {
 			Log.d("pdfHelp", "file exists");
 		}
 
-		MainGarleRaClass.sendDocument(1, temp, temp.getName());
+		MainGarleRaClass.sendDocument(MainGarleRaClass.SENDFLAGS_PDF, temp, temp.getName());
 	}
 
 	/**
