@@ -4033,7 +4033,7 @@ public static int MulDivLimit (int a, int b, int c, int x)
 				{		
 					// Only the view branch grants read permission on the Uri. The share branch
 					// attaches the Uri as a stream with a generic application type.
-					if ((iFlags & 1) != 0)
+					if ((iFlags & SENDFLAGS_PDF) != 0)
 					{
 						shareIntent.setAction(Intent.ACTION_VIEW);
 						shareIntent.setDataAndType(fileUri, "application/pdf");
