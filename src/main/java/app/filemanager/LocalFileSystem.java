@@ -494,12 +494,12 @@ public class LocalFileSystem implements FileSystem {
 		MainGarleRaClass.sdcJavaAction = sdcJavaAction;
 
 		// 4. Inspect result code provided by native part
-		if (sdJavaRequest == 4) {
+		if (sdJavaRequest == MainGarleRaClass.SDCARDWRITE_SUCCESSLEVEL_DELAYED) {
 			return true;
 		}
 
 		// 5. Show the delayed request message box
-		MainGarleRaClass.DelayedJavaRequestMessageBox(sdJavaRequest == 3);
+		MainGarleRaClass.DelayedJavaRequestMessageBox(sdJavaRequest == MainGarleRaClass.SDCARDWRITE_SUCCESSLEVEL_FULL);
 		return true;
 	}
 
