@@ -2445,15 +2445,15 @@ public static int MulDivLimit (int a, int b, int c, int x)
                 method = TryToCreateSdCardHandle(
                     smClientDataBlockLo, smClientDataBlockHi, fileinfosCurrentPath,
                     fileinfosOpenMode, fileToCreate);
-                if(method == 3) return method;
+                if(method == SDCARDWRITE_SUCCESSLEVEL_FULL) return method;
                 if(method != 1)
                 {
                     if(AskForSdCardAccess(smClientDataBlockLo, smClientDataBlockHi,
                         fileinfosCurrentPath, fileinfosOpenMode, fileToCreate))
                     {
-                        // 4 means a storage access request is pending, so the client gets no
+                        // Delayed: a storage access request is pending, so the client gets no
                         // answer yet.
-                        return 4;
+                        return SDCARDWRITE_SUCCESSLEVEL_DELAYED;
                     }
                 }
             }
