@@ -30,7 +30,7 @@ private boolean updatingText = false;
 private boolean pendingChange = false;
 private static int cursorPos = 0;
 public static int selectionState = 0;
-public static int activeMode = 0;
+public static int imeLockRequestLevel = 0;
 public static AVCoreTextView instance = null;
 public EditBuffer editBuffer = null;
 
@@ -239,8 +239,8 @@ class EditBuffer extends SpannableStringBuilder
 				AndroidVersionClass.sharedState = 3;
 
 			AVCoreTextView.setPendingChange(AVCoreTextView.this, false);
-			// The native text call is bracketed by activeMode and 0, as in syncFromIme.
-			AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
+			// The native text call is bracketed by imeLockRequestLevel and 0, as in syncFromIme.
+			AndroidVersionClass.setLockRequestLevel(AVCoreTextView.imeLockRequestLevel, false);
 
 			// The text takes two bytes per UTF-16 unit and is followed by five dwords. Subtraction
 			// binds tighter than the shift, so 7 chars with a 2-char prefix give 20 + (5 << 1) =
@@ -456,7 +456,7 @@ public void init()
 	{
 	AVCoreTextView.instance = this;
 
-	AVCoreTextView.activeMode = MainGarleRaClass.LOCKREQUEST_DIALOG;
+	AVCoreTextView.imeLockRequestLevel = MainGarleRaClass.LOCKREQUEST_DIALOG;
 
 	this.setEditableFactory(new EditableFactory());
 	this.setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -492,7 +492,7 @@ void syncFromIme(int flags)
 		// updatingText stops setText callbacks from starting a nested reload.
 		updatingText = true;
 
-		AndroidVersionClass.setLockRequestLevel(AVCoreTextView.activeMode, false);
+		AndroidVersionClass.setLockRequestLevel(AVCoreTextView.imeLockRequestLevel, false);
 
 		boolean fetched = loadTextFromNative();
 
