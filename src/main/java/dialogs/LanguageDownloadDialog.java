@@ -37,7 +37,7 @@ public class LanguageDownloadDialog extends androidx.fragment.app.DialogFragment
 		return f;
 	}
 
-	public static void show2() {
+	public static void show() {
 		LanguageDownloadDialog dlg = LanguageDownloadDialog.newInstance();
 		dlg.show(SystemHelper.getActivity().getSupportFragmentManager(), "DialogGetLanguage");
 	}

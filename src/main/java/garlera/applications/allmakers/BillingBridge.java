@@ -163,7 +163,7 @@ public class BillingBridge {
 	 */
 	public static int handleQueryCommand(int request) {
 		if (request == 1040) {
-			LanguageDownloadDialog.show2();
+			LanguageDownloadDialog.show();
 			return 1;
 		}
 		return 0;
